@@ -1,0 +1,22 @@
+package Platform.Browser;
+
+import Platform.map.MapScreen;
+
+/**
+ * Runnable that sets the map render context limit to a fixed index when it runs. The handler it
+ * stores is not used in run.
+ */
+class ScreenIndexRunnable implements Runnable {
+    final DefaultBrowserHandler handler;
+    final int index;
+
+    ScreenIndexRunnable(DefaultBrowserHandler handler, int index) {
+        this.handler = handler;
+        this.index = index;
+    }
+
+    @Override // java.lang.Runnable
+    public void run() {
+        MapScreen.renderContext.setLimit(this.index);
+    }
+}

@@ -1,0 +1,52 @@
+package Platform.camera;
+
+import app.event.ActionCodes;
+import app.expr.eval.Element2;
+import app.game.GameMain;
+import app.ui.widget2.CanvasWidget;
+
+import android.ident.IdentityEvent;
+import android.ident.IdentityListener;
+import android.ident.ImageIdentityEvent;
+
+import Platform.service.FileStreamHandler;
+
+import start.MainActivity;
+
+/**
+ * Receives identity events carrying image data and loads the picture into the given canvas widget.
+ */
+public class CameraFrameHandler implements IdentityListener {
+
+    private static CameraFrameHandler instance = null;
+    FrameSource reader = null;
+    private CanvasWidget sink;
+
+    public CameraFrameHandler(CanvasWidget sink) {
+        this.sink = sink;
+        MainActivity.instance.removeIdentityListener(this);
+    }
+
+    @Override
+    public void onIdentity(IdentityEvent event) {
+        // The cast assumes every delivered event is an ImageIdentityEvent; any other kind throws
+        // ClassCastException.
+        byte[] pic = ((ImageIdentityEvent) event).getImageData();
+        if (pic != null) {
+            // picture is loaded at three quarters of the canvas size
+        	int w=GameMain.instance.canvas.getWidth()*3/4;
+        	// Integer arithmetic: a 800x600 canvas gives a 600x450 target, fractions dropped.
+        	int h=GameMain.instance.canvas.getHeight()*3/4;
+            FileStreamHandler.openStream(pic,w,h);
+            GameMain.instance.screen.refresh();
+            // The widget is notified only after the stream is opened and the screen refreshed.
+            sink.handleEvent(new Element2(ActionCodes.ACTION_UNDERSCORE_THIS,ActionCodes.ACTION_CHANG,null));
+            sink.setResourceName("!!Camera");
+        }
+    }
+
+    @Override
+    public String toString() {
+        return "CLASS{107}";
+    }
+}

@@ -1,0 +1,82 @@
+package app.layout;
+
+import app.codec2.VersionedReader;
+import app.codec2.VersionedWriter;
+import app.style.FormatResolver;
+
+/**
+ * Size is the larger of two inner rules, taken separately for minimum and maximum.
+ */
+public class MaxSize extends SizeRule {
+
+    public SizeRule first;
+    public SizeRule second;
+
+    public MaxSize() {
+
+    }
+
+    /**
+     * Both rules are required, because the size methods, equals and hashCode dereference them.
+     */
+    public MaxSize(SizeRule first, SizeRule second) {
+        if (first == null) {
+            throw new NullPointerException();
+        }
+
+        if (second == null) {
+            throw new NullPointerException();
+        }
+
+        this.first = first;
+        this.second = second;
+    }
+
+    @Override
+    public int minSize(FormatResolver style) {
+        return computeMin(style);
+    }
+
+    @Override
+    public int maxSize(FormatResolver style) {
+        return computeMax(style);
+    }
+
+    @Override
+    public void readFields(VersionedReader desin) {
+        // Either inner rule can come back null from read, which later makes size calls throw.
+        first = SizeRule.read(desin);
+        second = SizeRule.read(desin);
+    }
+
+    @Override
+    public void writeFields(VersionedWriter ser) {
+        first.write(ser);
+        second.write(ser);
+    }
+
+    public int computeMin(FormatResolver style) {
+        return Math.max(first.minSize(style), second.minSize(style));
+    }
+
+    public int computeMax(FormatResolver style) {
+        return Math.max(first.maxSize(style), second.maxSize(style));
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        if ((other != null) && (this.getClass() == other.getClass())) {
+            MaxSize ps = (MaxSize) other;
+            return (first.equals(ps.first)) && second.equals(ps.second);
+        }
+        return false;
+    }
+
+    @Override
+    public int hashCode() {
+        // Multiplying first by 109 makes the hash depend on order; (a, b) and (b, a) hash
+        // differently.
+        return (first.hashCode() * 109) ^ second.hashCode();
+    }
+
+}

@@ -1,0 +1,15 @@
+package g.annotation;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+/**
+ * Retained at runtime; defaults to a field target that is enabled.
+ */
+@Retention(RetentionPolicy.RUNTIME)
+public @interface Binding
+{
+	Kind target() default Kind.FIELD;
+
+	boolean enabled() default true;
+}

@@ -1,0 +1,255 @@
+package tordania.audio;
+
+import android.content.res.AssetFileDescriptor;
+import android.media.SoundPool;
+import android.os.AsyncTask;
+import android.util.Log;
+
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * Wraps a SoundPool; loadedSounds holds ids recorded as loaded, and only those are played by the
+ * play methods.
+ */
+public class SoundPoolWrapper {
+	private final float minVolume = 0.1f;
+
+	/**
+	 * pan runs from 0 to maxPan, with 1 as the point where both channels are at full volume.
+	 */
+	private final float panThreshold = 1f;
+	private final float maxPan = 2f;
+	private final float centerPan = 0f;
+	private final float panRange = maxPan - centerPan;
+
+	private int maxStreams = 16;
+	private int srcQuality = 0;
+	private int priority = 1;
+	private int loop = 0;
+	private int lastSoundId = -1;
+
+	private float playbackRate = 1f;
+	private float defaultVolume = 1f;
+	private float leftVolume = defaultVolume;
+	private float rightVolume = defaultVolume;
+
+	private float pan = 0.5f;
+
+	Set loadedSounds;
+	SoundPool soundPool;
+	private int currentStreamId;
+	private int backgroundStreamId;
+
+	private boolean enabled;
+
+	public SoundPoolWrapper() {
+		soundPool = new SoundPool(maxStreams, android.media.AudioManager.STREAM_MUSIC, srcQuality);
+		loadedSounds = new HashSet();
+		currentStreamId = -1;
+		backgroundStreamId = -1;
+		enabled = true;
+	}
+
+	/**
+	 * calculates volume for appropriate left / right channel, depending on pan value
+	 * 
+	 * @param volume
+	 *            global volume
+	 * @return k volume for left and volume for right
+	 */
+	private float[] panVolumes(float volume) {
+		float[] k = null;
+		try {
+			k = new float[2];
+			if (pan < panThreshold) {
+				k[0] = volume;
+				k[1] = pan * volume;
+			} else {
+				k[1] = volume;
+				k[0] = (panRange - pan) * volume;
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+			k = null;
+		}
+		return k;
+	}
+
+	/**
+	 * Returns the pool id at once; the background task adds it to loadedSounds and may play it.
+	 */
+	public synchronized int load(AssetFileDescriptor afd, boolean range, float dist, boolean autoplay, boolean ambient) {
+		try {
+			lastSoundId = soundPool.load(afd, priority);
+			Log.e("sound", lastSoundId + " = " + afd);
+			// The task reads lastSoundId when it runs, so a quick second load can make it act on
+			// the newer id.
+			new my_AsyncTask(range, dist, autoplay, ambient).execute();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return lastSoundId;
+	}
+
+	public void stopAll() {
+		try {
+			soundPool.stop(currentStreamId);
+			soundPool.stop(backgroundStreamId);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	public void unload(int id) {
+		try {
+			if (loadedSounds.contains(id)) {
+				soundPool.unload(id);
+				loadedSounds.remove(id);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	public void setVolume(int id, float dist) {
+		try {
+			float[] k = panVolumes(dist);
+			soundPool.setVolume(id, k[0], k[1]);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+	}
+
+	public void playPanned(int id, float dist, boolean pause, boolean loop) {
+		try {
+			if (pause) {
+				soundPool.stop(currentStreamId);
+			}
+			if (loadedSounds.contains(id)) {
+				float[] v = panVolumes(dist);
+
+				Log.v("playing", "" + id);
+				if (loop) {
+					// Loop count -1 repeats without end in both branches; only the looped one
+					// keeps its stream id for later stopping.
+					currentStreamId = soundPool.play(id, v[0], v[1], priority, -1, playbackRate);
+				} else {
+					soundPool.play(id, v[0], v[1], priority, -1, playbackRate);
+				}
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	public void playAtVolume(int soundId, boolean pause, boolean loop) {
+		try {
+			if (pause) {
+				soundPool.stop(currentStreamId);
+			}
+
+			if (loadedSounds.contains(soundId)) {
+				Log.v("playing", "" + soundId);
+				if (loop) {
+					currentStreamId = soundPool.play(soundId, leftVolume, rightVolume, priority, this.loop, playbackRate);
+				} else {
+					soundPool.play(soundId, leftVolume, rightVolume, priority, this.loop, playbackRate);
+				}
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+	}
+
+	/**
+	 * Every earlier pool id becomes invalid, so callers must drop the ids they kept.
+	 */
+	public void recreate() {
+		try {
+			if (soundPool != null) {
+				soundPool.release();
+				soundPool = null;
+				soundPool = new SoundPool(maxStreams, android.media.AudioManager.STREAM_MUSIC, srcQuality);
+				loadedSounds = new HashSet();
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+	}
+
+	public void stopStream(int id) {
+		try {
+			soundPool.stop(id);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+	}
+
+	public void reset() {
+		try {
+			recreate();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+	}
+
+	/**
+	 * Polls loadedSounds for the last loaded id, plays it or sets its pan volume, then marks it
+	 * loaded.
+	 */
+	class my_AsyncTask extends AsyncTask<Void, Void, Void> {
+		boolean panned;
+		float volume;
+		boolean playNow;
+		boolean background;
+
+		public my_AsyncTask(boolean p, float v, boolean playNow, boolean background) {
+			this.panned = p;
+			this.volume = v;
+			this.playNow = playNow;
+			this.background = background;
+		}
+
+		@Override
+		protected Void doInBackground(Void... params) {
+			int j = 0;
+			try {
+				// Nothing else adds to loadedSounds, so the check only passes when the id was
+				// already added earlier.
+				for (j = 0; j < 100000; j++) {
+					if (loadedSounds.contains(lastSoundId)) {
+						if (playNow) {
+							if (background) {
+								backgroundStreamId = soundPool.play(lastSoundId, leftVolume, rightVolume, priority, loop, playbackRate);
+							} else {
+								currentStreamId = soundPool.play(lastSoundId, leftVolume, rightVolume, priority, loop, playbackRate);
+							}
+						} else {
+							if (panned) {
+								setVolume(lastSoundId, volume);
+							}
+						}
+						break;
+					}
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			// j ends at 100000 when the loop runs out, never 99999, so this log line does not fire
+			// on that path.
+			if (j == 99999) {
+				Log.e("trace", "hit the limit");
+			}
+			// The id is marked loaded whether or not playback happened above.
+			loadedSounds.add(lastSoundId);
+			return null;
+		}
+
+	}
+}

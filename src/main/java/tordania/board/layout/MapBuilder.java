@@ -1,0 +1,723 @@
+package tordania.board.layout;
+
+import app.frame.StateContainer;
+import errorlog.ErrorFile;
+import tordania.core.AppContext;
+import tordania.core.GameUtil;
+import tordania.core.Log2;
+import tordania.culling.FrustumCullVolume;
+import tordania.culling.RectCullVolume;
+import tordania.effect.Effect;
+import tordania.effect.LevelBadge;
+import tordania.effect.ModelGroup;
+import tordania.effect.Renderable;
+import tordania.graphics.buffer.SceneNode;
+import tordania.graphics.buffer.SpriteCatalog;
+import tordania.hud.AnchorOffset;
+import tordania.hud.ConstructionProgress;
+import tordania.hud.FlagPole;
+import tordania.hud.LevelSprite;
+import tordania.hud.TileMap;
+import tordania.effect2.NullEffect;
+import tordania.effect2.SmokeEmitter;
+import tordania.math.Axis;
+import tordania.scene.CastleScene;
+import tordania.scene.Scene;
+import tordania.scene.WorldScreen;
+import tordania.transform.PointRotationY;
+
+public class MapBuilder {
+
+	private static boolean enabled=true;
+	private static final TileMap buildingLocator = new TileMap(1);
+		
+    /**
+     * Builds a LevelBadge over all containers, adding buildings for listed ids and queueing
+     * construction progress tasks; casts scene to CastleScene whenever an upgrade is unfinished.
+     */
+    public static LevelBadge createObjects(StateContainer[] containers, Scene scene) {
+
+    	// h carries the last sprite's height into the construction marker; it stays 3 only if no
+    	// sprite height was read for this or an earlier cell.
+    	float h=3;
+		LevelBadge db = new LevelBadge(containers.length);
+
+    	for(int i=0; i<containers.length; ++i) {	
+    		// Null slots keep their index in the badge, so index i always matches the tile.
+    		if(containers[i]==null) continue;
+			
+            int id=containers[i].flags; 
+            if(
+                    ((  1 <= id && id <= 40) || (id==44) || (id==46) || (id==49) || (id==52) || (id==54) || (id==55) || (id==59) || (id==74) ||(id==75)
+                    || (id==96) || (id==101) || (id==102)|| (id==126)|| (id>=128 && id<=137) || (id==140))
+                    
+            	) {
+				{
+				
+					if(containers[i].flags==49 || containers[i].flags==10 || id==101 || id==102 || id==140) {
+						
+						if(id==101 || id==102) {
+
+			    	        // actual object
+							SceneNode m = scene.world.getSprite(id);
+			    	        db.addBuilding( i, m, BoardLayout.getTileTransform(i), new FrustumCullVolume(BoardLayout.getTileTransform(i).getCenter(), 1.5f), containers[i].basicData.level, containers[i].basicData.maxLevel);
+					        h=m.getMaterial().getHeight();;							
+							
+						}else 
+							if(id==140) {
+								
+								LevelSprite levelSprite = (LevelSprite) scene.world.getSprite(containers[i].flags);
+								
+								levelSprite.applyLevel(containers[i].basicData.level);
+								h=levelSprite.getMaterial().getHeight();;	
+								db.addBuilding( i, levelSprite, BoardLayout.getTileTransform(i), new FrustumCullVolume(BoardLayout.getTileTransform(i).getCenter(), 1.5f), containers[i].basicData.level, containers[i].basicData.maxLevel);
+						}
+						
+					}else{
+			            
+						// actual object
+			            SceneNode m= scene .world.getSprite(containers[i].flags);
+			            // Id 22 gets a wider cull radius of 2.5 instead of 1.5.
+			            db.addBuilding( i, m, BoardLayout.getTileTransform(i), new FrustumCullVolume(BoardLayout.getTileTransform(i).getCenter(), id==22 ? 2.5f : 1.5f), containers[i].basicData.level, containers[i].basicData.maxLevel);
+				        h=m.getMaterial().getHeight();;
+
+			            // Only the last container with id 11 remains as selectedIndex and
+			            // smokeEmitter, since each match overwrites them.
+			            if(containers[i].flags==11 && enabled){
+			            	
+				            SmokeEmitter emitter=new SmokeEmitter();
+				            PointRotationY rot=BoardLayout.getTileTransform(i);
+				            emitter.placeAt(scene, rot.get(Axis.X)+0.65f,rot.get(Axis.Y)+h+0.15f, rot.get(Axis.Z)-0.15f);
+				            
+				            db.selectedIndex= i;
+				            db.smokeEmitter= emitter;
+				        }
+
+					}
+								        
+			        if(containers[i].basicData.upgrade!=null && containers[i].basicData.upgrade.progress < containers[i].basicData.upgrade.goal){
+			        
+			        	//something in construction
+				        ConstructionProgress p = new ConstructionProgress(scene.sceneType, scene.zoomLevel, i, containers[i], scene,
+				        		 BoardLayout.getTileTransform(i).getScale(Axis.Y)* h+ BoardLayout.getTileTransform(i).get(Axis.Y));
+				        ((CastleScene)scene).pendingTasks.add(p);
+					        
+						try {
+							if(containers[i].basicData.upgrade.kind==0) {
+								//upgrading
+								 db.setState( i, (byte) 2, -1);
+								 // Level fields are copied from the target so the badge and later
+								 // code see the post-upgrade values while work is pending.
+								 containers[i].basicData.level=containers[i].basicData.upgrade.target.basicData.level;
+								 containers[i].basicData.maxLevel=containers[i].basicData.upgrade.target.basicData.maxLevel;
+									
+							}else if(containers[i].basicData.upgrade.kind==1) {
+								//building new
+
+								Log2.log("","21 curr "+containers[i].basicData.level + " max "+containers[i].basicData.maxLevel);
+								Log2.log("","22 curr "+containers[i].basicData.upgrade.target.basicData.level + " max "+containers[i].basicData.upgrade.target.basicData.maxLevel);
+								
+								 containers[i].basicData.level=containers[i].basicData.upgrade.target.basicData.level;
+								 containers[i].basicData.maxLevel=containers[i].basicData.upgrade.target.basicData.maxLevel;
+									
+							}else{
+								
+								db.setState( i, (byte) 0, 0);
+							}
+							
+						} catch (Exception e) {
+							ErrorFile.logger.report(e);
+							e.printStackTrace();
+						}
+					    
+					}else if(containers[i].basicData.upgrade!=null) {
+						
+					}
+				}
+				
+            }
+  
+            
+			// Flags 0 marks an empty tile; construction there uses no height since no sprite was
+			// placed.
+			if(containers[i].flags==0 && containers[i].basicData.upgrade!=null && containers[i].basicData.upgrade.progress < containers[i].basicData.upgrade.goal){
+	        
+	        	//something in construction
+		        ConstructionProgress p = new ConstructionProgress(scene.sceneType, scene.zoomLevel, i, containers[i], scene);
+		        ((CastleScene)scene).pendingTasks.add(p);	
+		        
+				try {
+					if(containers[i].basicData.upgrade.kind==0) {
+						//upgrading
+						 db.setState( i, (byte) 2, -1);
+						 containers[i].basicData.level=containers[i].basicData.upgrade.target.basicData.level;
+						 containers[i].basicData.maxLevel=containers[i].basicData.upgrade.target.basicData.maxLevel;
+							
+					}else if(containers[i].basicData.upgrade.kind==1) {
+						//building new
+
+						db.setState( i, containers[i].basicData.upgrade.target.basicData.level==containers[i].basicData.upgrade.target.basicData.maxLevel ? (byte) 1 : (byte) 2, containers[i].basicData.upgrade.target.basicData.level);
+
+						 containers[i].basicData.level=containers[i].basicData.upgrade.target.basicData.level;
+						 containers[i].basicData.maxLevel=containers[i].basicData.upgrade.target.basicData.maxLevel;
+							
+					}else{
+						
+						db.setState( i, (byte) 0, 0);
+					}
+					
+				} catch (Exception e) {
+					ErrorFile.logger.report(e);
+					e.printStackTrace();
+				}
+			    
+			}
+			
+			
+		}
+        
+        return db;
+	}
+    
+	
+	/**
+	 * Builds the 9x9 tile sector placed at previewmaps_rotation.
+	 * @return the sector geometry, or null when there is nothing to draw
+	 */
+	public static Effect buildWorldTiles(int sceneIndex, float holeWidth, 
+			StateContainer[] states,
+			PointRotationY previewmaps_rotation, SpriteCatalog textures,
+			WorldScreen world, AnchorOffset anchor, int a0, int a1) {
+		
+		ModelGroup backsprites=null;
+		ModelGroup ownersprites=null;
+		ModelGroup objectsbacksprites=null;
+		ModelGroup emptybacksprites=null;
+		ModelGroup etcsprites=null;
+		ModelGroup shieldsprite=null;
+		
+		Effect backgroundgeometry = new Effect( a0, a1, anchor);
+
+		byte max_tiles=8;
+		int scene_positions_counter=0;
+		
+		//построить сцену сектора
+		for(int y0= -max_tiles/2; y0<max_tiles/2+1; y0++) {
+			
+			for(int x0= -max_tiles/2; x0<max_tiles/2+1; x0++) {
+
+				if(states[scene_positions_counter]!=null){
+
+					int tile_id=states[scene_positions_counter].flags;
+		    		
+					boolean isbuilding=isAllowedBuilding(tile_id);
+
+					if(
+							(56<= tile_id && tile_id <=59) ||
+							(91<= tile_id && tile_id <=95) ||
+							(97<= tile_id && tile_id <=100) ||
+							(109<= tile_id && tile_id <=110) || 
+							(112<= tile_id && tile_id <=116) || (117<= tile_id && tile_id <=120)||
+							(142<= tile_id && tile_id <=148) ||
+							isbuilding
+							) {
+
+						SceneNode s0=null;
+						// Cells batched into a ModelGroup use positions relative to the sector;
+						// the group itself later gets previewmaps_rotation as its transform.
+						PointRotationY rot = new PointRotationY(x0*holeWidth, 0.0f, y0*holeWidth,0.0f);
+						int owner_type=0;
+						
+						if(DiplomacyFlags.hasFlagBit0(states[scene_positions_counter])){
+							 if(shieldsprite==null)shieldsprite=new ModelGroup(textures.getNamedSprite("shieldFront").getMaterial().getBufferType());
+							 shieldsprite.addModelTransformed(textures.getNamedSprite("shieldFront"),rot);
+						}
+							
+						if(DiplomacyFlags.hasFlagBit1(states[scene_positions_counter])){
+							s0 = new Renderable((Renderable)textures.getNamedSprite("g"+textures.resolveAlias(tile_id)),false);
+							owner_type=1;
+						}else if(DiplomacyFlags.hasFlagBit2(states[scene_positions_counter])){
+							s0 = (Renderable) textures.getNamedSprite("gg59");
+							owner_type=2;
+						}
+						 
+						if(DiplomacyFlags.hasFlagBit3(states[scene_positions_counter])) {
+							
+							backgroundgeometry.addMarker(new PointRotationY(x0*holeWidth + previewmaps_rotation.get(Axis.X), 0.0f+previewmaps_rotation.get(Axis.Y), 
+									y0*holeWidth+ previewmaps_rotation.get(Axis.Z) - 0.1f*holeWidth,0.0f));
+							
+						}
+						
+						// Only owner_type 2 goes into the owner batch; owner_type 1 falls through
+						// to the per-tile branch with s0 already set.
+						if(owner_type!=0 && owner_type!=1) {
+						
+							// A continue here skips the counter increment at the bottom of the
+							// loop, so every later cell reads the state of the one before it.
+							if(s0==null)continue;
+							s0.setTransform(rot);
+		                                        
+							s0.getMaterial().setTileIndex(scene_positions_counter);
+							 if(ownersprites==null)ownersprites=new ModelGroup(textures.getGcValue(7));
+							 
+							 ownersprites.addModelAtOffset(s0,scene_positions_counter);
+			                            
+							addOffsetTextLayer(states[scene_positions_counter].extendedData.label, backgroundgeometry, rot, previewmaps_rotation);
+							
+						}else if( (57<= tile_id && tile_id <=59) || tile_id==109 || tile_id==110 || 
+								tile_id==112 || tile_id==113 || tile_id==115 || tile_id==116 || 
+							(142<= tile_id && tile_id <=148) || isbuilding
+								) {
+
+							if(s0==null) {
+								s0 = new Renderable((Renderable) textures.getSprite(tile_id),false);
+								// A continue here skips the counter increment as well, with the
+								// same shift of later cells.
+								if(s0==null)continue;
+							}
+							
+							// Children added straight to backgroundgeometry are not grouped, so
+							// their position includes the sector offset here.
+							PointRotationY respawn_pos=new PointRotationY(x0*holeWidth + previewmaps_rotation.get(Axis.X), 0.0f+previewmaps_rotation.get(Axis.Y), 
+									y0*holeWidth+ previewmaps_rotation.get(Axis.Z),0.0f);
+							
+							if(isbuilding){
+
+						    	// 0.9*0.25 gives a building scale of 0.225.
+						    	respawn_pos.setScale(0.9f*0.25f);
+					            
+								if(tile_id==34) {
+									backgroundgeometry.addMotion(new NullEffect(world, AppContext.getTextures().getTexture("smokeparticle2")).setLooping(false).setPosition(respawn_pos).setRate(0.007f));
+								}else if(tile_id==29) {
+									
+									// The smoke offsets scale to 0.19125 in x and 0.24225 in z
+									// from the building position.
+									PointRotationY smoke_offset_pos = new PointRotationY(respawn_pos.get(Axis.X)+0.76500f*0.25f, respawn_pos.get(Axis.Y), respawn_pos.get(Axis.Z)+0.96900f*0.25f,0.0f);
+									smoke_offset_pos.setScale(0.9f*0.25f);
+									backgroundgeometry.addMotion(new NullEffect(world, AppContext.getTextures().getTexture("smokeparticle2")).setLooping(true).setPosition(smoke_offset_pos).setRate(0.007f));
+									
+								}
+								
+								if(states[scene_positions_counter]!=null && states[scene_positions_counter].extendedData!=null)
+								{
+									backgroundgeometry.addTextLabel(states[scene_positions_counter].extendedData.name, respawn_pos.get(Axis.X)  , respawn_pos.get(Axis.Z)  );
+									if(states[scene_positions_counter].extendedData.rank >= 0) {
+										
+										 SceneNode s2=new Renderable((Renderable) textures.getNamedSprite("worldrank1"), true);
+
+										 // Rank is clamped to 0..4 before it forms the texture
+										 // name.
+										 s2.getMaterial().setTexture("aclock"+ GameUtil.clampInt(0, 4, states[scene_positions_counter].extendedData.rank));
+										
+										 s2.setTransform(new PointRotationY(x0*holeWidth+previewmaps_rotation.get(Axis.X)+0.25f, 
+													0.0f+previewmaps_rotation.get(Axis.Y), y0*holeWidth+previewmaps_rotation.get(Axis.Z)-0.25f,0.0f ));
+										
+										backgroundgeometry.addBadge(s2);
+										
+									}
+								}
+
+							}
+					        
+		                    s0.setTransform(respawn_pos);
+		                    
+				           backgroundgeometry.addChild(s0);
+				           
+				           // Assumes extendedData is not null for this cell; only the building
+				           // branch above checks it.
+				           addTextLayer(states[scene_positions_counter].extendedData.label, backgroundgeometry, respawn_pos);
+				        
+						}else{
+
+							 SceneNode s=textures.getSprite(states[scene_positions_counter].flags);
+							 s.setTransform(rot);
+			                                        
+							 s.getMaterial().setTileIndex(scene_positions_counter);
+							 
+							 if(backsprites==null)backsprites=new ModelGroup(textures.getGcValue(3));
+							 
+							 backsprites.addModelAtOffset(s,scene_positions_counter);
+							 
+							 addOffsetTextLayer(states[scene_positions_counter].extendedData.label, backgroundgeometry, rot, previewmaps_rotation);
+						}
+							
+					}else if(103<= tile_id && tile_id <=107 ) {
+						
+						
+						PointRotationY rot = new PointRotationY(x0*holeWidth+previewmaps_rotation.get(Axis.X), 
+								0.0f+previewmaps_rotation.get(Axis.Y), y0*holeWidth+previewmaps_rotation.get(Axis.Z),0.0f);
+						
+						 SceneNode s=textures.getSprite(states[scene_positions_counter].flags);
+						 s.getFlags().active=false;
+						 s.setTransform(rot);
+		                                        
+						 s.getMaterial().setTileIndex(scene_positions_counter);
+						 backgroundgeometry.addChild(s);
+						
+						
+					}else if((85<= tile_id && tile_id <=90) || tile_id==108 || tile_id==111 ) {
+						
+
+						PointRotationY rot = new PointRotationY(x0*holeWidth, 0.0f, y0*holeWidth,0.0f);
+						
+						 SceneNode s=textures.getSprite(states[scene_positions_counter].flags);
+						 s.setTransform(rot);
+		                                        
+						 s.getMaterial().setTileIndex(scene_positions_counter);
+						 
+						 if(etcsprites==null)etcsprites=new ModelGroup(textures.getGcValue(6));
+						 
+						 etcsprites.addModelAtOffset(s,scene_positions_counter);
+						
+						
+					}else if((121<= tile_id && tile_id <=125) ) {
+						
+						
+						PointRotationY rot = new PointRotationY(x0*holeWidth+previewmaps_rotation.get(Axis.X), 
+								0.0f+previewmaps_rotation.get(Axis.Y), y0*holeWidth+previewmaps_rotation.get(Axis.Z),0.0f);
+						
+						 SceneNode s=textures.getSprite(states[scene_positions_counter].flags);
+						 s.setTransform(rot);
+		                                        
+						 backgroundgeometry.addChild(s);
+						
+						
+					}else if(138==tile_id || 139==tile_id) {
+						
+
+						PointRotationY rot = new PointRotationY(x0*holeWidth+previewmaps_rotation.get(Axis.X), 
+								0.0f+previewmaps_rotation.get(Axis.Y), y0*holeWidth+previewmaps_rotation.get(Axis.Z),0.0f);
+						
+						 SceneNode s=new Renderable((Renderable) textures.getSprite(states[scene_positions_counter].flags), true);
+						 s.setTransform(rot);
+		                     
+						 backgroundgeometry.addChild(s);
+
+						
+					}else{
+
+			    		// Cells with no state or an unlisted id take their decoration from
+			    		// buildingLocator's two layers, 0 meaning nothing there.
+			    		int tile_id1= buildingLocator.tileAt(0, a0, a1, x0*holeWidth, y0*holeWidth);
+			    		int tile_id2= buildingLocator.tileAt(1, a0, a1, x0*holeWidth, y0*holeWidth);
+
+						if(tile_id1!=0) {
+							
+							PointRotationY rot = new PointRotationY(x0*holeWidth, 0.0f, y0*holeWidth, 0.0f);
+			                        
+							 if(objectsbacksprites==null)objectsbacksprites=new ModelGroup(textures.getGcValue(5));
+							 
+		                     objectsbacksprites.addModelTransformed(textures.getNamedSprite("object"+tile_id1), rot);
+						}
+						if(tile_id2!=0) {
+							
+							PointRotationY rot = new PointRotationY(x0*holeWidth, 0.0f, y0*holeWidth, 0.0f);
+			                        
+							 if(objectsbacksprites==null)objectsbacksprites=new ModelGroup(textures.getGcValue(5));
+							 
+		                     objectsbacksprites.addModelTransformed(textures.getNamedSprite("object"+tile_id2), rot);
+						}
+						
+					}
+
+					if(states[scene_positions_counter]!=null && states[scene_positions_counter].extendedData!=null && states[scene_positions_counter].extendedData.rank>0 && !isbuilding) {
+			    		SceneNode s2=new Renderable((Renderable) textures.getNamedSprite("worldrank"+states[scene_positions_counter].extendedData.rank), false);
+
+						 s2.setTransform(new PointRotationY(x0*holeWidth+previewmaps_rotation.get(Axis.X)+0.3f, 
+									0.0f+previewmaps_rotation.get(Axis.Y), y0*holeWidth+previewmaps_rotation.get(Axis.Z)+0.3f,0.0f ));
+						
+						backgroundgeometry.addBadge(s2);
+
+					}
+					
+					if(states[scene_positions_counter]!=null && states[scene_positions_counter].extendedData!=null && states[scene_positions_counter].extendedData.flagValue>0) {
+						
+						PointRotationY rot = new PointRotationY(x0*holeWidth + previewmaps_rotation.get(Axis.X), 0.0f+previewmaps_rotation.get(Axis.Y), 
+								y0*holeWidth+previewmaps_rotation.get(Axis.Z), 0.0f);
+						
+						FlagPole p = new FlagPole(states[scene_positions_counter].extendedData.name,states[scene_positions_counter].extendedData.flagValue, rot);
+						
+						backgroundgeometry.addChild(p);
+
+					}
+					
+					
+				}else{	
+					
+					
+					// Empty cells put layer 0 into the base layer group but layer 1 into the same
+					// group as occupied cells.
+					int tile_id1= buildingLocator.tileAt(0, a0, a1, x0*holeWidth, y0*holeWidth);
+					int tile_id2= buildingLocator.tileAt(1, a0, a1, x0*holeWidth, y0*holeWidth);
+					
+					if(tile_id1!=0) {
+						
+						PointRotationY rot = new PointRotationY(x0*holeWidth, 0.0f, y0*holeWidth, 0.0f);
+		                        
+						 if(emptybacksprites==null)emptybacksprites=new ModelGroup(textures.getGcValue(5));
+		                     
+						 emptybacksprites.addModelTransformed(textures.getNamedSprite("object"+tile_id1), rot);
+					}
+					if(tile_id2!=0) {
+						
+						PointRotationY rot = new PointRotationY(x0*holeWidth, 0.0f, y0*holeWidth, 0.0f);
+		                        
+						 if(objectsbacksprites==null)objectsbacksprites=new ModelGroup(textures.getGcValue(5));
+						 
+		                     objectsbacksprites.addModelTransformed(textures.getNamedSprite("object"+tile_id2), rot);
+					}
+					
+				}
+				
+				// This is the only increment for the outer loop, so any early exit from the cell
+				// body must go through continue only where the counter's skip is intended; a
+				// continue above skips it and shifts every later cell by one.
+				scene_positions_counter++;
+			}
+		}
+
+	    
+	    if(objectsbacksprites!=null) 
+	    	if(objectsbacksprites.getMaterial().getCount()>0){
+	    
+			objectsbacksprites.flushBuffers();
+	    	objectsbacksprites.getFlags().commit();
+	    	objectsbacksprites.clearEntries();
+	    	objectsbacksprites.getFlags().active=false;
+			objectsbacksprites.getMaterial().setFormat("etcfa"); 
+			objectsbacksprites.setTransform(previewmaps_rotation);
+			backgroundgeometry.setBackLayer(objectsbacksprites);
+		}
+	    
+	    if(etcsprites!=null) 
+	    	if(etcsprites.getMaterial().getCount()>0){
+	    
+	        	etcsprites.flushBuffers();
+	        	etcsprites.getFlags().commit();
+	        	etcsprites.clearEntries();
+	        	etcsprites.getFlags().active=false;
+	        etcsprites.getMaterial().setFormat("etcfa"); 
+	        etcsprites.setTransform(previewmaps_rotation);
+	        
+			backgroundgeometry.addChild((SceneNode)etcsprites);
+		}
+	    
+	    if(emptybacksprites!=null) 
+	    	if(emptybacksprites.getMaterial().getCount()>0){
+	    
+		    	emptybacksprites.flushBuffers();
+		    	emptybacksprites.getFlags().commit();
+		    	emptybacksprites.clearEntries();
+		    	emptybacksprites.getFlags().active=false;
+	        emptybacksprites.getMaterial().setFormat("etcfa"); 
+	        emptybacksprites.setTransform(previewmaps_rotation);
+	        
+			backgroundgeometry.setBaseLayer(emptybacksprites);
+		}
+
+	    if(shieldsprite!=null) 
+	    	if(shieldsprite.getMaterial().getCount()>0){
+	    
+	    	shieldsprite.flushBuffers();
+	    	shieldsprite.getFlags().commit();
+	    	shieldsprite.clearEntries();
+	    	shieldsprite.getFlags().active=false;
+			shieldsprite.setTransform(previewmaps_rotation);
+			
+			backgroundgeometry.setOverlayLayer(shieldsprite);
+			
+			
+		}
+	    
+	    if(backsprites!=null) 
+	    	if(backsprites.getMaterial().getCount()>0){
+	    
+		backsprites.flushBuffers();
+	    	backsprites.getFlags().commit();
+	    	backsprites.clearEntries();
+	    	backsprites.getFlags().active=false;
+			backsprites.getMaterial().setFormat("etcalpha"); 
+			backsprites.setTransform(previewmaps_rotation);
+			backgroundgeometry.setBuildingLayer(backsprites);
+		}else
+			backsprites=null;
+	    
+	    if(ownersprites!=null) 
+	    	if(ownersprites.getMaterial().getCount()>0){
+
+		ownersprites.flushBuffers();
+	    	ownersprites.getFlags().commit();
+	    	ownersprites.clearEntries();
+	    	ownersprites.getFlags().active=false;
+			ownersprites.getMaterial().setFormat("etcalpha"); 
+			ownersprites.setTransform(previewmaps_rotation);
+			backgroundgeometry.setTopLayer(ownersprites);
+		}
+	    
+	    // Polarity layers are added regardless of whether the sector is kept.
+	    addPolarityLayers(max_tiles+1, holeWidth, states, previewmaps_rotation, textures, backgroundgeometry);
+
+    	// The sector is kept only when something visible was produced; otherwise null is returned
+    	// and no task is queued.
+    	if(objectsbacksprites!=null&&objectsbacksprites.getMaterial().getCount()>0 || backsprites!=null&&backsprites.getMaterial().getCount()>0 || backgroundgeometry.getLabels().size()>0) {
+
+    		// Cull rectangle is centred on the sector origin with side 9*holeWidth, matching the
+    		// grid width.
+    		backgroundgeometry.attach(new RectCullVolume(previewmaps_rotation.get(Axis.X), previewmaps_rotation.get(Axis.Z), (max_tiles+1)*holeWidth, (max_tiles+1)*holeWidth));
+    		
+    		 
+    		SectorManager.getInstance().addTask( backgroundgeometry);
+
+    	}else {
+    		backgroundgeometry=null; 		
+    	}
+    	
+    	return backgroundgeometry;
+	}
+
+	/**
+	 * Turns off the smoke emitter for id 11 in later createObjects calls; nothing here turns it
+	 * back on.
+	 */
+	public static void disableAnimation()
+	{
+		enabled=false;
+	}
+	
+	
+	private static void addPolarityLayers(int max_tiles, float holeWidth, StateContainer[] states,
+			PointRotationY previewmaps_rotation, SpriteCatalog textures, Effect backgroundgeometry) {
+	    ModelGroup blue_polarity = new ModelGroup(textures.getGcValue(4));
+	    ModelGroup red_polarity = new ModelGroup(textures.getGcValue(4));
+		int scene_positions_counter=0;
+		
+		// Called with max_tiles+1 = 9, so (9-1)/2 = 4 and this walks the same -4..4 grid and state
+		// order as buildWorldTiles.
+		for(int y0= -(max_tiles-1)/2; y0<(max_tiles-1)/2+1; y0++) {
+			
+			for(int x0= -(max_tiles-1)/2; x0<(max_tiles-1)/2+1; x0++) {
+			
+
+				int tile_id=0;
+
+				// Every skip path increments the counter itself before continue, keeping the index
+				// aligned with the grid.
+				if(states[scene_positions_counter]==null) {
+					scene_positions_counter++;
+		
+					continue;
+				}
+				
+					tile_id=states[scene_positions_counter].flags;
+				
+				 Renderable bluesprite=null;
+				 Renderable redsprite=null;
+
+					if(109==tile_id || 112==tile_id || 115==tile_id || 118==tile_id|| 120==tile_id
+							|| 86==tile_id || 88==tile_id
+							|| 90==tile_id || 111==tile_id || 143==tile_id || 146==tile_id
+							) {
+				    		bluesprite = (Renderable) textures.getNamedSprite("pblueback"); 
+				    		redsprite = (Renderable) textures.getNamedSprite("pbluefront");  
+						    }else 	    		
+					if(110==tile_id || 113==tile_id || 116==tile_id|| 117==tile_id
+							|| 119==tile_id || 87==tile_id
+							|| 89==tile_id || 108==tile_id || 144==tile_id || 147==tile_id
+							) {
+			    		bluesprite = (Renderable) textures.getNamedSprite("predback"); 
+			    		redsprite = (Renderable) textures.getNamedSprite("predfront");  
+					}else{
+						
+						scene_positions_counter++;
+						continue;
+					}
+						
+				
+					        	// The z shift is (y0-0.035)*holeWidth; for y0=2 and holeWidth=1
+					        	// that is 1.965.
+					        	bluesprite.setTransform(new PointRotationY(x0*holeWidth, 0.0f, (y0-0.05f+0.015f)*holeWidth,0.0f));
+
+					        	bluesprite.getMaterial().setTileIndex(scene_positions_counter);
+					            blue_polarity.addModelAtOffset(bluesprite,scene_positions_counter);
+
+					        	redsprite.setTransform(new PointRotationY(x0*holeWidth, 0.0f, (y0-0.05f+0.015f)*holeWidth,0.0f));
+			        	redsprite.getMaterial().setTileIndex(scene_positions_counter);
+			            red_polarity.addModelAtOffset(redsprite,scene_positions_counter);
+				
+				        	
+		
+				scene_positions_counter++;
+			}
+		}
+		
+		// Only the blue group's count is checked; red always gets one entry per blue entry in the
+		// loop above, so the two are set together or not at all.
+		if(blue_polarity.getMaterial().getCount()!=0) {
+			blue_polarity.setTransform(new PointRotationY(previewmaps_rotation.get(Axis.X), 0.0f, previewmaps_rotation.get(Axis.Z), 0.0f));
+			blue_polarity.flushBuffers();
+			blue_polarity.getFlags().commit();
+			blue_polarity.getFlags().active=false;
+			blue_polarity.getMaterial().setProgram("WorldMapBuildingsPolarityBack");
+			
+			red_polarity.setTransform(new PointRotationY(previewmaps_rotation.get(Axis.X), 0.0f, previewmaps_rotation.get(Axis.Z), 0.0f));
+			red_polarity.flushBuffers();
+			red_polarity.getFlags().commit();
+			red_polarity.getFlags().active=false;
+			red_polarity.getMaterial().setProgram("WorldMapBuildingsPolarityFront");
+			
+			
+			backgroundgeometry.setGlowLayer(blue_polarity);
+			backgroundgeometry.setFlareLayer(red_polarity);
+		}
+	}
+
+	/**
+	 * добавление текста к геометрии
+	 */
+	private static void addTextLayer(String label, Effect layer, PointRotationY respawn_pos) {
+		
+		
+		if(label!=null){
+			layer.addTextLabel(label, respawn_pos.get(Axis.X) , respawn_pos.get(Axis.Z) );
+
+		}
+	}
+	
+	private static void addOffsetTextLayer(String label, Effect layer, PointRotationY respawn_pos, PointRotationY offset) {
+		
+		
+		if(label!=null){
+			layer.addTextLabel(label, respawn_pos.get(Axis.X) +offset.get(Axis.X) , respawn_pos.get(Axis.Z) +offset.get(Axis.Z));
+
+		}
+	}
+	
+	/**
+	 * Linear scan of the model id list on every call; an empty list means no id counts as a
+	 * building.
+	 */
+	private static boolean isAllowedBuilding(int id) {
+		
+		// retval stays false when no model id matches.
+		boolean retval = false;
+    	
+    	int[] modelids= AppContext.getModels().getIds();
+
+    	for(int i1=0; i1< modelids.length; i1++) {
+    		if(id== modelids[i1]) {
+    			retval=true;
+    			break;
+    		}
+    	}
+		
+		return retval;
+	}
+
+
+	public static boolean isEnabled() {
+		return enabled;
+	}
+
+	
+	
+}

@@ -1,0 +1,1434 @@
+package tordania.scene;
+
+import Platform.Browser.C_Canvas;
+import Platform.map.MapScreen;
+
+import app.event.ActionCodes;
+import app.expr.eval.Element2;
+import app.expr.eval.ValueList;
+import app.frame.LayoutGroup;
+import app.frame.PairedState;
+import app.frame.StateContainer;
+import app.expr.value.LongValue;
+import app.game.GameMain;
+import app.game.HelpBarrier;
+import app.layout.BlankSize;
+import app.proto.ChannelSet;
+import app.proto.MessageCommand;
+import app.proto.ScriptBlock;
+import app.ui.widget2.RunningLine;
+import app.widget.Clock;
+import app.widget.Countdown;
+import app.ui.widget.ToggleWidget;
+
+import android.graphics.Bitmap;
+import android.opengl.GLES20;
+import android.view.MotionEvent;
+
+import com.badlogic.gdx.backends.android.AndroidGL20;
+import com.ralretro.media.ImageData;
+import com.garranor.BitmapManager;
+
+import errorlog.ErrorFile;
+
+import tordania.camera.Camera;
+import tordania.camera2.Device;
+import tordania.camera2.TouchController;
+import tordania.core.AppContext;
+import tordania.core.ContextManager;
+import tordania.core.GameUtil;
+import tordania.core.Log2;
+import tordania.effect.LevelBadge;
+import tordania.effect.Renderable;
+import tordania.graphics.buffer.SceneNode;
+import tordania.graphics.buffer.SpriteCatalog;
+import tordania.effect2.FadeEffect;
+import tordania.effect2.FrameAnimation;
+import tordania.effect2.PathMotion;
+import tordania.effect2.PulseEffect;
+import tordania.effect.castle.CastleScene;
+import tordania.hud.BeamEffect;
+import tordania.hud.CastleTravelerIcon;
+import tordania.graphics.hud.IndicatorLayer;
+import tordania.hud.LevelSprite;
+import tordania.hud.ProgressBar;
+import tordania.hud.TimedProgressBar;
+import tordania.hud.WaveMover;
+import tordania.g.mesh.QuadMesh;
+import tordania.light.DirectionalLight;
+import tordania.math.Axis;
+import tordania.math.Vec2;
+import tordania.board.layout.BoardLayout;
+import tordania.texture.BitmapTexture;
+import tordania.transform.PointRotationY;
+import tordania.transform.Transform;
+
+import stuffs.core.Features;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class CastleScreen extends Scene {
+	static public final int progressCode = ActionCodes.encode("GT1GTA");
+	static public final int buildKey = ActionCodes.encode("BISHWL");
+	static public final int buildTag = ActionCodes.encode("BIW");
+	static public final int stateCode = ActionCodes.encode("GT1CSC");
+	static public final int stopCode = ActionCodes.encode("GT1TSB");
+
+	static public int wallLevel = 0;
+	static public float iconWidth = 1.8181819f;
+	static public float iconHeight = 1.8181819f;
+	static private CastleScreen instance = null;
+	static public ImageData pendingBitmapData = null;
+	private ChannelSet pendingMessage;
+	private float millAnimTime;
+	private FrameAnimation fountainAnim;
+	private FrameAnimation waterMillAnim;
+	private float backWallAnimTime;
+	protected QuadMesh pickMesh;
+	protected float castleWidth = 20.f;
+	protected float castleHeight = 20.f;	
+	private float clickRadius = 0.8181818f;
+	private float clickOffsetY = 0.5f;
+	private final int initialSlot = 0;
+	private int touchedIndex = -1;
+	private boolean pendingResume = true;
+	private int lastHelpIndex = -1;
+	private LevelBadge levelBadge = null;
+	private ProgressBar progressBar = null;
+	private TimedProgressBar timedBar = null;
+	private List progressBars = new ArrayList();
+	private boolean altWall = false;
+	private SceneNode port0 = null;
+	private SceneNode port1 = null; 
+	private SceneNode port2 = null;
+	private SceneNode wall1 = null;
+	private SceneNode wall2 = null;
+	private SceneNode ship = null;
+	private Renderable crane1 = null;
+	private Renderable crane0 = null;
+	private PathMotion shipMotion = null;
+	private float[][] shipPath = new float[][] {{14.f, 0.f, 8.f}, {0.f, 0.f, 5.44f}};
+	private byte shipState = 0;
+	private boolean pendingShow = false;
+	private ToggleWidget shipButton = null;
+	private Countdown shipCountdown = null;
+	private int currentKind = -1;
+	private SceneNode water1 = null;
+	private SceneNode water2 = null;
+	private SceneNode water3 = null;
+	private SceneNode water4 = null;
+	private CastleScene castleScene = null;
+	private SceneNode wave = null;
+	private SceneNode unusedNodes[] = null;
+	private boolean waveDescending = true;
+	private float waveOffset = 0.f;
+	private final float tuningA = 23.0f;
+	private final float tuningB = 0.0f;
+	private final float tuningC = 0.001f;
+	private ArrayList backgrounds = new ArrayList();
+	private SceneNode backWall = null;
+	private boolean backWallFlip = false;
+	private int backWallFrames[] = null;
+	private SceneNode backWallOverlay = null;
+	private int backWallOverlayFrames[] = null;
+	private SceneNode mill = null;
+	private int millFrame = 0;
+	private int millFrames[] = null;
+	private Vec2 anchor = new Vec2(-5.4f, 4.f);
+	protected DirectionalLight light;
+	protected TouchController touch;
+	private IndicatorLayer indicators;
+	
+	/**
+	 * The icon is raised a quarter icon height above the tile and sways within ±35 degrees.
+	 */
+	private SceneNode buildIcon(int slot) {
+		Transform transform = new PointRotationY(BoardLayout.getGridTile(slot));
+		transform.translate(Axis.Z, -iconHeight*0.25f);
+		WaveMover plane = new WaveMover(iconWidth*0.2f, iconHeight*0.2f, transform, iconHeight*0.35f, 0.00025f);
+		SceneNode node = plane.createNode(light, iconHeight*0.2f, iconHeight*0.3f).setAngleRange(-35.f, 35.f);
+		node.getMaterial().setTextureName("castleiconactivity");
+		return node;
+	}
+	
+	/**
+	 * The flag is placed at the anchor as a mode-1 pending state with the given turn and slot.
+	 */
+	private void placeFlag(int lastTurn, int index) {
+		StateContainer state = new StateContainer((byte)0);
+		state.data.pending = new PairedState();
+		state.data.pending.mode = 1;
+		state.data.pending.turn = lastTurn;
+		state.data.pending.slot = index;
+		timedBar = new TimedProgressBar(
+			state, -1,
+			new PointRotationY(anchor.x - iconWidth*0.05f, 0.f, anchor.y - iconHeight*0.15f, 0.f),
+			-1.25f
+		);
+	}
+	
+	/**
+	 * The countdown and motion are always discarded. A new type resets the ship and button to the
+	 * away state. t == -1 means no countdown; zero counts as already due.
+	 */
+	private void startCountdown(long t, MessageCommand command, int type) {
+		shipCountdown = null;
+		shipMotion = null;
+		if (type != currentKind) {
+			stopShipAnimation();
+			currentKind = type;
+		}
+		ScriptBlock script = new ScriptBlock();
+		if (command != null) {
+			script.add(command);
+		}
+		ChannelSet message = new ChannelSet();
+		message.putChannel(ActionCodes.ACTION_MCLICK, script);
+		if (t == 0) {
+			shipCountdown = new Countdown(t);
+			createShipButton(message);
+		} else if (t != -1L) {
+			shipCountdown = new Countdown(t);
+			createShipButton(message);
+		}
+	}
+
+	private void addBuildingIcon(StateContainer state, int slot) {
+		PointRotationY transform = BoardLayout.getGridTile(slot);
+		TimedProgressBar bar = new TimedProgressBar(
+			state,
+			slot,
+			new PointRotationY(
+				transform.get(Axis.X) + iconWidth*0.025f,
+				0.f,
+				transform.get(Axis.Z),
+				0.f
+			),
+			-iconHeight*0.15f
+		);
+		progressBars.add(bar);
+	}
+
+	/**
+	 * The button is created only once per ship cycle, so a later message with a button already
+	 * present keeps the old message. pendingShow asks for one update before the first paint.
+	 */
+	private void createShipButton(ChannelSet msg) {
+		if (shipButton == null) {
+			shipButton = new ToggleWidget();
+			shipButton.normalImage = new BlankSize("!Style/buildings/shipbutton.png");
+			int size = (int) (Math.max(Camera.getViewport()[2], Camera.getViewport()[3])*0.06f);
+			shipButton.setWidth(size);
+			shipButton.setHeight(size);
+			shipButton.message = msg;
+			pendingShow = true;
+		}
+	}
+
+	/**
+	 * The ship flies from startPosition to the dock with its orientation reset and the cranes
+	 * paused. Arrival is detected in updateShip.
+	 */
+	private void startShipFlight(float[] startPosition) {
+		float[][] path = new float[][] {startPosition, shipPath[1]};
+		shipMotion = new PathMotion(path, 0, true);
+		shipMotion.setLoop(false);
+		shipMotion.setSpeed(0.000781f);
+		ship.getTransform().setRotation(Axis.Z, 0.f);
+		ship.getTransform().setRotation(Axis.Y, 0.f);
+		ship.getGeometry().mirrored = false;
+		resetCranes();
+		shipMotion.setDirection(0);
+		shipMotion.start();
+	}
+	
+	/**
+	 * Progress bars are drawn in unshifted view space. The offset is removed and always restored
+	 * in finally, even if a bar's render throws.
+	 */
+	private void updateBuildings(Element2 msg) {
+		boolean finished = false;
+		float dispY = 0.f;
+		float dispX = 0.f;
+		try {
+			// progress bars are positioned without the view offset
+			if (msg.view != null && msg.view.offset != null) {
+				dispX = msg.view.offset.getX();
+				dispY = msg.view.offset.getY();
+				msg.view.offset.translate(-dispX, -dispY);
+			} else {
+				dispY = dispX = 0.f;
+			}
+			for (int i=0; i<progressBars.size(); ++i) {
+				((TimedProgressBar)progressBars.get(i)).render(msg, sceneCamera, touch.getExtent());
+				if (((TimedProgressBar)progressBars.get(i)).isFinished()) {
+					((TimedProgressBar)progressBars.get(i)).attachCell(spriteArray);
+					finished = true;
+				}
+			}
+			// A finished build rebuilds every slot from spriteArray, so the finished bars are
+			// replaced.
+			if (finished) {
+				setStates(spriteArray, altWall);
+			}
+		} finally {
+			if (msg.view != null && msg.view.offset != null) {
+				msg.view.offset.translate(dispX, dispY);
+			}
+		}
+	}
+	
+	private void applyBuildingState(byte array[]) {
+		if (array.length == 1) {
+			Log2.debug(getClass(), "CastleActivity reset");
+			levelBadge.setPending(null);
+		}
+		List pending = new ArrayList();
+		// entries come in pairs: slot, state
+		for (int i=1; i<array.length; i+=2) {
+			Log2.debug(getClass(), "CastleActivity array["+i+"] = "+array[i]+" "+array[i+1]);
+			// A slot in state 0 gets a pending icon only when its index is below 32, the board
+			// size used by setStates and the click test.
+			if (array[i+1] == 0 && array[i] < 32) {
+				pending.add(buildIcon(array[i]));
+			}	
+			if (levelBadge.get(array[i]) instanceof BeamEffect) {
+				((BeamEffect)levelBadge.get(array[i])).setActive(array[i+1] != 0);
+			}
+		}
+		// An empty list is stored as null, so a reset array of length one and an array with no
+		// pending slots leave the badge in the same state.
+		if (pending.isEmpty()) {
+			levelBadge.setPending(null);
+		} else {
+			levelBadge.setPending(pending);
+		}
+	}
+
+	
+	private void setupScene() {
+		requestedState = 0;
+		AppContext.getFrameHandler().register(requestedState, this);
+		try {
+			addBackground(world.getNamedSprite("castleback1"));
+			addBackground(world.getNamedSprite("castleback2"));
+			if (!SpriteCatalog.isLowDetail()) {
+				water3 = world.getNamedSprite("castlewater3");
+			}
+			if (!SpriteCatalog.isLowDetail()) {
+				water4 = world.getNamedSprite("castlewater4");
+			}
+			addPrimary(world.getNamedSprite("castlecloud0"));
+			addPrimary(world.getNamedSprite("castlecloud1"));
+			addPrimary(world.getNamedSprite("castlecloud2"));
+			addPrimary(world.getNamedSprite("castleback3"));
+			addPrimary(world.getNamedSprite("castlebase0"));
+			addPrimary(world.getNamedSprite("castlebase1"));
+			addPrimary(world.getNamedSprite("castlebase2"));
+			addPrimary(world.getNamedSprite("castlebase3"));
+			addPrimary(world.getNamedSprite("castlebase4"));
+			addPrimary(world.getNamedSprite("castlebase5"));
+			if (!SpriteCatalog.isLowDetail()) {
+				water1 = world.getNamedSprite("castlewater1");
+			}
+			water2 = world.getNamedSprite("castlewater2");
+			addPrimary(world.getNamedSprite("castlewatermill"));
+			if (!SpriteCatalog.isLowDetail()) {
+				waterMillAnim = (FrameAnimation)((Renderable)world.getNamedSprite("castlewatermill")).getAnimator();
+			}
+			addPrimary(world.getNamedSprite("castlefountain"));
+			fountainAnim = (FrameAnimation)((Renderable)world.getNamedSprite("castlefountain")).getAnimator();
+			port0 = world.getNamedSprite("castleport0");
+			port1 = world.getNamedSprite("castleport1");
+			port2 = world.getNamedSprite("castleport2");
+			wall1 = world.getNamedSprite("castlewall1");
+			wall2 = world.getNamedSprite("castlewall2");
+			ship = world.getNamedSprite("castleship");
+			crane1 = (Renderable)world.getNamedSprite("castlecrane1");
+			crane0 = (Renderable)world.getNamedSprite("castlecrane0");
+			FrameAnimation fa = (FrameAnimation)crane0.getAnimator();
+			fa.setFrame(0);
+			fa.rewind();
+			fa.pause();
+			fa = (FrameAnimation)crane1.getAnimator();
+			fa.setFrame(0);
+			fa.rewind();
+			fa.pause();
+			addSecondary(
+					world.getNamedSprite("castlefront0")
+			);
+			addSecondary(
+					world.getNamedSprite("castlefront1")
+			);
+			addSecondary(
+					world.getNamedSprite("castlefront2")
+			);
+			loadWave();
+			SceneNode sun = world.getNamedSprite("castlesun1");
+			sun.setAnimator(new FadeEffect(light, -2.f, 1.1f, 0.5f, 0.0004f, 0.3f, 0.00025f, 2000.f));
+			addSecondary(sun);
+			sun= world.getNamedSprite("castlesun2");
+			sun.setAnimator(new FadeEffect(light, -2.f, 1.1f, 1.f, 0.0004f, 0.3f, 0.00025f, 2000.f));
+			addSecondary(sun);
+			pickMesh = (QuadMesh)
+				world.getNamedSprite("castlepick");
+			pickMesh.setAnimator(new FadeEffect(light, -0.5f, 1.1f, 0.f, 0.0045f, 0.6f, 0.0025f, 500.f));
+			((FadeEffect)pickMesh.getAnimator()).setRepeat(true);
+			pickMesh.getMaterial().setBlendMode("faone");
+		} catch (Exception ex) {
+			ErrorFile.logger.log(ex);
+			ex.printStackTrace();
+		}
+	}
+	
+	private void tickPlacement(Element2 msg) {
+		if (timedBar != null) {
+			timedBar.render(msg, sceneCamera, touch.getExtent());
+			if (timedBar.isFinished()) {
+				if (levelBadge != null) {
+					levelBadge.refresh();
+				}
+				timedBar = null;
+			}
+		}
+	}
+	
+	private void loadWave() {
+		wave = world.getNamedSprite("castlewave1");
+		wave.getMaterial().setBlendMode("faone");
+		wave.setTransform(new PointRotationY(0.f, 0.f, 7.65f, 0.f));
+	}
+	
+	private void resetCranes() {
+		FrameAnimation fa;
+		fa = (FrameAnimation)crane0.getAnimator();
+		fa.setFrame(0);
+		fa.rewind();
+		fa.pause();
+		fa = (FrameAnimation)crane1.getAnimator();
+		fa.setFrame(0);
+		fa.rewind();
+		fa.pause();
+	}
+	
+	private void addBackground(SceneNode node) {
+		backgrounds.add(node);
+	}
+	
+	/**
+	 * The camera looks straight down from y = 20 with -Z as up, so board Z maps to screen
+	 * vertical. The bounds allow 1.25 units on each side of the castle width.
+	 */
+	public CastleScreen() {
+		instance = this;
+		light = new DirectionalLight();
+		world = AppContext.getWorld();
+		touch = new TouchController(0.5f, 3.f, 3.f);
+		touch.setPosition(0.f, 20.f, 0.f);
+		touch.getView().up.set(0.f, 0.f, -1.f);
+		touch.setBounds((castleWidth+1.25f*2)*0.49f, castleHeight*0.49f);
+		touch.setZoomSpeed(0.01f);
+		touch.update();
+		activeContext = touch.getContext();
+		indicators = new IndicatorLayer();
+		setupScene();
+		castleScene = new CastleScene();
+		if (Element2.defaultTarget != null) {
+			if (Features.isEnabled()) {
+				try {
+					Element2.defaultTarget.handleEvent(new Element2(
+						ActionCodes.encode("TRE"), ActionCodes.encode("TREGKP"), null
+					));
+				} catch (Exception ex) {
+					ErrorFile.logger.log(ex);
+					ex.printStackTrace();
+				}
+			}
+			try {
+				Element2.defaultTarget.handleEvent(new Element2(
+					SCENE_TAG, ACTION_START_CODE, null
+				));
+				Element2.defaultTarget.handleEvent(new Element2(
+					SCENE_TAG, ACTION_INPUT_CODE, null
+				));
+			} catch (Exception ex) {
+				ErrorFile.logger.log(ex);
+				ex.printStackTrace();
+			}
+		}
+	}
+	
+	public CastleScreen(StateContainer spriteArray[], boolean altWall) {
+		this();
+		try {
+			this.spriteArray = spriteArray;
+			setStates(spriteArray, altWall);
+		} catch (Exception ex) {
+			ErrorFile.logger.log(ex);
+			ex.printStackTrace();
+		}
+	}
+	
+	@Override
+	public void setTouchListener(MapScreen listener) {
+		touchListener = listener;
+	}
+	
+	@Override
+	public void applyLayout(LayoutGroup group, boolean flipped) {
+		setStates(group.cells[0].states, flipped);
+	}
+	
+	@Override
+	protected void setStates(StateContainer spriteArray[], boolean altWall) {
+		this.spriteArray = spriteArray;
+		this.altWall = altWall;
+		progressBars.clear();
+		timedBar = null;
+		LevelBadge badge = new LevelBadge(32);
+		boolean hasProgress = false;
+		for (int i=0; i<32; ++i) {
+			if (spriteArray[i] != null) {
+				SceneNode node = null;
+				int type = spriteArray[i].buildingType;
+				// Only these building types are placed on the board; others are ignored even when
+				// the slot is occupied.
+				if (1 <= type && type <= 40 || type == 44 || type == 46 || type == 49 || type == 52 || type == 54 || type == 55
+						|| type == 59 || type == 96 || type == 101 || type == 102 || type == 126 || type >= 128 && type <= 137
+						|| type == 140 || type == 141 || type == 149) {
+					if (type == 22) {
+						byte level = spriteArray[i].data.level;
+						// Wall levels are grouped in steps of five: 0-4, 5-9, 10-14, 15-19 and 20
+						// or more. They map to sprites 220 to 224; level 12, for example, gives
+						// sprite 222.
+						if (level < 5) {
+							wallLevel = 0;
+						} else if (level < 10) {
+							wallLevel = 1;
+						} else if (level < 15) {
+							wallLevel = 2;
+						} else if (level < 20) {
+							wallLevel = 3;
+						} else {
+							wallLevel = 4;
+						}
+						node = world.getSprite(wallLevel + 220);
+					} else if (type != 49 && type != 10) {
+						node = world.getSprite(type);
+					}
+					PointRotationY tile = BoardLayout.getGridTile(i);
+					if (type == 140 && node != null) {
+						((LevelSprite)node).setLevel(spriteArray[i].data.level);
+						if (progressBar == null) {
+							progressBar = new ProgressBar(null, 0, true);
+						}
+						// a bar that belongs to another tile starts over
+						Transform transform = progressBar.getTransform();
+						// The bar is reset only when it sits farther than 0.1 icon widths or 0.5
+						// icon heights from this tile. Being NaN-safe, any comparison that fails
+						// also resets it.
+						if (transform != null && (!(Math.abs(transform.get(Axis.X) - tile.get(Axis.X)) <= iconWidth*0.1f)
+								|| !(Math.abs(transform.get(Axis.Z) - tile.get(Axis.Z)) <= iconHeight*0.5f))) {
+							progressBar.setProgress(0.f);
+						}
+						progressBar.setOffset(-iconWidth*0.1f, -iconHeight*0.1f);
+						progressBar.placeAt(new PointRotationY(tile.get(Axis.X), 0.f, tile.get(Axis.Z), 90.f));
+						try {
+							Element2.defaultTarget.handleEvent(new Element2(SCENE_TAG, progressCode, null));
+							hasProgress = true;
+						} catch (Exception ex) {
+							ErrorFile.logger.log(ex);
+							ex.printStackTrace();
+							// hasProgress is set even on failure, so the bar is kept and the next
+							// progress message can fill it.
+							hasProgress = true;
+						}
+					}
+					if (this.spriteArray[i].data.pending != null) {
+						addBuildingIcon(this.spriteArray[i], i);
+						try {
+							// Mode 0 is a build and shows the build sprite; mode 1 only copies the
+							// result's level and variant; other modes are demolitions. The result
+							// is read without a null check, and the catch absorbs a missing
+							// result.
+							if (this.spriteArray[i].data.pending.mode == 0) {
+								node = world.getNamedSprite("progrbuildcastle");
+								badge.setState(i, (byte)2, -1);
+								this.spriteArray[i].data.level = this.spriteArray[i].data.pending.result.data.level;
+								this.spriteArray[i].data.variant = this.spriteArray[i].data.pending.result.data.variant;
+							} else if (this.spriteArray[i].data.pending.mode == 1) {
+								if (this.spriteArray[i].data.pending.result.data.level == this.spriteArray[i].data.pending.result.data.variant) {}
+								this.spriteArray[i].data.level = this.spriteArray[i].data.pending.result.data.level;
+								this.spriteArray[i].data.variant = this.spriteArray[i].data.pending.result.data.variant;
+							} else {
+								node = world.getNamedSprite("progrdestrcastle");
+								badge.setState(i, (byte)2, -1);
+								badge.setState(i, (byte)0, 0);
+							}
+						} catch (Exception ex) {
+							ErrorFile.logger.log(ex);
+							ex.printStackTrace();
+						}
+					}
+					if (node != null) {
+						badge.setSlot(i, node, tile, null, spriteArray[i].data.level, spriteArray[i].data.variant);
+					}
+				}
+			}
+		}
+		if (!hasProgress) {
+			progressBar = null;
+		}
+		// Pending icons and carried-over state from the old badge move to the new one before it is
+		// swapped in, so the swap happens last.
+		if (levelBadge != null) {
+			badge.setPending(levelBadge.getPending());
+			badge.copyFrom(levelBadge);
+		}
+		if (Element2.defaultTarget != null) {
+			Element2.defaultTarget.handleEvent(new Element2(SCENE_TAG, ACTION_LAYOUT_CODE, null));
+		}
+		if (this.altWall) {
+			wall1 = world.getNamedSprite("castlewall0");
+		} else {
+			wall1 = world.getNamedSprite("castlewall1");
+		}
+		levelBadge = badge;
+	}
+	
+	@Override
+	public void onMessage(Element2 msg) {
+		updateBuildings(msg);
+		tickPlacement(msg);
+		if (msg.type == progressCode) {
+			if (progressBar == null) {
+				return;
+			} else {
+				ValueList v = (ValueList)msg.value;
+				// The message needs both done and total counts. A total of zero gives an infinite
+				// or NaN fraction.
+				if (v.size() < 2) {
+					return;
+				}
+				float progress = v.getInt(0)/(float)v.getInt(1);
+				progressBar.setProgress(progress);
+			}
+		} else if (msg.type == ACTION_LAYOUT_CODE) {
+			ValueList l = (ValueList)msg.value;
+			if (l == null || levelBadge == null) {
+				return;
+			}
+			// Two values set only the anchor; a longer list also carries the slot at index 2 and
+			// the turn at index 3 for a placement flag.
+			if (l.size() == 2) {
+				levelBadge.setAnchor(anchor, l.getInt(0), l.getInt(1));
+			} else {
+				levelBadge.setAnchor(anchor, l.getInt(0), l.getInt(1));
+				placeFlag(
+					(int)((LongValue)l.get(3)).value,
+					(int)((LongValue)l.get(2)).value
+				);
+			}
+		} else if (msg.type == ACTION_INPUT_CODE) {
+			inputHandler.handle(msg);
+		} else if (msg.type == ACTION_RESET_CODE) {
+			ValueList v = new ValueList();
+			v.add(applyFlag);
+			Element2.defaultTarget.handleEvent(new Element2(
+				SCENE_TAG,
+				ACTION_RESET_CODE,
+				v
+			));
+		} else if (msg.type == ACTION_FLUSH_CODE) {
+			LevelBadge.flush();
+		} else if (msg.type == ACTION_STATES_CODE) {
+			if (levelBadge != null) {
+				levelBadge.applyStates((ValueList)((ValueList)msg.value).get(0));
+			}
+		}
+		if (msg.type == ActionCodes.ACTION_PAINT) {
+			// help steps 100..150 point at a board slot, 606 at the anchor
+			if ((HelpBarrier.instance.currentId() >= 100 &&
+			 HelpBarrier.instance.currentId() <= 150) ||
+			HelpBarrier.instance.currentId() == 606) {
+				if (messenger != null) {
+					messenger.dismiss();
+				}
+				if (touchListener == null) {
+					return;
+				}
+				// Help ids 100 to 150 map to slot indices 0 to 50, although the board has only 32
+				// tiles.
+				int helpIndex = HelpBarrier.instance.currentId()-100;
+				if (HelpBarrier.instance.currentId() == 606) {
+					helpIndex = 606;
+				}
+				// The command is rebuilt only when the help step changes, so repeated paints reuse
+				// the same pendingMessage.
+				if (lastHelpIndex != helpIndex) {
+					lastHelpIndex = helpIndex;
+					if (helpIndex == 606) {
+						ValueList arg = new ValueList();
+						arg.add(-1);
+						MessageCommand command = new MessageCommand(
+							's',
+							buildTag,
+							buildKey,
+							arg
+						);
+						pendingMessage = new ChannelSet(
+							ActionCodes.ACTION_MCLICK,
+							new ScriptBlock(command)
+						);
+					} else {
+						pendingMessage = touchListener.buildSelectCommand(helpIndex);
+					}
+				}
+				if (HelpBarrier.instance.replaceContentIfCurrent(HelpBarrier.instance.currentId(), pendingMessage)) {
+					float iconW = iconWidth;
+					float iconH = iconHeight;
+					float dispX, dispY;
+					if (helpIndex == 606) {
+						dispX = anchor.x;
+						dispY = anchor.y;
+						iconW *= 1.5f;
+						iconH *= 1.5f;
+					} else {
+						dispX = BoardLayout.getGridTile(helpIndex).get(Axis.X);
+						dispY = BoardLayout.getGridTile(helpIndex).get(Axis.Z) +
+							iconH*0.15f;
+					}
+					// Slot 24 has a double-size icon, so the highlight doubles and shifts up by a
+					// tenth of the new height.
+					if (helpIndex == 24) {
+						iconH *= 2.f;
+						dispY -= iconH*0.1f;
+						iconW *= 2.f;
+					}
+					float eyeX = sceneCamera.eye.x;
+					float eyeY = sceneCamera.eye.z;
+					float bX = touch.getExtent().x*2.f;
+					float bY = touch.getExtent().y*2.f;
+					int width = Camera.getViewport()[2];
+					int height = Camera.getViewport()[3];
+					if (!touch.isMoving()) {
+							// The camera pans only when the target lies outside the central 80% of
+							// the visible extent and the view is not already moving.
+							if (dispX + iconW > eyeX + bX*0.4f || dispX - iconW < eyeX - bX*0.4f ||
+							dispY - iconH < eyeY - bY*0.4f || dispY + iconH > eyeY + bY*0.4f) {
+								touch.moveTo(dispX, dispY, 2.f);
+							}
+					}
+					HelpBarrier.instance.setTarget(
+						(int)((dispX-eyeX+bX*0.5f-iconW*0.6f)/bX*width),
+						(int)((dispY-eyeY+bY*0.5f-iconH*0.6f+0.1f*iconH)/bY*height),
+						
+						(int)(iconW*1.2f*width/bX),
+						(int)(iconH*1.2f*height/bY)
+					);
+				}
+			}
+			if (shipCountdown != null && shipState != 3) {
+				if (msg.view != null && msg.view.offset != null) {
+					float dispX = shipPath[1][0]+iconWidth*0.3f;
+					float dispY = shipPath[1][2]+iconHeight*0.278f;
+					float eyeX = sceneCamera.eye.x;
+					float eyeY = sceneCamera.eye.z;
+					float bX = touch.getExtent().x*2.f;
+					float bY = touch.getExtent().y*2.f;
+					int width = Camera.getViewport()[2];
+					int height = Camera.getViewport()[3]; 
+					float m_20 = msg.view.offset.getX();
+					float m_21 = msg.view.offset.getY();
+					// The countdown is placed in unshifted screen space; the view offset is always
+					// restored in finally.
+					msg.view.offset.translate(-m_20, -m_21);
+					try {
+						shipCountdown.left2 = (int)((dispX-eyeX+bX*0.5f)/bX*width)-shipCountdown.getWidth()/2;
+						shipCountdown.top2 = (int)((dispY-eyeY+bY*0.5f)/bY*height)-shipCountdown.getHeight()/2;
+						shipCountdown.handleEvent(msg);
+					} finally {
+						msg.view.offset.translate(m_20, m_21);
+					}
+				}
+			}
+		}
+		if (msg.type == ActionCodes.ACTION_ALL) {
+			if (shipCountdown != null) {
+				shipCountdown.handleEvent(msg);
+			}
+			if (shipButton != null) {
+				shipButton.handleEvent(msg);
+			}
+		}
+		if (msg.type == stateCode) {
+			ValueList v = (ValueList)msg.value;
+			long t = ((LongValue)v.get(0)).value;
+			int type = -1;
+			if (v.size() >= 3) {
+				type = v.getInt(2);
+			}
+			startCountdown(t, (MessageCommand)v.get(1), type);
+		}
+		if (msg.type == ActionCodes.ACTION_ALL ||
+		msg.type == ActionCodes.ACTION_PAINT ||
+		msg.type == ActionCodes.ACTION_MCLICK) {
+			if (shipButton != null && shipState == 3) {
+				if (msg.view != null && msg.view.offset != null) {
+					float dispX = shipPath[1][0]+iconWidth*0.35f;
+					float dispY = shipPath[1][2]-iconWidth*0.6f;
+					float eyeX = sceneCamera.eye.x;
+					float eyeY = sceneCamera.eye.z;
+					float bX = touch.getExtent().x*2.f;
+					float bY = touch.getExtent().y*2.f;
+					int width = Camera.getViewport()[2];
+					int height = Camera.getViewport()[3]; 
+					float m_20 = msg.view.offset.getX();
+					float m_21 = msg.view.offset.getY();
+					msg.view.offset.translate(-m_20, -m_21);
+					try {
+						shipButton.left2 = (int)((dispX-eyeX+bX*0.5f)/bX*width)-shipButton.getWidth()/2;
+						shipButton.top2 = (int)((dispY-eyeY+bY*0.5f)/bY*height)-shipButton.getHeight()/2;
+						// the first paint after showing the button is preceded by an update
+						if (pendingShow && msg.type == ActionCodes.ACTION_PAINT) {
+							msg.type = ActionCodes.ACTION_ALL;
+							shipButton.handleEvent(msg);
+							msg.type = ActionCodes.ACTION_PAINT;
+							pendingShow = false;
+						}
+						shipButton.handleEvent(msg); 
+					} finally {
+						msg.view.offset.translate(m_20, m_21);
+					}
+				} else {
+					shipButton.handleEvent(msg);
+				}
+			}
+		}
+		if (msg.type == stopCode) {
+			shipToPort();
+			// shipToPort starts the departure in state 4, and from then on the button is detached
+			// each frame.
+			C_Canvas.removeListener(shipButton);
+		}
+		if (levelBadge != null) {
+			levelBadge.drawFrame(msg, sceneCamera, touch.getExtent());
+		}
+		super.onMessage(msg);
+	}
+
+	protected void updateLoading() {
+		if (activeContext != ContextManager.current()) {
+			activeContext = ContextManager.current();
+		}
+	}
+	
+	@Override
+	protected void drawExtras(AndroidGL20 gl) {
+	}
+	
+	/**
+	 * This resets the ship to away and detaches and drops the button, so the next countdown
+	 * creates a fresh one.
+	 */
+	private void stopShipAnimation() {
+		if (ship != null) {
+			shipState = 0;
+			ship.getTransform().setRotation(Axis.Z, 0.f);
+			ship.getTransform().setRotation(Axis.Y, 0.f);
+			ship.getGeometry().mirrored = false;
+			resetCranes();
+			ship.getTransform().set(Axis.X, 15.f);
+			if (shipButton != null) {
+				C_Canvas.removeListener(shipButton);
+			}
+			shipButton = null;
+		}
+		
+	}
+	
+	private void drawWaves(AndroidGL20 gl) {
+		if (wave != null) {
+		float prev = waveOffset;
+		// The step grows with waveOffset/1000 and scales with the frame delta. At a delta of 16
+		// and an offset of -0.3, the step is (0.0006-0.0003)*16*0.7, about 0.0034 per frame.
+		waveOffset = (waveDescending ? -1.f : 1.f)*(0.0006f+waveOffset/1000.f)*GameUtil.getDeltaTime()*0.7f+prev;
+		// The offset stays in [-0.5, -0.25] and reverses direction at each bound, so the two wave
+		// copies keep their intensities in [0.25, 0.5] and always add up to 0.5.
+		if (waveOffset <= -0.5f) {
+			waveDescending = false;
+			waveOffset = -0.5f;
+		} else if (waveOffset >= -0.25f) {
+			waveDescending = true;
+			waveOffset = -0.25f;
+		}
+		light.intensity = -waveOffset;
+		wave.getTransform().set(Axis.X, waveOffset+0.15f);
+		wave.draw(gl, sceneCamera, light);
+		// The second copy uses the complementary intensity and the mirrored offset, so the two
+		// layers cross-fade as one moves.
+		light.intensity = 0.5f-light.intensity;
+		wave.getTransform().set(Axis.X, -0.5f-waveOffset+0.15f);
+		wave.draw(gl, sceneCamera, light);
+		}
+	}
+	
+	private void drawMill(AndroidGL20 gl) {
+		if (mill != null) {
+		if (millFrames == null) {
+			millFrames = new int[] {
+				AppContext.getTextures().getId("castlemill0"),
+				AppContext.getTextures().getId("castlemill1"),
+				AppContext.getTextures().getId("castlemill2"),
+			};
+		}
+		// At 0.0008 per millisecond a frame lasts about 1250 ms before the next texture takes
+		// over.
+		millAnimTime += 0.0008*GameUtil.getDeltaTime();
+		if (millAnimTime >= 1.f) {
+			++millFrame;
+			if (millFrame >= millFrames.length) {
+				millFrame = 0;
+			}
+			millAnimTime = 0.f;
+		}
+		// cross-fade the current frame into the next one
+		int nextFrame = (millFrame+1) % 3;
+		mill.getMaterial().setTextureId(this.millFrames[this.millFrame]);
+		light.intensity = 1-millAnimTime;
+		mill.draw(gl, sceneCamera, light);
+		mill.getMaterial().setTextureId(this.millFrames[nextFrame]);
+		light.intensity = millAnimTime;
+		mill.draw(gl, sceneCamera, light);
+		}
+	}
+	
+	private void drawBackWall(AndroidGL20 gl) {
+		if (backWall != null) {
+		if (backWallFrames == null) {
+			backWallFrames = new int[] {
+				AppContext.getTextures().getId("castlebackw1"),
+				AppContext.getTextures().getId("castlebackw2"),
+			};
+		}
+		// The back wall swings between its two textures like a ping-pong, holding each end for one
+		// frame, about 1250 ms per direction.
+		if (backWallFlip) {
+			backWallAnimTime += 0.0008*GameUtil.getDeltaTime();
+			if (backWallAnimTime >= 1.f) {
+				backWallAnimTime = 1.f;
+				backWallFlip = false;
+			}
+		} else {
+			backWallAnimTime -= 0.0008*GameUtil.getDeltaTime();
+
+			if (backWallAnimTime <= 0.f) {
+				backWallAnimTime = 0.f;
+				backWallFlip = true;
+			}
+		}
+		// Additive-style blending is set here because the preceding draws may have left a
+		// different blend function.
+		GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);
+		backWall.getMaterial().setTextureId(this.backWallFrames[0]);
+		light.intensity = backWallAnimTime;
+		backWall.draw(gl, sceneCamera, light);
+		backWall.getMaterial().setTextureId(this.backWallFrames[1]);
+		light.intensity = 1-backWallAnimTime;
+		backWall.draw(gl, sceneCamera, light);
+		if (backWallOverlay != null) {
+			// backWallOverlayFrames is never filled in this class, so it must be set before
+			// backWallOverlay becomes non-null.
+			backWallOverlay.getMaterial().setTextureId(this.backWallOverlayFrames[0]);
+			light.intensity = backWallAnimTime;
+			backWallOverlay.draw(gl, sceneCamera, light);
+			backWallOverlay.getMaterial().setTextureId(this.backWallOverlayFrames[1]);
+			light.intensity = 1-backWallAnimTime;
+			backWallOverlay.draw(gl, sceneCamera, light);
+		}
+		}
+	}
+	
+	private void shipToPort() {
+		if (ship != null) {
+			shipState = 4;
+			resetCranes();
+			ship.getTransform().set(shipPath[1]);
+		}				
+	}
+	
+	// ship states: 0 away, 1 arriving, 2 docked, 3 button shown, 4 leaving
+	private void updateShip(AndroidGL20 gl) {
+		if (ship != null) {
+		boolean refreshButton = true;
+		if (shipState == 0) {
+			if (shipCountdown != null) {
+				// Times are in milliseconds. Within the last 18000 ms the ship starts arriving; at
+				// zero or below it appears already docked, with the button.
+				long t = shipCountdown.getSmileyOverride();
+				if (t <= 18000) {
+					if (t <= 0) {
+						ship.getTransform().set(shipPath[1]);
+						ship.getTransform().setRotation(Axis.Z, 0.f);
+						ship.getTransform().setRotation(Axis.Y, 0.f);
+						ship.getGeometry().mirrored = false;
+						shipState = 3;
+						C_Canvas.addListener(shipButton);
+						refreshButton = false;
+					} else {
+						shipState = 1;
+						// pos is the share of the 18000 ms arrival still left. For t = 9000, pos =
+						// 0.5, so the ship starts at x = 7 and z = 5.44+(8-5.44)*0.5 = 6.72,
+						// halfway along the path.
+						float pos = (float)t / 18000F;
+						startShipFlight(new float[] {
+							shipPath[0][0]*pos,
+							0,
+							shipPath[1][2]+(shipPath[0][2]-shipPath[1][2])*pos
+						});
+						refreshButton = false;
+					}
+				}
+			}
+			// With no countdown or more than 18 s left, the ship is parked off-screen at x = 15.
+			if (refreshButton) {
+				ship.getTransform().set(Axis.X, 15.f);
+				shipMotion = null;
+			}
+		} else if (shipState == 1) {
+			if (shipMotion == null) {
+				startShipFlight(shipPath[0]);
+			}
+			shipMotion.apply(ship.getTransform());
+			// Docking also happens early when the ship is near x = 0 and the countdown is at least
+			// 150 ms overdue, so a slow path does not hold back the button.
+			if (shipMotion.isFinished() ||
+			 (ship.getTransform().get(Axis.X) <= 0.15f && shipCountdown.getSmileyOverride() <= -150)
+			) {
+				shipState = 2;
+				ship.getTransform().set(shipPath[1]);
+				FrameAnimation fa;
+				fa = (FrameAnimation)crane0.getAnimator();
+				fa.setFrame(0);
+				fa.rewind();
+				fa.play();
+				fa = (FrameAnimation)crane1.getAnimator();
+				fa.setFrame(0);
+				fa.rewind();
+				fa.play();
+				shipMotion = null;
+			}
+		} else if (shipState == 2) { 
+			ship.getTransform().set(shipPath[1]);
+			// The button is only attached once the ship has docked and the countdown has run out;
+			// state 3 is the only state in which it stays attached.
+			if (shipCountdown != null && shipCountdown.getSmileyOverride() <= 0) {
+				shipState = 3;
+				C_Canvas.addListener(shipButton);
+			}
+		} else if (shipState == 4) { 
+			if (shipMotion == null) {
+				// The path shares shipPath rows rather than copying them, so setting path[0][0]
+				// writes 0.5 into shipPath[1][0] permanently, and the docked position and button
+				// placement move with it.
+				float[][] path = new float[][] {shipPath[1], shipPath[0]};
+				path[0][0] = 0.5f;
+				shipMotion = new PathMotion(path, 0, true);
+				shipMotion.setLoop(false);
+				shipMotion.setSpeed(0.000781f);
+				// For the departure the ship is turned around and its geometry mirrored; every
+				// other path resets both rotations and mirroring.
+				ship.getTransform().setRotation(Axis.Z, 180.f);
+				ship.getTransform().setRotation(Axis.Y, -6.5f);
+				ship.getGeometry().mirrored = true;
+				resetCranes();
+				shipMotion.setDirection(0);
+				shipMotion.start();
+			}
+			shipMotion.apply(ship.getTransform());
+			if (shipMotion.isFinished()) {
+				shipState = 0;
+				ship.getTransform().set(shipPath[0]);
+				shipMotion = null;
+			}
+		} else {
+			// States other than 0, 1, 2 and 4 reach here; the countdown is dropped once the button
+			// is shown.
+			if (shipButton != null && !C_Canvas.hasListener(shipButton)) {
+				C_Canvas.addListener(shipButton);
+			}
+			shipCountdown = null;
+		}
+		// Detaching on every frame outside state 3 keeps the button from taking clicks while the
+		// ship is away or moving.
+		if (shipState != 3 && shipButton != null) {
+			if (C_Canvas.hasListener(shipButton)) {
+				C_Canvas.removeListener(shipButton);
+			}
+		}
+		// The draw order puts crane1 behind the ship and crane0 in front of it.
+		crane1.draw(gl, sceneCamera, null);
+		ship.draw(gl, sceneCamera, null);
+		crane0.draw(gl, sceneCamera, null);
+		}
+	}
+	
+	@Override
+	public void onRender(AndroidGL20 gl) {
+		try {
+			Clock.setStickyBottom(true);
+			C_Canvas.setTouchDisabled(false);
+			AppContext.getFrameHandler().activate(this);
+			if (pendingResume) {
+				if (shipButton != null && shipState == 3) {
+					C_Canvas.addListener(shipButton);
+				}
+				pendingResume = false;
+			}
+			updateLoading();
+			if (pendingBitmapData != null) {
+	
+				if (pendingBitmapData.isReady()) {
+					// replace the texture of slot 24 with the received image
+					Bitmap bitmap = BitmapManager.decodeByteArray(pendingBitmapData.getData(), 0, pendingBitmapData.getData().length, null);
+					pendingBitmapData = null;
+					SceneNode node = levelBadge.get(24);
+					BitmapTexture texture = (BitmapTexture)AppContext.getTextures().get(node.getMaterial().getTextureId());
+					texture.dispose();
+					texture.setBitmap(bitmap);
+					texture.prepare();
+				}
+			}
+			touch.apply(sceneCamera);
+			super.onRender(gl);
+			GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
+			renderObjects(gl);
+			endScene();
+		} catch (Exception ex) {
+			ErrorFile.logger.log(ex);
+			ex.printStackTrace();
+		}
+		// This is set even when rendering throws, so release() will free resources after any
+		// attempted frame.
+		needsInit = false;
+	}
+
+	protected void drawFlag(AndroidGL20 gl) {
+		if (levelBadge != null) {
+			// The highlight is drawn between the layers of the touched slot; without a valid
+			// touched slot it goes under the whole badge.
+			if (pickMesh.getMaterial().isVisible() && touchedIndex >= 0 && touchedIndex < 32) {
+				levelBadge.drawBefore(touchedIndex, gl, sceneCamera, light);
+				pickMesh.draw(gl, sceneCamera, light);
+				levelBadge.drawAfter(touchedIndex, gl, sceneCamera, light);
+			} else {
+				pickMesh.draw(gl, sceneCamera, light);
+				levelBadge.draw(gl, sceneCamera, light);
+			}
+		}
+	}
+	
+	@Override
+	protected void renderObjects(AndroidGL20 gl) {
+		int i;
+		// Background and water layers use premultiplied-style blending; the later switch to
+		// SRC_ALPHA must come before the castle and badge layers.
+		GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);
+		for (i=0; i<backgrounds.size(); ++i) {
+			((SceneNode)backgrounds.get(i)).draw(gl, sceneCamera, light);
+		}
+		light.intensity = 2.5f;
+		if (water3 != null) {
+			water3.draw(gl, sceneCamera, light);
+		}
+		if (water4 != null) {
+			water4.draw(gl, sceneCamera, light);
+		}
+		drawMill(gl);
+		GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);
+		for (i=0; i<primaryObjects.size(); ++i) { 
+			((SceneNode)primaryObjects.get(i)).draw(gl, sceneCamera, light);
+		}
+		light.intensity = 0.5f;
+		if (water2 != null) {
+			water2.draw(gl, sceneCamera, light);
+		}
+		light.intensity = 1.5f;
+		if (water1 != null) {
+			water1.draw(gl, sceneCamera, light);
+		}
+		GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
+		castleScene.drawBack(gl, sceneCamera, camera);
+		drawFlag(gl);
+		drawExtras(gl);
+		if (progressBar != null) {
+			progressBar.draw(gl, sceneCamera, camera);
+		}
+		if (wall2 != null && wall1 != null) {
+			wall1.draw(gl, sceneCamera, null);
+			wall2.draw(gl, sceneCamera, null);
+		}
+			if (port0 != null) {
+				port0.draw(gl, sceneCamera, null);
+				port1.draw(gl, sceneCamera, null);
+			}
+			updateShip(gl);
+			if (port2 != null) {
+				port2.draw(gl, sceneCamera, null);
+			}
+		GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);
+		drawWaves(gl);
+		for (i=0; i<secondaryObjects.size(); ++i) { 
+			((SceneNode)secondaryObjects.get(i)).draw(gl, sceneCamera, light);
+		}
+		drawBackWall(gl);
+		indicators.draw(gl, sceneCamera, light);
+		for (i=0; i<overlayObjects.size(); ++i) { 
+			((SceneNode)overlayObjects.get(i)).draw(gl, sceneCamera, camera);
+		}
+		castleScene.drawFront(gl, sceneCamera, camera);
+	}
+	
+	@Override
+	public void onResume() {
+		// The button is detached now and re-attached on the first render after resume, but only
+		// while in state 3.
+		pendingResume = true;
+		if (shipButton != null) {
+			if (shipState == 3) {
+					C_Canvas.removeListener(shipButton);
+			}
+		}
+	}
+	
+	@Override
+	public void passByteArray(byte array[]) {
+		int loadLevel = 0;
+		// Byte 0 selects the mode; modes 0, 2, 3, 5, 6, 7 and 8 read byte 1, so a one-byte array
+		// reaching them throws ArrayIndexOutOfBoundsException. Mode 1 passes the whole array on,
+		// and unknown modes are ignored.
+		byte mode = array[0];
+		if (array.length > 1) {
+			Log2.debug(getClass(), "passByteArray mode "+mode+", "+"[1] = "+array[1]+", size "+array.length);
+		} else {
+			Log2.debug(getClass(), "passByteArray mode "+mode+", "+"size "+array.length);
+		}
+		switch (mode) {
+			case 0:
+				if (inputHandler != null) {
+					inputHandler.reset();
+				}
+				loadLevel = array[1];
+				if (loadLevel >= 0 && loadLevel <= 3) {
+					RunningLine.loadRaceIcon((byte)loadLevel);
+				}
+			break;
+			case 1:
+				applyBuildingState(array); 
+			break;
+			case 2:
+				BeamEffect.setSkin(array[1]);
+			break;
+			case 3:
+				if (array[1] == 0) {
+					RunningLine.setAnimated(true);
+				} else {
+					RunningLine.setAnimated(false);
+				}
+			break;
+			case 5:
+				loadLevel = array[1];
+				int index = indicators.indexOf(141, this.spriteArray);
+				Log2.info(getClass(), "indexHospital "+index);
+				if (loadLevel == 3 || index < 0) {
+					indicators.set(141, (SceneNode)null);
+				} else {
+					PointRotationY transform = new PointRotationY(BoardLayout.getGridTile(index));
+					transform.translate(Axis.Z, -iconHeight/6);
+					QuadMesh hospital = new QuadMesh(iconWidth/3.5f, iconHeight/3.5f, 1.f, 1.f, null, false, true);
+					hospital.getGeometry().shaded = false;
+					hospital.getMaterial().setTextureName("castleiconhospital"+loadLevel);
+					hospital.setTransform(transform);
+					indicators.set(141, hospital);
+				}
+			break;
+			case 8:
+				loadLevel = array[1];
+				int index2 = indicators.indexOf(24, this.spriteArray);
+				if (index2 >= 0) {
+					if (loadLevel == 0) {
+						indicators.set(24, (SceneNode)null);
+					} else {
+						PointRotationY transform2 = new PointRotationY(BoardLayout.getGridTile(index2));
+						transform2.translate(Axis.Z, -iconHeight/6);
+						SceneNode icon = new CastleTravelerIcon(iconWidth/3.5f, iconHeight/3.5f);
+						icon.setTransform(transform2);
+						indicators.set(24, icon);
+					}
+				}
+			break;
+			case 6:
+				loadLevel = (int)array[1];
+				if (loadLevel == 3 || loadLevel == 2) {
+					indicators.set(22, (SceneNode)null);
+				} else if (loadLevel == 1) {
+					PointRotationY transform = new PointRotationY(BoardLayout.getGridTile(24));
+					transform.translate(Axis.Z, -iconHeight/6);
+					QuadMesh icon = new QuadMesh(iconWidth/3.f, iconHeight/3.f, 1.f, 1.f, null, false, true);
+					icon.getGeometry().shaded = false;
+					icon.getMaterial().setTextureName("castleiconwhiteflag");
+					icon.setTransform(transform);
+					indicators.set(22, icon);
+				}
+			break;
+			case 7:
+				loadLevel = array[1];
+				int index3 = indicators.indexOf(101, this.spriteArray);
+				if (index3 == -1) {
+					index3 = indicators.indexOf(102, this.spriteArray);
+				}
+				if (loadLevel == 0 || index3 < 0) {
+					indicators.set(101, (SceneNode)null);
+				} else {
+					PointRotationY transform = new PointRotationY(BoardLayout.getGridTile(index3));
+					transform.translate(Axis.Z, -iconHeight/6);
+					QuadMesh icon = new QuadMesh(iconWidth/3.5f, iconHeight/3.5f, 1.f, 1.f, null, false, true);
+					icon.getGeometry().shaded = false;
+					icon.getMaterial().setTextureName("castleiconkey");
+					icon.setAnimator(new PulseEffect());
+					icon.setTransform(transform);
+					indicators.set(101, icon);
+				}
+			break;
+		}
+	}
+	
+	@Override
+	public boolean onMotionEvent(MotionEvent event) {
+		if (GameMain.instance != null && !GameMain.instance.isBusy()) {
+			if (touch.onTouchEvent(event)) {
+				Vec2 coord = Device.unproject(
+					(float)event.getX(),
+					(float)event.getY(),
+					sceneCamera.getViewMatrix(),
+					Camera.getProjection()
+				);
+				boolean madeValid = false;
+				for (int i=0; i<32; ++i) {
+					float values[] = BoardLayout.getGridTile(i).toArray();
+					// Each tile's hit box runs from 0.4 radii above the tile to 1.6 radii below
+					// it, so taps hit the icon body rather than the tile centre. The first match
+					// in slot order wins.
+					if (coord.x >= (values[0]-clickRadius) &&
+					 coord.x <= (values[0]+clickRadius) &&
+					 coord.y >= (values[2]-clickRadius*0.4f) &&
+					 coord.y <= (values[2]+clickRadius*1.6f)) {
+						pickMesh.getTransform().set(
+							values[0]+iconWidth*0.1f,
+							0,
+							values[2]+clickOffsetY
+						);
+						pickMesh.getMaterial().setVisible(true);
+						((FadeEffect)pickMesh.getAnimator()).start(0.f, true);
+						if (GameMain.instance != null) {
+							Log2.info(getClass(), "click "+i);
+							GameMain.instance.registerClick();
+							MapScreen.setLimit(i);
+						}
+						touchedIndex = i;
+						madeValid = true;
+						break;
+					}
+				}
+				if (!madeValid) {
+					
+					// The anchor's hit box is a square of 1.8 radii; a hit there sends the build
+					// command with -1, the same as help step 606.
+					if (coord.x >= (anchor.x-clickRadius*1.8f) &&
+					coord.x <= (anchor.x+clickRadius*1.8f) &&
+					coord.y >= (anchor.y-clickRadius*1.8f) &&
+					coord.y <= (anchor.y+clickRadius*1.8f)) {
+						pickMesh.getTransform().set(
+							anchor.x+iconWidth*0.01f,
+							0,
+							anchor.y+clickOffsetY
+						);
+
+						pickMesh.getMaterial().setVisible(true);
+						((FadeEffect)pickMesh.getAnimator()).start(0.f, true);
+						ValueList v = new ValueList();
+						v.add(-1);
+						Element2.defaultTarget.handleEvent(new Element2(
+							buildTag,
+							buildKey,
+							v
+						));
+					} else {
+						pickMesh.getMaterial().setVisible(false);
+					}
+					Log2.info(getClass(), "click: "+(coord.x)+" "+(coord.y)+" pixels: "+(event.getX())+" "+(event.getY()));
+				}
+			}
+			// While the game is not busy every event is consumed, even one the controller rejects.
+			return true;
+		} else {
+			return false;
+		}
+	}
+	
+	@Override
+	public void release() {
+		int i;
+		// Resources are freed only after a render has run, and needsInit guards against a double
+		// release. wave appears twice below, so its geometry and texture are released twice.
+		if (!needsInit) {
+			touch.getView().eye.x = 0.f;
+			touch.getView().lookAt.x = 0.f;
+			if (fountainAnim != null) {
+				fountainAnim.dispose();
+			}
+			if (waterMillAnim != null) {
+				waterMillAnim.dispose();
+			}
+			if (wave != null) {
+				wave.getGeometry().dispose();
+				AppContext.getTextures().release(wave.getMaterial().getTextureId());
+			}
+			if (port0 != null) {
+				port0.getGeometry().dispose();
+				AppContext.getTextures().release(port0.getMaterial().getTextureId());
+				port1.getGeometry().dispose();
+				AppContext.getTextures().release(port1.getMaterial().getTextureId());
+				port2.getGeometry().dispose();
+				AppContext.getTextures().release(port2.getMaterial().getTextureId());
+			}
+			if (wall1 != null) {
+				wall1.getGeometry().dispose();
+				AppContext.getTextures().release(wall1.getMaterial().getTextureId());
+			}
+			if (wall2 != null) {
+				wall2.getGeometry().dispose();
+				AppContext.getTextures().release(wall2.getMaterial().getTextureId());
+			}
+			if (wave != null) {
+				wave.getGeometry().dispose();
+				AppContext.getTextures().release(wave.getMaterial().getTextureId());
+			}
+			for (i=0; i<primaryObjects.size(); ++i) {
+				((SceneNode)primaryObjects.get(i)).getGeometry().dispose();
+				AppContext.getTextures().release(((SceneNode)primaryObjects.get(i)).getMaterial().getTextureId());
+			}
+			for (i=0; i<secondaryObjects.size(); ++i) {
+				((SceneNode)secondaryObjects.get(i)).getGeometry().dispose();
+				AppContext.getTextures().release(((SceneNode)secondaryObjects.get(i)).getMaterial().getTextureId());
+			}
+			for (i=0; i<overlayObjects.size(); ++i) {
+				((SceneNode)overlayObjects.get(i)).getGeometry().dispose();
+				AppContext.getTextures().release(((SceneNode)overlayObjects.get(i)).getMaterial().getTextureId());
+			}
+			needsInit = true;
+		}
+	}
+	
+}
