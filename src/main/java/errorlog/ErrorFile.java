@@ -7,6 +7,7 @@ import java.io.FileInputStream;
 
 public class ErrorFile {
 	public static final ErrorLogger logger = new ErrorLogger();
+	public static final ErrorLogger instance = logger;
 
 	private static String fileNamePrefix = "GOKRU";
 	

@@ -157,4 +157,40 @@ public class ErrorLogger {
 			e.printStackTrace();
 		}
 	}
+
+	public void log(final Exception exception) {
+		this.logException(exception);
+	}
+
+	public void log(final String text) {
+		this.logText(text);
+	}
+
+	public void log(final String description, final Exception exception) {
+		this.logException(description, exception);
+	}
+
+	public void record(final Exception exception) {
+		this.logException(exception);
+	}
+
+	public void report(final Exception exception) {
+		this.logException(exception);
+	}
+
+	public void logError(final Exception exception) {
+		this.logException(exception);
+	}
+
+	public void logError(final String text) {
+		this.logText(text);
+	}
+
+	public void error(final String text) {
+		this.logText(text);
+	}
+
+	public void logMessage(final String text) {
+		this.logText(text);
+	}
 }

@@ -1,7 +1,7 @@
 package protocol;
 
 import app.codec.Stopwatch;
-import app.codec2.ProtocolException;
+import java.net.ProtocolException;
 import app.codec2.VersionedWriter;
 import app.event.Processor;
 import app.expr.eval.Element2;

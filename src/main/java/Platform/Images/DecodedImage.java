@@ -60,7 +60,7 @@ public class DecodedImage extends Point implements Loadable, Persistable {
 			this.sampleSize = 1;
 			// Finds the smallest divisor that fits the longer screen side, then steps back one, so
 			// the result may overshoot the screen but is at least 1.
-			int maxDim = Math.max(GameMain.instance.screen.getWidth(), GameMain.instance.screen.getHeight());
+			int maxDim = Math.max(GameMain.instance.screen.getViewWidth(), GameMain.instance.screen.getViewHeight());
 			while (this.width / this.sampleSize > maxDim || this.height / this.sampleSize > maxDim) {
 				++this.sampleSize;
 			}

@@ -32,13 +32,13 @@ import app.style.DefaultStyle;
 import app.style.FormatResolver;
 import app.serial.Widget;
 import app.font.CachedFontRenderer;
-import engine.font.GLSpriteRenderer;
+import app.font.SpriteBatch;
 import app.font.StyledText;
 import app.text.atlas.Glyph;
 import app.resourcecache.ResourceCache;
 import errorlog.ErrorFile;
 import graphics.texture.TexRegion;
-import graphics.view.Camera;
+import Platform.camera.Camera;
 
 import android.graphics.Paint;
 import android.opengl.GLSurfaceView;
@@ -113,7 +113,7 @@ public abstract class TextRenderer {
                 textWidth -= paint.measureText("" + c);
                 DecodedImage image = ResourceCache.instance.getImage(iconNames[c - '\uf5a1'], false);
                 if (image != null)
-                    textWidth += image.getWidth();
+                    textWidth += image.getX();
             }
         }
 
@@ -234,7 +234,7 @@ public abstract class TextRenderer {
     public void setRect(float x, float y, float width, float height) {
         offsetX = x;
         offsetY = y;
-        batch.setBounds(x, x + width, y, y + height);
+        batch.setClipRect(x, x + width, y, y + height);
         contentWidth = width;
         contentHeight = height;
     }
@@ -285,16 +285,16 @@ public abstract class TextRenderer {
     }
 
     public void fillRect(int x, int y, int w, int h, int color) {
-        batch.drawLine(x, y, w, h, color);
+        batch.addLine(x, y, w, h, color);
     }
 
     public void drawFill(int x, int y, int width, int height, int r, int angle) {
-        batch.fillShape(x, y, width, height, r, angle, this.color);
+        batch.addTriangle(x, y, width, height, r, angle, this.color);
     }
 
     public void drawImage(DecodedImage image, String key) {
         if (image != null)
-            batch.drawImage(image, key);
+            batch.drawNamedGlyph(0.0F, 0.0F, image, key);
     }
 
     /**
@@ -315,7 +315,7 @@ public abstract class TextRenderer {
 
                 // A preset id is turned into a concrete rule first. The rule it gives is then
                 // handled by the branches below.
-                key = resolver.resolve(((PresetSize) key).presetId);
+                key = resolver.getImage(((PresetSize) key).presetId);
             }
 
             if (key instanceof ResourceSize) {
@@ -363,21 +363,21 @@ public abstract class TextRenderer {
                             return;
                         }
 
-                        int imageWidth = image.getWidth();
-                        int imageHeight = image.getHeight();
+                        int imageWidth = image.getX();
+                        int imageHeight = image.getY();
                         BoxSize boxSizeRule = (BoxSize) key;
                         float left = boxSizeRule.getLeft();
                         float top = boxSizeRule.getTop();
                         float right = boxSizeRule.getRight();
                         float bottom = boxSizeRule.getBottom();
                         SizeRule fill = boxSizeRule.getChild();
-                        Glyph glyph = batch.getCache().load(name);
+                        Glyph glyph = batch.getCache().find(name);
                         if (glyph == null) {
                             if (!image.hasData()) {
                                 return;
                             }
 
-                            glyph = batch.getCache().create(name, image);
+                            glyph = batch.getCache().load(name, image);
                         }
 
                         // Corners, then edges, then the center of the nine-slice.
@@ -405,8 +405,8 @@ public abstract class TextRenderer {
                             return;
                         }
 
-                        int w = padding.getWidth();
-                        int h = padding.getHeight();
+                        int w = padding.getX();
+                        int h = padding.getY();
                         if (h == 0) {
                             throw new RuntimeException("hh==0 name=" + alignment);
                         }
@@ -418,13 +418,13 @@ public abstract class TextRenderer {
                         float tileWidth = w * step / (float) h;
                         float y = 0.0F;
                         int tileHeight = (int) (step + 0.99999F);
-                        Glyph glyph = batch.getCache().load(alignment);
+                        Glyph glyph = batch.getCache().find(alignment);
                         if (glyph == null) {
                             if (!padding.hasData()) {
                                 return;
                             }
 
-                            glyph = batch.getCache().create(alignment, padding);
+                            glyph = batch.getCache().load(alignment, padding);
                         }
 
                         // Repeat the image down the left edge and, mirrored, down the right edge.
@@ -444,7 +444,7 @@ public abstract class TextRenderer {
 
                         // The side image is scaled to the full height with its aspect ratio kept.
                         // A zero image height throws, and the catch below handles it.
-                        int sideWidth = image.getWidth() * height / image.getHeight();
+                        int sideWidth = image.getX() * height / image.getY();
                         batch.drawNamedRect(0.0F, 0.0F, sideWidth, height, image, name);
                         batch.drawNamedRectScaled(width - sideWidth, 0.0F, sideWidth, height, image, name, 1.0F, 0.0F, 0.0F, 1.0F);
                     } else if (key instanceof EmptySize) {
@@ -454,8 +454,8 @@ public abstract class TextRenderer {
                             return;
                         }
 
-                        int w = image.getWidth();
-                        int h = image.getHeight();
+                        int w = image.getX();
+                        int h = image.getY();
                         if (w == 0) {
                             throw new RuntimeException("ww==0 name=" + uvs);
                         }
@@ -471,13 +471,13 @@ public abstract class TextRenderer {
                         float stepY = height / (float) (height / h + 1);
                         int tileWidth = (int) (stepX + 0.99999F);
                         int tileHeight = (int) (stepY + 0.99999F);
-                        Glyph glyph = batch.getCache().load(uvs);
+                        Glyph glyph = batch.getCache().find(uvs);
                         if (glyph == null) {
                             if (!image.hasData()) {
                                 return;
                             }
 
-                            glyph = batch.getCache().create(uvs, image);
+                            glyph = batch.getCache().load(uvs, image);
                         }
 
                         for (int y = 0; y < height; y += tileHeight) {
@@ -521,9 +521,9 @@ public abstract class TextRenderer {
                             drawWidth += 2;
                         }
 
-                        GLSpriteRenderer.setClipEnabled(false);
+                        SpriteBatch.setClipEnabled(false);
                         batch.drawNamedRectScaled(xStart, 0.0F, drawWidth, height, image, name, floatBox.left, floatBox.top, floatBox.right, floatBox.bottom);
-                        GLSpriteRenderer.setClipEnabled(true);
+                        SpriteBatch.setClipEnabled(true);
                     } else if (key instanceof NullSize) {
                         String name = ((NamedSize) key).name;
                         DecodedImage image = ResourceCache.instance.getImage(name, true);
@@ -532,8 +532,8 @@ public abstract class TextRenderer {
                         }
 
                         // Three horizontal parts: fixed left cap, stretched middle, fixed right cap.
-                        int imageWidth = image.getWidth();
-                        int imageHeight = image.getHeight();
+                        int imageWidth = image.getX();
+                        int imageHeight = image.getY();
                         float leftU;
                         int leftWidth;
                         // For a wide image, each cap is half the height wide and uses the matching
@@ -575,8 +575,8 @@ public abstract class TextRenderer {
                         }
 
                         // Three vertical parts: fixed top cap, stretched middle, fixed bottom cap.
-                        int imageWidth = image.getWidth();
-                        int imageHeight = image.getHeight();
+                        int imageWidth = image.getX();
+                        int imageHeight = image.getY();
                         float topV;
                         int topHeight;
                         if (imageHeight > imageWidth) {
@@ -611,8 +611,8 @@ public abstract class TextRenderer {
                         }
 
                         // Like the vertical three-part stretch, with the texture flipped upside down.
-                        int imageWidth = image.getWidth();
-                        int imageHeight = image.getHeight();
+                        int imageWidth = image.getX();
+                        int imageHeight = image.getY();
                         int topHeight;
                         float topV;
                         if (imageHeight > imageWidth) {
@@ -666,8 +666,8 @@ public abstract class TextRenderer {
                             return;
                         }
 
-                        int x = width - image.getWidth();
-                        int y = height - image.getHeight();
+                        int x = width - image.getX();
+                        int y = height - image.getY();
                         // Bits 0-1 select the horizontal alignment, bits 2-3 the vertical one.
                         switch (align & 3) {
                             case 0:
@@ -709,8 +709,8 @@ public abstract class TextRenderer {
 
                         // With no other subtype matched, the image is drawn at its own size,
                         // centered.
-                        int x = width / 2 - image.getWidth() / 2;
-                        int y = height / 2 - image.getHeight() / 2;
+                        int x = width / 2 - image.getX() / 2;
+                        int y = height / 2 - image.getY() / 2;
                         batch.drawNamedGlyph(x, y, image, name);
                     }
                 }
@@ -720,10 +720,10 @@ public abstract class TextRenderer {
                 if (key instanceof PairSize) {
                     PairSize pairSize = (PairSize) key;
                     // alphaMask supplies the alpha, so the stored colours are treated as RGB only.
-                    this.batch.fillRect(0.0F, 0.0F, width, height, alphaMask | pairSize.second);
-                    this.batch.fillRect(1.0F, 1.0F, width - 2, height - 2, alphaMask | pairSize.first);
+                    this.batch.addColoredQuad(0.0F, 0.0F, width, height, alphaMask | pairSize.second);
+                    this.batch.addColoredQuad(1.0F, 1.0F, width - 2, height - 2, alphaMask | pairSize.first);
                 } else if (key instanceof ConstantSize) {
-                    this.batch.fillRect(0.0F, 0.0F, width, height, alphaMask | ((ConstantSize) key).value);
+                    this.batch.addColoredQuad(0.0F, 0.0F, width, height, alphaMask | ((ConstantSize) key).value);
                 }
             }
         } catch (Exception e) {
@@ -744,7 +744,7 @@ public abstract class TextRenderer {
 
     public void drawElementAtLayout(SizeRule rule, Bounds bounds) {
         translate(bounds.left, bounds.top);
-        drawElement(rule, bounds.width, bounds.height);
+        drawElement(rule, bounds.x, bounds.y);
         translate(-((float) bounds.left), -((float) bounds.top));
     }
 
@@ -803,8 +803,8 @@ public abstract class TextRenderer {
 
                         DecodedImage image = ResourceCache.instance.getImage(iconNames[c - '\uf5a1'], false);
                         if (image != null) {
-                            drawStringAt(iconNames[c - '\uf5a1'], image, x, y - image.getHeight() / 10);
-                            x += image.getWidth();
+                            drawStringAt(iconNames[c - '\uf5a1'], image, x, y - image.getY() / 10);
+                            x += image.getX();
                         }
 
                         segmentStart = i + 1;
@@ -911,11 +911,11 @@ public abstract class TextRenderer {
     }
 
     public void drawBox(int x, int y, int x0, int y0) {
-        batch.drawLine(x, y, x0, y0, color);
+        batch.addLine(x, y, x0, y0, color);
     }
 
     public void fillRectPlain(int x, int y, int width, int height, int color) {
-        batch.fillRect(x, y, width, height, color);
+        batch.addColoredQuad(x, y, width, height, color);
     }
 
     public void drawElementSized(SizeRule rule, Widget widget) {
@@ -988,10 +988,10 @@ public abstract class TextRenderer {
     public void drawOutline(int x, int y, int width, int height) {
         float right = x + width;
         float bottom = y + height;
-        this.batch.drawLine(x, y, x, bottom, this.color);
-        this.batch.drawLine(right, y, right, bottom, this.color);
-        this.batch.drawLine(x, y, right, y, this.color);
-        this.batch.drawLine(x, bottom, right, bottom, this.color);
+        this.batch.addLine(x, y, x, bottom, this.color);
+        this.batch.addLine(right, y, right, bottom, this.color);
+        this.batch.addLine(x, y, right, y, this.color);
+        this.batch.addLine(x, bottom, right, bottom, this.color);
     }
 
     protected int measureText(String text) {
@@ -1021,7 +1021,7 @@ public abstract class TextRenderer {
      * This passes the end coordinates rather than the width and height, unlike fillRectPlain.
      */
     public void fillRectOffset(int x, int y, int width, int height) {
-        batch.fillRect(x, y, x + width, y + height, color);
+        batch.addColoredQuad(x, y, x + width, y + height, color);
     }
 
     public int textWidth(String text) {
@@ -1041,11 +1041,11 @@ public abstract class TextRenderer {
     }
 
     public void resetBatch() {
-        batch.submit();
+        batch.flush();
     }
 
     public void commitBatch() {
-        batch.submit();
+        batch.flush();
     }
 
     /**
@@ -1057,11 +1057,11 @@ public abstract class TextRenderer {
     }
 
     public void swapBuffers() {
-        batch.swapBuffers();
+        batch.flush();
     }
 
     public void releaseBatch() {
-        batch.finish();
+        batch.release();
     }
 
     public int getContentWidth() {
@@ -1087,7 +1087,7 @@ public abstract class TextRenderer {
         travelX = 0.0F;
         travelY = 0.0F;
         camera.setPosition(0.0F, 0.0F);
-        batch.resetTransform();
+        batch.resetOffset();
         setRect(0.0F, 0.0F, viewWidth, viewHeight);
     }
 

@@ -4,7 +4,7 @@ import app.codec.DebugUtil;
 import app.codec2.VersionedReader;
 import app.codec2.VersionedWriter;
 import app.expr.eval.ObjectCodec;
-import app.core.Persistable;
+import app.expr.eval.Persistable;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;

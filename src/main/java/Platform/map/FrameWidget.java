@@ -45,7 +45,7 @@ public class FrameWidget extends NamedWidget {
 			if(glBuffer == null) {
 				glBuffer = new BuildingScene(kind,duration);
 				int size0 = Math.max(alignedWidthOf(e), alignedHeightOf(e));
-				glBuffer.setSize(TextureBase.nextPowerOfTwo(size0),TextureBase.nextPowerOfTwo(size0));
+				glBuffer.setViewSize(TextureBase.nextPowerOfTwo(size0),TextureBase.nextPowerOfTwo(size0));
 			}
 			int offsetX, offsetY;
 			int width0 = width3,height0 = height4;
@@ -66,7 +66,7 @@ public class FrameWidget extends NamedWidget {
 			e.setPosition(left2 + offsetX, top2 + offsetY);
 			// The scene is not drawn while clipping is active, but the position is still restored.
 			if(!SpriteBatch.isClipping()) {
-				glBuffer.render(RenderContext.current.graphics);
+				glBuffer.onRender(MapScreen.renderContext.gl);
 				Caches.clearSharedState();
 				int t = AtlasPool.textureFor(glBuffer.handleStateChange(),glBuffer.updateLoading());
 				// The texture is drawn with height0 as its top v-coordinate and 0 at the bottom,
@@ -82,7 +82,7 @@ public class FrameWidget extends NamedWidget {
 				int size0 = Math.max(alignWidth(e,C_Canvas.screenSize.width), alignHeight(e,C_Canvas.screenSize.height));
 				width3 = size0;
 				height4 = size0;
-				if(glBuffer != null)glBuffer.setSize(TextureBase.nextPowerOfTwo(size0),TextureBase.nextPowerOfTwo(size0));
+				if(glBuffer != null)glBuffer.setViewSize(TextureBase.nextPowerOfTwo(size0),TextureBase.nextPowerOfTwo(size0));
 			}
 		}
 

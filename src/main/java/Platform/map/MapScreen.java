@@ -2,7 +2,7 @@ package Platform.map;
 
 import Platform.AssetStreams;
 import Platform.Browser.C_Canvas;
-import Platform.graphics.DecodedImage;
+import Platform.Images.DecodedImage;
 
 import app.codec.DebugUtil;
 import app.codec2.VersionedReader;
@@ -12,7 +12,7 @@ import app.event.EventListener;
 import app.expr.eval.ByteData;
 import app.expr.eval.ClipCanvas;
 import app.expr.eval.Element2;
-import app.expr.Persistable;
+import app.expr.eval.Persistable;
 import app.expr.eval.Point;
 import app.expr.eval.ValueList;
 import app.frame.LayoutGroup;
@@ -23,7 +23,7 @@ import app.expr.value.StringValue;
 import app.format.StandardFormat;
 import app.format.Style;
 import app.game.GameMain;
-import app.platform.PlatformInfo;
+import protocol.PlatformInfo;
 import app.proto.ChannelSet;
 import app.proto.MessageCommand;
 import app.proto.ScriptBlock;
@@ -41,7 +41,6 @@ import app.font.SpriteBatch;
 import app.resourcecache.ResourceCache;
 
 import android.opengl.GLES20;
-import android.util.FloatMath;
 import android.util.Log;
 
 import com.ralretro.kings_ru.PolarActivity;
@@ -283,7 +282,7 @@ public class MapScreen extends BaseScene {
                 // This polls every 10 ms until the sprite set for this layer is ready, and it
                 // blocks the calling thread until then. Layer n uses ready slot n+1. The event
                 // pump keeps the loading progressing while this thread waits.
-                if (!SpriteCatalog.ready[currentLayer + 1]) {
+                if (!SpriteCatalog.loaded[currentLayer + 1]) {
                     try {
                         Thread.sleep(10L);
                         continue;
@@ -295,18 +294,18 @@ public class MapScreen extends BaseScene {
                 }
                 switch (currentLayer) {
                     case 0:
-                        // Only layer 0 passes the cell items for its own layer. The other screens
-                        // take the whole LayoutGroup.
-                        input = new WorldScreen(mapData.cells[currentLayer].items, mapData.visible);
-                        input.attach(this);
+                        input = new CastleScreen(mapData);
+                        input.setMapScreen(this);
                         return;
                     case 1:
-                        input = new CastleScreen(mapData);
-                        input.attach(this);
+                        input = new WaterfallLevel(mapData);
+                        input.setMapScreen(this);
                         return;
                     case 2:
-                        input = new WaterfallLevel(mapData);
-                        input.attach(this);
+                        // Only the world map passes the cell items for its own layer. The other
+                        // screens take the whole LayoutGroup.
+                        input = new WorldScreen(mapData.cells[currentLayer].items, mapData.visible);
+                        input.setMapScreen(this);
                         return;
                     // No screen is created for any other layer, so input keeps its earlier value.
                     default:
@@ -386,7 +385,7 @@ public class MapScreen extends BaseScene {
         // Drops the first character of resourcePath and replaces it with '/'. resourcePath must
         // therefore be non-empty.
         InputStream stream = AssetStreams.openStream("/" + resourcePath.substring(1));
-        VersionedReader reader = new VersionedReader(stream, PlatformInfo.defaultEncoding());
+        VersionedReader reader = new VersionedReader(stream, PlatformInfo.maxVersion());
 
         readFrom(reader);
 
@@ -473,12 +472,12 @@ public class MapScreen extends BaseScene {
                 // is used for both the top and bottom ratios. With 7 entries, all five ratios are
                 // explicit. With 8 or more, indices 7 and 8 also override the 0.4/0.6 press band.
                 if (data.size() == 6) {
-                    listener = new SelectionSlider(stringArray, numsArray, ((FloatValue) data.get(2)).value, ((FloatValue) data.get(2)).value, ((FloatValue) data.get(3)).value, ((FloatValue) data.get(4)).value, ((FloatValue) data.get(5)).value, executable, 0.4f, 0.6f);
+                    listener = new SelectionSlider(stringArray, numsArray, ((FloatValue) data.get(2)).value, ((FloatValue) data.get(2)).value, ((FloatValue) data.get(3)).value, ((FloatValue) data.get(4)).value, ((FloatValue) data.get(5)).value, script, 0.4f, 0.6f);
                 } else {
                     if (data.size() == 7) {
-                        listener = new SelectionSlider(stringArray, numsArray, ((FloatValue) data.get(2)).value, ((FloatValue) data.get(3)).value, ((FloatValue) data.get(4)).value, ((FloatValue) data.get(5)).value, ((FloatValue) data.get(6)).value, executable, 0.4f, 0.6f);
+                        listener = new SelectionSlider(stringArray, numsArray, ((FloatValue) data.get(2)).value, ((FloatValue) data.get(3)).value, ((FloatValue) data.get(4)).value, ((FloatValue) data.get(5)).value, ((FloatValue) data.get(6)).value, script, 0.4f, 0.6f);
                     } else {
-                        listener = new SelectionSlider(stringArray, numsArray, ((FloatValue) data.get(2)).value, ((FloatValue) data.get(3)).value, ((FloatValue) data.get(4)).value, ((FloatValue) data.get(5)).value, ((FloatValue) data.get(6)).value, executable, ((FloatValue) data.get(7)).value, ((FloatValue) data.get(8)).value);
+                        listener = new SelectionSlider(stringArray, numsArray, ((FloatValue) data.get(2)).value, ((FloatValue) data.get(3)).value, ((FloatValue) data.get(4)).value, ((FloatValue) data.get(5)).value, ((FloatValue) data.get(6)).value, script, ((FloatValue) data.get(7)).value, ((FloatValue) data.get(8)).value);
                     }
                 }
             }
@@ -490,7 +489,7 @@ public class MapScreen extends BaseScene {
                 if (param.view != null) {
                     // Every ACTION_ALL message relays out the slider against the current view
                     // size.
-                    a_x = getOffsetX(param) + 30;
+                    a_x = param.getX() + 30;
                     a_y = C_Canvas.screenSize.y;
                 }
             } else if (param.type == screenType) {
@@ -535,8 +534,8 @@ public class MapScreen extends BaseScene {
                         // of 0 means no press.
                         float angle = 0.7853982f + rotation;
 
-                        float z = FloatMath.sin(angle);
-                        float w = FloatMath.cos(angle);
+                        float z = (float) Math.sin(angle);
+                        float w = (float) Math.cos(angle);
 
                         float k_ = y * w - x * z;
                         if (z * y + w * x > 0.0F) {
@@ -571,7 +570,7 @@ public class MapScreen extends BaseScene {
                 try {
                     if (input != null) {
                         try {
-                            input.onRender(renderContext.surface);
+                            input.onRender(renderContext.gl);
                         } catch (Exception e) {
                             e.printStackTrace();
                             ErrorFile.instance.logError(e);
@@ -584,7 +583,7 @@ public class MapScreen extends BaseScene {
                         if (zoomScale < 1.0f) {
                             if (cachedRenderer != null) {
                                 try {
-                                    cachedRenderer.onRender(renderContext.surface);
+                                    cachedRenderer.onRender(renderContext.gl);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                     ErrorFile.instance.logError(e);
@@ -645,7 +644,7 @@ public class MapScreen extends BaseScene {
                         // square circumscribing the compass circle, rotated by rotation.
                         float angle = rotation + 3.926991F;
 
-                        float d = FloatMath.sqrt(radius * radius + radius * radius);
+                        float d = (float) Math.sqrt(radius * radius + radius * radius);
                         ClipCanvas cc = (ClipCanvas) param.view.clipCanvas;
                         cc.drawStringFloat(image, facade, centerX + (float) Math.cos(angle) * d, centerY + (float) Math.sin(angle) * d, centerX + (float) Math.cos(angle + 1.5707963267948966D) * d, centerY + (float) Math.sin(angle + 1.5707963267948966D) * d, centerX + (float) Math.cos(angle + 4.71238898038469D) * d, centerY + (float) Math.sin(angle + 4.71238898038469D) * d, centerX + (float) Math.cos(angle + 3.141592653589793D) * d, centerY + (float) Math.sin(angle + 3.141592653589793D) * d);
                     }

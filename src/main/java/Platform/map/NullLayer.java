@@ -7,7 +7,7 @@ import app.expr.eval.Element2;
 import app.event.ActionCodes;
 import app.ui.widget2.PGroup;
 import errorlog.ErrorFile;
-import tordania.scene.StaticScene;
+import tordania.scene.BattleScreen;
 import app.state.Caches;
 
 import java.io.IOException;
@@ -34,7 +34,7 @@ public class NullLayer extends SceneData{
 	public synchronized void handleEvent(Element2 event) {
 		try {
 			// input is checked for null because the scene is only set in readFields.
-			if(event.type == ActionCodes.ACTION_PAINT && input != null)input.render(RenderContext.current.graphics);
+			if(event.type == ActionCodes.ACTION_PAINT && input != null)input.onRender(MapScreen.renderContext.gl);
 		} catch(Exception ex) {
 			// On a render failure depth testing is disabled and shared state cleared so the next
 			// frame starts clean.
@@ -53,7 +53,7 @@ public class NullLayer extends SceneData{
 	public void readFields(VersionedReader i) throws IOException {
 		super.readFields(i);
 		// The scene comes from a static call rather than an id.
-		input = StaticScene.handleStateChange();
-		((StaticScene)input).load(this);
+		input = BattleScreen.handleStateChange();
+		((BattleScreen)input).load(this);
 	}
 }

@@ -24,7 +24,7 @@ public class ParticleLayer extends SceneData{
 	 */
 	@Override
 	void setLimit(int key) {
-		if(input != null)((BattleStage)input).onEvent(key, this);
+		if(input != null)((BattleStage)input).load(key, this);
 	}
 
 	public ParticleLayer() {
@@ -34,7 +34,7 @@ public class ParticleLayer extends SceneData{
 	
 	public synchronized void handleEvent(Element2 event) {
 		try {
-			if(event.type == ActionCodes.ACTION_PAINT)input.render(RenderContext.current.graphics);
+			if(event.type == ActionCodes.ACTION_PAINT)input.onRender(MapScreen.renderContext.gl);
 		} catch(Exception ex) {
 			// After a failed render, depth testing is switched off and shared state cleared before
 			// logging.
@@ -53,7 +53,7 @@ public class ParticleLayer extends SceneData{
 	public void readFields(VersionedReader i) throws IOException {
 		super.readFields(i);
 		// Uses the first byte value as the stage id when visible, otherwise stage 1.
-		input = BattleStage.getInstance(isVisible()>0 ? getByteValue(0) : (byte)1);
+		input = BattleStage.getInstance(getCount()>0 ? (byte) getInt(0) : (byte)1);
 		((BattleStage)input).load(this);
 	}
 }

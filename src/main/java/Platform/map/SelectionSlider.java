@@ -1,6 +1,6 @@
 package Platform.map;
 
-import Platform.graphics.DecodedImage;
+import Platform.Images.DecodedImage;
 
 import app.event.ActionCodes;
 import app.expr.eval.ClipCanvas;
@@ -170,6 +170,17 @@ public class SelectionSlider implements HelpCallback {
             }
         }
         return ret;
+    }
+
+    public boolean contains(int x, int y) {
+        return x > scrollPos + thumbLength * thumbOffset
+                ? (y >= trackTop) && (y <= trackTop + trackLength)
+                : !(x < scrollPos) && !(y < trackTop + trackLength * startRatio) && !(y > trackTop + trackLength * endRatio);
+    }
+
+    /** The slider is closed while it rests at its retracted end. */
+    public boolean isClosed() {
+        return scrollPos >= maxScroll;
     }
 
     public boolean isDragging() {

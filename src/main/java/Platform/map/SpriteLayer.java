@@ -7,7 +7,7 @@ import app.expr.eval.Element2;
 import app.event.ActionCodes;
 import app.ui.widget2.PGroup;
 import errorlog.ErrorFile;
-import tordania.scene.level.BattleScreen;
+import tordania.scene2.BattleScreen;
 import app.state.Caches;
 
 import java.io.IOException;
@@ -34,7 +34,7 @@ public class SpriteLayer extends SceneData{
 	
 	public synchronized void handleEvent(Element2 event) {
 		try {
-			if(event.type == ActionCodes.ACTION_PAINT)input.render(RenderContext.current.graphics);
+			if(event.type == ActionCodes.ACTION_PAINT)input.onRender(MapScreen.renderContext.gl);
 		} catch(Exception ex) {
 			// After a failed render, depth testing is switched off and shared state cleared so
 			// later drawing does not inherit a half-set state.
@@ -54,7 +54,7 @@ public class SpriteLayer extends SceneData{
 	public void readFields(VersionedReader i) throws IOException {
 		super.readFields(i);
 		// Uses the first byte value as the level id when visible, otherwise level 1.
-		input = BattleScreen.createLevel(isVisible()>0 ? getByteValue(0) : (byte)1);
+		input = BattleScreen.createLevel(getCount()>0 ? (byte) getInt(0) : (byte)1);
 		((BattleScreen)input).load(this);
 	}
 }

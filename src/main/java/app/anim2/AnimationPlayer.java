@@ -62,8 +62,8 @@ public class AnimationPlayer {
     for (int i = 0; i < tracks.length; ++i) {
       for (int j = 0; j < tracks[i].evaluate().length; ++j) {
         results[index] = tracks[i].evaluate()[j];
-        results[index].track = i;
-        results[index].value = 0;
+        results[index].column = i;
+        results[index].extend = 0;
         ++index;
       }
     }
@@ -101,10 +101,10 @@ public class AnimationPlayer {
         float fraction = (1 + (float) sin(phase / 1000 * point.getFrequency())) / 2;
         float value = point.getMin() - 1 + (point.getMax() - point.getMin()) * fraction;
         if (j != 0) {
-          results[resultIndex].value = value * j;
-          results[resultIndex].slot = point.getSlot();
+          results[resultIndex].extend = value * j;
+          results[resultIndex].overlay = point.getSlot();
         } else {
-          results[resultIndex].slot = -1;
+          results[resultIndex].overlay = -1;
         }
       }
       {
@@ -112,7 +112,7 @@ public class AnimationPlayer {
         for (int i = 0; i < other.length; ++i) {
           if (j != 0) {
             handles[index] = other[i];
-            handles[index].fade = j;
+            handles[index].alpha = j;
           } else {
             // A fully faded channel leaves null entries, so handle positions stay stable.
             handles[index] = null;

@@ -29,7 +29,7 @@ public class Segment {
   public Curve getOutCurve() {
     // Gives the shortened outro while a stop is requested on the slot machine, otherwise the full
     // one.
-    return SlotMachine.isStopRequested ? loopCurve : outCurve;
+    return SlotMachine.stopRequested ? loopCurve : outCurve;
   }
   
   public int[] getTargets() {

@@ -6,6 +6,7 @@ import static java.util.concurrent.TimeUnit.DAYS;
 
 import app.event.ActionCodes;
 import app.expr.value.StringValue;
+import app.game.GameMain;
 import app.proto.MessageCommand;
 
 public class Track {
@@ -147,14 +148,14 @@ public class Track {
         values[0] = baseValue = cycleIndex;
         fillValues();
         cycleIndex = -1;
-        MessageCommand.bus.post(new MessageCommand('g', ActionCodes.ACTION_SOUND, ActionCodes.ACTION_PLAY_ALARM, new StringValue("spin_stop")));
+        GameMain.instance.eventBus.post(new MessageCommand('g', ActionCodes.ACTION_SOUND, ActionCodes.ACTION_PLAY_ALARM, new StringValue("spin_stop")));
       }
     }
     for (int i = 0; i <= spec.getCycles(); ++i) {
       float value = values[i];
-      outputs[i].target = indexFor(value);
-      // The offset is the cycle position minus the fractional part of its value.
-      outputs[i].offset = i - fraction(value);
+      outputs[i].symbol = indexFor(value);
+      // The row is the cycle position minus the fractional part of its value.
+      outputs[i].row = i - fraction(value);
     }
     return outputs;
   }

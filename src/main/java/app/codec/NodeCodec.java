@@ -1,6 +1,6 @@
 package app.codec;
 
-import app.codec2.CodecException;
+import app.codec.CodecException;
 import app.codec2.VersionedReader;
 import app.codec2.VersionedWriter;
 import app.expr.eval.ValueList;
@@ -20,7 +20,7 @@ import app.expr.ops.LessThanOp;
 import app.expr.ops.LessThanOrEqualOp;
 import app.expr.ops.LogicalAndOp;
 import app.expr.ops.Multiply;
-import app.expr.ops.MultiplyAssign;
+import app.expr.ops.Multiply2;
 import app.expr.ops.NotEqual;
 import app.expr.ops.Or;
 import app.expr.ops.Power;
@@ -58,7 +58,6 @@ import app.ui.style.ProgressBarStyle;
 import app.ui.widget.CheckChatButton;
 import app.ui.widget.ComboBox;
 import app.ui.widget.ProgressBar;
-import app.ui.widget.TextWidget;
 import app.ui.widget.ToggleWidget;
 import app.ui.widget.WrappedPanel;
 import app.ui.widget2.BackedLabel;
@@ -136,7 +135,7 @@ public abstract class NodeCodec {
             typeId = 7;
         } else if (widget instanceof ComboBox) {
             typeId = 8;
-        } else if (widget instanceof TextWidget) {
+        } else if (widget instanceof app.ui.widget.TextLabel) {
             typeId = 9;
         } else if (MainActivity.getGameBridge().supports(widget)) {
             typeId = 10;
@@ -212,7 +211,7 @@ public abstract class NodeCodec {
             typeId = 15;
         } else if (op instanceof SubtractAssign) {
             typeId = 16;
-        } else if (op instanceof MultiplyAssign) {
+        } else if (op instanceof Multiply2) {
             typeId = 17;
         } else if (op instanceof DivideAssign) {
             typeId = 18;
@@ -356,7 +355,7 @@ public abstract class NodeCodec {
             case 8:
                 return new ComboBox();
             case 9:
-                return new TextWidget();
+                return new app.ui.widget.TextLabel();
             case 10:
                 return MainActivity.getGameBridge().createWidget(StandardFormat.PRESET_1);
             case 22:
@@ -435,7 +434,7 @@ public abstract class NodeCodec {
             case 16:
                 return new SubtractAssign();
             case 17:
-                return new MultiplyAssign();
+                return new Multiply2();
             case 18:
                 return new DivideAssign();
             case 19:

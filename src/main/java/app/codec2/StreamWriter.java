@@ -5,7 +5,7 @@ import java.io.OutputStream;
 
 public abstract class StreamWriter {
    protected OutputStream out;
-   public int lastIndex = -1;
+   public int protocolVersion = -1;
 
    protected StreamWriter( OutputStream out ) {
       this.out = out;

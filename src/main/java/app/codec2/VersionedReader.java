@@ -174,6 +174,14 @@ public class VersionedReader extends StreamReader {
    }
 
    /**
+    * Fills the range completely, waiting for more bytes as needed; the end of the stream before
+    * that throws EOFException.
+    */
+   public void readFully( byte[] b, int off, int len ) throws IOException {
+      dataIn.readFully( b, off, len );
+   }
+
+   /**
     * load string
     * <p>
     * versions up to 27 store one cp1251 byte per char, later versions store UTF-16 chars

@@ -1,7 +1,7 @@
 package app.event;
 
 import app.codec2.VersionedReader;
-import app.dispatch.EventSource;
+import protocol.EventSource;
 import app.expr.eval.Element2;
 
 import java.io.IOException;
@@ -21,11 +21,11 @@ public class ClassWrapper extends EventSource {
    * Hands the event to the dispatcher with this wrapper as the source.
    */
   public void fire(Element2 xiEvent) throws IOException {
-    dispatcher.propagateEvent(this, xiEvent, false, true);
+    multiplexer.send(this, xiEvent, false, true);
   }
 
   @Override
-  protected void read(byte xiSource[], VersionedReader xiNodeStream)
+  protected void handleMessage(byte xiSource[], VersionedReader xiNodeStream)
       throws IOException {
     // Each read builds one event from the node stream and passes it straight to the wrapped
     // listener.

@@ -7,6 +7,7 @@ import app.text.atlas.AtlasPool;
 import app.text.atlas.Glyph;
 import app.text.atlas.NinePatchNode;
 import app.text.atlas.QuadLayout;
+import app.text.atlas.UvQuad;
 import graphics.texture.TexRegion;
 
 public class CachedFontRenderer
@@ -168,6 +169,14 @@ public class CachedFontRenderer
                 this.addPreDrawHook(new QuadLayout(this.createQuad(0.0f, 0.0f, uA, vA, layout), this.createQuad(uA, 0.0f, width, vA, layout), this.createQuad(0.0f, vA, uA, height, layout), this.createQuad(uA, vA, width, height, layout), layout, width, height));
             }
         }
+    }
+
+    /**
+     * One quad of a nine-patch drawn at x0..x1, y0..y1; its texture coordinates are the same
+     * span as fractions of the patch's current size, which QuadLayout rescales before drawing.
+     */
+    private UvQuad createQuad(float x0, float y0, float x1, float y1, NinePatchNode layout) {
+        return this.addRegion(x0, y0, x1, y1, layout, x0 / layout.width, y0 / layout.height, x1 / layout.width, y1 / layout.height);
     }
 
     public void load(String key) {

@@ -2,10 +2,10 @@ package app.font;
 
 import android.opengl.GLES20;
 
-import app.font.atlas.GlyphLayoutNoCachedVars;
-import app.font.atlas.Sprite;
-import app.font.atlas.Graphics;
-import app.font.atlas.TextureRegistry;
+import app.text.atlas.Glyph;
+import app.text.atlas.UvQuad;
+import app.text.atlas.QuadLayout;
+import app.text.atlas.AtlasPool;
 import app.state.Caches;
 import graphics.texture.TexRegion;
 
@@ -165,7 +165,7 @@ public abstract class SpriteBatch {
      * 49800 / 3 = 16600 reusable Sprite slots. They are recycled through set() rather than
      * reallocated on each frame.
      */
-    Sprite[] sprites = new Sprite[indexBufferSize / 3];
+    UvQuad[] sprites = new UvQuad[indexBufferSize / 3];
 
     ArrayList preDrawHooks = new ArrayList();
 
@@ -186,7 +186,7 @@ public abstract class SpriteBatch {
      * bottom-right, top-left, top-right. Texture coordinates are written later, in flush(),
      * through the returned Sprite.
      */
-    public Sprite addSprite(float x1, float y1, float x2, float y2, float x3, float y3, float x4, float y4, float u1, float v1, float u2, float v2, GlyphLayoutNoCachedVars sprite) {
+    public UvQuad addSprite(float x1, float y1, float x2, float y2, float x3, float y3, float x4, float y4, float u1, float v1, float u2, float v2, Glyph sprite) {
         x1 += this.offsetX;
         x2 += this.offsetX;
         x3 += this.offsetX;
@@ -196,7 +196,7 @@ public abstract class SpriteBatch {
         y3 += this.offsetY;
         y4 += this.offsetY;
         if (this.sprites[spriteCount] == null) {
-            this.sprites[spriteCount] = new Sprite(sprite, this.dataOffset, u1, v1, u2, v2);
+            this.sprites[spriteCount] = new UvQuad(sprite, this.dataOffset, u1, v1, u2, v2);
         } else {
             this.sprites[spriteCount].set(sprite, this.dataOffset, u1, v1, u2, v2);
         }
@@ -229,7 +229,7 @@ public abstract class SpriteBatch {
     /**
      * Same as addSprite, but with the full texture range 0..1.
      */
-    public Sprite addQuad(float x1, float y1, float x2, float y2, float x3, float y3, float x4, float y4, GlyphLayoutNoCachedVars sprite) {
+    public UvQuad addQuad(float x1, float y1, float x2, float y2, float x3, float y3, float x4, float y4, Glyph sprite) {
         x1 += this.offsetX;
         x2 += this.offsetX;
         x3 += this.offsetX;
@@ -239,7 +239,7 @@ public abstract class SpriteBatch {
         y3 += this.offsetY;
         y4 += this.offsetY;
         if (this.sprites[spriteCount] == null) {
-            this.sprites[spriteCount] = new Sprite(sprite, this.dataOffset, 0.0f, 0.0f, 1.0f, 1.0f);
+            this.sprites[spriteCount] = new UvQuad(sprite, this.dataOffset, 0.0f, 0.0f, 1.0f, 1.0f);
         } else {
             this.sprites[spriteCount].set(sprite, this.dataOffset, 0.0f, 0.0f, 1.0f, 1.0f);
         }
@@ -389,14 +389,14 @@ public abstract class SpriteBatch {
 
     int spriteCount = 0;
 
-    public void addPreDrawHook(Graphics gfx) {
+    public void addPreDrawHook(QuadLayout gfx) {
         this.preDrawHooks.add(gfx);
     }
 
     /**
      * Region using the full texture range 0..1.
      */
-    public Sprite addRegion(float x1, float y1, float x2, float y2, GlyphLayoutNoCachedVars sprite) {
+    public UvQuad addRegion(float x1, float y1, float x2, float y2, Glyph sprite) {
         return addRegion(x1, y1, x2, y2, sprite, 0.0f, 0.0f, 1.0f, 1.0f);
     }
 
@@ -404,7 +404,7 @@ public abstract class SpriteBatch {
      * Axis-aligned textured rectangle. It returns null when the rectangle lies fully outside the
      * clip, and then nothing is added.
      */
-    public Sprite addRegion(float x1, float y1, float x2, float y2, GlyphLayoutNoCachedVars sprite, float u1, float v1, float u2, float v2) {
+    public UvQuad addRegion(float x1, float y1, float x2, float y2, Glyph sprite, float u1, float v1, float u2, float v2) {
         float originalX1 = this.offsetX + x1;
         float originalX2 = this.offsetX + x2;
         float originalY1 = this.offsetY + y1;
@@ -446,7 +446,7 @@ public abstract class SpriteBatch {
             }
         }
         if (this.sprites[spriteCount] == null) {
-            this.sprites[spriteCount] = new Sprite(sprite, this.dataOffset, u1, v1, u2, v2);
+            this.sprites[spriteCount] = new UvQuad(sprite, this.dataOffset, u1, v1, u2, v2);
         } else {
             this.sprites[spriteCount].set(sprite, this.dataOffset, u1, v1, u2, v2);
         }
@@ -571,7 +571,7 @@ public abstract class SpriteBatch {
      * after the previous edge was clipped. For example, x from 0 to 100 with clipLeft 25 and
      * clipRight 75 gives u from 0.25 to 0.75.
      */
-    public Sprite addClippedRegion(float x1, float y1, float x2, float y2, GlyphLayoutNoCachedVars sprite) {
+    public UvQuad addClippedRegion(float x1, float y1, float x2, float y2, Glyph sprite) {
         float originalX1 = x1 + this.offsetX;
         float originalX2 = x2 + this.offsetX;
         float originalY1 = y1 + this.offsetY;
@@ -612,7 +612,7 @@ public abstract class SpriteBatch {
             }
         }
         if (this.sprites[spriteCount] == null) {
-            this.sprites[spriteCount] = new Sprite(sprite, this.dataOffset, u1, v1, u2, v2);
+            this.sprites[spriteCount] = new UvQuad(sprite, this.dataOffset, u1, v1, u2, v2);
         } else {
             this.sprites[spriteCount].set(sprite, this.dataOffset, u1, v1, u2, v2);
         }
@@ -651,8 +651,8 @@ public abstract class SpriteBatch {
         GLES20.glDisable(GLES20.GL_DEPTH_TEST);
 
         // Hooks run before any batch is drawn, and the list is cleared after this flush.
-        for (Graphics hook : (ArrayList<Graphics>) this.preDrawHooks) {
-            hook.prepare();
+        for (QuadLayout hook : (ArrayList<QuadLayout>) this.preDrawHooks) {
+            hook.normalize();
         }
 
         // Sprites write their texture coordinates now, at the data offsets recorded when they were
@@ -683,52 +683,52 @@ public abstract class SpriteBatch {
                     GLES20.glDisable(GLES20.GL_TEXTURE_2D);
                 }
                 Caches.bitmapCache.use();
-                Caches.pageCache.setAlpha(1.0f);
-                GLES20.glUniformMatrix4fv(Caches.bitmapCache.getMatrixLocation(), 1, false, matrix.values, 0);
+                Caches.pageCache.setAnim(1.0f);
+                GLES20.glUniformMatrix4fv(Caches.bitmapCache.getMvpMatrixLocation(), 1, false, matrix.matrix, 0);
                 ((Buffer) vertexBuffer).position(0);
                 GLES20.glEnableVertexAttribArray(Caches.bitmapCache.getPositionLocation());
                 GLES20.glVertexAttribPointer(Caches.bitmapCache.getPositionLocation(), 2, GLES20.GL_FLOAT, false, 0, vertexBuffer);
                 ((Buffer) colorBuffer).position(0);
-                GLES20.glEnableVertexAttribArray(Caches.bitmapCache.getAttributeLocation());
-                GLES20.glVertexAttribPointer(Caches.bitmapCache.getAttributeLocation(), 4, GLES20.GL_FLOAT, false, 0, colorBuffer);
+                GLES20.glEnableVertexAttribArray(Caches.bitmapCache.getColorLocation());
+                GLES20.glVertexAttribPointer(Caches.bitmapCache.getColorLocation(), 4, GLES20.GL_FLOAT, false, 0, colorBuffer);
             } else {
                 // Texture ids that TextureRegistry knows are drawn with a second texture bound on
                 // unit 1. All others use a single texture on unit 0.
-                if (TextureRegistry.isValid(batchTextures[batchIndex])) {
+                if (AtlasPool.isValid(batchTextures[batchIndex])) {
                     // Texture with a separate alpha texture on unit 1
                     Caches.stringCache.use();
-                    Caches.stringCache.setAlpha(1.0f * batchAlphas[batchIndex]);
-                    GLES20.glUniformMatrix4fv(Caches.stringCache.getMatrixLocation(), 1, false, matrix.values, 0);
+                    Caches.stringCache.setAnim(1.0f * batchAlphas[batchIndex]);
+                    GLES20.glUniformMatrix4fv(Caches.stringCache.getMvpMatrixLocation(), 1, false, matrix.matrix, 0);
                     ((Buffer) vertexBuffer).position(0);
                     GLES20.glEnableVertexAttribArray(Caches.stringCache.getPositionLocation());
                     GLES20.glVertexAttribPointer(Caches.stringCache.getPositionLocation(), 2, GLES20.GL_FLOAT, false, 0, vertexBuffer);
                     applyBlendMode(batchBlendModes[batchIndex]);
                     ((Buffer) texCoordBuffer).position(0);
-                    GLES20.glEnableVertexAttribArray(Caches.stringCache.getAttributeLocation());
-                    GLES20.glVertexAttribPointer(Caches.stringCache.getAttributeLocation(), 2, GLES20.GL_FLOAT, false, 0, texCoordBuffer);
-                    GLES20.glUniform1i(GLES20.glGetUniformLocation(Caches.stringCache.getProgram(), "u_Texture"), 0);
-                    GLES20.glUniform1i(GLES20.glGetUniformLocation(Caches.stringCache.getProgram(), "u_AlphaTexture"), 1);
+                    GLES20.glEnableVertexAttribArray(Caches.stringCache.getTexCoordLocation());
+                    GLES20.glVertexAttribPointer(Caches.stringCache.getTexCoordLocation(), 2, GLES20.GL_FLOAT, false, 0, texCoordBuffer);
+                    GLES20.glUniform1i(GLES20.glGetUniformLocation(Caches.stringCache.getProgramId(), "u_Texture"), 0);
+                    GLES20.glUniform1i(GLES20.glGetUniformLocation(Caches.stringCache.getProgramId(), "u_AlphaTexture"), 1);
                     GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
                     GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, resolveTexture(batchTextures[batchIndex]));
                     if (this.useExternalTexture) {
                         GLES20.glEnable(GLES20.GL_TEXTURE_2D);
                     }
                     GLES20.glActiveTexture(GLES20.GL_TEXTURE1);
-                    GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, TextureRegistry.getValue(batchTextures[batchIndex]));
+                    GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, AtlasPool.getValue(batchTextures[batchIndex]));
                     if (this.useExternalTexture) {
                         GLES20.glEnable(GLES20.GL_TEXTURE_2D);
                     }
                 } else {
                     Caches.pageCache.use();
-                    Caches.pageCache.setAlpha(1.0f * batchAlphas[batchIndex]);
-                    GLES20.glUniformMatrix4fv(Caches.pageCache.getMatrixLocation(), 1, false, matrix.values, 0);
+                    Caches.pageCache.setAnim(1.0f * batchAlphas[batchIndex]);
+                    GLES20.glUniformMatrix4fv(Caches.pageCache.getMvpMatrixLocation(), 1, false, matrix.matrix, 0);
                     ((Buffer) vertexBuffer).position(0);
                     GLES20.glEnableVertexAttribArray(Caches.pageCache.getPositionLocation());
                     GLES20.glVertexAttribPointer(Caches.pageCache.getPositionLocation(), 2, GLES20.GL_FLOAT, false, 0, vertexBuffer);
                     applyBlendMode(batchBlendModes[batchIndex]);
                     ((Buffer) texCoordBuffer).position(0);
-                    GLES20.glEnableVertexAttribArray(Caches.pageCache.getAttributeLocation());
-                    GLES20.glVertexAttribPointer(Caches.pageCache.getAttributeLocation(), 2, GLES20.GL_FLOAT, false, 0, texCoordBuffer);
+                    GLES20.glEnableVertexAttribArray(Caches.pageCache.getTexCoordLocation());
+                    GLES20.glVertexAttribPointer(Caches.pageCache.getTexCoordLocation(), 2, GLES20.GL_FLOAT, false, 0, texCoordBuffer);
                     GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
                     GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, resolveTexture(batchTextures[batchIndex]));
                     if (this.useExternalTexture) {

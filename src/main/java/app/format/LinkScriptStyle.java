@@ -24,7 +24,7 @@ public class LinkScriptStyle extends LinkStyle {
     @Override
     public void apply(Element2 format) {
         // Replaces LinkStyle's event dispatch entirely; a null script throws here.
-        this.script.execute(format);
+        this.script.handleEvent(format);
     }
 
     @Override
@@ -39,13 +39,13 @@ public class LinkScriptStyle extends LinkStyle {
         // Scripts always read back as ChannelSet, and writeBody casts to it, so any other
         // Executable fails on write.
         this.script = new ChannelSet();
-        ((ChannelSet) this.script).readFrom(reader);
+        ((ChannelSet) this.script).readFields(reader);
     }
 
     @Override
     public void writeBody(VersionedWriter writer) throws IOException {
         super.writeBody(writer);
-        ((ChannelSet) this.script).writeTo(writer);
+        ((ChannelSet) this.script).writeFields(writer);
     }
 
     @Override

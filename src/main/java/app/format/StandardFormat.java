@@ -68,7 +68,7 @@ public class StandardFormat extends Style {
      */
     @Override
     public SimpleFormat resolve(FormatResolver view) {
-        return view.getStyle(code).resolve(view);
+        return view.getMainElement(code).resolve(view);
     }
 
     @Override
@@ -95,7 +95,7 @@ public class StandardFormat extends Style {
      */
     @Override
     public LinkStyle resolveLink(FormatResolver view) {
-        return view.getStyle(code).resolveLink(view);
+        return view.getMainElement(code).resolveLink(view);
     }
 
     /**

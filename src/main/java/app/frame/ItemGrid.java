@@ -38,7 +38,7 @@ public class ItemGrid
 
     private static PGroup createCoordinateLabel(int x, int y, int index)
     {
-        int cellSize = C_Canvas.screenSize.width / 60;
+        int cellSize = C_Canvas.screenSize.x / 60;
         PGroup label = new PGroup();
         labelFont.scale = 0.7F;
         labelFont.colorText = 0xffffff;

@@ -17,7 +17,7 @@ class GameMain$2 implements Runnable {
             // 50 ms for ever.
             Thread.sleep(50L);
          } catch (Exception e) {
-            DebugUtil.logError(this, e, "ERR FILE");
+            DebugUtil.logErrorWithMessage(this, e, "ERR FILE");
          }
 
          try {

@@ -17,7 +17,7 @@ class GameMain$3 implements Runnable {
             // continues.
             Thread.sleep(50L);
          } catch (Exception e) {
-            DebugUtil.logError(this, e, "sleep");
+            DebugUtil.logErrorWithMessage(this, e, "sleep");
          }
 
          try {

@@ -8,7 +8,6 @@ import app.expr.value.IntValue;
 import app.expr.value.StringValue;
 import app.proto.ObjectFactory;
 import app.store.HashStoreHandler;
-import app.ui.Command;
 import app.ui.widget.ComboBox;
 import app.ui.widget2.MarkupPage;
 import app.view.BackgroundWindow;
@@ -589,9 +588,9 @@ public class ScreenStack extends Widget {
    }
 
    @Override
-   public Command getLeft() {
+   public app.serial.Widget getLeft() {
       synchronized(this.stack) {
-         Command command;
+         app.serial.Widget command;
          if (this.stack.isEmpty()) {
             command = null;
          } else {
@@ -603,9 +602,9 @@ public class ScreenStack extends Widget {
    }
 
    @Override
-   public Command getRight2() {
+   public app.serial.Widget getRight2() {
       synchronized(this.stack) {
-         Command command;
+         app.serial.Widget command;
          if (this.stack.isEmpty()) {
             command = null;
          } else {

@@ -46,7 +46,7 @@ public class NamedSize extends SizeRule {
         if (name != null) {
             // Zero is returned when there is no name or the image cannot be loaded.
             DecodedImage image = ResourceCache.instance.getImage(name, true);
-            return (image != null) ? image.getWidth() : 0;
+            return (image != null) ? image.getX() : 0;
         }
         return 0;
     }
@@ -54,7 +54,7 @@ public class NamedSize extends SizeRule {
     public int maxLookup(FormatResolver style) {
         if (name != null) {
             DecodedImage image = ResourceCache.instance.getImage(name, true);
-            return (image != null) ? image.getHeight() : 0;
+            return (image != null) ? image.getY() : 0;
         }
         return 0;
     }

@@ -57,12 +57,12 @@ public class PresetSize extends SizeRule {
     @Override
     public int minSize(FormatResolver style) {
         // Passes the call on to the rule that the resolver gives for this id.
-        return style.getPreset(presetId).minSize(style);
+        return style.getImage(presetId).minSize(style);
     }
 
     @Override
     public int maxSize(FormatResolver style) {
-        return style.getPreset(presetId).maxSize(style);
+        return style.getImage(presetId).maxSize(style);
     }
 
     @Override

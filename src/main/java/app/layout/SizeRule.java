@@ -3,7 +3,7 @@ package app.layout;
 import app.codec.DebugUtil;
 import app.codec2.VersionedReader;
 import app.codec2.VersionedWriter;
-import app.eval.Persistable;
+import app.expr.eval.Persistable;
 import app.style.FormatResolver;
 
 import java.io.IOException;
@@ -263,12 +263,10 @@ public abstract class SizeRule implements Persistable {
 
     public abstract void writeFields(VersionedWriter ser) throws IOException;
 
-    @Override
     public void load(VersionedReader desin) throws IOException {
         readFields(desin);
     }
 
-    @Override
     public void save(VersionedWriter ser) throws IOException {
         writeFields(ser);
     }

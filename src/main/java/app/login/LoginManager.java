@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 
-import com.vk.sdk.j;
-
 import app.login.scope.LoginScopes;
 import app.login.vk.VkLoginHelper;
 
@@ -63,7 +61,6 @@ public class LoginManager
         // Replaces any earlier helper, dropping its session listener and activity; call
         // attachActivity again afterwards.
         vkHelper = new VkLoginHelper(application);
-        j.a(application);
         return this;
     }
 

@@ -34,7 +34,7 @@ public class FpsOverlay extends AlignedWidget implements EventListener {
 	private void drawFps(ClipCanvas view){
 		try {
 			view.setColor(0x00FF00);
-			view.fillRect(left2,top2,width3,height4);
+			view.fillRectOffset(left2,top2,width3,height4);
 			view.setColor(0xAAAAAA);
 			view.drawOutline(left2,top2,width3,height4);
 			view.setColor(0);
@@ -47,7 +47,7 @@ public class FpsOverlay extends AlignedWidget implements EventListener {
 				displayValue = smoothedValue;
 				sampleTimer.recordLap();
 			}
-			view.setFormat(textPaint);
+			view.setStyle(textPaint);
 			view.drawTextAt(" " + Float.toString(displayValue), left2+1,top2,width3);
 			// Restarting the frame timer last makes the next frame's elapsed time cover the whole
 			// draw cycle.

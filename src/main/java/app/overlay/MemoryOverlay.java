@@ -46,11 +46,11 @@ public class MemoryOverlay extends AlignedWidget implements EventListener {
 		float factor = (float) (totalMem-freeMem) / totalMem;
 		
 		view.setColor(0xFFFFFF);
-		view.fillRect(left2, top2, width3, height4);
+		view.fillRectOffset(left2, top2, width3, height4);
 		view.setColor(0xFF3232);
 		// Multiplying before dividing keeps the bar width exact in long arithmetic instead of
 		// truncating the fraction to zero.
-		view.fillRect(left2, top2, (int)(width3 *(totalMem-freeMem) / totalMem), height4);
+		view.fillRectOffset(left2, top2, (int)(width3 *(totalMem-freeMem) / totalMem), height4);
 		view.setColor(0x000000);
 
 		// The outline marks the share of the heap taken by the resource cache, on the same scale

@@ -33,9 +33,9 @@ public class BranchNode implements ChildTarget
     public void readFields(VersionedReader in) throws IOException
     {
         // Order matches writeFields.
-        condition = NodeCodec.operatorTypeIdL(in);
-        trueBranch = NodeCodec.operatorTypeIdL(in);
-        falseBranch = NodeCodec.operatorTypeIdL(in);
+        condition = NodeCodec.readNode(in);
+        trueBranch = NodeCodec.readNode(in);
+        falseBranch = NodeCodec.readNode(in);
     }
 
     public void writeFields(VersionedWriter out) throws IOException

@@ -58,10 +58,10 @@ public class ConditionLoop implements app.handler.EventTarget
     public void readFields(VersionedReader in) throws IOException
     {
         // Field order must match writeFields: init, test, step, body.
-        init = NodeCodec.operatorTypeIdL(in);
-        test = NodeCodec.operatorTypeIdL(in);
-        step = NodeCodec.operatorTypeIdL(in);
-        body = NodeCodec.operatorTypeIdL(in);
+        init = NodeCodec.readNode(in);
+        test = NodeCodec.readNode(in);
+        step = NodeCodec.readNode(in);
+        body = NodeCodec.readNode(in);
     }
 
     public void writeFields(VersionedWriter out) throws IOException

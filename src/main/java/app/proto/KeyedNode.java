@@ -29,6 +29,11 @@ public class KeyedNode implements EventTarget
         key = key;
     }
 
+    public KeyedNode(int key, EventTarget child) {
+        this.key = key;
+        this.child = child;
+    }
+
     public void writeFields(VersionedWriter out) throws IOException
     {
         out.writeInt(key);

@@ -17,7 +17,7 @@ import java.util.Vector;
 public class ObjectFactory implements EventTarget
 {
     byte classType;
-    // Vector of FieldNode
+    // Vector of KeyedNode
     private Vector fields;
 
     public void handleEvent(Element2 parent) {
@@ -29,7 +29,7 @@ public class ObjectFactory implements EventTarget
         }
         if(fields!=null) {
             for(int fi=0;fi<fields.size();fi++) {
-                FieldNode node = (FieldNode) fields.elementAt(fi);
+                KeyedNode node = (KeyedNode) fields.elementAt(fi);
                 // Nested factories are run first, so the field gets the object they build, not the
                 // factory itself.
                 if(node.child instanceof ObjectFactory) {
@@ -53,7 +53,7 @@ public class ObjectFactory implements EventTarget
             for(int fi=0;fi<vectorSize;fi++) {
                 int key = in.readInt();
                 app.handler.EventTarget value = NodeCodec.readNodeAny(in);
-                FieldNode node = new FieldNode(key, value);
+                KeyedNode node = new KeyedNode(key, value);
                 fields.addElement(node);
             }
         }
@@ -64,7 +64,7 @@ public class ObjectFactory implements EventTarget
         if(fields!=null) {
             out.writeVarInt(fields.size());
             for(int fi=0;fi<fields.size();fi++) {
-                FieldNode node = (FieldNode) fields.elementAt(fi);
+                KeyedNode node = (KeyedNode) fields.elementAt(fi);
                 out.writeInt(node.key);
                 NodeCodec.writeNodeAny(out, node.child);
             }
@@ -77,7 +77,7 @@ public class ObjectFactory implements EventTarget
         if(fields!=null) {
             qs += "(\n";
             for (int fi = 0; fi < fields.size(); fi++) {
-                FieldNode node = (FieldNode) fields.elementAt(fi);
+                KeyedNode node = (KeyedNode) fields.elementAt(fi);
                 qs += "  |"+ActionCodes.decode(node.key)+"|" + node.child.toString() + "\n";
             }
             qs += ")";

@@ -36,8 +36,8 @@ public class WhileNode implements app.handler.EventTarget
 
     public void readFields(VersionedReader in) throws IOException
     {
-        condition = NodeCodec.operatorTypeIdL(in);
-        body = NodeCodec.operatorTypeIdL(in);
+        condition = NodeCodec.readNode(in);
+        body = NodeCodec.readNode(in);
     }
 
     public void writeFields(VersionedWriter out) throws IOException

@@ -1,6 +1,6 @@
 package app.resourcecache;
 
-import app.expr.Persistable;
+import app.expr.eval.Persistable;
 
 /**
  * Holds one cached resource and the owner's clock value at its last use, which evictStale compares

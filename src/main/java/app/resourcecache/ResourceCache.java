@@ -10,20 +10,20 @@ import Platform.service.FileStreamHandler;
 import app.codec.DebugUtil;
 import app.expr.eval.Element2;
 import app.expr.eval.ObjectCodec;
-import app.expr.Persistable;
-import app.expr.TextPersistable;
-import app.expr.ImagePersistable;
+import app.expr.eval.Persistable;
+import app.expr.eval.Flagged;
+import app.expr.eval.Loadable;
 import app.expr.value.StringValue;
 import app.event.ActionCodes;
-import app.graphics.sprite.Sprite;
+import app.view.Widget;
 import app.codec2.FormatException;
 import app.codec2.VersionedReader;
 import app.codec2.VersionedWriter;
 import app.layout.NamedSize;
 import app.layout.SizeRule;
-import app.core.Decompressor;
-import app.core.EventSource;
-import app.core.PlatformInfo;
+import protocol.Compressor;
+import protocol.EventSource;
+import protocol.PlatformInfo;
 import com.ralretro.net.FileFetcher;
 import errorlog.ErrorFile;
 
@@ -61,10 +61,10 @@ public class ResourceCache extends EventSource implements Runnable {
     */
    public static final int[] sizeThresholds = new int[]{0, 200, 295, 325, 440, 660, 1000};
    private static boolean startPending = true;
-   private static Thread loaderThread = new Thread(new LoaderTask());
+   private static Thread loaderThread = new Thread(new QueueWorker());
    static final List queuedNames = new ArrayList();
    public static int loadMode = -1;
-   public static Sprite listener = null;
+   public static Widget listener = null;
    private AsyncMemoryCache recordStore;
    private RollingCache recordStoreX;
    private final Map entries = new ConcurrentHashMap();
@@ -113,22 +113,22 @@ public class ResourceCache extends EventSource implements Runnable {
     * Connect timeout is 5000 ms and read timeout 7000 ms; the callback receives the name used as
     * the cache key, which can differ from the fetched URL.
     */
-   private void downloadFile(String dataInfo, String xsFileName, int downloadMode) {
-      (new FileFetcher(dataInfo, new DownloadCallback(this, xsFileName, downloadMode, dataInfo), "DataInfo", "DataInfoSize", "DataInfoEnd")).connectTimeout(5000).readTimeout(7000).execute();
+   void downloadFile(String dataInfo, String xsFileName, int downloadMode) {
+      (new FileFetcher(dataInfo, new ResourceFetchCallback(this, xsFileName, downloadMode, dataInfo), "DataInfo", "DataInfoSize", "DataInfoEnd")).connectTimeout(5000).readTimeout(7000).execute();
    }
 
    /**
     * Decodes the bytes, persists images to the store picked by format, then publishes the entry.
     * Any failure is only printed, and the name then stays in loadingNames.
     */
-   private void saveToStore(String name, byte[] data, byte format) {
+   void saveToStore(String name, byte[] data, byte format) {
       try {
          DecodedImage e = new DecodedImage(data, 2048, 2048);
          e.setFormat(format);
-         if(e instanceof ImagePersistable && platformInfo != null) {
-            this.openStores(platformInfo.getVersion());
+         if(e instanceof Loadable && multiplexer != null) {
+            this.openStores(multiplexer.getRemoteVersion());
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            VersionedWriter writer = new VersionedWriter(baos, platformInfo.getVersion());
+            VersionedWriter writer = new VersionedWriter(baos, multiplexer.getRemoteVersion());
             writer.writeString(name);
             ObjectCodec.write(writer, e);
             writer.flush();
@@ -239,11 +239,13 @@ public class ResourceCache extends EventSource implements Runnable {
 
             try {
                if(e != null) {
-                  if(e instanceof TextPersistable) {
-                     ((TextPersistable)e).setSource(name.substring(1));
+                  if(e instanceof Flagged) {
+                     ((Flagged)e).parseLink(name.substring(1));
+                  } else if(e instanceof Loadable) {
+                     ((Loadable)e).load(name.substring(1));
                   } else {
                      InputStream is = AssetStreams.openStream("/" + name.substring(1));
-                     e.readFields(new VersionedReader(is, PlatformInfo.getCodecVersion()));
+                     e.readFields(new VersionedReader(is, PlatformInfo.maxVersion()));
                      is.close();
                   }
                }
@@ -254,8 +256,8 @@ public class ResourceCache extends EventSource implements Runnable {
             }
          }
 
-         if(platformInfo != null) {
-            this.openStores(platformInfo.getVersion());
+         if(multiplexer != null) {
+            this.openStores(multiplexer.getRemoteVersion());
             byte[] buf = this.recordStore.get(name);
             if(buf == null) {
                buf = this.recordStoreX.get(name);
@@ -266,15 +268,15 @@ public class ResourceCache extends EventSource implements Runnable {
                try {
                   try {
                      bais = new ByteArrayInputStream(buf);
-                     VersionedReader reader = new VersionedReader(bais, platformInfo.getVersion());
+                     VersionedReader reader = new VersionedReader(bais, multiplexer.getRemoteVersion());
                      // a set leading flag means the rest of the record is compressed
-                     if (platformInfo.getVersion() >= 17 && reader.readBoolean()) {
+                     if (multiplexer.getRemoteVersion() >= 17 && reader.readBoolean()) {
                         bais.close();
                         byte[] stripped = new byte[buf.length - 1];
                         System.arraycopy(buf, 1, stripped, 0, stripped.length);
-                        byte[] decompressed = Decompressor.decompress(stripped);
+                        byte[] decompressed = Compressor.decompress(stripped);
                         bais = new ByteArrayInputStream(decompressed);
-                        reader = new VersionedReader(bais, platformInfo.getVersion());
+                        reader = new VersionedReader(bais, multiplexer.getRemoteVersion());
                      }
 
                      reader.readTables();
@@ -384,7 +386,7 @@ public class ResourceCache extends EventSource implements Runnable {
    }
 
    @Override
-   protected void onFileReceived(byte[] body, VersionedReader reader) throws IOException {
+   protected void handleMessage(byte[] body, VersionedReader reader) throws IOException {
       if(reader.version < 18) {
          throw new RuntimeException("bufIx.bProtocol < 18. not readname.");
       } else {
@@ -396,14 +398,15 @@ public class ResourceCache extends EventSource implements Runnable {
             if(!this.loadingNames.contains(name)) {
                DebugUtil.logMessage(this, "Input fileName=" + name + " vecNameLoad=" + this.loadingNames.toString());
                ObjectCodec.read(reader);
+               return;
             }
 
             Persistable value = ObjectCodec.read(reader);
             // The whole received body is stored, so a later loadResource reads the same layout
             // from the record.
-            if(value instanceof ImagePersistable && platformInfo != null) {
-               this.openStores(platformInfo.getVersion());
-               if(((ImagePersistable)value).getFormat() == 1) {
+            if(value instanceof Loadable && multiplexer != null) {
+               this.openStores(multiplexer.getRemoteVersion());
+               if(((Loadable)value).getFormat() == 1) {
                   this.recordStore.put(name, body);
                } else {
                   this.recordStoreX.put(name, body);

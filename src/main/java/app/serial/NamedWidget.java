@@ -20,7 +20,7 @@ public abstract class NamedWidget extends AlignedWidget implements EventListener
 
   public int nameCode;
 
-  protected Executable script;
+  public Executable script;
 
   public NamedWidget(final Style context) {
     super(context);

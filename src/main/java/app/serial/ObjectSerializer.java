@@ -4,13 +4,13 @@ import app.codec.DebugUtil;
 import app.codec2.VersionedReader;
 import app.codec2.VersionedWriter;
 import app.format.Style;
-import app.ui.widget2.BaseWidget;
+import app.widget.Box;
 import app.widget.Clock;
 import app.widget.Countdown;
 import app.widget.Marker;
 import app.widget.Spacer;
-import app.ui.element.TextField;
-import app.ui.element.TextLabel;
+import app.widget.TextField;
+import app.widget.TextLabel;
 import app.overlay.FpsOverlay;
 import app.overlay.MemoryOverlay;
 import app.ui.widget.CarouselView;
@@ -39,7 +39,6 @@ import app.ui.widget.ToggleWidget;
 import app.ui.widget.ValueSlider;
 import app.ui.widget.ValueView;
 import app.ui.widget.VirtualList;
-import app.ui.widget.WidgetLabel;
 import app.ui.widget.WrappedPanel;
 import app.ui.widget2.BackedLabel;
 import app.ui.widget2.CanvasWidget;
@@ -73,7 +72,7 @@ public class ObjectSerializer {
             n = -1;
         } else if (w instanceof TextLabel) {
             n = 1;
-        } else if (w instanceof BaseWidget) {
+        } else if (w instanceof Box) {
             n = 2;
         } else if (w instanceof Spacer) {
             n = 3;
@@ -95,7 +94,7 @@ public class ObjectSerializer {
             n = 7;
         } else if (w instanceof ComboBox) {
             n = 8;
-        } else if (w instanceof WidgetLabel) {
+        } else if (w instanceof app.ui.widget.TextLabel) {
             n = 9;
         } else if (MainActivity.getExtensions().isTertiaryExtension(w)) {
             n = 10;
@@ -230,7 +229,7 @@ public class ObjectSerializer {
                     w = new TextLabel(style);
                     break;
                 case 2:
-                    w = new BaseWidget(style);
+                    w = new Box(style);
                     break;
                 case 3:
                     w = new Spacer(style);
@@ -248,7 +247,7 @@ public class ObjectSerializer {
                     w = new ComboBox(style);
                     break;
                 case 9:
-                    w = new WidgetLabel(style);
+                    w = new app.ui.widget.TextLabel(style);
                     break;
                 case 10:
                     w = MainActivity.getExtensions().createTertiaryExtension(style);

@@ -1,12 +1,12 @@
 package app.store;
 
-import app.platform.PlatformInfo;
+import protocol.PlatformInfo;
 import app.expr.eval.Element2;
 import app.expr.eval.Persistable;
 import Platform.cache.ObjectStore;
 
 public class MemoryStoreHandler extends app.store.Handler2 {
-    ObjectStore store = new ObjectStore("UTMEM2", PlatformInfo.getContext());
+    ObjectStore store = new ObjectStore("UTMEM2", PlatformInfo.maxVersion());
     
     public MemoryStoreHandler(int size) {
         super(size);

@@ -1,6 +1,6 @@
 package app.store;
 
-import app.platform.PlatformInfo;
+import protocol.PlatformInfo;
 import app.expr.eval.Persistable;
 import app.expr.eval.ValueList;
 import app.expr.value.BooleanValue;
@@ -24,7 +24,7 @@ public class StyleManager extends Handler2 {
     public final static int ifId = ActionCodes.encode("if");
     private final Hashtable styles = new Hashtable();
     private Integer defaultIndex = 0; 
-    private final ObjectStore styleStore = new ObjectStore("Style", PlatformInfo.getContext());
+    private final ObjectStore styleStore = new ObjectStore("Style", PlatformInfo.maxVersion());
     
     public StyleManager(int size) {
         super(size);

@@ -54,9 +54,9 @@ public abstract class AbstractStyle implements app.expr.eval.Persistable {
         for (int i = 0; i < items.length; ++i) {
             if (items[i] instanceof app.layout.NamedSize) {
                 if (ResourceCache.isImageLoaded((app.layout.NamedSize) items[i])) {
-                    counts.loaded++;
+                    counts.hits++;
                 } else {
-                    counts.notLoaded++;
+                    counts.misses++;
                 }
             }
         }

@@ -3,7 +3,7 @@ package app.style;
 import app.layout.BlankSize;
 import app.layout.NullSize;
 import app.layout.SizeRule;
-import tordania.core.Screen;
+import tordania.core.DisplayInfo;
 
 public class LoadScreenStyle extends AbstractStyle {
     
@@ -22,7 +22,7 @@ public class LoadScreenStyle extends AbstractStyle {
         
         // Uses the shorter screen side, so a 1024x480 screen counts as 480 and picks the 512
         // images.
-        int screenWidth = Math.min(Screen.getWidth(), Screen.getHeight());
+        int screenWidth = Math.min(DisplayInfo.getWidth(), DisplayInfo.getHeight());
         
         items[0] = new BlankSize(screenWidth <= 512 ? "!fenix512.jpg" : "!fenix.jpg");
         items[1] = new BlankSize(screenWidth <= 512 ? "!LoadMap512.jpg" : "!LoadMap.jpg");

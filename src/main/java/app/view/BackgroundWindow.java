@@ -1,8 +1,8 @@
 package app.view;
 
 import Platform.Browser.C_Canvas;
-import Platform.render.DecodedImage;
-import Platform.render.TextRenderer;
+import Platform.Images.DecodedImage;
+import Platform.Images.TextRenderer;
 
 import app.codec.DebugUtil;
 import app.codec2.VersionedReader;
@@ -26,7 +26,7 @@ import app.layout.SizeRule;
 import app.style.CheckBoxCounts;
 import app.style.DefaultStyle;
 import app.store.TransitionRegistry;
-import app.ui.Widget;
+import app.serial.Widget;
 import app.ui.widget.ProgressBar;
 import app.ui.widget2.CanvasWidget;
 import app.ui.widget2.MarkupPage;
@@ -58,7 +58,7 @@ import java.util.Iterator;
  * </ul>
  */
 public class BackgroundWindow
-        extends PanelWidget
+        extends app.view.Widget
         implements Persistable {
     private static long lastProcessedAt = 0L;
 
@@ -107,7 +107,7 @@ public class BackgroundWindow
     private int styleId = 0;
     private boolean useOffset = false;
     private int offsetX = 0;
-    private int offsetY = 0;
+    public int offsetY = 0;
     private AnimationTrack zoomer;
 
     /**
@@ -116,8 +116,8 @@ public class BackgroundWindow
      */
     public BackgroundWindow() {
         this.zoomer = TransitionRegistry.getTransition(this.styleId);
-        this.width = 100;
-        this.height = 100;
+        this.width3 = 100;
+        this.height4 = 100;
     }
 
     public BackgroundWindow(
@@ -172,7 +172,7 @@ public class BackgroundWindow
         // Compute size, then layout, then paint
         eb.type = ActionCodes.ACTION_ALL;
         BackgroundWindow.progressTexture.handleEvent(eb);
-        BackgroundWindow.progressTexture.width = eb.view.screenWidth - 10;
+        BackgroundWindow.progressTexture.width3 = eb.view.screenWidth - 10;
         eb.type = ActionCodes.ACTION_PAINT;
         BackgroundWindow.progressTexture.handleEvent(eb);
     }
@@ -180,9 +180,9 @@ public class BackgroundWindow
     @Override
     public int getKind() {
         int defaultKind = ActionCodes.KIND_DEFAULT;
-        int contentKind = this.content != null ? this.content.getContentKind() : defaultKind;
+        int contentKind = this.content != null ? this.content.getCurrentViewId() : defaultKind;
         // An explicit kind on this window takes precedence over the content's kind.
-        return this.kind != ActionCodes.KIND_DEFAULT ? this.kind : contentKind;
+        return this.nameCode != ActionCodes.KIND_DEFAULT ? this.nameCode : contentKind;
     }
 
     public void createSmileyPanel(
@@ -196,7 +196,7 @@ public class BackgroundWindow
      */
     public void setSmileyOverride(MarkupPage mp) {
         CanvasWidget ip = new CanvasWidget();
-        ip.setSource(mp);
+        ip.setContent(mp);
         this.createSmileyPanel(ip);
     }
 
@@ -218,7 +218,7 @@ public class BackgroundWindow
                     ActionCodes.ACTION_OPEN,
                     sv));
         } else {
-            ip.setResourceName(name);
+            ip.setSource(name);
             this.createSmileyPanel(ip);
         }
     }
@@ -229,7 +229,7 @@ public class BackgroundWindow
         // Called for its side effect of setting the renderer's bottom margin before the event is
         // processed; the returned widget is ignored.
         this.getRight2();
-        if ((eb.code == this.kind || eb.code == ActionCodes.ACTION_UNDERSCORE_THIS)
+        if ((eb.code == this.nameCode || eb.code == ActionCodes.ACTION_UNDERSCORE_THIS)
                 && eb.type == ActionCodes.ACTION_HISTR) {
             this.inputHandler.replaceTop(eb.value);
         }
@@ -265,7 +265,7 @@ public class BackgroundWindow
                 this.ready = false;
             }
             if (eb.type == ActionCodes.ACTION_PAINT) {
-                if (this.content.isRunning()) {
+                if (this.content.isViewOpen()) {
                     int progress = this.isEnabled();
                     // Until loading reaches 100, paint draws only the loading image and progress
                     // bar and returns before the children or content are painted.
@@ -281,8 +281,8 @@ public class BackgroundWindow
                                     ((NamedSize) backgroundRule).name,
                                     true);
                             if (sourceBitmap != null) {
-                                w2 = sourceBitmap.getWidth();
-                                h2 = sourceBitmap.getHeight();
+                                w2 = sourceBitmap.getX();
+                                h2 = sourceBitmap.getY();
                             } else {
                                 // Without a named rule or a decoded bitmap a 128x128 source is
                                 // assumed for the cover scaling.
@@ -296,12 +296,12 @@ public class BackgroundWindow
                         // The larger ratio makes the image cover the canvas, so one axis overflows
                         // and is centred; e.g. an 800x600 canvas with a 128x128 image gives scale
                         // 6.25 and a 800x800 draw at y = -100.
-                        float scale = Math.max((float) C_Canvas.size.width / w2,
-                                (float) C_Canvas.size.height / h2);
+                        float scale = Math.max((float) C_Canvas.screenSize.x / w2,
+                                (float) C_Canvas.screenSize.y / h2);
                         gm.screen.drawElementAt(backgroundRule,
-                                (int) (((float) C_Canvas.size.width - w2 * scale)
+                                (int) (((float) C_Canvas.screenSize.x - w2 * scale)
                                         / 2.0F),
-                                (int) (((float) C_Canvas.size.height - h2 * scale)
+                                (int) (((float) C_Canvas.screenSize.y - h2 * scale)
                                         / 2.0F),
                                 (int) (w2 * scale),
                                 (int) (h2 * scale));
@@ -314,13 +314,13 @@ public class BackgroundWindow
                         return;
                     }
                 } else {
-                    if (this.content != null && this.content.getSmileyOverride()) {
+                    if (this.content != null && this.content.isModal()) {
                         this.motion.setPhase(AnimationPhase.START);
                     }
-                    this.zoomer.scale(C_Canvas.size.width,
-                            C_Canvas.size.height,
-                            Math.max(C_Canvas.size.width,
-                                    C_Canvas.size.height));
+                    this.zoomer.scale(C_Canvas.screenSize.x,
+                            C_Canvas.screenSize.y,
+                            Math.max(C_Canvas.screenSize.x,
+                                    C_Canvas.screenSize.y));
                     this.zoomer.apply(this.motion);
                     TextRenderer.camera.matrix = this.motion.matrix;
                     TextRenderer.camera.running = this.motion.isRunning();
@@ -359,7 +359,7 @@ public class BackgroundWindow
                     this.ready = false;
                 }
             }
-            if ((eb.code == this.kind || eb.code == ActionCodes.ACTION_UNDERSCORE_THIS)
+            if ((eb.code == this.nameCode || eb.code == ActionCodes.ACTION_UNDERSCORE_THIS)
                     && eb.type == ActionCodes.ACTION_VALUE) {
                 if (eb.value instanceof StringValue) {
                     this.setContentName(((StringValue) eb.value).value);
@@ -401,17 +401,17 @@ public class BackgroundWindow
                         // is unaffected.
                         if (this.useOffset && eb.view.screenWidth > eb.view.screenHeight) {
                             // Landscape: measure with the alternative size specs
-                            int savedWidthSpec = this.widthSpec;
-                            int savedHeightSpec = this.heightSpec;
-                            this.widthSpec = this.offsetX;
-                            this.heightSpec = this.offsetY;
-                            this.width = this.computeWidth(eb);
-                            this.height = this.computeHeight(eb);
-                            this.widthSpec = savedWidthSpec;
-                            this.heightSpec = savedHeightSpec;
+                            int savedWidthSpec = this.horizontalAlign;
+                            int savedHeightSpec = this.verticalAlign;
+                            this.horizontalAlign = this.offsetX;
+                            this.verticalAlign = this.offsetY;
+                            this.width3 = this.alignedWidthOf(eb);
+                            this.height4 = this.alignedHeightOf(eb);
+                            this.horizontalAlign = savedWidthSpec;
+                            this.verticalAlign = savedHeightSpec;
                         } else {
-                            this.width = this.computeWidth(eb);
-                            this.height = this.computeHeight(eb);
+                            this.width3 = this.alignedWidthOf(eb);
+                            this.height4 = this.alignedHeightOf(eb);
                         }
                         int r1 = 0;
                         int r2 = 0;
@@ -427,8 +427,8 @@ public class BackgroundWindow
                         // then the height is clamped and the renderer laid out again at the final
                         // size below.
                         if (this.clampHeight) {
-                            Runnable runnable = eb.moveBy(this.width - r1 - r2,
-                                    this.height - r3 - r4);
+                            Runnable runnable = eb.moveBy(this.width3 - r1 - r2,
+                                    this.height4 - r3 - r4);
                             try {
                                 this.renderer.left2 = r1;
                                 this.renderer.top2 = r3;
@@ -439,36 +439,36 @@ public class BackgroundWindow
                             MarkupPage page;
                             if (this.content != null && this.content.content instanceof MarkupPage) {
                                 page = (MarkupPage) this.content.content;
-                                this.height = r3 + r4 + page.height;
+                                this.height4 = r3 + r4 + page.height4;
                             }
                             // Limits up to 1.0 are fractions of the canvas height
                             int minHeightPx;
                             // Values up to 1.0 are fractions of the canvas height and larger
                             // values are pixels; e.g. 0.5 on a 600-pixel canvas gives 300.
                             if (this.minHeight2 <= 1.0F) {
-                                minHeightPx = (int) (this.minHeight2 * (float) C_Canvas.size.height);
+                                minHeightPx = (int) (this.minHeight2 * (float) C_Canvas.screenSize.y);
                             } else {
                                 minHeightPx = (int) this.minHeight2;
                             }
                             int maxHeightPx;
                             if (this.maxHeight <= 1.0F) {
-                                maxHeightPx = (int) (this.maxHeight * (float) C_Canvas.size.height);
+                                maxHeightPx = (int) (this.maxHeight * (float) C_Canvas.screenSize.y);
                             } else {
                                 maxHeightPx = (int) this.maxHeight;
                             }
                             // The maximum never exceeds the normally computed height; the minimum
                             // is applied first, so if min exceeds max the maximum wins.
                             maxHeightPx = Math.min(maxHeightPx,
-                                    this.computeHeight(eb));
-                            if (this.height < minHeightPx) {
-                                this.height = minHeightPx;
+                                    this.alignedHeightOf(eb));
+                            if (this.height4 < minHeightPx) {
+                                this.height4 = minHeightPx;
                             }
-                            if (this.height > maxHeightPx) {
-                                this.height = maxHeightPx;
+                            if (this.height4 > maxHeightPx) {
+                                this.height4 = maxHeightPx;
                             }
                         }
-                        Runnable restore = eb.moveBy(this.width - r1 - r2,
-                                this.height - r3 - r4);
+                        Runnable restore = eb.moveBy(this.width3 - r1 - r2,
+                                this.height4 - r3 - r4);
                         try {
                             this.renderer.left2 = r1;
                             this.renderer.top2 = r3;
@@ -481,7 +481,7 @@ public class BackgroundWindow
                     boolean drawBackground;
                     // A markup page draws its own background unless it is suspended; other content
                     // always gets the window background.
-                    if (this.content.getSource() instanceof MarkupPage) {
+                    if (this.content.getLoaded() instanceof MarkupPage) {
                         drawBackground = !this.isVisible();
                     } else {
                         drawBackground = true;
@@ -489,7 +489,7 @@ public class BackgroundWindow
                     if (this.background != null && drawBackground) {
                         // Portrait or square windows use the primary reference, wider windows the
                         // secondary.
-                        if (this.width <= this.height) {
+                        if (this.width3 <= this.height4) {
                             if (this.background.primaryRef != null) {
                                 eb.view.screen.drawElementIn(
                                         this.background.primaryRef,
@@ -681,7 +681,7 @@ public class BackgroundWindow
     public boolean getSmileyOverride() {
         return this.content == null
                 ? false
-                : this.content.isRunning();
+                : this.content.isViewOpen();
     }
 
     /**
@@ -729,11 +729,11 @@ public class BackgroundWindow
             // Readiness counts only this window's background and resource names, before style
             // counts and the cache-wide pending count are added.
             this.ready = BackgroundWindow.pendingLoadTotal == 0;
-            DefaultStyle styleSet = (DefaultStyle) GameMain.instance.sessionTimer.lookup(
-                    this.styleKey);
-            CheckBoxCounts counts = styleSet.getCounts();
-            if (GameMain.instance.sessionTimer.contains(
-                    this.styleKey)) {
+            DefaultStyle styleSet = (DefaultStyle) GameMain.instance.sessionTimer.getStyle(
+                    this.styleIndex);
+            CheckBoxCounts counts = styleSet.countCheckBoxes();
+            if (GameMain.instance.sessionTimer.hasStyle(
+                    this.styleIndex)) {
                 BackgroundWindow.loadHitCount += counts.hits;
                 BackgroundWindow.pendingLoadTotal += counts.misses;
             } else {
@@ -763,7 +763,7 @@ public class BackgroundWindow
     public boolean isVisible() {
         boolean bl = false;
         if (this.content != null) {
-            Persistable source = this.content.getSource();
+            Persistable source = this.content.getLoaded();
             if (source != null) {
                 // Any non-null source is cast to MarkupPage, so other source types throw here.
                 bl = !((MarkupPage) source).isSuspended();
@@ -796,10 +796,10 @@ public class BackgroundWindow
         // While loading or with pending canvas work the limit is zero and null is returned.
         if (C_Canvas.hasPending()) {
             this.renderer.setLimit(0);
-        } else if (this.content.isRunning() && this.isEnabled() != 100) {
+        } else if (this.content.isViewOpen() && this.isEnabled() != 100) {
             this.renderer.setLimit(0);
         } else {
-            upperWidget = this.content.getPrimaryResource();
+            upperWidget = this.content.getTitleWidget();
             if (upperWidget == null) {
                 upperWidget = this.lowerChild;
             }
@@ -832,15 +832,15 @@ public class BackgroundWindow
         Widget lowerWidget = null;
         // Bottom margin is only updated once loading is complete or the content is not running;
         // otherwise the previous margin stays.
-        if (!this.content.isRunning() || this.isEnabled() == 100) {
-            lowerWidget = this.content.getSecondaryResource();
+        if (!this.content.isViewOpen() || this.isEnabled() == 100) {
+            lowerWidget = this.content.getMenuWidget();
             if (lowerWidget == null) {
                 lowerWidget = this.upperChild;
             }
             if (lowerWidget != null) {
                 this.height2 = lowerWidget.getHeight();
                 int spaceBelow = GameMain.instance.screen.getViewHeight()
-                        - this.top2 - this.height;
+                        - this.top2 - this.height4;
                 // The margin is the part of the lower widget's height that does not fit in the
                 // space left below this window; e.g. 100 tall with 40 free gives 60.
                 if (spaceBelow > 0) {
@@ -871,7 +871,7 @@ public class BackgroundWindow
     public boolean isFocusable() {
         // True while the content's own override is active or once the motion has reached its end
         // phase.
-        return this.content != null && this.content.getSmileyOverride()
+        return this.content != null && this.content.isModal()
                 || this.motion.getPhase() == AnimationPhase.END;
     }
 

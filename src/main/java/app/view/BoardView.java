@@ -1,7 +1,7 @@
 package app.view;
 
 import android.util.SparseIntArray;
-import app.codec2.CodecException;
+import app.codec.CodecException;
 import app.codec2.VersionedReader;
 import app.codec2.VersionedWriter;
 import app.event.ActionCodes;
@@ -21,7 +21,6 @@ import app.ui.widget.ComboBox;
 import app.serial.AlignedWidget;
 import app.ui.widget2.PGroup;
 import app.ui.widget2.ScrollPane;
-import app.ui.widget2.UiElement;
 import app.views.ViewList;
 
 import java.io.IOException;
@@ -170,7 +169,7 @@ public class BoardView extends Widget {
 			// Half of isVisible() serves as top, height and margin for every child group.
 			int defaultValue = isVisible()/2;
 			for (int i=0;i<max;i++){
-				UiElement w = tree.getItem(i);
+				app.serial.Widget w = tree.getItem(i);
 				if ( w instanceof PGroup) {
 					PGroup icon = (PGroup)w;
 					icon.setTop(defaultValue);
@@ -179,7 +178,7 @@ public class BoardView extends Widget {
 			}
 			scroller2.setLimit(defaultValue);
 			scroller2.setBottomMargin(defaultValue);
-			layout.setBounds(request.getOffsetX(), request.isEnabled(), defaultValue, defaultValue);
+			layout.setBounds(request.getSmileyOverride(), request.isEnabled(), defaultValue, defaultValue);
 		}
 	}
 
@@ -188,7 +187,7 @@ public class BoardView extends Widget {
 		activeMenu = Selbutton;
 	}
 	
-    public UiElement getSmileyOverride(){
+    public app.serial.Widget getSmileyOverride(){
     	return tree.getItem(getLimit());
     }
     
@@ -206,7 +205,7 @@ public class BoardView extends Widget {
 			dispatch(request);
 			if (request.type == ActionCodes.ACTION_MCLICK
 				&& !(tree.getItem(getLimit()) instanceof ComboBox) ){
-				Element2.defaultView.show(toolSpec);
+				Element2.defaultView.handleEvent(toolSpec);
 			}
 		}
 		finally {
@@ -277,7 +276,7 @@ public class BoardView extends Widget {
 			if (activeMenu.isHighlighted(GameMain.instance.screen.focusTarget) && tree != null) {
 				ViewList children;
 				for (int i=0;i<tree.getSize();i++) {
-					UiElement w = tree.getItem(i);
+					app.serial.Widget w = tree.getItem(i);
 					if (w instanceof PGroup && (children=((PGroup)w).children)!=null && children.getSize()>0 &&
 					ClipCanvas.getHandle(children.getItem(0).container).kind ==
 					ClipCanvas.getHandle(StandardFormat.PRESET_1).kind) {
@@ -337,10 +336,10 @@ public class BoardView extends Widget {
 		else {
 			if (request.type == ActionCodes.ACTION_PAINT){
 				if (skin!=null){
-					request.view.clipStack.attach(skin,this);
+					request.view.screen.drawElementInView(skin,this);
 				}
 				// Every push during paint is matched by the pop in finally.
-				request.view.clipStack.push(0,layout.top*2,width3,height4 - (layout.top+layout.height)*2);
+				request.view.screen.pushClip(0,layout.top*2,width3,height4 - (layout.top+layout.height)*2);
 			}
 			// handle child inner actions
 			try {
@@ -348,7 +347,7 @@ public class BoardView extends Widget {
 			}
 			finally {
 				if (request.type == ActionCodes.ACTION_PAINT){
-					request.view.clipStack.pop();
+					request.view.screen.popClip();
 				}
 			}
 		}
@@ -364,12 +363,12 @@ public class BoardView extends Widget {
 	}
 
 	@Override
-	public UiElement getLeft(){
+	public app.serial.Widget getLeft(){
 		return null;
 	}
 
 	@Override
-	public UiElement getRight2(){
+	public app.serial.Widget getRight2(){
 		return null;
 	}
 

@@ -7,7 +7,6 @@ import app.expr.eval.Element2;
 import app.expr.value.ByteValue;
 import app.expr.value.StringValue;
 import app.game.GameMain;
-import app.ui.widget2.UiElement;
 
 import java.io.IOException;
 
@@ -22,8 +21,8 @@ public abstract class Widget extends WidgetBase {
 	public byte flags = 0;	
 	public int minWidth = 0;
 	public int minHeight = 0;
-	public abstract UiElement getLeft();
-	public abstract UiElement getRight2();
+	public abstract app.serial.Widget getLeft();
+	public abstract app.serial.Widget getRight2();
 
 	protected int contentHeight = 0;
 	protected int height2 = 0;
@@ -58,7 +57,7 @@ public abstract class Widget extends WidgetBase {
 		if (request.view != null) {
 			// Applies this widget's style to the clip stack before the parent class handles the
 			// event.
-			request.view.clipStack.set(GameMain.instance.sessionTimer.lookup(styleIndex),styleIndex);
+			request.view.screen.setTexture(GameMain.instance.sessionTimer.getStyle(styleIndex),styleIndex);
 		}
 		super.handleEvent(request);
 		// examine the event

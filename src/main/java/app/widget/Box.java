@@ -48,25 +48,25 @@ public class Box extends Widget implements EventListener {
     public void handleEvent(Element2 e) {
         if (e.type == ActionCodes.ACTION_PAINT && e.value instanceof ClipCanvas) {
             // Style default 43, when an IntValue, overrides the fallback background colour.
-            Persistable backgroundColorOverride = e.view.styles.defaults.get(43);
+            Persistable backgroundColorOverride = e.view.screen.resolver.getItem(43);
             if (backgroundColorOverride instanceof IntValue) {
                 e.getView().setColor(((IntValue) backgroundColorOverride).value);
             } else {
                 e.getView().setColor(0xfaece0);
             }
 
-            e.getView().fillRect(left2 - 0, top2, width + 0, height);
+            e.getView().fillRectOffset(left2 - 0, top2, width + 0, height);
             // Default 52 must be an IntValue, or the cast throws.
-            e.getView().setColor(((IntValue) e.view.styles.defaults.get(52)).value);
-            e.getView().drawLine(left2 + 1 - 0, top2 + 1, left2 + width - 2 + 0, top2 + 1);
+            e.getView().setColor(((IntValue) e.view.screen.resolver.getItem(52)).value);
+            e.getView().drawBox(left2 + 1 - 0, top2 + 1, left2 + width - 2 + 0, top2 + 1);
         }
         if (e.type == ActionCodes.ACTION_ALL) {
             // Layout takes height from style default 53 and width from the current clip, so it
             // needs a view.
             if (e.view != null) {
-                Persistable heightOverride = e.view.styles.defaults.get(53);
+                Persistable heightOverride = e.view.screen.resolver.getItem(53);
                 height = ((IntValue) heightOverride).value;
-                width = e.view.clipWidth;
+                width = e.view.screenWidth;
             } else {
                 DebugUtil.logMessage(this, "xcP.cEB==null");
             }

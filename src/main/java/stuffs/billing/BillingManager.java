@@ -17,7 +17,7 @@ import com.android.billing.OnIabPurchaseFinishedListener;
 import com.android.billing.OnIabSetupFinishedListener;
 import com.android.billing.Purchase;
 import com.android.billing.QueryInventoryFinishedListener;
-import com.android.billing.SkuDetails;
+import com.android.billing.ProductDetails;
 
 import errorlog.ErrorFile;
 
@@ -65,7 +65,7 @@ public class BillingManager {
 		ValueList content = new ValueList();
 		content.addString(nonce);
 		content.addInt(result);
-		Element2.handler.handleEvent(new Element2(msgSource, msgMarketDone, content));
+		Element2.defaultTarget.handleEvent(new Element2(msgSource, msgMarketDone, content));
 		nonce = null;
 		sku = null;
 	}
@@ -233,7 +233,7 @@ public class BillingManager {
 		array.addString(signature);
 		array.addInt(responseCode);
 
-		Element2.handler.handleEvent(new Element2(msgSource, msgMarketUpdate, array));
+		Element2.defaultTarget.handleEvent(new Element2(msgSource, msgMarketUpdate, array));
 	}
 
 	public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -243,8 +243,6 @@ public class BillingManager {
 		// 0 is the billing response code for success
 		if (responseCode == 0) {
 
-			resetPurchase();
-
 			String purchaseData = data.getStringExtra("INAPP_PURCHASE_DATA");
 			String dataSignature = data.getStringExtra("INAPP_DATA_SIGNATURE");
 			if (dataSignature == null) {
@@ -252,6 +250,7 @@ public class BillingManager {
 			}
 
 			sendPurchaseMessage(nonce, purchaseData, dataSignature, responseCode);
+			resetPurchase();
 
 		} else {
 
@@ -340,7 +339,7 @@ public class BillingManager {
 							// fail to get price
 							ValueList vl = (ValueList) msg.value;
 							if (vl != null && vl.size() >= 2) {
-								Element2.handler.handleEvent(new Element2(vl.getIntValue(0), vl.getIntValue(1), new ValueList()));
+								Element2.defaultTarget.handleEvent(new Element2(vl.getIntValue(0), vl.getIntValue(1), new ValueList()));
 
 							}
 						} else {
@@ -378,7 +377,7 @@ public class BillingManager {
 						Log.e("BillingManager", "onQueryInventoryFinished failed " + result);
 
 					} else {
-						goldPurchased = inventory.hasPurchase(sku);
+						goldPurchased = !inventory.getPurchaseKeys(sku).isEmpty();
 
 						BillingManager.this.inventory=inventory;
 
@@ -389,7 +388,7 @@ public class BillingManager {
 						}
 
 						if (goldPurchased) {
-							Purchase p = inventory.getPurchase(sku);
+							Purchase p = inventory.getPurchase((String) inventory.getPurchaseKeys(sku).get(0));
 
 							sendPurchaseMessage(nonce, p.getOriginalJson(), p.getSignature(), 0);
 						} else {
@@ -426,7 +425,7 @@ public class BillingManager {
 								ErrorFile.instance.log("get sku price error");
 							}
 
-							Element2.handler.handleEvent(new Element2(requestArg1, requestArg2, new ValueList()));
+							Element2.defaultTarget.handleEvent(new Element2(requestArg1, requestArg2, new ValueList()));
 							requestArg1 = 0;
 							requestArg2 = 0;
 
@@ -446,7 +445,7 @@ public class BillingManager {
 							String price = null;
 							for (int i = 0; i < skuList.size(); i++) {
 
-								SkuDetails d = inventory.getSkuDetails((String) skuList.get(i));
+								ProductDetails d = inventory.getSkuDetails((String) skuList.get(i));
 								if (d != null) {
 									price = d.getPrice();
 
@@ -464,7 +463,7 @@ public class BillingManager {
 
 							Log.e("BillingManager", "result 4 " + content.size() + " " + requestArg1 + " "
 									+ requestArg2);
-							Element2.handler.handleEvent(new Element2(requestArg1, requestArg2, content));
+							Element2.defaultTarget.handleEvent(new Element2(requestArg1, requestArg2, content));
 							requestArg1 = 0;
 							requestArg2 = 0;
 
@@ -487,7 +486,7 @@ public class BillingManager {
 					} else if (array.size() == 2) {
 
 						// no sku requested: reply with an empty list
-						Element2.handler.handleEvent(new Element2(array.getIntValue(0), array.getIntValue(1), new ValueList()));
+						Element2.defaultTarget.handleEvent(new Element2(array.getIntValue(0), array.getIntValue(1), new ValueList()));
 
 					} else {
 						return;
@@ -520,7 +519,7 @@ public class BillingManager {
 						Log.e("BillingManager", "onQueryInventoryFinished failed " + result);
 
 					} else {
-						goldPurchased = inventory.hasPurchase(sku);
+						goldPurchased = !inventory.getPurchaseKeys(sku).isEmpty();
 						BillingManager.this.inventory=inventory;
 
 						Log.e("BillingManager", "have gold purchased " + goldPurchased);
@@ -534,7 +533,7 @@ public class BillingManager {
 								consumeGold();
 							} else{
 								// report that the item is already owned
-								Element2.handler.handleEvent(new Element2(msgSource, msgIap, null));
+								Element2.defaultTarget.handleEvent(new Element2(msgSource, msgIap, null));
 								
 							}
 						} else {
@@ -556,7 +555,7 @@ public class BillingManager {
 
 		try {
 
-			billingHelper.consumeAsync(inventory.getPurchase(sku), new OnConsumeFinishedListener() {
+			billingHelper.consumeAsync(inventory.getPurchase((String) inventory.getPurchaseKeys(sku).get(0)), new OnConsumeFinishedListener() {
 
 				@Override
 				public void onConsumeFinished(Purchase purchase, IabResult result) {

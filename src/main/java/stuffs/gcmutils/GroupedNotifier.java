@@ -6,7 +6,6 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
-import android.support.v4.app.NotificationCompat;
 
 import com.ralretro.kings_ru.R;
 
@@ -60,24 +59,24 @@ public class GroupedNotifier
 				deleteIntent.putExtra("type", 100500);
 				deleteIntent.setAction("delete");
 
-				NotificationCompat.Builder cb = new NotificationCompat.Builder(context)
-					.a(R.drawable.icon)
-					.a(title)
-					.b(text)
-					.a(intent)
-					.a(PendingIntent.getBroadcast(context, 100500, contentIntent, 0))
-					.b(PendingIntent.getBroadcast(context, 100500, deleteIntent, 0));
+				Notification.Builder cb = new Notification.Builder(context)
+					.setSmallIcon(R.drawable.icon)
+					.setContentTitle(title)
+					.setContentText(text)
+					.setContentIntent(intent)
+					.setContentIntent(PendingIntent.getBroadcast(context, 100500, contentIntent, 0))
+					.setDeleteIntent(PendingIntent.getBroadcast(context, 100500, deleteIntent, 0));
 				
-				NotificationCompat.InboxStyle inbox = new NotificationCompat.InboxStyle();
-				inbox.a(title);
+				Notification.InboxStyle inbox = new Notification.InboxStyle();
+				inbox.setBigContentTitle(title);
 				// Lines appear in queue order; a replaced entry's successor goes to the end.
 				for (int i = 0; i < pending.size(); i ++)
 				{
-					inbox.b(((PendingNotification)pending.get(i)).getText());
+					inbox.addLine(((PendingNotification)pending.get(i)).getText());
 				}
 				
 				cb.setStyle(inbox);
-				Notification notification = cb.a();
+				Notification notification = cb.build();
 				
 				notification.flags |= Notification.FLAG_AUTO_CANCEL;
 		        notification.defaults |= Notification.DEFAULT_SOUND;

@@ -154,12 +154,12 @@ public class NotificationHelper
 	        notification.sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 	     
 	        Intent deleteIntent = new Intent(context, NotificationReceiver.class);
-	        deleteIntent.putExtra("type", type);
+	        deleteIntent.putExtra("type", type.getCode());
 	        deleteIntent.setAction("delete");
 	        notification.deleteIntent = PendingIntent.getBroadcast(context, type.getCode(), deleteIntent, 0);
 
 	        Intent contentIntent = new Intent(context, NotificationReceiver.class);
-	        contentIntent.putExtra("type", type);
+	        contentIntent.putExtra("type", type.getCode());
 	        contentIntent.setAction("start_twwk");
 	        notification.contentIntent = PendingIntent.getBroadcast(context, type.getCode(), contentIntent, 0);
 	        

@@ -2,7 +2,7 @@ package stuffs.model;
 
 import app.codec2.VersionedReader;
 import app.codec2.VersionedWriter;
-import app.expr.Persistable;
+import app.expr.eval.Persistable;
 
 import java.io.Serializable;
 

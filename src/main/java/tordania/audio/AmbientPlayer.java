@@ -1,5 +1,6 @@
 package tordania.audio;
 
+import android.content.Context;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 import android.media.MediaPlayer;
@@ -13,12 +14,12 @@ import java.io.File;
  * Loops a single fixed ambient track; prepared tells whether play can just restart the loop.
  */
 public class AmbientPlayer {
-	private final AppContext context;
+	private final Context context;
 	private final String trackPath = "music" + File.separator + "l" + File.separator + "waterfall.ogg";
 	private MediaPlayer player;
 	boolean prepared;
 
-	public AmbientPlayer(AppContext c) {
+	public AmbientPlayer(Context c) {
 		context = c;
 		player = new MediaPlayer();
 		prepared = false;

@@ -1,5 +1,6 @@
 package tordania.audio;
 
+import android.content.Context;
 import android.content.res.AssetFileDescriptor;
 import android.util.Log;
 
@@ -14,7 +15,7 @@ import java.util.Map;
  * is enabled.
  */
 public class AudioManager {
-	private final AppContext context;
+	private final Context context;
 	private boolean musicEnabled;
 	private boolean soundEnabled;
 	private boolean ambientEnabled;
@@ -25,7 +26,7 @@ public class AudioManager {
 	private AmbientPlayer ambient;
 	private boolean toggleState;
 
-	public AudioManager(AppContext s, boolean musicEnabled, boolean soundEnabled, boolean ambientEnabled) {
+	public AudioManager(Context s, boolean musicEnabled, boolean soundEnabled, boolean ambientEnabled) {
 		context = s;
 		this.musicEnabled = musicEnabled;
 		this.soundEnabled = soundEnabled;

@@ -1,5 +1,6 @@
 package tordania.audio;
 
+import android.content.Context;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.media.MediaPlayer.OnCompletionListener;
@@ -23,11 +24,11 @@ public class MusicPlayer {
 	private boolean paused;
 	private int[] playOrder;
 
-	private final AppContext context;
+	private final Context context;
 	private int trackIndex;
 	private String currentTrack = null;
 
-	public MusicPlayer(AppContext c) {
+	public MusicPlayer(Context c) {
 		context = c;
 		try {
 			player = new MediaPlayer();

@@ -1,5 +1,6 @@
 package tordania.audio;
 
+import android.content.Context;
 import android.content.res.AssetManager;
 
 import java.io.File;
@@ -25,7 +26,7 @@ public class SoundConfigParser {
 	private final String nameTag = "name";
 	private final String pathTag = "path";
 
-	public Map loadSounds(AppContext context) {
+	public Map loadSounds(Context context) {
 		Map result = null;
 		try {
 			result = new HashMap();

@@ -46,9 +46,22 @@ public class SoundPoolWrapper {
 	public SoundPoolWrapper() {
 		soundPool = new SoundPool(maxStreams, android.media.AudioManager.STREAM_MUSIC, srcQuality);
 		loadedSounds = new HashSet();
+		listenForLoads();
 		currentStreamId = -1;
 		backgroundStreamId = -1;
 		enabled = true;
+	}
+
+	/**
+	 * The pool reports each finished load here, and that puts the id into loadedSounds, which the
+	 * load task waits for.
+	 */
+	private void listenForLoads() {
+		soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
+			public void onLoadComplete(SoundPool pool, int sampleId, int status) {
+				loadedSounds.add(sampleId);
+			}
+		});
 	}
 
 	/**
@@ -83,8 +96,7 @@ public class SoundPoolWrapper {
 		try {
 			lastSoundId = soundPool.load(afd, priority);
 			Log.e("sound", lastSoundId + " = " + afd);
-			// The task reads lastSoundId when it runs, so a quick second load can make it act on
-			// the newer id.
+			// The task keeps the id of this load, so a quick second load does not change it.
 			new my_AsyncTask(range, dist, autoplay, ambient).execute();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -132,11 +144,11 @@ public class SoundPoolWrapper {
 
 				Log.v("playing", "" + id);
 				if (loop) {
-					// Loop count -1 repeats without end in both branches; only the looped one
-					// keeps its stream id for later stopping.
+					// Loop count -1 repeats without end; only the looped stream keeps its id for
+					// later stopping.
 					currentStreamId = soundPool.play(id, v[0], v[1], priority, -1, playbackRate);
 				} else {
-					soundPool.play(id, v[0], v[1], priority, -1, playbackRate);
+					soundPool.play(id, v[0], v[1], priority, this.loop, playbackRate);
 				}
 			}
 		} catch (Exception e) {
@@ -174,6 +186,7 @@ public class SoundPoolWrapper {
 				soundPool = null;
 				soundPool = new SoundPool(maxStreams, android.media.AudioManager.STREAM_MUSIC, srcQuality);
 				loadedSounds = new HashSet();
+				listenForLoads();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -200,7 +213,7 @@ public class SoundPoolWrapper {
 	}
 
 	/**
-	 * Polls loadedSounds for the last loaded id, plays it or sets its pan volume, then marks it
+	 * Waits until the pool has loaded its id, plays it or sets its pan volume, then marks it
 	 * loaded.
 	 */
 	class my_AsyncTask extends AsyncTask<Void, Void, Void> {
@@ -208,35 +221,38 @@ public class SoundPoolWrapper {
 		float volume;
 		boolean playNow;
 		boolean background;
+		int soundId;
 
 		public my_AsyncTask(boolean p, float v, boolean playNow, boolean background) {
 			this.panned = p;
 			this.volume = v;
 			this.playNow = playNow;
 			this.background = background;
+			this.soundId = lastSoundId;
 		}
 
 		@Override
 		protected Void doInBackground(Void... params) {
 			int j = 0;
 			try {
-				// Nothing else adds to loadedSounds, so the check only passes when the id was
-				// already added earlier.
+				// The pool's load listener adds the id once the sound is loaded; the wait is about
+				// 100 s at most.
 				for (j = 0; j < 100000; j++) {
-					if (loadedSounds.contains(lastSoundId)) {
+					if (loadedSounds.contains(soundId)) {
 						if (playNow) {
 							if (background) {
-								backgroundStreamId = soundPool.play(lastSoundId, leftVolume, rightVolume, priority, loop, playbackRate);
+								backgroundStreamId = soundPool.play(soundId, leftVolume, rightVolume, priority, loop, playbackRate);
 							} else {
-								currentStreamId = soundPool.play(lastSoundId, leftVolume, rightVolume, priority, loop, playbackRate);
+								currentStreamId = soundPool.play(soundId, leftVolume, rightVolume, priority, loop, playbackRate);
 							}
 						} else {
 							if (panned) {
-								setVolume(lastSoundId, volume);
+								setVolume(soundId, volume);
 							}
 						}
 						break;
 					}
+					Thread.sleep(1);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -247,7 +263,7 @@ public class SoundPoolWrapper {
 				Log.e("trace", "hit the limit");
 			}
 			// The id is marked loaded whether or not playback happened above.
-			loadedSounds.add(lastSoundId);
+			loadedSounds.add(soundId);
 			return null;
 		}
 

@@ -65,6 +65,8 @@ public class BattleStage extends Scene {
 
 	protected TouchController scene;
 
+	protected float windowRatio;
+
 	
 
 	
@@ -103,29 +105,29 @@ public class BattleStage extends Scene {
 		playerCursor = new QuadMesh(CELL_SIZE.x, CELL_SIZE.y*0.5f,1.0f, 1.0f, null, false, true);
 		playerCursor.setTransform(new PointRotationY());
 		
-		playerCursor.getFlags().clear();
+		playerCursor.getFlags().clearHostCopies();
 
-		playerCursor.getFlags().enabled = false;
+		playerCursor.getFlags().depthTestEnabled = false;
 
 		playerCursor.getMaterial().setVisible(false);
 
-		playerCursor.setEffect(new FadeEffect(camera, 0.3f, 0.8f,0.0f,0.0015f));
+		playerCursor.attach(new FadeEffect(camera, 0.3f, 0.8f,0.0f,0.0015f));
 
-		playerCursor.getMaterial().setTexture("aselect");
-		playerCursor.getMaterial().setShader("faone");
+		playerCursor.getMaterial().setTextureName("aselect");
+		playerCursor.getMaterial().setTextureByName("faone");
 		
 		enemyCursor = new QuadMesh(CELL_SIZE.x, CELL_SIZE.y*0.5f, 1.0f, 1.0f, null, false, true);
 		enemyCursor.setTransform(new PointRotationY());
 		
-		enemyCursor.getFlags().clear();
+		enemyCursor.getFlags().clearHostCopies();
 
-		enemyCursor.getFlags().enabled = false;
+		enemyCursor.getFlags().depthTestEnabled = false;
 
 		enemyCursor.getMaterial().setVisible(false);
 
-		enemyCursor.setEffect(new FadeEffect(camera, 0.3f, 0.8f,0.0f,0.0015f));
-		enemyCursor.getMaterial().setTexture("aselectedslot");
-		enemyCursor.getMaterial().setShader("faone");
+		enemyCursor.attach(new FadeEffect(camera, 0.3f, 0.8f,0.0f,0.0015f));
+		enemyCursor.getMaterial().setTextureName("aselectedslot");
+		enemyCursor.getMaterial().setTextureByName("faone");
 	}
 
 	/**
@@ -189,12 +191,12 @@ public class BattleStage extends Scene {
 			unit = new Unit(mine);
 			break;
 		case 2:
-			unit = new RangedUnit(mine, AppContext.getTextures().getId("fireball"));
+			unit = new RangedUnit(mine, AppContext.getTextures().getOrCreateId("fireball"));
 			break;
 		default:
 		{
 			if (index == 0 || index == 3) {
-				unit = new RangedUnit(mine, AppContext.getTextures().getId("arrow2"));
+				unit = new RangedUnit(mine, AppContext.getTextures().getOrCreateId("arrow2"));
 			}
 			else {
 				unit = new Unit(mine);
@@ -202,7 +204,7 @@ public class BattleStage extends Scene {
 		}
 		}
 
-		unit.getMaterial().setTexture("unit" + index);
+		unit.getMaterial().setTextureName("unit" + index);
 		unit.setUnitType(type);
 		unit.setCost(status);
 
@@ -421,13 +423,13 @@ public class BattleStage extends Scene {
 	@Override
 	public void onRender(AndroidGL20 gl) {
 
-		AppContext.getFrameHandler().attach(this);
+		AppContext.getFrameHandler().deactivateOthers(this);
 
 		markActiveState();
 
 		updateWindowRatio();
 
-		scene.apply(sceneCamera);
+		scene.copyTo(sceneCamera);
 
 		super.onRender(gl);
 
@@ -447,10 +449,10 @@ public class BattleStage extends Scene {
 	 * method always returns false.
 	 */
 	@Override
-	public boolean onTouchEvent(MotionEvent e) {
+	public boolean onMotionEvent(MotionEvent e) {
 
 		if (scene.onTouchEvent(e)) {
-			Vec2 coord = Device.unproject(e.getX(), e.getY(),
+			Vec2 coord = Device.groundPoint(e.getX(), e.getY(),
 					sceneCamera.getViewMatrix(), Camera.getProjectionMatrix());
 
 			controller.onTap(coord);
@@ -566,11 +568,10 @@ public class BattleStage extends Scene {
 		controller.setupIds(particle);
 
 		// the first half of the entries holds the player units, the second half the enemies
-		unitCount = particle.getEntryCount()/2;
+		unitCount = particle.getRowCount()/2;
 
-		// Only the player array is allocated here. enemyUnits must already exist with at least
-		// unitCount slots before the second loop runs.
 		playerUnits = new Unit[unitCount];
+		enemyUnits = new Unit[unitCount];
 
 		for (int i = 0; i < unitCount; i++) {
 			if (particle.getEntry(i) != null)
@@ -585,17 +586,17 @@ public class BattleStage extends Scene {
 	}
 	
 	@Override
-	public void markDirty() {
+	public void onLeave() {
 		this.needsRefresh = true;
 	}
 	
 	/**
 	 * The reset runs only while needsInit is false, and setting needsInit at the end makes it
-	 * happen once. It resets the flags and reloads the textures of every primary, secondary and
+	 * happen once. It deletes the buffers and unloads the textures of every primary, secondary and
 	 * overlay object.
 	 */
 	@Override
-	public void prepareScene() {
+	public void release() {
 
 		if (!needsInit) {
 
@@ -609,25 +610,25 @@ public class BattleStage extends Scene {
 
 			for (int i = 0; i < primaryObjects.size(); i++) {
 
-				primaryObjects.get(i).getFlags().reset();
+				primaryObjects.get(i).getFlags().deleteBuffers();
 
-				AppContext.getTextures().reload(primaryObjects.get(i).getMaterial().getTexture());
+				AppContext.getTextures().unloadMaterial(primaryObjects.get(i).getMaterial().getTextureHandle());
 
 			}
 
 			for (int i = 0; i < secondaryObjects.size(); i++) {
 
-				secondaryObjects.get(i).getFlags().reset();
+				secondaryObjects.get(i).getFlags().deleteBuffers();
 
-				AppContext.getTextures().reload(secondaryObjects.get(i).getMaterial().getTexture());
+				AppContext.getTextures().unloadMaterial(secondaryObjects.get(i).getMaterial().getTextureHandle());
 
 			}
 
 			for (int i = 0; i < overlayObjects.size(); i++) {
 
-				overlayObjects.get(i).getFlags().reset();
+				overlayObjects.get(i).getFlags().deleteBuffers();
 
-				AppContext.getTextures().reload(overlayObjects.get(i).getMaterial().getTexture());
+				AppContext.getTextures().unloadMaterial(overlayObjects.get(i).getMaterial().getTextureHandle());
 
 			}
 

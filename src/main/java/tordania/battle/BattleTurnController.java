@@ -349,7 +349,7 @@ public class BattleTurnController {
 
 					/* message to the other player */
 
-					Element2.queue.post(new Element2(MSG_ROOT, MSG_ENEMY_ATTACK, pendingAttack));
+					Element2.defaultTarget.handleEvent(new Element2(MSG_ROOT, MSG_ENEMY_ATTACK, pendingAttack));
 
 					endUnitTurns();
 

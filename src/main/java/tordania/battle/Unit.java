@@ -74,14 +74,14 @@ public class Unit implements SceneNode {
         // player's side.
         if (!ally) {
             // enemy units get their texture mirrored horizontally
-            body.getFlags().texCoords.coords[0] = 1;
-            body.getFlags().texCoords.coords[2] = 0;
-            body.getFlags().texCoords.coords[4] = 1;
-            body.getFlags().texCoords.coords[6] = 0;
+            body.getFlags().texCoords.data[0] = 1;
+            body.getFlags().texCoords.data[2] = 0;
+            body.getFlags().texCoords.data[4] = 1;
+            body.getFlags().texCoords.data[6] = 0;
             // The buffer is rewound before and after sync so later readers start at index 0.
-            body.getFlags().texCoords.position(0);
-            body.getFlags().texCoords.sync();
-            body.getFlags().texCoords.position(0);
+            body.getFlags().texCoords.setPosition(0);
+            body.getFlags().texCoords.copyData();
+            body.getFlags().texCoords.setPosition(0);
             selectionIndicator.getMaterial().setTextureName("aselectattack");
         } else {
             selectionIndicator.getMaterial().setTextureName("aselectmy");
@@ -101,9 +101,9 @@ public class Unit implements SceneNode {
      * Health bar sits in front of the body along z by 0.575 cell widths.
      */
     private void updateHealthBarPosition() {
-        healthBar.setPosition(body.getTransform().getCoordinate(Axis.X),
-                body.getTransform().getCoordinate(Axis.Y),
-                body.getTransform().getCoordinate(Axis.Z) - BattleStage.CELL_SIZE.x * 0.575f);
+        healthBar.setPosition(body.getTransform().getPosition(Axis.X),
+                body.getTransform().getPosition(Axis.Y),
+                body.getTransform().getPosition(Axis.Z) - BattleStage.CELL_SIZE.x * 0.575f);
     }
 
     private static QuadMesh selectionModel;
@@ -114,9 +114,9 @@ public class Unit implements SceneNode {
     private void updateSelectionPosition() {
         selectionIndicator
                 .getTransform()
-                .setPosition(body.getTransform().getCoordinate(Axis.X),
-                        body.getTransform().getCoordinate(Axis.Y),
-                        body.getTransform().getCoordinate(Axis.Z) + BattleStage.CELL_SIZE.x * 0.45f);
+                .setPosition(body.getTransform().getPosition(Axis.X),
+                        body.getTransform().getPosition(Axis.Y),
+                        body.getTransform().getPosition(Axis.Z) + BattleStage.CELL_SIZE.x * 0.45f);
     }
 
     public int getCost() {
@@ -149,7 +149,7 @@ public class Unit implements SceneNode {
         // Assumes the indicator's render listener is the FadeEffect from the constructor and the
         // light is directional; otherwise the casts throw.
         if (selectionIndicator.getMaterial().isVisible()) {
-            ((FadeEffect) selectionIndicator.getRenderListener()).apply((DirectionalLight) light);
+            ((FadeEffect) selectionIndicator.getRenderListener()).setTarget((DirectionalLight) light);
             selectionIndicator.render(gl, camera, light);
 
         }
@@ -217,7 +217,7 @@ public class Unit implements SceneNode {
         body.render(gl, camera, light);
         if (skull != null) {
             if (skull.getMaterial().isVisible()
-                    && skull.getTransform().getAxisValue(Axis.X) <= 0) {
+                    && skull.getTransform().getScale(Axis.X) <= 0) {
                 skull.getMaterial().setVisible(false);
             }
             skull.render(gl, camera, light);
@@ -283,7 +283,7 @@ public class Unit implements SceneNode {
             } else {
                 if (skull != null && skull.getMaterial().isVisible()) {
                     // A surviving hit sweeps a shown skull back toward 0, which render then hides.
-                    skull.attach(new LinearSweep(skull.getTransform().getAxisValue(Axis.X), 0, 0.1f));
+                    skull.attach(new LinearSweep(skull.getTransform().getScale(Axis.X), 0, 0.1f));
 
                 }
             }
@@ -305,7 +305,7 @@ public class Unit implements SceneNode {
 
     public void moveSkull() {
         if (skull != null && skull.getMaterial().isVisible()) {
-            skull.attach(new LinearSweep(skull.getTransform().getAxisValue(Axis.X), 0, 0.1f));
+            skull.attach(new LinearSweep(skull.getTransform().getScale(Axis.X), 0, 0.1f));
         }
     }
 

@@ -16,13 +16,12 @@ public abstract class Camera {
     protected static float[] projectionMatrix = new float[16];
     private static float aspectRatio = 1.0f;
     private static Stack matrixStack = new Stack();
-    private static float[] tempMatrix = new float[16];
 
     /**
-     * Every push stores the same tempMatrix array, so later pushes overwrite what earlier entries
-     * hold; popping returns the latest snapshot each time.
+     * Every push stores its own copy of the projection, so nested pushes pop back in order.
      */
     public static void pushMatrix() {
+        float[] tempMatrix = new float[16];
         System.arraycopy(projectionMatrix, 0, tempMatrix, 0, 16);
         matrixStack.push(tempMatrix);
     }
@@ -45,7 +44,7 @@ public abstract class Camera {
      * Throws EmptyStackException if called without a matching push.
      */
     public static void popMatrix() {
-        System.arraycopy(matrixStack.pop(), 0, projectionMatrix, 0, 16);
+        System.arraycopy((float[]) matrixStack.pop(), 0, projectionMatrix, 0, 16);
     }
 
     public static int[] getViewport() {

@@ -1,6 +1,5 @@
 package tordania.camera2;
 
-import android.util.FloatMath;
 import android.view.MotionEvent;
 
 import tordania.camera.PerspectiveCamera;
@@ -121,7 +120,7 @@ public abstract class  AbstractCamera   {
 		try {
 			float dx = e.getX(0) - e.getX(1);
 			float dy = e.getY(0) - e.getY(1);
-			span = FloatMath.sqrt(dx * dx + dy * dy);
+			span = (float) Math.sqrt(dx * dx + dy * dy);
 		} catch (Exception ex) {
 			touchState = 1;
 			span = pinchSpan;
@@ -144,7 +143,7 @@ public abstract class  AbstractCamera   {
 	 */
 	public int getOrientation() {
 
-		Device.refresh();
+		Device.refreshScreen();
 		return Device.getScreenBounds()[2] < Device.getScreenBounds()[3] ? 0 : 1;
 	}
 

@@ -1,7 +1,6 @@
 package tordania.camera2;
 
 import android.opengl.GLU;
-import android.util.FloatMath;
 import android.view.Display;
 
 import tordania.board.layout.BoardLayout;
@@ -171,11 +170,11 @@ public class Device {
         // formula gives the area, and 2 * area / a2 is the distance from c to the line. The result
         // is the smallest of that and the two point distances; when a equals b it is the distance
         // from c to that point.
-        final float a2 = FloatMath.sqrt((a.x - b.x)*(a.x - b.x) + (a.y - b.y)*(a.y - b.y) + (a.z - b.z)*(a.z - b.z));
-        final float b2 = FloatMath.sqrt((a.x - c.x)*(a.x - c.x) + (a.y - c.y)*(a.y - c.y) + (a.z - c.z)*(a.z - c.z));
-        final float c2 = FloatMath.sqrt((b.x - c.x)*(b.x - c.x) + (b.y - c.y)*(b.y - c.y) + (b.z - c.z)*(b.z - c.z));
+        final float a2 = (float) Math.sqrt((a.x - b.x)*(a.x - b.x) + (a.y - b.y)*(a.y - b.y) + (a.z - b.z)*(a.z - b.z));
+        final float b2 = (float) Math.sqrt((a.x - c.x)*(a.x - c.x) + (a.y - c.y)*(a.y - c.y) + (a.z - c.z)*(a.z - c.z));
+        final float c2 = (float) Math.sqrt((b.x - c.x)*(b.x - c.x) + (b.y - c.y)*(b.y - c.y) + (b.z - c.z)*(b.z - c.z));
         final float p = ((a2+b2+c2)/2);
-        float ar = FloatMath.sqrt((p*(p-a2)*(p-b2)*(p-c2)))*2;
+        float ar = (float) Math.sqrt((p*(p-a2)*(p-b2)*(p-c2)))*2;
         final boolean vertical;
         ar = a2 != 0 ? ar/a2 : ar;
         vertical = b2 < ar;

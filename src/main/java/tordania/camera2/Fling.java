@@ -38,7 +38,7 @@ public class Fling  {
         }
 
 		if (maxDelta==0) {
-			final int[] dims = Device.getViewportSize();
+			final int[] dims = Device.getViewport();
 			maxDelta = Math.max(dims[2],dims[3])*2;
 		}
 
@@ -84,7 +84,7 @@ public class Fling  {
 	 * @return
 	 */
 	public boolean isFinished() {
-		return this.scroller.computeOffset();
+		return this.scroller.computeScrollOffset();
 	}
 	
 	/**
@@ -121,7 +121,22 @@ public class Fling  {
 	 */
 	public void reset(){
 		samples.clear();
-		this.scroller.stop(true);
+		this.scroller.setFinished(true);
+	}
+
+	/**
+	 * Una muestra del arrastre: posición y momento en milisegundos
+	 */
+	private static class Sample {
+		final int x;
+		final int y;
+		final long time;
+
+		Sample(int x, int y, long time) {
+			this.x = x;
+			this.y = y;
+			this.time = time;
+		}
 	}
 
 }

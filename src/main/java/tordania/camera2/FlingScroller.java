@@ -1,7 +1,6 @@
 package tordania.camera2;
 
 import android.content.Context;
-import android.util.FloatMath;
 import android.view.ViewConfiguration;
 import android.view.animation.AnimationUtils;
 import android.view.animation.Interpolator;
@@ -210,7 +209,7 @@ public class FlingScroller {
             float dy = (mFinalY - mStartY);
             // If the old fling had zero length, hyp is 0 and the signum tests below see NaN and
             // fail, so nothing is added.
-            float hyp = FloatMath.sqrt(dx * dx + dy * dy);
+            float hyp = (float) Math.sqrt(dx * dx + dy * dy);
 
             float ndx = dx / hyp;
             float ndy = dy / hyp;
@@ -229,7 +228,7 @@ public class FlingScroller {
         mMode = FLING_MODE;
         mFinished = false;
 
-        float velocity = FloatMath.sqrt(velocityX * velocityX + velocityY * velocityY);
+        float velocity = (float) Math.sqrt(velocityX * velocityX + velocityY * velocityY);
 
         mVelocity = velocity;
 

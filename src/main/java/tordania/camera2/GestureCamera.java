@@ -1,6 +1,5 @@
 package tordania.camera2;
 
-import android.util.FloatMath;
 import android.view.MotionEvent;
 
 import com.badlogic.gdx.backends.android.AndroidGL20;
@@ -64,10 +63,10 @@ import tordania.math.Vec3;
 		else
 			xAngle = 360 - (float) (Math.acos(cosZ) * 180 / Math.PI);
 
-		panOffset.x += (dx * FloatMath.cos(xAngle * (float) (Math.PI / 180)) +
-			dy * FloatMath.cos(zAngle * (float) (Math.PI / 180))) * motionFactor;
-		panOffset.z += (dx * FloatMath.sin(xAngle * (float) (Math.PI / 180)) +
-			dy * FloatMath.sin(zAngle * (float) (Math.PI / 180))) * motionFactor;
+		panOffset.x += (dx * (float) Math.cos(xAngle * (float) (Math.PI / 180)) +
+			dy * (float) Math.cos(zAngle * (float) (Math.PI / 180))) * motionFactor;
+		panOffset.z += (dx * (float) Math.sin(xAngle * (float) (Math.PI / 180)) +
+			dy * (float) Math.sin(zAngle * (float) (Math.PI / 180))) * motionFactor;
 
 		//prevent stepping beyond edges
 		if (panOffset.x > maxPan) panOffset.x = maxPan;
@@ -131,7 +130,7 @@ import tordania.math.Vec3;
 				//add distance to travel
 				travel += Math.abs(lastX - touchX) + Math.abs(lastY - touchY);
 				//start dragging once the finger moves past a threshold
-				if (!dragging && !slideDone && (Math.abs(lastX - touchX) > Device.getViewBounds()[3] * 0.025f || Math.abs(lastY - touchY) > Device.getViewBounds()[3] * 0.025f)) {
+				if (!dragging && !slideDone && (Math.abs(lastX - touchX) > Device.getViewport()[3] * 0.025f || Math.abs(lastY - touchY) > Device.getViewport()[3] * 0.025f)) {
 					flinger.hide();
 					dragging = true;
 					// Resetting the last point avoids a jump by the threshold distance on the

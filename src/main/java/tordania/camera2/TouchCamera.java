@@ -2,7 +2,6 @@ package tordania.camera2;
 
 import android.opengl.GLU;
 import android.opengl.Matrix;
-import android.util.FloatMath;
 import android.view.MotionEvent;
 
 import app.event.ActionCodes;
@@ -207,9 +206,9 @@ import Platform.map.MapScreen;
 
 		//new length of camera if changed
 		if (rotateChange) {
-			eye.y = FloatMath.cos(pitch * (float) (Math.PI / 180)) * distance;
-			eye.x = FloatMath.sin(yaw * (float) (Math.PI / 180)) * FloatMath.sin(pitch * (float) (Math.PI / 180)) * distance;
-			eye.z = FloatMath.cos(yaw * (float) (Math.PI / 180)) * FloatMath.sin(pitch * (float) (Math.PI / 180)) * distance;
+			eye.y = (float) Math.cos(pitch * (float) (Math.PI / 180)) * distance;
+			eye.x = (float) Math.sin(yaw * (float) (Math.PI / 180)) * (float) Math.sin(pitch * (float) (Math.PI / 180)) * distance;
+			eye.z = (float) Math.cos(yaw * (float) (Math.PI / 180)) * (float) Math.sin(pitch * (float) (Math.PI / 180)) * distance;
 		}
 
 		if (moveFlags.z != 0) {
@@ -320,9 +319,9 @@ import Platform.map.MapScreen;
 
 	public void moveTo(Transform targetTran, float time) {
 		moveTo(new Vec3(
-			targetTran.getAxisValue(Axis.X),
-			targetTran.getAxisValue(Axis.Y),
-			targetTran.getAxisValue(Axis.Z)), time);
+			targetTran.getPosition(Axis.X),
+			targetTran.getPosition(Axis.Y),
+			targetTran.getPosition(Axis.Z)), time);
 	}
 
 	/**
@@ -451,11 +450,11 @@ import Platform.map.MapScreen;
 
 		if (pitch > maxPitch) pitch = maxPitch;
 		if (pitch < minPitch) pitch = minPitch;
-		eye.y = FloatMath.cos(pitch * (float) (Math.PI / 180)) * distance;
+		eye.y = (float) Math.cos(pitch * (float) (Math.PI / 180)) * distance;
 		yaw += (lastX - touchX) * yawSpeed;
 
-		eye.x = FloatMath.sin(yaw * (float) (Math.PI / 180)) * FloatMath.sin(pitch * (float) (Math.PI / 180)) * distance;
-		eye.z = FloatMath.cos(yaw * (float) (Math.PI / 180)) * FloatMath.sin(pitch * (float) (Math.PI / 180)) * distance;
+		eye.x = (float) Math.sin(yaw * (float) (Math.PI / 180)) * (float) Math.sin(pitch * (float) (Math.PI / 180)) * distance;
+		eye.z = (float) Math.cos(yaw * (float) (Math.PI / 180)) * (float) Math.sin(pitch * (float) (Math.PI / 180)) * distance;
 		camera.position.set(
 			eye.x + lookOffset.x,
 			eye.y + lookOffset.y,
@@ -488,16 +487,16 @@ import Platform.map.MapScreen;
 			float y2 = touchY2 - ey2;
 
 			boolean similar = true;
-			float len1 = FloatMath.sqrt(x1 * x1 + y1 * y1);
-			float len2 = FloatMath.sqrt(x2 * x2 + y2 * y2);
+			float len1 = (float) Math.sqrt(x1 * x1 + y1 * y1);
+			float len2 = (float) Math.sqrt(x2 * x2 + y2 * y2);
 			// Cosine between the two finger movements; pan happens only when both move in nearly
 			// the same direction, at or above 0.9.
 			float sim = (x1 * x2 + y1 * y2) / (len1 * len2);
 			if (sim < 0.9f) similar = false;
 			else {
-				len1 = FloatMath.sqrt((touchX - touchX3) * (touchX - touchX3)
+				len1 = (float) Math.sqrt((touchX - touchX3) * (touchX - touchX3)
 					+ (touchY - touchY3) * (touchY - touchY3));
-				len2 = FloatMath.sqrt((ex2 - touchX2) * (ex2 - touchX2)
+				len2 = (float) Math.sqrt((ex2 - touchX2) * (ex2 - touchX2)
 					+ (ey2 - touchY2) * (ey2 - touchY2));
 				//avoid oscillate happened easily when the screen sample rate is low
 				if (len1 > 4 * len2 || len2 > len1 * 4) similar = false;
@@ -520,10 +519,10 @@ import Platform.map.MapScreen;
 					xAngle = (float) (Math.acos(cosZ) * 180 / Math.PI);
 				else
 					xAngle = 360 - (float) (Math.acos(cosZ) * 180 / Math.PI);
-				panOffset.x += (y1 * FloatMath.cos(zAngle * (float) (Math.PI / 180)) +
-					x1 * FloatMath.cos(xAngle * (float) (Math.PI / 180))) * motionFactor;
-				panOffset.z += (y1 * FloatMath.sin(zAngle * (float) (Math.PI / 180)) +
-					x1 * FloatMath.sin(xAngle * (float) (Math.PI / 180))) * motionFactor;
+				panOffset.x += (y1 * (float) Math.cos(zAngle * (float) (Math.PI / 180)) +
+					x1 * (float) Math.cos(xAngle * (float) (Math.PI / 180))) * motionFactor;
+				panOffset.z += (y1 * (float) Math.sin(zAngle * (float) (Math.PI / 180)) +
+					x1 * (float) Math.sin(xAngle * (float) (Math.PI / 180))) * motionFactor;
 
 				if (panOffset.x > maxPan) panOffset.x = maxPan;
 				if (panOffset.x < -maxPan) panOffset.x = -maxPan;
@@ -547,7 +546,7 @@ import Platform.map.MapScreen;
 			touchY2 = ey2;
 
 			//if span distance changes above a threshold do zoom
-			if (Math.abs(pinchSpan - span) > Device.getViewBounds()[3] * 0.005f) {
+			if (Math.abs(pinchSpan - span) > Device.getViewport()[3] * 0.005f) {
 				float zoomAmount = pinchSpan - span;
 				//smoothen zoom
 				if (spanHistory.size() >= 3) {
@@ -562,9 +561,9 @@ import Platform.map.MapScreen;
 				if (distance > maxDistance) distance = maxDistance;
 				if (distance < minDistance) distance = minDistance;
 
-				eye.y = FloatMath.cos(pitch * (float) (Math.PI / 180)) * distance;
-				eye.x = FloatMath.sin(yaw * (float) (Math.PI / 180)) * FloatMath.sin(pitch * (float) (Math.PI / 180)) * distance;
-				eye.z = FloatMath.cos(yaw * (float) (Math.PI / 180)) * FloatMath.sin(pitch * (float) (Math.PI / 180)) * distance;
+				eye.y = (float) Math.cos(pitch * (float) (Math.PI / 180)) * distance;
+				eye.x = (float) Math.sin(yaw * (float) (Math.PI / 180)) * (float) Math.sin(pitch * (float) (Math.PI / 180)) * distance;
+				eye.z = (float) Math.cos(yaw * (float) (Math.PI / 180)) * (float) Math.sin(pitch * (float) (Math.PI / 180)) * distance;
 				camera.position.set(
 					eye.x + lookOffset.x,
 					eye.y + lookOffset.y,
@@ -579,7 +578,7 @@ import Platform.map.MapScreen;
 	public boolean onTouchUp() {
 
 		// A tap is shorter than 500 ms with total travel under 5% of view height.
-		boolean moved = System.currentTimeMillis() - touchTime < 500 && travel < Device.getViewBounds()[3] * 0.05f;
+		boolean moved = System.currentTimeMillis() - touchTime < 500 && travel < Device.getViewport()[3] * 0.05f;
 
 		touchTime = 0;
 		touchState = 0;

@@ -4,7 +4,7 @@ import android.view.MotionEvent;
 
 import errorlog.ErrorFile;
 import tordania.camera.Camera;
-import tordania.camera.CameraView;
+import tordania.camera.PerspectiveCamera;
 import tordania.core.ContextManager;
 import tordania.core.GameUtil;
 import tordania.math.Point2i;
@@ -76,6 +76,11 @@ public class TouchController extends AbstractCamera{
 	 */
 	private Fling flingHelper;
 
+	/**
+	 * Relación entre el lado mayor y el menor de la pantalla, factor de distancia al rotar
+	 */
+	private float pinchBase=1f;
+
 
 	/**
 	 * Constructor
@@ -95,8 +100,8 @@ public class TouchController extends AbstractCamera{
 	 */
 	private void panBy(float x, float y){
 		// Sensibilidad al desplazamiento
-		x = +2*x*this.projection.x/Device.getViewportSize()[2];
-		y = +2*y*this.projection.y/Device.getViewportSize()[3];
+		x = +2*x*this.projection.x/Device.getViewport()[2];
+		y = +2*y*this.projection.y/Device.getViewport()[3];
 		// Desplazar la camara
 		this.camera.target.x += x;
 		this.camera.target.z+=y;
@@ -233,7 +238,7 @@ public class TouchController extends AbstractCamera{
 	 */
 	private void updateViewport(){
         // Verifica los cambios de orientación
-        if(enabled || this.activePointer != ContextManager.getFrameId()){
+        if(enabled || this.activePointer != ContextManager.getSizeChangeCount()){
 			// Al rotar el dispositivo desubicamos el rango de la distancia
         	final int m=getOrientation();
 			if(m != this.gestureCount){
@@ -258,14 +263,14 @@ public class TouchController extends AbstractCamera{
 			// toques
 			camera.updateMatrix();
 			// Ahora podemos asegurarnos del desplazamiento, realizarlo contra position
-			this.projection = Device.unproject(0,0, camera.getViewMatrix(), Camera.getProjectionMatrix());
+			this.projection = Device.groundPoint(0,0, camera.getViewMatrix(), Camera.getProjectionMatrix());
 			
 			// Mitad del area visible en coordenadas de mundo
 			this.projection.x=Math.abs(this.projection.x-camera.target.x);
 			this.projection.y=Math.abs(this.projection.y-camera.target.z);
 
             // Escala de la pantalla respecto al mundo
-			this.scale=Math.abs(Device.getViewportSize()[2]/(this.projection.x-camera.target.x)/2.0f);
+			this.scale=Math.abs(Device.getViewport()[2]/(this.projection.x-camera.target.x)/2.0f);
 
 			// Verificar salidas de mapa por cambio de distancia
             if(this.bounds!=null && (this.projection.x>this.bounds.x || this.projection.y>this.bounds.y)){
@@ -290,7 +295,7 @@ public class TouchController extends AbstractCamera{
 			}
 
             this.enabled=false;
-            this.activePointer=ContextManager.getFrameId();
+            this.activePointer=ContextManager.getSizeChangeCount();
         }
     }
 
@@ -319,7 +324,7 @@ public class TouchController extends AbstractCamera{
 	 * Actualización de La camara en el render
 	 * @param view Orden de pintado
 	 */
-	public void update(CameraView view) {
+	public void update(PerspectiveCamera view) {
 		this.stepFling();
 
 		this.updateFling();
@@ -484,7 +489,7 @@ public class TouchController extends AbstractCamera{
 
 		try {
 			// Procesar Zoom solo si la diferencia es suficiente
-			if (Math.abs(this.pinchSpan-newSpan)>Device.getDisplaySize()[3]*0.005f) {
+			if (Math.abs(this.pinchSpan-newSpan)>Device.getViewport()[3]*0.005f) {
 				float zoomAmountX = (float) this.pinchSpan - newSpan;
 
 				// Promedio de las ultimas 3 muestras
@@ -541,7 +546,7 @@ public class TouchController extends AbstractCamera{
 	public boolean onUp() {
 		boolean click = true;
 
-		if(System.currentTimeMillis()-this.touchTime >= 500 || !(travel<Device.getDisplaySize()[3]*0.05f)){
+		if(System.currentTimeMillis()-this.touchTime >= 500 || !(travel<Device.getViewport()[3]*0.05f)){
 			if(this.touchState==1){
 				// Disparar el flinger
 				this.flingHelper.fling( (int)this.touchX, (int)this.touchY);
@@ -586,7 +591,7 @@ public class TouchController extends AbstractCamera{
 		try {
 			this.gestureCount=getOrientation();
 			// Relación entre el lado mayor y el menor de la pantalla
-			this.pinchBase=(float)Math.max(Device.getViewportSize()[2], Device.getViewportSize()[3])/Math.min(Device.getViewportSize()[2], Device.getViewportSize()[3]);
+			this.pinchBase=(float)Math.max(Device.getViewport()[2], Device.getViewport()[3])/Math.min(Device.getViewport()[2], Device.getViewport()[3]);
 		} catch (Exception e) {
 			e.printStackTrace();
 			ErrorFile.logger.log(e);

@@ -1,6 +1,7 @@
 package tordania.core;
 
 import android.opengl.EGL14;
+import android.opengl.GLSurfaceView.EGLConfigChooser;
 
 import javax.microedition.khronos.egl.EGL10;
 import javax.microedition.khronos.egl.EGLConfig;

@@ -14,20 +14,22 @@ import tordania.math.FpsCounter;
 import tordania.board.layout.ObjectRegistry;
 import tordania.shader.AlphaShader;
 import tordania.shader.AlphaTextureShader;
+import tordania.shader.ArrowShader;
 import tordania.shader.EtcAlphaShader;
 import tordania.shader.FogProgram;
 import tordania.shader.KeaLandsShader;
 import tordania.shader.LandsPickShader;
 import tordania.shader.MaskBlendBufferShader;
 import tordania.shader.MaskBlendShader;
+import tordania.shader.PerPixelTexturedShaderNoLight;
 import tordania.shader.PaletteAnimShader;
 import tordania.shader.PointSpriteProgram;
 import tordania.shader.RippleShader;
 import tordania.shader.SmokeParticle2dShader;
+import tordania.shader.SmokeParticle3dShader;
 import tordania.shader.SpreadModel;
 import tordania.shader.WaterLandsShader;
 import tordania.shader.WaterShader;
-import tordania.shader.WorldArmyArrowShader;
 import tordania.shader2.ShaderManager;
 import tordania.shader2.ShaderType;
 
@@ -94,20 +96,28 @@ public class ContextManager {
 			AppContext.getShaders().registerShader("fog2d", new FogProgram());
 			AppContext.getShaders().registerShader("waterlands" , new WaterLandsShader()); 
 			AppContext.getShaders().registerShader("watercastle", new WaterShader()); 
-			// Index and uv arrays are dropped, so only the vertex array passed to the mask shader
-			// stays referenced. The two grids differ only in their third and fourth arguments.
+			// The host arrays are dropped, so only the filled uv buffer passed to the mask shader
+			// as its mask coordinates stays referenced. The two grids differ only in their third
+			// and fourth arguments, the uv repeat.
 			final QuadMesh grid = new QuadMesh(30.0f, 30.0f, 1.0f, 1.0f, null, false, true);
-			grid.getBuffers().clear();
-			grid.getBuffers().indexBuffer.data = null;
-			grid.getBuffers().uvBuffer.data = null;			
-			AppContext.getShaders().registerShader("maskworld", new MaskBlendBufferShader(grid.getBuffers().vertexBuffer.data));	
+			grid.getFlags().clearHostCopies();
+			grid.getFlags().indices.data = null;
+			grid.getFlags().texCoords.data = null;			
+			AppContext.getShaders().registerShader("maskworld", new MaskBlendBufferShader(grid.getFlags().texCoords.buffer));	
 			final QuadMesh grid2 = new QuadMesh(30.0f, 30.0f, 3.0f, 3.0f, null, false, true);
-			grid2.getBuffers().clear();
-			grid2.getBuffers().indexBuffer.data = null;
-			grid2.getBuffers().uvBuffer.data = null;			
-			AppContext.getShaders().registerShader("maskhunt", new MaskBlendShader(grid2.getBuffers().vertexBuffer.data));
-			AppContext.getShaders().registerShader("worldarmyarrow", new WorldArmyArrowShader());	
+			grid2.getFlags().clearHostCopies();
+			grid2.getFlags().indices.data = null;
+			grid2.getFlags().texCoords.data = null;			
+			AppContext.getShaders().registerShader("maskhunt", new MaskBlendShader(grid2.getFlags().texCoords.buffer));
+			AppContext.getShaders().registerShader("worldarmyarrow", new ArrowShader());	
 			AppContext.getShaders().registerShader("palette", new PaletteAnimShader()); 
+			// Names the scenes ask for: the castle waves flow like the waterfall stream, the smoke
+			// emitters draw through the 3D smoke shader and the world map polarity layers are
+			// plain textured.
+			AppContext.getShaders().registerShader("keawaves", new KeaLandsShader());
+			AppContext.getShaders().registerShader("smokeparticles", new SmokeParticle3dShader());
+			AppContext.getShaders().registerShader("WorldMapBuildingsPolarityBack", new PerPixelTexturedShaderNoLight());
+			AppContext.getShaders().registerShader("WorldMapBuildingsPolarityFront", new PerPixelTexturedShaderNoLight());
 			
 		}		 
 		renderer = new FpsCounter();
@@ -179,7 +189,7 @@ public class ContextManager {
 	 */
 	public void onSizeChanged(int width, int height) {
 		Log.i("Scene", "surface changed " + width + " " + height);
-		PerspectiveCamera.setSize(width,height);
+		PerspectiveCamera.setViewport(width,height);
 		PerspectiveCamera.setupPerspective();
 		sizeChangeCount++;
 	}

@@ -39,7 +39,7 @@ public class DebugRenderer implements GLSurfaceView.Renderer{
 	}
 	
 	public boolean handleTouchEvent(MotionEvent event) {
-		return stages[currentIndex].onTouchEvent(event);
+		return stages[currentIndex].onMotionEvent(event);
 	}
 	
 	@Override

@@ -1,5 +1,6 @@
 package tordania.core;
 
+import android.opengl.GLSurfaceView.EGLWindowSurfaceFactory;
 import android.util.Log;
 
 import javax.microedition.khronos.egl.EGL10;

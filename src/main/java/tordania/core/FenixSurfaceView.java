@@ -2,6 +2,11 @@ package tordania.core;
 
 import android.content.Context;
 import android.opengl.GLSurfaceView;
+import android.opengl.GLSurfaceView.EGLConfigChooser;
+import android.opengl.GLSurfaceView.EGLContextFactory;
+import android.opengl.GLSurfaceView.EGLWindowSurfaceFactory;
+import android.opengl.GLSurfaceView.GLWrapper;
+import android.opengl.GLSurfaceView.Renderer;
 import android.os.Build;
 import android.util.AttributeSet;
 import android.view.SurfaceHolder;
@@ -25,7 +30,7 @@ public class FenixSurfaceView extends SurfaceView implements SurfaceHolder.Callb
 
 	GLThread glThread;
 	
-    private GLesRenderer renderer;
+    private Renderer renderer;
     private boolean detached;
     EGLConfigChooser configChooser;
     EGLContextFactory contextFactory;
@@ -167,7 +172,7 @@ public class FenixSurfaceView extends SurfaceView implements SurfaceHolder.Callb
      * will call the renderer, which in turn causes the rendering to start.
      * <p>This method may be called only once for an instance.
      */
-    public void setRenderer(GLesRenderer renderer) {
+    public void setRenderer(Renderer renderer) {
         checkRendererNotSet();
         // Defaults are filled in only for factories not installed earlier. The default chooser
         // requests a depth buffer.

@@ -1,6 +1,7 @@
 package tordania.core;
 
 import android.opengl.GLSurfaceView;
+import android.opengl.GLSurfaceView.Renderer;
 
 import java.util.ArrayList;
 
@@ -43,7 +44,7 @@ class GLThread extends Thread {
 	private int renderMode = GLSurfaceView.RENDERMODE_CONTINUOUSLY;
 	private int width = 0;
 	private int height = 0;
-	private final  GLesRenderer renderer;
+	private final  Renderer renderer;
 	
 	/**
 	 * requestExitAndWait and the surface callbacks keep waiting until this becomes true.
@@ -51,7 +52,7 @@ class GLThread extends Thread {
 	boolean exited;
 	final  FenixSurfaceView surfaceView;
 
-    GLThread(FenixSurfaceView view, GLesRenderer renderer) {
+    GLThread(FenixSurfaceView view, Renderer renderer) {
         super();
         this.surfaceView = view;
         this.renderer = renderer;

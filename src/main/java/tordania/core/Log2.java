@@ -21,4 +21,28 @@ public class Log2 {
 	public static void logDebug(final String name, final String msg) {
 		Log.d("LOA " + name, msg);
 	}
+
+	public static void log(final Class name, final String msg) {
+		logDebug(name, msg);
+	}
+
+	public static void log(final String name, final String msg) {
+		logDebug(name, msg);
+	}
+
+	public static void debug(final Class name, final String msg) {
+		logDebug(name, msg);
+	}
+
+	public static void info(final Class name, final String msg) {
+		logDebug(name, msg);
+	}
+
+	public static void trace(final Class name, final String msg) {
+		logDebug(name, msg);
+	}
+
+	public static void error(final Class name, final String msg) {
+		logError(name, msg);
+	}
 }

@@ -78,13 +78,13 @@ public class AnimatedModel implements SceneNode {
 	 * is recreated.
 	 */
 	private void refreshFrames() {
-		if (lastSeed == ContextManager.getContextId()) {
+		if (lastSeed == ContextManager.getResetCount()) {
 			return;
 		}
 		for (int i = 0; i < frameCount; i++) {
 			frames[i].upload();
 		}
-		lastSeed = ContextManager.getContextId();
+		lastSeed = ContextManager.getResetCount();
 	}
 
 	public void rotateFrames() {

@@ -29,7 +29,7 @@ import java.util.List;
  * Draws per-slot level labels over shield icons; the group list it renders is held statically and
  * so shared by every instance.
  */
-public class LevelBadge extends Sprite {
+public class LevelBadge extends BatchGroup {
 	public final static SimpleFormat     labelStyle            = new SimpleFormat("bold.otf", false, false, false, false, 0xDDDD00, 1, (byte) 0, (byte) 0);
 	public final static int              labelHeight;
 	private static final BlankSize[]     levelFrames           = new BlankSize[] {
@@ -66,7 +66,7 @@ public class LevelBadge extends Sprite {
 		labelStyle.spaceBefore = 0;
 		// labelHeight is fixed once from the style as configured above, so these settings must
 		// come before this call.
-		labelHeight = ClipCanvas.getHandle(labelStyle);
+		labelHeight = ClipCanvas.getLineHeight(labelStyle);
 	}
 	public SmokeEmitter        renderState;
 	public int                           selectedIndex  = -1;
@@ -135,7 +135,7 @@ public class LevelBadge extends Sprite {
 			// side/3 is integer division, so a side of 20 gives 12.
 			py = py + side / 3 * 2;
 			float c2 = 0.5f;
-			view2D.drawIcon(shieldIcons[state], px - (int) (side * c2), py - side, side, side);
+			view2D.drawElementAt(shieldIcons[state], px - (int) (side * c2), py - side, side, side);
 			img: {
 				// A gray shield with level -1, 0 or 1 is drawn without text.
 				if (state == 0 && (text.equals("-1") || text.equals("0") || text.equals("1"))) {
@@ -143,13 +143,13 @@ public class LevelBadge extends Sprite {
 				}
 				int x = px - textWidth / 2;
 				int y = py - height / 2;
-				view2D.setEnabled(true);
+				view2D.enabled = true;
 				view2D.setTarget(labelStyle);
 				view2D.drawText(text, x, y - (int) (side * 0.5f));
 			}
 		} finally {
 			// Runs even when the text is skipped, so the canvas is always left disabled.
-			view2D.setEnabled(false);
+			view2D.enabled = false;
 		}
 	}
 
@@ -172,11 +172,11 @@ public class LevelBadge extends Sprite {
 		float oY = c.view.scroll.getTravelY();
 		c.view.scroll.translate(-oX, -oY);
 		try {
-			for (int i = 0; i < slotCount; i++) {
+			for (int i = 0; i < this.size; i++) {
 				// The != "" test compares references, so it only catches that exact string
 				// instance; texts built by setLevel are never that instance.
 				if (labelTexts[i] != null && labelTexts[i] != "") {
-					drawLabel(c, camera, size, BoardLayout.getGridTile(i).getAxis(Axis.X) + CastleScreen.iconWidth * 0.05f, BoardLayout.getGridTile(i).getAxis(Axis.Z), labelTexts[i], labelStates[i]);
+					drawLabel(c, camera, size, BoardLayout.getGridTile(i).getPosition(Axis.X) + CastleScreen.iconWidth * 0.05f, BoardLayout.getGridTile(i).getPosition(Axis.Z), labelTexts[i], labelStates[i]);
 				}
 			}
 			if (anchor != null) {
@@ -207,10 +207,10 @@ public class LevelBadge extends Sprite {
 	 */
 	public void setLevel(int index, byte state, int level) {
 		if (this.labelTexts == null) {
-			this.labelTexts = new String[slotCount];
+			this.labelTexts = new String[size];
 		}
 		if (this.labelStates == null) {
-			this.labelStates = new byte[slotCount];
+			this.labelStates = new byte[size];
 		}
 		if (!WaterfallLevel.isPortrait()) {
 			this.labelStates[index] = state;
@@ -219,12 +219,12 @@ public class LevelBadge extends Sprite {
 	}
 
 	public void setLevelWithMax(int this_index, SceneNode value, Transform transform, CullVolume cullVolume, int level, int maxLevel) {
-		setSlot(this_index, value, transform, cullVolume);
+		setChild(this_index, value, transform, cullVolume);
 		if (this.labelTexts == null) {
-			this.labelTexts = new String[slotCount];
+			this.labelTexts = new String[size];
 		}
 		if (this.labelStates == null) {
-			this.labelStates = new byte[slotCount];
+			this.labelStates = new byte[size];
 		}
 		this.labelTexts[this_index] = "" + level;
 		if (!WaterfallLevel.isPortrait()) {
@@ -250,10 +250,10 @@ public class LevelBadge extends Sprite {
 			return;
 		}
 		if (this.labelStates == null) {
-			this.labelStates = new byte[slotCount];
+			this.labelStates = new byte[size];
 		}
 		for (int j = 0; j < values.size() - 1; j += 2) {
-			if (values.getIntValue(j) < slotCount) {
+			if (values.getIntValue(j) < size) {
 				this.labelStates[values.getIntValue(j)] = LevelBadge.toStateCode(BuildStatus.fromCode(values.getIntValue(j + 1)));
 			}
 		}
@@ -263,7 +263,7 @@ public class LevelBadge extends Sprite {
 	}
 
 	public void drawFrame(Element2 c, Camera camera, Vec2 size) {
-		super.paint(c);
+		super.setStyle(c);
 		if (c.type == ActionCodes.ACTION_PAINT) {
 			if (LevelBadge.flashOn) {
 				drawLevels(c, camera, size);
@@ -294,8 +294,8 @@ public class LevelBadge extends Sprite {
 	 */
 	public void setStateArray(byte[] states) {
 		this.labelStates = states;
-		for (int i = 0; i < slotCount; i++) {
-			if (this.slots[i] == null) {
+		for (int i = 0; i < size; i++) {
+			if (this.children[i] == null) {
 				this.labelStates[i] = 0;
 			}
 		}

@@ -35,7 +35,7 @@ public class ModelGroup extends Renderable {
 		flags.allocateBuffers(material);
 		for (ItemSlot es : (ArrayList<ItemSlot>)entries) {
 			// Vertex count written so far, used as the base added to this entry's indices.
-			es.endIndex = flags.vertices.copyData()/3;
+			es.endIndex = flags.vertices.getPosition()/3;
 			if(es.texture!=null){
 				float[] t = es.texture.getValues();
 				float[] v = es.node.getFlags().vertices.data;
@@ -57,9 +57,9 @@ public class ModelGroup extends Renderable {
 						r[i+2] = v[i+0]*a[3*2+0] + v[i+2]*a[8] + t[2];
 					}
 				}
-				flags.vertices.writeData(r);
+				flags.vertices.fill(r);
 			}else{
-				flags.vertices.writeData(es.node.getFlags().vertices.data);
+				flags.vertices.fill(es.node.getFlags().vertices.data);
 			}
 			if(flags.hasNormals){
 				flags.normals.writeData(es.node.getFlags().normals.data);
@@ -68,7 +68,7 @@ public class ModelGroup extends Renderable {
 				flags.texCoords.writeData(es.node.getFlags().texCoords.data);
 			}
 			if(flags.hasColors){
-				flags.colors.writeBuffer(es.node.getFlags().colors.buffer);
+				flags.colors.putBuffer(es.node.getFlags().colors.buffer);
 			}
 			int indexCount = es.node.getFlags().indices.data.length;
 			es.lineIndex = indexCount;
@@ -83,7 +83,7 @@ public class ModelGroup extends Renderable {
 				es.chars[i] = (char) v;
 				if (es.chars[i]<indices[i]) throw new RuntimeException("OLOLO PEREPOLNENIE OPASNOSTE ACHTUNG ACHTUNG TRATATA");
 			}
-			flags.indices.writeChars(es.chars);
+			flags.indices.putData(es.chars);
 		}
 		// Rewinds so later reads start at the first element.
 		flags.vertices.setPosition(0);
@@ -120,7 +120,7 @@ public class ModelGroup extends Renderable {
 		}
 		state.setFlags(state.getFlags() + model.getMaterial().getFlags());
 		mesh.indices.count    += model.getFlags().indices.count;
-		mesh.vertices.count   += model.getFlags().vertices.count;
+		mesh.vertices.size    += model.getFlags().vertices.size;
 		if (model.getFlags().hasNormals) {
 			mesh.normals.count += model.getFlags().normals.count;
 		}
@@ -138,9 +138,9 @@ public class ModelGroup extends Renderable {
 			// sortFirst picks whether the listener runs after or before the mesh draw.
 			if (sortFirst) {
 				mesh.draw(gl, state, texture, camera, light);
-				renderListener.onDraw(texture);
+				renderListener.apply(texture);
 			} else {
-				renderListener.onDraw(texture);
+				renderListener.apply(texture);
 				mesh.draw(gl, state, texture, camera, light);
 			}
 		} else {

@@ -68,10 +68,10 @@ public class RenderableList implements SceneNode {
 		// Resets each child to its base transform, then overrides only the position with the
 		// group's.
 		for(int i = 0; i < models.size(); i++){
-			((SceneNode)models.get(i)).getTransform().setFrom((Transform)transforms.get(i));
-			((SceneNode)models.get(i)).getTransform().setAxis(Axis.X, transform.getAxis(Axis.X));
-			((SceneNode)models.get(i)).getTransform().setAxis(Axis.Y, transform.getAxis(Axis.Y));
-			((SceneNode)models.get(i)).getTransform().setAxis(Axis.Z, transform.getAxis(Axis.Z));
+			((SceneNode)models.get(i)).getTransform().copyFrom((Transform)transforms.get(i));
+			((SceneNode)models.get(i)).getTransform().setPosition(Axis.X, transform.getPosition(Axis.X));
+			((SceneNode)models.get(i)).getTransform().setPosition(Axis.Y, transform.getPosition(Axis.Y));
+			((SceneNode)models.get(i)).getTransform().setPosition(Axis.Z, transform.getPosition(Axis.Z));
 		}
 	}
 

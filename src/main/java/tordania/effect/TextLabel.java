@@ -18,7 +18,7 @@ class TextLabel {
         font.marginRight = 2;
         font.borderType = BorderStyle.NORMAL; font.spaceBefore = 0;
     }
-    protected final static float lineHeight = ClipCanvas.getHandle(font);
+    protected final static float lineHeight = ClipCanvas.getLineHeight(font);
 
     public String text;
     public float  x, y, width;
@@ -49,15 +49,15 @@ class TextLabel {
         else {
             ClipCanvas canvas = element.getView();
             if  (canvas != null) {
-                canvas.setEnabled(true );
+                canvas.enabled = true;
                 try {
-                    canvas.setFormat (font);
-                    canvas.drawPlain (text, wx   , wy);
+                    canvas.setTarget (font);
+                    canvas.drawText  (text, wx   , wy);
                 }
                 finally {
                     // Disabling is in finally so the canvas is never left enabled after a draw
                     // error.
-                    canvas.setEnabled(false  );
+                    canvas.enabled = false;
                 }
             }
         }

@@ -2,6 +2,7 @@ package tordania.effect2;
 
 import android.opengl.GLES20;
 
+import tordania.core.AppContext;
 import tordania.g.mesh.QuadMesh;
 import tordania.light.DirectionalLight;
 import tordania.math.Axis;
@@ -47,10 +48,10 @@ public class BlendEffect implements Motion {
 		GLES20.glBlendFunc(770, 771);
 	    // Light is only set while the path runs in the chosen direction; reverse swaps which
 	    // direction counts.
-	    if (((this.inner.getDirection() == 1) && (!this.reverse)) || ((this.inner.getDirection() == 0) && (this.reverse)))
+	    if (((this.inner.getNextIndex() == 1) && (!this.reverse)) || ((this.inner.getNextIndex() == 0) && (this.reverse)))
 	    {
-	      this.layer.getMaterial().setBatching(true);
-	      float axis = this.layer.getTransform().getAxis(Axis.X);
+	      AppContext.getTextures().getMaterial(this.layer.getMaterial().getTextureHandle()).setBatching(true);
+	      float axis = this.layer.getTransform().getPosition(Axis.X);
 	      // Intensity rises from zero at X = -4 and falls to zero at X = 6.3, full strength
 	      // between -3 and 5.3.
 	      if (axis - 1.0F <= -4.0F) {
@@ -63,7 +64,7 @@ public class BlendEffect implements Motion {
 	    }
 	    else
 	    {
-	      this.layer.getMaterial().setBatching(false);
+	      AppContext.getTextures().getMaterial(this.layer.getMaterial().getTextureHandle()).setBatching(false);
 	    }
 	    this.inner.apply(transform);
 	    if (this.overlay != null) {

@@ -39,7 +39,7 @@ public class CrowFlock implements Motion {
 	{
 		this.layer = layer;
 		
-		this.layer.getMaterial().loadTexture("etcalpha");
+		this.layer.getMaterial().setTextureByName("etcalpha");
 		
 		this.pathIndex = flockIndex;
 		
@@ -48,14 +48,14 @@ public class CrowFlock implements Motion {
         {
           crowTextures = new int[5];
           for (int x = 0; x < crowTextures.length; x++) {
-            crowTextures[x] = AppContext.getTextures().register(new CompressedTexture("acampcrow" + x, true, 9).enableAssets());
+            crowTextures[x] = AppContext.getTextures().addMaterial(new CompressedTexture("acampcrow" + x, true, 9).enableAssets());
           }
           frameOrder = new int[] { 0, 1, 2, 3, 2, 1 };
         }
-        layer.getMaterial().setTexture(crowTextures[frameIndex]);
+        layer.getMaterial().setTextureHandle(crowTextures[frameIndex]);
         
         this.path = new PathMotion(waypoints[this.pathIndex], 0, true);
-        this.path.setLoop(false);
+        this.path.setLooping(false);
         // Later flocks fly slightly faster: index 4 gives 0.0014 per ms versus 0.001 for index 0.
         this.path.setSpeed(0.001F + 0.0005F * flockIndex / 5.0F);
         
@@ -96,11 +96,11 @@ public class CrowFlock implements Motion {
 	        {
 	          this.stepCount = 0;
 	          this.moving = false;
-	          this.layer.getMaterial().setTexture(crowTextures[(crowTextures.length - 1)]);
+	          this.layer.getMaterial().setTextureHandle(crowTextures[(crowTextures.length - 1)]);
 	        }
 	        else
 	        {
-	          this.layer.getMaterial().setTexture(crowTextures[frameOrder[this.frameIndex]]);
+	          this.layer.getMaterial().setTextureHandle(crowTextures[frameOrder[this.frameIndex]]);
 	        }
 	        this.lastSwitch = now;
 	      }
@@ -108,7 +108,7 @@ public class CrowFlock implements Motion {
 	    else if (now - this.lastSwitch >= this.pauseDelay)
 	    {
 	      this.moving = true;
-	      this.layer.getMaterial().setTexture(crowTextures[frameOrder[this.frameIndex]]);
+	      this.layer.getMaterial().setTextureHandle(crowTextures[frameOrder[this.frameIndex]]);
 	    }
 	    return false;
 	}

@@ -40,7 +40,7 @@ public class DualSprite {
 	{
 		this.sprite = new GridAnimation(0.82500005F, 0.82500005F, 3);
 	    
-	    this.sprite.getMaterial().texture = AppContext.getShaders().load("etcalpha");
+	    this.sprite.getMaterial().shaderId = AppContext.getShaders().getShaderId("etcalpha");
 	    
 	    this.directions = new int[2];
 	    this.directions[0] = 0;
@@ -67,12 +67,12 @@ public class DualSprite {
 	{
 		if (this.sprite.getRow() != 1)
         {
-          this.sprite.setFrame(1, 0);
+          this.sprite.setCell(1, 0);
         }
         drawSegment(index, gl, camera, light);
         if (this.sprite.getColumn() == 7)
         {
-          this.sprite.setFrame(2, 0);
+          this.sprite.setCell(2, 0);
           // After the arrival animation ends at column 7 the sprite heads back toward its start.
           this.directions[index] = 2;
         }
@@ -81,26 +81,26 @@ public class DualSprite {
     // draws the sprite at the position of the given segment
     private void drawSegment(int index, AndroidGL20 gl, Camera camera, Light light)
     {
-      this.sprite.setSegment(this.segments[index]);
+      this.sprite.setTransform(this.segments[index]);
       this.sprite.render(gl, camera, light);
     }
     
     // releases the texture resources managed by this effect
     public void release()
     {
-      this.sprite.getTexture().bind();
-      AppContext.getTextures().releaseTexture(this.sprite.getMaterial().bind());
+      this.sprite.getMaterial().getTextureHandle();
+      AppContext.getTextures().removeMaterial(this.sprite.getMaterial().getTextureHandle());
     }
     
     // loads the texture frames required by the sprite animation
     public void load(int x)
     {
-      this.sprite.setTextureSize(AppContext.getTextures().register(new CompressedTexture("race" + x, true, 11).enableAssets()), 1024, 512);
-      this.sprite.setFrameRect(0, 8, 128, 128);
-      this.sprite.setFrameRect(1, 8, 128, 128);
-      this.sprite.setFrameRect(2, 8, 128, 128);
+      this.sprite.setTextureInfo(AppContext.getTextures().addMaterial(new CompressedTexture("race" + x, true, 11).enableAssets()), 1024, 512);
+      this.sprite.buildFrames(0, 8, 128, 128);
+      this.sprite.buildFrames(1, 8, 128, 128);
+      this.sprite.buildFrames(2, 8, 128, 128);
       this.sprite.reset();
-      this.sprite.setFrame(0, 0);
+      this.sprite.setCell(0, 0);
       // Tracks 2 and 3 run slower: 0.6 and 0.75 of the base speed.
       if (x == 2) {
         this.speedScale *= 0.6F;
@@ -141,11 +141,11 @@ public class DualSprite {
 		          this.sprite.setRow(this.directions[index]);
 		          if (this.directions[index] == 0)
 		          {
-		            this.segments[index].addAxis(Axis.X, this.velocities[index].x * dt);
-		            this.segments[index].addAxis(Axis.Z, this.velocities[index].y * dt);
+		            this.segments[index].translate(Axis.X, this.velocities[index].x * dt);
+		            this.segments[index].translate(Axis.Z, this.velocities[index].y * dt);
 		            // Arrival checks rely on the path running toward larger X and smaller Z;
 		            // either coordinate passing ends the leg.
-		            if ((this.segments[index].getAxis(Axis.X) >= this.endPoints[index].x) || (this.segments[index].getAxis(Axis.Z) <= this.endPoints[index].y))
+		            if ((this.segments[index].getPosition(Axis.X) >= this.endPoints[index].x) || (this.segments[index].getPosition(Axis.Z) <= this.endPoints[index].y))
 		            {
 		              this.directions[index] = 1;
 		              this.segments[index].setPosition(this.endPoints[index].x, 0.0F, this.endPoints[index].y);
@@ -154,9 +154,9 @@ public class DualSprite {
 		          }
 		          else
 		          {
-		            this.segments[index].addAxis(Axis.X, -this.velocities[index].x * dt);
-		            this.segments[index].addAxis(Axis.Z, -this.velocities[index].y * dt);
-		            if ((this.segments[index].getAxis(Axis.X) <= this.startPoints[index].x) || (this.segments[index].getAxis(Axis.Z) >= this.startPoints[index].y))
+		            this.segments[index].translate(Axis.X, -this.velocities[index].x * dt);
+		            this.segments[index].translate(Axis.Z, -this.velocities[index].y * dt);
+		            if ((this.segments[index].getPosition(Axis.X) <= this.startPoints[index].x) || (this.segments[index].getPosition(Axis.Z) >= this.startPoints[index].y))
 		            {
 		              this.directions[index] = 0;
 		              this.segments[index].setPosition(this.startPoints[index].x, 0.0F, this.startPoints[index].y);

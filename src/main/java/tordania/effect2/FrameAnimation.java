@@ -80,18 +80,18 @@ public class FrameAnimation implements Motion {
 
 		// A new context id means GPU resources were lost, so every frame is rebound or uploaded
 		// before use.
-		if (generation != ContextManager.getContextId()) {
+		if (generation != ContextManager.getResetCount()) {
 			if (frameIds != null) {
 				for (int i = 0; i < frameIds.length; i++) {
-					AppContext.getTextures().getTexture(frameIds[i]).bind();
+					AppContext.getTextures().getMaterial(frameIds[i]).bind();
 				}
-				generation = ContextManager.getContextId();
+				generation = ContextManager.getResetCount();
 			} else {
 				for (int i = 0; i < frames.length; i++)
 					if (frames[i].getContextId() != ContextManager
-							.getContextId())
+							.getResetCount())
 						frames[i].upload();
-				generation = ContextManager.getContextId();
+				generation = ContextManager.getResetCount();
 			}
 		}
 
@@ -167,7 +167,7 @@ public class FrameAnimation implements Motion {
 
 		if (frameIds != null) {
 			for (int i = 0; i < frameIds.length; i++) {
-				AppContext.getTextures().getTexture(frameIds[i]).unload();
+				AppContext.getTextures().getMaterial(frameIds[i]).dispose();
 			}
 		} else {
 			for (int i = 0; i < frames.length; i++) {

@@ -48,7 +48,7 @@ public class LinearSweep implements Motion {
 		if (target != null) {
 			// Exact float equality works only because the clamp below writes end itself once
 			// newPosition passes it.
-			if (transform.getAxisValue(target) == end) {
+			if (transform.getPosition(target) == end) {
 				// Ping-pong swaps the endpoints, flips direction and restarts the clock, so the
 				// next leg starts from the old end.
 				if (pingPong) {
@@ -62,7 +62,7 @@ public class LinearSweep implements Motion {
 					return false;
 				}
 			}
-		} else if (transform.getAxisValue(Axis.X) == end) {
+		} else if (transform.getScale(Axis.X) == end) {
 			if (pingPong) {
 				float temp = start;
 				start = end;
@@ -82,9 +82,9 @@ public class LinearSweep implements Motion {
 			float newPosition = start + timeSinceStart * speed;
 			if (target != null) {
 				if (newPosition > end)
-					transform.setAxis(target, end);
+					transform.setPosition(target, end);
 				else
-					transform.setAxis(target, newPosition);
+					transform.setPosition(target, newPosition);
 			} else {
 				if (newPosition > end)
 					transform.setScale(end);
@@ -95,9 +95,9 @@ public class LinearSweep implements Motion {
 			float newPosition = start - timeSinceStart * speed;
 			if (target != null) {
 				if (newPosition < end)
-					transform.setAxis(target, end);
+					transform.setPosition(target, end);
 				else
-					transform.setAxis(target, newPosition);
+					transform.setPosition(target, newPosition);
 			} else {
 				if (newPosition < end)
 					transform.setScale(end);

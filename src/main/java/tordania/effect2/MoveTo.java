@@ -49,16 +49,16 @@ public class MoveTo implements Motion {
 				this.current = new Vec3();
 				// Per-millisecond velocity, taken from the transform's position on the first
 				// apply.
-				this.current.x = (this.destination.x - transform.getAxis(Axis.X)) / this.duration;
-				this.current.y = (this.destination.y - transform.getAxis(Axis.Y)) / this.duration;
-				this.current.z = (this.destination.z - transform.getAxis(Axis.Z)) / this.duration;
+				this.current.x = (this.destination.x - transform.getPosition(Axis.X)) / this.duration;
+				this.current.y = (this.destination.y - transform.getPosition(Axis.Y)) / this.duration;
+				this.current.z = (this.destination.z - transform.getPosition(Axis.Z)) / this.duration;
 				
 				this.startTime = GameUtil.getLastFrameTime();
 			}
 			
-			transform.addAxis(Axis.X, this.current.x * GameUtil.getDeltaTime());
-			transform.addAxis(Axis.Y, this.current.y * GameUtil.getDeltaTime());
-			transform.addAxis(Axis.Z, this.current.z * GameUtil.getDeltaTime());
+			transform.translate(Axis.X, this.current.x * GameUtil.getDeltaTime());
+			transform.translate(Axis.Y, this.current.y * GameUtil.getDeltaTime());
+			transform.translate(Axis.Z, this.current.z * GameUtil.getDeltaTime());
 			// Snapping at the end removes drift from adding up per-frame deltas.
 			if (GameUtil.getLastFrameTime() - this.startTime >= this.duration)
 		    {

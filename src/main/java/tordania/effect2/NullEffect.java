@@ -30,6 +30,24 @@ public class NullEffect implements Motion {
 		return this;
     }
 	
+	// ignores the flag and returns this
+	public NullEffect setLooping(boolean flag)
+	{
+		return this;
+    }
+	
+	// ignores the position and returns this
+	public NullEffect setPosition(Transform position)
+	{
+		return this;
+    }
+	
+	// ignores the rate and returns this
+	public NullEffect setRate(float rate)
+	{
+		return this;
+    }
+	
 	// indicates whether the effect still needs to be updated
 	@Override
 	public boolean isActive() {

@@ -1,6 +1,5 @@
 package tordania.effect2;
 
-import android.util.FloatMath;
 
 import tordania.core.GameUtil;
 import tordania.transform.PointRotationY;
@@ -34,6 +33,7 @@ public class PathMotion implements Motion {
     private boolean orient;// Rotate to face the next path point.
     private boolean pauseOnAdvance;
     private boolean paused;
+    private boolean looping = true;
     private int nextIndex;
 
     /**
@@ -94,6 +94,13 @@ public class PathMotion implements Motion {
         pathTransform.setValues(currentPath[nextIndex]);
         nextIndex++;
         if (nextIndex >= currentPath.length) {
+            if (!looping) {
+                // Without looping the motion stops on the last point.
+                nextIndex = currentPath.length - 1;
+                direction[0] = direction[1] = direction[2] = 0;
+                active = false;
+                return;
+            }
             nextIndex = 0;
             if (paths != null && pathOrder != null) {
                 nextPath();
@@ -126,7 +133,7 @@ public class PathMotion implements Motion {
                 } else {
                     direction[i] = 1;
                 }
-                distance[i] = FloatMath.sqrt((pathTransform.getValues()[i] - currentPath[nextIndex][i]) * (pathTransform.getValues()[i] - currentPath[nextIndex][i]));
+                distance[i] = (float) Math.sqrt((pathTransform.getValues()[i] - currentPath[nextIndex][i]) * (pathTransform.getValues()[i] - currentPath[nextIndex][i]));
             } else {
                 direction[i] = 0;
                 distance[i] = 0;
@@ -141,7 +148,7 @@ public class PathMotion implements Motion {
             }
             // Angle between the vector to the target (pointing back from it) and the Z axis, in
             // degrees (57.29578 per radian).
-            float yaw = (float) Math.acos(u[2] / FloatMath.sqrt(u[0] * u[0] + u[1] * u[1] + u[2] * u[2])) * 57.29578f;
+            float yaw = (float) Math.acos(u[2] / (float) Math.sqrt(u[0] * u[0] + u[1] * u[1] + u[2] * u[2])) * 57.29578f;
 
             // Invert depending on the X direction of the walk.
             if (direction[0] != 0) {
@@ -160,7 +167,7 @@ public class PathMotion implements Motion {
         }
 
         // Scale the X and Z directions by their share of the horizontal distance.
-        float sqdist = FloatMath.sqrt(distance[0] * distance[0] + distance[2] * distance[2]);
+        float sqdist = (float) Math.sqrt(distance[0] * distance[0] + distance[2] * distance[2]);
         // Turns the unit signs into a horizontal direction: distances 3 and 4 give factors 0.6 and
         // 0.8. Y keeps its full unit step.
         direction[0] *= distance[0] / sqdist;
@@ -239,6 +246,9 @@ public class PathMotion implements Motion {
      */
     @Override
     public boolean apply(Transform transform) {
+        if (!active) {
+            return false;
+        }
         if (!paused) {
             long time = GameUtil.getLastFrameTime();
             // A lastTime of 0 means the first apply, which then moves nothing.
@@ -266,7 +276,7 @@ public class PathMotion implements Motion {
                 // copyFrom also passes the yaw; loadValues only passes the values.
                 transform.copyFrom(pathTransform);
             } else {
-                transform.loadValues(pathTransform.getValues());
+                transform.setValues(pathTransform.getValues());
             }
             // Initialize timer.
             lastTime = time;
@@ -282,6 +292,29 @@ public class PathMotion implements Motion {
             // Resets the timer so time spent paused is not turned into a jump.
             lastTime = GameUtil.getLastFrameTime();
         }
+    }
+
+    /**
+     * When false, the motion stops at the last point of the path instead of wrapping to the first.
+     */
+    public void setLooping(boolean looping) {
+        this.looping = looping;
+    }
+
+    /**
+     * Runs the motion again after it stopped at the end of a path or paused at a point.
+     */
+    public void restart() {
+        active = true;
+        paused = false;
+        lastTime = GameUtil.getLastFrameTime();
+    }
+
+    /**
+     * True once a path that does not loop has reached its last point.
+     */
+    public boolean isFinished() {
+        return !active;
     }
 
     public float[] getDirection() {

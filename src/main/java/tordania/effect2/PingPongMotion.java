@@ -55,12 +55,12 @@ public class PingPongMotion implements Motion {
         float freeze = (time - lastTime);
 
         transform.translate(axis, speed * freeze);
-        transform.nudge(pingAxis, pingSpeed * freeze);
+        transform.translate(pingAxis, pingSpeed * freeze);
         // On reaching the target point, reverse and swap the two points.
         if (pingSpeed > 0) {
-            if (transform.getValue(pingAxis) >= upper) {
+            if (transform.getPosition(pingAxis) >= upper) {
                 // Clamped to the turn point so an overshoot does not build up.
-                transform.setValue(pingAxis, upper);
+                transform.setPosition(pingAxis, upper);
                 pingSpeed = -pingSpeed;
                 // Swap so the point just left becomes the next target.
                 float l = upper;
@@ -68,8 +68,8 @@ public class PingPongMotion implements Motion {
                 lower = l;
             }
         } else {
-            if (transform.getValue(pingAxis) <= upper) {
-                transform.setValue(pingAxis, upper);
+            if (transform.getPosition(pingAxis) <= upper) {
+                transform.setPosition(pingAxis, upper);
                 pingSpeed = -pingSpeed;
                 float l = upper;
                 upper = lower;

@@ -41,7 +41,7 @@ public class Pulse implements Motion {
 	    // bound.
 	    float delta = GameUtil.clampFloat(0.0F, 100.0F, span);
 	    
-	    float y = transform.getAxisValue(Axis.Y);
+	    float y = transform.getPosition(Axis.Y);
 	    float step;
 	    if (y > 0.0F) {
 	      // Step speed is baseY at y = 0 and speedFactor at a bound, so motion slows near maxY or
@@ -69,7 +69,7 @@ public class Pulse implements Motion {
 	        this.rising = true;
 	      }
 	    }
-	    transform.setAxis(Axis.Y, nextY);
+	    transform.setPosition(Axis.Y, nextY);
 	    this.lastTime = now;
 	    return false;
 	}

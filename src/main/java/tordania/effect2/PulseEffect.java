@@ -41,7 +41,7 @@ public class PulseEffect implements Motion {
 
 	private float stepValue(Transform transform) {
 		float value = 1.0f;
-		float currentValue = transform.getAxisValue(Axis.X);
+		float currentValue = transform.getScale(Axis.X);
 
 		// ===============================OVER TIME====================================================
 		if (rising) {
@@ -84,7 +84,7 @@ public class PulseEffect implements Motion {
 		float value = stepValue(transform);
 		float alpha = computeAlpha(transform, value);
 		transform.setScale(value);
-		transform.setAxisValue(Axis.Y, alpha + 25);
+		transform.setRotation(Axis.Y, alpha + 25);
 
 		lastTime = currentTime;
 

@@ -52,10 +52,10 @@ public class RaceSequence {
 	{
 		// Places the host at the controller's X/Z offset by Hunter.narrowRange before the racing
 		// phase.
-		this.host.getRenderer().getTransform().setAxisValue(Axis.X, controller.getTransform().getAxis(Axis.X) + Hunter.narrowRange.x);
-		this.host.getRenderer().getTransform().setAxisValue(Axis.Z, controller.getTransform().getAxis(Axis.Z) + Hunter.narrowRange.y);
+		this.host.getRenderer().getTransform().setPosition(Axis.X, controller.getTransform().getPosition(Axis.X) + Hunter.narrowRange.x);
+		this.host.getRenderer().getTransform().setPosition(Axis.Z, controller.getTransform().getPosition(Axis.Z) + Hunter.narrowRange.y);
 		
-		this.host.getRenderer().getTransform().setAxis(Axis.Z, 0.0F);
+		this.host.getRenderer().getTransform().setRotation(Axis.Z, 0.0F);
 		
 		this.phase = 3;
 		
@@ -104,7 +104,7 @@ public class RaceSequence {
     	curX = bottom;
     	curZ = innerLeft;
       }
-      float progress = this.carMover.getTransform().readAxis(Axis.X);
+      float progress = this.carMover.getTransform().getScale(Axis.X);
       if (remain > 0)
       {
         if (progress < 1.0F)
@@ -115,7 +115,7 @@ public class RaceSequence {
           if (boosted >= 1.0F) {
             boosted = 1.0F;
           }
-          this.carMover.getTransform().setAxisOffset(Axis.X, boosted);
+          this.carMover.getTransform().setScale(Axis.X, boosted);
         }
         // dx/dz are end minus start; subtracting them scaled by remain/padX moves the host from
         // start (ratio 1) toward end (ratio 0).
@@ -158,18 +158,18 @@ public class RaceSequence {
         }
         else
         {
-          this.carMover.getTransform().setAxisOffset(Axis.X, reduced);
+          this.carMover.getTransform().setScale(Axis.X, reduced);
         }
       }
-      this.host.getRenderer().getTransform().setAxisValue(Axis.X, curX);
-      this.host.getRenderer().getTransform().setAxisValue(Axis.Z, curZ);
+      this.host.getRenderer().getTransform().setPosition(Axis.X, curX);
+      this.host.getRenderer().getTransform().setPosition(Axis.Z, curZ);
     }
 
     private void finishRace()
     {
       // Snaps the host to the finish effect's bottom/innerLeft offset by Hunter.wideRange.
-      this.host.getRenderer().getTransform().setAxisValue(Axis.X, this.finishEffect.getBottom() + Hunter.wideRange.x);
-      this.host.getRenderer().getTransform().setAxisValue(Axis.Z, this.finishEffect.getInnerLeft() + Hunter.wideRange.y);
+      this.host.getRenderer().getTransform().setPosition(Axis.X, this.finishEffect.getBottom() + Hunter.wideRange.x);
+      this.host.getRenderer().getTransform().setPosition(Axis.Z, this.finishEffect.getInnerLeft() + Hunter.wideRange.y);
       this.host.reset();
       this.phase = 6;
     }
@@ -193,7 +193,7 @@ public class RaceSequence {
             this.stepIndex += 1;
             if (this.isPlayer)
             {
-              if (this.stepIndex >= this.config.getInner().size())
+              if (this.stepIndex >= this.config.getValues().size())
               {
                 beginFinish();
               }
@@ -254,7 +254,7 @@ public class RaceSequence {
 	{
 		// stepIndex must be a valid index into config.getInner(); updateRacing keeps it below
 		// size() for the player.
-		FlagRecord flag = (FlagRecord) this.config.getInner().get(this.stepIndex);
+		FlagRecord flag = (FlagRecord) this.config.getValues().get(this.stepIndex);
         int damage;
         if (this.isPlayer) {
           damage = flag.getCount();
@@ -290,11 +290,11 @@ public class RaceSequence {
 		if (this.stepIndex == 0)
         {
           this.startTarget = this.controller.startAttack(0);
-          this.currentTarget = this.host.getAnimation(0);
+          this.currentTarget = this.host.startAttack(0);
         }
         else
         {
-          this.currentTarget = this.host.getAnimation(0);
+          this.currentTarget = this.host.startAttack(0);
         }
 	}
 	
@@ -371,9 +371,9 @@ public class RaceSequence {
       if (this.phase != 0)
       {
         if (this.phase == 3) {
-          this.host.getRenderer().getTransform().setAxisOffset(Axis.X, 2.0F);
+          this.host.getRenderer().getTransform().setScale(Axis.X, 2.0F);
         } else {
-          this.host.getRenderer().getTransform().setAxisOffset(Axis.X, 1.0F);
+          this.host.getRenderer().getTransform().setScale(Axis.X, 1.0F);
         }
         if (this.phase == 1)
         {
@@ -447,7 +447,7 @@ public class RaceSequence {
 	    // it.
 	    ArmyArrow arrow = new ArmyArrow(length - 0.5F, 0.2F);
 	    arrow.orientBetween(x0, z0, x1, z1);
-	    arrow.getTransform().setAxisOffset(Axis.X, 0.0F);
+	    arrow.getTransform().setScale(Axis.X, 0.0F);
 	    if (!this.isPlayer) {
 	      arrow.useSecondaryTexture();
 	    }
@@ -455,17 +455,17 @@ public class RaceSequence {
 	    // Moving toward smaller X flips the host 180 degrees about Z.
 	    if (x0 > x1)
 	    {
-	      this.host.getRenderer().getTransform().setAxis(Axis.Z, 180.0F);
-	      this.host.getRenderer().getFlags().ready = true;
+	      this.host.getRenderer().getTransform().setRotation(Axis.Z, 180.0F);
+	      this.host.getRenderer().getFlags().cullDisabled = true;
 	    }
 	    else
 	    {
-	      this.host.getRenderer().getTransform().setAxis(Axis.Z, 0.0F);
-	      this.host.getRenderer().getFlags().ready = false;
+	      this.host.getRenderer().getTransform().setRotation(Axis.Z, 0.0F);
+	      this.host.getRenderer().getFlags().cullDisabled = false;
 	    }
 	    // Folds the arrow's Y angle into 0..180 and buckets it by 45 degrees: e.g. 100 gives
 	    // direction 2, under 23 gives 4.
-	    float angle = Math.abs(arrow.getTransform().getAxisValue(Axis.Y));
+	    float angle = Math.abs(arrow.getTransform().getRotation(Axis.Y));
 	    if (angle > 180.0F) {
 	      angle -= 180.0F;
 	    }
@@ -482,7 +482,7 @@ public class RaceSequence {
 	    } else {
 	      direction = 0;
 	    }
-	    this.host.setDirection(direction);
+	    this.host.startHunt(direction);
 	    if (effect.getRight() == 1) {
 	      this.phase = 1;
 	    }

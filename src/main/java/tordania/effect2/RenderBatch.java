@@ -29,8 +29,8 @@ public class RenderBatch implements Motion {
         {
           // Highlighted items are shifted once by a fraction of the tile scale when added, not on
           // each apply.
-          transform.addAxis(Axis.X, WaterfallLevel.tileScale * 0.225F);
-          transform.addAxis(Axis.Z, WaterfallLevel.tileScale * 0.285F);
+          transform.translate(Axis.X, WaterfallLevel.tileScale * 0.225F);
+          transform.translate(Axis.Z, WaterfallLevel.tileScale * 0.285F);
         }
         this.items.add(new PendingItem(this, transform, flag));
 	}

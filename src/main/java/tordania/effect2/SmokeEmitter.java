@@ -22,15 +22,15 @@ public class SmokeEmitter implements Motion {
 
 		particles = new TimedParticles(100);
 		particles.setRepeat(true);
-		particles.getRenderState().setVisible(false);
+		particles.getMaterial().setVisible(false);
 
-		particles.getRenderState().shaderId = AppContext.getShaders()
-				.findShader("smokeparticles");
-		particles.setShader(AppContext.getShaders().getShaderId(
+		particles.getMaterial().shaderId = AppContext.getShaders()
+				.getShaderId("smokeparticles");
+		particles.setModel(AppContext.getShaders().getShaderByName(
 				"smokeparticles"));
 		particles.setSize(screenSize * 0.40f);
 		particles.setScale(5.0f);
-		particles.getRenderState().setTextureName("smokeparticle");
+		particles.getMaterial().setTextureName("smokeparticle");
 	}
 
 	public void placeAt(Scene scene, float x, float y, float z) {
@@ -54,7 +54,7 @@ public class SmokeEmitter implements Motion {
 		// The transform is never changed and false is always returned, so this only toggles
 		// visibility.
 		if (MapBuilder.isEnabled())
-			particles.getRenderState().setVisible(true);
+			particles.getMaterial().setVisible(true);
 		return false;
 	}
 

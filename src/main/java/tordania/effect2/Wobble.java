@@ -56,13 +56,13 @@ public class Wobble implements Motion {
 	      float nextPos;
 	      if (this.movingRight)
 	      {
-	        nextPos = this.axis == null ? (transform.readAxis(Axis.Y) + step) : (transform.readAxis(this.axis) + step);
+	        nextPos = this.axis == null ? (transform.getScale(Axis.Y) + step) : (transform.getScale(this.axis) + step);
 	        if (nextPos > this.center + this.halfWidth)
 	        {
 	          if (this.axis == null) {
 	            transform.setScale(this.center - this.halfWidth, this.center + this.halfWidth, this.center - this.halfWidth);
 	          } else {
-	            transform.setAxisOffset(this.axis, nextPos);
+	            transform.setScale(this.axis, nextPos);
 	          }
 	          this.movingRight = false;
 	          // Speed is kept at least 0.00001, so the stop condition below is reached through
@@ -75,22 +75,22 @@ public class Wobble implements Motion {
 	        }
 	        else if (this.axis == null)
 	        {
-	          transform.setScale(transform.readAxis(Axis.X) - step, nextPos, transform.readAxis(Axis.Z) - step);
+	          transform.setScale(transform.getScale(Axis.X) - step, nextPos, transform.getScale(Axis.Z) - step);
 	        }
 	        else
 	        {
-	          transform.setAxisOffset(this.axis, nextPos);
+	          transform.setScale(this.axis, nextPos);
 	        }
 	      }
 	      else
 	      {
-	    	  nextPos = this.axis == null ? (transform.readAxis(Axis.Y) - step) : (transform.readAxis(this.axis) - step);
+	    	  nextPos = this.axis == null ? (transform.getScale(Axis.Y) - step) : (transform.getScale(this.axis) - step);
 	        if (nextPos < this.center - this.halfWidth)
 	        {
 	          if (this.axis == null) {
 	            transform.setScale(this.center + this.halfWidth, this.center - this.halfWidth, this.center + this.halfWidth);
 	          } else {
-	            transform.setAxisOffset(this.axis, nextPos);
+	            transform.setScale(this.axis, nextPos);
 	          }
 	          this.movingRight = true;
 	          this.speed -= this.amplitude * 0.001F;
@@ -101,11 +101,11 @@ public class Wobble implements Motion {
 	        }
 	        else if (this.axis == null)
 	        {
-	          transform.setScale(transform.readAxis(Axis.X) + step, nextPos, step + transform.readAxis(Axis.Z));
+	          transform.setScale(transform.getScale(Axis.X) + step, nextPos, step + transform.getScale(Axis.Z));
 	        }
 	        else
 	        {
-	          transform.setAxisOffset(this.axis, nextPos);
+	          transform.setScale(this.axis, nextPos);
 	        }
 	      }
 	      this.lastTime = now;
@@ -116,7 +116,7 @@ public class Wobble implements Motion {
 	        if (this.axis == null) {
 	          transform.setScale(this.center);
 	        } else {
-	          transform.setAxisOffset(this.axis, this.center);
+	          transform.setScale(this.axis, this.center);
 	        }
 	      }
 	      return true;

@@ -39,8 +39,8 @@ public class AdaleSprite extends Renderable {
         
 		// Both ids are registered together on first construction; -1 means not yet registered.
 		if(adaleTextureId == -1){
-			adaleTextureId = AppContext.getTextures().register(new BitmapTexture("adale"));
-			fireTextureId = AppContext.getTextures().register(new BitmapTexture("adalefire2"));
+			adaleTextureId = AppContext.getTextures().addMaterial(new BitmapTexture("adale"));
+			fireTextureId = AppContext.getTextures().addMaterial(new BitmapTexture("adalefire2"));
 		}
         state.setTextureHandle(adaleTextureId);
         if(fireSprite==null){
@@ -74,6 +74,6 @@ public class AdaleSprite extends Renderable {
     }
     @Override
 	public void update() {
-        mesh.release(state);
+        mesh.uploadBuffers(state);
     }
 }

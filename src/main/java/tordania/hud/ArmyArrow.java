@@ -55,12 +55,12 @@ public class ArmyArrow extends Renderable {
 		group.addModelTransformed(back, new PointRotationY(0.0f, 0.0f, -(this.length-width)/2.0f, 0.0f));
 		group.flushBuffers();
 		
-		this.mesh = group.getMesh();
+		this.mesh = group.getFlags();
 		this.state = group.getMaterial();
 		this.state.setTextureHandle(arrowTextureId);
 		this.state.setShader(arrowMaterialId);
 		
-		this.mesh.cullFace = false;
+		this.mesh.cullDisabled = true;
 		this.texture = new PointRotationY(0f, 0f, 0f, 0f);
 	}
 	
@@ -79,18 +79,18 @@ public class ArmyArrow extends Renderable {
 		if(arrowTextureId == -1) {
 			BitmapTexture tex = new BitmapTexture("worldarmyarrow");
 			tex.setBatching(true);
-			arrowTextureId = AppContext.getTextures().load(tex);
+			arrowTextureId = AppContext.getTextures().addMaterial(tex);
 		}
 		if(arrowTexture2Id == -1) {
 			BitmapTexture tex = new BitmapTexture("worldarmyarrow2");
 			tex.setBatching(true);
-			arrowTexture2Id = AppContext.getTextures().load(tex);
+			arrowTexture2Id = AppContext.getTextures().addMaterial(tex);
 		}
 		if(arrowMaterialId == -1) {
 			arrowMaterialId = AppContext.getShaders().getShaderId("worldarmyarrow");
 		}
 		if(arrowShader == null) {
-			arrowShader = (ArrowShader)AppContext.getShaders().getProgram(arrowMaterialId);
+			arrowShader = (ArrowShader)AppContext.getShaders().getShader(arrowMaterialId);
 		}
 	}
 	
@@ -111,7 +111,7 @@ public class ArmyArrow extends Renderable {
 	
 	@Override
 	public void render(final AndroidGL20 g, final Camera cam, final Light light) {
-		AppContext.getShaders().bind(arrowMaterialId);
+		AppContext.getShaders().useShader(arrowMaterialId);
 		advanceScroll();
 		arrowShader.setLengthAndOffset(length/2f - width*0.5f, scrollOffset);
 		mesh.draw(g, state, texture, cam, light);

@@ -46,7 +46,7 @@ public class Background {
 		float z = 0.001F + (float)(Math.random() * 0.0003F - 0.00015F);
 		float g = 2000F + (float)(Math.random() * 500F - 250F);
 		p.attach(new FadeEffect(context, size, life, (float)Math.random(), speed, fade, z, g));
-		p.getMaterial().setShader("fa");
+		p.getMaterial().setTextureByName("fa");
 		return p;
 	}
 	
@@ -70,7 +70,7 @@ public class Background {
 		batch = new RenderableList();
 		camera = new PointRotationY();
 		
-		lightGroup0 = new ModelGroup(backlight0.getMaterial().bind());
+		lightGroup0 = new ModelGroup(backlight0.getMaterial().getTextureHandle());
 		lightGroup0.addModelTransformed(backlight0, new PointRotationY(1 + 1, 0, 0 + 1, 0));
 		lightGroup0.addModelTransformed(backlight0, new PointRotationY(22 + 1, 0, 1 + 1, 0));
 		lightGroup0.addModelTransformed(backlight0, new PointRotationY(7 + 1, 0, 2 + 1, 0));
@@ -86,9 +86,9 @@ public class Background {
 		lightGroup0.flushBuffers();
 		lightGroup0.clearEntries();
 		lightGroup0.setTransform(camera);
-		lightGroup0.getRenderer().lighting = false;
+		lightGroup0.getFlags().lighting = false;
 		
-		lightGroup1 = new ModelGroup(backlight1.getMaterial().bind());
+		lightGroup1 = new ModelGroup(backlight1.getMaterial().getTextureHandle());
 		lightGroup1.addModelTransformed(backlight1, new PointRotationY(10 + 1, 0, 0 + 1, 0));
 		lightGroup1.addModelTransformed(backlight1, new PointRotationY(5 + 1, 0, 6 + 1, 0));
 		lightGroup1.addModelTransformed(backlight1, new PointRotationY(11 + 1, 0, 8 + 1, 0));
@@ -101,9 +101,9 @@ public class Background {
 		lightGroup1.flushBuffers();
 		lightGroup1.clearEntries();
 		lightGroup1.setTransform(camera);
-		lightGroup1.getRenderer().lighting = false;
+		lightGroup1.getFlags().lighting = false;
 		
-		holeGroup0 = new ModelGroup(hole0.getMaterial().bind());
+		holeGroup0 = new ModelGroup(hole0.getMaterial().getTextureHandle());
 		holeGroup0.addModelTransformed(hole0, new PointRotationY(26 + 1, 0, 1 + 1, 0));
 		holeGroup0.addModelTransformed(hole0, new PointRotationY(12 + 1, 0, 2 + 1, 0));
 		holeGroup0.addModelTransformed(hole0, new PointRotationY(1 + 1, 0, 6 + 1, 0));
@@ -117,9 +117,9 @@ public class Background {
 		holeGroup0.flushBuffers();
 		holeGroup0.clearEntries();
 		holeGroup0.setTransform(camera);
-		holeGroup0.getRenderer().lighting = false;
+		holeGroup0.getFlags().lighting = false;
 		
-		holeGroup1 = new ModelGroup(hole1.getMaterial().bind());
+		holeGroup1 = new ModelGroup(hole1.getMaterial().getTextureHandle());
 		holeGroup1.addModelTransformed(hole1, new PointRotationY(6 + 1, 0, 3 + 1, 0));
 		holeGroup1.addModelTransformed(hole1, new PointRotationY(1 + 1, 0, 9 + 1, 0));
 		holeGroup1.addModelTransformed(hole1, new PointRotationY(13 + 1, 0, 13 + 1, 0));
@@ -129,9 +129,9 @@ public class Background {
 		holeGroup1.flushBuffers();
 		holeGroup1.clearEntries();
 		holeGroup1.setTransform(camera);
-		holeGroup1.getRenderer().lighting = false;
+		holeGroup1.getFlags().lighting = false;
 		
-		holeGroup2 = new ModelGroup(hole2.getMaterial().bind());
+		holeGroup2 = new ModelGroup(hole2.getMaterial().getTextureHandle());
 		holeGroup2.addModelTransformed(hole2, new PointRotationY(9 + 1, 0, 0 + 1, 0));
 		holeGroup2.addModelTransformed(hole2, new PointRotationY(18 + 1, 0, 4 + 1, 0));
 		holeGroup2.addModelTransformed(hole2, new PointRotationY(10 + 1, 0, 7 + 1, 0));
@@ -145,9 +145,9 @@ public class Background {
 		holeGroup2.flushBuffers();
 		holeGroup2.clearEntries();
 		holeGroup2.setTransform(camera);
-		holeGroup2.getRenderer().lighting = false;
+		holeGroup2.getFlags().lighting = false;
 		
-		stoneGroup0 = new ModelGroup(stone0.getMaterial().bind());
+		stoneGroup0 = new ModelGroup(stone0.getMaterial().getTextureHandle());
 		stoneGroup0.addModelTransformed(stone0, new PointRotationY(6 + 1, 0, 0 + 1, 0));
 		stoneGroup0.addModelTransformed(stone0, new PointRotationY(11 + 1, 0, 0 + 1, 0));
 		stoneGroup0.addModelTransformed(stone0, new PointRotationY(5 + 1, 0, 3 + 1, 0));
@@ -162,18 +162,18 @@ public class Background {
 		stoneGroup0.flushBuffers();
 		stoneGroup0.clearEntries();
 		stoneGroup0.setTransform(camera);
-		stoneGroup0.getRenderer().lighting = false;
+		stoneGroup0.getFlags().lighting = false;
 		
-		stoneGroup1 = new ModelGroup(stone1.getMaterial().bind());
+		stoneGroup1 = new ModelGroup(stone1.getMaterial().getTextureHandle());
 		stoneGroup1.addModelTransformed(stone1, new PointRotationY(2 + 1, 0, 2 + 1, 0));
 		stoneGroup1.addModelTransformed(stone1, new PointRotationY(10 + 1, 0, 6 + 1, 0));
 		stoneGroup1.addModelTransformed(stone1, new PointRotationY(13 + 1, 0, 12 + 1, 0));
 		stoneGroup1.flushBuffers();
 		stoneGroup1.clearEntries();
 		stoneGroup1.setTransform(camera);
-		stoneGroup1.getRenderer().lighting = false;
+		stoneGroup1.getFlags().lighting = false;
 		
-		stoneGroup2 = new ModelGroup(stone2.getMaterial().bind());
+		stoneGroup2 = new ModelGroup(stone2.getMaterial().getTextureHandle());
 		stoneGroup2.addModelTransformed(stone2, new PointRotationY(13 + 1, 0, 0 + 1, 0));
 		stoneGroup2.addModelTransformed(stone2, new PointRotationY(11 + 1, 0, 3 + 1, 0));
 		stoneGroup2.addModelTransformed(stone2, new PointRotationY(9 + 1, 0, 7 + 1, 0));
@@ -183,9 +183,9 @@ public class Background {
 		stoneGroup2.flushBuffers();
 		stoneGroup2.clearEntries();
 		stoneGroup2.setTransform(camera);
-		stoneGroup2.getRenderer().lighting = false;
+		stoneGroup2.getFlags().lighting = false;
 		
-		stoneGroup3 = new ModelGroup(stone3.getMaterial().bind());
+		stoneGroup3 = new ModelGroup(stone3.getMaterial().getTextureHandle());
 		stoneGroup3.addModelTransformed(stone3, new PointRotationY(3 + 1, 0, 0 + 1, 0));
 		stoneGroup3.addModelTransformed(stone3, new PointRotationY(10 + 1, 0, 2 + 1, 0));
 		stoneGroup3.addModelTransformed(stone3, new PointRotationY(1 + 1, 0, 4 + 1, 0));
@@ -198,9 +198,9 @@ public class Background {
 		stoneGroup3.flushBuffers();
 		stoneGroup3.clearEntries();
 		stoneGroup3.setTransform(camera);
-		stoneGroup3.getRenderer().lighting = false;
+		stoneGroup3.getFlags().lighting = false;
 		
-		stoneGroup4 = new ModelGroup(stone4.getMaterial().bind());
+		stoneGroup4 = new ModelGroup(stone4.getMaterial().getTextureHandle());
 		stoneGroup4.addModelTransformed(stone4, new PointRotationY(5 + 1, 0, 1 + 1, 0));
 		stoneGroup4.addModelTransformed(stone4, new PointRotationY(14 + 1, 0, 2 + 1, 0));
 		stoneGroup4.addModelTransformed(stone4, new PointRotationY(3 + 1, 0, 6 + 1, 0));
@@ -209,9 +209,9 @@ public class Background {
 		stoneGroup4.flushBuffers();
 		stoneGroup4.clearEntries();
 		stoneGroup4.setTransform(camera);
-		stoneGroup4.getRenderer().lighting = false;
+		stoneGroup4.getFlags().lighting = false;
 		
-		stoneGroup5 = new ModelGroup(stone5.getMaterial().bind());
+		stoneGroup5 = new ModelGroup(stone5.getMaterial().getTextureHandle());
 		stoneGroup5.addModelTransformed(stone5, new PointRotationY(0 + 1, 0, 0 + 1, 0));
 		stoneGroup5.addModelTransformed(stone5, new PointRotationY(7 + 1, 0, 3 + 1, 0));
 		stoneGroup5.addModelTransformed(stone5, new PointRotationY(13 + 1, 0, 5 + 1, 0));
@@ -223,7 +223,7 @@ public class Background {
 		stoneGroup5.flushBuffers();
 		stoneGroup5.clearEntries();
 		stoneGroup5.setTransform(camera);
-		stoneGroup5.getRenderer().lighting = false;
+		stoneGroup5.getFlags().lighting = false;
 		
 		// The lava offsets on Z (and on X for the right-hand pieces) pull each quad back by a
 		// fraction of a unit from its grid cell. For example, 3 + zs = 2.25.
@@ -284,12 +284,12 @@ public class Background {
 	 * calls this once for each quarter offset of a tile.
 	 */
 	private void drawGroups(AndroidGL20 gl, Camera camera, Light light, Transform pitch) {
-		stoneGroup0.getRenderer().draw(gl, stoneGroup0.getMaterial(), pitch, camera, light);
-		stoneGroup1.getRenderer().draw(gl, stoneGroup1.getMaterial(), pitch, camera, light);
-		stoneGroup2.getRenderer().draw(gl, stoneGroup2.getMaterial(), pitch, camera, light);
-		stoneGroup3.getRenderer().draw(gl, stoneGroup3.getMaterial(), pitch, camera, light);
-		stoneGroup4.getRenderer().draw(gl, stoneGroup4.getMaterial(), pitch, camera, light);
-		stoneGroup5.getRenderer().draw(gl, stoneGroup5.getMaterial(), pitch, camera, light);
+		stoneGroup0.getFlags().draw(gl, stoneGroup0.getMaterial(), pitch, camera, light);
+		stoneGroup1.getFlags().draw(gl, stoneGroup1.getMaterial(), pitch, camera, light);
+		stoneGroup2.getFlags().draw(gl, stoneGroup2.getMaterial(), pitch, camera, light);
+		stoneGroup3.getFlags().draw(gl, stoneGroup3.getMaterial(), pitch, camera, light);
+		stoneGroup4.getFlags().draw(gl, stoneGroup4.getMaterial(), pitch, camera, light);
+		stoneGroup5.getFlags().draw(gl, stoneGroup5.getMaterial(), pitch, camera, light);
 	}
 	
 	/**
@@ -302,68 +302,68 @@ public class Background {
 		float ratio = 1.6f;
 		
 		hole0 = new QuadMesh(defaultSize * 2 * ratio, defaultSize * 2 * ratio, 1, 1, null, false, true);
-		hole0.getRenderer().lighting = false;
-		hole0.getMaterial().setTexture("huntbackhole0");
+		hole0.getFlags().lighting = false;
+		hole0.getMaterial().setTextureName("huntbackhole0");
 		
 		hole1 = new QuadMesh(defaultSize * 1 * ratio, defaultSize * 1 * ratio, 1, 1, null, false, true);
-		hole1.getRenderer().lighting = false;
-		hole1.getMaterial().setTexture("huntbackhole1");
+		hole1.getFlags().lighting = false;
+		hole1.getMaterial().setTextureName("huntbackhole1");
 		
 		hole2 = new QuadMesh(defaultSize * 1 * ratio, defaultSize * 1 * ratio, 1, 1, null, false, true);
-		hole2.getRenderer().lighting = false;
-		hole2.getMaterial().setTexture("huntbackhole2");
+		hole2.getFlags().lighting = false;
+		hole2.getMaterial().setTextureName("huntbackhole2");
 		
 		backlight0 = new QuadMesh(defaultSize * 2 * 2.0F, defaultSize * 2 * 2.0F, 1, 1, null, false, true);
-		backlight0.getRenderer().lighting = false;
-		backlight0.getMaterial().setTexture("huntbacklight0");
+		backlight0.getFlags().lighting = false;
+		backlight0.getMaterial().setTextureName("huntbacklight0");
 		
 		backlight1 = new QuadMesh(defaultSize * 2 * 2.0F, defaultSize * 2 * 2.0F, 1, 1, null, false, true);
-		backlight1.getRenderer().lighting = false;
-		backlight1.getMaterial().setTexture("huntbacklight1");
+		backlight1.getFlags().lighting = false;
+		backlight1.getMaterial().setTextureName("huntbacklight1");
 		
 		lavaBottomLeft = new QuadMesh(defaultSize * 2, defaultSize * 0.5F, 1, 1, null, false, true);
-		lavaBottomLeft.getRenderer().lighting = false;
-		lavaBottomLeft.getMaterial().setTexture("huntbacklavabl");
-		lavaBottomLeft.getRenderer().enableBlending();
+		lavaBottomLeft.getFlags().lighting = false;
+		lavaBottomLeft.getMaterial().setTextureName("huntbacklavabl");
+		lavaBottomLeft.getFlags().blendEnabled = true;
 		
 		lavaTopLeft = new QuadMesh(defaultSize * 2, defaultSize * 0.5F, 1, 1, null, false, true);
-		lavaTopLeft.getRenderer().lighting = false;
-		lavaTopLeft.getMaterial().setTexture("huntbacklavatl");
-		lavaTopLeft.getRenderer().enableBlending();
+		lavaTopLeft.getFlags().lighting = false;
+		lavaTopLeft.getMaterial().setTextureName("huntbacklavatl");
+		lavaTopLeft.getFlags().blendEnabled = true;
 		
 		lavaBottomRight = new QuadMesh(defaultSize * 1, defaultSize * 0.5F, 1, 1, null, false, true);
-		lavaBottomRight.getRenderer().lighting = false;
-		lavaBottomRight.getMaterial().setTexture("huntbacklavabs");
-		lavaBottomRight.getRenderer().enableBlending();
+		lavaBottomRight.getFlags().lighting = false;
+		lavaBottomRight.getMaterial().setTextureName("huntbacklavabs");
+		lavaBottomRight.getFlags().blendEnabled = true;
 		
 		lavaTopRight = new QuadMesh(defaultSize * 1, defaultSize * 0.5F, 1, 1, null, false, true);
-		lavaTopRight.getRenderer().lighting = false;
-		lavaTopRight.getMaterial().setTexture("huntbacklavats");
-		lavaTopRight.getRenderer().enableBlending();
+		lavaTopRight.getFlags().lighting = false;
+		lavaTopRight.getMaterial().setTextureName("huntbacklavats");
+		lavaTopRight.getFlags().blendEnabled = true;
 		
 		stone0 = new QuadMesh(defaultSize * 0.25F, defaultSize * 0.25F, 1, 1, null, false, true);
-		stone0.getRenderer().lighting = false;
-		stone0.getMaterial().setTexture("huntbackstone0");
+		stone0.getFlags().lighting = false;
+		stone0.getMaterial().setTextureName("huntbackstone0");
 		
 		stone1 = new QuadMesh(defaultSize * 0.5F, defaultSize * 0.5F, 1, 1, null, false, true);
-		stone1.getRenderer().lighting = false;
-		stone1.getMaterial().setTexture("huntbackstone1");
+		stone1.getFlags().lighting = false;
+		stone1.getMaterial().setTextureName("huntbackstone1");
 		
 		stone2 = new QuadMesh(defaultSize * 0.5F, defaultSize * 0.125F, 1, 1, null, false, true);
-		stone2.getRenderer().lighting = false;
-		stone2.getMaterial().setTexture("huntbackstone2");
+		stone2.getFlags().lighting = false;
+		stone2.getMaterial().setTextureName("huntbackstone2");
 		
 		stone3 = new QuadMesh(defaultSize * 0.5F, defaultSize * 0.25F, 1, 1, null, false, true);
-		stone3.getRenderer().lighting = false;
-		stone3.getMaterial().setTexture("huntbackstone3");
+		stone3.getFlags().lighting = false;
+		stone3.getMaterial().setTextureName("huntbackstone3");
 		
 		stone4 = new QuadMesh(defaultSize * 0.5F, defaultSize * 0.25F, 1, 1, null, false, true);
-		stone4.getRenderer().lighting = false;
-		stone4.getMaterial().setTexture("huntbackstone4");
+		stone4.getFlags().lighting = false;
+		stone4.getMaterial().setTextureName("huntbackstone4");
 		
 		stone5 = new QuadMesh(defaultSize * 0.5F, defaultSize * 0.25F, 1, 1, null, false, true);
-		stone5.getRenderer().lighting = false;
-		stone5.getMaterial().setTexture("huntbackstone5");
+		stone5.getFlags().lighting = false;
+		stone5.getMaterial().setTextureName("huntbackstone5");
 	}
 	
 	/**
@@ -373,15 +373,15 @@ public class Background {
 	 */
 	private void createBackground() {
 		BitmapTexture backTexture = new BitmapTexture("huntback");
-		backTexture.setRepeating(true);
+		backTexture.setBatching(true);
 		backdrop = new QuadMesh(30, 30, 30, 30, null, false, true);
 		backdrop.getMaterial().setTexture(backTexture);
 		// The position is overwritten for each tile in draw(), so this starting position is never
 		// used for drawing.
 		backdrop.setTransform(new PointRotationY(0, 0, 0, 0));
-		backdrop.getRenderer().depthTest = false;
-		backdrop.getRenderer().lighting = false;
-		backdrop.getRenderer().enableBlending();
+		backdrop.getFlags().depthTestEnabled = false;
+		backdrop.getFlags().lighting = false;
+		backdrop.getFlags().blendEnabled = true;
 	}
 	
 	/**
@@ -399,13 +399,13 @@ public class Background {
 										   w*2, 1, null, true, false, true);
 			// The four copies sit 0.6 * wallHeight = 0.15 inside each edge. Each is rotated to
 			// face inward: 180 on +Z, 0 on -Z, 270 on +X and 90 on -X.
-			wallsOuter = new ModelGroup(SectorRenderer.getShaders()[0][0]);
+			wallsOuter = new ModelGroup(SectorRenderer.getSpriteIds()[0][0]);
 			((ModelGroup)wallsOuter).addModelTransformed(wall, new PointRotationY(0, 0, h/2.0f-0.6f*wallHeight, 180));
 			((ModelGroup)wallsOuter).addModelTransformed(wall, new PointRotationY(0, 0, -h/2.0f+0.6f*wallHeight, 0));
 			((ModelGroup)wallsOuter).addModelTransformed(wall, new PointRotationY(w/2.0f-0.6f*wallHeight, 0, 0, 270));
 			((ModelGroup)wallsOuter).addModelTransformed(wall, new PointRotationY(-w/2.0f+0.6f*wallHeight, 0, 0, 90));
 			((ModelGroup)wallsOuter).flushBuffers();
-			wallsOuter.getMaterial().setShader("etcalpha");
+			wallsOuter.getMaterial().setTextureByName("etcalpha");
 			wallsOuter.setTransform(new PointRotationY(w/2.0f-0.5f, 0, h/2.0f-0.5f, 0));
 		}
 		
@@ -413,13 +413,13 @@ public class Background {
 			// Corner pieces, one per corner, at the same 0.15 inset as the walls. Each is rotated
 			// by a further 90 degrees around the corners.
 			QuadMesh emitter = new QuadMesh(wallHeight, wallHeight, 1, 1, null, false, true);
-			wallsInner = (ModelGroup)new ModelGroup(SectorRenderer.getShaders()[0][1]);
+			wallsInner = (ModelGroup)new ModelGroup(SectorRenderer.getSpriteIds()[0][1]);
 			((ModelGroup)wallsInner).addModelTransformed(emitter, new PointRotationY(-w/2.0f+0.6f*wallHeight, 0, h/2.0f-0.6f*wallHeight, 0));
 			((ModelGroup)wallsInner).addModelTransformed(emitter, new PointRotationY(w/2.0f-0.6f*wallHeight, 0, h/2.0f-0.6f*wallHeight, 90));
 			((ModelGroup)wallsInner).addModelTransformed(emitter, new PointRotationY(-w/2.0f+0.6f*wallHeight, 0, -h/2.0f+0.6f*wallHeight, 270));
 			((ModelGroup)wallsInner).addModelTransformed(emitter, new PointRotationY(w/2.0f-0.6f*wallHeight, 0, wallHeight*0.6f-h/2.0f, 180));
 			((ModelGroup)wallsInner).flushBuffers();
-			wallsInner.getMaterial().setShader("etcalpha");
+			wallsInner.getMaterial().setTextureByName("etcalpha");
 			wallsInner.setTransform(new PointRotationY(w/2.0f-0.5f, 0, h/2.0f-0.5f, 0));
 		}
 	}

@@ -42,9 +42,9 @@ public class BeamEffect implements SceneNode {
 			beam.getMaterial().setTextureName("b126" + skin);
 			// Both frame handles load the same asset name, so skin 2 and other skins end up with
 			// the same animation texture.
-			skinAnimFrameA = AppContext.getTextures().loadTexture(
+			skinAnimFrameA = AppContext.getTextures().addMaterial(
 					new CompressedTexture("b126" + skin + "anim", true, 10).enableAssets());
-			skinAnimFrameB = AppContext.getTextures().loadTexture(
+			skinAnimFrameB = AppContext.getTextures().addMaterial(
 					new CompressedTexture("b126" + skin + "anim", true, 10).enableAssets());
 		}
 	}
@@ -100,9 +100,9 @@ public class BeamEffect implements SceneNode {
 				if (overlay == null)
 					buildOverlay();
 				overlay.getTransform().setPosition(
-						target.getComponent(Axis.X) - CastleScreen.iconWidth * 0.0375f,
-						target.getComponent(Axis.Y),
-						target.getComponent(Axis.Z) - CastleScreen.iconHeight * 0.0575f);
+						target.getPosition(Axis.X) - CastleScreen.iconWidth * 0.0375f,
+						target.getPosition(Axis.Y),
+						target.getPosition(Axis.Z) - CastleScreen.iconHeight * 0.0575f);
 				overlay.render(gl, cam, light);
 				// the second overlay runs 12 frames ahead, then the frame is restored
 				int baseFrame = overlayAnimator.getFrame();
@@ -112,9 +112,9 @@ public class BeamEffect implements SceneNode {
 					pf -= 25;
 				overlayAnimator.setFrame(pf);
 				overlay.getTransform().setPosition(
-						target.getComponent(Axis.X) + CastleScreen.iconWidth * 0.09f,
-						target.getComponent(Axis.Y),
-						target.getComponent(Axis.Z) - CastleScreen.iconHeight * 0.145f);
+						target.getPosition(Axis.X) + CastleScreen.iconWidth * 0.09f,
+						target.getPosition(Axis.Y),
+						target.getPosition(Axis.Z) - CastleScreen.iconHeight * 0.145f);
 				overlay.render(gl, cam, light);
 				// Restores the shared animator, so the next frame continues from the first
 				// overlay's frame.

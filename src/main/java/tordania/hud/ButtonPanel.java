@@ -76,11 +76,11 @@ public class ButtonPanel {
     }
 
     private void refreshSizes() {
-        if (screenVersion != ContextManager.getScreenVersion()) {
+        if (screenVersion != ContextManager.getSizeChangeCount()) {
             panelWidth = Camera.getViewport()[2];
             panelHeight = Camera.getViewport()[3];
 
-            screenVersion = ContextManager.getScreenVersion();
+            screenVersion = ContextManager.getSizeChangeCount();
             // Scale tracks the larger screen side; 1000 px gives 1.0.
             buttonScale = Math.max(panelWidth, panelHeight) * 0.15f / 150;
         }

@@ -39,7 +39,7 @@ public class CampFire extends Renderable {
         // Static handles cache the texture so it is registered once for all instances.
         if (campTexture == -1) {
             BitmapTexture bitmap = new BitmapTexture("acamp");
-            campTexture = AppContext.getTextures().register(bitmap);
+            campTexture = AppContext.getTextures().addMaterial(bitmap);
         }
         state.setTextureHandle(campTexture);
 
@@ -52,7 +52,7 @@ public class CampFire extends Renderable {
             else {
                 if (batTexture == -1) {
                     BitmapTexture bitmap = new BitmapTexture("acastlebat");
-                    batTexture = AppContext.getTextures().register(bitmap);
+                    batTexture = AppContext.getTextures().addMaterial(bitmap);
                 }
                 sharedModel = new AnimatedModel(
                         new QuadMesh(this.size * scale, this.size * scale, 1.0f, 1.0f, null, false, true), 256, 256, 64, 64, 13, 60);
@@ -76,9 +76,9 @@ public class CampFire extends Renderable {
         // The shared model is repositioned before every draw because all instances share one
         // transform.
         sharedModel.getTransform().setPosition(
-            texture.getAxis(Axis.X) + offsetX,
+            texture.getPosition(Axis.X) + offsetX,
             0,
-            texture.getAxis(Axis.Z) + offsetZ);
+            texture.getPosition(Axis.Z) + offsetZ);
         sharedModel.render(gl, camera, light);
     }
 

@@ -50,20 +50,20 @@ public class CastleBackdrop extends Renderable
     // Textures are registered once per process; the -1 marker guards reuse.
     if (castleTexture == -1)
     {
-      castleTexture = AppContext.getTextures().register(new BitmapTexture("acastle"));
-      dragonTexture = AppContext.getTextures().register(new BitmapTexture("acastledragon5"));
+      castleTexture = AppContext.getTextures().addMaterial(new BitmapTexture("acastle"));
+      dragonTexture = AppContext.getTextures().addMaterial(new BitmapTexture("acastledragon5"));
     }
     state.setTextureHandle(castleTexture);
     
     if (castleSprite == null)
     {
       // reuse the sprite already built elsewhere when available
-      if (CastleScenery.getCastleSprite() != null)
-        castleSprite = CastleScenery.getCastleSprite();
+      if (CampFire.getSharedModel() != null)
+        castleSprite = CampFire.getSharedModel();
       else
       {
         if (batTexture == -1)
-          batTexture = AppContext.getTextures().register(new BitmapTexture("acastlebat"));
+          batTexture = AppContext.getTextures().addMaterial(new BitmapTexture("acastlebat"));
         castleSprite = new AnimatedModel(new QuadMesh(baseSize*0.25f, baseSize*0.25f, 1, 1, 
                              null, false, true), 256, 256, 64, 64, 13, 60);
         castleSprite.getFlags().depthTestEnabled = false;
@@ -94,7 +94,7 @@ public class CastleBackdrop extends Renderable
         // Sprites are placed relative to the mesh transform's axis offsets, so setTransform must
         // have been called before rendering.
         castleSprite.getTransform().setPosition(
-            texture.getAxisOffset(Axis.X)+offsetA, 0, texture.getAxisOffset(Axis.Z)+offsetB);
+            texture.getPosition(Axis.X)+offsetA, 0, texture.getPosition(Axis.Z)+offsetB);
         castleSprite.render(g, camera, light);
         
         // draw the second copy half an animation cycle ahead
@@ -105,14 +105,14 @@ public class CastleBackdrop extends Renderable
           castleSprite.setFrame(castleSprite.getFrame() - castleSprite.getFrameCount());
         
         castleSprite.getTransform().setPosition(
-            texture.getAxisOffset(Axis.X)-offsetA, 0, texture.getAxisOffset(Axis.Z)+offsetC);
+            texture.getPosition(Axis.X)-offsetA, 0, texture.getPosition(Axis.Z)+offsetC);
         castleSprite.render(g, camera, light);
         
         // The frame is restored so the shared animation keeps its own timing.
         castleSprite.setFrame(oldFrame);
 
         dragonSprite.getTransform().setPosition(
-            texture.getAxisOffset(Axis.X)-offsetA, 0, texture.getAxisOffset(Axis.Z)+offsetD);
+            texture.getPosition(Axis.X)-offsetA, 0, texture.getPosition(Axis.Z)+offsetD);
         dragonSprite.render(g, camera, light);
         
     }

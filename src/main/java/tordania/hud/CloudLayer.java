@@ -18,7 +18,7 @@ public class CloudLayer extends Renderable {
 		mesh.hasColors = false;
 		mesh.cullDisabled = false;
 		state.setTexture(new BitmapTexture("cloud", false));
-		AppContext.getTextures().getTexture(state.getTextureHandle()).setBatching(true);
+		AppContext.getTextures().getMaterial(state.getTextureHandle()).setBatching(true);
 		// Slides the layer between -20 and 20 along X at 0.25 per step.
 		renderListener = new LinearMotion(Axis.X, -20, 20, 0.25f);
 	}

@@ -15,7 +15,7 @@ import tordania.board.layout.BoardLayout;
 import tordania.camera2.TileGrid;
 import tordania.effect.ModelGroup;
 import tordania.effect.Renderable;
-import tordania.sprite.SpriteFactory;
+import tordania.io.ModelLoader;
 import tordania.light.Light;
 import tordania.math.Axis;
 import tordania.math.Vec3;
@@ -151,10 +151,10 @@ public class ConstructionProgress implements SceneNode {
 				// starts at float offset i*40. The buffer position is reset before each upload
 				// because reading it moves the position.
 				progressBuffers[building.basicData.timing.kind].position(0);
-				group.getMesh().vertexBuffer.setOffset(i*40);
-				group.getMesh().vertexBuffer.upload(progressBuffers[building.basicData.timing.kind]);
+				group.getFlags().texCoords.setPosition(i*40);
+				group.getFlags().texCoords.writeBuffer(progressBuffers[building.basicData.timing.kind]);
 				progressBuffers[building.basicData.timing.kind].position(0);
-				group.getMesh().vertexBuffer.upload(progressBuffers[building.basicData.timing.kind],(i)*40,40,true);
+				group.getFlags().texCoords.updateSubData(progressBuffers[building.basicData.timing.kind],(i)*40,40,true);
 				
 				lastSegment++;
 			
@@ -177,17 +177,17 @@ public class ConstructionProgress implements SceneNode {
 		if(up){
 			delta = (time-lastTime)*0.2f;
 			if(delta>45) delta = step;
-			arm.addAngle(Axis.Z,-delta);
-			if(arm.getAngle(Axis.Z)<-80){
-				arm.setAngle(Axis.Z,-80.0f);
+			arm.rotate(Axis.Z,-delta);
+			if(arm.getRotation(Axis.Z)<-80){
+				arm.setRotation(Axis.Z,-80.0f);
 				up = false;
 			}
 		}else{
 			delta = (time-lastTime)*0.2f;
 			if(delta>45) delta = step;
-			arm.addAngle(Axis.Z,delta);
-			if(arm.getAngle(Axis.Z)>-5){
-				arm.setAngle(Axis.Z,-5.0f);
+			arm.rotate(Axis.Z,delta);
+			if(arm.getRotation(Axis.Z)>-5){
+				arm.setRotation(Axis.Z,-5.0f);
 				up = true;
 			}
 		}
@@ -205,20 +205,20 @@ public class ConstructionProgress implements SceneNode {
 		
 		
 		if(armUp){
-			toolArm.addRotation(Axis.Y,0.001f*delta);
-			if(toolArm.getRotation(Axis.Y)>(armLength+0.5f)){
-				toolArm.setRotation(Axis.Y,armLength+0.5f);
+			toolArm.translate(Axis.Y,0.001f*delta);
+			if(toolArm.getPosition(Axis.Y)>(armLength+0.5f)){
+				toolArm.setPosition(Axis.Y,armLength+0.5f);
 				armUp = false;
 			}
 		}else{
-			toolArm.addRotation(Axis.Y,0.001f*-delta);
-			if(toolArm.getRotation(Axis.Y)<(armLength-0.5f)){
-				toolArm.setRotation(Axis.Y,armLength-0.5f);
+			toolArm.translate(Axis.Y,0.001f*-delta);
+			if(toolArm.getPosition(Axis.Y)<(armLength-0.5f)){
+				toolArm.setPosition(Axis.Y,armLength-0.5f);
 				armUp = true;
 			}
 		}
 		
-		toolArm.addAngle(Axis.Y,0.075f*delta);
+		toolArm.rotate(Axis.Y,0.075f*delta);
 		
 		
 	}
@@ -231,9 +231,9 @@ public class ConstructionProgress implements SceneNode {
 		// places it by grid slot. For any other type origin stays null and the code below fails.
 		if(unit.sceneType==7){
 			
-			origin = new Vec3(BoardLayout.getBaseTile(levelIndex).getCoords()[0], 
-					BoardLayout.getBaseTile(levelIndex).getCoords()[1], 
-					BoardLayout.getBaseTile(levelIndex).getCoords()[2]);
+			origin = new Vec3(BoardLayout.getBaseTile(levelIndex).getValues()[0], 
+					BoardLayout.getBaseTile(levelIndex).getValues()[1], 
+					BoardLayout.getBaseTile(levelIndex).getValues()[2]);
 			
 			float rad = unit.zoomLevel*0.5f;
 			
@@ -251,11 +251,11 @@ public class ConstructionProgress implements SceneNode {
 			waypoints[7] = new float[] {origin.x+rad,0.12f,origin.z};
 			
 			
-			willagerUnit = new FrameAnimation2((FrameAnimation2)unit.world.lookup("willager"));
+			willagerUnit = new FrameAnimation2((FrameAnimation2)unit.world.getNamedSprite("willager"));
 			willagerUnit.setTransform(new PointRotationY(0,0,0,0));
 			walkPath = new PathMotion(waypoints,0,true);
 			
-			builderUnit = new FrameAnimation2((FrameAnimation2)unit.world.lookup("builder"));
+			builderUnit = new FrameAnimation2((FrameAnimation2)unit.world.getNamedSprite("builder"));
 			// The builder shares the villager's transform object, so the builder appears where the
 			// villager stopped walking.
 			builderUnit.setTransform(willagerUnit.getTransform());
@@ -271,27 +271,27 @@ public class ConstructionProgress implements SceneNode {
 		
 		group = new ModelGroup(progressCubesTextureId);
 		
-		SpriteFactory sprites = new SpriteFactory();
+		ModelLoader sprites = new ModelLoader();
 		
 		// The building flags are checked before the timer kind, so flag 37 gets the "progressw"
 		// model whatever the kind. Flag 22 only drops the top model when kinds 0 and 2 have not
 		// matched first.
 		if(building.basicData.timing.building.flags==37){
 			
-			topSprite = (Renderable) AppContext.getModels().lookup("progressw");
+			topSprite = (Renderable) AppContext.getModels().getNamedSprite("progressw");
 			topBox = new PointRotationY(origin.x,0.16f,origin.z,0);
 			topTextureId = progressWTextureId;
 			
 		}else if(building.basicData.timing.kind==0){
 			
-			topSprite = (Renderable) AppContext.getModels().lookup("stroika");
+			topSprite = (Renderable) AppContext.getModels().getNamedSprite("stroika");
 			topTextureId = topSprite.getMaterial().getTextureHandle();
 			topBox = new PointRotationY(origin.x,0.075f,origin.z,0);
 			topBox.setScale(10);
 			
 		}else if(building.basicData.timing.kind==2){
 			
-			topSprite = (Renderable) AppContext.getModels().lookup("demontage");
+			topSprite = (Renderable) AppContext.getModels().getNamedSprite("demontage");
 			topTextureId = topSprite.getMaterial().getTextureHandle();
 			topBox = new PointRotationY(origin.x,0.075f,origin.z,0);
 			topBox.setScale(6);
@@ -301,7 +301,7 @@ public class ConstructionProgress implements SceneNode {
 			topSprite = null;
 			
 		}else{
-			topSprite = (Renderable) AppContext.getModels().lookup("progress"+(int)building.basicData.timing.kind);
+			topSprite = (Renderable) AppContext.getModels().getNamedSprite("progress"+(int)building.basicData.timing.kind);
 			topTextureId = progressTextureId;
 			topBox = new PointRotationY(origin.x,0.075f,origin.z,0);
 		}
@@ -310,7 +310,7 @@ public class ConstructionProgress implements SceneNode {
 		
 		// Every block starts with the texture coordinates from set 3; segments are recoloured with
 		// the kind's set as progress grows.
-		Renderable cube = sprites.create("progresscube",false);
+		Renderable cube = sprites.loadModel("progresscube",false);
 		
 		float [] texcoords = new float[40];
 		
@@ -326,12 +326,12 @@ public class ConstructionProgress implements SceneNode {
 		
 		group.flushBuffers();
 		
-		group.getMesh().vertexBuffer.setOffset(0);
+		group.getFlags().texCoords.setPosition(0);
 		
 		// The first segment is coloured straight away, so the tower never shows zero coloured
 		// blocks.
 		progressBuffers[building.basicData.timing.kind].position(0);
-		group.getMesh().vertexBuffer.upload(progressBuffers[building.basicData.timing.kind]);
+		group.getFlags().texCoords.writeBuffer(progressBuffers[building.basicData.timing.kind]);
 		lastSegment++;
 
 		if(building.basicData.timing.kind==1){
@@ -345,7 +345,7 @@ public class ConstructionProgress implements SceneNode {
 			baseBox = new PointRotationY(origin.x+0.1f,0.05f,origin.z,0);
 		}
 		
-		group.addModel(baseBox);
+		group.setTransform(baseBox);
 
 		// Only kinds 0, 1 and 2 create toolArm and toolSprite. Any other kind leaves them null,
 		// and update would fail when it uses them.
@@ -354,16 +354,16 @@ public class ConstructionProgress implements SceneNode {
 			// turn.
 			toolArm = new EulerTransform(0.4f+origin.x,1.8f,origin.z,0,0,0);
 			toolArmBack = new EulerTransform(-0.4f+origin.x,1.8f,origin.z,0,180,0);
-			toolSprite = (Renderable) AppContext.getModels().lookup("molot");
+			toolSprite = (Renderable) AppContext.getModels().getNamedSprite("molot");
 			toolTextureId = molotTextureId;
 		}else if(building.basicData.timing.kind==1){
 			toolArm = new EulerTransform(origin.x,armLength,origin.z,0,0,0);
 			toolArm.setScale(2);
-			toolSprite = (Renderable) AppContext.getModels().lookup("progressarrow");
+			toolSprite = (Renderable) AppContext.getModels().getNamedSprite("progressarrow");
 			toolTextureId = progressArrowTextureId;
 		}else if(building.basicData.timing.kind==2){
 			toolArm = new EulerTransform(0.35f+origin.x,2f,origin.z,0,0,0);
-			toolSprite = (Renderable) AppContext.getModels().lookup("topor");
+			toolSprite = (Renderable) AppContext.getModels().getNamedSprite("topor");
 			toolTextureId = toporTextureId;
 		}
 			
@@ -416,12 +416,12 @@ public class ConstructionProgress implements SceneNode {
 					1.0F, 0.55F, 0.55F, 1.0F, 0.55F, 1.0F, 1.0F, 0.55F, 1.0F, 0.55F, 0.55F, 1.0F, 0.55F, 1.0F, 1.0F,
 					0.55F, 1.0F, 0.55F, 0.55F, 1.0F, 0.55F, 1.0F, 1.0F, 0.55F, 1.0F, 0.55F, 0.55F}).position(0);
 			
-			progressCubesTextureId = AppContext.getTextures().register(new BitmapTexture("progresscubes"));
-			progressTextureId = AppContext.getTextures().register(new BitmapTexture("progress"));
-			progressWTextureId = AppContext.getTextures().register(new BitmapTexture("progressw"));
-			molotTextureId = AppContext.getTextures().register(new BitmapTexture("molot"));
-			toporTextureId = AppContext.getTextures().register(new BitmapTexture("topor"));
-			progressArrowTextureId = AppContext.getTextures().register(new BitmapTexture("progressarrow"));
+			progressCubesTextureId = AppContext.getTextures().addMaterial(new BitmapTexture("progresscubes"));
+			progressTextureId = AppContext.getTextures().addMaterial(new BitmapTexture("progress"));
+			progressWTextureId = AppContext.getTextures().addMaterial(new BitmapTexture("progressw"));
+			molotTextureId = AppContext.getTextures().addMaterial(new BitmapTexture("molot"));
+			toporTextureId = AppContext.getTextures().addMaterial(new BitmapTexture("topor"));
+			progressArrowTextureId = AppContext.getTextures().addMaterial(new BitmapTexture("progressarrow"));
 			
 			buffersReady = true;
 			
@@ -439,7 +439,7 @@ public class ConstructionProgress implements SceneNode {
 	}
 
 	@Override
-	public void attachMotion(Motion motion) {
+	public void attach(Motion motion) {
 
 	}
 
@@ -495,12 +495,12 @@ public class ConstructionProgress implements SceneNode {
 						// After a walk pass finishes, an even step count starts another lap. An
 						// odd count turns the builder 90 degrees to face the site and starts the
 						// work phase.
-						int stepcount = walkPath.getStepCount()-1;
+						int stepcount = walkPath.getNextIndex()-1;
 						
 						if(stepcount%2==0){
 							walkPath.restart();
 						}else{
-							builderUnit.getTransform().addAngle(Axis.Y, 90);
+							builderUnit.getTransform().rotate(Axis.Y, 90);
 							walking = true;
 							waitingForward = false;
 						}
@@ -523,7 +523,7 @@ public class ConstructionProgress implements SceneNode {
 							step = 0;
 							walking = false;
 							waitingForward = true;
-							builderUnit.getTransform().addAngle(Axis.Y, -90);
+							builderUnit.getTransform().rotate(Axis.Y, -90);
 							walkPath.restart();
 						}
 					}
@@ -543,8 +543,8 @@ public class ConstructionProgress implements SceneNode {
 			// before update returns true on the next call.
 			if(complete){
 				float delta = (time-lastTime)*-0.01f;
-				baseBox.addRotation(Axis.Y, delta);
-				toolArm.addRotation(Axis.Y, delta);
+				baseBox.rotate(Axis.Y, delta);
+				toolArm.rotate(Axis.Y, delta);
 			}
 			
 			group.render(gl, camera, light);
@@ -559,7 +559,7 @@ public class ConstructionProgress implements SceneNode {
 			
 			if(building.basicData.timing.kind==0){
 				// Mirrors the front hammer's swing so the two hammers move in opposite phase.
-				toolArmBack.setAngle(Axis.Z,-90-toolArm.getAngle(Axis.Z));
+				toolArmBack.setRotation(Axis.Z,-90-toolArm.getRotation(Axis.Z));
 				toolArmBack.setRotation(Axis.Y,toolArm.getRotation(Axis.Y));
 				toolSprite.setTransform(toolArmBack);
 				toolSprite.render(gl, camera, light);

@@ -47,9 +47,9 @@ public class CryptSprite extends Renderable {
 		// Texture ids are registered once per process; -1 marks "not yet registered" for all three
 		// ids together.
 		if(cryptTextureId == -1){
-			cryptTextureId = AppContext.getTextures().register(new BitmapTexture("acrypt"));
-			skeletonTextureId = AppContext.getTextures().register(new BitmapTexture("acryptskelet"));
-			treeTextureId = AppContext.getTextures().register(new BitmapTexture("acrypttree"));
+			cryptTextureId = AppContext.getTextures().addMaterial(new BitmapTexture("acrypt"));
+			skeletonTextureId = AppContext.getTextures().addMaterial(new BitmapTexture("acryptskelet"));
+			treeTextureId = AppContext.getTextures().addMaterial(new BitmapTexture("acrypttree"));
 		}
         state.setTextureHandle(cryptTextureId);
         if(treeSprite==null){
@@ -88,7 +88,7 @@ public class CryptSprite extends Renderable {
     }
     @Override
 	public void update() {
-        // Only releases the crypt mesh state; the shared overlays are not updated here.
-        mesh.release(state);
+        // Only uploads the crypt mesh; the shared overlays are not updated here.
+        mesh.uploadBuffers(state);
     }
 }

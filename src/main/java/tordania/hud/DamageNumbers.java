@@ -6,7 +6,7 @@ import java.util.List;
 import app.format.BorderStyle;
 import app.format.SimpleFormat;
 import app.expr.eval.ClipCanvas;
-import tordania.core.DebugLog;
+import tordania.core.Log2;
 import tordania.math.Axis;
 import tordania.transform.Transform;
 
@@ -44,7 +44,7 @@ public class DamageNumbers {
 	private void addDamageAt(int value,Transform transform, float left,float top,boolean left2, boolean normal)
 	{
 		//Make value a string here
-		float x = left + transform.getAxis(Axis.X), y= top + transform.getAxis(Axis.Z) ;
+		float x = left + transform.getPosition(Axis.X), y= top + transform.getPosition(Axis.Z) ;
 		// The text fades from y toward half a unit above it, on the board Z axis.
 		float height = y - 0.5f;
 		String expString = "";
@@ -55,7 +55,7 @@ public class DamageNumbers {
 		expString += value;
 		// The last flag true picks the crit font, false the normal one.
 		FadingText t = new FadingText(expString,x, x, y, height, left2, normal? this.critFont : this.normalFont);
-		DebugLog.log(getClass(), "add damage "+value +" "+ x+" "+y );
+		Log2.log(getClass(), "add damage "+value +" "+ x+" "+y );
 		this.popups.add(t);
 	}
 

@@ -40,7 +40,7 @@ public class DirectionalAnimation extends Renderable {
     private void updateFrame(){
     	// setDirection must be called before rendering, or direction is null.
     	direction.apply(getTransform());
-    	float[] velocity = direction.getVelocity();
+    	float[] velocity = direction.getDirection();
 		// Velocity zero on an axis counts as negative, so a stationary sprite shows the up frames.
 		if(velocity[0]>0){
 			if(velocity[2]>0){

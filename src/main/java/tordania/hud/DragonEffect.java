@@ -3,7 +3,6 @@ package tordania.hud;
 import com.badlogic.gdx.backends.android.AndroidGL20;
 
 import app.expr.eval.Element2;
-import app.frame.data.MobFrame;
 import tordania.c.state.HealthBar;
 import tordania.camera.Camera;
 import tordania.core.AppContext;
@@ -39,7 +38,7 @@ public class DragonEffect  {
 	 * Constructor, recibe frame con info de offsets de elemento
 	 * @param frame
 	 */
-	public DragonEffect(MobFrame frame){
+	public DragonEffect(app.frame.Element2 frame){
 		// Preparar la lista de iconos
 		initIconIds();
 		this.sprite=new HealthBar(this.iconSize, this.barSize, frame.getSizeA(), frame.getSizeB());
@@ -56,12 +55,12 @@ public class DragonEffect  {
 		if(sharedMesh==null){
 			// Icono base para iconos de Resistencia
 			sharedMesh=new QuadMesh(this.glowSize, this.glowSize, 1, 1, null, false, true);
-			sharedMesh.getFlags().enabled=false;
-			sharedMesh.getFlags().apply();
+			sharedMesh.getFlags().depthTestEnabled=false;
+			sharedMesh.getFlags().refresh();
 		}
 		
 		Renderable icon=new Renderable(sharedMesh, true);
-		icon.getMaterial().setTexture(resistIconIds[index]);
+		icon.getMaterial().setTextureHandle(resistIconIds[index]);
 		icon.setTransform(new PointRotationY(-this.iconSize*0.5f+this.glowSize*0.75f+pos*this.glowSize*1.05f, 0,0,0));
 		
 		return icon;
@@ -71,7 +70,7 @@ public class DragonEffect  {
 	 * Agrega todos los iconos activos de elemento
 	 * @param frame
 	 */
-	private void addIcons(MobFrame frame) {
+	private void addIcons(app.frame.Element2 frame) {
 		int count=0;
 		if(this.addIcon(frame.getOffsetB(),0,count)){count++;}
 		if(this.addIcon(frame.getOffsetC(),1,count)){count++;}
@@ -94,7 +93,7 @@ public class DragonEffect  {
 		if(this.extraMesh==null){
 			this.extraMesh=new RenderableList();
 		}
-		this.extraMesh.attach(this.createIcon(iconIndex, position));
+		this.extraMesh.addModel(this.createIcon(iconIndex, position));
 		return true;
 	}
 	
@@ -104,18 +103,18 @@ public class DragonEffect  {
 	private void initIconIds(){
 		if(eliteIconIds==null){
 			eliteIconIds=new int[]{
-				AppContext.getTextures().getId("huntdragonelite1"),
-				AppContext.getTextures().getId("huntdragonelite2")
+				AppContext.getTextures().getOrCreateId("huntdragonelite1"),
+				AppContext.getTextures().getOrCreateId("huntdragonelite2")
 			};
 		}
 		
 		if(resistIconIds==null){
 			resistIconIds=new int[]{
-				AppContext.getTextures().getId("huntdragonresist0"),
-				AppContext.getTextures().getId("huntdragonresist1"),
-				AppContext.getTextures().getId("huntdragonresist2"),
-				AppContext.getTextures().getId("huntdragonresist3"),
-				AppContext.getTextures().getId("huntdragonresist4")
+				AppContext.getTextures().getOrCreateId("huntdragonresist0"),
+				AppContext.getTextures().getOrCreateId("huntdragonresist1"),
+				AppContext.getTextures().getOrCreateId("huntdragonresist2"),
+				AppContext.getTextures().getOrCreateId("huntdragonresist3"),
+				AppContext.getTextures().getOrCreateId("huntdragonresist4")
 			};
 		}
 	}
@@ -128,9 +127,9 @@ public class DragonEffect  {
 		if(extra<=0 || extra>2) return;	
 			
 		this.barMesh=new QuadMesh(this.barSize, this.barSize, 1f, 1f, null, false, true);
-		this.barMesh.getFlags().enabled=false;
-		this.barMesh.getMaterial().setTexture(eliteIconIds[extra-1]);
-		this.barMesh.getFlags().apply();
+		this.barMesh.getFlags().depthTestEnabled=false;
+		this.barMesh.getMaterial().setTextureHandle(eliteIconIds[extra-1]);
+		this.barMesh.getFlags().refresh();
 	}
 	
 	/**
@@ -176,7 +175,7 @@ public class DragonEffect  {
 	 * @param p posicion en coordinates mundo
 	 */
 	public void setTransform(Transform p){
-		this.sprite.setPosition(p.getAxis(Axis.X), p.getAxis(Axis.Y), p.getAxis(Axis.Z)-0.4f);
+		this.sprite.setPosition(p.getPosition(Axis.X), p.getPosition(Axis.Y), p.getPosition(Axis.Z)-0.4f);
 		
 		if(this.barMesh!=null){
 			this.barMesh.setTransform(new PointRotationY(this.sprite.getTransform()));
@@ -185,9 +184,9 @@ public class DragonEffect  {
 		
 		if(this.extraMesh!=null){
 			this.extraMesh.setTransform(new PointRotationY(
-			        p.getAxis(Axis.X),
-			        p.getAxis(Axis.Y),
-			        p.getAxis(Axis.Z)+0.45f,
+			        p.getPosition(Axis.X),
+			        p.getPosition(Axis.Y),
+			        p.getPosition(Axis.Z)+0.45f,
 			        0));
 		}
 	}

@@ -33,14 +33,14 @@ class EffectBuilder {
 		ToggleWidget ret = null;
 		try {
 			ret = (ToggleWidget) PropertyMap.deepCopy(target);
-			ret.setLabel("{" + effectName + "}");
+			ret.setText("{" + effectName + "}");
 			ValueList args = new ValueList();
 			// Arguments are the stored points first, then ctx and qty, in that order.
 			for (int c = 0; c < points.size(); c++)
 				args.add(points.get(c));
 			args.addInt(ctx);
 			args.addInt(qty);
-			ret.message = ChannelSet.forMessage('s', kind, level, args);
+			ret.script = ChannelSet.forMessage('s', kind, level, args);
 			C_Canvas.addListener(ret);
 		} catch (Exception e) {
 			e.printStackTrace();

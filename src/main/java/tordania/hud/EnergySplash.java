@@ -38,7 +38,7 @@ public class EnergySplash extends QuadMesh {
 				texBaseName += "red";
 			// Texture names run from 1 to 12 and are stored at indexes 0 to 11.
 			for (int c = 1; c < 13; c++)
-				frameCache[skin][c-1] = AppContext.getTextures().loadTexture(texBaseName + c);
+				frameCache[skin][c-1] = AppContext.getTextures().getOrCreateId(texBaseName + c);
 		}
 		renderListener = new FrameAnimation(frameCache[skin], pulseSize, state );
 	}
@@ -49,6 +49,6 @@ public class EnergySplash extends QuadMesh {
 		// Releases the shared handles, which are also used by every other splash with the same
 		// skin.
 		for (int c = 0; c < frameCache[skin].length; c++)
-			AppContext.getTextures().releaseTexture(frameCache[skin][c]);
+			AppContext.getTextures().removeMaterial(frameCache[skin][c]);
 	}
 }

@@ -53,7 +53,7 @@ public class EnergyWell extends QuadMesh {
 				texBaseName += "red";
 			wellTextures[kind] = new int[9];
 			for (int c = 0; c < wellTextures[kind].length; c++)
-				wellTextures[kind][c] = AppContext.getTextures().loadTexture(texBaseName + (c + 1));
+				wellTextures[kind][c] = AppContext.getTextures().getOrCreateId(texBaseName + (c + 1));
 		}
 		// A random start phase from 0 to 3, so wells built together do not pulse in step.
 		phase = (byte) (Math.random() * 4);
@@ -62,10 +62,10 @@ public class EnergyWell extends QuadMesh {
 
 	private void advance() {
 		// Frames are prepared again whenever the context revision changes.
-		if (lastRevision != ContextManager.getRevision()) {
+		if (lastRevision != ContextManager.getResetCount()) {
 			for (int c = 0; c < wellTextures[kind].length; c++)
-				AppContext.getTextures().getTexture(wellTextures[kind][c]).prepare();
-			lastRevision = ContextManager.getRevision();
+				AppContext.getTextures().getMaterial(wellTextures[kind][c]).prepare();
+			lastRevision = ContextManager.getResetCount();
 		}
 		long curTime = GameUtil.getLastFrameTime();
 		// currentScale is the frame interval: a frame advances at most once every 80 time units.
@@ -148,6 +148,6 @@ public class EnergyWell extends QuadMesh {
 	public void update() {
 		super.update();
 		for (int c = 0; c < wellTextures[kind].length; c++)
-			AppContext.getTextures().releaseTexture(wellTextures[kind][c]);
+			AppContext.getTextures().removeMaterial(wellTextures[kind][c]);
 	}
 }

@@ -65,18 +65,18 @@ class FadingText {
         // Cancels the renderer's current offset so positions are absolute; the finally block
         // restores the offset, blend mode and alpha even if drawing throws.
         textRenderer.translate(-inputTranslateX, -inputTranslateY);
-        textRenderer.setEnabled(true);
+        textRenderer.enabled = true;
         SpriteBatch.setBlendMode((byte) 1);
         SpriteBatch.setAlpha(alpha);
         try {
-            textRenderer.setFormat(font);
-            textRenderer.drawLabel(text, startLeft, startTop);
+            textRenderer.setTarget(font);
+            textRenderer.drawString(text, startLeft, startTop);
         }
         finally {
             SpriteBatch.setBlendMode(b);
             SpriteBatch.setAlpha(1.0f);
             textRenderer.translate(inputTranslateX, inputTranslateY);
-            textRenderer.setEnabled(false);
+            textRenderer.enabled = false;
         }
 
     }

@@ -50,11 +50,11 @@ public class FlagPole extends Renderable {
 	 */
 	@Override
 	public void setTransform(Transform transform) {
-		this.transform = new PointRotationY(transform);
-		this.transform.translateAxis(Axis.X, -0.250f);
-		this.transform.translateAxis(Axis.Z, -0.050f);
-		flagMatrix = new PointRotationY(this.transform);	
-		flagMatrix.translateAxis(Axis.X, -0.1425f);
+		this.texture = new PointRotationY(transform);
+		this.texture.translate(Axis.X, -0.250f);
+		this.texture.translate(Axis.Z, -0.050f);
+		flagMatrix = new PointRotationY(this.texture);	
+		flagMatrix.translate(Axis.X, -0.1425f);
 		flagAnim.setTransform(flagMatrix);
 	}
 
@@ -64,8 +64,8 @@ public class FlagPole extends Renderable {
 	 * non-finite value.
 	 */
 	private void updatePosition(float delta) {
-		flagMatrix.setAxisValue(Axis.Z, 
-				transform.getAxisValue(Axis.Z) - 0.425f + scale*0.19f
+		flagMatrix.setPosition(Axis.Z, 
+				texture.getPosition(Axis.Z) - 0.425f + scale*0.19f
 				+ (1.0f - 0.19f*2.0f)*scale * (delta/totalTime));
 	}
 
@@ -154,7 +154,7 @@ public class FlagPole extends Renderable {
 		}
 
 		updatePosition(delta);
-		mesh.draw(gl, state, transform, cam, light);
+		mesh.draw(gl, state, texture, cam, light);
 
 		flagAnim.render(gl, cam, light);
 	}

@@ -25,7 +25,7 @@ public class FogEffect {
 		MultibitmapTexture mtex = new MultibitmapTexture(new BitmapTexture("mapfog"));
 		mtex.addTexture(new BitmapTexture("mapfog2"));
 		mtex.setBatching(true);
-		final int fogTexId = AppContext.getTextures().load(mtex);
+		final int fogTexId = AppContext.getTextures().addMaterial(mtex);
 		ModelGroup group = new ModelGroup(fogTexId);
 		
 		final float scale = 15.0f;
@@ -72,7 +72,7 @@ public class FogEffect {
 		// looks up a program by that same name.
 		group.getMaterial().setTextureByName("fog2d");
 		group.clearEntries();
-		group.getMesh().upload();
+		group.getFlags().uploadBuffers(group.getMaterial());
 		fogSprite = group;
 	}
 	
@@ -85,7 +85,7 @@ public class FogEffect {
 	}
 	
 	public void setFogEnabled(final boolean isTileMap) {
-		FogProgram prog = (FogProgram)AppContext.getShaders().findProgram("fog2d");
+		FogProgram prog = (FogProgram)AppContext.getShaders().getShaderByName("fog2d");
 		if(isTileMap)
 			prog.setEnemyPosition(-2, 1);
 		else

@@ -7,7 +7,7 @@ import tordania.core.GameUtil;
 import tordania.culling.CullVolume;
 import tordania.culling.FrustumCullVolume;
 import tordania.light.Light;
-import tordania.loader.FountainFactory;
+import tordania.io.ModelLoader;
 import tordania.effect.Renderable;
 import tordania.graphics.buffer.MeshRenderer;
 import tordania.graphics.buffer.RenderState;
@@ -30,13 +30,13 @@ public class FountainGroup implements SceneNode {
 	public FountainGroup() {
 		super();
 
-		FountainFactory io = new FountainFactory();
+		ModelLoader io = new ModelLoader();
 
 		fountains = new Renderable[4];
-		fountains[0] = io.create("fountain1");
-		fountains[1] = io.create("fountain2", false);
-		fountains[2] = io.create("fountain3", false);
-		fountains[3] = io.create("fountain4", false);
+		fountains[0] = io.loadModel("fountain1");
+		fountains[1] = io.loadModel("fountain2", false);
+		fountains[2] = io.loadModel("fountain3", false);
+		fountains[3] = io.loadModel("fountain4", false);
 
 		// All frames draw with the first fountain's texture handle.
 		fountains[1].getMaterial().setTextureHandle(fountains[0].getMaterial().getTextureHandle());

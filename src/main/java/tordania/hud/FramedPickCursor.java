@@ -179,13 +179,13 @@ public class FramedPickCursor extends AbstractPickCursor {
          */
         if (this.topFrames != null) {
             for (int i = 0; i < this.topFrames.length; i++) {
-                AppContext.getTextures().delete(this.topFrames[i]);
+                AppContext.getTextures().removeMaterial(this.topFrames[i]);
             }
         }
 
         if (this.bottomFrames != null) {
             for (int i = 0; i < this.bottomFrames.length; i++) {
-                AppContext.getTextures().delete(this.bottomFrames[i]);
+                AppContext.getTextures().removeMaterial(this.bottomFrames[i]);
             }
         }
 

@@ -123,7 +123,7 @@ public class GridAnimation implements SceneNode{
 	{
 		// A changed context id means GL objects were lost, so sprite and every frame buffer are
 		// uploaded again before drawing.
-		if( sprite.getFlags().getLastContextId() != ContextManager.getContextId() )
+		if( sprite.getFlags().getLastContextId() != ContextManager.getResetCount() )
 			this.update();
 		long now = GameUtil.getLastFrameTime();
 		// frameInterval is in milliseconds; only one column advances per render however long the

@@ -20,11 +20,11 @@ public class HudPanel
   
   private void refreshFrame()
   {
-    if (cachedFrame != ContextManager.getContextId())
+    if (cachedFrame != ContextManager.getResetCount())
     {
       this.width = Camera.getViewport()[2];
       this.height = Camera.getViewport()[3];
-      cachedFrame = ContextManager.getContextId();
+      cachedFrame = ContextManager.getResetCount();
     }
   }
   
@@ -38,7 +38,7 @@ public class HudPanel
   
   public void remove()
   {
-    C_Canvas.remove(panelSprite);
+    C_Canvas.removeListener(panelSprite);
   }
 
   public void update(Element2 r) 
@@ -74,7 +74,7 @@ public class HudPanel
   public void show()
   {
     if (panelSprite != null)
-      C_Canvas.add(panelSprite);
+      C_Canvas.addListener(panelSprite);
   }
 
   public void layoutPanel(Element2 r) 
@@ -88,7 +88,7 @@ public class HudPanel
   {
     panelSprite = (ToggleWidget)r.value;
     panelSprite.setStickyBottom(false);
-    C_Canvas.add(panelSprite);
+    C_Canvas.addListener(panelSprite);
     visible = true;
   }
 }

@@ -3,7 +3,6 @@ package tordania.hud;
 import com.badlogic.gdx.backends.android.AndroidGL20;
 
 import app.expr.eval.Element2;
-import app.expr.eval.entity.Creature;
 import tordania.camera.Camera;
 import tordania.core.AppContext;
 import tordania.effect.Renderable;
@@ -32,7 +31,7 @@ public class HuntDragon extends Renderable {
     private static Renderable fireEffect = null;
     private List listeners;
     private DragonEffect hitPoints;
-    private Creature owner;
+    private app.frame.Element2 owner;
     private FrameAnimation currentAnimation;
     private byte state2; // 0 idle, 3 attacking
     private int maxHealth;
@@ -40,13 +39,13 @@ public class HuntDragon extends Renderable {
     private static float headOffsets[][], headOffsetsAlt[][];
     private float scale = 1.1f;
 
-    public HuntDragon(Creature owner) {
+    public HuntDragon(app.frame.Element2 owner) {
         // Frame tables are static and must be loaded before the base quad takes attackFrames[0].
         loadFrames();
         this.hitPoints = new DragonEffect(owner);
         this.listeners = new ArrayList();
         this.state2 = 0;
-        this.maxHealth = owner.getHealth();
+        this.maxHealth = owner.getMaxX();
         this.owner = owner;
         Renderable base = new QuadMesh(
                 scale, scale,
@@ -95,14 +94,14 @@ public class HuntDragon extends Renderable {
         if (state2 == 0) {
             int frameNo = currentAnimation.getFrame();
             headSprite.getTransform().copyFrom(texture);
-            headSprite.getTransform().setAxis(Axis.X, toWorld(headOffsets[frameNo][0]));
-            headSprite.getTransform().setAxis(Axis.Z, toWorld(headOffsets[frameNo][1]));
+            headSprite.getTransform().setPosition(Axis.X, toWorld(headOffsets[frameNo][0]));
+            headSprite.getTransform().setPosition(Axis.Z, toWorld(headOffsets[frameNo][1]));
         }
         else {
             int frameNo = currentAnimation.getFrame();
             headSprite.getTransform().copyFrom(texture);
-            headSprite.getTransform().setAxis(Axis.X, toWorld(headOffsetsAlt[frameNo][0]));
-            headSprite.getTransform().setAxis(Axis.Z, toWorld(headOffsetsAlt[frameNo][1]));
+            headSprite.getTransform().setPosition(Axis.X, toWorld(headOffsetsAlt[frameNo][0]));
+            headSprite.getTransform().setPosition(Axis.Z, toWorld(headOffsetsAlt[frameNo][1]));
         }
     }
 
@@ -113,7 +112,7 @@ public class HuntDragon extends Renderable {
             for (int index = 0, mx = attackFrames.length; index < mx; index++) {
                 // Names run "huntdragonattack00" to "huntdragonattack020" because the "0" prefix
                 // is fixed and not padded.
-                attackFrames[index] = AppContext.getTextures().loadTexture("huntdragonattack0" + index);
+                attackFrames[index] = AppContext.getTextures().getOrCreateId("huntdragonattack0" + index);
             }
         }
         if (idleFrames == null) {
@@ -122,7 +121,7 @@ public class HuntDragon extends Renderable {
             // ping-pongs without repeating 0.
             idleFrames = new int[frameCount + 5];
             for (int index = 0; index < frameCount; index++) {
-                idleFrames[index] = AppContext.getTextures().loadTexture("huntdragonidle" + index);
+                idleFrames[index] = AppContext.getTextures().getOrCreateId("huntdragonidle" + index);
             }
             idleFrames[6] = idleFrames[5];
             idleFrames[7] = idleFrames[4];
@@ -134,7 +133,7 @@ public class HuntDragon extends Renderable {
             final int frameCount = 14;
             fireFrames = new int[frameCount];
             for (int index = 0; index < fireFrames.length; index++) {
-                fireFrames[index] = AppContext.getTextures().loadTexture("huntdragonfire" + index);
+                fireFrames[index] = AppContext.getTextures().getOrCreateId("huntdragonfire" + index);
             }
             if (fireEffect == null) {
                 fireEffect = new QuadMesh(
@@ -152,7 +151,7 @@ public class HuntDragon extends Renderable {
                 headFrames[i] = new int[4];
                 String baseName = "huntdragonhead" + (i + 1);
                 for (int j = 0; j < 4; j++)
-                    headFrames[i][j] = AppContext.getTextures().loadTexture(baseName + j);
+                    headFrames[i][j] = AppContext.getTextures().getOrCreateId(baseName + j);
             }
 
             // One head position per attack frame; 21 entries to match attackFrames.
@@ -208,14 +207,14 @@ public class HuntDragon extends Renderable {
             currentFrame -= 4;
             if (currentFrame >= 0 && currentFrame < fireFrames.length) {
                 fireEffect.getTransform().copyFrom(this.texture);
-                fireEffect.getTransform().setAxis(Axis.X, toWorld(0));
-                fireEffect.getTransform().setAxis(Axis.Z, toWorld(224));
+                fireEffect.getTransform().setPosition(Axis.X, toWorld(0));
+                fireEffect.getTransform().setPosition(Axis.Z, toWorld(224));
 
                 fireEffect.getMaterial().setTextureHandle(fireFrames[currentFrame]);
                 fireEffect.render(gl, camera, eye);
             }
         }
-        hitPoints.draw(gl, camera, eye);
+        hitPoints.render(gl, camera, eye);
     }
 
     public void addListener(RaceSequence listener) {
@@ -227,7 +226,7 @@ public class HuntDragon extends Renderable {
         // effect.
         FrameAnimation anim = new FrameAnimation(attackFrames, 75, state);
         anim.setLoop(false);
-        addListener(anim);
+        attach(anim);
         currentAnimation = anim;
         state2 = 3;
         return anim;
@@ -251,12 +250,12 @@ public class HuntDragon extends Renderable {
     public void setTransform(Transform transform) {
         // Forces Z to -0.15 on the caller's transform before sharing it with the base and the
         // hit-point display.
-        transform.setAxis(Axis.Z, -0.15f);
+        transform.setPosition(Axis.Z, -0.15f);
         super.setTransform(transform);
         hitPoints.setTransform(transform);
     }
 
-    public Creature getOwner() {
+    public app.frame.Element2 getOwner() {
         return owner;
     }
 
@@ -268,7 +267,7 @@ public class HuntDragon extends Renderable {
         );
         // A random start frame keeps several dragons from idling in step.
         anim.randomizeFrame();
-        addListener(anim);
+        attach(anim);
         currentAnimation = anim;
         state2 = 0;
     }

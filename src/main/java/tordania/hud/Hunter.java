@@ -57,17 +57,17 @@ public class Hunter
 		sprite.getFlags().depthTestEnabled = false;
 		sprite.getFlags().clearHostCopies();
 		sprite.getMaterial().setTextureHandle(huntFrames[0][0]);
-		sprite.setTransform(new tordania.transform.GLTransform());
+		sprite.setTransform(new tordania.transform.PointRotationY());
 	}
 
 	private boolean isInRange(Vec2 range, Vec3 boardCoord)
 	{
-		float dx = sprite.getTransform().getAxis(Axis.X);
-		float dz = sprite.getTransform().getAxis(Axis.Z);
+		float dx = sprite.getTransform().getPosition(Axis.X);
+		float dz = sprite.getTransform().getPosition(Axis.Z);
 		// Visible when the sprite, padded by one unit on each side, overlaps the range around
 		// boardCoord.
-		if( dx + 1 > boardCoord.a - range.a && dx - 1 < boardCoord.a + range.a 
-				&& dz + 1 > boardCoord.c - range.b && dz - 1 < boardCoord.c + range.b)
+		if( dx + 1 > boardCoord.x - range.x && dx - 1 < boardCoord.x + range.x 
+				&& dz + 1 > boardCoord.z - range.y && dz - 1 < boardCoord.z + range.y)
 			return true;
 		return false;
 	}
@@ -117,7 +117,7 @@ public class Hunter
 				String batResourceId = "huntchar"+i;
 				for(int j = 0; j < 8; j++)
 				{
-					huntFrames[i][j] = (AppContext.getTextures().loadTexture(batResourceId + j));  
+					huntFrames[i][j] = (AppContext.getTextures().getOrCreateId(batResourceId + j));  
 				}
 			}
 		}
@@ -135,7 +135,7 @@ public class Hunter
 				String batResourceId = "huntcharattack"+i;
 				for(int j = 0; j < len; j++)
 				{
-					attackFrames[i][j] = (AppContext.getTextures().loadTexture(batResourceId + j));
+					attackFrames[i][j] = (AppContext.getTextures().getOrCreateId(batResourceId + j));
 				}
 			}
 		}
@@ -160,12 +160,23 @@ public class Hunter
 
 	/** Passes the properties and target to the sub behavior*/
 	public void configure(StatusRecord properties, HuntDragon target){
+		if( subBehavior == null )
+			subBehavior = new RaceSequence(this);
 		this.subBehavior.configure(properties, target);
 	}
 	
 	public void setPendingEffect(app.frame.RectRecord particle)
 	{
+		// Called right after construction, before any effect is queued, so the sub behavior is
+		// made here too.
+		if( subBehavior == null )
+			subBehavior = new RaceSequence(this);
 		this.subBehavior.setPendingEffect(particle);
+	}
+
+	public void setName(String name)
+	{
+		this.text = name;
 	}
 	
 	private void drawLabel(ClipCanvas canvas, float boardX, float boardZ, float zoom, float alpha)
@@ -178,8 +189,8 @@ public class Hunter
 		
 		//Text width
 		textAlpha = ClipCanvas.measureText(format, this.text);
-		int pixelX = (int)( (sprite.getTransform().getAxis(Axis.X)-boardX) * zoom - textAlpha * 0.5f ) , //left
-				pixelY = (int) ( (sprite.getTransform().getAxis(Axis.Z)-boardZ + 0.25f) * zoom );//top
+		int pixelX = (int)( (sprite.getTransform().getPosition(Axis.X)-boardX) * zoom - textAlpha * 0.5f ) , //left
+				pixelY = (int) ( (sprite.getTransform().getPosition(Axis.Z)-boardZ + 0.25f) * zoom );//top
 		if( pixelX < Camera.getViewport()[2] && pixelY < Camera.getViewport()[3])
 		{
 			// Nothing is drawn for an empty measured width or while no label height is set.
@@ -189,7 +200,7 @@ public class Hunter
 			//Isolate 2D canvas rendering from GL graphics state
 			float left = canvas.getOffsetX(), top = canvas.getOffsetY();
 			canvas.translate(-left, -top);
-			canvas.setEnabled(true);
+			canvas.enabled = true;
 			try{
 				canvas.setStyle( format );
 				canvas.drawString(this.text, pixelX , pixelY);
@@ -197,7 +208,7 @@ public class Hunter
 			finally
 			{
 				canvas.translate(left, top);
-				canvas.setEnabled(false);
+				canvas.enabled = false;
 			}
 		}
 	}
@@ -215,7 +226,7 @@ public class Hunter
 				
 				if( this.ensureText() )
 				{
-					drawLabel(canvas,pos.a - ellipse.a,pos.c - ellipse.b,zoom,alpha);
+					drawLabel(canvas,pos.x - ellipse.x,pos.z - ellipse.y,zoom,alpha);
 				}
 				
 				if( this.subBehavior != null )
@@ -292,7 +303,7 @@ public class Hunter
 		{
 			for(int j = 0; j < huntFrames[i].length; j++)
 			{
-				AppContext.getTextures().releaseTexture(huntFrames[i][j]);
+				AppContext.getTextures().removeMaterial(huntFrames[i][j]);
 			}
 		}
 		
@@ -300,7 +311,7 @@ public class Hunter
 		{
 			for(int j = 0; j < attackFrames[i].length; j++)
 			{
-				AppContext.getTextures().releaseTexture(attackFrames[i][j]);
+				AppContext.getTextures().removeMaterial(attackFrames[i][j]);
 			}
 		}
 	}

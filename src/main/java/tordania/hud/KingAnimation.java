@@ -1,6 +1,5 @@
 package tordania.hud;
 
-import android.util.FloatMath;
 
 import com.badlogic.gdx.backends.android.AndroidGL20;
 
@@ -14,7 +13,7 @@ import tordania.graphics.buffer.MeshRenderer;
 import tordania.graphics.buffer.RenderState;
 import tordania.graphics.buffer.SceneNode;
 import tordania.light.Light;
-import tordania.sprite.SpriteLoader;
+import tordania.io.ModelLoader;
 import tordania.texture.CompressedTexture;
 import tordania.transform.PointRotationY;
 import tordania.transform.Transform;
@@ -46,20 +45,20 @@ public class KingAnimation implements SceneNode {
         currentSprite = 0;
         styleIndex = 0;
 
-        SpriteLoader loader = new SpriteLoader();
+        ModelLoader loader = new ModelLoader();
         // Slot 0 owns the texture; slots 1-8 share its handle and are the ones cycled while
         // drawing.
         sprites = new Renderable[frameCount + 1];
-        sprites[0] = loader.createSprite(new StringBuilder().append("king").append(0).toString(),
+        sprites[0] = loader.loadModel(new StringBuilder().append("king").append(0).toString(),
                 false, true);
-        sprites[0].getMaterial().setTextureHandle(new CompressedTexture(
+        sprites[0].getMaterial().setTexture(new CompressedTexture(
                 "king" + 0,
                 false, 9
         ).enableAssets());
         sprites[0].getFlags().clearHostCopies();
         sprites[0].getFlags().blendEnabled = false;
         for (int index = 1; index < sprites.length; index++) {
-            sprites[index] = loader.createSprite(new StringBuilder().append("king").append(index).toString(),
+            sprites[index] = loader.loadModel(new StringBuilder().append("king").append(index).toString(),
                     false, true);
             sprites[index].getMaterial().setTextureHandle(sprites[0].getMaterial().getTextureHandle());
             sprites[index].getFlags().clearHostCopies();
@@ -97,7 +96,7 @@ public class KingAnimation implements SceneNode {
                 } else {
                     moveDirection[index] = 1;
                 }
-                moveDistance[index] = FloatMath.sqrt(
+                moveDistance[index] = (float) Math.sqrt(
                     (tint.getValues()[index] - currentFrame[frameIndex][index]) *
                     (tint.getValues()[index] - currentFrame[frameIndex][index])
                 );
@@ -114,7 +113,7 @@ public class KingAnimation implements SceneNode {
 
         // heading angle in degrees
         float angb = (float)Math.acos(vector[2] /
-                FloatMath.sqrt(vector[0] * vector[0] + vector[1] * vector[1] + vector[2] * vector[2]))
+                (float) Math.sqrt(vector[0] * vector[0] + vector[1] * vector[1] + vector[2] * vector[2]))
                 * 57.29578f;
 
         float angbx = 0, angbz = 0;
@@ -129,7 +128,7 @@ public class KingAnimation implements SceneNode {
             angbz = 180;
         tint.getValuesMarked(true)[3] = angbz - angbx;
 
-        float distanceXZ = FloatMath.sqrt(moveDistance[0] * moveDistance[0] + moveDistance[2] * moveDistance[2]),
+        float distanceXZ = (float) Math.sqrt(moveDistance[0] * moveDistance[0] + moveDistance[2] * moveDistance[2]),
               n = moveDistance[0] / distanceXZ, n1 = moveDistance[2] / distanceXZ;
         // Scales X and Z steps by their share of the XZ distance; if both distances are 0, this
         // divides by zero.
@@ -138,7 +137,7 @@ public class KingAnimation implements SceneNode {
     }
 
     @Override
-    public void applyMotion(Motion motion) {
+    public void attach(Motion motion) {
 
     }
 
@@ -149,7 +148,7 @@ public class KingAnimation implements SceneNode {
     }
 
     @Override
-    public void applyCulling(CullVolume volume) {
+    public void attach(CullVolume volume) {
 
     }
 
@@ -171,7 +170,7 @@ public class KingAnimation implements SceneNode {
             }
             // The new texture is registered before the old one is released, so sprites never hold
             // a released handle.
-            int textureID = AppContext.getTextures().register(new CompressedTexture(
+            int textureID = AppContext.getTextures().addMaterial(new CompressedTexture(
                     "king" + varValue,
                     false, 9
             ).enableAssets());
@@ -180,7 +179,7 @@ public class KingAnimation implements SceneNode {
                 sprites[index].getMaterial().setTextureHandle(textureID);
             }
             styleIndex = varValue;
-            AppContext.getTextures().release(oldHandle);
+            AppContext.getTextures().removeMaterial(oldHandle);
         }
     }
 

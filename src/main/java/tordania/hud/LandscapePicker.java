@@ -43,8 +43,8 @@ public class LandscapePicker extends Renderable {
 	private float minDelta = -0.05f;
 	private float maxDelta = 1.0f;
 	private float delta = maxDelta;
-	private int markTexture = AppContext.getTextures().loadTexture("markworld");
-	private int borderTexture = AppContext.getTextures().loadTexture("markborder");
+	private int markTexture = AppContext.getTextures().getOrCreateId("markworld");
+	private int borderTexture = AppContext.getTextures().getOrCreateId("markborder");
 	private DirectionalLight colorState;
 
 	public LandscapePicker(float w, float h) {
@@ -63,14 +63,14 @@ public class LandscapePicker extends Renderable {
 	private PointRotationY transformFor(int location) {
 		PointRotationY t = new PointRotationY();
 		if (BoardLayout.hasTile(location)) {
-			t.setPosition(BoardLayout.getTileByKey(location));
+			t.setPosition(BoardLayout.getTileByKey(location).getValues());
 		} else {
 			// Off-board keys are row-major, 15 per row: 47 gives x = 2, z = 3, placed at ((3 + 2 -
 			// 14) * tileWidth, 0, (3 - 2) * tileHeight + 0.15).
 			int x = location % 15;
 			int z = location / 15;
-			t.setPosition((z + x - 14) * WaterfallLevel.boardSize.tileWidth, 0,
-					(z - x) * WaterfallLevel.boardSize.tileHeight + 0.15f);
+			t.setPosition((z + x - 14) * WaterfallLevel.boardSize.x, 0,
+					(z - x) * WaterfallLevel.boardSize.y + 0.15f);
 		}
 		return t;
 	}

@@ -42,19 +42,19 @@ public class LevelSprite extends Renderable {
 		sharedLevel = level;
 		
 		final QuadMesh quad = new QuadMesh(CastleScreen.iconWidth, CastleScreen.iconHeight, 1f, 1f, false);
-		quad.getMesh().cullFace = false;
-		quad.getMesh().upload();
+		quad.getFlags().cullDisabled = true;
+		quad.getFlags().uploadBuffers(quad.getMaterial());
 		
 		// The four texture ids are looked up once and shared by all instances; later calls reuse
 		// them.
 		if(levelTextureIds == null) {
 			levelTextureIds = new int[4];
 			for(int i=0; i<4; i++) {
-				levelTextureIds[i] = AppContext.getTextures().getTextureId("b140"+(i+1));
+				levelTextureIds[i] = AppContext.getTextures().getOrCreateId("b140"+(i+1));
 			}
 		}
 		
-		this.mesh = quad.getMesh();
+		this.mesh = quad.getFlags();
 		this.state = quad.getMaterial();
 		// levels start at 1, the texture array at 0
 		this.state.setTextureHandle(levelTextureIds[this.level - 1]);

@@ -127,18 +127,18 @@ public class MapOverlay implements SceneNode
                 // disable frustum culling (hud element)
                 buttons[i].getFlags().frustumCulling = false;
                 // initialize sprite texture
-                buttons[i].getMaterial().setTexture(iconsOffId);
-                buttons[i].getMaterial().setShader("faf");
+                buttons[i].getMaterial().setTextureHandle(iconsOffId);
+                buttons[i].getMaterial().setTextureByName("faf");
                 // attaches transform
                 buttons[i].setTransform(new PointRotationY());
                 // pack texture (always a 1/4 because 128x128)
-                buttonsAtlas.pack(buttons[i], 128, 128);
+                buttonsAtlas.placeNode(buttons[i], 128, 128);
                 // reset buffer state
-                buttons[i].getFlags().buffer.seek(0);
-                buttons[i].getFlags().buffer.flip();
-                buttons[i].getFlags().buffer.seek(0);
+                buttons[i].getFlags().texCoords.setPosition(0);
+                buttons[i].getFlags().texCoords.copyData();
+                buttons[i].getFlags().texCoords.setPosition(0);
                 // compute uv
-                buttons[i].getFlags().computeUVs();
+                buttons[i].getFlags().refresh();
             }
         }
         // build the map
@@ -150,24 +150,24 @@ public class MapOverlay implements SceneNode
         // initialize switch buttons
         if(switchOuterId == -1)
         {
-            switchOuterId = AppContext.getTextures().loadTexture("switchouter");
+            switchOuterId = AppContext.getTextures().getOrCreateId("switchouter");
         }
         if(switchInnerId == -1)
         {
-            switchInnerId = AppContext.getTextures().loadTexture("switchinner");
+            switchInnerId = AppContext.getTextures().getOrCreateId("switchinner");
         }
         // initialize dragging tiles
         if(dragHandle == null)
         {
             dragHandle = new QuadMesh(1.0f, 1.0f, 1.0f, 1.0f, null, false, true);
-            dragHandle.getMaterial().setTexture(switchInnerId);
+            dragHandle.getMaterial().setTextureHandle(switchInnerId);
             dragHandle.getFlags().frustumCulling = false;
             dragHandle.setTransform(new PointRotationY());
         }
         if(dragArrow == null)
         {
             dragArrow = new QuadMesh(1.0f, 1.0f, 1.0f, 1.0f, null, false, true);
-            dragArrow.getMaterial().setTexture(switchOuterId);
+            dragArrow.getMaterial().setTextureHandle(switchOuterId);
             dragArrow.getFlags().frustumCulling = false;
             dragArrow.setTransform(new PointRotationY());
         }
@@ -187,17 +187,17 @@ public class MapOverlay implements SceneNode
     		case 1:
     		case 2:
     		case 3:
-    			return MapObjectType.CASTLE_NEUTRAL_LOW.getCode();
+    			return MapObjectType.CASTLE_NEUTRAL_LOW.getTypeId();
     		
     		case 4:
     		case 5:
     		case 6:
-    			return MapObjectType.CASTLE_RED_LOW.getCode();
+    			return MapObjectType.CASTLE_RED_LOW.getTypeId();
     			
     		case 7:
     		case 8:
     		case 9:
-    			return MapObjectType.CASTLE_BLUE_LOW.getCode();
+    			return MapObjectType.CASTLE_BLUE_LOW.getTypeId();
     			
     		case 10:
     			return 0;
@@ -239,7 +239,7 @@ public class MapOverlay implements SceneNode
         // half a cell, so cells positioned by tilePosition land on integer grid coordinates.
         position.setPosition(((map.getLeft() - x) + SectorRenderer.getSectorWidth() * 0.5f) - 0.5f, 0.0f, (map.getTop() - y + SectorRenderer.getSectorHeight() * 0.5f) - 0.5f);
         // compute screen anchor
-        anchor = new Vec3(position.getAxis(Axis.X), 0.0f, position.getAxis(Axis.Z));
+        anchor = new Vec3(position.getPosition(Axis.X), 0.0f, position.getPosition(Axis.Z));
         // compute button transform
         layoutButtons();
     }
@@ -265,23 +265,23 @@ public class MapOverlay implements SceneNode
     {
         if(iconsRegion != -1)
         {
-            AppContext.getTextures().releaseTexture(iconsRegion);
+            AppContext.getTextures().removeMaterial(iconsRegion);
         }
         if(iconsOnId != -1)
         {
-            AppContext.getTextures().releaseTexture(iconsOnId);
+            AppContext.getTextures().removeMaterial(iconsOnId);
         }
         if(iconsOffId != -1)
         {
-            AppContext.getTextures().releaseTexture(iconsOffId);
+            AppContext.getTextures().removeMaterial(iconsOffId);
         }
         if(archRegion != -1)
         {
-            AppContext.getTextures().releaseTexture(archRegion);
+            AppContext.getTextures().removeMaterial(archRegion);
         }
         if(resRegion != -1)
         {
-            AppContext.getTextures().releaseTexture(resRegion);
+            AppContext.getTextures().removeMaterial(resRegion);
         }
     }
 
@@ -295,9 +295,9 @@ public class MapOverlay implements SceneNode
                 26, 27, 29, 31, 28, 30, 32, 34, 33, 35, 36, 37, 38, 39};
     
         // initialize icons texture
-        iconsRegion = AppContext.getTextures().addTexture(new CompressedTexture("icons", "icons_alpha", 10, 10).enableAssets());
-        iconsOnId = AppContext.getTextures().addTexture(new BitmapTexture("iconson"));
-        iconsOffId = AppContext.getTextures().addTexture(new BitmapTexture("iconsoff"));
+        iconsRegion = AppContext.getTextures().addMaterial(new CompressedTexture("icons", "icons_alpha", 10, 10).enableAssets());
+        iconsOnId = AppContext.getTextures().addMaterial(new BitmapTexture("iconson"));
+        iconsOffId = AppContext.getTextures().addMaterial(new BitmapTexture("iconsoff"));
 
         // initialize atlases
         final AtlasPacker iconsAtlas = new AtlasPacker(512, 512);
@@ -307,9 +307,9 @@ public class MapOverlay implements SceneNode
         // initialize textures
         BitmapTexture arches = new BitmapTexture("iconsarch");
         // initialize arch texture
-        archRegion = AppContext.getTextures().addTexture(arches);
-        campRegion = AppContext.getTextures().loadTexture("iconscamp");
-        resRegion = AppContext.getTextures().loadTexture("iconsres");
+        archRegion = AppContext.getTextures().addMaterial(arches);
+        campRegion = AppContext.getTextures().getOrCreateId("iconscamp");
+        resRegion = AppContext.getTextures().getOrCreateId("iconsres");
 
         for(int i = 0; i < spriteTypes.length; i++)
         {
@@ -357,46 +357,46 @@ public class MapOverlay implements SceneNode
                     if(spriteTypes[i] <= 31)
                     {
                         // initialize sprite texture
-                        renderable.getMaterial().setTexture(campRegion);
+                        renderable.getMaterial().setTextureHandle(campRegion);
                         // pack texture
-                        camps.pack(renderable, 128, 128);
-                        renderable.getFlags().disableBlending();
+                        camps.placeNode(renderable, 128, 128);
+                        renderable.getFlags().blendEnabled = false;
                         // compute uv
-                        renderable.getFlags().computeUVs();
+                        renderable.getFlags().refresh();
                     }
                     else
                     {
                         // initialize sprite texture
-                        renderable.getMaterial().setTexture(resRegion);
+                        renderable.getMaterial().setTextureHandle(resRegion);
                         // pack texture
-                        resources.pack(renderable, 128, 128);
+                        resources.placeNode(renderable, 128, 128);
                     }
                 }
                 else
                 {
                     // initialize sprite texture
-                    renderable.getMaterial().setTexture(archRegion);
+                    renderable.getMaterial().setTextureHandle(archRegion);
                     // pack texture
-                    archesAtlas.pack(renderable, 128, 128);
+                    archesAtlas.placeNode(renderable, 128, 128);
                     if(spriteTypes[i] == 32)
                     {
-                        renderable.getFlags().disableBlending();
+                        renderable.getFlags().blendEnabled = false;
                         // compute uv
-                        renderable.getFlags().computeUVs();
+                        renderable.getFlags().refresh();
                     }
                 }
             }
             else
             {
                 // initialize sprite texture
-                renderable.getMaterial().setTexture(iconsRegion);
+                renderable.getMaterial().setTextureHandle(iconsRegion);
                 // pack
-                iconsAtlas.pack(renderable, 128, 128);
+                iconsAtlas.placeNode(renderable, 128, 128);
                 if(spriteTypes[i] >= 13 && spriteTypes[i] < 16 || spriteTypes[i] == 35)
                 {
-                    renderable.getFlags().disableBlending();
+                    renderable.getFlags().blendEnabled = false;
                     // compute uv
-                    renderable.getFlags().computeUVs();
+                    renderable.getFlags().refresh();
                 }
             }
 
@@ -422,8 +422,8 @@ public class MapOverlay implements SceneNode
                 // 1.5) tiles from the sector centre (minus half a cell), placed one tile past the
                 // far edge. The X offset uses the sector height, so the row is centred only when
                 // height equals width.
-                buttons[b].getTransform().setAxis(Axis.X, (((map.getLeft() - column) + SectorRenderer.getSectorHeight() * 0.5f) + (tileSize * b)) - 0.5f - tileSize * 1.5f);
-                buttons[b].getTransform().setAxis(Axis.Z, ((map.getTop() - row + SectorRenderer.getSectorHeight())) + tileSize);
+                buttons[b].getTransform().setPosition(Axis.X, (((map.getLeft() - column) + SectorRenderer.getSectorHeight() * 0.5f) + (tileSize * b)) - 0.5f - tileSize * 1.5f);
+                buttons[b].getTransform().setPosition(Axis.Z, ((map.getTop() - row + SectorRenderer.getSectorHeight())) + tileSize);
             }
         }
         else
@@ -438,15 +438,15 @@ public class MapOverlay implements SceneNode
                 for(int b = 0; b < halfBtn; b++)
                 {
                     // left
-                    buttons[b].getTransform().setAxis(Axis.X, map.getLeft() - column + SectorRenderer.getSectorWidth() * 0.5f - screenSize.x * 0.75f + tileSize * b - tileSize * 0.5f);
-                    buttons[b].getTransform().setAxis(Axis.Z, (map.getTop() - row + SectorRenderer.getSectorHeight() * 0.5f) + tileSize * 0.75f);
+                    buttons[b].getTransform().setPosition(Axis.X, map.getLeft() - column + SectorRenderer.getSectorWidth() * 0.5f - screenSize.x * 0.75f + tileSize * b - tileSize * 0.5f);
+                    buttons[b].getTransform().setPosition(Axis.Z, (map.getTop() - row + SectorRenderer.getSectorHeight() * 0.5f) + tileSize * 0.75f);
                 }
                 // build right buttons
                 for(int b = 0; b < buttons.length - halfBtn; b++)
                 {
                     // right
-                    buttons[halfBtn + b].getTransform().setAxis(Axis.X, map.getLeft() - column + SectorRenderer.getSectorWidth() * 0.5f + screenSize.x * 0.75f + tileSize * b - tileSize * 0.5f);
-                    buttons[halfBtn + b].getTransform().setAxis(Axis.Z, (map.getTop() - row + SectorRenderer.getSectorHeight() * 0.5f) + tileSize * 0.75f);
+                    buttons[halfBtn + b].getTransform().setPosition(Axis.X, map.getLeft() - column + SectorRenderer.getSectorWidth() * 0.5f + screenSize.x * 0.75f + tileSize * b - tileSize * 0.5f);
+                    buttons[halfBtn + b].getTransform().setPosition(Axis.Z, (map.getTop() - row + SectorRenderer.getSectorHeight() * 0.5f) + tileSize * 0.75f);
                 }
             }
             else
@@ -457,8 +457,8 @@ public class MapOverlay implements SceneNode
                 for(int b = 0; b < buttons.length; b++)
                 {
                     // center
-                    buttons[b].getTransform().setAxis(Axis.X, (anchorX + (b * tileSize)) - (tileSize * (buttons.length / 2)));
-                    buttons[b].getTransform().setAxis(Axis.Z, anchorY);
+                    buttons[b].getTransform().setPosition(Axis.X, (anchorX + (b * tileSize)) - (tileSize * (buttons.length / 2)));
+                    buttons[b].getTransform().setPosition(Axis.Z, anchorY);
                 }
             }
         }
@@ -515,9 +515,9 @@ public class MapOverlay implements SceneNode
                         // compute swipe power
                         swipePower = Math.abs(accumX);
                         // setup drag handle position
-                        dragHandle.getTransform().setPosition(position.getAxis(Axis.X) + (accumX < 0 ? -0.45f : 0.45f) * SectorRenderer.getSectorWidth(), 0.0f, position.getAxis(Axis.Z));
+                        dragHandle.getTransform().setPosition(position.getPosition(Axis.X) + (accumX < 0 ? -0.45f : 0.45f) * SectorRenderer.getSectorWidth(), 0.0f, position.getPosition(Axis.Z));
                         // setup arrow position
-                        dragArrow.getTransform().copy(dragHandle.getTransform());
+                        dragArrow.getTransform().copyFrom(dragHandle.getTransform());
                         // The arrow is rotated 180 degrees for a positive X drag and left
                         // unrotated for a negative one, so it points along the swipe direction.
                         dragArrow.getTransform().setRotation(Axis.Y, accumX > 0.0f ? 180.0f : 0.0f);
@@ -531,9 +531,9 @@ public class MapOverlay implements SceneNode
                         // compute swipe power
                         swipePower = Math.abs(accumY);
                         // setup drag handle
-                        dragHandle.getTransform().setPosition(position.getAxis(Axis.X), 0.0f, position.getAxis(Axis.Z) + (accumY < 0 ? -0.45f : 0.45f) * SectorRenderer.getSectorHeight());
+                        dragHandle.getTransform().setPosition(position.getPosition(Axis.X), 0.0f, position.getPosition(Axis.Z) + (accumY < 0 ? -0.45f : 0.45f) * SectorRenderer.getSectorHeight());
                         // setup arrow position
-                        dragArrow.getTransform().copy(dragHandle.getTransform());
+                        dragArrow.getTransform().copyFrom(dragHandle.getTransform());
                         // For the Y axis, the arrow is rotated 90 degrees for a positive drag and
                         // 270 for a negative one.
                         dragArrow.getTransform().setRotation(Axis.Y, 90.0f + (accumY > 0.0f ? 0.0f : 180.0f));
@@ -655,7 +655,7 @@ public class MapOverlay implements SceneNode
                                 castleBatch = new ModelGroup(iconsRegion);
                             }
                             // add renderable
-                            castleBatch.add((SceneNode) spritesByType.get(Byte.valueOf(tType)), tilePosition(i));
+                            castleBatch.addModelTransformed((SceneNode) spritesByType.get(Byte.valueOf(tType)), tilePosition(i));
                             break;
                         case 10:
                         case 11:
@@ -666,18 +666,18 @@ public class MapOverlay implements SceneNode
                                 forestBatch = new ModelGroup(iconsRegion);
                             }
                             // add renderable
-                            forestBatch.add((SceneNode) spritesByType.get(Byte.valueOf(tType)), tilePosition(i));
+                            forestBatch.addModelTransformed((SceneNode) spritesByType.get(Byte.valueOf(tType)), tilePosition(i));
                             break;
                         case 13:
                         case 14:
                         case 15:
                             // create renderable
                             Renderable symbol = new Renderable((Renderable) spritesByType.get(Byte.valueOf(tType)));
-                            symbol.getMaterial().setShader("etcfaf");
+                            symbol.getMaterial().setTextureByName("etcfaf");
                             // disable frustum culling (hud element)
                             symbol.getFlags().frustumCulling = false;
                             // setup renderable position
-                            symbol.setTransform(new PointRotationY(((i % fm.getWidth()) + position.getAxis(Axis.X) - (SectorRenderer.getSectorWidth() * 0.5f)) + 0.5f, 0.0f, ((i / fm.getHeight()) + position.getAxis(Axis.Z) - (SectorRenderer.getSectorHeight() * 0.5f)) + 0.5f, 0.0f));
+                            symbol.setTransform(new PointRotationY(((i % fm.getWidth()) + position.getPosition(Axis.X) - (SectorRenderer.getSectorWidth() * 0.5f)) + 0.5f, 0.0f, ((i / fm.getHeight()) + position.getPosition(Axis.Z) - (SectorRenderer.getSectorHeight() * 0.5f)) + 0.5f, 0.0f));
                             symbol.attach(new Wobble(1.10f, 0.3f, 0.0f, 0.001f));
                             extraSprites.add(symbol);
                             break;
@@ -692,7 +692,7 @@ public class MapOverlay implements SceneNode
                                 hillBatch = new ModelGroup(iconsRegion);
                             }
                             // add renderable
-                            hillBatch.add((SceneNode) spritesByType.get(Byte.valueOf(tType)), tilePosition(i));
+                            hillBatch.addModelTransformed((SceneNode) spritesByType.get(Byte.valueOf(tType)), tilePosition(i));
                             break;
                         case 23:
                         case 24:
@@ -705,7 +705,7 @@ public class MapOverlay implements SceneNode
                                 towerBatch = new ModelGroup(archRegion);
                             }
                             // add renderable
-                            towerBatch.add((SceneNode) spritesByType.get(Byte.valueOf(tType)), tilePosition(i));
+                            towerBatch.addModelTransformed((SceneNode) spritesByType.get(Byte.valueOf(tType)), tilePosition(i));
                             break;
                         // render these objects individually
                         case 28:
@@ -722,14 +722,14 @@ public class MapOverlay implements SceneNode
                             // other individually drawn types use faf.
                             if(tType != 35)
                             {
-                                army.getMaterial().setShader("faf");
+                                army.getMaterial().setTextureByName("faf");
                             }
                             else
                             {
-                                army.getMaterial().setShader("etcfaf");
+                                army.getMaterial().setTextureByName("etcfaf");
                             }
                             // setup renderable position
-                            army.setTransform(new PointRotationY(((i % fm.getWidth()) + position.getAxis(Axis.X) - (SectorRenderer.getSectorWidth() * 0.5f)) + 0.5f, 0.0f, ((i / fm.getHeight()) + position.getAxis(Axis.Z) - (SectorRenderer.getSectorHeight() * 0.5f)) + 0.5f, 0.0f));
+                            army.setTransform(new PointRotationY(((i % fm.getWidth()) + position.getPosition(Axis.X) - (SectorRenderer.getSectorWidth() * 0.5f)) + 0.5f, 0.0f, ((i / fm.getHeight()) + position.getPosition(Axis.Z) - (SectorRenderer.getSectorHeight() * 0.5f)) + 0.5f, 0.0f));
                             army.attach(new Wobble(1.10f, 0.3f, 0.0f, 0.001f));
                             extraSprites.add(army);
                             break;
@@ -741,7 +741,7 @@ public class MapOverlay implements SceneNode
                                 roadBatch = new ModelGroup(archRegion);
                             }
                             // add renderable
-                            roadBatch.add((SceneNode) spritesByType.get(Byte.valueOf(tType)), tilePosition(i));
+                            roadBatch.addModelTransformed((SceneNode) spritesByType.get(Byte.valueOf(tType)), tilePosition(i));
                             break;
                         case 36:
                         case 37:
@@ -753,7 +753,7 @@ public class MapOverlay implements SceneNode
                                 wallBatch = new ModelGroup(resRegion);
                             }
                             // add renderable
-                            wallBatch.add((SceneNode) spritesByType.get(Byte.valueOf(tType)), tilePosition(i));
+                            wallBatch.addModelTransformed((SceneNode) spritesByType.get(Byte.valueOf(tType)), tilePosition(i));
                             break;
                         // unknown types are skipped
                         default:
@@ -769,81 +769,81 @@ public class MapOverlay implements SceneNode
 
         // compile model groups
         boolean loaded = false;
-        if(castleBatch != null && castleBatch.getMaterial().getElementCount() > 0)
+        if(castleBatch != null && castleBatch.getMaterial().getFlags() > 0)
         {
             // build batch
-            castleBatch.build();
+            castleBatch.flushBuffers();
             // compute textures coordinates
-            castleBatch.getFlags().computeUVs();
+            castleBatch.getFlags().texCoords.setPosition(0);
             // disable frustum culling (hud element)
             castleBatch.getFlags().frustumCulling = false;
             // give proper shader name for mixing
-            castleBatch.getMaterial().setShader("etcfaf");
+            castleBatch.getMaterial().setTextureByName("etcfaf");
             // mark as loaded
             loaded = true;
         }
-        if(roadBatch != null && roadBatch.getMaterial().getElementCount() > 0)
+        if(roadBatch != null && roadBatch.getMaterial().getFlags() > 0)
         {
             // build batch
-            roadBatch.build();
+            roadBatch.flushBuffers();
             // compute textures coordinates
-            roadBatch.getFlags().computeUVs();
+            roadBatch.getFlags().texCoords.setPosition(0);
             // disable frustum culling (hud element)
             roadBatch.getFlags().frustumCulling = false;
             // give proper shader name for mixing
-            roadBatch.getMaterial().setShader("faf");
+            roadBatch.getMaterial().setTextureByName("faf");
             // mark as loaded
             loaded = true;
         }
-        if(forestBatch != null && forestBatch.getMaterial().getElementCount() > 0)
+        if(forestBatch != null && forestBatch.getMaterial().getFlags() > 0)
         {
             // build batch
-            forestBatch.build();
+            forestBatch.flushBuffers();
             // compute textures coordinates
-            forestBatch.getFlags().computeUVs();
+            forestBatch.getFlags().texCoords.setPosition(0);
             // disable frustum culling (hud element)
             forestBatch.getFlags().frustumCulling = false;
             // give proper shader name for mixing
-            forestBatch.getMaterial().setShader("etcfaf");
+            forestBatch.getMaterial().setTextureByName("etcfaf");
             // mark as loaded
             loaded = true;
         }
-        if(hillBatch != null && hillBatch.getMaterial().getElementCount() > 0)
+        if(hillBatch != null && hillBatch.getMaterial().getFlags() > 0)
         {
             // build batch
-            hillBatch.build();
+            hillBatch.flushBuffers();
             // compute textures coordinates
-            hillBatch.getFlags().computeUVs();
+            hillBatch.getFlags().texCoords.setPosition(0);
             // disable frustum culling (hud element)
             hillBatch.getFlags().frustumCulling = false;
             // give proper shader name for mixing
-            hillBatch.getMaterial().setShader("etcfaf");
+            hillBatch.getMaterial().setTextureByName("etcfaf");
             // mark as loaded
             loaded = true;
         }
-        if(towerBatch != null && towerBatch.getMaterial().getElementCount() > 0)
+        if(towerBatch != null && towerBatch.getMaterial().getFlags() > 0)
         {
             // build batch
-            towerBatch.build();
+            towerBatch.flushBuffers();
             // compute textures coordinates
-            towerBatch.getFlags().computeUVs();
+            towerBatch.getFlags().texCoords.setPosition(0);
             // disable frustum culling (hud element)
             towerBatch.getFlags().frustumCulling = false;
             // give proper shader name for mixing
-            towerBatch.getMaterial().setShader("faf");
+            towerBatch.getMaterial().setTextureByName("faf");
             // mark as loaded
             loaded = true;
         }
-        if(wallBatch != null && wallBatch.getMaterial().getElementCount() > 0)
+        if(wallBatch != null && wallBatch.getMaterial().getFlags() > 0)
         {
             // build batch
-            wallBatch.build();
+            wallBatch.flushBuffers();
             // compute textures coordinates
-            wallBatch.getFlags().computeUVs();
+            wallBatch.getFlags().texCoords.setPosition(0);
             // disable frustum culling (hud element)
             wallBatch.getFlags().frustumCulling = false;
             // give proper shader name for mixing
-            wallBatch.getMaterial().setShader("faf");
+            wallBatch.getMaterial().setTextureByName("faf");
             // mark as loaded
             loaded = true;
         }
@@ -858,8 +858,8 @@ public class MapOverlay implements SceneNode
             // init buttons
             if(WorldScreen.getInstance().getViewMode() == 0)
             {
-                final float tapX = buttons[0].getTransform().getAxis(Axis.X);
-                final float tapY = buttons[0].getTransform().getAxis(Axis.Z);
+                final float tapX = buttons[0].getTransform().getPosition(Axis.X);
+                final float tapY = buttons[0].getTransform().getPosition(Axis.Z);
                 // bounding box check of the button row
                 if(x < tapX - tileSize * 0.5f || x > tapX + tileSize * 3.5f || y < tapY - tileSize * 0.5f || y > tapY + tileSize * 0.5f)
                 {
@@ -872,19 +872,19 @@ public class MapOverlay implements SceneNode
                 {
                     if(x < anchor + (b - 1) * tileSize || x > anchor + b * tileSize)
                     {
-                        buttons[b].getMaterial().setTexture(iconsOffId);
+                        buttons[b].getMaterial().setTextureHandle(iconsOffId);
                     }
                     else
                     {
                         // press button
-                        if(buttons[b].getMaterial().getTexture() == iconsOnId)
+                        if(buttons[b].getMaterial().getTextureHandle() == iconsOnId)
                         {
-                            buttons[b].getMaterial().setTexture(iconsOffId);
+                            buttons[b].getMaterial().setTextureHandle(iconsOffId);
                             activeGroup = 4;
                         }
                         else
                         {
-                            buttons[b].getMaterial().setTexture(iconsOnId);
+                            buttons[b].getMaterial().setTextureHandle(iconsOnId);
                             activeGroup = b;
                         }
                     }
@@ -894,30 +894,30 @@ public class MapOverlay implements SceneNode
             {
                 // In the other view modes all buttons share one row, so a single Z test rejects
                 // taps above or below them before checking each X.
-                if(y < buttons[0].getTransform().getAxis(Axis.Z) - tileSize * 0.5f || y > buttons[0].getTransform().getAxis(Axis.Z) + tileSize * 0.5f)
+                if(y < buttons[0].getTransform().getPosition(Axis.Z) - tileSize * 0.5f || y > buttons[0].getTransform().getPosition(Axis.Z) + tileSize * 0.5f)
                 {
                     return;
                 }
                 // activate necessary buttons
                 for(int b = 0; b < buttons.length; b++)
                 {
-                    if(x > buttons[b].getTransform().getAxis(Axis.X) - tileSize * 0.5f && x < buttons[b].getTransform().getAxis(Axis.X) + tileSize * 0.5f)
+                    if(x > buttons[b].getTransform().getPosition(Axis.X) - tileSize * 0.5f && x < buttons[b].getTransform().getPosition(Axis.X) + tileSize * 0.5f)
                     {
                         // press button
-                        if(buttons[b].getMaterial().getTexture() == iconsOnId)
+                        if(buttons[b].getMaterial().getTextureHandle() == iconsOnId)
                         {
-                            buttons[b].getMaterial().setTexture(iconsOffId);
+                            buttons[b].getMaterial().setTextureHandle(iconsOffId);
                             activeGroup = 4;
                         }
                         else
                         {
-                            buttons[b].getMaterial().setTexture(iconsOnId);
+                            buttons[b].getMaterial().setTextureHandle(iconsOnId);
                             activeGroup = b;
                         }
                     }
                     else
                     {
-                        buttons[b].getMaterial().setTexture(iconsOffId);
+                        buttons[b].getMaterial().setTextureHandle(iconsOffId);
                     }
                 }
             }
@@ -937,11 +937,11 @@ public class MapOverlay implements SceneNode
                 // distance 0 the scale is 1.0, and at one sector width it is 0.65. Beyond one
                 // sector width it keeps shrinking.
                 final float scale = 1.0f - (Vec3.difference(cam.target, WorldScreen.getInstance().getSelectionPoint()).length() / SectorRenderer.getSectorWidth());
-                position.setUniformScale(0.65f + scale * 0.35f);
+                position.setScale(0.65f + scale * 0.35f);
             }
             else
             {
-                position.setUniformScale(1.0f);
+                position.setScale(1.0f);
             }
     
             // classic rendering
@@ -949,27 +949,27 @@ public class MapOverlay implements SceneNode
             // render model groups
             if(castleBatch != null && (activeGroup == 4 || activeGroup == 0))
             {
-                castleBatch.getFlags().render(gl, castleBatch.getMaterial(), position, cam, light);
+                castleBatch.getFlags().draw(gl, castleBatch.getMaterial(), position, cam, light);
             }
             if(roadBatch != null && (activeGroup == 4 || activeGroup == 0))
             {
-                roadBatch.getFlags().render(gl, roadBatch.getMaterial(), position, cam, light);
+                roadBatch.getFlags().draw(gl, roadBatch.getMaterial(), position, cam, light);
             }
             if(forestBatch != null && (activeGroup == 4 || activeGroup == 1))
             {
-                forestBatch.getFlags().render(gl, forestBatch.getMaterial(), position, cam, light);
+                forestBatch.getFlags().draw(gl, forestBatch.getMaterial(), position, cam, light);
             }
             if(hillBatch != null && (activeGroup == 4 || activeGroup == 2))
             {
-                hillBatch.getFlags().render(gl, hillBatch.getMaterial(), position, cam, light);
+                hillBatch.getFlags().draw(gl, hillBatch.getMaterial(), position, cam, light);
             }
             if(wallBatch != null && (activeGroup == 4 || activeGroup == 2))
             {
-                wallBatch.getFlags().render(gl, wallBatch.getMaterial(), position, cam, light);
+                wallBatch.getFlags().draw(gl, wallBatch.getMaterial(), position, cam, light);
             }
             if(towerBatch != null && (activeGroup == 4 || activeGroup == 3))
             {
-                towerBatch.getFlags().render(gl, towerBatch.getMaterial(), position, cam, light);
+                towerBatch.getFlags().draw(gl, towerBatch.getMaterial(), position, cam, light);
             }
             if(!extraSprites.isEmpty())
             {

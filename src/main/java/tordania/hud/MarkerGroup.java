@@ -9,7 +9,7 @@ import tordania.effect.Renderable;
 import tordania.effect2.PingPongMotion;
 import tordania.light.Light;
 import tordania.math.Axis;
-import tordania.model.ModelBuilder;
+import tordania.io.ModelLoader;
 import tordania.texture.BitmapTexture;
 import tordania.transform.PointRotationY;
 import tordania.transform.Transform;
@@ -34,8 +34,8 @@ public class MarkerGroup extends Renderable {
 	public MarkerGroup(float width, float height){
 		BitmapTexture bkgTex = new BitmapTexture("mark3d4");
 		bkgTex.setBatching(true);
-		ModelBuilder markBuilder = new ModelBuilder();
-		Renderable model = markBuilder.build(markBuilder.load("mark3d4", false), false, true);
+		ModelLoader markBuilder = new ModelLoader();
+		Renderable model = markBuilder.buildModel(markBuilder.readModelData("mark3d4", false), false, true);
 		model.getMaterial().setTexture(bkgTex);
 		mesh = model.getFlags();
 		state = model.getMaterial();
@@ -60,7 +60,7 @@ public class MarkerGroup extends Renderable {
 	public void mark(int source, float height) {
 		markIds.add(source);
 		PointRotationY sprite = new PointRotationY();
-		sprite.setPosition(BoardLayout.getBaseTile(source));
+		sprite.setPosition(BoardLayout.getBaseTile(source).getValues());
 		sprite.setPosition(Axis.Y, height);
 		// The mark starts at scale 0.002 and bobs on Y between height and height+0.5.
 		sprite.setScale(0.002f);

@@ -77,7 +77,7 @@ public class MessageScroller {
 	private void updateLayout()
 	{
 		// Only redone when the screen version changes, such as after rotation or resize.
-		if( this.screenState != ContextManager.getScreenVersion() ){
+		if( this.screenState != ContextManager.getSizeChangeCount() ){
 			this.scrollLength = Camera.getViewport()[2];
 			this.screenWidth = Camera.getViewport()[3];
 			// Speed scales with the larger side so scrolling takes the same time on any screen:
@@ -100,7 +100,7 @@ public class MessageScroller {
 					((ToggleWidget) items.get(i)).top2 = restX;
 				}
 			}
-			this.screenState = ContextManager.getScreenVersion();
+			this.screenState = ContextManager.getSizeChangeCount();
 		}
 	}
 	

@@ -123,7 +123,7 @@ public class PickCircle extends Renderable {
         lastUpdateTime = newTime;
     }
 
-    public void trigger(float _x, float _y, float _z) {
+    public void moveTo(float _x, float _y, float _z) {
         // Near the origin in x and z the circle is drawn 0.65 larger.
         if (Math.abs(_x) < 0.5f && Math.abs(_z) < 0.5f) {
             this.heightOffset = 0.65f;
@@ -166,7 +166,7 @@ public class PickCircle extends Renderable {
     /**
      * Only takes effect while visible, because advance runs only then.
      */
-    public void beginFadeOut() {
+    public void deselect() {
         this.mode = 2;
     }
 

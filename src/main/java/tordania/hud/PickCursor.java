@@ -158,8 +158,8 @@ public class PickCursor extends AbstractPickCursor {
      */
     @Override
     public void show(float _x, float _z) {
-        this.backMesh.getTransform().setCoordinate(Axis.X, _x);
-        this.backMesh.getTransform().setCoordinate(Axis.Z, _z);
+        this.backMesh.getTransform().setPosition(Axis.X, _x);
+        this.backMesh.getTransform().setPosition(Axis.Z, _z);
 
         this.backMesh.getMaterial().setVisible(true);
         this.frontMesh.getMaterial().setVisible(true);

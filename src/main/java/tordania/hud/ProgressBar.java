@@ -69,8 +69,8 @@ public class ProgressBar implements SceneNode {
 		// half draws the bar at half size; all sizes and offsets are multiplied by this scale.
 		scale = half?0.5f:1.0f;
 		
-		if(backTextureId==-1) backTextureId = AppContext.getTextures().lookup("progrback");
-		if(frontTextureId==-1) frontTextureId = AppContext.getTextures().lookup("progrfront");
+		if(backTextureId==-1) backTextureId = AppContext.getTextures().getOrCreateId("progrback");
+		if(frontTextureId==-1) frontTextureId = AppContext.getTextures().getOrCreateId("progrfront");
 		
 		backSprite = new QuadMesh(barLength*scale,barHeight*scale,1,1,false,true);
 		backSprite.getFlags().depthTestEnabled = false;
@@ -91,7 +91,7 @@ public class ProgressBar implements SceneNode {
 		// The fill quad starts at x = 0 and runs to the full bar length, so scaling along X grows
 		// it from its left edge. place() moves its origin half a bar length to the left so it
 		// lines up with the centred background.
-		labelSprite.getFlags().vertices.setData(new float []{0,0, barHeight*0.5f*scale,  barLength*scale,0,-barHeight*0.5f*scale,  0,0,-barHeight*0.5f*scale,  barLength*scale,0,barHeight*0.5f*scale});
+		labelSprite.getFlags().vertices.fill(new float []{0,0, barHeight*0.5f*scale,  barLength*scale,0,-barHeight*0.5f*scale,  0,0,-barHeight*0.5f*scale,  barLength*scale,0,barHeight*0.5f*scale});
 
 	}
 	
@@ -110,14 +110,14 @@ public class ProgressBar implements SceneNode {
 	public void place(float x, float y, float z, float angle){
 		backSprite.setTransform(new PointRotationY(x,y,z+barOffsetY*scale,angle));
 		labelSprite.setTransform(new PointRotationY(x-barLength*0.5f*scale,y,z+barOffsetY*scale,angle));
-		labelSprite.getTransform().setScaleAxis(Axis.X, 0.5f);	
+		labelSprite.getTransform().setScale(Axis.X, 0.5f);	
 		frontSprite.setTransform(backSprite.getTransform());
 	}
 	
 	@Override
 	public void attach(CullVolume volume) {}
 	@Override
-	public void attachMotion(Motion motion) {}
+	public void attach(Motion motion) {}
 	
 	public void attachTransform(Transform transform){
 		backSprite.getTransform().setParent(transform);
@@ -137,7 +137,7 @@ public class ProgressBar implements SceneNode {
 		if(fraction>1) fraction = 1;
 		backSprite.render(gl, camera, light);
 		
-		labelSprite.getTransform().setScaleAxis(Axis.X, fraction);
+		labelSprite.getTransform().setScale(Axis.X, fraction);
 		labelSprite.render(gl, camera, light);
 		
 		

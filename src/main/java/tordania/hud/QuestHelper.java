@@ -68,7 +68,7 @@ public class QuestHelper
     String suffix = QuestHelper.english ? "eng" : "ru";
 
     // Button padding is 9% of the shorter screen side, e.g. 720 px gives 64 px.
-    int margin1 = Math.min(C_Canvas.screenSize.width, C_Canvas.screenSize.height) * 9 / 100;
+    int margin1 = Math.min(C_Canvas.screenSize.x, C_Canvas.screenSize.y) * 9 / 100;
 
     toggle.addFlows("-");
 
@@ -76,11 +76,11 @@ public class QuestHelper
     toggle.getChild(0).addTiles("- # -");
     // A negative top of about 0.46% of the shorter side, 3 px at 720 px (0.0046296 * 720 = 3.33,
     // truncated); height is given the same negative value.
-    toggle.getChild(0).top = -(int) (Math.min(C_Canvas.screenSize.width, C_Canvas.screenSize.height) * 0.0046296f);
+    toggle.getChild(0).top = -(int) (Math.min(C_Canvas.screenSize.x, C_Canvas.screenSize.y) * 0.0046296f);
     toggle.getChild(0).height = toggle.getChild(0).top;
     toggle.getChild(0).getChild(0).background = new BlankSize("!Style/questhelper/quest_button.png");
-    toggle.getChild(0).getChild(0).setPadding(margin1);
-    toggle.getChild(0).getChild(0).setPadding(margin1);
+    toggle.getChild(0).getChild(0).setHorizontalPixels(margin1);
+    toggle.getChild(0).getChild(0).setVerticalPixels(margin1);
 
     PGroup proceedButton = new PGroup();
     proceedButton.setBackground(new RelativeSize("!Style/questhelper/quest_text_" + suffix + ".png").setFraction(0.075f));
@@ -91,8 +91,8 @@ public class QuestHelper
     // The middle cell's widget takes the script of the incoming group, and that same group is
     // shown in the middle cell below.
     toggle.getChild(0).getChild(2).script = script.script;
-    toggle.getChild(0).getChild(2).setPadding(margin1);
-    toggle.getChild(0).getChild(2).setPadding(margin1);
+    toggle.getChild(0).getChild(2).setHorizontalPixels(margin1);
+    toggle.getChild(0).getChild(2).setVerticalPixels(margin1);
 
     PGroup toggleText = new PGroup();
     toggleText.setBackground(new RelativeSize("!Style/questhelper/proceed_text_" + suffix + ".png").setFraction(0.075f));
@@ -140,13 +140,13 @@ public class QuestHelper
     // Rest position: in landscape the panel's left edge is screen height px from the right edge,
     // else it is right-aligned to its own width.
     panelOffset = screenWidth - (isLandscape() ? screenHeight : panel.getWidth());
-    Widget questText = panel.getChild(0).getChild(0).children.get(0);
+    Widget questText = panel.getChild(0).getChild(0).children.getItem(0);
     // Each cell's single child is centred vertically; every cell must already hold one child or
     // get(0) fails.
     questText.top2 = (panel.getChild(0).getChild(0).getHeight() - questText.getHeight()) / 2;
-    Widget questAction = panel.getChild(0).getChild(1).children.get(0);
+    Widget questAction = panel.getChild(0).getChild(1).children.getItem(0);
     questAction.top2 = (panel.getChild(0).getChild(1).getHeight() - questAction.getHeight()) / 2;
-    Widget proceedButton = panel.getChild(0).getChild(2).children.get(0);
+    Widget proceedButton = panel.getChild(0).getChild(2).children.getItem(0);
     proceedButton.top2 = (panel.getChild(0).getChild(2).getHeight() - proceedButton.getHeight()) / 2;
 
     if (GameMain.instance.getSecondaryOffset() > 0)
@@ -223,7 +223,7 @@ public class QuestHelper
       currentId = pendingId;
       pendingId = -1;
       pendingPanel = null;
-      C_Canvas.addWidget(panel);
+      C_Canvas.addListener(panel);
       panel.left2 = screenWidth + 1;
       state = stateOpen;
 

@@ -2,7 +2,7 @@ package tordania.hud;
 
 import com.badlogic.gdx.backends.android.AndroidGL20;
 
-import tordania.assets.ModelLoader;
+import tordania.io.ModelLoader;
 import tordania.camera.Camera;
 import tordania.core.GameUtil;
 import tordania.culling.CullVolume;
@@ -33,7 +33,7 @@ public class RotatingMill implements SceneNode {
      * Spinning mill model.
      */
     public RotatingMill() {
-        this.renderable = new ModelLoader().load("mill", false);
+        this.renderable = new ModelLoader().loadModel("mill", false);
         // The texture is set before clearHostCopies. The shown code does not show whether the
         // order matters.
         this.renderable.getMaterial().setTexture(new CompressedTexture("mill", false, 9));

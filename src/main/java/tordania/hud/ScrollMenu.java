@@ -84,7 +84,7 @@ public class ScrollMenu
    */
   private void updateLayout()
   {
-    if (lastScreenId != ContextManager.getContextId())
+    if (lastScreenId != ContextManager.getResetCount())
     {
       viewWidth = Camera.getViewport()[2];
       originY = Camera.getViewport()[3];
@@ -110,7 +110,7 @@ public class ScrollMenu
           items.get(i).top2 = rowY;
         }
       }
-      lastScreenId = ContextManager.getContextId();
+      lastScreenId = ContextManager.getResetCount();
     }
   }
 
@@ -195,7 +195,7 @@ public class ScrollMenu
         for (int j = 0; j < value.size(); j += 2)
         {
           // Each button is cloned from owner, so owner must be set before loading.
-          ToggleWidget taux = (ToggleWidget)PropertyMap.cloneWidget(owner);
+          ToggleWidget taux = (ToggleWidget)PropertyMap.deepCopy(owner);
           taux.setText("{"+value.getStringValue(j)+"}");
           taux.script = (Executable)value.get(j+1);
           if (j == 0 && properties.get("tenemy") != null)
@@ -203,7 +203,7 @@ public class ScrollMenu
           if (j == 0 && properties.get("oracle") != null)
             taux.nameCode = ((IntValue)properties.get("oracle")).value;
           items.add(taux);
-          C_Canvas.add(taux);
+          C_Canvas.addListener(taux);
         }
         
         WorldScreen.getInstance().setSelection(properties);
@@ -267,7 +267,7 @@ public class ScrollMenu
       float oldSY = r.view.screen.getScrollY();
       // The title is laid out in unscrolled screen space at canvas width; the finally block puts
       // scroll and width back even if an event handler throws.
-      int oldW = r.view.screenWidth - C_Canvas.screenSize.width;
+      int oldW = r.view.screenWidth - C_Canvas.screenSize.x;
       int oldTX = GameMain.pointerX;
       int oldTY = GameMain.pointerY;
       r.view.screen.translate(-oldSX, -oldSY);
@@ -311,7 +311,7 @@ public class ScrollMenu
             alist.addInt(touchY);
             alist.addInt(-1);
             Element2.defaultTarget.handleEvent(
-              new Element2(WorldScreen.ACTION_STFRAM, WorldScreen.ACTION_ADD, alist));
+              new Element2(ActionCodes.ACTION_STFRAM, ActionCodes.ACTION_ADD, alist));
             GameMain.instance.beginBusy();
             titleSprite.handleEvent(r);
             select = true;
@@ -476,7 +476,7 @@ public class ScrollMenu
     {
       for (int i = 0; i < items.size(); i++)
       {
-        C_Canvas.remove((PGroup)items.get(i));
+        C_Canvas.removeListener((PGroup)items.get(i));
       }
       items.clear();
     }    
@@ -500,7 +500,7 @@ public class ScrollMenu
     {
       for (int i = 0; i < items.size(); i++)
       {
-        C_Canvas.add((PGroup)items.get(i));
+        C_Canvas.addListener((PGroup)items.get(i));
       }
     }    
   }
@@ -512,7 +512,7 @@ public class ScrollMenu
     {
       for (int i = 0; i < items.size(); i++)
       {
-        C_Canvas.remove((PGroup)items.get(i));
+        C_Canvas.removeListener((PGroup)items.get(i));
       }
     }    
   }

@@ -56,7 +56,7 @@ public class SectorRenderer implements SceneNode
 				continue;
 			
 			for (int j=0;j<spriteIds[i].length;j++){
-				AppContext.getTextures().releaseTexture(spriteIds[i][j]);
+				AppContext.getTextures().removeMaterial(spriteIds[i][j]);
 			}
 		}
 	}
@@ -72,14 +72,14 @@ public class SectorRenderer implements SceneNode
 	{
 		if (g==null)
 			return;
-		g.setActive(true);
+		g.enabled = true;
 		try
 		{
 			g.setTarget(font);
 			g.drawString(label, x, y);
 		}finally
 		{
-			g.setActive(false);
+			g.enabled = false;
 		}
 	}
 	/**
@@ -106,7 +106,7 @@ public class SectorRenderer implements SceneNode
 		{
 			// Centres the name horizontally. Its top sits at 2% of the screen height.
 			int sectorNameX  = (Camera.getViewport()[2] - ClipCanvas.measureText(font,sectorName))/2;
-			int sectorNameY = (int) (C_Canvas.screenSize.height*0.02F);
+			int sectorNameY = (int) (C_Canvas.screenSize.y*0.02F);
 			ClipCanvas g =aEv.view.canvas;
 			
 			if(WaterfallLevel.isPortrait())
@@ -119,10 +119,10 @@ public class SectorRenderer implements SceneNode
 				drawLabel(g, font, sectorName, sectorNameX, sectorNameY);
 			}
 			else{
-				provinceText.left2  = (C_Canvas.screenSize.width - provinceText.getWidth() )/2;
+				provinceText.left2  = (C_Canvas.screenSize.x - provinceText.getWidth() )/2;
 				// Puts the province text just above a square centred on the screen: half the
 				// height minus half the width.
-				provinceText.top2 = C_Canvas.screenSize.height/2-C_Canvas.screenSize.width/2 - provinceText.height4/2;
+				provinceText.top2 = C_Canvas.screenSize.y/2-C_Canvas.screenSize.x/2 - provinceText.height4/2;
 				provinceText.handleEvent(aEv);
 			}
 			
@@ -137,9 +137,9 @@ public class SectorRenderer implements SceneNode
 				}else{
 					
 					// A group narrower than the screen is stretched to full width before centring.
-					if(timerBar.getWidth() < C_Canvas.screenSize.width)
-						drawAnchored(aEv, timerBar, C_Canvas.screenSize.width);
-					timerBar.left2 = (C_Canvas.screenSize.width - timerBar.getWidth())/2;
+					if(timerBar.getWidth() < C_Canvas.screenSize.x)
+						drawAnchored(aEv, timerBar, C_Canvas.screenSize.x);
+					timerBar.left2 = (C_Canvas.screenSize.x - timerBar.getWidth())/2;
 					timerBar.top2 = 0;
 					timerBar.handleEvent(aEv);
 				}
@@ -154,10 +154,10 @@ public class SectorRenderer implements SceneNode
 					drawProgressBar(aEv,sectorNameX,sectorNameY);
 				}else
 				{
-					if(timerCounter.getWidth() < C_Canvas.screenSize.width)
-						drawAnchored(aEv, timerCounter,C_Canvas.screenSize.width);
+					if(timerCounter.getWidth() < C_Canvas.screenSize.x)
+						drawAnchored(aEv, timerCounter,C_Canvas.screenSize.x);
 					
-					timerCounter.left2= (C_Canvas.screenSize.width-timerCounter.getWidth())/2;
+					timerCounter.left2= (C_Canvas.screenSize.x-timerCounter.getWidth())/2;
 					timerCounter.top2 = 0;
 					timerCounter.handleEvent(aEv);
 				}
@@ -170,8 +170,8 @@ public class SectorRenderer implements SceneNode
 				// The margin is 1.2 sector widths converted to pixels, using a view size that
 				// spans twice the viewport. For example, width 20, view x 50 and screen 1000 gives
 				// 24*1000/100 = 240 px.
-				int marginLeft = (int) ((getSectorWidth() * 1.2F ) * C_Canvas.screenSize.width/(WorldScreen.getInstance().getViewSize().x * 2.0F));
-				int widthPx  = C_Canvas.screenSize.width-marginLeft;
+				int marginLeft = (int) ((getSectorWidth() * 1.2F ) * C_Canvas.screenSize.x/(WorldScreen.getInstance().getViewSize().x * 2.0F));
+				int widthPx  = C_Canvas.screenSize.x-marginLeft;
 				
 				buildProvinceText(font);
 				if(provinceText != null)
@@ -198,7 +198,7 @@ public class SectorRenderer implements SceneNode
 						if(provinceText != null){
 							// Centres the bar between the bottom of the province text and 45% of
 							// the screen height. It is clamped so it never overlaps the text.
-							timerBar.top2 = provinceText.getHeight() + ((int) (C_Canvas.screenSize.height * 0.45F) - provinceText.getHeight() - timerBar.getHeight() )/2; 
+							timerBar.top2 = provinceText.getHeight() + ((int) (C_Canvas.screenSize.y * 0.45F) - provinceText.getHeight() - timerBar.getHeight() )/2; 
 							if(timerBar.top2 < provinceText.getHeight())
 								timerBar.top2 = provinceText.getHeight();
 						}
@@ -220,7 +220,7 @@ public class SectorRenderer implements SceneNode
 							drawAnchored(aEv,timerCounter, widthPx);
 						timerCounter.left2 =marginLeft+ (widthPx - timerCounter.getWidth()) /2;
 						if(provinceText != null){
-							timerCounter.top2 = provinceText.getHeight() + ( (int) (C_Canvas.screenSize.height * 0.45F) - provinceText.getHeight() - timerCounter.getHeight() )/2;
+							timerCounter.top2 = provinceText.getHeight() + ( (int) (C_Canvas.screenSize.y * 0.45F) - provinceText.getHeight() - timerCounter.getHeight() )/2;
 							if(timerCounter.top2 < provinceText.getHeight())
 								timerCounter.top2 = provinceText.getHeight();
 						}else{
@@ -396,7 +396,7 @@ public class SectorRenderer implements SceneNode
 		{
 			PropertyMap namespace = new PropertyMap();
 			PGroup sectiorText = new PGroup();
-			sectiorText.addScript((sectorName), font);
+			sectiorText.addTextWithStyle((sectorName), font);
 			namespace.put("provc", sectiorText);
 			try
 			{
@@ -447,7 +447,7 @@ public class SectorRenderer implements SceneNode
 			{
 				if(sectorIndex != 0 ){
 					
-					float tempHeight =   (C_Canvas.screenSize.height*0.02F +  labelHeight*1.35F + 22)   ; 
+					float tempHeight =   (C_Canvas.screenSize.y*0.02F +  labelHeight*1.35F + 22)   ; 
 					float ratio = tempHeight/Camera.getViewport()[3];
 					 
 					float newY = centerY-center.y + (ratio* center.y*2);
@@ -507,9 +507,9 @@ public class SectorRenderer implements SceneNode
 		boldFontRed.marginLeft=0;
 		boldFontRed.marginRight=0;
 		boldFontRed.indent=0xFFFFFF;
-		boldFontRed.borderStyle=BorderStyle.NORMAL;
+		boldFontRed.borderType=BorderStyle.NORMAL;
 		boldFontRed.borderWidth=1;
-		boldFontRed.borderColor=0xFFFFFF;
+		boldFontRed.indent=0xFFFFFF;
 	}
 	public static final SimpleFormat boldFontBlue;
 	static{
@@ -517,9 +517,9 @@ public class SectorRenderer implements SceneNode
 		boldFontBlue.marginLeft=0;
 		boldFontBlue.marginRight=0;
 		boldFontBlue.indent=0xFFFFFF;
-		boldFontBlue.borderStyle=BorderStyle.NORMAL;
+		boldFontBlue.borderType=BorderStyle.NORMAL;
 		boldFontBlue.borderWidth=1;
-		boldFontBlue.borderColor=0xFFFFFF;
+		boldFontBlue.indent=0xFFFFFF;
 	}
 	public static final SimpleFormat boldFontGray;
 	static{
@@ -527,15 +527,15 @@ public class SectorRenderer implements SceneNode
 		boldFontGray.marginLeft=0;
 		boldFontGray.marginRight=0;
 		boldFontGray.indent=0xFFFFFF;
-		boldFontGray.borderStyle=BorderStyle.NORMAL;
+		boldFontGray.borderType=BorderStyle.NORMAL;
 		boldFontGray.borderWidth=1;
-		boldFontGray.borderColor=0xFFFFFF;
+		boldFontGray.indent=0xFFFFFF;
 	}
 	
 	private static QuadMesh decorSprite, iconSprite, fillSprite;
 	
 	private static PGroup  lastTimerCache;
-	public static final float labelHeight = ClipCanvas.getHandle(boldFontGray);
+	public static final float labelHeight = ClipCanvas.getLineHeight(boldFontGray);
 	private static ModelGroup cornerRing, borderRing;
 
 	private static boolean sizeKnown=false;
@@ -553,10 +553,10 @@ public class SectorRenderer implements SceneNode
 				if(spriteIds[i] == null)
 				{
 					spriteIds[i] = new int[]{
-						AppContext.getTextures().loadTexture(new CompressedTexture("border"+i,true, 7 ).enableAssets() ),
-						AppContext.getTextures().loadTexture(new CompressedTexture("bordercorner"+i,true, 7 ).enableAssets() ),
-						AppContext.getTextures().loadTexture(new CompressedTexture("secpol"+i,true, 10).enableAssets() ),
-						AppContext.getTextures().loadTexture(new CompressedTexture("secicon"+i,true, 9).enableAssets() )
+						AppContext.getTextures().addMaterial(new CompressedTexture("border"+i,true, 7 ).enableAssets() ),
+						AppContext.getTextures().addMaterial(new CompressedTexture("bordercorner"+i,true, 7 ).enableAssets() ),
+						AppContext.getTextures().addMaterial(new CompressedTexture("secpol"+i,true, 10).enableAssets() ),
+						AppContext.getTextures().addMaterial(new CompressedTexture("secicon"+i,true, 9).enableAssets() )
 					};
 				}
 			}
@@ -675,10 +675,10 @@ public class SectorRenderer implements SceneNode
 		if(spriteIds[sectorIndex] == null)
 		{
 			spriteIds[sectorIndex] = new int[]{
-					AppContext.getTextures().loadTexture(new CompressedTexture("border"+sectorIndex,true, 7 ).enableAssets() ),
-					AppContext.getTextures().loadTexture(new CompressedTexture("bordercorner"+sectorIndex,true, 7 ).enableAssets() ),
-					AppContext.getTextures().loadTexture(new CompressedTexture("secpol"+sectorIndex,true, 10).enableAssets() ),
-					AppContext.getTextures().loadTexture(new CompressedTexture("secicon"+sectorIndex,true, 9).enableAssets() )
+					AppContext.getTextures().addMaterial(new CompressedTexture("border"+sectorIndex,true, 7 ).enableAssets() ),
+					AppContext.getTextures().addMaterial(new CompressedTexture("bordercorner"+sectorIndex,true, 7 ).enableAssets() ),
+					AppContext.getTextures().addMaterial(new CompressedTexture("secpol"+sectorIndex,true, 10).enableAssets() ),
+					AppContext.getTextures().addMaterial(new CompressedTexture("secicon"+sectorIndex,true, 9).enableAssets() )
 				};
 		}
 		
@@ -695,7 +695,7 @@ public class SectorRenderer implements SceneNode
 					// as not loaded yet.
 					if(warIconId == -1)
 						warIconId = AppContext.getTextures()
-							.loadTexture(new CompressedTexture("seciconwar",true,9).enableAssets());
+							.addMaterial(new CompressedTexture("seciconwar",true,9).enableAssets());
 					iconRing.getMaterial().setTextureHandle(warIconId);
 				}
 			}else {
@@ -733,7 +733,7 @@ public class SectorRenderer implements SceneNode
 			if(spriteIds[i] == null) continue;
 			for(int j = 0; j < spriteIds[i].length;j++)
 			{
-				AppContext.getTextures().reloadTexture(spriteIds[i][j]);
+				AppContext.getTextures().loadMaterial(spriteIds[i][j]);
 			}
 		}
 		
@@ -762,7 +762,7 @@ public class SectorRenderer implements SceneNode
 			rightLabel = "" + (verticalFlip1 ? leftCount : rightCount);
 			
 			PGroup prcn1 = new PGroup();
-			prcn1.addScript("" + leftCount, verticalFlip1 ? boldFontRed : boldFontBlue );
+			prcn1.addTextWithStyle("" + leftCount, verticalFlip1 ? boldFontRed : boldFontBlue );
 			prcn1.setBounds(0,0,0,0);
 			namespace.put("prcn1", prcn1);
 			PGroup progr = new PGroup();
@@ -772,7 +772,7 @@ public class SectorRenderer implements SceneNode
 			namespace.put("progr", progr);
 			
 			PGroup prcn2 = new PGroup();
-			prcn2.addScript("" + rightCount, verticalFlip1 ? boldFontBlue : boldFontRed );
+			prcn2.addTextWithStyle("" + rightCount, verticalFlip1 ? boldFontBlue : boldFontRed );
 			prcn2.setBounds(0,0,0,0);
 			namespace.put("prcn2", prcn2);
 			
@@ -831,11 +831,11 @@ public class SectorRenderer implements SceneNode
 		
 		timerSource= new Countdown(l);
 		if(sectorIndex == 1)
-			timerSource.font = boldFontRed;
+			timerSource.container = boldFontRed;
 		else if (sectorIndex==2)
-			timerSource.font = boldFontBlue;
+			timerSource.container = boldFontBlue;
 		else 
-			timerSource.font = boldFontGray;
+			timerSource.container = boldFontGray;
 		needsRedraw=true;
 		resetTimer();
 	}
@@ -862,7 +862,7 @@ public class SectorRenderer implements SceneNode
 		{
 			if(warIconId == -1)
 				warIconId = AppContext.getTextures()
-					.loadTexture(new CompressedTexture("seciconwar",true,9).enableAssets());
+					.addMaterial(new CompressedTexture("seciconwar",true,9).enableAssets());
 			iconRing.getMaterial().setTextureHandle(warIconId);
 		}
 		// Drops the built counter and bar groups, so the next portrait paint rebuilds them with
@@ -1132,8 +1132,8 @@ public class SectorRenderer implements SceneNode
 
 		ringTop.getFlags().depthTestEnabled=false;
 		ringBottom.getFlags().depthTestEnabled=false;
-		ringBottom.getMaterial().setShaderName("etcfa");
-		ringTop.getMaterial().setShaderName("etcfa");
+		ringBottom.getMaterial().setTextureByName("etcfa");
+		ringTop.getMaterial().setTextureByName("etcfa");
 
 		hitArea = new RectCullVolume(
 		        aPos.getPosition(Axis.X),
@@ -1204,7 +1204,7 @@ public class SectorRenderer implements SceneNode
 	}
 
 	@Override
-	public void setCullVolume(CullVolume aCullVol) {
+	public void attach(CullVolume aCullVol) {
 	}
 
 	/**

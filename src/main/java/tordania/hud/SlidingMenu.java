@@ -178,9 +178,9 @@ public class SlidingMenu
 
     // Every item is added to the canvas each time, including items collected before.
     for (int i = 0; i < leftItems.size(); i++)
-      C_Canvas.addWidget((PGroup) leftItems.get(i));
+      C_Canvas.addListener((PGroup) leftItems.get(i));
     for (int i = 0; i < rightItems.size(); i++)
-      C_Canvas.addWidget((PGroup) rightItems.get(i));
+      C_Canvas.addListener((PGroup) rightItems.get(i));
 
     // Resets the time base so the next shift does not count time spent before the rebuild.
     lastTime = tordania.core.GameUtil.getLastFrameTime();

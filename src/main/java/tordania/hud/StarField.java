@@ -36,8 +36,8 @@ public class StarField extends Renderable {
 			starTextures[0] = new int[14];
 			starTextures[1] = new int[14];
 			for (int c = 0; c < 14; c++) {
-				starTextures[0][c] = AppContext.getTextures().loadTexture("stelared" + c);
-				starTextures[1][c] = AppContext.getTextures().loadTexture("stelablue" + c);
+				starTextures[0][c] = AppContext.getTextures().getOrCreateId("stelared" + c);
+				starTextures[1][c] = AppContext.getTextures().getOrCreateId("stelablue" + c);
 			}
 		}
 		variant = v;
@@ -74,7 +74,7 @@ public class StarField extends Renderable {
 		mesh.uploadBuffers(state);
 		// Releases shared handles that other star fields of the same set also use.
 		for (int c = 0; c < starTextures[set].length; c++)
-			AppContext.getTextures().releaseTexture(starTextures[set][c]);
+			AppContext.getTextures().removeMaterial(starTextures[set][c]);
 	}
 
 	@Override

@@ -55,8 +55,8 @@ public class TentActor extends QuadMesh {
 		getFlags().clearHostCopies();
 		// This branch tests the raw _state, so a team-0 tent with _state 1 still gets the "my"
 		// texture though tentState is 0.
-		if(_state == 1)getMaterial().setTexture(AppContext.getTextures().find("atentmy"));
-		else getMaterial().setTexture(AppContext.getTextures().find("atent"+type));
+		if(_state == 1)getMaterial().setTextureHandle(AppContext.getTextures().getOrCreateId("atentmy"));
+		else getMaterial().setTextureHandle(AppContext.getTextures().getOrCreateId("atent"+type));
 		if(tentModel==null){
 			tentModel = new AnimatedModel(new QuadMesh(0.425f, 0.425f, 1, 1, null, false,
 				    true), 256, 256, 64, 64, 15, 60f);
@@ -67,7 +67,7 @@ public class TentActor extends QuadMesh {
 		// don't wave in sync.
 		flagModel = new AnimatedModel(tentModel);
 		flagModel.setFrame((int)(Math.random()*100)%15);
-		flagModel.getMaterial().setTexture(AppContext.getTextures().find("atentflag"+type));
+		flagModel.getMaterial().setTextureHandle(AppContext.getTextures().getOrCreateId("atentflag"+type));
 		flagModel.setTransform(new PointRotationY());
 		
 		if(shineMesh==null){
@@ -81,8 +81,8 @@ public class TentActor extends QuadMesh {
 		// stays null and is skipped.
 		if(team==2 && type!=0){
 			shineRenderable = new Renderable(shineMesh, true);
-			if(_state == 1)shineRenderable.getMaterial().setTexture(AppContext.getTextures().find("atentshinemy"));
-			else shineRenderable.getMaterial().setTexture(AppContext.getTextures().find("atentshine"+type));
+			if(_state == 1)shineRenderable.getMaterial().setTextureHandle(AppContext.getTextures().getOrCreateId("atentshinemy"));
+			else shineRenderable.getMaterial().setTextureHandle(AppContext.getTextures().getOrCreateId("atentshine"+type));
 			shineRenderable.setTransform(new PointRotationY());
 			shineRenderable.attach(new FadeEffect(null,0.1f, 1.1f, (float)Math.random()+0.1f, 0.0015f));
 		}
@@ -101,11 +101,11 @@ public class TentActor extends QuadMesh {
 		// matches their kind.
 		selectRenderable.getMaterial().setVisible(false);
 		if(_state==0){
-			selectRenderable.getMaterial().setTexture(AppContext.getTextures().find("aselectempty"));
+			selectRenderable.getMaterial().setTextureHandle(AppContext.getTextures().getOrCreateId("aselectempty"));
 		}else if(_state==1){
-			selectRenderable.getMaterial().setTexture(AppContext.getTextures().find("aselectmy"));
+			selectRenderable.getMaterial().setTextureHandle(AppContext.getTextures().getOrCreateId("aselectmy"));
 		}else{
-			selectRenderable.getMaterial().setTexture(AppContext.getTextures().find("aselectattack"));
+			selectRenderable.getMaterial().setTextureHandle(AppContext.getTextures().getOrCreateId("aselectattack"));
 		}
 	}
 	public void setSelectedIndex(int selectedIndex) {
@@ -115,7 +115,7 @@ public class TentActor extends QuadMesh {
 	public void renderSelect(AndroidGL20 gl, Camera camera, Light light){
 		if(selectRenderable.getMaterial().isVisible()){
 			FadeEffect sh = ((FadeEffect)selectRenderable.getRenderListener());
-			sh.apply((DirectionalLight)light);
+			sh.setTarget((DirectionalLight)light);
 			selectRenderable.render(gl, camera, light);
 		}
 	}
@@ -129,13 +129,13 @@ public class TentActor extends QuadMesh {
 			float textureZ = texture.getPosition(Axis.Z);
 			float camX = touchController.getCamera().position.x;
 			float camZ = touchController.getCamera().position.z;
-			float camWidth = touchController.getHalfSize().x*2.0f;
-			float camHeight = touchController.getHalfSize().y*2.0f;
+			float camWidth = touchController.getProjection().x*2.0f;
+			float camHeight = touchController.getProjection().y*2.0f;
 			int vw = Camera.getViewport()[2];
 			int vh = Camera.getViewport()[3];
 			// move the camera when the tent is not fully on screen
 			if(!touchController.isAnimating() && (0.85f+textureX>0.5f*camWidth+camX || textureX-0.85f<camX-0.5f*camWidth || textureZ-0.85f<camZ-0.5f*camHeight || 0.85f+textureZ>0.5f*camHeight+camZ)){
-				touchController.moveTo(textureX, textureZ, 2f);
+				touchController.startFling(textureX, textureZ, 2f);
 			}
 			// Maps world coordinates to viewport pixels. Example: tent at camera centre, camWidth
 			// 10, vw 1000, frameSize 1.7 gives x = (5-0.85)/10·1000 = 415, width 170.
@@ -159,7 +159,7 @@ public class TentActor extends QuadMesh {
 			flagModel.render(gl, camera, light);
 			if(shineRenderable!=null){
 				FadeEffect sh = ((FadeEffect)shineRenderable.getRenderListener());
-				sh.apply((DirectionalLight)light);
+				sh.setTarget((DirectionalLight)light);
 				shineRenderable.render(gl, camera, light);
 			}
 			if(clockRenderable!=null){
@@ -177,7 +177,7 @@ public class TentActor extends QuadMesh {
 		}
 		clockRenderable = new Renderable(clockMesh, true);
 		// Clock indices above 4 use the last clock texture.
-		clockRenderable.getMaterial().setTexture(AppContext.getTextures().find("aclock"+Math.min(clockIdx,4)));
+		clockRenderable.getMaterial().setTextureHandle(AppContext.getTextures().getOrCreateId("aclock"+Math.min(clockIdx,4)));
 		clockRenderable.setTransform(new PointRotationY());
 	}
 	/**

@@ -56,7 +56,7 @@ public class TileMap implements SceneNode {
 		}
 		terrains = new ArrayList();
 		for (int i=0; i<7; i++) {
-			terrains.add(AppContext.getModels().getModel("terrain"+i));
+			terrains.add(AppContext.getModels().getNamedSprite("terrain"+i));
 		}
 	}
 	

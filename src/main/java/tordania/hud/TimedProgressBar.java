@@ -88,8 +88,8 @@ public class TimedProgressBar
     {
       // Bar height is 1/14 of the device unit and padding 1/100, e.g. unit 700 gives 50 and 7.
       int height = tordania.camera2.Device.getUnitSize() / 14;
-      progressBar.setBarHeight(height);
-      progressBar.setPadding(tordania.camera2.Device.getUnitSize() / 100);
+      progressBar.setHeight2(height);
+      progressBar.padding = tordania.camera2.Device.getUnitSize() / 100;
 
       container.handleEvent(event);
 
@@ -143,10 +143,10 @@ public class TimedProgressBar
         int screenH = tordania.camera.Camera.getViewport()[3];
 
         // Position relative to the camera target, normalized to 0.0 - 1.0, then scaled to pixel space
-        int left = (int) (((camera.getAxisValue(Axis.X) - screenTopWorldX + uvWidth * 0.5f) / uvWidth) * screenW) - (container.getWidth() / 2);
+        int left = (int) (((camera.getPosition(Axis.X) - screenTopWorldX + uvWidth * 0.5f) / uvWidth) * screenW) - (container.getWidth() / 2);
         // The height offset is added on the Z axis before projecting, lifting the bar relative to
         // the target.
-        int top = (int) (((camera.getAxisValue(Axis.Z) + offset - screenTopWorldZ + uvHeight * 0.5f) / uvHeight) * screenH) - container.getHeight();
+        int top = (int) (((camera.getPosition(Axis.Z) + offset - screenTopWorldZ + uvHeight * 0.5f) / uvHeight) * screenH) - container.getHeight();
 
         container.left2 = left;
         container.top2 = top;

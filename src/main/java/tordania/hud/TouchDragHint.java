@@ -35,9 +35,9 @@ public class TouchDragHint implements SceneNode
     if (textureIds == null)
     {
       textureIds = new int[3];
-      textureIds[0] = AppContext.getTextures().getTextureId("touchdragfont");
-      textureIds[1] = AppContext.getTextures().getTextureId("touchdragarrows");
-      textureIds[2] = AppContext.getTextures().getTextureId("touchdragarrowsgreen");
+      textureIds[0] = AppContext.getTextures().getOrCreateId("touchdragfont");
+      textureIds[1] = AppContext.getTextures().getOrCreateId("touchdragarrows");
+      textureIds[2] = AppContext.getTextures().getOrCreateId("touchdragarrowsgreen");
     }
     
     // The quad side is 45% of the viewport width, capped at 250.
@@ -76,7 +76,7 @@ public class TouchDragHint implements SceneNode
   }
 
   @Override
-  public void cull(CullVolume cullVolume)
+  public void attach(CullVolume cullVolume)
   {
   }
 

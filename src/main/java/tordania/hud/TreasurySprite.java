@@ -3,7 +3,7 @@ package tordania.hud;
 import com.badlogic.gdx.backends.android.AndroidGL20;
 
 import tordania.camera.Camera;
-import tordania.collision.Volume;
+import tordania.culling.CullVolume;
 import tordania.core.AppContext;
 import tordania.effect.AnimatedModel;
 import tordania.effect.Renderable;
@@ -39,8 +39,8 @@ public class TreasurySprite extends Renderable {
         offsetZ = size*0.15f;
         
 		if(treasureTextureId == -1){
-			treasureTextureId = AppContext.getTextures().register(new BitmapTexture("atreasury"));
-			blinkTextureId = AppContext.getTextures().register(new BitmapTexture("atreasuryblinks"));
+			treasureTextureId = AppContext.getTextures().addMaterial(new BitmapTexture("atreasury"));
+			blinkTextureId = AppContext.getTextures().addMaterial(new BitmapTexture("atreasuryblinks"));
 		}
 		treasureSprite.getMaterial().setTextureHandle(treasureTextureId);
         if(blinkSprite==null){
@@ -73,7 +73,7 @@ public class TreasurySprite extends Renderable {
         blinkSprite.update();
     }
 	@Override
-	public void attach(Volume volume) {
+	public void attach(CullVolume volume) {
 	}
 	@Override
 	public void attach(Motion motion) {

@@ -3,7 +3,7 @@ package tordania.hud;
 import tordania.core.AppContext;
 import tordania.effect.ModelGroup;
 import tordania.effect.Renderable;
-import tordania.model.ModelLibrary;
+import tordania.io.ModelLoader;
 import tordania.texture.CompressedTexture;
 import tordania.transform.PointRotationY;
 
@@ -14,8 +14,8 @@ public class WallBuilder extends Renderable {
 	public WallBuilder() {
 		// All wall parts are merged into one group using this single texture.
 		CompressedTexture texWall = new CompressedTexture("wall", false, 10);
-		final ModelGroup wallGroup = new ModelGroup(AppContext.getTextures().load(texWall));
-		ModelLibrary lib = new ModelLibrary();
+		final ModelGroup wallGroup = new ModelGroup(AppContext.getTextures().addMaterial(texWall));
+		ModelLoader lib = new ModelLoader();
 		// The walls form a square with sides of length w, centred on the origin, so each side lies
 		// at plus or minus w/2, which is 18.3.
 		final float w = 36.6f;
@@ -233,10 +233,10 @@ public class WallBuilder extends Renderable {
 		// The buffers are flushed, then uploaded, and only then are the entries cleared; the
 		// finished group mesh becomes this renderable's mesh.
 		wallGroup.flushBuffers();
-		wallGroup.getMesh().upload();
+		wallGroup.getFlags().uploadBuffers(wallGroup.getMaterial());
 		wallGroup.clearEntries();
 		
-		mesh = wallGroup.getMesh();
+		mesh = wallGroup.getFlags();
 		// The wall group is set not to cast shadows.
 		mesh.castsShadow = false;
 		state = wallGroup.getMaterial();

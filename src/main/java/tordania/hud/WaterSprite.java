@@ -28,8 +28,8 @@ public class WaterSprite extends GridMesh {
 		super(1.0f, 1.0f, 1, 1, false);
 		// The mesh and material come from the given scene node, not from the 1 by 1 grid built by
 		// the super call.
-		this.mesh = spr.getNodeMesh();
-		this.state = spr.getNodeMaterial();
+		this.mesh = spr.getFlags();
+		this.state = spr.getMaterial();
 		mesh.lighted = false;
 		
 		state.shaderId = ShaderType.WaterShader.getId();
@@ -42,9 +42,9 @@ public class WaterSprite extends GridMesh {
 	@Override
 	public void render(final AndroidGL20 g, final Camera cam, final Light light) {
 		// rebuild the mesh after the GL context was recreated
-		if(mesh.getContextId() != ContextManager.getCurrentContextId()) {
+		if(mesh.getLastContextId() != ContextManager.getResetCount()) {
 			// A mesh whose context id differs from the current one is reloaded before it is drawn.
-			mesh.reload(state);
+			mesh.uploadBuffers(state);
 		}
 		
 		long current = GameUtil.getLastFrameTime();
@@ -58,16 +58,16 @@ public class WaterSprite extends GridMesh {
 		
 		if(useBasicShader) {
 			// The shader is switched only when another one is active.
-			if(AppContext.getShaders().getCurrentId() != ShaderType.WaterShader.getId())
-				AppContext.getShaders().activate(ShaderType.WaterShader);
-			((RippleShader2)AppContext.getShaders().programFor(ShaderType.WaterShader)).setTimeAndSpeed(time * 0.05f, speed);
+			if(AppContext.getShaders().getActiveShader() != ShaderType.WaterShader.getId())
+				AppContext.getShaders().useShaderByType(ShaderType.WaterShader);
+			((RippleShader2)AppContext.getShaders().getShaderByType(ShaderType.WaterShader)).setTimeAndSpeed(time * 0.05f, speed);
 			mesh.draw(g, state, texture, cam, null);
 		}
 		else {
-			if(AppContext.getShaders().getCurrentId() != ShaderType.WaterShaderLighted.getId())
-				AppContext.getShaders().activate(ShaderType.WaterShaderLighted);
+			if(AppContext.getShaders().getActiveShader() != ShaderType.WaterShaderLighted.getId())
+				AppContext.getShaders().useShaderByType(ShaderType.WaterShaderLighted);
 			
-			((WaterProgram)AppContext.getShaders().programFor(ShaderType.WaterShaderLighted)).setUniforms(time * 0.05f, speed, texture.getMatrix(), cam);
+			((WaterProgram)AppContext.getShaders().getShaderByType(ShaderType.WaterShaderLighted)).setUniforms(time * 0.05f, speed, texture.getMatrix(), cam);
 			mesh.draw(g, state, texture, cam, null);
 		}
 	}

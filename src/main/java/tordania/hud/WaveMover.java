@@ -37,8 +37,8 @@ public class WaveMover extends Renderable {
 		mesh = quad.getFlags();
 		state = quad.getMaterial();
 		texture = initialPos;
-		baseZ = initialPos.getComponent(Axis.Z);
-		baseX = initialPos.getComponent(Axis.X);
+		baseZ = initialPos.getPosition(Axis.Z);
+		baseX = initialPos.getPosition(Axis.X);
 		range = pRange;
 		speed = pSpeed;
 		// baseLength is computed here but not read in this class.
@@ -55,7 +55,7 @@ public class WaveMover extends Renderable {
 		// Amplitude grows from 0.75 to 1.0 as k goes from 0 to 1.
 		float amplitude = 0.35f * ck + 0.75f;
 		float xdelta = amplitude * (float) Math.sin(ck * Math.PI * 3.55f) / 2f;
-		where.setComponent(Axis.X, xdelta + baseX);
+		where.setPosition(Axis.X, xdelta + baseX);
 	}
 
 	private void updateFade(float tposZ) {
@@ -73,7 +73,7 @@ public class WaveMover extends Renderable {
 
 	private void applyMotion(Transform before, float tposZ) {
 		float k = wrapOffset(tposZ);
-		before.setComponent(Axis.Z, baseZ + tposZ);
+		before.setPosition(Axis.Z, baseZ + tposZ);
 		updateFade(tposZ);
 		applyWave(before, k);
 		// Scale runs from 0.5 at the far end up to 1.0 at k = 1.
@@ -84,7 +84,7 @@ public class WaveMover extends Renderable {
 		if (randomizeY) {
 			float r = (float) Math.random();
 			// The height range must be positive; with maxY equal to minY the modulo is NaN.
-			before.setCoordinate(Axis.Y, (r * 100.0f % (maxY - minY)) + minY);
+			before.setPosition(Axis.Y, (r * 100.0f % (maxY - minY)) + minY);
 		}
 	}
 
@@ -96,7 +96,7 @@ public class WaveMover extends Renderable {
 			firstFrame = false;
 		} else {
 			// Z is read back from the transform, so anything else that moves it changes the wave.
-			tposZ = before.getComponent(Axis.Z) - baseZ - speed * GameUtil.getDeltaTime();
+			tposZ = before.getPosition(Axis.Z) - baseZ - speed * GameUtil.getDeltaTime();
 		}
 		// Wraps by one full span and picks a new height at each wrap.
 		if (tposZ <= -range) {

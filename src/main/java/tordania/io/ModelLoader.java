@@ -126,21 +126,21 @@ public class ModelLoader {
     public Renderable buildModel(ModelData modelData, boolean appendName, boolean isGraphic) {
         Renderable model = new Renderable();
         try {
-            model.getFlags().setGeometry(modelData.getVertices(), modelData.getNormals(), modelData.getTexCoords(), null, modelData.getFaces());
+            model.getFlags().setData(modelData.getVertices(), modelData.getTexCoords(), modelData.getNormals(), null, modelData.getFaces());
 
-            model.getMaterial().setIndexCount(modelData.getFaces().length);
+            model.getMaterial().setFlags(modelData.getFaces().length);
             if (isGraphic) {
-                model.getFlags().bindMaterial(model.getMaterial());
-                model.getFlags().vertexBuffer.put(modelData.getVertices());
+                model.getFlags().allocateBuffers(model.getMaterial());
+                model.getFlags().vertices.buffer.put(modelData.getVertices());
                 // Each put advances the buffer position, so it is reset to 0 for later reads to
                 // start at the first element.
-                model.getFlags().vertexBuffer.position(0);
-                model.getFlags().normalBuffer.put(modelData.getNormals());
-                model.getFlags().normalBuffer.position(0);
-                model.getFlags().faceBuffer.put(modelData.getFaces());
-                model.getFlags().faceBuffer.position(0);
-                model.getFlags().texCoordBuffer.put(modelData.getTexCoords());
-                model.getFlags().texCoordBuffer.position(0);
+                model.getFlags().vertices.buffer.position(0);
+                model.getFlags().normals.buffer.put(modelData.getNormals());
+                model.getFlags().normals.buffer.position(0);
+                model.getFlags().indices.buffer.put(modelData.getFaces());
+                model.getFlags().indices.buffer.position(0);
+                model.getFlags().texCoords.buffer.put(modelData.getTexCoords());
+                model.getFlags().texCoords.buffer.position(0);
             }
             model.getMaterial().setKeys(modelData.getKeys());
                     
@@ -156,7 +156,7 @@ public class ModelLoader {
                 }
                 model.getMaterial().setTextureName(tempName);
             } else {
-                model.getMaterial().setTextureId(-1);
+                model.getMaterial().setTextureHandle(-1);
             }
         } catch (Exception ex) {
             ex.printStackTrace();

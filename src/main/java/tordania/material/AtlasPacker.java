@@ -43,7 +43,7 @@ public class AtlasPacker {
 	 */
 	public void placeNode(SceneNode p_sceneNode, int height, int width) {
 		// Argument order is height, then width.
-		placeQuad(p_sceneNode.getFlags().texCoords.uvs, height, width);
+		placeQuad(p_sceneNode.getFlags().texCoords.data, height, width);
 	}
 
     // Starts a new row when the quad no longer fits in the current one, then maps the uvs into the reserved cell.

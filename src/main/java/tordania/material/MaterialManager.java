@@ -147,7 +147,7 @@ public class MaterialManager {
             // GPU resources are disposed only from the owning context; the entry is removed from
             // the map either way. The name index keeps the name, so getOrCreateId and findId still
             // return the removed id.
-            if (((Material) materials.get(p_id)).getOwner() == ContextManager.getContextId()) {
+            if (((Material) materials.get(p_id)).getOwner() == ContextManager.getResetCount()) {
                 unloadMaterial(p_id);
             }
 

@@ -23,7 +23,7 @@ public class FpsCounter {
 			double printFps = fps;
 			Log.v("FpsCounter", "fps: " + printFps + ", " +
 					"textures created: " +
-						AppContext.getTextures().getCreatedCount());
+						AppContext.getTextures().usedCount());
 			frameCount = 0;
 			lastTime = currentTime;
 		}

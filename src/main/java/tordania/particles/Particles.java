@@ -39,18 +39,18 @@ public class Particles extends Renderable {
 	
 	@Override
 	public void render(AndroidGL20 gl, Camera camera, Light light) {
-		if(attach(camera)){
-			if(renderListener!=null)renderListener.onRender(transform);
+		if(isVisible(camera)){
+			if(renderListener!=null)renderListener.apply(texture);
 			update();
 			// The phase wraps only once it has gone past the cycle length
 			if(phase++>=cycleLength)phase=0;
 
-			AppContext.getShaders().bind(state.shader);
+			AppContext.getShaders().useShader(state.shaderId);
 			mesh2.bind();
 			// The shader gets phase scaled by 0.2, so a full cycle spans 0 to about 16.2.
-			model.apply(gl, phase*0.2f,size,startColor,endColor);
+			model.bindVertexData(gl, phase*0.2f,size,startColor,endColor);
 
-			ParticleRenderer.render(gl, state, transform,camera,light);
+			mesh.draw(gl, state, texture,camera,light);
 		}
 	}
 	
@@ -64,10 +64,10 @@ public class Particles extends Renderable {
 	@Override
 	public void update() {
 		// Buffers are recreated once per GL context
-		if(lastFrame!=ContextManager.getContextId()){
+		if(lastFrame!=ContextManager.getResetCount()){
 			super.update();
 			if(mesh2!=null)mesh2.create();
-			lastFrame=ContextManager.getContextId();
+			lastFrame=ContextManager.getResetCount();
 		}
 	}
 

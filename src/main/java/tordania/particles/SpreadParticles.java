@@ -20,8 +20,8 @@ public class SpreadParticles extends Particles {
 	public SpreadParticles(int particleCount,boolean reverse){
 		super();
 
-		state.setFirst(0);
-		state.setCount(particleCount);
+		state.setLayer(0);
+		state.setFlags(particleCount);
 		float[] inspeed=new float[3*particleCount];
 		float[] pm=new float[3*particleCount];
 		float[] pc=new float[2*particleCount];
@@ -54,9 +54,9 @@ public class SpreadParticles extends Particles {
 		mesh2.allocate();
 		mesh2.putData();
 		mesh2.setPosition(0);
-		ParticleRenderer.setVertices(pm, pc, null, null,index);
-		ParticleRenderer.setState(state);
-		ParticleRenderer.build();
+		mesh.setData(pm, pc, null, null,index);
+		mesh.allocateBuffers(state);
+		mesh.fillBuffers(true);
 	}
 	
 	@Override
@@ -68,12 +68,12 @@ public class SpreadParticles extends Particles {
 	
 	@Override
 	public void render(AndroidGL20 gl,Camera camera, Light light) {
-		if(attach(camera)){
-			if(renderListener!=null)renderListener.onRender(transform);
+		if(isVisible(camera)){
+			if(renderListener!=null)renderListener.apply(texture);
 			update();
 			phase++;
 
-			AppContext.getShaders().bind(state.shader);
+			AppContext.getShaders().useShader(state.shaderId);
 
 			mesh2.bind();
 			// A larger scale shrinks the point size passed to the shader.
@@ -82,7 +82,7 @@ public class SpreadParticles extends Particles {
 			// Premultiplied-alpha blending for this draw only; the default blend is restored right
 			// after.
 			GLES20.glBlendFunc(GLES20.GL_ONE,GLES20.GL_ONE_MINUS_SRC_ALPHA);
-			ParticleRenderer.render(gl, state, transform,camera,light);
+			mesh.draw(gl, state, texture,camera,light);
 			GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA,GLES20.GL_ONE_MINUS_SRC_ALPHA);
 		}
 	}

@@ -32,7 +32,7 @@ public class SpriteOrbit extends QuadMesh{
 			if(timeAmount>60)timeAmount=60;
 			float advance=timeAmount*speed;
 			for(int a=0;a<sprites.size();a++){
-				transform.setPosition(((Vec2)sprites.get(a)).x,0,((Vec2)sprites.get(a)).y);
+				texture.setPosition(((Vec2)sprites.get(a)).x,0,((Vec2)sprites.get(a)).y);
 
 				for(int b=0;b<4;b++){
 					float gft=((float[])offsets.get(a))[b];
@@ -40,8 +40,8 @@ public class SpriteOrbit extends QuadMesh{
 					((float[])offsets.get(a))[b]=(gft)%1.0f;
 					// Fades in over the second half of the cycle
 					sprite.intensity=((Math.max(((float[])offsets.get(a))[b],0.5f)-0.5f)*2);
-					transform.setScale(((float[])offsets.get(a))[b]);
-					ParticleRenderer.render(gl,state, transform, camera, sprite);
+					texture.setScale(((float[])offsets.get(a))[b]);
+					mesh.draw(gl,state, texture, camera, sprite);
 				}
 			}
 			lastTime=GameUtil.getLastFrameTime();

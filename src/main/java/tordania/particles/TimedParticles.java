@@ -1,6 +1,5 @@
 package tordania.particles;
 
-import android.util.FloatMath;
 
 import com.badlogic.gdx.backends.android.AndroidGL20;
 
@@ -32,8 +31,8 @@ public class TimedParticles extends Particles {
 		this.endColor=new float[]{0.95f,0.95f,0.95f};
 		this.tempColor=new float[3];
 
-		state.setFirst(0);
-		state.setCount(particleCount);
+		state.setLayer(0);
+		state.setFlags(particleCount);
 		float[] inspeed=new float[3*particleCount];
 		float[] pm=new float[3*particleCount];
 		float[] pc=new float[2*particleCount];
@@ -51,13 +50,13 @@ public class TimedParticles extends Particles {
 
 			// Start positions lie on a disc of radius up to 0.2 in the XZ plane; the Y velocity
 			// below is at most 0.2.
-			pm[a3]=0.2f*FloatMath.sin(phase)*speed;
+			pm[a3]=0.2f*(float) Math.sin(phase)*speed;
 			pm[a3+1]=0;
-			pm[a3+2]=0.2f*FloatMath.cos(phase)*speed;
+			pm[a3+2]=0.2f*(float) Math.cos(phase)*speed;
 
-			inspeed[a3]=FloatMath.sin(phase)*speed2*0.01f*speed;
+			inspeed[a3]=(float) Math.sin(phase)*speed2*0.01f*speed;
 			inspeed[a3+1]=0.2f*(speed2);
-			inspeed[a3+2]=FloatMath.cos(phase)*speed2*0.01f*speed;
+			inspeed[a3+2]=(float) Math.cos(phase)*speed2*0.01f*speed;
 
 			pc[((a)*2)]=0;
 			pc[((a)*2)+1]=0;
@@ -68,9 +67,9 @@ public class TimedParticles extends Particles {
 		mesh2.putData();
 		mesh2.setPosition(0);
 
-		ParticleRenderer.setVertices(pm, pc, null, null,index);
-		ParticleRenderer.setState(state);
-		ParticleRenderer.build();
+		mesh.setData(pm, pc, null, null,index);
+		mesh.allocateBuffers(state);
+		mesh.fillBuffers(true);
 	}
 
 	@Override
@@ -84,25 +83,25 @@ public class TimedParticles extends Particles {
 	
 	@Override
 	public void render(AndroidGL20 gl,Camera camera, Light light) {
-		if(!this.state.isEnabled())return;
+		if(!this.state.isVisible())return;
 
-		if(attach(camera)){
-			if(renderListener!=null)renderListener.onRender(transform);
+		if(isVisible(camera)){
+			if(renderListener!=null)renderListener.apply(texture);
 			update();
 			long time=System.currentTimeMillis();
 			// 0.01 per millisecond, so one second adds 10 to phase.
 			phase+=(time-lastTime)*0.01f;
 			lastTime=time;
 
-			AppContext.getShaders().bind(state.shader);
+			AppContext.getShaders().useShader(state.shaderId);
 			mesh2.bind();
-			timedModel.apply(gl, phase,size,startColor,endColor);
+			timedModel.bindVertexData(gl, phase,size,startColor,endColor);
 			timedModel.setSmokeHeight(scale);
-			ParticleRenderer.render(gl, state, transform, camera, light);
+			mesh.draw(gl, state, texture, camera, light);
 			// With repeat set, the effect draws a single frame and then disables itself until
 			// re-enabled.
 			if(this.repeat)
-				this.state.setEnabled(false);
+				this.state.setVisible(false);
 		}
 	}
 }

@@ -22,11 +22,11 @@ public class WaterfallParticles extends Particles {
 	public WaterfallParticles(int particleCount){
 		super();
 		// Depth test is off so the fog quad does not hide particles behind it.
-		fog.getFlags().depthTest=false;
+		fog.getFlags().depthTestEnabled=false;
 		fog.getFlags().refresh();
-		fog.getMaterial().setTexture("waterfallfog");
-		state.setFirst(0);
-		state.setCount(particleCount);
+		fog.getMaterial().setTextureName("waterfallfog");
+		state.setLayer(0);
+		state.setFlags(particleCount);
 		float[] inspeed=new float[3*particleCount];
 		float[] pm=new float[3*particleCount];
 		float[] pc=new float[2*particleCount];
@@ -66,9 +66,9 @@ public class WaterfallParticles extends Particles {
 		mesh2.allocate();
 		mesh2.putData();
 		mesh2.setPosition(0);
-		ParticleRenderer.setVertices(pm, pc, null, null,index);
-		ParticleRenderer.setState(state);
-		ParticleRenderer.build();
+		mesh.setData(pm, pc, null, null,index);
+		mesh.allocateBuffers(state);
+		mesh.fillBuffers(true);
 	}
 	
 	@Override
@@ -80,22 +80,22 @@ public class WaterfallParticles extends Particles {
 	
 	@Override
 	public void render(AndroidGL20 gl,Camera camera, Light light) {
-		if(attach(camera)){
+		if(isVisible(camera)){
 			// Set before the fog draw so fog and particles share premultiplied blending; restored
 			// at the end of render.
 			GLES20.glBlendFunc(GLES20.GL_ONE,GLES20.GL_ONE_MINUS_SRC_ALPHA);
 			// The fog is drawn before the listener runs and update is called, so it uses the
 			// transform as it was before this frame's update.
-			fog.getFlags().render(gl, fog.getMaterial(), transform, camera, light);
-			if(renderListener!=null)renderListener.onRender(transform);
+			fog.getFlags().draw(gl, fog.getMaterial(), texture, camera, light);
+			if(renderListener!=null)renderListener.apply(texture);
 			update();
 			phase++;
 
-			AppContext.getShaders().bind(state.shader);
+			AppContext.getShaders().useShader(state.shaderId);
 			mesh2.bind();
-			model2.apply(gl, 0.2f*phase,size/scale);
+			model2.uploadPointParams(gl, 0.2f*phase,size/scale);
 
-			ParticleRenderer.render(gl, state, transform,camera,light);
+			mesh.draw(gl, state, texture,camera,light);
 			GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA,GLES20.GL_ONE_MINUS_SRC_ALPHA);
 		}
 	}

@@ -1,7 +1,7 @@
 package tordania.scene;
 
 import Platform.Browser.C_Canvas;
-import Platform.data.Layer;
+import Platform.map.NullLayer;
 
 import app.proto.Executable;
 import app.game.GameMain;
@@ -73,7 +73,7 @@ public class BattleScreen extends Scene {
 	static final public int MSG_SHIELD_ON = ActionCodes.encode("HRWGTB");
 	static final public int MSG_SHIELD_OFF = ActionCodes.encode("HRWGPS");
 	// Parsed location data
-	private Layer battleData = null;
+	private NullLayer battleData = null;
 	// Marks the first iteration through the render method
 	private boolean firstFrame = true;
 	// Half size of the visible area in world units
@@ -118,6 +118,11 @@ public class BattleScreen extends Scene {
 	private Vec2 scrollSpeed;
 	static private BattleScreen instance = null;
 
+	/** Orientation and GL context the camera was last set up for; the last pinch deltas. */
+	private int lastOrientation;
+	private int lastContextVersion;
+	private ArrayList<Float> pinchHistory = new ArrayList<Float>();
+
 	public BattleScreen() {
 		super();
 
@@ -125,7 +130,7 @@ public class BattleScreen extends Scene {
 		setSceneType(99, 1.0f);
 
 		zoomMax = 1;
-		lastContextVersion = ContextManager.getVersion();
+		lastContextVersion = ContextManager.getResetCount();
 
 		screenOffset = new AnchorOffset(0, 0, true);
 
@@ -134,7 +139,7 @@ public class BattleScreen extends Scene {
 		sceneCamera = new PerspectiveCamera();
 		sceneCamera.up.set(0, 0, -1);
 		requestedState = 8;
-		AppContext.getFrameHandler().registerState(requestedState, this);
+		AppContext.getFrameHandler().register(requestedState, this);
 
 		/// CONTAINERS
 		nodeViews = new SparseArray<SceneNode>();
@@ -156,8 +161,8 @@ public class BattleScreen extends Scene {
 			// viewAngle is the long screen side over the short one, so it is never below 1; a
 			// 1920x1080 screen gives about 1.78. It is used to rescale the zoom when the device
 			// rotates.
-			float divisor = (float) Math.max(Device.getScreenSize()[2], Device.getScreenSize()[3]);
-			float divider = Math.min(Device.getScreenSize()[2], Device.getScreenSize()[3]);
+			float divisor = (float) Math.max(Device.getScreenBounds()[2], Device.getScreenBounds()[3]);
+			float divider = Math.min(Device.getScreenBounds()[2], Device.getScreenBounds()[3]);
 
 			viewAngle = divisor / divider;
 		} catch (Exception e) {
@@ -167,19 +172,19 @@ public class BattleScreen extends Scene {
 
 		touchGesture = new Fling();
 
-		sceneCamera.position.y = baseScale.y * zoomTarget;
+		sceneCamera.position.y = cameraOffset.y * zoomTarget;
 
 		world = AppContext.getModels();
 		renderer = new Background(sceneState);
 		pickCursor = new PickCursor(zoomLevel * 1.05f, zoomLevel * 1.1f);
-		pickCursor.setTextures(
-				AppContext.getTextures().getTextureId("pickback"),
-				AppContext.getTextures().getTextureId("pickfront"));
+		pickCursor.setTextureHandles(
+				AppContext.getTextures().getOrCreateId("pickback"),
+				AppContext.getTextures().getOrCreateId("pickfront"));
 		pickCursor.setStyle(1);
 		pickCursor.hide();
 
-		float cornerX = Math.min(Device.getScreenSize()[2],
-				Device.getScreenSize()[3]) * 0.1f;
+		float cornerX = Math.min(Device.getScreenBounds()[2],
+				Device.getScreenBounds()[3]) * 0.1f;
 		float cornerY = cornerX;
 
 		mapCamera = new HomeButton(cornerX, cornerY, cameraTarget2);
@@ -261,9 +266,9 @@ public class BattleScreen extends Scene {
 			if (removeThis != null) {
 				// If the removed dragon sits under an open pick cursor, the cursor and its
 				// commands are closed so they do not point at a missing dragon.
-				if (isNearPickCursor(removeThis.getTransform().getAxis(Axis.X), removeThis
-						.getTransform().getAxis(Axis.Z))) {
-					if (pickCursor.isVisible()) {
+				if (isNearPickCursor(removeThis.getTransform().getPosition(Axis.X), removeThis
+						.getTransform().getPosition(Axis.Z))) {
+					if (pickCursor.isActive()) {
 						// Near cursor and open => close
 						pickCursor.hide();
 						hud.scrollOut();
@@ -321,7 +326,7 @@ public class BattleScreen extends Scene {
 			nodeSprites.add(nodeSprite);
 		}
 
-		nodeSprite.setAction(rec);
+		nodeSprite.setPendingEffect(rec);
 
 		return nodeSprite;
 	}
@@ -388,17 +393,17 @@ public class BattleScreen extends Scene {
 		// The cursor is drawn 0.05 above the tile's z. Tapping the tile it already marks toggles
 		// it open or closed. Tapping another tile moves it there and shows that tile's commands,
 		// using truncated coordinates.
-		if (where.x == pickCursor.getTransform().getAxis(Axis.X)
-				&& where.z + -0.05f == pickCursor.getTransform().getAxis(Axis.Z)) {
-			if (!pickCursor.isVisible()) {
-				pickCursor.moveTo(where.x, where.z + -0.05f);
+		if (where.x == pickCursor.getTransform().getPosition(Axis.X)
+				&& where.z + -0.05f == pickCursor.getTransform().getPosition(Axis.Z)) {
+			if (!pickCursor.isActive()) {
+				pickCursor.show(where.x, where.z + -0.05f);
 				hud.start();
 			} else {
 				pickCursor.hide();
 				hud.scrollOut();
 			}
 		} else {
-			pickCursor.moveTo(where.x, where.z
+			pickCursor.show(where.x, where.z
 					+ -0.05f);
 			showGroupCommand((int)where.x, (int)where.z);
 		}
@@ -422,21 +427,21 @@ public class BattleScreen extends Scene {
 			nodeBack.getFlags().lighting = false;
 			RenderableList nodeLabel = new RenderableList();
 			nodeBack.getMaterial().setTexture( "b149");
-			nodeBack.getFlags().update();
+			nodeBack.getFlags().refresh();
 			nodeLabel.addModelTransformed( nodeBack, new PointRotationY(-0.05f,0,-0.185f,0));
 			int [] messingPolishPantsAnim = new int[10];
 
 			for (int i = 0; i < messingPolishPantsAnim.length; i++) {
-				messingPolishPantsAnim[i] = AppContext.getTextures().getTextureId("huntaltaranim" + i);
+				messingPolishPantsAnim[i] = AppContext.getTextures().getOrCreateId("huntaltaranim" + i);
 			}
 
 			Renderable nodeAnim = new QuadMesh(0.25f, 0.5f, 1, 1, false);
-			nodeAnim.getMaterial().setTexture( messingPolishPantsAnim[0]);
+			nodeAnim.getMaterial().setTextureHandle( messingPolishPantsAnim[0]);
 			nodeAnim.getFlags().lighting = false;
-			nodeAnim.getFlags().update();
+			nodeAnim.getFlags().refresh();
 			FrameAnimation anim = new FrameAnimation(messingPolishPantsAnim,70.0f, nodeAnim.getMaterial());
-			anim.start();
-			nodeAnim.setAnimation(anim);
+			anim.resume();
+			nodeAnim.attach(anim);
 			
 			nodeLabel.addModelTransformed( nodeAnim, new PointRotationY(-0f,0,-0.275f,0));
 			node = nodeLabel;
@@ -450,7 +455,7 @@ public class BattleScreen extends Scene {
 			nodeImage.getFlags().lighting = false;
 			nodeImage.getMaterial().setTexture( "b1");
 
-			nodeImage.getFlags().update();
+			nodeImage.getFlags().refresh();
 		}
 
 		return node;
@@ -477,10 +482,10 @@ public class BattleScreen extends Scene {
 		// This turns a pixel drag into world units across the whole visible span. A 100-pixel drag
 		// with a half width of 5 on a 1000-pixel screen moves the camera 1 unit. The camera moves
 		// against the finger.
-		float distX = (touchX - x) * viewSize.x * 2;// left right
-		float distY = (touchY - y) * viewSize.y * 2;// back forth
-		distX /= Device.getScreenSize()[2];
-		distY /= Device.getScreenSize()[3];
+		float distX = (lastX - x) * viewSize.x * 2;// left right
+		float distY = (lastY - y) * viewSize.y * 2;// back forth
+		distX /= Device.getScreenBounds()[2];
+		distY /= Device.getScreenBounds()[3];
 		sceneCamera.target.x += distX;
 		sceneCamera.target.z += distY;
 		sceneCamera.position.x = sceneCamera.target.x;
@@ -524,7 +529,7 @@ public class BattleScreen extends Scene {
 		else {
 			msgGroup = groupMap.get(px);
 			if (msgGroup != null)
-				hud.setCommands(msgGroup);
+				hud.showMessages(msgGroup);
 			else
 				hud.scrollOut();
 		}
@@ -597,8 +602,8 @@ public class BattleScreen extends Scene {
 			float incrY = touchGesture.getCurrY();
 
 			panCamera(incrX, incrY);
-			touchX = incrX;
-			touchY = incrY;
+			lastX = incrX;
+			lastY = incrY;
 			touchIdle = false;
 		} else if (!touchIdle) {
 			touchIdle = true;
@@ -637,7 +642,7 @@ public class BattleScreen extends Scene {
 	}
 
 	private void refreshOnResize() {
-		if (dirtyLayout || lastContextVersion != ContextManager.getVersion() ) {
+		if (dirtyLayout || lastContextVersion != ContextManager.getResetCount() ) {
 			int currentOrientation = getOrientation();
 
 			boolean orientationChanged = (currentOrientation != lastOrientation);
@@ -664,7 +669,7 @@ public class BattleScreen extends Scene {
 				}
 
 				if (orientationUpdated) {
-					sceneCamera.position.y = baseScale.y * zoomTarget;
+					sceneCamera.position.y = cameraOffset.y * zoomTarget;
 					sceneCamera.updateMatrix();
 					dirtyLayout = true;
 				}
@@ -679,7 +684,7 @@ public class BattleScreen extends Scene {
 			// si cambió recalcular matrices y demás
 			sceneCamera.updateMatrix();
 			mapCamera.setSpeedLimits(viewSize.x, viewSize.y);
-			lastContextVersion =  ContextManager.getVersion();
+			lastContextVersion =  ContextManager.getResetCount();
 		}
 	}
 
@@ -731,7 +736,7 @@ public class BattleScreen extends Scene {
 	 * menu. anchorPoint must be set before dispatchQueuedEvents, because addNode compares against
 	 * it.
 	 */
-	public void load(Layer battle) {
+	public void load(NullLayer battle) {
 		battleData = battle;
 		Point2i bounds = new Point2i(
 				battle.getInt(0),
@@ -753,10 +758,10 @@ public class BattleScreen extends Scene {
 		maxBound = new Point2i(bounds.x, bounds.y);
 		renderer.buildWalls(bounds.x, bounds.y);
 		// Display Battle Menu
-		hud.setMenu((ToggleWidget) battle.getObject(4));
+		hud.setBubble((ToggleWidget) battle.getObject(4));
 
 		dispatchQueuedEvents();
-		pickCursor.moveTo(playerOffset.x, playerOffset.y);
+		pickCursor.show(playerOffset.x, playerOffset.y);
 		panCamera(playerOffset.x,
 				playerOffset.y);
 	}
@@ -786,11 +791,11 @@ public class BattleScreen extends Scene {
 
 			if (hunter != null) {
 				if (hunter.getAction() == null)
-					hunter.setAction(frame);
-				hunter.runAction(frame);
+					hunter.setPendingEffect(frame);
+				hunter.queueEffect(frame);
 			} else {
 				hunter = getOrCreateUnitSprite(frame);
-				hunter.runAction(frame);
+				hunter.queueEffect(frame);
 			}
 		} else if (receipt.type == MSG_HIT_TARGET) {
 			// Handled by the sprite updates below
@@ -803,7 +808,7 @@ public class BattleScreen extends Scene {
 			if (item == null)
 				return;
 
-			item.attack(frame, dragon);
+			item.configure(frame, dragon);
 		} else if (receipt.type == MSG_SPAWN) {
 			ValueList entity = (ValueList) receipt.value;
 			addDragon((LayoutRecord) entity.get(0), (ValueList) entity.get(1));
@@ -823,11 +828,11 @@ public class BattleScreen extends Scene {
 					viewSize, cameraTarget2);
 		}
 		for (int i = 0; i < nodeSprites.size(); i++) {
-			nodeSprites.get(i).update(receipt, zoomScale,
+			nodeSprites.get(i).drawIfVisible(receipt, zoomScale,
 					viewSize, cameraTarget2, zoomTarget);
 		}
 		hud.onMessage(receipt);
-		eventLog.onMessage(receipt);
+		eventLog.handleEvent(receipt);
 	}
 
 	@Override
@@ -835,7 +840,7 @@ public class BattleScreen extends Scene {
 		// The draw order sets what is layered on what: cursor back, primary objects, shaded
 		// sprites, dragons, cursor front, unshaded sprites, dragon overlays, secondary objects,
 		// then overlay objects.
-		pickCursor.drawBack(gl, sceneCamera, renderContext);
+		pickCursor.renderMain(gl, sceneCamera, renderContext);
 
 		int i;
 		for (i = 0; i < primaryObjects.size(); i++) {
@@ -845,7 +850,7 @@ public class BattleScreen extends Scene {
 
 		// Shaded draw
 		for (i = 0; i < nodeSprites.size(); i++) {
-			nodeSprites.get(i).drawShaded(gl, sceneCamera,sceneState);
+			nodeSprites.get(i).drawMover(gl, sceneCamera,sceneState);
 		}
 
 		for (i = 0; i < dragons.size(); i++) {
@@ -853,11 +858,11 @@ public class BattleScreen extends Scene {
 					renderContext);
 		}
 
-		pickCursor.drawFront(gl, sceneCamera, renderContext);
+		pickCursor.renderSecondary(gl, sceneCamera, renderContext);
 
 		// Unshaded draw
 		for (i = 0; i < nodeSprites.size(); i++) {
-			nodeSprites.get(i).drawUnshaded(gl, sceneCamera,sceneState);
+			nodeSprites.get(i).render(gl, sceneCamera,sceneState);
 		}
 
 		for (i = 0; i < dragons.size(); i++) {
@@ -875,7 +880,7 @@ public class BattleScreen extends Scene {
 	}
 
 	@Override
-	public void reset() {
+	public void release() {
 		// Textures are released before the lists are cleared, because the lists are the only way
 		// to reach them. reset does nothing until a frame has rendered, and onRender clears
 		// needsInit even if the frame threw.
@@ -884,23 +889,23 @@ public class BattleScreen extends Scene {
 			sceneCamera.target.x = 0;
 			hud.reset();
 			for (int i = 0; i < primaryObjects.size(); i++) {
-				primaryObjects.get(i).getFlags().clear();
-				AppContext.getTextures().release(primaryObjects.get(i).getMaterial().getTextureId());
+				primaryObjects.get(i).getFlags().deleteBuffers();
+				AppContext.getTextures().unloadMaterial(primaryObjects.get(i).getMaterial().getTextureHandle());
 			}
 			for (int i = 0; i < dragons.size(); i++) {
-				dragons.get(i).getFlags().clear();
-				AppContext.getTextures().release(dragons.get(i).getMaterial().getTextureId());
+				dragons.get(i).getFlags().deleteBuffers();
+				AppContext.getTextures().unloadMaterial(dragons.get(i).getMaterial().getTextureHandle());
 			}
 			for (int i = 0; i < nodeSprites.size(); i++) {
 				nodeSprites.get(i).releaseTextures();
 			}
 			for (int i = 0; i < secondaryObjects.size(); i++) {
-				secondaryObjects.get(i).getFlags().clear();
-				AppContext.getTextures().release(secondaryObjects.get(i).getMaterial().getTextureId());
+				secondaryObjects.get(i).getFlags().deleteBuffers();
+				AppContext.getTextures().unloadMaterial(secondaryObjects.get(i).getMaterial().getTextureHandle());
 			}
 			for (int i = 0; i < overlayObjects.size(); i++) {
-				overlayObjects.get(i).getFlags().clear();
-				AppContext.getTextures().release(overlayObjects.get(i).getMaterial().getTextureId());
+				overlayObjects.get(i).getFlags().deleteBuffers();
+				AppContext.getTextures().unloadMaterial(overlayObjects.get(i).getMaterial().getTextureHandle());
 			}
 
 			primaryObjects.clear();
@@ -923,7 +928,7 @@ public class BattleScreen extends Scene {
 	public void onRender(AndroidGL20 gl) {
 		try {
 			activeState = requestedState;
-			AppContext.getFrameHandler().setActive(this);
+			AppContext.getFrameHandler().deactivateOthers(this);
 			StickyLayout.setStickyBottom(false);
 			C_Canvas.setTouchDisabled(true);
 
@@ -968,9 +973,9 @@ public class BattleScreen extends Scene {
 	}
 
 	public boolean isNearPickCursor(float x, float y) {
-		float cursorX = pickCursor.getTransform().getAxis(Axis.X);
+		float cursorX = pickCursor.getTransform().getPosition(Axis.X);
 		float cursorY = pickCursor.getTransform()
-				.getAxis(Axis.Z);
+				.getPosition(Axis.Z);
 
 		// "Near" means inside a square of 0.4 units on each side of the cursor.
 		if ((x < cursorX - 0.05f * 8) || x > cursorX + 0.05f * 8
@@ -981,7 +986,7 @@ public class BattleScreen extends Scene {
 	}
 
 	@Override
-	public boolean onTouchEvent(MotionEvent e) {
+	public boolean onMotionEvent(MotionEvent e) {
 		// Touches are ignored while the game is busy, during an automatic scroll, or when the
 		// overlay consumed the event.
 		boolean result = GameMain.instance != null && !GameMain.instance.isBusy() && targetPos == null && !overlay.onTouchEvent(e);
@@ -990,34 +995,34 @@ public class BattleScreen extends Scene {
 			float y = e.getY();
 			switch (e.getAction() & MotionEvent.ACTION_MASK) {
 				case MotionEvent.ACTION_DOWN:
-					touchX = e.getX();
-					touchY = e.getY();
-					dragDistance = 0;
-					touchDownTime = System.currentTimeMillis();
+					lastX = e.getX();
+					lastY = e.getY();
+					dragDistanceX = 0;
+					lastUpdate = System.currentTimeMillis();
 					touchGesture.reset();
 					touchMode = 1;
 					break;
 
 				case MotionEvent.ACTION_UP:
 					// A short tap without dragging moves the cursor
-					if (System.currentTimeMillis() - touchDownTime < 500
-							&& dragDistance < Device.getDisplayMetrics()[3] * 0.05f) {
-						moveCursor(Device.pickGround(0, zoomLevel, e.getX(), e.getY(),
+					if (System.currentTimeMillis() - lastUpdate < 500
+							&& dragDistanceX < Device.getScreenBounds()[3] * 0.05f) {
+						moveCursor(Device.snapToGrid(0, zoomLevel, e.getX(), e.getY(),
 								sceneCamera.getViewMatrix(), PerspectiveCamera.getProjection()));
 					}
 					else if (touchMode == 1) {
 						touchGesture.fling((int) x, (int) y);
 					}
 
-					touchDownTime = 0;
-					ignoreTap = false;
+					lastUpdate = 0;
+					dragging = false;
 					touchMode = 0;
 					break;
 
 				case MotionEvent.ACTION_POINTER_1_DOWN:
 					touchMode = 2;
-					dragDistance = 0;
-					pinchStart = getPinchDistance(e);
+					dragDistanceX = 0;
+					pinchScale = getPinchDistance(e);
 					pinchHistory.clear();
 					try {
 						touchGesture.reset();
@@ -1033,30 +1038,30 @@ public class BattleScreen extends Scene {
 
 				case MotionEvent.ACTION_MOVE:
 					if (touchMode == 1) {// MODO 1 DRAG
-						float distX = Math.abs(touchX - x);
-						float distY = Math.abs(touchY - y);
+						float distX = Math.abs(lastX - x);
+						float distY = Math.abs(lastY - y);
 
-						dragDistance = dragDistance + distX + distY;
+						dragDistanceX = dragDistanceX + distX + distY;
 						panCamera(x, y);
-						touchGesture.addSample((int) (x - touchX), (int) (y - touchY));
-						touchX = x;
-						touchY = y;
+						touchGesture.addSample((int) (x - lastX), (int) (y - lastY));
+						lastX = x;
+						lastY = y;
 					} else if (touchMode == 2) {// MODO DOS O MAS DRAGS (ZOOM)
 						// Pushing touchDownTime back by 2 s means the release that ends a pinch is
 						// never taken as a tap.
-						touchDownTime -= 2000;
+						lastUpdate -= 2000;
 						float pinchCurrent = getPinchDistance(e);
 
 						try
 						{
-							float distX = Math.abs(pinchStart - pinchCurrent);
+							float distX = Math.abs(pinchScale - pinchCurrent);
 
-							if (distX > Device.getDisplayMetrics()[3] * 0.005f) {
-								float newPos = pinchStart - pinchCurrent;
+							if (distX > Device.getScreenBounds()[3] * 0.005f) {
+								float newPos = pinchScale - pinchCurrent;
 								// Average of the last three pinch steps
 								if (pinchHistory.size() >= 3) {
 									pinchHistory.remove(0);
-									pinchHistory.add(pinchStart
+									pinchHistory.add(pinchScale
 											- pinchCurrent);
 									newPos = (pinchHistory.get(0)
 											+ pinchHistory.get(1) + pinchHistory
@@ -1064,7 +1069,7 @@ public class BattleScreen extends Scene {
 								} else {
 									pinchHistory.add(newPos);
 								}
-								dragDistance += pinchStart - pinchCurrent;
+								dragDistanceX += pinchScale - pinchCurrent;
 								// The new zoom is clamped to the zoom range before the camera
 								// height is set. dirtyLayout then forces the view bounds to be
 								// recomputed on the next frame.
@@ -1076,12 +1081,12 @@ public class BattleScreen extends Scene {
 								if (getZoomTarget() < getZoomMin())
 									setZoomTarget(getZoomMin());
 
-								sceneCamera.position.y = baseScale.y * zoomTarget;
+								sceneCamera.position.y = cameraOffset.y * zoomTarget;
 								dirtyLayout = true;
 
 								// Resetting the start point makes each step relative to the
 								// previous move rather than to where the pinch began.
-								pinchStart = getPinchDistance(e);
+								pinchScale = getPinchDistance(e);
 							}
 						} catch(Exception ex) {
 							ex.printStackTrace();

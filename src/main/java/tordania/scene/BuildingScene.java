@@ -72,7 +72,7 @@ public class BuildingScene extends Scene{
 			}else    
 			{
 				Log2.log(this.getClass(), "buildingID "+buildingID);
-				this.buildingObject =  AppContext.getModels().getModel(buildingID);
+				this.buildingObject =  AppContext.getModels().getSprite(buildingID);
 			}
 			
 			// The cast assumes the model for id 140 is a LevelSprite; otherwise a
@@ -87,7 +87,7 @@ public class BuildingScene extends Scene{
 	    // If no model is found, the sprite and frame keep their earlier values.
 	    if(buildingObject!=null){
 	       
-	        buildingSprite = AppContext.getTextures().getMaterial( buildingObject.getMaterial().bind()  );
+	        buildingSprite = AppContext.getTextures().getMaterial( buildingObject.getMaterial().getTextureHandle()  );
 	        spriteFrame = buildingSprite.getSize();
 	    }
 

@@ -31,7 +31,7 @@ import tordania.effect.Renderable;
 import tordania.graphics.buffer.SceneNode;
 import tordania.graphics.buffer.WorldBuilder;
 import tordania.hud.BeamEffect;
-import tordania.graphics.hud.CameraController;
+import tordania.hud.PickCircle;
 import tordania.hud.CloudLayer;
 import tordania.hud.ConstructionProgress;
 import tordania.hud.FrameAnimation2;
@@ -67,7 +67,7 @@ public class CastleScene extends Scene {
     private LevelBadge buildings;
     private FrameAnimation2[] workers;
     private KingAnimation soundManager;
-    protected CameraController cameraController;
+    protected PickCircle cameraController;
     private WallBuilder wallEntity;
     private BoardLayout terrain;
     private boolean refreshFlag;
@@ -98,7 +98,7 @@ public class CastleScene extends Scene {
         this.setSceneType(7, 3.0F);
         this.touchSelector = new GestureCamera(20.0F, 48.0F, 48.0F);
         this.touchSelector.setRange(this.sceneType * this.zoomLevel * 0.5F);
-        this.touchSelector.setEye(this.sceneCamera.eye);
+        this.touchSelector.setEye(this.sceneCamera.position);
         this.pendingTasks = new ArrayList();
 
         // Any failure during setup is logged and swallowed, which can leave later fields null.
@@ -118,8 +118,8 @@ public class CastleScene extends Scene {
             this.castle = new WaterSprite(aser.loadModel("bottomcastle", false, true));
             this.castle.setTransform(new PointRotationY(3.5F, 0.0F, -1.7F, 0.0F));
             this.castle.getTransform().setScale(1.25F, 1.0F, 1.25F);
-            this.castle.getFlags().useNormals = false;
-            this.castle.getFlags().useColors = false;
+            this.castle.getFlags().hasNormals = false;
+            this.castle.getFlags().hasColors = false;
             this.castle.getFlags().build();
             this.castle.getMaterial().setTexture(CU);
             this.water = new GridMesh(48.0F, 48.0F, 10, 10, 1, 1, null, true, false, true);
@@ -127,7 +127,7 @@ public class CastleScene extends Scene {
             this.water.getMaterial().setTexture(water);
             this.water.getFlags().build();
             this.water.getMaterial().shaderId = AppContext.getShaders().getShaderId("keawaves");
-            this.addSecondaryObject(this.water);
+            this.addSecondary(this.water);
             WorldBuilder bwrap = new WorldBuilder();
             bwrap.placeCastle(this.world, this);
             bwrap.addFountain(this.world, this);
@@ -152,7 +152,7 @@ public class CastleScene extends Scene {
             }
 
             // Sent last, so receivers see a fully built scene unless setup threw earlier.
-            Element2.defaultTarget.handleEvent(new Element2(this.receiverId, sceneCreatedMessage, null));
+            Element2.defaultTarget.handleEvent(new Element2(SCENE_TAG, ACTION_START_CODE, null));
         } catch (Exception e) {
             ErrorFile.logger.log(e);
             e.printStackTrace();
@@ -171,7 +171,7 @@ public class CastleScene extends Scene {
             // The new texture is registered and the old id read before the swap. The old texture
             // is freed only after every sprite points to the new one.
             int texid = AppContext.getTextures().addMaterial(new CompressedTexture("willager" + raceId, false, 9));
-            int oldTexid = this.workers[0].getMaterial().getTextureId();
+            int oldTexid = this.workers[0].getMaterial().getTextureHandle();
             this.workers[0].setState(raceId, texid);
             this.workers[1].setState(raceId, texid);
             this.workers[2].setState(raceId, texid);
@@ -184,14 +184,14 @@ public class CastleScene extends Scene {
     }
 
     @Override
-    public void setInputHandler(MapScreen screen) {
+    public void setMapScreen(MapScreen screen) {
         this.touchListener = screen;
-        this.touchSelector.setInputHandler(screen);
+        this.touchSelector.setHelperProvider(screen);
     }
 
     @Override
-    public void loadState(LayoutGroup state, boolean fx) {
-        this.refreshBuildings2(state.cells[0].buildings, fx);
+    public void onLoad(LayoutGroup state, boolean fx) {
+        this.setStates(state.cells[0].items, fx);
         this.refreshFlag = state.visible;
     }
 
@@ -199,15 +199,15 @@ public class CastleScene extends Scene {
     public void onMessage(Element2 event) {
         // After its own handling, every event also goes to the buildings, then to super, then to
         // the touch selector.
-        if (event.type == inputMessage) {
-            this.inputHandler.dispatch(event);
-        } else if (event.type == stateQueryMessage) {
+        if (event.type == ACTION_INPUT_CODE) {
+            this.inputHandler.updateFromInput(event);
+        } else if (event.type == ACTION_RESET_CODE) {
             ValueList o = new ValueList();
             o.addInt(this.activeState);
-            Element2.defaultTarget.handleEvent(new Element2(this.receiverId, stateQueryMessage, o));
-        } else if (event.type == flashMessage) {
+            Element2.defaultTarget.handleEvent(new Element2(SCENE_TAG, ACTION_RESET_CODE, o));
+        } else if (event.type == ACTION_FLUSH_CODE) {
             LevelBadge.toggleFlash();
-        } else if (event.type == buildingStatesMessage && this.buildings != null) {
+        } else if (event.type == ACTION_STATES_CODE && this.buildings != null) {
             this.buildings.applyStates((ValueList) ((ValueList) event.value).get(0));
         }
 
@@ -216,7 +216,7 @@ public class CastleScene extends Scene {
         }
 
         super.onMessage(event);
-        this.touchSelector.onMessage(event);
+        this.touchSelector.handleEvent(event);
     }
 
     @Override
@@ -231,10 +231,10 @@ public class CastleScene extends Scene {
             // The camera is taken from the touch selector each frame, so its gestures drive the
             // view.
             this.sceneCamera = this.touchSelector.getCamera();
-            this.touchSelector.setCamera(this.sceneCamera);
+            this.touchSelector.update(this.sceneCamera);
             super.onRender(gl);
 
-            this.sceneCamera.updateMatrices();
+            this.sceneCamera.updateMatrix();
             if (this.buildings != null) {
                 this.buildings.setMatrices(this.sceneCamera.getViewMatrix(), Camera.getProjectionMatrix());
             }
@@ -243,28 +243,28 @@ public class CastleScene extends Scene {
             GLES20.glDisable(GLES20.GL_BLEND);
             this.renderContext.updateTransform(this.sceneCamera);
             AppContext.getShaders().useShaderByType(ShaderType.PerPixelTexturedShaderNoLight);
-            this.castle.draw(gl, this.sceneCamera, this.renderContext);
+            this.castle.render(gl, this.sceneCamera, this.renderContext);
             // Pending construction tasks draw before the primary objects.
             this.renderExtras(gl);
             int i;
             for (i = 0; i < this.primaryObjects.size(); ++i) {
-                ((SceneNode) this.primaryObjects.get(i)).draw(gl, this.sceneCamera, this.renderContext);
+                ((SceneNode) this.primaryObjects.get(i)).render(gl, this.sceneCamera, this.renderContext);
             }
 
             if (this.buildings != null) {
-                this.buildings.draw(gl, this.sceneCamera, this.renderContext);
+                this.buildings.render(gl, this.sceneCamera, this.renderContext);
             }
 
             for (i = 0; i < this.secondaryObjects.size(); ++i) {
-                ((SceneNode) this.secondaryObjects.get(i)).draw(gl, this.sceneCamera, this.renderContext);
+                ((SceneNode) this.secondaryObjects.get(i)).render(gl, this.sceneCamera, this.renderContext);
             }
 
             for (i = 0; i < this.overlayObjects.size(); ++i) {
-                ((SceneNode) this.overlayObjects.get(i)).draw(gl, this.sceneCamera, this.renderContext);
+                ((SceneNode) this.overlayObjects.get(i)).render(gl, this.sceneCamera, this.renderContext);
             }
 
-            this.banner.draw(gl, this.sceneCamera, this.renderContext);
-            this.touchSelector.draw(gl, this.sceneCamera, this.renderContext);
+            this.banner.render(gl, this.sceneCamera, this.renderContext);
+            this.touchSelector.render(gl, this.sceneCamera, this.renderContext);
             this.endScene();
         } catch (Exception e) {
             ErrorFile.logger.log(e);
@@ -281,7 +281,7 @@ public class CastleScene extends Scene {
      * @param bits command bytes
      */
     @Override
-    public void handleCommand(byte[] bits) {
+    public void onMessage(byte[] bits) {
         // bits must hold at least one byte, and modes 0, 2 and 3 also read bits[1]. A shorter
         // array throws.
         byte pars = bits[0];
@@ -291,7 +291,7 @@ public class CastleScene extends Scene {
                 byte value = bits[1];
                 // Race values outside 0 to 3 are ignored.
                 if (value >= 0 && value <= 3) {
-                    this.soundManager.setRace(value);
+                    this.soundManager.setStyle(value);
                     this.changeSkin(value);
                     RunningLine.loadRaceIcon(value);
                 }
@@ -314,11 +314,11 @@ public class CastleScene extends Scene {
     }
 
     @Override
-    protected void refreshBuildings2(StateContainer[] dbuilds, boolean flag) {
+    protected void setStates(StateContainer[] dbuilds, boolean flag) {
         Log2.info(this.getClass(), "refreshBuildings(D_Build[] dbuilds, boolean flag)");
         // Building states are saved before the rebuild and reapplied, so they survive a refresh.
         byte[] states = this.buildings != null ? this.buildings.getStates() : null;
-        this.spriteArray = dbuilds;
+        this.stateContainers = dbuilds;
         // Pending tasks refer to the old buildings and are dropped.
         this.pendingTasks.clear();
         // Removing the wall first keeps it from being added twice when flag is true.
@@ -335,10 +335,10 @@ public class CastleScene extends Scene {
     }
 
     @Override
-    public boolean onTouchEvent(MotionEvent event) {
-        if (this.touchSelector.onTouch(event)) {
+    public boolean onMotionEvent(MotionEvent event) {
+        if (this.touchSelector.onTouchEvent(event)) {
             // -1 means no tile was hit, which clears the selection.
-            int tileId = Device.pickTile(this.sceneType, this.zoomLevel, event.getX(), event.getY(), this.sceneCamera.getViewMatrix(), PerspectiveCamera.getProjection(), this.terrain);
+            int tileId = Device.pickIndex(this.sceneType, this.zoomLevel, event.getX(), event.getY(), this.sceneCamera.getViewMatrix(), PerspectiveCamera.getProjection(), this.terrain);
             if (tileId != -1) {
                 PointRotationY pos = BoardLayout.getBaseTile(tileId);
                 this.cameraController.moveTo(pos.getValues()[0], 0.18F, pos.getValues()[2]);
@@ -352,7 +352,7 @@ public class CastleScene extends Scene {
         }
 
         // The banner is shown only while the camera eye is more than 1.5 above the banner's y.
-        if (this.touchSelector.getCamera().eye.y - 1.5F > this.banner.getTransform().getValues()[1]) {
+        if (this.touchSelector.getCamera().position.y - 1.5F > this.banner.getTransform().getValues()[1]) {
             this.banner.getMaterial().setVisible(true);
         } else {
             this.banner.getMaterial().setVisible(false);
@@ -377,7 +377,7 @@ public class CastleScene extends Scene {
         Log2.info(this.getClass(), "mark " + id);
         // Marker height is the sprite scale times its bounds height on Y, with 0.5 when there is
         // no sprite.
-        this.markers.mark(id, this.buildings.getSprite(id) != null ? this.buildings.getSprite(id).getMaterial().getScale() * this.buildings.getBounds(id).getSize(Axis.Y) : 0.5F);
+        this.markers.mark(id, this.buildings.getChild(id) != null ? this.buildings.getChild(id).getMaterial().getScale() * this.buildings.getBounds(id).getSize(Axis.Y) : 0.5F);
     }
 
     public void handleStateChange() {
@@ -412,20 +412,20 @@ public class CastleScene extends Scene {
 
                     if (this.currentSprite.update(dt, gl, this.sceneCamera, this.renderContext)) {
                         // Type 140 entries are replaced by the finished building.
-                        if (this.spriteArray[this.currentSprite.getLevelIndex()].type == 140) {
-                            if (this.spriteArray[this.currentSprite.getLevelIndex()].basicData.details.next == null || this.spriteArray[this.currentSprite.getLevelIndex()].basicData.details.next.type == 0 || this.currentSprite.getBuilding().type == 0) {
+                        if (this.stateContainers[this.currentSprite.getLevelIndex()].type == 140) {
+                            if (this.stateContainers[this.currentSprite.getLevelIndex()].basicData.details.next == null || this.stateContainers[this.currentSprite.getLevelIndex()].basicData.details.next.type == 0 || this.currentSprite.getBuilding().type == 0) {
                                 LevelSprite.setSharedLevel(1);
                             }
 
-                            this.spriteArray[this.currentSprite.getLevelIndex()] = this.currentSprite.getBuilding();
+                            this.stateContainers[this.currentSprite.getLevelIndex()] = this.currentSprite.getBuilding();
                             refresh = true;
                         } else if (this.currentSprite.getBuilding().type == 0) {
-                            this.spriteArray[this.currentSprite.getLevelIndex()] = null;
+                            this.stateContainers[this.currentSprite.getLevelIndex()] = null;
                             refresh = true;
-                        } else if (this.currentSprite.getBuilding().type != this.spriteArray[this.currentSprite.getLevelIndex()].type) {
-                            this.spriteArray[this.currentSprite.getLevelIndex()] = this.currentSprite.getBuilding();
+                        } else if (this.currentSprite.getBuilding().type != this.stateContainers[this.currentSprite.getLevelIndex()].type) {
+                            this.stateContainers[this.currentSprite.getLevelIndex()] = this.currentSprite.getBuilding();
                             refresh = true;
-                        } else if (this.currentSprite.getBuilding() != null && this.currentSprite.getBuilding().basicData != null && this.buildings != null && this.buildings.getSprite(this.currentSprite.getLevelIndex()) != null) {
+                        } else if (this.currentSprite.getBuilding() != null && this.currentSprite.getBuilding().basicData != null && this.buildings != null && this.buildings.getChild(this.currentSprite.getLevelIndex()) != null) {
                             // With maxLevel above 1, state is 1 at max level and 2 otherwise; a
                             // single-level building gets 0. For example, level 3 of 5 gives 2.
                             int state = this.currentSprite.getBuilding().basicData.maxLevel > 1 ? (this.currentSprite.getBuilding().basicData.level == this.currentSprite.getBuilding().basicData.maxLevel ? 1 : 2) : 0;
@@ -439,7 +439,7 @@ public class CastleScene extends Scene {
 
             // Rebuilds once after all tasks, not once per finished task.
             if (refresh) {
-                this.refreshBuildings2(this.spriteArray, this.refreshFlag);
+                this.setStates(this.stateContainers, this.refreshFlag);
             }
         }
 
@@ -463,32 +463,32 @@ public class CastleScene extends Scene {
     }
 
     @Override
-    public void unloadTextures() {
+    public void release() {
         int i;
         // Runs only when initialized and then sets needsInit, so a repeat call does nothing until
         // the next render.
         if (!this.needsInit) {
             try {
                 for (i = 0; i < this.primaryObjects.size(); ++i) {
-                    AppContext.getTextures().unloadMaterial(((SceneNode) this.primaryObjects.get(i)).getMaterial().getTextureId());
-                    ((SceneNode) this.primaryObjects.get(i)).getFlags().release();
+                    AppContext.getTextures().unloadMaterial(((SceneNode) this.primaryObjects.get(i)).getMaterial().getTextureHandle());
+                    ((SceneNode) this.primaryObjects.get(i)).getFlags().deleteBuffers();
                 }
 
                 for (i = 0; i < this.secondaryObjects.size(); ++i) {
-                    AppContext.getTextures().unloadMaterial(((SceneNode) this.secondaryObjects.get(i)).getMaterial().getTextureId());
-                    ((SceneNode) this.secondaryObjects.get(i)).getFlags().release();
+                    AppContext.getTextures().unloadMaterial(((SceneNode) this.secondaryObjects.get(i)).getMaterial().getTextureHandle());
+                    ((SceneNode) this.secondaryObjects.get(i)).getFlags().deleteBuffers();
                 }
 
                 for (i = 0; i < this.overlayObjects.size(); ++i) {
-                    AppContext.getTextures().unloadMaterial(((SceneNode) this.overlayObjects.get(i)).getMaterial().getTextureId());
-                    ((SceneNode) this.overlayObjects.get(i)).getFlags().release();
+                    AppContext.getTextures().unloadMaterial(((SceneNode) this.overlayObjects.get(i)).getMaterial().getTextureHandle());
+                    ((SceneNode) this.overlayObjects.get(i)).getFlags().deleteBuffers();
                 }
 
-                AppContext.getTextures().unloadMaterial(this.banner.getMaterial().getTextureId());
-                this.banner.getFlags().release();
+                AppContext.getTextures().unloadMaterial(this.banner.getMaterial().getTextureHandle());
+                this.banner.getFlags().deleteBuffers();
 
-                AppContext.getTextures().unloadMaterial(this.castle.getMaterial().getTextureId());
-                this.castle.getFlags().release();
+                AppContext.getTextures().unloadMaterial(this.castle.getMaterial().getTextureHandle());
+                this.castle.getFlags().deleteBuffers();
 
                 AppContext.getTextures().unloadMaterial(this.world.getTextureId(1));
 
@@ -497,7 +497,7 @@ public class CastleScene extends Scene {
                 }
 
                 if (this.world.getSprite(22) != null) {
-                    AppContext.getTextures().unloadMaterial(this.world.getSprite(22).getMaterial().getTextureId());
+                    AppContext.getTextures().unloadMaterial(this.world.getSprite(22).getMaterial().getTextureHandle());
                 }
             } catch (Exception e) {
                 e.printStackTrace();

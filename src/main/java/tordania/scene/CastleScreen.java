@@ -49,7 +49,7 @@ import tordania.effect2.PulseEffect;
 import tordania.effect.castle.CastleScene;
 import tordania.hud.BeamEffect;
 import tordania.hud.CastleTravelerIcon;
-import tordania.graphics.hud.IndicatorLayer;
+import tordania.hud.SceneNodeList;
 import tordania.hud.LevelSprite;
 import tordania.hud.ProgressBar;
 import tordania.hud.TimedProgressBar;
@@ -63,7 +63,7 @@ import tordania.texture.BitmapTexture;
 import tordania.transform.PointRotationY;
 import tordania.transform.Transform;
 
-import stuffs.core.Features;
+import stuffs.billing.BillingManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -138,7 +138,9 @@ public class CastleScreen extends Scene {
 	private Vec2 anchor = new Vec2(-5.4f, 4.f);
 	protected DirectionalLight light;
 	protected TouchController touch;
-	private IndicatorLayer indicators;
+	private SceneNodeList indicators;
+	/** Size-change count the overlays were last laid out for. */
+	private int activeContext;
 	
 	/**
 	 * The icon is raised a quarter icon height above the tile and sways within ±35 degrees.
@@ -157,10 +159,10 @@ public class CastleScreen extends Scene {
 	 */
 	private void placeFlag(int lastTurn, int index) {
 		StateContainer state = new StateContainer((byte)0);
-		state.data.pending = new PairedState();
-		state.data.pending.mode = 1;
-		state.data.pending.turn = lastTurn;
-		state.data.pending.slot = index;
+		state.basicData.pending = new PairedState();
+		state.basicData.pending.mode = 1;
+		state.basicData.pending.turn = lastTurn;
+		state.basicData.pending.slot = index;
 		timedBar = new TimedProgressBar(
 			state, -1,
 			new PointRotationY(anchor.x - iconWidth*0.05f, 0.f, anchor.y - iconHeight*0.15f, 0.f),
@@ -200,9 +202,9 @@ public class CastleScreen extends Scene {
 			state,
 			slot,
 			new PointRotationY(
-				transform.get(Axis.X) + iconWidth*0.025f,
+				transform.getPosition(Axis.X) + iconWidth*0.025f,
 				0.f,
-				transform.get(Axis.Z),
+				transform.getPosition(Axis.Z),
 				0.f
 			),
 			-iconHeight*0.15f
@@ -237,10 +239,10 @@ public class CastleScreen extends Scene {
 		shipMotion.setSpeed(0.000781f);
 		ship.getTransform().setRotation(Axis.Z, 0.f);
 		ship.getTransform().setRotation(Axis.Y, 0.f);
-		ship.getGeometry().mirrored = false;
+		ship.getFlags().mirrored = false;
 		resetCranes();
 		shipMotion.setDirection(0);
-		shipMotion.start();
+		shipMotion.resume();
 	}
 	
 	/**
@@ -261,16 +263,16 @@ public class CastleScreen extends Scene {
 				dispY = dispX = 0.f;
 			}
 			for (int i=0; i<progressBars.size(); ++i) {
-				((TimedProgressBar)progressBars.get(i)).render(msg, sceneCamera, touch.getExtent());
+				((TimedProgressBar)progressBars.get(i)).render(msg, sceneCamera, touch.getProjection());
 				if (((TimedProgressBar)progressBars.get(i)).isFinished()) {
-					((TimedProgressBar)progressBars.get(i)).attachCell(spriteArray);
+					((TimedProgressBar)progressBars.get(i)).attachCell(stateContainers);
 					finished = true;
 				}
 			}
 			// A finished build rebuilds every slot from spriteArray, so the finished bars are
 			// replaced.
 			if (finished) {
-				setStates(spriteArray, altWall);
+				setStates(stateContainers, altWall);
 			}
 		} finally {
 			if (msg.view != null && msg.view.offset != null) {
@@ -293,8 +295,8 @@ public class CastleScreen extends Scene {
 			if (array[i+1] == 0 && array[i] < 32) {
 				pending.add(buildIcon(array[i]));
 			}	
-			if (levelBadge.get(array[i]) instanceof BeamEffect) {
-				((BeamEffect)levelBadge.get(array[i])).setActive(array[i+1] != 0);
+			if (levelBadge.getChild(array[i]) instanceof BeamEffect) {
+				((BeamEffect)levelBadge.getChild(array[i])).setActive(array[i+1] != 0);
 			}
 		}
 		// An empty list is stored as null, so a reset array of length one and an array with no
@@ -319,26 +321,26 @@ public class CastleScreen extends Scene {
 			if (!SpriteCatalog.isLowDetail()) {
 				water4 = world.getNamedSprite("castlewater4");
 			}
-			addPrimary(world.getNamedSprite("castlecloud0"));
-			addPrimary(world.getNamedSprite("castlecloud1"));
-			addPrimary(world.getNamedSprite("castlecloud2"));
-			addPrimary(world.getNamedSprite("castleback3"));
-			addPrimary(world.getNamedSprite("castlebase0"));
-			addPrimary(world.getNamedSprite("castlebase1"));
-			addPrimary(world.getNamedSprite("castlebase2"));
-			addPrimary(world.getNamedSprite("castlebase3"));
-			addPrimary(world.getNamedSprite("castlebase4"));
-			addPrimary(world.getNamedSprite("castlebase5"));
+			addObject(world.getNamedSprite("castlecloud0"));
+			addObject(world.getNamedSprite("castlecloud1"));
+			addObject(world.getNamedSprite("castlecloud2"));
+			addObject(world.getNamedSprite("castleback3"));
+			addObject(world.getNamedSprite("castlebase0"));
+			addObject(world.getNamedSprite("castlebase1"));
+			addObject(world.getNamedSprite("castlebase2"));
+			addObject(world.getNamedSprite("castlebase3"));
+			addObject(world.getNamedSprite("castlebase4"));
+			addObject(world.getNamedSprite("castlebase5"));
 			if (!SpriteCatalog.isLowDetail()) {
 				water1 = world.getNamedSprite("castlewater1");
 			}
 			water2 = world.getNamedSprite("castlewater2");
-			addPrimary(world.getNamedSprite("castlewatermill"));
+			addObject(world.getNamedSprite("castlewatermill"));
 			if (!SpriteCatalog.isLowDetail()) {
-				waterMillAnim = (FrameAnimation)((Renderable)world.getNamedSprite("castlewatermill")).getAnimator();
+				waterMillAnim = (FrameAnimation)((Renderable)world.getNamedSprite("castlewatermill")).getRenderListener();
 			}
-			addPrimary(world.getNamedSprite("castlefountain"));
-			fountainAnim = (FrameAnimation)((Renderable)world.getNamedSprite("castlefountain")).getAnimator();
+			addObject(world.getNamedSprite("castlefountain"));
+			fountainAnim = (FrameAnimation)((Renderable)world.getNamedSprite("castlefountain")).getRenderListener();
 			port0 = world.getNamedSprite("castleport0");
 			port1 = world.getNamedSprite("castleport1");
 			port2 = world.getNamedSprite("castleport2");
@@ -347,11 +349,11 @@ public class CastleScreen extends Scene {
 			ship = world.getNamedSprite("castleship");
 			crane1 = (Renderable)world.getNamedSprite("castlecrane1");
 			crane0 = (Renderable)world.getNamedSprite("castlecrane0");
-			FrameAnimation fa = (FrameAnimation)crane0.getAnimator();
+			FrameAnimation fa = (FrameAnimation)crane0.getRenderListener();
 			fa.setFrame(0);
 			fa.rewind();
 			fa.pause();
-			fa = (FrameAnimation)crane1.getAnimator();
+			fa = (FrameAnimation)crane1.getRenderListener();
 			fa.setFrame(0);
 			fa.rewind();
 			fa.pause();
@@ -366,15 +368,15 @@ public class CastleScreen extends Scene {
 			);
 			loadWave();
 			SceneNode sun = world.getNamedSprite("castlesun1");
-			sun.setAnimator(new FadeEffect(light, -2.f, 1.1f, 0.5f, 0.0004f, 0.3f, 0.00025f, 2000.f));
+			sun.attach(new FadeEffect(light, -2.f, 1.1f, 0.5f, 0.0004f, 0.3f, 0.00025f, 2000.f));
 			addSecondary(sun);
 			sun= world.getNamedSprite("castlesun2");
-			sun.setAnimator(new FadeEffect(light, -2.f, 1.1f, 1.f, 0.0004f, 0.3f, 0.00025f, 2000.f));
+			sun.attach(new FadeEffect(light, -2.f, 1.1f, 1.f, 0.0004f, 0.3f, 0.00025f, 2000.f));
 			addSecondary(sun);
 			pickMesh = (QuadMesh)
 				world.getNamedSprite("castlepick");
-			pickMesh.setAnimator(new FadeEffect(light, -0.5f, 1.1f, 0.f, 0.0045f, 0.6f, 0.0025f, 500.f));
-			((FadeEffect)pickMesh.getAnimator()).setRepeat(true);
+			pickMesh.attach(new FadeEffect(light, -0.5f, 1.1f, 0.f, 0.0045f, 0.6f, 0.0025f, 500.f));
+			((FadeEffect)pickMesh.getRenderListener()).setRepeat(true);
 			pickMesh.getMaterial().setBlendMode("faone");
 		} catch (Exception ex) {
 			ErrorFile.logger.log(ex);
@@ -384,7 +386,7 @@ public class CastleScreen extends Scene {
 	
 	private void tickPlacement(Element2 msg) {
 		if (timedBar != null) {
-			timedBar.render(msg, sceneCamera, touch.getExtent());
+			timedBar.render(msg, sceneCamera, touch.getProjection());
 			if (timedBar.isFinished()) {
 				if (levelBadge != null) {
 					levelBadge.refresh();
@@ -402,11 +404,11 @@ public class CastleScreen extends Scene {
 	
 	private void resetCranes() {
 		FrameAnimation fa;
-		fa = (FrameAnimation)crane0.getAnimator();
+		fa = (FrameAnimation)crane0.getRenderListener();
 		fa.setFrame(0);
 		fa.rewind();
 		fa.pause();
-		fa = (FrameAnimation)crane1.getAnimator();
+		fa = (FrameAnimation)crane1.getRenderListener();
 		fa.setFrame(0);
 		fa.rewind();
 		fa.pause();
@@ -423,19 +425,19 @@ public class CastleScreen extends Scene {
 	public CastleScreen() {
 		instance = this;
 		light = new DirectionalLight();
-		world = AppContext.getWorld();
+		world = AppContext.getModels();
 		touch = new TouchController(0.5f, 3.f, 3.f);
 		touch.setPosition(0.f, 20.f, 0.f);
-		touch.getView().up.set(0.f, 0.f, -1.f);
+		touch.getCamera().up.set(0.f, 0.f, -1.f);
 		touch.setBounds((castleWidth+1.25f*2)*0.49f, castleHeight*0.49f);
 		touch.setZoomSpeed(0.01f);
 		touch.update();
 		activeContext = touch.getContext();
-		indicators = new IndicatorLayer();
+		indicators = new SceneNodeList();
 		setupScene();
 		castleScene = new CastleScene();
 		if (Element2.defaultTarget != null) {
-			if (Features.isEnabled()) {
+			if (BillingManager.isEnabled()) {
 				try {
 					Element2.defaultTarget.handleEvent(new Element2(
 						ActionCodes.encode("TRE"), ActionCodes.encode("TREGKP"), null
@@ -459,10 +461,15 @@ public class CastleScreen extends Scene {
 		}
 	}
 	
+	public CastleScreen(LayoutGroup group) {
+		this();
+		onLoad(group, group.visible);
+	}
+
 	public CastleScreen(StateContainer spriteArray[], boolean altWall) {
 		this();
 		try {
-			this.spriteArray = spriteArray;
+			this.stateContainers = spriteArray;
 			setStates(spriteArray, altWall);
 		} catch (Exception ex) {
 			ErrorFile.logger.log(ex);
@@ -471,18 +478,18 @@ public class CastleScreen extends Scene {
 	}
 	
 	@Override
-	public void setTouchListener(MapScreen listener) {
+	public void setMapScreen(MapScreen listener) {
 		touchListener = listener;
 	}
 	
 	@Override
-	public void applyLayout(LayoutGroup group, boolean flipped) {
-		setStates(group.cells[0].states, flipped);
+	public void onLoad(LayoutGroup group, boolean flipped) {
+		setStates(group.cells[0].items, flipped);
 	}
 	
 	@Override
 	protected void setStates(StateContainer spriteArray[], boolean altWall) {
-		this.spriteArray = spriteArray;
+		this.stateContainers = spriteArray;
 		this.altWall = altWall;
 		progressBars.clear();
 		timedBar = null;
@@ -491,14 +498,14 @@ public class CastleScreen extends Scene {
 		for (int i=0; i<32; ++i) {
 			if (spriteArray[i] != null) {
 				SceneNode node = null;
-				int type = spriteArray[i].buildingType;
+				int type = spriteArray[i].type;
 				// Only these building types are placed on the board; others are ignored even when
 				// the slot is occupied.
 				if (1 <= type && type <= 40 || type == 44 || type == 46 || type == 49 || type == 52 || type == 54 || type == 55
 						|| type == 59 || type == 96 || type == 101 || type == 102 || type == 126 || type >= 128 && type <= 137
 						|| type == 140 || type == 141 || type == 149) {
 					if (type == 22) {
-						byte level = spriteArray[i].data.level;
+						byte level = spriteArray[i].basicData.level;
 						// Wall levels are grouped in steps of five: 0-4, 5-9, 10-14, 15-19 and 20
 						// or more. They map to sprites 220 to 224; level 12, for example, gives
 						// sprite 222.
@@ -519,7 +526,7 @@ public class CastleScreen extends Scene {
 					}
 					PointRotationY tile = BoardLayout.getGridTile(i);
 					if (type == 140 && node != null) {
-						((LevelSprite)node).setLevel(spriteArray[i].data.level);
+						((LevelSprite)node).setLevel(spriteArray[i].basicData.level);
 						if (progressBar == null) {
 							progressBar = new ProgressBar(null, 0, true);
 						}
@@ -528,12 +535,12 @@ public class CastleScreen extends Scene {
 						// The bar is reset only when it sits farther than 0.1 icon widths or 0.5
 						// icon heights from this tile. Being NaN-safe, any comparison that fails
 						// also resets it.
-						if (transform != null && (!(Math.abs(transform.get(Axis.X) - tile.get(Axis.X)) <= iconWidth*0.1f)
-								|| !(Math.abs(transform.get(Axis.Z) - tile.get(Axis.Z)) <= iconHeight*0.5f))) {
+						if (transform != null && (!(Math.abs(transform.getPosition(Axis.X) - tile.getPosition(Axis.X)) <= iconWidth*0.1f)
+								|| !(Math.abs(transform.getPosition(Axis.Z) - tile.getPosition(Axis.Z)) <= iconHeight*0.5f))) {
 							progressBar.setProgress(0.f);
 						}
-						progressBar.setOffset(-iconWidth*0.1f, -iconHeight*0.1f);
-						progressBar.placeAt(new PointRotationY(tile.get(Axis.X), 0.f, tile.get(Axis.Z), 90.f));
+						progressBar.setPosition(-iconWidth*0.1f, -iconHeight*0.1f);
+						progressBar.place(new PointRotationY(tile.getPosition(Axis.X), 0.f, tile.getPosition(Axis.Z), 90.f));
 						try {
 							Element2.defaultTarget.handleEvent(new Element2(SCENE_TAG, progressCode, null));
 							hasProgress = true;
@@ -545,26 +552,26 @@ public class CastleScreen extends Scene {
 							hasProgress = true;
 						}
 					}
-					if (this.spriteArray[i].data.pending != null) {
-						addBuildingIcon(this.spriteArray[i], i);
+					if (this.stateContainers[i].basicData.pending != null) {
+						addBuildingIcon(this.stateContainers[i], i);
 						try {
 							// Mode 0 is a build and shows the build sprite; mode 1 only copies the
 							// result's level and variant; other modes are demolitions. The result
 							// is read without a null check, and the catch absorbs a missing
 							// result.
-							if (this.spriteArray[i].data.pending.mode == 0) {
+							if (this.stateContainers[i].basicData.pending.mode == 0) {
 								node = world.getNamedSprite("progrbuildcastle");
-								badge.setState(i, (byte)2, -1);
-								this.spriteArray[i].data.level = this.spriteArray[i].data.pending.result.data.level;
-								this.spriteArray[i].data.variant = this.spriteArray[i].data.pending.result.data.variant;
-							} else if (this.spriteArray[i].data.pending.mode == 1) {
-								if (this.spriteArray[i].data.pending.result.data.level == this.spriteArray[i].data.pending.result.data.variant) {}
-								this.spriteArray[i].data.level = this.spriteArray[i].data.pending.result.data.level;
-								this.spriteArray[i].data.variant = this.spriteArray[i].data.pending.result.data.variant;
+								badge.setLevel(i, (byte)2, -1);
+								this.stateContainers[i].basicData.level = this.stateContainers[i].basicData.pending.result.data.level;
+								this.stateContainers[i].basicData.variant = this.stateContainers[i].basicData.pending.result.data.variant;
+							} else if (this.stateContainers[i].basicData.pending.mode == 1) {
+								if (this.stateContainers[i].basicData.pending.result.data.level == this.stateContainers[i].basicData.pending.result.data.variant) {}
+								this.stateContainers[i].basicData.level = this.stateContainers[i].basicData.pending.result.data.level;
+								this.stateContainers[i].basicData.variant = this.stateContainers[i].basicData.pending.result.data.variant;
 							} else {
 								node = world.getNamedSprite("progrdestrcastle");
-								badge.setState(i, (byte)2, -1);
-								badge.setState(i, (byte)0, 0);
+								badge.setLevel(i, (byte)2, -1);
+								badge.setLevel(i, (byte)0, 0);
 							}
 						} catch (Exception ex) {
 							ErrorFile.logger.log(ex);
@@ -572,7 +579,7 @@ public class CastleScreen extends Scene {
 						}
 					}
 					if (node != null) {
-						badge.setSlot(i, node, tile, null, spriteArray[i].data.level, spriteArray[i].data.variant);
+						badge.setSlot(i, node, tile, null, spriteArray[i].basicData.level, spriteArray[i].basicData.variant);
 					}
 				}
 			}
@@ -611,7 +618,7 @@ public class CastleScreen extends Scene {
 				if (v.size() < 2) {
 					return;
 				}
-				float progress = v.getInt(0)/(float)v.getInt(1);
+				float progress = v.getIntValue(0)/(float)v.getIntValue(1);
 				progressBar.setProgress(progress);
 			}
 		} else if (msg.type == ACTION_LAYOUT_CODE) {
@@ -622,26 +629,26 @@ public class CastleScreen extends Scene {
 			// Two values set only the anchor; a longer list also carries the slot at index 2 and
 			// the turn at index 3 for a placement flag.
 			if (l.size() == 2) {
-				levelBadge.setAnchor(anchor, l.getInt(0), l.getInt(1));
+				levelBadge.setAnchor(anchor, l.getIntValue(0), l.getIntValue(1));
 			} else {
-				levelBadge.setAnchor(anchor, l.getInt(0), l.getInt(1));
+				levelBadge.setAnchor(anchor, l.getIntValue(0), l.getIntValue(1));
 				placeFlag(
 					(int)((LongValue)l.get(3)).value,
 					(int)((LongValue)l.get(2)).value
 				);
 			}
 		} else if (msg.type == ACTION_INPUT_CODE) {
-			inputHandler.handle(msg);
+			inputHandler.updateFromInput(msg);
 		} else if (msg.type == ACTION_RESET_CODE) {
 			ValueList v = new ValueList();
-			v.add(applyFlag);
+			v.addInt(activeState);
 			Element2.defaultTarget.handleEvent(new Element2(
 				SCENE_TAG,
 				ACTION_RESET_CODE,
 				v
 			));
 		} else if (msg.type == ACTION_FLUSH_CODE) {
-			LevelBadge.flush();
+			LevelBadge.toggleFlash();
 		} else if (msg.type == ACTION_STATES_CODE) {
 			if (levelBadge != null) {
 				levelBadge.applyStates((ValueList)((ValueList)msg.value).get(0));
@@ -670,7 +677,7 @@ public class CastleScreen extends Scene {
 					lastHelpIndex = helpIndex;
 					if (helpIndex == 606) {
 						ValueList arg = new ValueList();
-						arg.add(-1);
+						arg.addInt(-1);
 						MessageCommand command = new MessageCommand(
 							's',
 							buildTag,
@@ -695,8 +702,8 @@ public class CastleScreen extends Scene {
 						iconW *= 1.5f;
 						iconH *= 1.5f;
 					} else {
-						dispX = BoardLayout.getGridTile(helpIndex).get(Axis.X);
-						dispY = BoardLayout.getGridTile(helpIndex).get(Axis.Z) +
+						dispX = BoardLayout.getGridTile(helpIndex).getPosition(Axis.X);
+						dispY = BoardLayout.getGridTile(helpIndex).getPosition(Axis.Z) +
 							iconH*0.15f;
 					}
 					// Slot 24 has a double-size icon, so the highlight doubles and shifts up by a
@@ -706,18 +713,18 @@ public class CastleScreen extends Scene {
 						dispY -= iconH*0.1f;
 						iconW *= 2.f;
 					}
-					float eyeX = sceneCamera.eye.x;
-					float eyeY = sceneCamera.eye.z;
-					float bX = touch.getExtent().x*2.f;
-					float bY = touch.getExtent().y*2.f;
+					float eyeX = sceneCamera.position.x;
+					float eyeY = sceneCamera.position.z;
+					float bX = touch.getProjection().x*2.f;
+					float bY = touch.getProjection().y*2.f;
 					int width = Camera.getViewport()[2];
 					int height = Camera.getViewport()[3];
-					if (!touch.isMoving()) {
+					if (!touch.isAnimating()) {
 							// The camera pans only when the target lies outside the central 80% of
 							// the visible extent and the view is not already moving.
 							if (dispX + iconW > eyeX + bX*0.4f || dispX - iconW < eyeX - bX*0.4f ||
 							dispY - iconH < eyeY - bY*0.4f || dispY + iconH > eyeY + bY*0.4f) {
-								touch.moveTo(dispX, dispY, 2.f);
+								touch.startFling(dispX, dispY, 2.f);
 							}
 					}
 					HelpBarrier.instance.setTarget(
@@ -733,10 +740,10 @@ public class CastleScreen extends Scene {
 				if (msg.view != null && msg.view.offset != null) {
 					float dispX = shipPath[1][0]+iconWidth*0.3f;
 					float dispY = shipPath[1][2]+iconHeight*0.278f;
-					float eyeX = sceneCamera.eye.x;
-					float eyeY = sceneCamera.eye.z;
-					float bX = touch.getExtent().x*2.f;
-					float bY = touch.getExtent().y*2.f;
+					float eyeX = sceneCamera.position.x;
+					float eyeY = sceneCamera.position.z;
+					float bX = touch.getProjection().x*2.f;
+					float bY = touch.getProjection().y*2.f;
 					int width = Camera.getViewport()[2];
 					int height = Camera.getViewport()[3]; 
 					float m_20 = msg.view.offset.getX();
@@ -767,7 +774,7 @@ public class CastleScreen extends Scene {
 			long t = ((LongValue)v.get(0)).value;
 			int type = -1;
 			if (v.size() >= 3) {
-				type = v.getInt(2);
+				type = v.getIntValue(2);
 			}
 			startCountdown(t, (MessageCommand)v.get(1), type);
 		}
@@ -778,10 +785,10 @@ public class CastleScreen extends Scene {
 				if (msg.view != null && msg.view.offset != null) {
 					float dispX = shipPath[1][0]+iconWidth*0.35f;
 					float dispY = shipPath[1][2]-iconWidth*0.6f;
-					float eyeX = sceneCamera.eye.x;
-					float eyeY = sceneCamera.eye.z;
-					float bX = touch.getExtent().x*2.f;
-					float bY = touch.getExtent().y*2.f;
+					float eyeX = sceneCamera.position.x;
+					float eyeY = sceneCamera.position.z;
+					float bX = touch.getProjection().x*2.f;
+					float bY = touch.getProjection().y*2.f;
 					int width = Camera.getViewport()[2];
 					int height = Camera.getViewport()[3]; 
 					float m_20 = msg.view.offset.getX();
@@ -813,19 +820,19 @@ public class CastleScreen extends Scene {
 			C_Canvas.removeListener(shipButton);
 		}
 		if (levelBadge != null) {
-			levelBadge.drawFrame(msg, sceneCamera, touch.getExtent());
+			levelBadge.drawFrame(msg, sceneCamera, touch.getProjection());
 		}
 		super.onMessage(msg);
 	}
 
 	protected void updateLoading() {
-		if (activeContext != ContextManager.current()) {
-			activeContext = ContextManager.current();
+		if (activeContext != ContextManager.getSizeChangeCount()) {
+			activeContext = ContextManager.getSizeChangeCount();
 		}
 	}
 	
 	@Override
-	protected void drawExtras(AndroidGL20 gl) {
+	protected void renderExtras(AndroidGL20 gl) {
 	}
 	
 	/**
@@ -837,9 +844,9 @@ public class CastleScreen extends Scene {
 			shipState = 0;
 			ship.getTransform().setRotation(Axis.Z, 0.f);
 			ship.getTransform().setRotation(Axis.Y, 0.f);
-			ship.getGeometry().mirrored = false;
+			ship.getFlags().mirrored = false;
 			resetCranes();
-			ship.getTransform().set(Axis.X, 15.f);
+			ship.getTransform().setPosition(Axis.X, 15.f);
 			if (shipButton != null) {
 				C_Canvas.removeListener(shipButton);
 			}
@@ -864,13 +871,13 @@ public class CastleScreen extends Scene {
 			waveOffset = -0.25f;
 		}
 		light.intensity = -waveOffset;
-		wave.getTransform().set(Axis.X, waveOffset+0.15f);
-		wave.draw(gl, sceneCamera, light);
+		wave.getTransform().setPosition(Axis.X, waveOffset+0.15f);
+		wave.render(gl, sceneCamera, light);
 		// The second copy uses the complementary intensity and the mirrored offset, so the two
 		// layers cross-fade as one moves.
 		light.intensity = 0.5f-light.intensity;
-		wave.getTransform().set(Axis.X, -0.5f-waveOffset+0.15f);
-		wave.draw(gl, sceneCamera, light);
+		wave.getTransform().setPosition(Axis.X, -0.5f-waveOffset+0.15f);
+		wave.render(gl, sceneCamera, light);
 		}
 	}
 	
@@ -878,9 +885,9 @@ public class CastleScreen extends Scene {
 		if (mill != null) {
 		if (millFrames == null) {
 			millFrames = new int[] {
-				AppContext.getTextures().getId("castlemill0"),
-				AppContext.getTextures().getId("castlemill1"),
-				AppContext.getTextures().getId("castlemill2"),
+				AppContext.getTextures().getOrCreateId("castlemill0"),
+				AppContext.getTextures().getOrCreateId("castlemill1"),
+				AppContext.getTextures().getOrCreateId("castlemill2"),
 			};
 		}
 		// At 0.0008 per millisecond a frame lasts about 1250 ms before the next texture takes
@@ -895,12 +902,12 @@ public class CastleScreen extends Scene {
 		}
 		// cross-fade the current frame into the next one
 		int nextFrame = (millFrame+1) % 3;
-		mill.getMaterial().setTextureId(this.millFrames[this.millFrame]);
+		mill.getMaterial().setTextureHandle(this.millFrames[this.millFrame]);
 		light.intensity = 1-millAnimTime;
-		mill.draw(gl, sceneCamera, light);
-		mill.getMaterial().setTextureId(this.millFrames[nextFrame]);
+		mill.render(gl, sceneCamera, light);
+		mill.getMaterial().setTextureHandle(this.millFrames[nextFrame]);
 		light.intensity = millAnimTime;
-		mill.draw(gl, sceneCamera, light);
+		mill.render(gl, sceneCamera, light);
 		}
 	}
 	
@@ -908,8 +915,8 @@ public class CastleScreen extends Scene {
 		if (backWall != null) {
 		if (backWallFrames == null) {
 			backWallFrames = new int[] {
-				AppContext.getTextures().getId("castlebackw1"),
-				AppContext.getTextures().getId("castlebackw2"),
+				AppContext.getTextures().getOrCreateId("castlebackw1"),
+				AppContext.getTextures().getOrCreateId("castlebackw2"),
 			};
 		}
 		// The back wall swings between its two textures like a ping-pong, holding each end for one
@@ -931,21 +938,21 @@ public class CastleScreen extends Scene {
 		// Additive-style blending is set here because the preceding draws may have left a
 		// different blend function.
 		GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);
-		backWall.getMaterial().setTextureId(this.backWallFrames[0]);
+		backWall.getMaterial().setTextureHandle(this.backWallFrames[0]);
 		light.intensity = backWallAnimTime;
-		backWall.draw(gl, sceneCamera, light);
-		backWall.getMaterial().setTextureId(this.backWallFrames[1]);
+		backWall.render(gl, sceneCamera, light);
+		backWall.getMaterial().setTextureHandle(this.backWallFrames[1]);
 		light.intensity = 1-backWallAnimTime;
-		backWall.draw(gl, sceneCamera, light);
+		backWall.render(gl, sceneCamera, light);
 		if (backWallOverlay != null) {
 			// backWallOverlayFrames is never filled in this class, so it must be set before
 			// backWallOverlay becomes non-null.
-			backWallOverlay.getMaterial().setTextureId(this.backWallOverlayFrames[0]);
+			backWallOverlay.getMaterial().setTextureHandle(this.backWallOverlayFrames[0]);
 			light.intensity = backWallAnimTime;
-			backWallOverlay.draw(gl, sceneCamera, light);
-			backWallOverlay.getMaterial().setTextureId(this.backWallOverlayFrames[1]);
+			backWallOverlay.render(gl, sceneCamera, light);
+			backWallOverlay.getMaterial().setTextureHandle(this.backWallOverlayFrames[1]);
 			light.intensity = 1-backWallAnimTime;
-			backWallOverlay.draw(gl, sceneCamera, light);
+			backWallOverlay.render(gl, sceneCamera, light);
 		}
 		}
 	}
@@ -954,7 +961,7 @@ public class CastleScreen extends Scene {
 		if (ship != null) {
 			shipState = 4;
 			resetCranes();
-			ship.getTransform().set(shipPath[1]);
+			ship.getTransform().setPosition(shipPath[1]);
 		}				
 	}
 	
@@ -969,10 +976,10 @@ public class CastleScreen extends Scene {
 				long t = shipCountdown.getSmileyOverride();
 				if (t <= 18000) {
 					if (t <= 0) {
-						ship.getTransform().set(shipPath[1]);
+						ship.getTransform().setPosition(shipPath[1]);
 						ship.getTransform().setRotation(Axis.Z, 0.f);
 						ship.getTransform().setRotation(Axis.Y, 0.f);
-						ship.getGeometry().mirrored = false;
+						ship.getFlags().mirrored = false;
 						shipState = 3;
 						C_Canvas.addListener(shipButton);
 						refreshButton = false;
@@ -993,7 +1000,7 @@ public class CastleScreen extends Scene {
 			}
 			// With no countdown or more than 18 s left, the ship is parked off-screen at x = 15.
 			if (refreshButton) {
-				ship.getTransform().set(Axis.X, 15.f);
+				ship.getTransform().setPosition(Axis.X, 15.f);
 				shipMotion = null;
 			}
 		} else if (shipState == 1) {
@@ -1004,23 +1011,23 @@ public class CastleScreen extends Scene {
 			// Docking also happens early when the ship is near x = 0 and the countdown is at least
 			// 150 ms overdue, so a slow path does not hold back the button.
 			if (shipMotion.isFinished() ||
-			 (ship.getTransform().get(Axis.X) <= 0.15f && shipCountdown.getSmileyOverride() <= -150)
+			 (ship.getTransform().getPosition(Axis.X) <= 0.15f && shipCountdown.getSmileyOverride() <= -150)
 			) {
 				shipState = 2;
-				ship.getTransform().set(shipPath[1]);
+				ship.getTransform().setPosition(shipPath[1]);
 				FrameAnimation fa;
-				fa = (FrameAnimation)crane0.getAnimator();
+				fa = (FrameAnimation)crane0.getRenderListener();
 				fa.setFrame(0);
 				fa.rewind();
-				fa.play();
-				fa = (FrameAnimation)crane1.getAnimator();
+				fa.resume();
+				fa = (FrameAnimation)crane1.getRenderListener();
 				fa.setFrame(0);
 				fa.rewind();
-				fa.play();
+				fa.resume();
 				shipMotion = null;
 			}
 		} else if (shipState == 2) { 
-			ship.getTransform().set(shipPath[1]);
+			ship.getTransform().setPosition(shipPath[1]);
 			// The button is only attached once the ship has docked and the countdown has run out;
 			// state 3 is the only state in which it stays attached.
 			if (shipCountdown != null && shipCountdown.getSmileyOverride() <= 0) {
@@ -1041,15 +1048,15 @@ public class CastleScreen extends Scene {
 				// other path resets both rotations and mirroring.
 				ship.getTransform().setRotation(Axis.Z, 180.f);
 				ship.getTransform().setRotation(Axis.Y, -6.5f);
-				ship.getGeometry().mirrored = true;
+				ship.getFlags().mirrored = true;
 				resetCranes();
 				shipMotion.setDirection(0);
-				shipMotion.start();
+				shipMotion.resume();
 			}
 			shipMotion.apply(ship.getTransform());
 			if (shipMotion.isFinished()) {
 				shipState = 0;
-				ship.getTransform().set(shipPath[0]);
+				ship.getTransform().setPosition(shipPath[0]);
 				shipMotion = null;
 			}
 		} else {
@@ -1068,9 +1075,9 @@ public class CastleScreen extends Scene {
 			}
 		}
 		// The draw order puts crane1 behind the ship and crane0 in front of it.
-		crane1.draw(gl, sceneCamera, null);
-		ship.draw(gl, sceneCamera, null);
-		crane0.draw(gl, sceneCamera, null);
+		crane1.render(gl, sceneCamera, null);
+		ship.render(gl, sceneCamera, null);
+		crane0.render(gl, sceneCamera, null);
 		}
 	}
 	
@@ -1079,7 +1086,7 @@ public class CastleScreen extends Scene {
 		try {
 			Clock.setStickyBottom(true);
 			C_Canvas.setTouchDisabled(false);
-			AppContext.getFrameHandler().activate(this);
+			AppContext.getFrameHandler().deactivateOthers(this);
 			if (pendingResume) {
 				if (shipButton != null && shipState == 3) {
 					C_Canvas.addListener(shipButton);
@@ -1093,14 +1100,14 @@ public class CastleScreen extends Scene {
 					// replace the texture of slot 24 with the received image
 					Bitmap bitmap = BitmapManager.decodeByteArray(pendingBitmapData.getData(), 0, pendingBitmapData.getData().length, null);
 					pendingBitmapData = null;
-					SceneNode node = levelBadge.get(24);
-					BitmapTexture texture = (BitmapTexture)AppContext.getTextures().get(node.getMaterial().getTextureId());
+					SceneNode node = levelBadge.getChild(24);
+					BitmapTexture texture = (BitmapTexture)AppContext.getTextures().getMaterial(node.getMaterial().getTextureHandle());
 					texture.dispose();
 					texture.setBitmap(bitmap);
 					texture.prepare();
 				}
 			}
-			touch.apply(sceneCamera);
+			touch.copyTo(sceneCamera);
 			super.onRender(gl);
 			GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
 			renderObjects(gl);
@@ -1119,12 +1126,12 @@ public class CastleScreen extends Scene {
 			// The highlight is drawn between the layers of the touched slot; without a valid
 			// touched slot it goes under the whole badge.
 			if (pickMesh.getMaterial().isVisible() && touchedIndex >= 0 && touchedIndex < 32) {
-				levelBadge.drawBefore(touchedIndex, gl, sceneCamera, light);
-				pickMesh.draw(gl, sceneCamera, light);
-				levelBadge.drawAfter(touchedIndex, gl, sceneCamera, light);
+				levelBadge.drawUpTo(touchedIndex, gl, sceneCamera, light);
+				pickMesh.render(gl, sceneCamera, light);
+				levelBadge.drawFrom(touchedIndex, gl, sceneCamera, light);
 			} else {
-				pickMesh.draw(gl, sceneCamera, light);
-				levelBadge.draw(gl, sceneCamera, light);
+				pickMesh.render(gl, sceneCamera, light);
+				levelBadge.render(gl, sceneCamera, light);
 			}
 		}
 	}
@@ -1136,58 +1143,58 @@ public class CastleScreen extends Scene {
 		// SRC_ALPHA must come before the castle and badge layers.
 		GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);
 		for (i=0; i<backgrounds.size(); ++i) {
-			((SceneNode)backgrounds.get(i)).draw(gl, sceneCamera, light);
+			((SceneNode)backgrounds.get(i)).render(gl, sceneCamera, light);
 		}
 		light.intensity = 2.5f;
 		if (water3 != null) {
-			water3.draw(gl, sceneCamera, light);
+			water3.render(gl, sceneCamera, light);
 		}
 		if (water4 != null) {
-			water4.draw(gl, sceneCamera, light);
+			water4.render(gl, sceneCamera, light);
 		}
 		drawMill(gl);
 		GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);
 		for (i=0; i<primaryObjects.size(); ++i) { 
-			((SceneNode)primaryObjects.get(i)).draw(gl, sceneCamera, light);
+			((SceneNode)primaryObjects.get(i)).render(gl, sceneCamera, light);
 		}
 		light.intensity = 0.5f;
 		if (water2 != null) {
-			water2.draw(gl, sceneCamera, light);
+			water2.render(gl, sceneCamera, light);
 		}
 		light.intensity = 1.5f;
 		if (water1 != null) {
-			water1.draw(gl, sceneCamera, light);
+			water1.render(gl, sceneCamera, light);
 		}
 		GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
-		castleScene.drawBack(gl, sceneCamera, camera);
+		castleScene.drawBack(gl, sceneCamera, renderContext);
 		drawFlag(gl);
-		drawExtras(gl);
+		renderExtras(gl);
 		if (progressBar != null) {
-			progressBar.draw(gl, sceneCamera, camera);
+			progressBar.draw(gl, sceneCamera, renderContext);
 		}
 		if (wall2 != null && wall1 != null) {
-			wall1.draw(gl, sceneCamera, null);
-			wall2.draw(gl, sceneCamera, null);
+			wall1.render(gl, sceneCamera, null);
+			wall2.render(gl, sceneCamera, null);
 		}
 			if (port0 != null) {
-				port0.draw(gl, sceneCamera, null);
-				port1.draw(gl, sceneCamera, null);
+				port0.render(gl, sceneCamera, null);
+				port1.render(gl, sceneCamera, null);
 			}
 			updateShip(gl);
 			if (port2 != null) {
-				port2.draw(gl, sceneCamera, null);
+				port2.render(gl, sceneCamera, null);
 			}
 		GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);
 		drawWaves(gl);
 		for (i=0; i<secondaryObjects.size(); ++i) { 
-			((SceneNode)secondaryObjects.get(i)).draw(gl, sceneCamera, light);
+			((SceneNode)secondaryObjects.get(i)).render(gl, sceneCamera, light);
 		}
 		drawBackWall(gl);
-		indicators.draw(gl, sceneCamera, light);
+		indicators.renderAll(gl, sceneCamera, light);
 		for (i=0; i<overlayObjects.size(); ++i) { 
-			((SceneNode)overlayObjects.get(i)).draw(gl, sceneCamera, camera);
+			((SceneNode)overlayObjects.get(i)).render(gl, sceneCamera, renderContext);
 		}
-		castleScene.drawFront(gl, sceneCamera, camera);
+		castleScene.drawFront(gl, sceneCamera, renderContext);
 	}
 	
 	@Override
@@ -1203,7 +1210,7 @@ public class CastleScreen extends Scene {
 	}
 	
 	@Override
-	public void passByteArray(byte array[]) {
+	public void onMessage(byte array[]) {
 		int loadLevel = 0;
 		// Byte 0 selects the mode; modes 0, 2, 3, 5, 6, 7 and 8 read byte 1, so a one-byte array
 		// reaching them throws ArrayIndexOutOfBoundsException. Mode 1 passes the whole array on,
@@ -1239,66 +1246,66 @@ public class CastleScreen extends Scene {
 			break;
 			case 5:
 				loadLevel = array[1];
-				int index = indicators.indexOf(141, this.spriteArray);
+				int index = indicators.findIndex(141, this.stateContainers);
 				Log2.info(getClass(), "indexHospital "+index);
 				if (loadLevel == 3 || index < 0) {
-					indicators.set(141, (SceneNode)null);
+					indicators.queue(141, (SceneNode)null);
 				} else {
 					PointRotationY transform = new PointRotationY(BoardLayout.getGridTile(index));
 					transform.translate(Axis.Z, -iconHeight/6);
 					QuadMesh hospital = new QuadMesh(iconWidth/3.5f, iconHeight/3.5f, 1.f, 1.f, null, false, true);
-					hospital.getGeometry().shaded = false;
+					hospital.getFlags().shaded = false;
 					hospital.getMaterial().setTextureName("castleiconhospital"+loadLevel);
 					hospital.setTransform(transform);
-					indicators.set(141, hospital);
+					indicators.queue(141, hospital);
 				}
 			break;
 			case 8:
 				loadLevel = array[1];
-				int index2 = indicators.indexOf(24, this.spriteArray);
+				int index2 = indicators.findIndex(24, this.stateContainers);
 				if (index2 >= 0) {
 					if (loadLevel == 0) {
-						indicators.set(24, (SceneNode)null);
+						indicators.queue(24, (SceneNode)null);
 					} else {
 						PointRotationY transform2 = new PointRotationY(BoardLayout.getGridTile(index2));
 						transform2.translate(Axis.Z, -iconHeight/6);
 						SceneNode icon = new CastleTravelerIcon(iconWidth/3.5f, iconHeight/3.5f);
 						icon.setTransform(transform2);
-						indicators.set(24, icon);
+						indicators.queue(24, icon);
 					}
 				}
 			break;
 			case 6:
 				loadLevel = (int)array[1];
 				if (loadLevel == 3 || loadLevel == 2) {
-					indicators.set(22, (SceneNode)null);
+					indicators.queue(22, (SceneNode)null);
 				} else if (loadLevel == 1) {
 					PointRotationY transform = new PointRotationY(BoardLayout.getGridTile(24));
 					transform.translate(Axis.Z, -iconHeight/6);
 					QuadMesh icon = new QuadMesh(iconWidth/3.f, iconHeight/3.f, 1.f, 1.f, null, false, true);
-					icon.getGeometry().shaded = false;
+					icon.getFlags().shaded = false;
 					icon.getMaterial().setTextureName("castleiconwhiteflag");
 					icon.setTransform(transform);
-					indicators.set(22, icon);
+					indicators.queue(22, icon);
 				}
 			break;
 			case 7:
 				loadLevel = array[1];
-				int index3 = indicators.indexOf(101, this.spriteArray);
+				int index3 = indicators.findIndex(101, this.stateContainers);
 				if (index3 == -1) {
-					index3 = indicators.indexOf(102, this.spriteArray);
+					index3 = indicators.findIndex(102, this.stateContainers);
 				}
 				if (loadLevel == 0 || index3 < 0) {
-					indicators.set(101, (SceneNode)null);
+					indicators.queue(101, (SceneNode)null);
 				} else {
 					PointRotationY transform = new PointRotationY(BoardLayout.getGridTile(index3));
 					transform.translate(Axis.Z, -iconHeight/6);
 					QuadMesh icon = new QuadMesh(iconWidth/3.5f, iconHeight/3.5f, 1.f, 1.f, null, false, true);
-					icon.getGeometry().shaded = false;
+					icon.getFlags().shaded = false;
 					icon.getMaterial().setTextureName("castleiconkey");
-					icon.setAnimator(new PulseEffect());
+					icon.attach(new PulseEffect());
 					icon.setTransform(transform);
-					indicators.set(101, icon);
+					indicators.queue(101, icon);
 				}
 			break;
 		}
@@ -1312,11 +1319,11 @@ public class CastleScreen extends Scene {
 					(float)event.getX(),
 					(float)event.getY(),
 					sceneCamera.getViewMatrix(),
-					Camera.getProjection()
+					Camera.getProjectionMatrix()
 				);
 				boolean madeValid = false;
 				for (int i=0; i<32; ++i) {
-					float values[] = BoardLayout.getGridTile(i).toArray();
+					float values[] = BoardLayout.getGridTile(i).getValues();
 					// Each tile's hit box runs from 0.4 radii above the tile to 1.6 radii below
 					// it, so taps hit the icon body rather than the tile centre. The first match
 					// in slot order wins.
@@ -1324,13 +1331,13 @@ public class CastleScreen extends Scene {
 					 coord.x <= (values[0]+clickRadius) &&
 					 coord.y >= (values[2]-clickRadius*0.4f) &&
 					 coord.y <= (values[2]+clickRadius*1.6f)) {
-						pickMesh.getTransform().set(
+						pickMesh.getTransform().setPosition(
 							values[0]+iconWidth*0.1f,
 							0,
 							values[2]+clickOffsetY
 						);
 						pickMesh.getMaterial().setVisible(true);
-						((FadeEffect)pickMesh.getAnimator()).start(0.f, true);
+						((FadeEffect)pickMesh.getRenderListener()).setValue(0.f, true);
 						if (GameMain.instance != null) {
 							Log2.info(getClass(), "click "+i);
 							GameMain.instance.registerClick();
@@ -1349,16 +1356,16 @@ public class CastleScreen extends Scene {
 					coord.x <= (anchor.x+clickRadius*1.8f) &&
 					coord.y >= (anchor.y-clickRadius*1.8f) &&
 					coord.y <= (anchor.y+clickRadius*1.8f)) {
-						pickMesh.getTransform().set(
+						pickMesh.getTransform().setPosition(
 							anchor.x+iconWidth*0.01f,
 							0,
 							anchor.y+clickOffsetY
 						);
 
 						pickMesh.getMaterial().setVisible(true);
-						((FadeEffect)pickMesh.getAnimator()).start(0.f, true);
+						((FadeEffect)pickMesh.getRenderListener()).setValue(0.f, true);
 						ValueList v = new ValueList();
-						v.add(-1);
+						v.addInt(-1);
 						Element2.defaultTarget.handleEvent(new Element2(
 							buildTag,
 							buildKey,
@@ -1383,8 +1390,8 @@ public class CastleScreen extends Scene {
 		// Resources are freed only after a render has run, and needsInit guards against a double
 		// release. wave appears twice below, so its geometry and texture are released twice.
 		if (!needsInit) {
-			touch.getView().eye.x = 0.f;
-			touch.getView().lookAt.x = 0.f;
+			touch.getCamera().position.x = 0.f;
+			touch.getCamera().target.x = 0.f;
 			if (fountainAnim != null) {
 				fountainAnim.dispose();
 			}
@@ -1392,40 +1399,40 @@ public class CastleScreen extends Scene {
 				waterMillAnim.dispose();
 			}
 			if (wave != null) {
-				wave.getGeometry().dispose();
-				AppContext.getTextures().release(wave.getMaterial().getTextureId());
+				wave.getFlags().deleteBuffers();
+				AppContext.getTextures().unloadMaterial(wave.getMaterial().getTextureHandle());
 			}
 			if (port0 != null) {
-				port0.getGeometry().dispose();
-				AppContext.getTextures().release(port0.getMaterial().getTextureId());
-				port1.getGeometry().dispose();
-				AppContext.getTextures().release(port1.getMaterial().getTextureId());
-				port2.getGeometry().dispose();
-				AppContext.getTextures().release(port2.getMaterial().getTextureId());
+				port0.getFlags().deleteBuffers();
+				AppContext.getTextures().unloadMaterial(port0.getMaterial().getTextureHandle());
+				port1.getFlags().deleteBuffers();
+				AppContext.getTextures().unloadMaterial(port1.getMaterial().getTextureHandle());
+				port2.getFlags().deleteBuffers();
+				AppContext.getTextures().unloadMaterial(port2.getMaterial().getTextureHandle());
 			}
 			if (wall1 != null) {
-				wall1.getGeometry().dispose();
-				AppContext.getTextures().release(wall1.getMaterial().getTextureId());
+				wall1.getFlags().deleteBuffers();
+				AppContext.getTextures().unloadMaterial(wall1.getMaterial().getTextureHandle());
 			}
 			if (wall2 != null) {
-				wall2.getGeometry().dispose();
-				AppContext.getTextures().release(wall2.getMaterial().getTextureId());
+				wall2.getFlags().deleteBuffers();
+				AppContext.getTextures().unloadMaterial(wall2.getMaterial().getTextureHandle());
 			}
 			if (wave != null) {
-				wave.getGeometry().dispose();
-				AppContext.getTextures().release(wave.getMaterial().getTextureId());
+				wave.getFlags().deleteBuffers();
+				AppContext.getTextures().unloadMaterial(wave.getMaterial().getTextureHandle());
 			}
 			for (i=0; i<primaryObjects.size(); ++i) {
-				((SceneNode)primaryObjects.get(i)).getGeometry().dispose();
-				AppContext.getTextures().release(((SceneNode)primaryObjects.get(i)).getMaterial().getTextureId());
+				((SceneNode)primaryObjects.get(i)).getFlags().deleteBuffers();
+				AppContext.getTextures().unloadMaterial(((SceneNode)primaryObjects.get(i)).getMaterial().getTextureHandle());
 			}
 			for (i=0; i<secondaryObjects.size(); ++i) {
-				((SceneNode)secondaryObjects.get(i)).getGeometry().dispose();
-				AppContext.getTextures().release(((SceneNode)secondaryObjects.get(i)).getMaterial().getTextureId());
+				((SceneNode)secondaryObjects.get(i)).getFlags().deleteBuffers();
+				AppContext.getTextures().unloadMaterial(((SceneNode)secondaryObjects.get(i)).getMaterial().getTextureHandle());
 			}
 			for (i=0; i<overlayObjects.size(); ++i) {
-				((SceneNode)overlayObjects.get(i)).getGeometry().dispose();
-				AppContext.getTextures().release(((SceneNode)overlayObjects.get(i)).getMaterial().getTextureId());
+				((SceneNode)overlayObjects.get(i)).getFlags().deleteBuffers();
+				AppContext.getTextures().unloadMaterial(((SceneNode)overlayObjects.get(i)).getMaterial().getTextureHandle());
 			}
 			needsInit = true;
 		}

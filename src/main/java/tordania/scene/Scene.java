@@ -15,7 +15,7 @@ import tordania.core.ContextManager;
 import tordania.core.GameUtil;
 import tordania.core.GlBufferUtil;
 import tordania.core.Log2;
-import tordania.graphics.buffer.SceneGroup;
+import tordania.graphics.buffer.SpriteCatalog;
 import tordania.graphics.buffer.SceneNode;
 import tordania.hud.QuestHelper;
 import tordania.hud.SlidingMenu;
@@ -24,10 +24,9 @@ import tordania.math.Vec3;
 import tordania.board.layout.ShapeMath;
 import tordania.material.MaterialManager;
 
-import Platform.screen.MapScreen;
+import Platform.map.MapScreen;
 
 import android.opengl.GLES20;
-import android.util.FloatMath;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -56,11 +55,21 @@ public class Scene {
 	public static final int MSG_GT1GLI = ActionCodes.encode("GT1GLI");
 	public static final int MSG_GT1QHB = ActionCodes.encode("GT1QHB");
 
+	/** The castle town's message set, shared by CastleScene and CastleScreen: code, then types. */
+	public static final int SCENE_TAG = MSG_GT1;
+	public static final int ACTION_START_CODE = MSG_CMR;
+	public static final int ACTION_INPUT_CODE = MSG_GT1QHB;
+	/** State query; the reply carries the active state. */
+	public static final int ACTION_RESET_CODE = MSG_GT1GWL;
+	public static final int ACTION_FLUSH_CODE = MSG_CBL;
+	public static final int ACTION_STATES_CODE = MSG_GT1GBS;
+	public static final int ACTION_LAYOUT_CODE = MSG_GT1GLI;
+
 	protected static int activeState = -1;
 
 	protected static QuestHelper inputHandler = new QuestHelper();
 
-	private static boolean loadComplete = false;
+	private boolean loadComplete = false;
 
 	public static float sceneScale = 0.3f;
 
@@ -79,11 +88,11 @@ public class Scene {
 
 		protected StateContainer[] stateContainers;
 
-		public SceneGroup world;
+		public SpriteCatalog world;
 
-		protected ArrayList primaryObjects = new ArrayList();
-		protected ArrayList secondaryObjects = new ArrayList();
-		protected ArrayList overlayObjects = new ArrayList();
+		protected ArrayList<SceneNode> primaryObjects = new ArrayList<SceneNode>();
+		protected ArrayList<SceneNode> secondaryObjects = new ArrayList<SceneNode>();
+		protected ArrayList<SceneNode> overlayObjects = new ArrayList<SceneNode>();
 		
 		protected int requestedState = -1;
 
@@ -116,6 +125,9 @@ public class Scene {
 		 protected final int modeOne = 1;
 		    protected final int modeTwo = 2;
 		    protected final int modeNone = 0;
+
+		    /** Touch mode: modeNone, modeOne (drag) or modeTwo (pinch). */
+		    protected int touchMode = modeNone;
 		    
 		    protected int pinchError = 0;
 		    protected float touchStartX = 0;
@@ -152,14 +164,12 @@ public class Scene {
 			    }
 			    else  if(loadedCount ==totalCount || loadedCount > totalCount){
 
-				   frameStamp  = ContextManager.currentFrame();
+				   frameStamp  = ContextManager.getResetCount();
 			    	 loadedCount = 0;
 
 			    		 progress = 1; 
 			    		 loading = false;    
 
-			    		 // The flag is static, so completing one scene's load marks loading
-			    		 // complete for every Scene instance.
 			    		 loadComplete = true;
 
 			    }else
@@ -296,9 +306,9 @@ public class Scene {
 		    ShapeMath.setPositionByAngles(sceneType, this.getCameraPos(), this.getZoomTarget(), this.getCameraFovY(), this.getCameraNear(), cameraFar);
 		    
 		    sceneCamera.position.set(this.getCameraPos());
-		    Device.update();
+		    Device.refreshScreen();
 		    // Uses the larger screen dimension so the scales do not depend on orientation.
-		    float maxWidth = Math.max(Device.getScreenSize()[2],Device.getScreenSize()[3]);
+		    float maxWidth = Math.max(Device.getScreenBounds()[2],Device.getScreenBounds()[3]);
 		    // On a 1280-pixel side, sceneScale is 240/1280 = 0.1875 and viewScale is 40/1280 =
 		    // 0.03125. The fields are static, so they are shared by all scenes.
 		    sceneScale  = 240f/maxWidth;
@@ -352,7 +362,7 @@ public class Scene {
 	 			}else
 	 		    	if(requestedState==1 && type==1)
 		 			{	 				
-		 				LandScape.getInstance().setWaveMode(vl.getInteger(1));
+		 				WaterfallLevel.updateLoading().setWaveMode(vl.getInteger(1));
 	 		    	}
 	 				else if(requestedState==2 && type==2)
 		 			{
@@ -370,7 +380,7 @@ public class Scene {
 	 			}else
 	 		    	if(requestedState==1  && type==1)
 		 			{	 				
-		 				LandScape.getInstance().setWaveState(vl.getInteger(1));
+		 				WaterfallLevel.updateLoading().setWaveState(vl.getInteger(1));
 	 		    	}
 	 				else if(requestedState== 2 && type==2)
 		 			{
@@ -379,7 +389,7 @@ public class Scene {
 	 		    	else if(type==3)
 		 			{
 	 		    	 
-	 		    		LandScape.getInstance().resetWaves();	
+	 		    		WaterfallLevel.updateLoading().resetWaves();	
 	 		    		WorldScreen.getInstance().resetOverlay();
 	 		    		 
 		 			}
@@ -393,8 +403,8 @@ public class Scene {
 			try{
 				
 				AppContext.getShaders().update();
-				ContextManager.beginFrame();
-				GlBufferUtil.flush();	
+				ContextManager.unbindBuffers();
+				GlBufferUtil.deleteQueued();	
 
 				sceneCamera.updateMatrix();
 				
@@ -430,7 +440,7 @@ public class Scene {
 					// Re-stamping the frame keeps isFrameChanged() false after loading, so later
 					// frames skip the loading gate.
 					if(loadComplete){
-						frameStamp  = ContextManager.currentFrame();
+						frameStamp  = ContextManager.getResetCount();
 					}
 		}catch (Exception e)
 		{
@@ -497,7 +507,7 @@ public class Scene {
 	        	float x = event.getX(0) - event.getX(1);
 	            float y = event.getY(0) - event.getY(1);
 	            
-	        	return FloatMath.sqrt(x * x + y * y);
+	        	return (float) Math.sqrt(x * x + y * y);
 
 	        } catch (Exception e){
 	        	// The flag is only set here, never cleared, and the fixed return value stands for
@@ -609,11 +619,15 @@ public class Scene {
 			public void onStop() {
 			}
 
+			/** Leave hook: called when the scene stops being shown; subclasses override this. */
+			public void onLeave() {
+			}
+
 			/**
 			 * @return the loading progress
 			 */
 			public float getLoadProgress() {
-				// The static flag overrides this scene's own progress once any load has completed.
+				// The flag overrides this scene's own progress once its load has completed.
 				if(loadComplete)
 					return 1.0f;
 				else 
@@ -625,7 +639,7 @@ public class Scene {
 			 */
 			public boolean isFrameChanged() {
 				
-				return frameStamp!= ContextManager.currentFrame();
+				return frameStamp!= ContextManager.getResetCount();
 			}
 			/**
 			 * Marks the scene as active
@@ -681,7 +695,7 @@ public class Scene {
 
 			public PerspectiveCamera sceneCamera = new PerspectiveCamera();
 
-			protected long creationTime = GameUtil.getTime();
+			protected long creationTime = GameUtil.getLastFrameTime();
 
 	/**
 	 * Starts offscreen rendering when the viewport is dirty
@@ -692,9 +706,9 @@ public class Scene {
 		if(viewportDirty){
 			
 		    // The offscreen frame is allocated at most once per frame key, not on every call.
-		    if(lastViewKey!=ContextManager.currentFrame()){
+		    if(lastViewKey!=ContextManager.getResetCount()){
 		    	offscreenFrame.allocate(viewSize[0], viewSize[1]);
-		    	lastViewKey = ContextManager.currentFrame();
+		    	lastViewKey = ContextManager.getResetCount();
 		    }
 		    // Records that the viewport was changed so restoreViewport undoes it exactly once.
 		    viewportApplied = true;
@@ -715,7 +729,7 @@ public class Scene {
 			try{
 			restoreViewport();
 			GLES20.glDisable(AndroidGL20.GL_DEPTH_TEST);
-	         AppContext.getTextures().bind(MaterialManager.currentId);
+	         AppContext.getTextures().selectMaterial(MaterialManager.currentId);
 
 		}catch (Exception e)
 		{
@@ -767,9 +781,9 @@ public class Scene {
 		 * @return 0 for portrait, 1 for landscape
 		 */
 		protected int getOrientation() {
-			Device.update();
+			Device.refreshScreen();
 			// A square screen counts as landscape.
-			return Device.getScreenSize()[2] < Device.getScreenSize()[3] ?0:1;
+			return Device.getScreenBounds()[2] < Device.getScreenBounds()[3] ?0:1;
 		}
 
 		/**

@@ -1,14 +1,14 @@
 package tordania.scene;
 
 import Platform.Browser.C_Canvas;
-import Platform.events.TileEvents;
+import Platform.map.MapScreen;
 
 import app.event.ActionCodes;
 import app.expr.eval.ClipCanvas;
 import app.expr.eval.Element2;
 import app.expr.eval.ValueList;
 import app.frame.LayoutGroup;
-import app.frame.layout.Link;
+import app.frame.StateContainer;
 import app.game.GameMain;
 import app.game.HelpBarrier;
 import app.proto.ChannelSet;
@@ -33,8 +33,8 @@ import tordania.effect2.DualSprite;
 import tordania.effect2.NullEffect;
 import tordania.effect2.RenderBatch;
 import tordania.hud.LandscapePicker;
-import tordania.graphics.hud.PickerBase;
-import tordania.graphics.hud.TexturedPicker;
+import tordania.hud.AbstractPickCursor;
+import tordania.hud.FramedPickCursor;
 import tordania.hud.TimedProgressBar;
 import tordania.g.mesh.GridMesh;
 import tordania.math.Axis;
@@ -63,7 +63,7 @@ import start.MainActivity;
  * with 225 tiles on a diamond grid. The constructor sets the static instance, so only the most
  * recently built level is returned by updateLoading.
  */
-public class WaterfallLevel extends Sprite {
+public class WaterfallLevel extends Scene {
 
     private static WaterfallLevel instance = null;
     /**
@@ -107,11 +107,16 @@ public class WaterfallLevel extends Sprite {
     
     private ChannelSet hoverFrame;
     private ArrayList tiles;    
+    /** The last pinch deltas, averaged to smooth the zoom. */
+    private ArrayList pinchHistory = new ArrayList();
+    /** Orientation the zoom factors were last scaled for, and the GL context the camera was set up in. */
+    private int orientation = 0;
+    private int cameraContextId = -1;
     private String[] tileText;
     private byte[] tileStates;
     
     private LayoutGroup layoutGroup;
-    private PickerBase picker;
+    private AbstractPickCursor picker;
     private DualSprite fallingParticles;
     
     String waterfall = "waterfall";
@@ -184,41 +189,41 @@ public class WaterfallLevel extends Sprite {
         try {
             instance = this;
             
-            setSceneMode(99, 1F);
+            setSceneType(99, 1F);
             
             swipe = new Fling();
             
             {
-                // Zoom limits. setLimitMin is the larger factor, i.e. the camera can pull farther
-                // out. The base zoom starts at the far limit.
+                // Zoom limits. zoomMax is the larger factor, i.e. the camera can pull farther
+                // out. The zoom target starts at the far limit.
                 if(portrait){
-                    setLimitMax = 2f;
-                    setLimitMin = 4f;
+                    zoomMin = 2f;
+                    zoomMax = 4f;
                     
                 }else{
-                    setLimitMax = 1.35f;
-                    setLimitMin = 4f;
+                    zoomMin = 1.35f;
+                    zoomMax = 4f;
                 }
-                setLimitBase = setLimitMin;
+                zoomTarget = zoomMax;
                 
-                camera.position.y = cameraBase.y * setLimitBase;
-                camera.position.z += depthOffset;
+                sceneCamera.position.y = cameraOffset.y * zoomTarget;
+                sceneCamera.position.z += depthOffset;
                 // Looking straight down the y axis, so -z becomes screen up.
-                camera.up.set(0f, 0f, -1f);
+                sceneCamera.up.set(0f, 0f, -1f);
             }
             
             tiles = new ArrayList();
-            sceneId = 1;
-            AppContext.scenes().register(sceneId, this);
+            requestedState = 1;
+            AppContext.getFrameHandler().register(requestedState, this);
             
-            waveTexture = AppContext.textures().load("wave7");
-            smokeTexture = AppContext.textures().load("smokeparticle2"); 
+            waveTexture = AppContext.getTextures().getOrCreateId("wave7");
+            smokeTexture = AppContext.getTextures().getOrCreateId("smokeparticle2"); 
 
             try {
                 orientation = getOrientation();
                 // Long side over short side, so it is always >= 1. For a 1920x1080 viewport it is
                 // about 1.78.
-                aspectRatio = (float) Math.max(Device.viewport()[2], Device.viewport()[3]) / (float) Math.min(Device.viewport()[2], Device.viewport()[3]);
+                viewAngle = (float) Math.max(Device.getViewport()[2], Device.getViewport()[3]) / (float) Math.min(Device.getViewport()[2], Device.getViewport()[3]);
             } catch (Exception e1) {
                 e1.printStackTrace();
                 ErrorFile.logger.log(e1);
@@ -227,14 +232,14 @@ public class WaterfallLevel extends Sprite {
             // updateCamera multiplies them back on a switch to 0. If the aspect ratio lookup
             // failed, aspectRatio keeps its prior value.
             if (orientation == 1) {
-                setLimitBase /= aspectRatio;
-                setLimitMin /= aspectRatio;
-                setLimitMax /= aspectRatio;
-                camera.position.y = cameraBase.y * setLimitBase;
+                zoomTarget /= viewAngle;
+                zoomMax /= viewAngle;
+                zoomMin /= viewAngle;
+                sceneCamera.position.y = cameraOffset.y * zoomTarget;
             }
             
             {
-                meshLibrary = AppContext.meshes();
+                world = AppContext.getModels();
                 // Half-size of the area the camera may show. clampCamera and updateCamera keep the
                 // view inside centerX/centerY ± these values.
                 boardHalfSize.x = 16f;
@@ -264,12 +269,12 @@ public class WaterfallLevel extends Sprite {
      * meshLibrary, centerX and centerY set by the init*Board caller.
      */
     private void createParticles(){
-        BoardLayout.init();
+        BoardLayout.initTiles();
         WorldBuilder wb = new WorldBuilder();
-        wb.createStones(centerX, centerY, meshLibrary, (Sprite) this);
-        waterNearStoneParticles = wb.createStoneSplashes(centerX, centerY, meshLibrary, this);
+        wb.createStones(centerX, centerY, world, (Sprite) this);
+        waterNearStoneParticles = wb.createStoneSplashes(centerX, centerY, world, this);
         waterfallParticles = wb.createWaterfall(centerX, centerY, smokeTexture);
-        fallingParticles = wb.createFallingWater(centerX, centerY, meshLibrary, this);
+        fallingParticles = wb.createFallingWater(centerX, centerY, world, this);
     }
     
     /**
@@ -277,9 +282,9 @@ public class WaterfallLevel extends Sprite {
      * after the surface is recreated) schedules it again. The volume is set on the UI thread.
      */
     private void scheduleUiUpdate(){
-        if(!started || uiContextId != ContextManager.contextId()){
+        if(!started || uiContextId != ContextManager.getResetCount()){
             started = true;
-            uiContextId = ContextManager.contextId();
+            uiContextId = ContextManager.getResetCount();
             MainActivity.instance.runOnUiThread(new Runnable() {
                 public void run() {
                     MainActivity.instance.setSoundVolume(waterfall, updateAlpha());
@@ -295,60 +300,60 @@ public class WaterfallLevel extends Sprite {
      * corner (0,0) and comparing it with the camera target.
      */
     private void updateCamera(){
-        if(cameraDirty || cameraContextId != ContextManager.contextId()){
+        if(cameraDirty || cameraContextId != ContextManager.getResetCount()){
             int orientationIsOn = getOrientation();
             if(orientationIsOn != orientation){
                 if(orientation == 1 && orientationIsOn == 0){
-                    setLimitBase *= aspectRatio;
-                    setLimitMin *= aspectRatio;
-                    setLimitMax *= aspectRatio;
+                    zoomTarget *= viewAngle;
+                    zoomMax *= viewAngle;
+                    zoomMin *= viewAngle;
                 } else if(orientation == 0 && orientationIsOn == 1){
-                    setLimitBase /= aspectRatio;
-                    setLimitMin /= aspectRatio;
-                    setLimitMax /= aspectRatio;
+                    zoomTarget /= viewAngle;
+                    zoomMax /= viewAngle;
+                    zoomMin /= viewAngle;
                 }
-                camera.position.y = cameraBase.y * setLimitBase;
-                camera.update();
+                sceneCamera.position.y = cameraOffset.y * zoomTarget;
+                sceneCamera.updateMatrix();
                 orientation = orientationIsOn;
             }
             
-            viewHalfSize = Device.unproject(0, 0, camera.getViewMatrix(), Camera.getMatrix());
-            viewHalfSize.x = Math.abs(viewHalfSize.x - camera.target.x);
-            viewHalfSize.y = Math.abs(viewHalfSize.y - camera.target.z);
+            viewHalfSize = Device.unproject(0, 0, sceneCamera.getViewMatrix(), Camera.getProjectionMatrix());
+            viewHalfSize.x = Math.abs(viewHalfSize.x - sceneCamera.target.x);
+            viewHalfSize.y = Math.abs(viewHalfSize.y - sceneCamera.target.z);
             // If the view is wider or taller than the board, the zoom is scaled down by the
             // tighter ratio and the camera is centred on that axis. Example: half-width 20 against
-            // board 16 gives r = 0.8, so setLimitBase shrinks by 20% and the view fits exactly.
+            // board 16 gives r = 0.8, so zoomTarget shrinks by 20% and the view fits exactly.
             if (viewHalfSize.x > boardHalfSize.x || viewHalfSize.y > boardHalfSize.y) {
                 float r = 1f;
                 if(viewHalfSize.x > boardHalfSize.x){
                     r = boardHalfSize.x / viewHalfSize.x;
-                    camera.target.x = centerX;
-                    camera.position.x = centerX;
+                    sceneCamera.target.x = centerX;
+                    sceneCamera.position.x = centerX;
                 }
                 if(viewHalfSize.y > boardHalfSize.y){
                     if(r > boardHalfSize.y / viewHalfSize.y){
                         r = boardHalfSize.y / viewHalfSize.y;
                     }
                     
-                    camera.target.z = centerY;
-                    camera.position.z = centerY+ depthOffset;
+                    sceneCamera.target.z = centerY;
+                    sceneCamera.position.z = centerY+ depthOffset;
                 }
-                setLimitBase *= r;
+                zoomTarget *= r;
                 viewHalfSize.x *= r;
                 viewHalfSize.y *= r;
-                camera.position.y = cameraBase.y * setLimitBase;
+                sceneCamera.position.y = cameraOffset.y * zoomTarget;
                 
-                camera.update();
+                sceneCamera.updateMatrix();
             } else {
                 // Otherwise only pan clamping is needed. The camera is updated only if a limit was
                 // hit.
                 if (clampCamera()) {
-                    camera.update();
+                    sceneCamera.updateMatrix();
                 }
             }
             
             cameraDirty = false;
-            cameraContextId = ContextManager.contextId();
+            cameraContextId = ContextManager.getResetCount();
         }
     }
     
@@ -360,8 +365,8 @@ public class WaterfallLevel extends Sprite {
      */
     private boolean clampCamera(){
         boolean updated = false;
-        if (camera.target.x - viewHalfSize.x < -boardHalfSize.x + centerX) {
-            camera.target.x = -boardHalfSize.x + viewHalfSize.x + centerX;
+        if (sceneCamera.target.x - viewHalfSize.x < -boardHalfSize.x + centerX) {
+            sceneCamera.target.x = -boardHalfSize.x + viewHalfSize.x + centerX;
             // cameraDirection is non-null whenever cameraTarget3 is, so the null check covers
             // both.
             if (cameraTarget3 != null) {
@@ -369,8 +374,8 @@ public class WaterfallLevel extends Sprite {
                 cameraDirection.x = 0;
             }
             updated = true;
-        } else if(camera.target.x + viewHalfSize.x > boardHalfSize.x + centerX){
-            camera.target.x = boardHalfSize.x - viewHalfSize.x + centerX;
+        } else if(sceneCamera.target.x + viewHalfSize.x > boardHalfSize.x + centerX){
+            sceneCamera.target.x = boardHalfSize.x - viewHalfSize.x + centerX;
             if (cameraTarget3 != null) {
                 stopHorizontal();
                 cameraDirection.x = 0;
@@ -378,15 +383,15 @@ public class WaterfallLevel extends Sprite {
             updated = true;
         }
 
-        if (camera.target.z - viewHalfSize.y < -boardHalfSize.y + centerY) {
-            camera.target.z = -boardHalfSize.y + viewHalfSize.y + centerY;
+        if (sceneCamera.target.z - viewHalfSize.y < -boardHalfSize.y + centerY) {
+            sceneCamera.target.z = -boardHalfSize.y + viewHalfSize.y + centerY;
             if (cameraTarget3 != null) {
                 stopVertical();
                 cameraDirection.y = 0;
             }
             updated = true;
-        }else if(camera.target.z + viewHalfSize.y > boardHalfSize.y + centerY){
-            camera.target.z = boardHalfSize.y - viewHalfSize.y + centerY;
+        }else if(sceneCamera.target.z + viewHalfSize.y > boardHalfSize.y + centerY){
+            sceneCamera.target.z = boardHalfSize.y - viewHalfSize.y + centerY;
             if (cameraTarget3 != null) {
                 stopVertical();
                 cameraDirection.y = 0;
@@ -396,8 +401,8 @@ public class WaterfallLevel extends Sprite {
         
         // Position follows the target with the fixed depth offset, keeping the camera straight
         // overhead.
-        camera.position.x = camera.target.x;
-        camera.position.z = camera.target.z + depthOffset;
+        sceneCamera.position.x = sceneCamera.target.x;
+        sceneCamera.position.z = sceneCamera.target.z + depthOffset;
         
         if(started){
             if(MainActivity.instance != null){
@@ -414,13 +419,13 @@ public class WaterfallLevel extends Sprite {
      */
     private void handleSwipe() {
         if(swipe.isActive()){
-            float x = swipe.getX();
-            float y = swipe.getY();
+            float x = swipe.getCurrX();
+            float y = swipe.getCurrY();
             
             dragBy(x, y);
             
-            touchX = x;
-            touchY = y;
+            lastX = x;
+            lastY = y;
             
             dragReady = false;
         } else{
@@ -447,48 +452,48 @@ public class WaterfallLevel extends Sprite {
         RenderBatch particleBatch = null;
         
         for (int i = 0; i < tileCount; i++) {
-            if (links[i] != null) {
-                // Precondition: links[i].state is dereferenced here and again below without a
+            if (stateContainers[i] != null) {
+                // Precondition: stateContainers[i].basicData is dereferenced here and again below without a
                 // check.
-                int itemType = mapTileType(links[i].type, links[i].state.level);
-                PointRotationY position = BoardLayout.positionOf(i);
+                int itemType = mapTileType(stateContainers[i].type, stateContainers[i].basicData.level);
+                PointRotationY position = BoardLayout.getMarkerTile(i);
                 
                 if (itemType == 49 || itemType == 10) {
                     tileStates[i] = 0;
-                    if (links[i].state.progress != null) {
+                    if (stateContainers[i].basicData.layout != null) {
                         // Progress is complete. The cell is replaced by its result when the result
                         // has a non-zero type. Otherwise the progress is dropped and the tile
                         // shows no mesh.
-                        if (links[i].state.progress.current >= links[i].state.progress.total) {
-                            if (links[i].state.progress.result != null && links[i].state.progress.result.type != 0) {
-                                itemType = links[i].state.progress.result.type;
-                                links[i] = links[i].state.progress.result;
-                                tileMesh = meshLibrary.byType(itemType);
+                        if (stateContainers[i].basicData.layout.current >= stateContainers[i].basicData.layout.total) {
+                            if (stateContainers[i].basicData.layout.state != null && stateContainers[i].basicData.layout.state.type != 0) {
+                                itemType = stateContainers[i].basicData.layout.state.type;
+                                stateContainers[i] = stateContainers[i].basicData.layout.state;
+                                tileMesh = world.getSprite(itemType);
                             } else {
-                                links[i].state.progress = null;
+                                stateContainers[i].basicData.layout = null;
                                 tileMesh = null;
                             }
                         } else {
                             
-                            if (links[i].state.progress.kind == 0) {//build
-                                tileMesh = meshLibrary.byName("progrbuild2d");
+                            if (stateContainers[i].basicData.layout.kind == 0) {//build
+                                tileMesh = world.getNamedSprite("progrbuild2d");
                             } else {//destroy
-                                tileMesh = meshLibrary.byName("progrdestr2d");
+                                tileMesh = world.getNamedSprite("progrdestr2d");
                             }
                         }
                     }
                 } else {
-                    tileMesh = meshLibrary.byType(itemType);
+                    tileMesh = world.getSprite(itemType);
                 }
                 
-                if(links[i].state != null){
-                    tileText[i] = "" + (int) links[i].state.level;
+                if(stateContainers[i].basicData != null){
+                    tileText[i] = "" + (int) stateContainers[i].basicData.level;
                 }
                 
                 // Tiles still in progress get a TimedProgressBar overlay. drawOverlays later
                 // promotes it when it finishes.
-                if (links[i].state.progress != null) {
-                    addItem(links[i], i);
+                if (stateContainers[i].basicData.layout != null) {
+                    addItem(stateContainers[i], i);
                 }
                 
                 if (tileMesh != null) {
@@ -505,13 +510,13 @@ public class WaterfallLevel extends Sprite {
                         r1.setPosition(position.getValues());
                         particleBatch.addItem(r1, true);
                     }
-                    int index2 = BoardLayout.slotOf(i);
+                    int index2 = BoardLayout.getPrimaryIndex(i);
                     tiles.setChild(index2, tileMesh, position, null);
                     
                     // The particle batch is attached to the tile index and then handed off. A
                     // fresh batch is made for the next tile that needs one.
                     if(particleBatch != null){
-                        tiles.setListener(i, particleBatch);
+                        tiles.setListener(index2, particleBatch);
                         particleBatch = null;
                     }
                 }
@@ -544,8 +549,8 @@ public class WaterfallLevel extends Sprite {
             A = GameUtil.clampFloat(0f, 0.75f, A);
             
             float boosted = A;
-            if(setLimitBase < setLimitMin && A >= 0.25f){
-                boosted = A + (setLimitBase-setLimitMax)/(setLimitMin-setLimitMax+0.1f) * 0.25f;
+            if(zoomTarget < zoomMax && A >= 0.25f){
+                boosted = A + (zoomTarget-zoomMin)/(zoomMax-zoomMin+0.1f) * 0.25f;
             }
 
             A = 0.65f * boosted;
@@ -569,12 +574,12 @@ public class WaterfallLevel extends Sprite {
      */
     private void applyFling() {
         if (cameraTarget3 != null) {
-            long timeDiff = GameUtil.getDeltaTime();
+            long timeDiff = GameUtil.getLastFrameTime();
             float xc = (timeDiff - lastMoveTime) * moveSpeed * cameraDirection.x;
             float zc = (timeDiff - lastMoveTime) * moveSpeed * cameraDirection.y;
 
-            camera.target.x += xc;
-            camera.target.z += zc;
+            sceneCamera.target.x += xc;
+            sceneCamera.target.z += zc;
 
             clampCamera();
             
@@ -592,17 +597,17 @@ public class WaterfallLevel extends Sprite {
     private void stopHorizontal(){
         // An axis has passed its target when the camera has crossed it in the direction of travel.
         // The camera is then snapped exactly onto the target.
-        if((cameraDirection.x > 0 && cameraTarget3.x < camera.target.x) || (cameraDirection.x < 0 && cameraTarget3.x > camera.target.x)){
-            camera.position.x = cameraTarget3.x;
-            camera.target.x = cameraTarget3.x;
+        if((cameraDirection.x > 0 && cameraTarget3.x < sceneCamera.target.x) || (cameraDirection.x < 0 && cameraTarget3.x > sceneCamera.target.x)){
+            sceneCamera.position.x = cameraTarget3.x;
+            sceneCamera.target.x = cameraTarget3.x;
             cameraDirection.x = 0;
         }
     }
     
     private void stopVertical(){
-        if((cameraDirection.y > 0 && cameraTarget3.y < camera.target.z) || (cameraDirection.y < 0 && cameraTarget3.y > camera.target.z)){
-            camera.position.z = cameraTarget3.y + depthOffset;
-            camera.target.z = cameraTarget3.y;
+        if((cameraDirection.y > 0 && cameraTarget3.y < sceneCamera.target.z) || (cameraDirection.y < 0 && cameraTarget3.y > sceneCamera.target.z)){
+            sceneCamera.position.z = cameraTarget3.y + depthOffset;
+            sceneCamera.target.z = cameraTarget3.y;
             cameraDirection.y = 0;
         }
     }
@@ -680,11 +685,11 @@ public class WaterfallLevel extends Sprite {
      * way.
      */
     private void dragBy(float x, float y) {
-        float xc = ((touchX - x) * viewHalfSize.x * 2f) / Device.viewport()[2];
-        float zc = ((touchY - y) * viewHalfSize.y * 2f) / Device.viewport()[3];
+        float xc = ((lastX - x) * viewHalfSize.x * 2f) / Device.getViewport()[2];
+        float zc = ((lastY - y) * viewHalfSize.y * 2f) / Device.getViewport()[3];
 
-        camera.target.x += xc;
-        camera.target.z += zc;
+        sceneCamera.target.x += xc;
+        sceneCamera.target.z += zc;
 
         clampCamera();
     }
@@ -692,9 +697,9 @@ public class WaterfallLevel extends Sprite {
     /**
      * The bar sits at the tile's x/z with y 0. The negative scale is tied to tileScale.
      */
-    private void addItem(Link cell, int position) {
-        PointRotationY rotation = BoardLayout.positionOf(position);
-        PointRotationY position2 = new PointRotationY(rotation.get(Axis.X), 0f, rotation.get(Axis.Z), 0f);
+    private void addItem(StateContainer cell, int position) {
+        PointRotationY rotation = BoardLayout.getMarkerTile(position);
+        PointRotationY position2 = new PointRotationY(rotation.getPosition(Axis.X), 0f, rotation.getPosition(Axis.Z), 0f);
         float scale2_ = -tileScale*0.15f;
         TimedProgressBar bi = new TimedProgressBar(cell, position, position2, scale2_);
         tiles.add(bi);
@@ -782,31 +787,31 @@ public class WaterfallLevel extends Sprite {
                 selectedTile = (14 - ry5 + rx4) / 2;
                 selectedTile += n;
 
-                if (BoardLayout.isLandmark(selectedTile)) {
+                if (BoardLayout.isInKeyList(selectedTile)) {
 
                     // Undoes the offset applied above before testing against the landmark centres.
                     touchPoint.y += boardSize.y * 0.31f;
 
-                    float x0 = BoardLayout.landmarkAt(186).get(Axis.X);
-                    float y0 = BoardLayout.landmarkAt(186).get(Axis.Z);
+                    float x0 = BoardLayout.getTileByKey(186).getPosition(Axis.X);
+                    float y0 = BoardLayout.getTileByKey(186).getPosition(Axis.Z);
                     if (touchPoint.x < x0 + tileScale && touchPoint.x > x0 - tileScale
                             && touchPoint.y < y0 + tileScale && touchPoint.y > y0 - tileScale) {
                         selectedTile = 186;
-                        picker.moveTo(x0 + 0.05f, y0 + 0.25f);
+                        picker.show(x0 + 0.05f, y0 + 0.25f);
                         isTilePicked = true;
                     } else {
                         isTilePicked = false;
                     }
-                    x0 = BoardLayout.landmarkAt(191).get(Axis.X);
-                    y0 = BoardLayout.landmarkAt(191).get(Axis.Z);
+                    x0 = BoardLayout.getTileByKey(191).getPosition(Axis.X);
+                    y0 = BoardLayout.getTileByKey(191).getPosition(Axis.Z);
                     if (touchPoint.x < x0 + tileScale && touchPoint.x > x0 - tileScale
                             && touchPoint.y < y0 + tileScale && touchPoint.y > y0 - tileScale) {
                         selectedTile = 131;
-                        picker.moveTo(x0 + 0.05f, y0 + 0.25f);
+                        picker.show(x0 + 0.05f, y0 + 0.25f);
                         isTilePicked = true;
                     }
                 } else {
-                    picker.moveTo((rx4 * boardSize.x) + 0.05f, (ry4 * boardSize.y) + 0.25f);
+                    picker.show((rx4 * boardSize.x) + 0.05f, (ry4 * boardSize.y) + 0.25f);
                 }
             } else {
                 isTilePicked = false;
@@ -815,8 +820,8 @@ public class WaterfallLevel extends Sprite {
             // Cells just beyond the diamond edge in the +x/+y quadrant, where x + y == 16, map to
             // extra edge tiles.
             if (rx4 > 0 && ry4 > 0 && rx4 + ry4 == 16) {
-                selectedTile = BoardLayout.edgeTileAt(rx4 - 1);
-                picker.moveTo((rx4 * boardSize.x) + 0.05f, (ry4 * boardSize.y) + 0.25f);
+                selectedTile = BoardLayout.getKeyAt(rx4 - 1);
+                picker.show((rx4 * boardSize.x) + 0.05f, (ry4 * boardSize.y) + 0.25f);
                 hoverTile = ry4+13;
             } else {
                 isTilePicked = false;
@@ -831,7 +836,7 @@ public class WaterfallLevel extends Sprite {
         if (GameMain.instance != null) {
             if (isTilePicked) {
                 GameMain.instance.onTileSelected();
-                TileEvents.selectLandscapeTile(selectedTile);
+                MapScreen.sendSelect(selectedTile);
             }
         }
     }
@@ -856,10 +861,10 @@ public class WaterfallLevel extends Sprite {
             }
             
             for (int i = 0; i < tiles.size(); i++) {
-                ((TimedProgressBar)tiles.get(i)).render(E, camera, viewHalfSize);
+                ((TimedProgressBar)tiles.get(i)).render(E, sceneCamera, viewHalfSize);
 
                 if(((TimedProgressBar)tiles.get(i)).isFinished()){
-                    ((TimedProgressBar)tiles.get(i)).attachCell(links);
+                    ((TimedProgressBar)tiles.get(i)).attachCell(stateContainers);
                     tilesUpdated = true;
                 }
             }
@@ -888,9 +893,9 @@ public class WaterfallLevel extends Sprite {
         int selectedTile = 0;
                 
         for (int i = 0; i < 25; i++) {
-            float[] vertices = BoardLayout.positionOf(i).getValues();
+            float[] vertices = BoardLayout.getMarkerTile(i).getValues();
             if(touchPoint.x >= vertices[0]-w15 && touchPoint.x <= vertices[0]+w15 && touchPoint.y >= vertices[2]-h15 && touchPoint.y <= vertices[2]+1.55f*h15){
-                picker.moveTo(vertices[0]-tileScale*0.025f, vertices[2]+tileScale*0.1f);
+                picker.show(vertices[0]-tileScale*0.025f, vertices[2]+tileScale*0.1f);
                 selectedTile = i;
                 isTilePicked = true;
                 break;
@@ -900,8 +905,8 @@ public class WaterfallLevel extends Sprite {
         if (GameMain.instance != null) {
             if (isTilePicked) {
                 GameMain.instance.onTileSelected();
-                hoverTile = BoardLayout.rowOf(selectedTile);
-                TileEvents.selectPortraitTile(selectedTile);
+                hoverTile = BoardLayout.getSecondaryIndex(selectedTile);
+                MapScreen.sendSelect(selectedTile);
             }
         }
 
@@ -918,7 +923,7 @@ public class WaterfallLevel extends Sprite {
      */
     private void drawTextLabels(Element2 E) {
         if(LevelBadge.isFlash()){
-            if (E.action == ActionCodes.ACTION_PAINT) {
+            if (E.type == ActionCodes.ACTION_PAINT) {
                 int fontSize = LevelBadge.labelHeight;
 
                 ClipCanvas canvas = E.getCanvas();
@@ -936,8 +941,8 @@ public class WaterfallLevel extends Sprite {
                                     
                                     int maxSize = Math.max(w, fontSize);
 
-                                    float xOffset = BoardLayout.positionOf(i).get(Axis.X);
-                                    float yOffset = BoardLayout.positionOf(i).get(Axis.Z);
+                                    float xOffset = BoardLayout.getMarkerTile(i).getPosition(Axis.X);
+                                    float yOffset = BoardLayout.getMarkerTile(i).getPosition(Axis.Z);
 
                                     float cameraX = lastCameraPos.x;
                                     float cameraZ = lastCameraPos.z;
@@ -945,8 +950,8 @@ public class WaterfallLevel extends Sprite {
                                     float mw = viewHalfSize.x*2f;
                                     float mh = viewHalfSize.y*2f;
                                     
-                                    int surfaceW = Camera.surfaceRect()[2];
-                                    int surfaceH = Camera.surfaceRect()[3];
+                                    int surfaceW = Camera.getViewport()[2];
+                                    int surfaceH = Camera.getViewport()[3];
                                     
                                     int labelX = (int) ((xOffset - cameraX + 0.5f * mw) / mw * surfaceW);
                                     // World to pixel: the offset from the camera plus half the
@@ -992,9 +997,9 @@ public class WaterfallLevel extends Sprite {
         tileScale = 1.5f;
         boardSize = new Vec2(0.979f, 0.722f);
         
-        AppContext.meshes().loadSmall();
+        AppContext.getModels().loadSmall();
 
-        picker = new WorldBuilder().createPicker(boardSize.x, boardSize.y, meshLibrary, (Sprite) this);
+        picker = new WorldBuilder().createPicker(boardSize.x, boardSize.y, world, (Sprite) this);
         
         createParticles();
     }
@@ -1005,17 +1010,17 @@ public class WaterfallLevel extends Sprite {
         tileScale = 4f;
         boardSize = new Vec2(2.6106665f, 1.9253334f);
         
-        AppContext.meshes().loadLarge();
-        picker = new TexturedPicker(boardSize.x * 2f, boardSize.y*2.1f);
+        AppContext.getModels().loadLarge();
+        picker = new FramedPickCursor(boardSize.x * 2f, boardSize.y*2.1f);
         
         int[] back = new int[4];
         int[] front = new int[4];
         
         for(int i =0; i<back.length; i++){
-            back[i] = AppContext.textures().load("pickeuback"+i);
-            front[i] = AppContext.textures().load("pickeufront"+i);
+            back[i] = AppContext.getTextures().getOrCreateId("pickeuback"+i);
+            front[i] = AppContext.getTextures().getOrCreateId("pickeufront"+i);
         }
-        ((TexturedPicker)picker).setTextures(back, front);
+        ((FramedPickCursor)picker).setFrames(back, front);
         
         picker.hide();
         
@@ -1029,17 +1034,17 @@ public class WaterfallLevel extends Sprite {
     public void scrollTo(float x, float y, float speed){
         Vec2 target = new Vec2(x, y);
         Point2i cameraDirection = new Point2i();
-        if(target.x == camera.target.x){
+        if(target.x == sceneCamera.target.x){
             cameraDirection.x = 0;
-        }else if(target.x > camera.target.x){
+        }else if(target.x > sceneCamera.target.x){
             cameraDirection.x = 1;
         }else{
             cameraDirection.x = -1;
         }
         
-        if(target.y == camera.target.z){
+        if(target.y == sceneCamera.target.z){
             cameraDirection.y = 0;
-        }else if(target.y > camera.target.z){
+        }else if(target.y > sceneCamera.target.z){
             cameraDirection.y = 1;
         }else{
             cameraDirection.y = -1;
@@ -1048,7 +1053,7 @@ public class WaterfallLevel extends Sprite {
         moveSpeed = speed;
         cameraTarget3 = target;
         this.cameraDirection = cameraDirection;
-        lastMoveTime = GameUtil.getDeltaTime();
+        lastMoveTime = GameUtil.getLastFrameTime();
     }
     
     public void setWaveMode(int mode) {
@@ -1060,7 +1065,7 @@ public class WaterfallLevel extends Sprite {
         tiles.clear();
         layoutGroup = layout;
 
-        links = layout.layers[1].links;
+        stateContainers = layout.cells[1].items;
         
         if(portrait){
             buildBoard();
@@ -1074,7 +1079,7 @@ public class WaterfallLevel extends Sprite {
     public void loadTileTypes(ValueList list){
         if(list != null){
             for(int i=0; i<list.size()-1; i=i+2){
-                tileStates[list.getIntValue(i)] = LevelBadge.stateOf(BuildStatus.fromCode(list.getIntValue(i+1)));
+                tileStates[list.getIntValue(i)] = LevelBadge.toStateCode(BuildStatus.fromCode(list.getIntValue(i+1)));
             }
         }
     }
@@ -1085,7 +1090,7 @@ public class WaterfallLevel extends Sprite {
         drawOverlays(E);
         super.onMessage(E);
         
-        if(E.action == ActionCodes.ACTION_PAINT){
+        if(E.type == ActionCodes.ACTION_PAINT){
             // Help step ids 200 to 425 refer to tile id - 200. The help frame is looked up only
             // when the tile changes.
             if (HelpBarrier.instance.currentId() >= 200 && HelpBarrier.instance.currentId() <= 425) {
@@ -1102,17 +1107,17 @@ public class WaterfallLevel extends Sprite {
                         float partsWidth = tileScale;
                         float partsHeight = tileScale;
                         
-                        float tileCenterX = BoardLayout.positionOf(index).get(Axis.X);
-                        float tileCenterY = BoardLayout.positionOf(index).get(Axis.Z);
+                        float tileCenterX = BoardLayout.getMarkerTile(index).getPosition(Axis.X);
+                        float tileCenterY = BoardLayout.getMarkerTile(index).getPosition(Axis.Z);
                         
-                        float cameraCenterX = camera.position.x;
-                        float cameraCenterY = camera.position.z;
+                        float cameraCenterX = sceneCamera.position.x;
+                        float cameraCenterY = sceneCamera.position.z;
                         
                         float clipWidth = viewHalfSize.x * 2f;
                         float clipHeight = viewHalfSize.y * 2f;
                         
-                        int surfaceW = Camera.surfaceRect()[2];
-                        int surfaceH = Camera.surfaceRect()[3];
+                        int surfaceW = Camera.getViewport()[2];
+                        int surfaceH = Camera.getViewport()[3];
                         
                         // Scrolls the camera to the tile when it lies outside the central 80% of
                         // the view, unless a scroll is already running.
@@ -1131,17 +1136,17 @@ public class WaterfallLevel extends Sprite {
                     }
                 }
             }        
-        }else if(E.action == tileStateAction){
+        }else if(E.type == tileStateAction){
             if(tileStates == null){
                 tileStates = new byte[tileCount];
             }
-            loadTileTypes((ValueList)((ValueList)E.payload).get(1));
+            loadTileTypes((ValueList)((ValueList)E.value).get(1));
         }
     }
 
     @Override
     public void onRender(AndroidGL20 gl) {
-        activeSceneId = sceneId;
+        activeState = requestedState;
         try {
             Clock.setStickyBottom(false);
             C_Canvas.setTouchDisabled(false);
@@ -1149,16 +1154,16 @@ public class WaterfallLevel extends Sprite {
             scheduleUiUpdate();
 
             if(waterfallParticles != null){      
-                waterfallParticles.setZoom(setLimitBase);
+                waterfallParticles.setScale(zoomTarget);
             }
             if(waterNearStoneParticles != null){      
-                waterNearStoneParticles.setZoom(setLimitBase);
+                waterNearStoneParticles.setScale(zoomTarget);
             }
             if(waterNearStoneParticlesTop != null){      
-                waterNearStoneParticlesTop.setZoom(setLimitBase);
+                waterNearStoneParticlesTop.setScale(zoomTarget);
             }
             
-            AppContext.scenes().setActive(this);
+            AppContext.getFrameHandler().deactivateOthers(this);
             applyFling();
 
             handleSwipe();
@@ -1166,25 +1171,25 @@ public class WaterfallLevel extends Sprite {
             // The camera position from before updateCamera is saved for the label projection.
             super.onRender(gl);
             
-            lastCameraPos.copyFrom(camera.target);
+            lastCameraPos.copyFrom(sceneCamera.target);
             updateCamera();
             
             // Premultiplied alpha blending for the tiles and the opaque pass.
             GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);
             
-            AppContext.shaders().use(ShaderType.PerPixelTexturedShaderNoLight);
+            AppContext.getShaders().use(ShaderType.PerPixelTexturedShaderNoLight);
 
             renderObjects(gl);
             
             renderExtras(gl);
             
-            finishRender();
+            endScene();
         } catch (Exception e1) {
             ErrorFile.logger.log(e1);
             e1.printStackTrace();
         }
         
-        texturesReleased = false;
+        needsInit = false;
     }
     
     public void setOverlay(SpreadParticles particles1){
@@ -1210,7 +1215,7 @@ public class WaterfallLevel extends Sprite {
     }
         
     @Override
-    public boolean onTouch(MotionEvent event) {
+    public boolean onMotionEvent(MotionEvent event) {
         // Touch is ignored while a modal is open or a scripted scroll runs. The method always
         // returns false.
         if ((GameMain.instance == null || !GameMain.instance.isModal()) && !isMoving()) {
@@ -1224,73 +1229,73 @@ public class WaterfallLevel extends Sprite {
 
                 case MotionEvent.ACTION_DOWN:
 
-                    touchX = event.getX();
-                    touchY = event.getY();
-                    touchDelta = 0f;
-                    touchTime = System.currentTimeMillis();
+                    lastX = event.getX();
+                    lastY = event.getY();
+                    dragDistanceX = 0f;
+                    lastUpdate = System.currentTimeMillis();
 
                     swipe.reset();
-                    touchState = 1;
+                    touchMode = 1;
                     break;
 
                 case MotionEvent.ACTION_UP:
 
                     // A tap must last under 500 ms and travel less than 5% of the screen height.
                     // Otherwise, in a single finger drag, the release feeds the fling.
-                    if (System.currentTimeMillis() - touchTime < 500L && touchDelta < Device.screenRect()[3] * 0.05f) {
+                    if (System.currentTimeMillis() - lastUpdate < 500L && dragDistanceX < Device.getScreenBounds()[3] * 0.05f) {
                         // tap
-                        Vec2 touchP = Device.unproject(x, y, camera.getViewMatrix(), PerspectiveCamera.getProjection());
+                        Vec2 touchP = Device.unproject(x, y, sceneCamera.getViewMatrix(), PerspectiveCamera.getProjection());
                         if(portrait){
                             handleTap(touchP);
                         }else{
                             pickTileAt(touchP);
                         }
-                    } else if (touchState == 1) {
-                        swipe.release((int) x, (int) y);
+                    } else if (touchMode == 1) {
+                        swipe.fling((int) x, (int) y);
                     }
 
-                    touchTime = 0;
-                    touchDragging = false;
-                    touchState = 0;    
+                    lastUpdate = 0;
+                    dragging = false;
+                    touchMode = 0;    
                     break;
 
                 case MotionEvent.ACTION_MOVE: {
-                    if (touchState == 1) {
-                        touchDelta = touchDelta + Math.abs(touchX - x) + Math.abs(touchY - y);
+                    if (touchMode == 1) {
+                        dragDistanceX = dragDistanceX + Math.abs(lastX - x) + Math.abs(lastY - y);
                         
                         dragBy(x, y);
                         
-                        swipe.addDelta((int) (x - touchX), (int) (y - touchY));
+                        swipe.addSample((int) (x - lastX), (int) (y - lastY));
 
-                        touchX = x;
-                        touchY = y;
+                        lastX = x;
+                        lastY = y;
                         
                         break;
                     }
                     
-                    if (touchState == 2) {
+                    if (touchMode == 2) {
                         
                         // Pushes touchTime back so that a pinch can never be treated as a tap on
                         // release.
-                        touchTime -= 2000L;
+                        lastUpdate -= 2000L;
                         
                         float dist = getPinchDistance(event);
                         try {
-                            float slideThreshold = Device.screenRect()[3] * 0.005f;
-                            if (Math.abs(pinchScaleStart - dist) > slideThreshold) {
+                            float slideThreshold = Device.getScreenBounds()[3] * 0.005f;
+                            if (Math.abs(pinchScale - dist) > slideThreshold) {
 
-                                float result3 = pinchScaleStart - dist;
+                                float result3 = pinchScale - dist;
 
                                 // Smooths the zoom with a running average of the last 3 pinch
                                 // deltas.
-                                if (pinchScale.size() >= 3) {
-                                    pinchScale.remove(0);
-                                    pinchScale.add(Float.valueOf(pinchScaleStart - dist));
+                                if (pinchHistory.size() >= 3) {
+                                    pinchHistory.remove(0);
+                                    pinchHistory.add(Float.valueOf(pinchScale - dist));
 
-                                    result3 = (Float) pinchScale.get(0) + (Float) pinchScale.get(1);
-                                    result3 = ((Float) pinchScale.get(2) + result3) / 3f;
+                                    result3 = (Float) pinchHistory.get(0) + (Float) pinchHistory.get(1);
+                                    result3 = ((Float) pinchHistory.get(2) + result3) / 3f;
                                 } else {
-                                    pinchScale.add(Float.valueOf(result3));
+                                    pinchHistory.add(Float.valueOf(result3));
                                 }
 
                                 float result4 = getZoomTarget();
@@ -1304,31 +1309,31 @@ public class WaterfallLevel extends Sprite {
                                     setZoomTarget(getZoomMin());
                                 }
 
-                                camera.position.y = cameraBase.y * setLimitBase;
+                                sceneCamera.position.y = cameraOffset.y * zoomTarget;
 
                                 cameraDirty = true;
 
-                                pinchScaleStart = getPinchDistance(event);
+                                pinchScale = getPinchDistance(event);
                             }
                         } catch (Exception e) {
-                            touchState = 0;
+                            touchMode = 0;
                         }
                     }
                     break;
                 }
 
                 case MotionEvent.ACTION_POINTER_DOWN:
-                    touchState = 2;
-                    pinchScaleStart = getPinchDistance(event);
+                    touchMode = 2;
+                    pinchScale = getPinchDistance(event);
                     try {
                         swipe.reset();
                     } catch (Exception e) {
-                        touchState = 0;
+                        touchMode = 0;
                     }
                     break;
 
                 case MotionEvent.ACTION_POINTER_UP:
-                    touchState = 0;
+                    touchMode = 0;
 
                     swipe.reset();
                     break;
@@ -1351,13 +1356,13 @@ public class WaterfallLevel extends Sprite {
     @Override
     protected void renderObjects(AndroidGL20 gl) {
         int i;
-        for(i = 0; i<opaqueNodes.size(); i++){
-            ((SceneNode)opaqueNodes.get(i)).draw(gl, camera, light);            
+        for(i = 0; i<primaryObjects.size(); i++){
+            ((SceneNode)primaryObjects.get(i)).render(gl, sceneCamera, renderContext);            
         }
         
         try {
             if(waterCircles != null){
-                waterCircles.draw(gl, camera, light);
+                waterCircles.draw(gl, sceneCamera, renderContext);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1367,7 +1372,7 @@ public class WaterfallLevel extends Sprite {
         try {
             if(rocks != null){
                 GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);
-                rocks.draw(gl, camera, light);
+                rocks.render(gl, sceneCamera, renderContext);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1381,13 +1386,13 @@ public class WaterfallLevel extends Sprite {
         if(tileRenderer != null){
             try {
                 if(renderedTile == -1){
-                    tileRenderer.draw(gl, camera, light);
+                    tileRenderer.draw(gl, sceneCamera, renderContext);
                 } else {
-                    picker.drawBack(gl, camera, light);
-                    tileRenderer.drawBefore(renderedTile + 1, gl, camera, light);
-                    picker.drawFront(gl, camera, light);
+                    picker.renderMain(gl, sceneCamera, renderContext);
+                    tileRenderer.drawUpTo(renderedTile + 1, gl, sceneCamera, renderContext);
+                    picker.renderSecondary(gl, sceneCamera, renderContext);
                     
-                    tileRenderer.drawFrom(renderedTile + 1, gl, camera, light);
+                    tileRenderer.drawFrom(renderedTile + 1, gl, sceneCamera, renderContext);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1395,10 +1400,10 @@ public class WaterfallLevel extends Sprite {
             }
         }
         
-        waves.draw(gl, camera, light);
+        waves.draw(gl, sceneCamera, renderContext);
 
         try {
-            fallingParticles.drawLayers(gl, camera, light);
+            fallingParticles.drawLayers(gl, sceneCamera, renderContext);
         } catch (Exception e) {
             e.printStackTrace();
             ErrorFile.logger.log(e);
@@ -1407,8 +1412,8 @@ public class WaterfallLevel extends Sprite {
         GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
 
         try {
-            for(i = 0; i<blendedNodes.size(); i++){
-                ((SceneNode)blendedNodes.get(i)).draw(gl, camera, light);            
+            for(i = 0; i<secondaryObjects.size(); i++){
+                ((SceneNode)secondaryObjects.get(i)).render(gl, sceneCamera, renderContext);            
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1417,7 +1422,7 @@ public class WaterfallLevel extends Sprite {
         
         try {
             if(waterfallParticles != null){
-                waterfallParticles.draw(gl, camera, light);
+                waterfallParticles.draw(gl, sceneCamera, renderContext);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1425,8 +1430,8 @@ public class WaterfallLevel extends Sprite {
         }
         
         try {
-            for(i = 0; i<overlayNodes.size(); i++){
-                ((SceneNode)overlayNodes.get(i)).draw(gl, camera, light);            
+            for(i = 0; i<overlayObjects.size(); i++){
+                ((SceneNode)overlayObjects.get(i)).render(gl, sceneCamera, renderContext);            
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1443,7 +1448,7 @@ public class WaterfallLevel extends Sprite {
     }
 
     @Override
-    public void onPause2() {
+    public void onLeave() {
         try {
             if(started){
                 started = false;
@@ -1474,43 +1479,43 @@ public class WaterfallLevel extends Sprite {
     }
     
     @Override
-    public void releaseTextures() {
+    public void release() {
         // Guarded by texturesReleased, which onRender resets, so a release happens once per render
         // cycle.
-        if(!texturesReleased){
+        if(!needsInit){
             try {
-                for(int i = 0; i<opaqueNodes.size(); i++){
-                    AppContext.textures().release(((SceneNode) opaqueNodes.get(i)).getTexture().getId());
-                    ((SceneNode) opaqueNodes.get(i)).getMesh().dispose();
+                for(int i = 0; i<primaryObjects.size(); i++){
+                    AppContext.getTextures().release(((SceneNode) primaryObjects.get(i)).getMaterial().getId());
+                    ((SceneNode) primaryObjects.get(i)).getFlags().deleteBuffers();
                 }
-                for(int i = 0; i<blendedNodes.size(); i++){
-                    AppContext.textures().release(((SceneNode) blendedNodes.get(i)).getTexture().getId());
-                    ((SceneNode) blendedNodes.get(i)).getMesh().dispose();
+                for(int i = 0; i<secondaryObjects.size(); i++){
+                    AppContext.getTextures().release(((SceneNode) secondaryObjects.get(i)).getMaterial().getId());
+                    ((SceneNode) secondaryObjects.get(i)).getFlags().deleteBuffers();
                 }
                 if(rocks != null){
-                    AppContext.textures().release(rocks.getTexture().getId());
-                    rocks.getMesh().dispose();
+                    AppContext.getTextures().release(rocks.getMaterial().getId());
+                    rocks.getFlags().deleteBuffers();
                 }
                 if(waterfallParticles != null){
-                    AppContext.textures().release(waterfallParticles.getTexture().getId());
-                    waterfallParticles.getMesh().dispose();
+                    AppContext.getTextures().release(waterfallParticles.getMaterial().getId());
+                    waterfallParticles.getFlags().deleteBuffers();
                 }
                 if(tileRenderer != null){
-                    tileRenderer.release();
+                    tileRenderer.releaseAll();
                 }
                 if(!portrait && tileRenderer != null){
-                    AppContext.textures().release(tileRenderer.getTextureId());
+                    AppContext.getTextures().release(tileRenderer.getTextureId());
                 }
                 if(fallingParticles != null){
                     fallingParticles.release();
                 }
-                AppContext.textures().release(waveTexture);
+                AppContext.getTextures().unloadMaterial(waveTexture);
             } catch (Exception e) {
                 e.printStackTrace();
                 ErrorFile.logger.log(e);
             }
             
-            texturesReleased = true;
+            needsInit = true;
         }
     }
  

@@ -55,11 +55,11 @@ class ActorScroller {
 	}
 	
 	private void updateArea(){
-		if(this.cachedFrame != ContextManager.getSurfaceId()){
+		if(this.cachedFrame != ContextManager.getSizeChangeCount()){
 			this.areaWidth = Camera.getViewport()[2];
 			this.areaHeight = Camera.getViewport()[3];
 			
-			this.cachedFrame = ContextManager.getSurfaceId();
+			this.cachedFrame = ContextManager.getSizeChangeCount();
 		}
 	}
 
@@ -204,7 +204,7 @@ class ActorScroller {
 			this.nextMode = 3;
 			this.pendingTarget = target;
 		}else{
-			for(int i=0; i<target.children.getCount(); i++){
+			for(int i=0; i<target.children.getSize(); i++){
 				if(target.children.getItem(i) != null){
 					ToggleWidget item = (ToggleWidget)target.children.getItem(i);
 					this.items.add(item);

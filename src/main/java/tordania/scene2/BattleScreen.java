@@ -58,6 +58,10 @@ public class BattleScreen extends Scene {
 	//
 	protected SpriteLayer currentState;
 
+	/** Size-change count the slots were last laid out for; each level keeps its own in lastViewKey. */
+	protected int viewKey = -1;
+	protected int lastViewKey = -1;
+
 	protected RenderGroup cellGroup;
 	protected int[] slotIds;
 	private ActorScroller scroller = new ActorScroller();
@@ -106,13 +110,13 @@ public class BattleScreen extends Scene {
 		selectRing = new QuadMesh(1.7f, 0.85f, 1.f, 1.f, null, false, true);
 		selectRing.setTransform(new PointRotationY());
 		selectRing.getFlags().setDefaults();
-		selectRing.getFlags().depthTest = false;
+		selectRing.getFlags().depthTestEnabled = false;
 		selectRing.getMaterial().setVisible(false);
 		// The select ring fades once per touch; onTouch restarts it with setValue(0, true) instead
 		// of letting it loop.
 		selectRing.attach(new FadeEffect(camera, -0.5f, 1.1f, 0.f, 0.0045f, 0.6f, 0.0025f, 500.f));
 		((FadeEffect)selectRing.getRenderListener()).setOneShot(true);
-		selectRing.getMaterial().setTexture(AppContext.getTextures().load("aselect"));
+		selectRing.getMaterial().setTextureHandle(AppContext.getTextures().getOrCreateId("aselect"));
 		selectRing.getMaterial().setShader("faone");
 
 
@@ -120,10 +124,10 @@ public class BattleScreen extends Scene {
 		selectedSlotRing = new QuadMesh(1.955f,  0.9775f,  1.f, 1.f, null, false, true);
 		selectedSlotRing.setTransform(new PointRotationY());
 		selectedSlotRing.getFlags().setDefaults();
-		selectedSlotRing.getFlags().depthTest = false;
+		selectedSlotRing.getFlags().depthTestEnabled = false;
 		selectedSlotRing.getMaterial().setVisible(false);
 		selectedSlotRing.attach(new FadeEffect(camera, 0.3f, 0.8f, 0.f, 0.001f));
-		selectedSlotRing.getMaterial().setTexture(AppContext.getTextures().load("aselectedslot"));
+		selectedSlotRing.getMaterial().setTextureHandle(AppContext.getTextures().getOrCreateId("aselectedslot"));
 		selectedSlotRing.getMaterial().setShader("faone");
 	}
 	
@@ -157,22 +161,22 @@ public class BattleScreen extends Scene {
 		BattleScreen level = null;
 		switch(stateIndex){
 		case 1:
-			level = TreasureScene.getLevelName();
+			level = TreasureScene.getInstance();
 			break;
 		case 2:
-			level = CryptScene.getLevelName();
+			level = CryptScene.getInstance();
 			break;
 		case 3:
-			level = CampScene.getLevelName();
+			level = CampScene.getInstance();
 			break;
 		case 4:
-			level = RopeBirdsScene.getLevelName();
+			level = RopeBirdsScene.getInstance();
 			break;
 		case 5:
-			level = JungleScene.getLevelName();
+			level = JungleScene.getInstance();
 			break;
 		default:
-			level = TreasureScene.getLevelName();
+			level = TreasureScene.getInstance();
 		}
 
 		return level;
@@ -205,12 +209,12 @@ public class BattleScreen extends Scene {
 	protected void updateCursor(){
 		// Runs every frame but only resets bounds after a surface change; portrait here uses 0.45
 		// of the height, not the 0.4 set in the constructor.
-		if(viewKey != ContextManager.getSurfaceId()){
+		if(viewKey != ContextManager.getSizeChangeCount()){
 			if(cursor.getOrientation() == 1)
 				cursor.setBounds(cellWidth*0.5f, cellHeight*0.45f);
 			else
 				cursor.setBounds(cellWidth*0.5f, cellHeight*0.5f);
-			viewKey = ContextManager.getSurfaceId();
+			viewKey = ContextManager.getSizeChangeCount();
 		}
 
 	}
@@ -226,7 +230,7 @@ public class BattleScreen extends Scene {
 			return;
 		}
 
-		currentState.setSlotMode(slot, currentState.getValue(slot, 0) == 0 ? 1 : 4);
+		currentState.setSlotMode(slot, currentState.getIntAt(slot, 0) == 0 ? 1 : 4);
 	}
 
 	/**
@@ -240,7 +244,7 @@ public class BattleScreen extends Scene {
 
 		// Value 0 is the slot type; types other than 0 also read values 1 and 2, and value 5 is
 		// read only when the slot holds at least six values.
-		int slotType = map.getValue(slot, 0);
+		int slotType = map.getIntAt(slot, 0);
 		if(slotType == 0){
 			TentActor tent = new TentActor(slotType, 0, 0);
 			tent.setSelectedIndex(slot);
@@ -248,9 +252,9 @@ public class BattleScreen extends Scene {
 			tent.setTransform(GridTileCache.getTile(this.slotIds[slot]));
 			this.cellGroup.setChild(slot, tent);
 		}else{
-			TentActor tent = new TentActor(slotType, map.getValue(slot, 1), map.getValue(slot, 2));
+			TentActor tent = new TentActor(slotType, map.getIntAt(slot, 1), map.getIntAt(slot, 2));
 			tent.setSelectedIndex(slot);
-			if(map.getValueCount(slot) >= 6 ) tent.createClock(map.getValue(slot, 5));
+			if(map.getValueCount(slot) >= 6 ) tent.createClock(map.getIntAt(slot, 5));
 			tent.setTransform(GridTileCache.getTile(this.slotIds[slot]));
 			this.cellGroup.setChild(slot, tent);
 		}
@@ -281,14 +285,14 @@ public class BattleScreen extends Scene {
 		//
 		// Load units panel ...
 		//
-		if(map.getGroupCount() > 1){
-			this.scroller.enqueue(map.getGroup(1));
+		if(map.getCount() > 1){
+			this.scroller.enqueue((PGroup) map.getObject(1));
 		}
 
 		this.currentState = map;
-		if(BattleScreen.atentId == -1) BattleScreen.atentId = AppContext.getTextures().getId("atent");
+		if(BattleScreen.atentId == -1) BattleScreen.atentId = AppContext.getTextures().getOrCreateId("atent");
 		// Capped at 30 cells whatever the map holds; every per-slot loop runs up to this count.
-		this.slotCount = Math.min(map.getSlotCount(), 30);
+		this.slotCount = Math.min(map.getRowCount(), 30);
 		this.cellGroup = new RenderGroup(slotCount);
 		for(int i=0; i<slotCount; i++){
 			loadSlot(i, map);
@@ -327,7 +331,7 @@ public class BattleScreen extends Scene {
 		//
 		// Static reference must be updated on each render cycle
 		//
-		AppContext.getFrameHandler().setScene(this);
+		AppContext.getFrameHandler().deactivateOthers(this);
 		this.markActiveState();
 
 
@@ -354,7 +358,7 @@ public class BattleScreen extends Scene {
 		updateCursor();
 		// The cursor drives the scene camera before the base render so this frame uses the updated
 		// view.
-		cursor.applyTo(sceneCamera);
+		cursor.copyTo(sceneCamera);
 
 		super.onRender(gl);
 
@@ -382,7 +386,7 @@ public class BattleScreen extends Scene {
 	}
 
 	@Override
-	public boolean onTouch(MotionEvent e){
+	public boolean onMotionEvent(MotionEvent e){
 		boolean selected = false;
 
 		if(cursor.onTouchEvent(e)){
@@ -407,8 +411,8 @@ public class BattleScreen extends Scene {
 							|| (!this.cellGroup.getChild(i).isReady() 
 							&& this.scroller.getCount() != 0 
 							&& this.cellGroup.getChild(i).getState() == 0)
-							|| (Math.abs(this.selectedSlotRing.getTransform().get(Axis.X) - tile[0]) < 0.85f/2f
-							&& Math.abs(this.selectedSlotRing.getTransform().get(Axis.Z) - tile[2]) < 0.85f/2f
+							|| (Math.abs(this.selectedSlotRing.getTransform().getPosition(Axis.X) - tile[0]) < 0.85f/2f
+							&& Math.abs(this.selectedSlotRing.getTransform().getPosition(Axis.Z) - tile[2]) < 0.85f/2f
 							&& this.selectedSlotRing.getMaterial().isVisible())){
 
 
@@ -510,7 +514,7 @@ public class BattleScreen extends Scene {
 			if(this.cellGroup.getChild(i) != null){
 				// Picks block 1 for type 0 slots and block 4 otherwise, the same rule as
 				// activateSlot.
-				this.cellGroup.getChild(i).updateSelection(msg, (ScriptBlock)this.currentState.getBlock(i, this.currentState.getValue(i, 0) == 0 ? 1 : 4), cursor);
+				this.cellGroup.getChild(i).updateSelection(msg, (ScriptBlock)this.currentState.getObjectAt(i, this.currentState.getIntAt(i, 0) == 0 ? 1 : 4), cursor);
 			}
 		}
 		//
@@ -565,10 +569,10 @@ public class BattleScreen extends Scene {
 				this.selectedSlotRing.getMaterial().setVisible(true);
 				this.selectRing.getMaterial().setVisible(false);
 
-				this.cursor.focusOn(pos[0], pos[2], 2);
+				this.cursor.startFling(pos[0], pos[2], 2);
 			}
 			this.scroller.enqueue(group);
-		}else if(msg.type == messengerType){
+		}else if(msg.type == MSG_GT1GTB){
 			//
 			// HUD Message Handling
 			//
@@ -576,7 +580,7 @@ public class BattleScreen extends Scene {
 				SlidingMenu m = new SlidingMenu(msg);
 				messenger = m;
 			}
-		}else if(msg.type == cellMarkType){
+		}else if(msg.type == MSG_CMRMRK){
 			Log2.debug(getClass(), "MSG_CELL_MARK ");
 			ValueList elements = (ValueList)msg.value;
 			int lvlStateCode = elements.getInteger(0);
@@ -593,7 +597,7 @@ public class BattleScreen extends Scene {
 				WorldScreen scene = WorldScreen.getInstance();
 				scene.markCell(elements.getInteger(1),elements.getInteger(2));
 			}
-		}else if(msg.type == cellUnmarkType){
+		}else if(msg.type == MSG_CMRUMK){
 			Log2.debug(getClass(), "MSG_CELL_UNMARK ");
 			ValueList elements = (ValueList)msg.value;
 			int lvlStateCode = elements.getInteger(0);
@@ -625,7 +629,7 @@ public class BattleScreen extends Scene {
 	 * Release level data
 	 */
 	@Override
-	public void unloadTextures() {
+	public void release() {
 		int i;
 		
 		// Runs only once per initialization; needsInit is set again at the end so repeated calls
@@ -644,18 +648,18 @@ public class BattleScreen extends Scene {
 			
 			this.scroller.dismiss();
 			for(i=0; i<primaryObjects.size(); i++){
-				((SceneNode)this.primaryObjects.get(i)).getFlags().release();
-				AppContext.getTextures().unload(((SceneNode)this.primaryObjects.get(i)).getMaterial().getTexture());
+				((SceneNode)this.primaryObjects.get(i)).getFlags().deleteBuffers();
+				AppContext.getTextures().unloadMaterial(((SceneNode)this.primaryObjects.get(i)).getMaterial().getTextureHandle());
 			}
 			if(this.cellGroup != null)
 				this.cellGroup.refreshChildren();
 			for(i=0; i<secondaryObjects.size(); i++){
-				((SceneNode)this.secondaryObjects.get(i)).getFlags().release();
-				AppContext.getTextures().unload(((SceneNode)this.secondaryObjects.get(i)).getMaterial().getTexture());
+				((SceneNode)this.secondaryObjects.get(i)).getFlags().deleteBuffers();
+				AppContext.getTextures().unloadMaterial(((SceneNode)this.secondaryObjects.get(i)).getMaterial().getTextureHandle());
 			}
 			for(i=0; i<overlayObjects.size(); i++){
-				((SceneNode)this.overlayObjects.get(i)).getFlags().release();
-				AppContext.getTextures().unload(((SceneNode)this.overlayObjects.get(i)).getMaterial().getTexture());
+				((SceneNode)this.overlayObjects.get(i)).getFlags().deleteBuffers();
+				AppContext.getTextures().unloadMaterial(((SceneNode)this.overlayObjects.get(i)).getMaterial().getTextureHandle());
 			}
 
 

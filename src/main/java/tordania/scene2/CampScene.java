@@ -52,16 +52,16 @@ public class CampScene extends BattleScreen {
 		float w = cellWidth * arFactor;
 		float h = cellHeight * 0.5f * arFactor;
 		QuadMesh sky = new QuadMesh(w, h, 1, 1, null, false, true);
-		sky.getGeometry().depthTest = false;
+		sky.getFlags().depthTestEnabled = false;
 		sky.setTransform(new PointRotationY(0, -2, -h * 0.5f, 0));
-		sky.getMaterial().setTexture(AppContext.getTextures().get("acampback"));		
-	    addPrimary(sky);
+		sky.getMaterial().setTextureHandle(AppContext.getTextures().getOrCreateId("acampback"));		
+	    addObject(sky);
 	    
 	    QuadMesh reflectionMesh = new QuadMesh(0.85f, 0.85f, 1, 1, null, false, true);
-		reflectionMesh.getGeometry().depthTest = false;
+		reflectionMesh.getFlags().depthTestEnabled = false;
 		// Overrides the default quad UVs so the reflected crow samples its texture in a different
 		// orientation; the order follows the vertex order of QuadMesh.
-		reflectionMesh.getGeometry().texCoords.values = new float[] {
+		reflectionMesh.getFlags().texCoords.values = new float[] {
 			1, 1,
 			0, 0,
 			1, 0,
@@ -69,32 +69,32 @@ public class CampScene extends BattleScreen {
 		};
 		// The buffer is rewound before the upload and again after it, so later readers start at
 		// element 0.
-		reflectionMesh.getGeometry().texCoords.setPosition(0);
-		reflectionMesh.getGeometry().texCoords.upload();
-		reflectionMesh.getGeometry().texCoords.setPosition(0);
+		reflectionMesh.getFlags().texCoords.setPosition(0);
+		reflectionMesh.getFlags().texCoords.upload();
+		reflectionMesh.getFlags().texCoords.setPosition(0);
 		reflectionMesh.setTransform(new PointRotationY());
 		reflectionMesh.getTransform().setScale(0.5f);
 		CrowFlock reflectionCrow = new CrowFlock(reflectionMesh, 1);
-		reflectionMesh.addEffect(reflectionCrow);
+		reflectionMesh.attach(reflectionCrow);
 		// Geometry is updated after the effect is attached, so the changed UVs and the effect
 		// state are in place before the first frame.
-		reflectionMesh.getGeometry().update();
-	    addPrimary(reflectionMesh);
+		reflectionMesh.getFlags().refresh();
+	    addObject(reflectionMesh);
 	    
 	    // A second pass over the same mesh, with its own transform and crow effect. The scale of
 	    // 0.5 matches the mesh it shadows.
 	    Renderable reflectionEffect = new Renderable(reflectionMesh, true);
 	    reflectionEffect.setTransform(new PointRotationY());
 	    reflectionEffect.getTransform().setScale(0.5f);
-	    reflectionEffect.addEffect(new CrowFlock(reflectionEffect, 3));
-	    addPrimary(reflectionEffect);
+	    reflectionEffect.attach(new CrowFlock(reflectionEffect, 3));
+	    addObject(reflectionEffect);
 	    
 	    QuadMesh bgMesh = new QuadMesh(cellWidth, cellHeight, 1, 1, null, false, true);
-		bgMesh.getGeometry().depthTest = false;
+		bgMesh.getFlags().depthTestEnabled = false;
 		bgMesh.setTransform(new PointRotationY(0, 0, 0, 0));
-		bgMesh.getMaterial().setTexture(AppContext.getTextures().get("acampbase"));
+		bgMesh.getMaterial().setTextureHandle(AppContext.getTextures().getOrCreateId("acampbase"));
 		bgMesh.getMaterial().setShader("etcalpha");
-	    addPrimary(bgMesh);
+	    addObject(bgMesh);
 	    
 	    camera.zoom = 1;
 	    
@@ -109,11 +109,11 @@ public class CampScene extends BattleScreen {
 			// The loop index selects both the texture "tumbleweed" + i and the path, so weedsPath
 			// needs one entry per texture.
 			weedsMesh[i] = new QuadMesh(cellWidth * 0.025f, cellWidth * 0.025f, 1, 1, null, false, true);
-			weedsMesh[i].getGeometry().depthTest = false;
+			weedsMesh[i].getFlags().depthTestEnabled = false;
 			weedsMesh[i].setTransform(new PointRotationY(cageDistanceX, 2, h * 1.15f, 0));
-			weedsMesh[i].getMaterial().setTexture(AppContext.getTextures().get("tumbleweed" + i));
+			weedsMesh[i].getMaterial().setTextureHandle(AppContext.getTextures().getOrCreateId("tumbleweed" + i));
 			weedsMesh[i].getMaterial().setShader("fa");
-			addPrimary(weedsMesh[i]);
+			addObject(weedsMesh[i]);
 			
 			// The first weed is the front one. It travels slower along its path and rolls the
 			// opposite way from the back weed.
@@ -123,7 +123,7 @@ public class CampScene extends BattleScreen {
 			path.setSpeed(isFront ? 0.0006f : 0.0009f);
 			VelocityMotion roll = new VelocityMotion(Axis.Y, isFront ? -0.16f : 0.265f);
 			BlendEffect mask = new BlendEffect(weedsMesh[i], path, roll, camera, isFront);
-			weedsMesh[i].addEffect(mask);
+			weedsMesh[i].attach(mask);
 		}
 		
 		float cageWidth = cellWidth / 32; 
@@ -145,20 +145,20 @@ public class CampScene extends BattleScreen {
 		// The custom corners are written straight into the vertex buffer. It is rewound before the
 		// write so the 12 floats replace the unit quad, and rewound after so drawing reads from
 		// the start.
-		cageFrontMesh.getGeometry().vertices.buffer.position(0);
-		cageFrontMesh.getGeometry().vertices.buffer.put(geometry);
-		cageFrontMesh.getGeometry().vertices.buffer.position(0);
-		cageFrontMesh.getGeometry().depthTest = false;		
+		cageFrontMesh.getFlags().vertices.buffer.position(0);
+		cageFrontMesh.getFlags().vertices.buffer.put(geometry);
+		cageFrontMesh.getFlags().vertices.buffer.position(0);
+		cageFrontMesh.getFlags().depthTestEnabled = false;		
 		// These locals are reused as the transform arguments. They no longer hold the sizes used
 		// in the geometry above.
 		cageDistanceX = -8.466797f;
 		cageDepth = -0.087890625f;
 		cageOffsetFront = -3;
 		cageFrontMesh.setTransform(new PointRotationY(cageDistanceX, 0, cageDepth, cageOffsetFront));
-		cageFrontMesh.getMaterial().setTexture(AppContext.getTextures().get("acampcagefront"));
+		cageFrontMesh.getMaterial().setTextureHandle(AppContext.getTextures().getOrCreateId("acampcagefront"));
 		Pulse effect = new Pulse(-5, 5, 0.015f, 0.001f);
-		cageFrontMesh.addEffect(effect);
-	    addPrimary(cageFrontMesh);
+		cageFrontMesh.attach(effect);
+	    addObject(cageFrontMesh);
 	    
 	    // The back cage is half as wide as the front one, cellWidth/64, with the same height.
 	    cageWidth = cellWidth / 64; 
@@ -174,57 +174,57 @@ public class CampScene extends BattleScreen {
 		};
 		
 		QuadMesh cageBackMesh = new QuadMesh(1, 1, 1, 1, null, false, true);
-		cageBackMesh.getGeometry().vertices.buffer.position(0);
-		cageBackMesh.getGeometry().vertices.buffer.put(geometry);
-		cageBackMesh.getGeometry().vertices.buffer.position(0);
-		cageBackMesh.getGeometry().depthTest = false;
+		cageBackMesh.getFlags().vertices.buffer.position(0);
+		cageBackMesh.getFlags().vertices.buffer.put(geometry);
+		cageBackMesh.getFlags().vertices.buffer.position(0);
+		cageBackMesh.getFlags().depthTestEnabled = false;
 		cageDepth = -1.5136719f;
 		cageOffsetFront = 3;
 		cageBackMesh.setTransform(new PointRotationY(-4.29685f, 0.0f, cageDepth, cageOffsetFront));
-		cageBackMesh.getMaterial().setTexture(AppContext.getTextures().get("acampcageback"));
+		cageBackMesh.getMaterial().setTextureHandle(AppContext.getTextures().getOrCreateId("acampcageback"));
 		effect = new Pulse(-5, 5, 0.015f, 0.001f);
-		cageBackMesh.addEffect(effect);
-	    addPrimary(cageBackMesh);
+		cageBackMesh.attach(effect);
+	    addObject(cageBackMesh);
 	    
 	    // Sound origin of the cage, used by onDrawEnd to set the volume from the camera distance.
 	    cagePoint = new Vec3(-6, 0, -1.2f);
 	    
 		QuadMesh refractionMesh = new QuadMesh(0.85f, 0.85f, 1, 1, null, false, true);
-		refractionMesh.getGeometry().depthTest = false;
+		refractionMesh.getFlags().depthTestEnabled = false;
 		refractionMesh.setTransform(new PointRotationY());
 		CrowFlock refractionCrow = new CrowFlock(refractionMesh, 0);
-		refractionMesh.addEffect(refractionCrow);
-		refractionMesh.getGeometry().update();
-	    addPrimary(refractionMesh);
+		refractionMesh.attach(refractionCrow);
+		refractionMesh.getFlags().refresh();
+	    addObject(refractionMesh);
 	    
 	    Renderable refractionEffect = new Renderable(refractionMesh, true);
 	    refractionEffect.setTransform(new PointRotationY());
-	    refractionEffect.addEffect(new CrowFlock(refractionEffect, 2));
-	    addPrimary(refractionEffect);
+	    refractionEffect.attach(new CrowFlock(refractionEffect, 2));
+	    addObject(refractionEffect);
 
 	    int effectColumns = 6;
 		int effectRows = 1;
 	    GridMesh effectMesh = new GridMesh(cellWidth * 0.2f, cellHeight * 0.5f, effectColumns, effectRows, 1, 1, null, true, false, true);
-	    effectMesh.getGeometry().depthTest = false;
+	    effectMesh.getFlags().depthTestEnabled = false;
 	    // squeeze the horizontal texture coordinates into the middle band of the texture
-	    for (int i = 0; i < effectMesh.getGeometry().texCoords.values.length; i += 2) {
+	    for (int i = 0; i < effectMesh.getFlags().texCoords.values.length; i += 2) {
 	    	// Maps u from 0..1 to 0.3..0.7. For example, 0 becomes 0.3, 0.5 stays 0.5 and 1
 	    	// becomes 0.7. The mesh is stretched 2x along X further down.
-	    	effectMesh.getGeometry().texCoords.values[i] = ((effectMesh.getGeometry().texCoords.values[i] * 0.2f * 2) - 0.2f + 0.5f);
+	    	effectMesh.getFlags().texCoords.values[i] = ((effectMesh.getFlags().texCoords.values[i] * 0.2f * 2) - 0.2f + 0.5f);
 	    }
-	    effectMesh.getGeometry().texCoords.setPosition(0);
-	    effectMesh.getGeometry().texCoords.upload();
-	    effectMesh.getGeometry().texCoords.setPosition(0);
-	    effectMesh.getMaterial().setTexture(AppContext.getTextures().get("acampwind"));
+	    effectMesh.getFlags().texCoords.setPosition(0);
+	    effectMesh.getFlags().texCoords.upload();
+	    effectMesh.getFlags().texCoords.setPosition(0);
+	    effectMesh.getMaterial().setTextureHandle(AppContext.getTextures().getOrCreateId("acampwind"));
 	    effectMesh.getMaterial().setShader("awind");
 	    effectMesh.setTransform(new PointRotationY());
-	    effectMesh.getTransform().setStretch(Axis.X, 2);
+	    effectMesh.getTransform().setScale(Axis.X, 2);
 	    // This must stay the first secondary object, because updateCursor starts at index 1 to
 	    // leave it unscaled.
 	    addSecondary(effectMesh);
 	    // The cast assumes the "awind" shader is a RippleShader; onDrawEnd reads its value every
 	    // frame.
-	    windSensor = (RippleShader) AppContext.getShaders().get("awind");
+	    windSensor = (RippleShader) AppContext.getShaders().getShaderByName("awind");
 	    
 	    // Backdates the last gust by 2600 ms so the 2500 ms cooldown has already passed and the
 	    // first drop can play a gust at once.
@@ -234,16 +234,16 @@ public class CampScene extends BattleScreen {
 	    float offsetZOuter = 1.15f;
 	    float offsetXOuter = -cellWidth * 0.23f; 
 	    QuadMesh outerLeftMesh = new QuadMesh(cellWidth * 0.5f, heightOuter, 1, 1, null, false, true);
-		outerLeftMesh.getGeometry().depthTest = false;
+		outerLeftMesh.getFlags().depthTestEnabled = false;
 		outerLeftMesh.setTransform(new PointRotationY(offsetXOuter, 2, heightOuter * offsetZOuter, 0));
-		outerLeftMesh.getMaterial().setTexture(AppContext.getTextures().get("acampfrontleft"));	
+		outerLeftMesh.getMaterial().setTextureHandle(AppContext.getTextures().getOrCreateId("acampfrontleft"));	
 		outerLeftMesh.getMaterial().setShader("etcalpha");
 	    addSecondary(outerLeftMesh);
 	    
 	    QuadMesh outerRightMesh = new QuadMesh(cellWidth * 0.25f, heightOuter, 1, 1, null, false, true);
-		outerRightMesh.getGeometry().depthTest = false;
+		outerRightMesh.getFlags().depthTestEnabled = false;
 		outerRightMesh.setTransform(new PointRotationY(cellWidth * 0.355f, 2, heightOuter * offsetZOuter, 0));
-		outerRightMesh.getMaterial().setTexture(AppContext.getTextures().get("acampfrontright"));	
+		outerRightMesh.getMaterial().setTextureHandle(AppContext.getTextures().getOrCreateId("acampfrontright"));	
 		outerRightMesh.getMaterial().setShader("etcalpha");
 	    addSecondary(outerRightMesh);
 	}
@@ -308,13 +308,13 @@ public class CampScene extends BattleScreen {
 		long now = GameUtil.getLastFrameTime();
 		// Plays only on a downward crossing of 9, with at least 2500 ms since the last gust.
 		// lastWind starts at -12, so the first frame never plays.
-		if (now - lastWindTime > 2500 && lastWind >= 9 && windSensor.getValue() < 9) {
+		if (now - lastWindTime > 2500 && lastWind >= 9 && windSensor.getOffset() < 9) {
 			// Picks one of wind0..wind2. The volume is random in 0.3..0.7.
 			int index = (int) ((float) Math.random() * 100 % 3);
 			MainActivity.instance.startSoundLooping(windKey + index, false, 0.3f + (float) Math.random() * 0.4f);
 			lastWindTime = now;
 		}
-		lastWind = windSensor.getValue();
+		lastWind = windSensor.getOffset();
 	}
 	
 	@Override
@@ -334,26 +334,26 @@ public class CampScene extends BattleScreen {
 	
 	@Override
 	protected void updateCursor() {
-		if (lastViewKey != ContextManager.getViewKey()) {
-			if (cursor.getMode() == 1) {
+		if (lastViewKey != ContextManager.getSizeChangeCount()) {
+			if (cursor.getOrientation() == 1) {
 				cursor.setPosition(cellWidth * 0.5f, cellHeight * 0.45f);	
 				
 				// Starts at 1 so the wind grid, the first secondary object, keeps its own scale.
 				// Only the foreground pieces are stretched.
 				for (int i = 1; i < secondaryObjects.size(); i++) {
 		    		SceneNode node = secondaryObjects.get(i);
-		    		node.getTransform().setAxisScale(Axis.Y, 1);
+		    		node.getTransform().setScale(Axis.Y, 1);
 		    	}
 			} else {
 				cursor.setPosition(cellWidth * 0.5f, cellHeight * 0.5f);
 				
 				for (int i = 1; i < secondaryObjects.size(); i++) {
 		    		SceneNode node = secondaryObjects.get(i);
-		    		node.getTransform().setAxisScale(Axis.Y, 2);
+		    		node.getTransform().setScale(Axis.Y, 2);
 		    	}
 			}
 			// Stored so the positions and scales are reapplied only when the view key changes.
-			lastViewKey	= ContextManager.getViewKey();
+			lastViewKey	= ContextManager.getSizeChangeCount();
 		}
 	}
 

@@ -41,33 +41,33 @@ public class CryptScene extends BattleScreen {
 		// Seeded from the bolt so the first frame cannot be counted as a crossing.
 		lastBoltValue = bolt.getValue();
 		QuadMesh wallsMesh = new QuadMesh(w, h, 1, 1, null, false, true);
-		wallsMesh.getGeometry().depthTest = false;
+		wallsMesh.getFlags().depthTestEnabled = false;
 		wallsMesh.setTransform(new PointRotationY(0, -1, -h * 0.5f, 0));
-		wallsMesh.getMaterial().setTexture(AppContext.getTextures().get("acryptback"));
-	    addPrimary(wallsMesh);
+		wallsMesh.getMaterial().setTextureHandle(AppContext.getTextures().getOrCreateId("acryptback"));
+	    addObject(wallsMesh);
 	    
 	    // A dark copy drawn over the lit walls with the same transform object, so moving one moves
 	    // the other; the bolt fades between the two.
 	    Renderable wallsEffect = new Renderable(wallsMesh, true);
-	    wallsEffect.getMaterial().setTexture(AppContext.getTextures().get("acryptbackdark"));
+	    wallsEffect.getMaterial().setTextureHandle(AppContext.getTextures().getOrCreateId("acryptbackdark"));
 	    wallsEffect.setTransform(wallsMesh.getTransform());
 	    wallsEffect.getMaterial().setShader("fa");
-	    wallsEffect.addEffect(bolt);
-	    addPrimary(wallsEffect);
+	    wallsEffect.attach(bolt);
+	    addObject(wallsEffect);
 	    
 	    QuadMesh floorMesh = new QuadMesh(cellWidth, cellHeight, 1, 1, null, false, true);
-		floorMesh.getGeometry().depthTest = false;
+		floorMesh.getFlags().depthTestEnabled = false;
 		floorMesh.setTransform(new PointRotationY(0, 0, 0, 0));
-		floorMesh.getMaterial().setTexture(AppContext.getTextures().get("acryptbase"));
+		floorMesh.getMaterial().setTextureHandle(AppContext.getTextures().getOrCreateId("acryptbase"));
 		floorMesh.getMaterial().setShader("etcalpha");
-	    addPrimary(floorMesh);
+	    addObject(floorMesh);
 	    
 	    Renderable floorEffect = new Renderable(floorMesh, true);
-	    floorEffect.getMaterial().setTexture(AppContext.getTextures().get("acryptbasedark"));
+	    floorEffect.getMaterial().setTextureHandle(AppContext.getTextures().getOrCreateId("acryptbasedark"));
 	    floorEffect.setTransform(floorMesh.getTransform());
 	    floorEffect.getMaterial().setShader("etcfa");
-	    floorEffect.addEffect(bolt);
-	    addPrimary(floorEffect);
+	    floorEffect.attach(bolt);
+	    addObject(floorEffect);
 	    
 	    float offsetX = -w * 0.23f;
 		float[][][] smokePaths = new float[][][] {
@@ -82,9 +82,9 @@ public class CryptScene extends BattleScreen {
 			// indices are the shorter back layers with fog 2.
 			float height = i % 2 == 0 ? 0.5f : 0.25f;
 			smokeMesh[i] = new QuadMesh(cellWidth * 0.5f, height * cellWidth, 1, 1, null, false, true);
-			smokeMesh[i].getGeometry().depthTest = false;
+			smokeMesh[i].getFlags().depthTestEnabled = false;
 			smokeMesh[i].setTransform(new PointRotationY(offsetX, 2, h * 1.15f, 0));
-			smokeMesh[i].getMaterial().setTexture(AppContext.getTextures().get("acryptfog" + (i % 2 == 0 ? 1 : 2)));
+			smokeMesh[i].getMaterial().setTextureHandle(AppContext.getTextures().getOrCreateId("acryptfog" + (i % 2 == 0 ? 1 : 2)));
 			smokeMesh[i].getMaterial().setShader("etcfa");
 			addSecondary(smokeMesh[i]);
 			
@@ -94,24 +94,24 @@ public class CryptScene extends BattleScreen {
 			path.setSpeed(isFront ? 0.0004f : 0.00065f);
 			// A null rotation means the smoke only slides along its path and never rolls.
 			BlendEffect mask = new BlendEffect(smokeMesh[i], path, null, camera, isFront);
-			mask.setOpacity(0.35f);
-			smokeMesh[i].addEffect(mask);
+			mask.setStrength(0.35f);
+			smokeMesh[i].attach(mask);
 		}
 		
 		QuadMesh pillaredWallMesh = new QuadMesh(cellWidth, cellHeight * 0.5f, 1, 1, null, false, true);	
-		pillaredWallMesh.getGeometry().depthTest = false;
+		pillaredWallMesh.getFlags().depthTestEnabled = false;
 		pillaredWallMesh.setTransform(new PointRotationY(0, 2, cellHeight * 0.5f * 0.425f, 0));
-		pillaredWallMesh.getMaterial().setTexture(AppContext.getTextures().get("acryptfront"));
+		pillaredWallMesh.getMaterial().setTextureHandle(AppContext.getTextures().getOrCreateId("acryptfront"));
 		pillaredWallMesh.getMaterial().setShader("etcalpha");
-		pillaredWallMesh.addEffect(bolt);
+		pillaredWallMesh.attach(bolt);
 	    addSecondary(pillaredWallMesh);
 	    
 	    QuadMesh pillaredWallDarkMesh = new QuadMesh(cellWidth, cellHeight * 0.5f, 1, 1, null, false, true);
-	    pillaredWallDarkMesh.getGeometry().depthTest = false;
+	    pillaredWallDarkMesh.getFlags().depthTestEnabled = false;
 	    pillaredWallDarkMesh.setTransform(new PointRotationY(0, 2, cellHeight * 0.5f * 0.425f, 0));
-	    pillaredWallDarkMesh.getMaterial().setTexture(AppContext.getTextures().get("acryptfrontdark"));
+	    pillaredWallDarkMesh.getMaterial().setTextureHandle(AppContext.getTextures().getOrCreateId("acryptfrontdark"));
 	    pillaredWallDarkMesh.getMaterial().setShader("etcfa");
-	    pillaredWallDarkMesh.addEffect(bolt);
+	    pillaredWallDarkMesh.attach(bolt);
 	    addSecondary(pillaredWallDarkMesh);
 	}
 	
@@ -174,25 +174,25 @@ public class CryptScene extends BattleScreen {
 	
 	@Override
 	protected void updateCursor() {
-		if (lastViewKey != ContextManager.getViewKey()) {
-			if (cursor.getMode() == 1) {
+		if (lastViewKey != ContextManager.getSizeChangeCount()) {
+			if (cursor.getOrientation() == 1) {
 				cursor.setPosition(cellWidth * 0.5f, cellHeight * 0.45f);	
 				
 				// Unlike the camp scene, this loop starts at 0, because every secondary object
 				// here is a foreground layer that must be scaled.
 				for (int i = 0; i < secondaryObjects.size(); i++) {
 		    		SceneNode node = secondaryObjects.get(i);
-		    		node.getTransform().setAxisScale(Axis.Y, 4 / 3f);
+		    		node.getTransform().setScale(Axis.Y, 4 / 3f);
 		    	}
 			} else {
 				cursor.setPosition(cellWidth * 0.5f, cellHeight * 0.5f);
 				
 				for (int i = 0; i < secondaryObjects.size(); i++) {
 		    		SceneNode node = secondaryObjects.get(i);
-		    		node.getTransform().setAxisScale(Axis.Y, 2);
+		    		node.getTransform().setScale(Axis.Y, 2);
 		    	}
 			}
-			lastViewKey	= ContextManager.getViewKey();
+			lastViewKey	= ContextManager.getSizeChangeCount();
 		}
 	}
 }

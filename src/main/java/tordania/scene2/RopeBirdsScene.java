@@ -77,10 +77,10 @@ public class RopeBirdsScene extends BattleScreen {
 		float height = cellHeight * 0.5f * ys;
 
 		QuadMesh back = new QuadMesh(width, height, 1f, 1f, null, false, true);
-		back.getGeometry().cullable = false;
-		back.setPosition(new PointRotationY(0f, -1f, -height * 0.5f, 0f));
-		back.getMaterial().setTexture(AppContext.getTextures().getId("afortback"));
-		addPrimary(back);
+		back.getFlags().cullDisabled = true;
+		back.setTransform(new PointRotationY(0f, -1f, -height * 0.5f, 0f));
+		back.getMaterial().setTextureHandle(AppContext.getTextures().getOrCreateId("afortback"));
+		addObject(back);
 
 		float birdReduction = 0.25f * 0.5f;
 
@@ -106,8 +106,8 @@ public class RopeBirdsScene extends BattleScreen {
 
 		int[] ropeFrames = {
 
-			AppContext.getTextures().getId("afortbirds1"),
-			AppContext.getTextures().getId("afortbirds2")
+			AppContext.getTextures().getOrCreateId("afortbirds1"),
+			AppContext.getTextures().getOrCreateId("afortbirds2")
 		};
 
 		// Kept as a field so onDrawEnd can read the sprite's current position for the bird sound.
@@ -115,28 +115,28 @@ public class RopeBirdsScene extends BattleScreen {
 
 		QuadMesh rope = new QuadMesh(cellWidth * birdReduction, 
 			cellHeight * birdReduction, 1f, 1f, null, false, true);
-		rope.getGeometry().cullable = false;
-		rope.setPosition(ropeOffset);
-		rope.getMaterial().setTexture(AppContext.getTextures().getId("afortbirds1"));
+		rope.getFlags().cullDisabled = true;
+		rope.setTransform(ropeOffset);
+		rope.getMaterial().setTextureHandle(AppContext.getTextures().getOrCreateId("afortbirds1"));
 		// Swaps between two textures every 100 units of time on the rope's own material.
 		ropeChain.add(new FrameAnimation(ropeFrames, 100f, rope.getMaterial()));
-		rope.setEffect(ropeChain);
+		rope.attach(ropeChain);
 		rope.getMaterial().setShader("etcalpha");
-		addPrimary(rope);
+		addObject(rope);
 
 		QuadMesh base = new QuadMesh(cellWidth, cellHeight, 1f, 1f, null, false, true);
-		base.getGeometry().cullable = false;
-		base.setPosition(new PointRotationY(0f, 0f, 0f, 0f));
-		base.getMaterial().setTexture(AppContext.getTextures().getId("afortbase"));
+		base.getFlags().cullDisabled = true;
+		base.setTransform(new PointRotationY(0f, 0f, 0f, 0f));
+		base.getMaterial().setTextureHandle(AppContext.getTextures().getOrCreateId("afortbase"));
 		base.getMaterial().setShader("etcalpha");
-		addPrimary(base);
+		addObject(base);
 
 		float lightReduction = 0.5f;
 
 		QuadMesh light = new QuadMesh(cellWidth * lightReduction, cellHeight * lightReduction, 1f, 1f, null, false, true);
-		light.getGeometry().cullable = false;
-		light.setPosition(new PointRotationY(cellWidth * lightReduction * 0.5f, 0f, -cellHeight * lightReduction * 0.5f, 0f));
-		light.getMaterial().setTexture(AppContext.getTextures().getId("afortlight"));
+		light.getFlags().cullDisabled = true;
+		light.setTransform(new PointRotationY(cellWidth * lightReduction * 0.5f, 0f, -cellHeight * lightReduction * 0.5f, 0f));
+		light.getMaterial().setTextureHandle(AppContext.getTextures().getOrCreateId("afortlight"));
 		light.getMaterial().setShader("etcfa");
 
 		float amplitude = 0.6f;
@@ -144,8 +144,8 @@ public class RopeBirdsScene extends BattleScreen {
 		float speed = (float) Math.random() * 0.4f + amplitude;
 		float time = 0.0005f;
 
-		light.setEffect(new FadeEffect(camera, amplitude, 1f, speed, time));
-		addPrimary(light);
+		light.attach(new FadeEffect(camera, amplitude, 1f, speed, time));
+		addObject(light);
 
 		// BIRDS
 
@@ -158,8 +158,8 @@ public class RopeBirdsScene extends BattleScreen {
 
 		int[] birdFrames = {
 
-			AppContext.getTextures().getId("afortbirds2"),
-			AppContext.getTextures().getId("afortbirds1")
+			AppContext.getTextures().getOrCreateId("afortbirds2"),
+			AppContext.getTextures().getOrCreateId("afortbirds1")
 		};
 
 		// Kept as a field so onDrawEnd can read the birds' current position for the bird sound.
@@ -168,12 +168,12 @@ public class RopeBirdsScene extends BattleScreen {
 		// Reuses the rope mesh, scaled to twice its size, with its frame order reversed so the two
 		// sprites do not show the same frame at once.
 		Renderable birds = new Renderable(rope, true);
-		birds.setPosition(birdsOffset);
+		birds.setTransform(birdsOffset);
 		birds.getTransform().setScale(2f);
 		birdsChain.add(new FrameAnimation(birdFrames, 100f, birds.getMaterial()));
-		birds.setEffect(birdsChain);
+		birds.attach(birdsChain);
 		birds.getMaterial().setShader("etcalpha");
-		addPrimary(birds);
+		addObject(birds);
 		// SECONDARY
 		xs = ratio / (ratio + 1);
 
@@ -181,93 +181,93 @@ public class RopeBirdsScene extends BattleScreen {
 		height = cellHeight * 0.25f;
 
 		QuadMesh rope1 = new QuadMesh(1f, 1f, 1f, 1f, null, false, true);
-		rope1.getGeometry().cullable = false;
-		((Buffer) rope1.getGeometry().vertices.buffer).position(0);
-		rope1.getGeometry().vertices.buffer.put(makeQuadVertices(128, 256, 70f, 26f));
-		((Buffer) rope1.getGeometry().vertices.buffer).position(0);
+		rope1.getFlags().cullDisabled = true;
+		((Buffer) rope1.getFlags().vertices.buffer).position(0);
+		rope1.getFlags().vertices.buffer.put(makeQuadVertices(128, 256, 70f, 26f));
+		((Buffer) rope1.getFlags().vertices.buffer).position(0);
 		// The positions are texture pixel coordinates converted to world units; each rope gets its
 		// own Pulse so their swings stay out of step.
-		rope1.setPosition(new PointRotationY(pixelToWorldZ(310), 2f, pixelToWorldY(165), 1f));
-		rope1.getMaterial().setTexture(AppContext.getTextures().getId("afortrope1"));
-		rope1.setEffect(new Pulse(-1.5f, 1.5f, 0.003f, 0.00045f));
+		rope1.setTransform(new PointRotationY(pixelToWorldZ(310), 2f, pixelToWorldY(165), 1f));
+		rope1.getMaterial().setTextureHandle(AppContext.getTextures().getOrCreateId("afortrope1"));
+		rope1.attach(new Pulse(-1.5f, 1.5f, 0.003f, 0.00045f));
 		addSecondary(rope1);
 
 		QuadMesh rope2 = new QuadMesh(1f, 1f, 1f, 1f, null, false, true);
-		rope2.getGeometry().cullable = false;
-		((Buffer) rope2.getGeometry().vertices.buffer).position(0);
-		rope2.getGeometry().vertices.buffer.put(makeQuadVertices(32, 128, 14f, 8f));
-		((Buffer) rope2.getGeometry().vertices.buffer).position(0);
-		rope2.setPosition(new PointRotationY(pixelToWorldZ(427), 2f, pixelToWorldY(180), 0f));
-		rope2.getMaterial().setTexture(AppContext.getTextures().getId("afortrope2"));
-		rope2.setEffect(new Pulse(-2f, 2f, 0.0053f, 0.00065f));
+		rope2.getFlags().cullDisabled = true;
+		((Buffer) rope2.getFlags().vertices.buffer).position(0);
+		rope2.getFlags().vertices.buffer.put(makeQuadVertices(32, 128, 14f, 8f));
+		((Buffer) rope2.getFlags().vertices.buffer).position(0);
+		rope2.setTransform(new PointRotationY(pixelToWorldZ(427), 2f, pixelToWorldY(180), 0f));
+		rope2.getMaterial().setTextureHandle(AppContext.getTextures().getOrCreateId("afortrope2"));
+		rope2.attach(new Pulse(-2f, 2f, 0.0053f, 0.00065f));
 		addSecondary(rope2);
 
 		QuadMesh rope3 = new QuadMesh(1f, 1f, 1f, 1f, null, false, true);
-		rope3.getGeometry().cullable = false;
-		((Buffer) rope3.getGeometry().vertices.buffer).position(0);
-		rope3.getGeometry().vertices.buffer.put(makeQuadVertices(32, 256, 14f, 3f));
-		((Buffer) rope3.getGeometry().vertices.buffer).position(0);
-		rope3.setPosition(new PointRotationY(pixelToWorldZ(459), 2f, pixelToWorldY(207), -1f));
-		rope3.getMaterial().setTexture(AppContext.getTextures().getId("afortrope3"));
-		rope3.setEffect(new Pulse(-1.75f, 1.75f, 0.0032f, 0.00045f));
+		rope3.getFlags().cullDisabled = true;
+		((Buffer) rope3.getFlags().vertices.buffer).position(0);
+		rope3.getFlags().vertices.buffer.put(makeQuadVertices(32, 256, 14f, 3f));
+		((Buffer) rope3.getFlags().vertices.buffer).position(0);
+		rope3.setTransform(new PointRotationY(pixelToWorldZ(459), 2f, pixelToWorldY(207), -1f));
+		rope3.getMaterial().setTextureHandle(AppContext.getTextures().getOrCreateId("afortrope3"));
+		rope3.attach(new Pulse(-1.75f, 1.75f, 0.0032f, 0.00045f));
 		addSecondary(rope3);
 
 		// Sound anchor A takes only rope3's X at the time of construction; Y and Z are 0, so the
 		// animation never moves it.
-		float m = rope3.getTransform().getAxisValue(Axis.X);
+		float m = rope3.getTransform().getPosition(Axis.X);
 		ropeEndA = new Vec3(m, 0f, 0f);
 
 		QuadMesh rope4 = new QuadMesh(1f, 1f, 1f, 1f, null, false, true);
-		rope4.getGeometry().cullable = false;
-		((Buffer) rope4.getGeometry().vertices.buffer).position(0);
-		rope4.getGeometry().vertices.buffer.put(makeQuadVertices(128, 256, 67f, 40f));
-		((Buffer) rope4.getGeometry().vertices.buffer).position(0);
-		rope4.setPosition(new PointRotationY(pixelToWorldZ(1649), 2f, pixelToWorldY(153), 1f));
-		rope4.getMaterial().setTexture(AppContext.getTextures().getId("afortrope4"));
-		rope4.setEffect(new Pulse(-1.5f, 1.5f, 0.003f, 0.00045f));
+		rope4.getFlags().cullDisabled = true;
+		((Buffer) rope4.getFlags().vertices.buffer).position(0);
+		rope4.getFlags().vertices.buffer.put(makeQuadVertices(128, 256, 67f, 40f));
+		((Buffer) rope4.getFlags().vertices.buffer).position(0);
+		rope4.setTransform(new PointRotationY(pixelToWorldZ(1649), 2f, pixelToWorldY(153), 1f));
+		rope4.getMaterial().setTextureHandle(AppContext.getTextures().getOrCreateId("afortrope4"));
+		rope4.attach(new Pulse(-1.5f, 1.5f, 0.003f, 0.00045f));
 		addSecondary(rope4);
 
 		// ropeR1 and ropeR2 share geometry with rope2 and rope3 but get their own position and
 		// Pulse.
 		Renderable ropeR1 = new Renderable(rope2);
-		ropeR1.setPosition(new PointRotationY(pixelToWorldZ(1710), 2f, pixelToWorldY(198), 0f));
-		ropeR1.setEffect(new Pulse(-2f, 2f, 0.0053f, 0.00065f));
+		ropeR1.setTransform(new PointRotationY(pixelToWorldZ(1710), 2f, pixelToWorldY(198), 0f));
+		ropeR1.attach(new Pulse(-2f, 2f, 0.0053f, 0.00065f));
 		addSecondary(ropeR1);
 
 		Renderable ropeR2 = new Renderable(rope3);
-		ropeR2.setPosition(new PointRotationY(pixelToWorldZ(1810), 2f, pixelToWorldY(145), 0f));
-		ropeR2.setEffect(new Pulse(-1.75f, 1.75f, 0.0032f, 0.00045f));
+		ropeR2.setTransform(new PointRotationY(pixelToWorldZ(1810), 2f, pixelToWorldY(145), 0f));
+		ropeR2.attach(new Pulse(-1.75f, 1.75f, 0.0032f, 0.00045f));
 		addSecondary(ropeR2);
 
 		// Sound anchor B takes rope4's X in the same way.
-		m = rope4.getTransform().getAxisValue(Axis.X);
+		m = rope4.getTransform().getPosition(Axis.X);
 		ropeEndB = new Vec3(m, 0f, 0f);
 
 		QuadMesh botLeft = new QuadMesh(0.25f * width, height, 1f, 1f, null, false, true);
-		botLeft.getGeometry().cullable = false;
-		botLeft.setPosition(new PointRotationY(-width * 0.355f, 2f, 1.15f * height, 0f));
-		botLeft.getMaterial().setTexture(AppContext.getTextures().getId("afortbotleft"));
+		botLeft.getFlags().cullDisabled = true;
+		botLeft.setTransform(new PointRotationY(-width * 0.355f, 2f, 1.15f * height, 0f));
+		botLeft.getMaterial().setTextureHandle(AppContext.getTextures().getOrCreateId("afortbotleft"));
 		botLeft.getMaterial().setShader("etcalpha");
 		addSecondary(botLeft);
 
 		QuadMesh botRight = new QuadMesh(0.25f * width, height, 1f, 1f, null, false, true);
-		botRight.getGeometry().cullable = false;
-		botRight.setPosition(new PointRotationY(0.355f * width, 2f, 1.15f * height, 0f));
-		botRight.getMaterial().setTexture(AppContext.getTextures().getId("afortbotright"));
+		botRight.getFlags().cullDisabled = true;
+		botRight.setTransform(new PointRotationY(0.355f * width, 2f, 1.15f * height, 0f));
+		botRight.getMaterial().setTextureHandle(AppContext.getTextures().getOrCreateId("afortbotright"));
 		botRight.getMaterial().setShader("etcalpha");
 		addSecondary(botRight);
 
 		QuadMesh topLeft = new QuadMesh(0.25f * width, height, 1f, 1f, null, false, true);
-		topLeft.getGeometry().cullable = false;
-		topLeft.setPosition(new PointRotationY(-width * 0.355f, 2f, -height * 1.15f, 0f));
-		topLeft.getMaterial().setTexture(AppContext.getTextures().getId("aforttopleft"));
+		topLeft.getFlags().cullDisabled = true;
+		topLeft.setTransform(new PointRotationY(-width * 0.355f, 2f, -height * 1.15f, 0f));
+		topLeft.getMaterial().setTextureHandle(AppContext.getTextures().getOrCreateId("aforttopleft"));
 		topLeft.getMaterial().setShader("etcalpha");
 		addSecondary(topLeft);
 
 		QuadMesh topRight = new QuadMesh(0.25f * width, height, 1f, 1f, null, false, true);
-		topRight.getGeometry().cullable = false;
-		topRight.setPosition(new PointRotationY(0.355f * width, 2f, -height * 1.15f, 0f));
-		topRight.getMaterial().setTexture(AppContext.getTextures().getId("aforttopright"));
+		topRight.getFlags().cullDisabled = true;
+		topRight.setTransform(new PointRotationY(0.355f * width, 2f, -height * 1.15f, 0f));
+		topRight.getMaterial().setTextureHandle(AppContext.getTextures().getOrCreateId("aforttopright"));
 		topRight.getMaterial().setShader("etcalpha");
 		addSecondary(topRight);
 	}
@@ -354,8 +354,8 @@ public class RopeBirdsScene extends BattleScreen {
 
 		MainActivity.instance.startSound(ropeName, ropeFade);
 		// The offsets are copied into reused vectors so no object is allocated every frame.
-		ropePos.set(ropeOffset.getAxisValue(Axis.X), ropeOffset.getAxisValue(Axis.Y), ropeOffset.getAxisValue(Axis.Z));
-		birdsPos.set(birdsOffset.getAxisValue(Axis.X), birdsOffset.getAxisValue(Axis.Y), birdsOffset.getAxisValue(Axis.Z));
+		ropePos.set(ropeOffset.getPosition(Axis.X), ropeOffset.getPosition(Axis.Y), ropeOffset.getPosition(Axis.Z));
+		birdsPos.set(birdsOffset.getPosition(Axis.X), birdsOffset.getPosition(Axis.Y), birdsOffset.getPosition(Axis.Z));
 
 		float minBirdFade = 0f;
 		float maxBirdFade = 1f;
@@ -398,16 +398,16 @@ public class RopeBirdsScene extends BattleScreen {
 	@Override
 	protected void updateCursor() {
 
-		if(lastViewKey != ContextManager.getState()){
+		if(lastViewKey != ContextManager.getSizeChangeCount()){
 			
-			if(cursor.getViewMode() == 1){
+			if(cursor.getOrientation() == 1){
 
 				cursor.setCenter(cellWidth * 0.5f, cellHeight * 0.45f);
 
 				for(int i = 0; i < secondaryObjects.size(); i ++){
 
 					SceneNode node = (SceneNode) secondaryObjects.get(i);
-					node.getTransform().setAxis(Axis.Y, 4f / 3f);
+					node.getTransform().setScale(Axis.Y, 4f / 3f);
 				}
 			}
 			else{
@@ -417,11 +417,11 @@ public class RopeBirdsScene extends BattleScreen {
 				for(int i = 0; i < secondaryObjects.size(); i ++){
 
 					SceneNode node = (SceneNode) secondaryObjects.get(i);
-					node.getTransform().setAxis(Axis.Y, 2f);
+					node.getTransform().setScale(Axis.Y, 2f);
 				}
 			}
 
-			lastViewKey = ContextManager.getState();
+			lastViewKey = ContextManager.getSizeChangeCount();
 		}
 	}
 
@@ -453,7 +453,7 @@ public class RopeBirdsScene extends BattleScreen {
 		for(int i = 0; i < overlayObjects.size(); i ++){
 
 			SceneNode node = (SceneNode) overlayObjects.get(i);
-			node.render(gl, sceneCamera, overlayCamera);
+			node.render(gl, sceneCamera, renderContext);
 		}
 	}
 }

@@ -49,10 +49,10 @@ public class TreasureScene  extends BattleScreen {
 		float height = cellHeight * 0.5f * ys;
 
 		QuadMesh back = new QuadMesh(width, height, 1f, 1f, null, false, true);
-		back.getGeometry().cullable = false;
-		back.setPosition(new PointRotationY(0f, -1f, -height * 0.5f, 0f));
-		back.getMaterial().setTexture(AppContext.getTextures().getId("atreasuryback"));
-		addPrimary(back);
+		back.getFlags().cullDisabled = true;
+		back.setTransform(new PointRotationY(0f, -1f, -height * 0.5f, 0f));
+		back.getMaterial().setTextureHandle(AppContext.getTextures().getOrCreateId("atreasuryback"));
+		addObject(back);
 
 		float texYOffset = -height * 0.5f;
 		int stw = 512;
@@ -63,33 +63,33 @@ public class TreasureScene  extends BattleScreen {
 		float th = pixelToWorldX(sth) * ys;
 
 		QuadMesh backLight1 = new QuadMesh(tw, th, 1f, 1f, null, false, true);
-		backLight1.getGeometry().cullable = false;
+		backLight1.getFlags().cullDisabled = true;
 
 		// Places a light cut from a 2048 by 512 source at pixel (sx, sy) on the enlarged backdrop;
 		// Z is measured from the backdrop's top edge, texYOffset.
 		float x = GameUtil.tileOffset(sx, 2048, width, tw);
 		float z = GameUtil.tileOffset(sy, 512, height, th);
 
-		backLight1.setPosition(new PointRotationY(x, -1f, texYOffset + z, 0f));
-		backLight1.getMaterial().setTexture(AppContext.getTextures().getId("atreasurybacklight0"));
+		backLight1.setTransform(new PointRotationY(x, -1f, texYOffset + z, 0f));
+		backLight1.getMaterial().setTextureHandle(AppContext.getTextures().getOrCreateId("atreasurybacklight0"));
 		backLight1.getMaterial().setShader("etcfa");
-		backLight1.setEffect(createGlow());
-		addPrimary(backLight1);
+		backLight1.attach(createGlow());
+		addObject(backLight1);
 
 		sx = 691;
 		sy = 0;
 		QuadMesh backLight2 = new QuadMesh(tw, th, 1f, 1f, null, false, true);
-		backLight2.getGeometry().cullable = false;
+		backLight2.getFlags().cullDisabled = true;
 
 		x = GameUtil.tileOffset(sx, 2048, width, tw);
 		z = GameUtil.tileOffset(sy, 512, height, th);
 
-		backLight2.setPosition(new PointRotationY(x, -1f, texYOffset + z, 0f));
-		backLight2.getMaterial().setTexture(AppContext.getTextures().getId("atreasurybacklight1"));
+		backLight2.setTransform(new PointRotationY(x, -1f, texYOffset + z, 0f));
+		backLight2.getMaterial().setTextureHandle(AppContext.getTextures().getOrCreateId("atreasurybacklight1"));
 		backLight2.getMaterial().setShader("etcfa");
 		// Shares light 1's effect object, so both lights fade in step.
-		backLight2.setEffect(backLight1.getEffect());
-		addPrimary(backLight2);
+		backLight2.attach(backLight1.getRenderListener());
+		addObject(backLight2);
 
 		stw = 128;
 		sth = 128;
@@ -98,16 +98,16 @@ public class TreasureScene  extends BattleScreen {
 		tw = pixelToWorldX(stw) * xs;
 		th = pixelToWorldX(sth) * ys;
 		QuadMesh backLight3 = new QuadMesh(tw, th, 1f, 1f, null, false, true);
-		backLight3.getGeometry().cullable = false;
+		backLight3.getFlags().cullDisabled = true;
 
 		x = GameUtil.tileOffset(sx, 2048, width, tw);
 		z = GameUtil.tileOffset(sy, 512, height, th);
 
-		backLight3.setPosition(new PointRotationY(x, -1f, texYOffset + z, 0f));
-		backLight3.getMaterial().setTexture(AppContext.getTextures().getId("atreasurybacklight2"));
+		backLight3.setTransform(new PointRotationY(x, -1f, texYOffset + z, 0f));
+		backLight3.getMaterial().setTextureHandle(AppContext.getTextures().getOrCreateId("atreasurybacklight2"));
 		backLight3.getMaterial().setShader("etcfa");
-		backLight3.setEffect(createGlow());
-		addPrimary(backLight3);
+		backLight3.attach(createGlow());
+		addObject(backLight3);
 
 		stw = 256;
 		sth = 256;
@@ -116,83 +116,83 @@ public class TreasureScene  extends BattleScreen {
 		tw = pixelToWorldX(stw) * xs;
 		th = pixelToWorldX(sth) * ys;
 		QuadMesh backLight4 = new QuadMesh(tw, th, 1f, 1f, null, false, true);
-		backLight4.getGeometry().cullable = false;
+		backLight4.getFlags().cullDisabled = true;
 
 		x = GameUtil.tileOffset(sx, 2048, width, tw);
 		z = GameUtil.tileOffset(sy, 512, height, th);
 
-		backLight4.setPosition(new PointRotationY(x, -1f, texYOffset + z, 0f));
-		backLight4.getMaterial().setTexture(AppContext.getTextures().getId("atreasurybacklight3"));
+		backLight4.setTransform(new PointRotationY(x, -1f, texYOffset + z, 0f));
+		backLight4.getMaterial().setTextureHandle(AppContext.getTextures().getOrCreateId("atreasurybacklight3"));
 		backLight4.getMaterial().setShader("etcfa");
 		// Shares light 3's effect object in the same way.
-		backLight4.setEffect(backLight3.getEffect());
-		addPrimary(backLight4);
+		backLight4.attach(backLight3.getRenderListener());
+		addObject(backLight4);
 
 		QuadMesh base = new QuadMesh(cellWidth, cellHeight, 1f, 1f, null, false, true);
-		base.getGeometry().cullable = false;
-		base.setPosition(new PointRotationY(0f, 0f, 0f, 0f));
-		base.getMaterial().setTexture(AppContext.getTextures().getId("atreasurybase"));
+		base.getFlags().cullDisabled = true;
+		base.setTransform(new PointRotationY(0f, 0f, 0f, 0f));
+		base.getMaterial().setTextureHandle(AppContext.getTextures().getOrCreateId("atreasurybase"));
 		base.getMaterial().setShader("etcalpha");
-		addPrimary(base);
+		addObject(base);
 
 		float w = pixelToWorldX(512);
 		float h = pixelToWorldX(1024);
 
 		QuadMesh baseLight1 = new QuadMesh(w, h, 1f, 1f, null, false, true);
-		baseLight1.getGeometry().cullable = false;
+		baseLight1.getFlags().cullDisabled = true;
 		// The offsets of half w and half h move the quad's center so its corner lands on the pixel
 		// position.
-		baseLight1.setPosition(new PointRotationY(pixelToWorldZ(1536) + 0.5f * w, 0f, pixelToWorldY(2) + 0.5f * h, 0f));
-		baseLight1.getMaterial().setTexture(AppContext.getTextures().getId("atreasurybaselight0"));
+		baseLight1.setTransform(new PointRotationY(pixelToWorldZ(1536) + 0.5f * w, 0f, pixelToWorldY(2) + 0.5f * h, 0f));
+		baseLight1.getMaterial().setTextureHandle(AppContext.getTextures().getOrCreateId("atreasurybaselight0"));
 		baseLight1.getMaterial().setShader("etcfa");
 
-		baseLight1.setEffect(createSparkle());
-		addPrimary(baseLight1);
+		baseLight1.attach(createSparkle());
+		addObject(baseLight1);
 
 		QuadMesh baselight2 = new QuadMesh(w, h, 1f, 1f, null, false, true);
-		baselight2.getGeometry().cullable = false;
-		baselight2.setPosition(new PointRotationY(0.5f * w + pixelToWorldZ(0), 0f, 0.5f * h + pixelToWorldY(198), 0f));
-		baselight2.getMaterial().setTexture(AppContext.getTextures().getId("atreasurybaselight1"));
+		baselight2.getFlags().cullDisabled = true;
+		baselight2.setTransform(new PointRotationY(0.5f * w + pixelToWorldZ(0), 0f, 0.5f * h + pixelToWorldY(198), 0f));
+		baselight2.getMaterial().setTextureHandle(AppContext.getTextures().getOrCreateId("atreasurybaselight1"));
 		baselight2.getMaterial().setShader("etcfa");
 
-		baselight2.setEffect(createSparkle());
-		addPrimary(baselight2);
+		baselight2.attach(createSparkle());
+		addObject(baselight2);
 
 		width = cellWidth * 0.2f;
 		height = cellHeight * 0.5f;
 
 		GridMesh shine = new GridMesh(width, height, 6, 1, 1, 1, null, true, false, true);
-		shine.getGeometry().cullable = false;
+		shine.getFlags().cullDisabled = true;
 
 		// Only the even entries, the U values, are changed. With s 0.2 the map is u*0.4 + 0.3, so
 		// U in [0, 1] becomes [0.3, 0.7], the middle part of the texture.
-		for(int i = 0; i < shine.getGeometry().texCoords.values.length; i += 2){
+		for(int i = 0; i < shine.getFlags().texCoords.values.length; i += 2){
 
-			float val = shine.getGeometry().texCoords.values[i];
+			float val = shine.getFlags().texCoords.values[i];
 			float s = 0.2f;
 			float vs = s * 2f;
 			float st = vs - s;
 			val *= vs;
 			val -= st;
 			val += 0.5f;
-			shine.getGeometry().texCoords.values[i] = val;
+			shine.getFlags().texCoords.values[i] = val;
 		}
 
 		// The changed coordinates must be uploaded, or the GPU keeps the old ones.
-		shine.getGeometry().texCoords.bind(0);
-		shine.getGeometry().texCoords.upload();
-		shine.getGeometry().texCoords.bind(0);		
+		shine.getFlags().texCoords.bind(0);
+		shine.getFlags().texCoords.upload();
+		shine.getFlags().texCoords.bind(0);		
 
-		shine.getMaterial().setTexture(AppContext.getTextures().getId("atreasuryshine"));
+		shine.getMaterial().setTextureHandle(AppContext.getTextures().getOrCreateId("atreasuryshine"));
 		shine.getMaterial().setShader("awind");
 
 		x = -pixelToWorldZ(1034);
 		float y = 0f;
 		z = pixelToWorldY(330) + height * 0.5f;
 
-		shine.setPosition(new PointRotationY(x, y, z, 0f));
-		shine.getTransform().scaleAxis(Axis.X, 2f);
-		addPrimary(shine);
+		shine.setTransform(new PointRotationY(x, y, z, 0f));
+		shine.getTransform().setScale(Axis.X, 2f);
+		addObject(shine);
 
 		addBlinkers();
 
@@ -203,9 +203,9 @@ public class TreasureScene  extends BattleScreen {
 		height = cellHeight * 0.25f;
 
 		QuadMesh front = new QuadMesh(width, height, 1f, 1f, null, false, true);
-		front.getGeometry().cullable = false;
-		front.setPosition(new PointRotationY(0f, 2f, height * 1.35f, 0f));
-		front.getMaterial().setTexture(AppContext.getTextures().getId("atreasuryfront"));
+		front.getFlags().cullDisabled = true;
+		front.setTransform(new PointRotationY(0f, 2f, height * 1.35f, 0f));
+		front.getMaterial().setTextureHandle(AppContext.getTextures().getOrCreateId("atreasuryfront"));
 		front.getMaterial().setShader("etcalpha");
 		addSecondary(front);
 	}
@@ -273,20 +273,20 @@ public class TreasureScene  extends BattleScreen {
 		float x = 0.425f;
 		float y = 0.85f;
 		QuadMesh blink = new QuadMesh(x, y, 1f, 1f, null, false, true);
-		blink.getGeometry().cullable = false;
-		blink.getGeometry().update();
-		blink.getMaterial().setTexture(AppContext.getTextures().getId("atreasuryblink"));
+		blink.getFlags().cullDisabled = true;
+		blink.getFlags().refresh();
+		blink.getMaterial().setTextureHandle(AppContext.getTextures().getOrCreateId("atreasuryblink"));
 		blink.getMaterial().setShader("fa");
 
 		for(int i = 0; i < blinkers.length; i ++){
 
 			Renderable blinker = new Renderable(blink);
 			PointRotationY pr = new PointRotationY(GridTileCache.getTile(blinkers[i]));
-			blinker.setPosition(pr);
+			blinker.setTransform(pr);
 			float ry = (float) Math.random() * 360f;
 			blinker.getTransform().setRotation(Axis.Y, ry);
-			blinker.setEffect(createWisps());
-			addPrimary(blinker);
+			blinker.attach(createWisps());
+			addObject(blinker);
 		}
 	}
 
@@ -335,16 +335,16 @@ public class TreasureScene  extends BattleScreen {
 	@Override
 	protected void updateCursor() {
 
-		if(lastViewKey != ContextManager.getState()){
+		if(lastViewKey != ContextManager.getSizeChangeCount()){
 
-			if(cursor.getViewMode() == 1){
+			if(cursor.getOrientation() == 1){
 
 				cursor.setCenter(cellWidth * 0.5f, cellHeight * 0.45f);
 
 				for(int i = 0; i < secondaryObjects.size(); i ++){
 
 					SceneNode node = (SceneNode) secondaryObjects.get(i);
-					node.getTransform().setAxis(Axis.Y, 1f);
+					node.getTransform().setScale(Axis.Y, 1f);
 				}
 			}
 			else{
@@ -354,11 +354,11 @@ public class TreasureScene  extends BattleScreen {
 				for(int i = 0; i < secondaryObjects.size(); i ++){
 
 					SceneNode node = (SceneNode) secondaryObjects.get(i);
-					node.getTransform().setAxis(Axis.Y, 2f);
+					node.getTransform().setScale(Axis.Y, 2f);
 				}
 			}
 
-			lastViewKey = ContextManager.getState();
+			lastViewKey = ContextManager.getSizeChangeCount();
 		}
 	}
 }

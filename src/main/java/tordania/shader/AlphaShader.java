@@ -104,11 +104,11 @@ public class AlphaShader extends ShaderProgram {
 	public void bindLocations() {
 		handles.mvpMatrixLocation = GLES20.glGetUniformLocation(program,
 				"u_MVPMatrix");
-		handles.positionLocation = GLES20.glGetAttribLocation(program,
+		handles.positionHandle = GLES20.glGetAttribLocation(program,
 				"a_Position");
-		handles.textureLocation = GLES20.glGetUniformLocation(program,
+		handles.textureHandle = GLES20.glGetUniformLocation(program,
 				"u_Texture");
-		handles.texCoordLocation = GLES20.glGetAttribLocation(program,
+		handles.texCoordHandle = GLES20.glGetAttribLocation(program,
 				"a_TexCoordinate");
 
 		alphaModifierLocation = GLES20.glGetUniformLocation(program,

@@ -96,7 +96,7 @@ public class AlphaTextureShader extends ShaderProgram {
     @Override
     public void bindLocations()
     {
-        handles.mvpMatrixHandle = GLES20.glGetUniformLocation(program, "u_MVPMatrix"); // model view projection
+        handles.mvpMatrixLocation = GLES20.glGetUniformLocation(program, "u_MVPMatrix"); // model view projection
         handles.positionHandle = GLES20.glGetAttribLocation(program, "a_Position");
 
         // bind texture which is the base texture of the object and needs alpha blending

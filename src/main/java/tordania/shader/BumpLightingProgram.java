@@ -187,7 +187,7 @@ public class BumpLightingProgram extends ShaderProgram {
 	    // The ambient intensity uniform is fed from the first diffuse component, not a separate
 	    // ambient field.
 	    GLES20.glUniform1f(ambientIntensityLocation, light.diffuse[0]);
-	    GLES20.glUniform3fv(handles.lightPosition, 1, light.getWorldPosition(), 0);
+	    GLES20.glUniform3fv(handles.lightPositionHandle, 1, light.getWorldPosition(), 0);
 		GLES20.glUniform1f(lightPowerLocation, light.intensity);
 		// Vertex shader reads indices 1..3 as constant, linear and quadratic terms; index 0 is
 		// unused.
@@ -197,16 +197,16 @@ public class BumpLightingProgram extends ShaderProgram {
 	@Override
 	public void bindLocations() {
 		
-		handles.mvpMatrix = GLES20.glGetUniformLocation(program, "u_MVPMatrix");
-		handles.position = GLES20.glGetAttribLocation(program, "a_Position");
-		handles.normal = GLES20.glGetAttribLocation(program, "a_Normal");
-		handles.texCoord = GLES20.glGetAttribLocation(program, "a_TextureCoord");
-		handles.lightPosition = GLES20.glGetUniformLocation(program, "u_LightPos");
+		handles.mvpMatrixLocation = GLES20.glGetUniformLocation(program, "u_MVPMatrix");
+		handles.positionHandle = GLES20.glGetAttribLocation(program, "a_Position");
+		handles.normalHandle = GLES20.glGetAttribLocation(program, "a_Normal");
+		handles.texCoordHandle = GLES20.glGetAttribLocation(program, "a_TextureCoord");
+		handles.lightPositionHandle = GLES20.glGetUniformLocation(program, "u_LightPos");
 		
-		handles.diffuseTexture = GLES20.glGetUniformLocation(program, "u_DiffuseTexture");
+		handles.textureHandle = GLES20.glGetUniformLocation(program, "u_DiffuseTexture");
 		// Sampler unit numbers must match the texture units bound at draw time: diffuse on 0,
 		// normal map on 1.
-		GLES20.glUniform1i(handles.diffuseTexture, 0);
+		GLES20.glUniform1i(handles.textureHandle, 0);
 		handles.normalTexture = GLES20.glGetUniformLocation(program, "u_NormalTexture");
 		GLES20.glUniform1i(handles.normalTexture, 1);
 		

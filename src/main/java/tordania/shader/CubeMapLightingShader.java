@@ -150,8 +150,8 @@ public class CubeMapLightingShader extends ShaderProgram {
     @Override
     public void bindLocations()
     {
-        handles.mvpMatrixHandle = GLES20.glGetUniformLocation(program, "u_MVPMatrix"); // model view projection
-        handles.lightPosHandle = GLES20.glGetUniformLocation(program, "u_LightPos"); // light pos
+        handles.mvpMatrixLocation = GLES20.glGetUniformLocation(program, "u_MVPMatrix"); // model view projection
+        handles.lightPositionHandle = GLES20.glGetUniformLocation(program, "u_LightPos"); // light pos
         handles.positionHandle = GLES20.glGetAttribLocation(program, "a_Position");
         handles.normalHandle = GLES20.glGetAttribLocation(program, "a_Normal");
         handles.textureHandle = GLES20.glGetUniformLocation(program, "u_CubeMapTexture");

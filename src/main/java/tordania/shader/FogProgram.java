@@ -141,15 +141,15 @@ public class FogProgram extends ShaderProgram {
 	@Override
 	public void bindLocations() {
 		
-		handles.mvpMatrix = GLES20.glGetUniformLocation(program, "u_MVPMatrix");
-		handles.modelMatrix = GLES20.glGetUniformLocation(program, "u_MMatrix");
-		handles.position = GLES20.glGetAttribLocation(program, "a_Position");
-		handles.diffuseTexture = GLES20.glGetUniformLocation(program, "u_Texture");
+		handles.mvpMatrixLocation = GLES20.glGetUniformLocation(program, "u_MVPMatrix");
+		handles.modelMatrixLocation = GLES20.glGetUniformLocation(program, "u_MMatrix");
+		handles.positionHandle = GLES20.glGetAttribLocation(program, "a_Position");
+		handles.textureHandle = GLES20.glGetUniformLocation(program, "u_Texture");
 		// Sampler units must match the bind order: u_Texture on unit 0, u_Texture2 on unit 1.
-		GLES20.glUniform1i(handles.diffuseTexture, 0);
+		GLES20.glUniform1i(handles.textureHandle, 0);
 		handles.texture2 = GLES20.glGetUniformLocation(program, "u_Texture2");
 		GLES20.glUniform1i(handles.texture2, 1);
-		handles.texCoord = GLES20.glGetAttribLocation(program, "a_TexCoordinate");
+		handles.texCoordHandle = GLES20.glGetAttribLocation(program, "a_TexCoordinate");
 		fogColorLocation = GLES20.glGetUniformLocation(program, "u_FogColor");
 		fogNearLocation = GLES20.glGetUniformLocation(program, "u_FogNear");
 		fogFarLocation = GLES20.glGetUniformLocation(program, "u_FogFar");

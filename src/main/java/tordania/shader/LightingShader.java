@@ -142,8 +142,6 @@ public class LightingShader extends ShaderProgram
   	  outgoing.getValues(normalMatrix);
   	  
 		GLES20.glUniformMatrix3fv(normalMatrixLocation, 1, false, normalMatrix, 0);
-		// The model matrix goes to the location looked up as u_MVMatrix, while the vertex shader
-		// declares u_MMatrix.
 		GLES20.glUniformMatrix4fv(modelViewLocation, 1, false, model, 0);
 
 		GLES20.glUniform4fv(ambientColorLocation, 1, light.getAmbient(), 0);
@@ -158,13 +156,13 @@ public class LightingShader extends ShaderProgram
 	@Override
 	public void bindLocations()
 	{
-		handles.matrixHandle = GLES20.glGetUniformLocation(program, "u_MVPMatrix");
-		modelViewLocation = GLES20.glGetUniformLocation(program, "u_MVMatrix");
+		handles.mvpMatrixLocation = GLES20.glGetUniformLocation(program, "u_MVPMatrix");
+		modelViewLocation = GLES20.glGetUniformLocation(program, "u_MMatrix");
 		handles.lightPositionHandle = GLES20.glGetUniformLocation(program, "u_LightPos");
 		handles.positionHandle = GLES20.glGetAttribLocation(program, "a_Position");
 		handles.normalHandle = GLES20.glGetAttribLocation(program, "a_Normal");
 		handles.textureHandle = GLES20.glGetUniformLocation(program, "u_Texture");
-		handles.textureCoordHandle = GLES20.glGetAttribLocation(program, "a_TexCoordinate");
+		handles.texCoordHandle = GLES20.glGetAttribLocation(program, "a_TexCoordinate");
 		normalMatrixLocation = GLES20.glGetUniformLocation(program, "u_NMatrix");
 
 		lightPowerLocation = GLES20.glGetUniformLocation(program, "u_LightPower");

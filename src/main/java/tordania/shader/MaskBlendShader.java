@@ -133,22 +133,21 @@ public class MaskBlendShader extends ShaderProgram {
     @Override
     public void bindLocations()
     {
-        handles.mvpMatrixHandle = GLES20.glGetUniformLocation(program, "u_MVPMatrix"); // model view projection
+        handles.mvpMatrixLocation = GLES20.glGetUniformLocation(program, "u_MVPMatrix"); // model view projection
         handles.positionHandle = GLES20.glGetAttribLocation(program, "a_Position");
 
         maskCoordLocation = GLES20.glGetAttribLocation(program, "a_MaskCoordinate");
         
         // mask texture on unit 0
         handles.secondTextureHandle = GLES20.glGetUniformLocation(program, "u_MaskTexture");
-        // Units: mask on 0, black on 1, white on 2. textureHandle is overwritten, so afterwards it
-        // refers to u_TextureWhite.
+        // Units: mask on 0, black on 1, white on 2.
         GLES20.glUniform1i(handles.secondTextureHandle, 0);
 
         handles.textureHandle = GLES20.glGetUniformLocation(program, "u_TextureBlack");
         GLES20.glUniform1i(handles.textureHandle, 1);
 
-        handles.textureHandle = GLES20.glGetUniformLocation(program, "u_TextureWhite");
-        GLES20.glUniform1i(handles.textureHandle, 2);
+        handles.thirdTextureHandle = GLES20.glGetUniformLocation(program, "u_TextureWhite");
+        GLES20.glUniform1i(handles.thirdTextureHandle, 2);
 
         handles.texCoordHandle = GLES20.glGetAttribLocation(program, "a_TexCoordinate");
         alphaLocation = GLES20.glGetUniformLocation(program, "u_Alpha");
@@ -163,12 +162,12 @@ public class MaskBlendShader extends ShaderProgram {
     public void compile()
     {
         // try to compile this shader program
-        if (contextId != ContextManager.getContextId())
+        if (contextId != ContextManager.getResetCount())
         {
             vertexShader = compileShader(GLES20.GL_VERTEX_SHADER, vertexSource);
             fragmentShader = compileShader(GLES20.GL_FRAGMENT_SHADER, fragmentSource);
             program = linkProgram(vertexShader, fragmentShader, attributeNames);
-            contextId = ContextManager.getContextId();
+            contextId = ContextManager.getResetCount();
 
             if (MeshRenderer.useVbo) {
                 uploadBuffer();

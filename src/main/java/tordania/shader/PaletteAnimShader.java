@@ -87,7 +87,7 @@ public class PaletteAnimShader extends ShaderProgram
 	@Override
 	public void bindLocations()
 	{
-		handles.matrixHandle = GLES20.glGetUniformLocation(program, "u_MVPMatrix");
+		handles.mvpMatrixLocation = GLES20.glGetUniformLocation(program, "u_MVPMatrix");
 		handles.positionHandle = GLES20.glGetAttribLocation(program, "a_Position");
 		handles.textureHandle = GLES20.glGetUniformLocation(program, "u_Texture");
 		GLES20.glUniform1i(handles.textureHandle, 0);
@@ -96,7 +96,7 @@ public class PaletteAnimShader extends ShaderProgram
 		handles.textureHandle = GLES20.glGetUniformLocation(program, "u_Palette");
 		// Palette reads texture unit 1 and the base texture reads unit 0.
 		GLES20.glUniform1i(handles.textureHandle, 1);
-		handles.textureCoordHandle = GLES20.glGetAttribLocation(program, "a_TexCoordinate");
+		handles.texCoordHandle = GLES20.glGetAttribLocation(program, "a_TexCoordinate");
 		paletteIndexLocation = GLES20.glGetUniformLocation(program, "paletteIndex");
 	}
 }

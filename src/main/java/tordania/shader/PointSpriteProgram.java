@@ -86,12 +86,12 @@ public class PointSpriteProgram extends ParticleShaderProgram {
 	 */
 	public void uploadPointParams(AndroidGL20 gl, float time, float pointSize) {
 		if (gl != null)
-			gl.glVertexAttribPointer(velocityLocation, 3, GLES20.GL_FLOAT, false, 0, 0);
+			gl.glVertexAttribPointer(velocityHandle, 3, GLES20.GL_FLOAT, false, 0, 0);
 		else
-			GLES20.glVertexAttribPointer(velocityLocation, 3, GLES20.GL_FLOAT, false, 0, 0);
-		GLES20.glEnableVertexAttribArray(velocityLocation);
-		GLES20.glUniform1f(timeLocation, time);
-		GLES20.glUniform1f(pointSizeLocation, pointSize);
+			GLES20.glVertexAttribPointer(velocityHandle, 3, GLES20.GL_FLOAT, false, 0, 0);
+		GLES20.glEnableVertexAttribArray(velocityHandle);
+		GLES20.glUniform1f(timeHandle, time);
+		GLES20.glUniform1f(pointSizeHandle, pointSize);
 	}
 
 	@Override
@@ -101,13 +101,13 @@ public class PointSpriteProgram extends ParticleShaderProgram {
 
 	@Override
 	public void bindLocations() {
-		handles.mvpMatrix = GLES20.glGetUniformLocation(program, "uMVPMatrix");
-		handles.position = GLES20.glGetAttribLocation(program, "aPosition");
-		handles.texCoord = GLES20.glGetAttribLocation(program, "aTextureCoord");
-		velocityLocation = GLES20.glGetAttribLocation(program, "aVelocity");
-		handles.diffuseTexture = GLES20.glGetUniformLocation(program, "uDiffuseTexture");
-		pointSizeLocation = GLES20.glGetUniformLocation(program, "uPointSize");
-		timeLocation = GLES20.glGetUniformLocation(program, "uTime");
+		handles.mvpMatrixLocation = GLES20.glGetUniformLocation(program, "uMVPMatrix");
+		handles.positionHandle = GLES20.glGetAttribLocation(program, "aPosition");
+		handles.texCoordHandle = GLES20.glGetAttribLocation(program, "aTextureCoord");
+		velocityHandle = GLES20.glGetAttribLocation(program, "aVelocity");
+		handles.textureHandle = GLES20.glGetUniformLocation(program, "uDiffuseTexture");
+		pointSizeHandle = GLES20.glGetUniformLocation(program, "uPointSize");
+		timeHandle = GLES20.glGetUniformLocation(program, "uTime");
 	}
 
 }

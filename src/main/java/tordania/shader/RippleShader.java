@@ -104,8 +104,8 @@ public class RippleShader extends ShaderProgram
 	@Override
 	public void bindLocations()
 	{
-		handles.matrixHandle = GLES20.glGetUniformLocation(program, "u_MVPMatrix");
-		handles.mvMatrixHandle = GLES20.glGetUniformLocation(program, "u_MVMatrix");
+		handles.mvpMatrixLocation = GLES20.glGetUniformLocation(program, "u_MVPMatrix");
+		handles.modelViewHandle = GLES20.glGetUniformLocation(program, "u_MVMatrix");
 		handles.positionHandle = GLES20.glGetAttribLocation(program, "a_Position");
 		handles.textureHandle = GLES20.glGetUniformLocation(program, "u_Texture");
 		// Sampler units are set here, which only takes effect while this program is the current
@@ -113,7 +113,7 @@ public class RippleShader extends ShaderProgram
 		GLES20.glUniform1i(handles.textureHandle, 0);
 		handles.alphaTextureHandle = GLES20.glGetUniformLocation(program, "u_Alpha");
 		GLES20.glUniform1i(handles.alphaTextureHandle, 1);
-		handles.textureCoordHandle = GLES20.glGetAttribLocation(program, "a_TexCoordinate");
+		handles.texCoordHandle = GLES20.glGetAttribLocation(program, "a_TexCoordinate");
 
 		positionLocation = GLES20.glGetUniformLocation(program, "u_Position");
 	}

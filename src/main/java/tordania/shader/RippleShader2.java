@@ -84,9 +84,9 @@ public class RippleShader2 extends ShaderProgram{
 	@Override
 	public void bindLocations() {
 		handles.mvpMatrixLocation = GLES20.glGetUniformLocation(program, "u_MVPMatrix");
-		handles.positionLocation =  GLES20.glGetAttribLocation(program, "a_Position");
-		handles.texCoordLocation =  GLES20.glGetAttribLocation(program, "a_TextureCoord");
-		handles.textureLocation = GLES20.glGetUniformLocation(program, "u_Texture");
+		handles.positionHandle =  GLES20.glGetAttribLocation(program, "a_Position");
+		handles.texCoordHandle =  GLES20.glGetAttribLocation(program, "a_TextureCoord");
+		handles.textureHandle = GLES20.glGetUniformLocation(program, "u_Texture");
 
 		// Each location is -1 if the compiler removed the uniform as unused; glUniform1f then
 		// ignores it silently.

@@ -243,7 +243,7 @@ public class ShaderProgram {
 	public void compile() {
 		// A changed context id means the old GL objects are gone, so everything is rebuilt; on a
 		// throw contextId is left unchanged and the next call retries.
-		if (contextId != ContextManager.getContextId()) {
+		if (contextId != ContextManager.getResetCount()) {
 			vertexShader = compileShader(GLES20.GL_VERTEX_SHADER, vertexSource);
 			fragmentShader = compileShader(GLES20.GL_FRAGMENT_SHADER,
 					fragmentSource);
@@ -251,7 +251,7 @@ public class ShaderProgram {
 			// attributeNames before this runs.
 			program = linkProgram(vertexShader, fragmentShader, attributeNames);
 
-			contextId = ContextManager.getContextId();
+			contextId = ContextManager.getResetCount();
 			Log.v("shader", "shader compiled successfully");
 		}
 	}
@@ -267,7 +267,7 @@ public class ShaderProgram {
 					transform.getMatrix(), 0);
 		// The model-view matrix is uploaded before projection is folded in, since the same buffer
 		// is then overwritten with the full MVP.
-		GLES20.glUniformMatrix4fv(handles.modelViewLocation, 1, false,
+		GLES20.glUniformMatrix4fv(handles.modelViewHandle, 1, false,
 				mvpMatrix, 0);
 
 		Matrix.multiplyMM(mvpMatrix, 0, PerspectiveCamera.getProjection(), 0,

@@ -108,15 +108,15 @@ public class SkinnedShader extends ShaderProgram {
 		// Called after compile(), because locations are only valid for the program just linked.
 		handles.mvpMatrixLocation = GLES20.glGetUniformLocation(program,
 				"u_MVPMatrix");
-		handles.positionLocation = GLES20.glGetAttribLocation(program,
+		handles.positionHandle = GLES20.glGetAttribLocation(program,
 				"a_Position");
 		handles.indexLocation = GLES20
 				.glGetAttribLocation(program, "a_Index");
 		handles.weightLocation = GLES20.glGetAttribLocation(program,
 				"a_Weight");
-		handles.textureLocation = GLES20.glGetUniformLocation(program,
+		handles.textureHandle = GLES20.glGetUniformLocation(program,
 				"u_Texture");
-		handles.texCoordLocation = GLES20.glGetAttribLocation(program,
+		handles.texCoordHandle = GLES20.glGetAttribLocation(program,
 				"a_TexCoordinate");
 
 		handles.bonesLocation = GLES20.glGetUniformLocation(program,

@@ -170,9 +170,9 @@ public class SmokeParticle3dShader extends ParticleShaderProgram
 	@Override
 	public void bindLocations()
 	{
-		handles.matrixHandle = GLES20.glGetUniformLocation(program, "uMVPMatrix");
+		handles.mvpMatrixLocation = GLES20.glGetUniformLocation(program, "uMVPMatrix");
 		handles.positionHandle = GLES20.glGetAttribLocation(program, "aPosition");
-		handles.textureCoordHandle = GLES20.glGetAttribLocation(program, "aTextureCoord");
+		handles.texCoordHandle = GLES20.glGetAttribLocation(program, "aTextureCoord");
 		velocityHandle = GLES20.glGetAttribLocation(program, "aVelocity");
 		handles.textureHandle = GLES20.glGetUniformLocation(program, "uDiffuseTexture");
 		cameraDistanceAttenuationArray = GLES20.glGetUniformLocation(program, "uDistanceAtt");

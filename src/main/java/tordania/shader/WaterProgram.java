@@ -149,7 +149,7 @@ public class WaterProgram extends ShaderProgram {
 				normalMatrix, 0);
 		GLES20.glUniformMatrix4fv(modelMatrixLocation, 1, false,
 				modelMatrix, 0);
-	    GLES20.glUniform3fv(handles.cameraPosition, 1, camera.position.toArray(), 0);
+	    GLES20.glUniform3fv(handles.cameraPositionHandle, 1, camera.position.toArray(), 0);
 
 		GLES20.glUniform1f(timeLocation, time);
 		GLES20.glUniform1f(rippleSpeedLocation, rippleSpeed);
@@ -164,18 +164,18 @@ public class WaterProgram extends ShaderProgram {
 
 	@Override
 	public void bindLocations() {
-		handles.mvpMatrix = GLES20.glGetUniformLocation(program, "u_MVPMatrix");
+		handles.mvpMatrixLocation = GLES20.glGetUniformLocation(program, "u_MVPMatrix");
 		normalMatrixLocation = GLES20.glGetUniformLocation(program, "u_NMatrix");
 		modelMatrixLocation = GLES20.glGetUniformLocation(program, "u_MMatrix");
 		
-		handles.normal = GLES20.glGetAttribLocation(program, "a_Normal");
-		handles.position = GLES20.glGetAttribLocation(program, "a_Position");
-		handles.texCoord = GLES20.glGetAttribLocation(program, "a_TextureCoord");
+		handles.normalHandle = GLES20.glGetAttribLocation(program, "a_Normal");
+		handles.positionHandle = GLES20.glGetAttribLocation(program, "a_Position");
+		handles.texCoordHandle = GLES20.glGetAttribLocation(program, "a_TextureCoord");
 
-		handles.diffuseTexture = GLES20.glGetUniformLocation(program, "u_Texture");
+		handles.textureHandle = GLES20.glGetUniformLocation(program, "u_Texture");
 
 		timeLocation = GLES20.glGetUniformLocation(program, "u_Time");
 		rippleSpeedLocation = GLES20.glGetUniformLocation(program, "u_RippleSpeed");
-		handles.cameraPosition = GLES20.glGetUniformLocation(program, "u_Camera_Position");
+		handles.cameraPositionHandle = GLES20.glGetUniformLocation(program, "u_Camera_Position");
 	}
 }

@@ -96,7 +96,7 @@ public class WaterShader extends ShaderProgram {
     public void render(Transform transform, Camera camera, Light light)
     {
         // light is dereferenced further down, so a null light is logged here and then fails on the
-        // getType call.
+        // getIntensity call.
         applyTransform(transform, camera);
 
         if (light == null) Log2.log(getClass(), "light == null");
@@ -108,7 +108,7 @@ public class WaterShader extends ShaderProgram {
         if (waterOffset >= 2.0f) waterOffset = waterOffset % 1.0f;
 
         // the light's type value selects how the two water layers move
-        if (light.getType() < 1.0f) {
+        if (light.getIntensity() < 1.0f) {
             shift1[0] = 1.0f;
             shift1[1] = waterOffset;
             shift1[2] = 0.0f;
@@ -117,7 +117,7 @@ public class WaterShader extends ShaderProgram {
             shift2[1] = 1.0f - waterOffset;
             shift2[2] = 0.0f;
         }
-        else if (light.getType() < 2.0f) {
+        else if (light.getIntensity() < 2.0f) {
             shift1[0] = 1.0f;
             shift1[1] = -waterOffset * 2.0f;
             shift1[2] = waterOffset;
@@ -147,7 +147,7 @@ public class WaterShader extends ShaderProgram {
     @Override
     public void bindLocations()
     {
-        handles.mvpMatrixHandle = GLES20.glGetUniformLocation(program, "u_MVPMatrix");
+        handles.mvpMatrixLocation = GLES20.glGetUniformLocation(program, "u_MVPMatrix");
         handles.positionHandle = GLES20.glGetAttribLocation(program, "a_Position");
 
         // mask texture on unit 0, water texture on unit 1

@@ -125,7 +125,7 @@ public class BitmapTexture implements Material {
     
     @Override
     public void bind() {
-        if(contextId != ContextManager.getContextId()) {
+        if(contextId != ContextManager.getResetCount()) {
             prepare();
         }
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId);
@@ -140,7 +140,7 @@ public class BitmapTexture implements Material {
     public int prepare() {
         // Runs once per context; prepare again after a context change decodes the resource again,
         // since the bitmap was released.
-        if(contextId != ContextManager.getContextId()) {
+        if(contextId != ContextManager.getResetCount()) {
             int[] textures = new int[1];
             try {
                 loadBitmap();
@@ -194,7 +194,7 @@ public class BitmapTexture implements Material {
                 }
                 // Marked done even when glGenTextures gave 0, so a failure is not retried in this
                 // context.
-                contextId = ContextManager.getContextId();
+                contextId = ContextManager.getResetCount();
                 releaseBitmap();
                 textureId = textures[0];
             } catch(Exception e) {
@@ -216,8 +216,8 @@ public class BitmapTexture implements Material {
     public void finalize() {
         try {
             super.finalize();
-            if(textureId != 0 && contextId == ContextManager.getContextId()) {
-                GlBufferUtil.releaseTexture(textureId);
+            if(textureId != 0 && contextId == ContextManager.getResetCount()) {
+                GlBufferUtil.queueTexture(textureId);
             }
         } catch(Throwable t) {
             Log.e("Material", "finalize(): " + t.getMessage());
@@ -236,7 +236,7 @@ public class BitmapTexture implements Material {
     
     @Override
     public void dispose() {
-        if(contextId == ContextManager.getContextId()) {
+        if(contextId == ContextManager.getResetCount()) {
             GLES20.glDeleteTextures(1, new int[]{ textureId }, 0);
             // Moves contextId away from the current id so the next bind uploads again.
             --contextId;

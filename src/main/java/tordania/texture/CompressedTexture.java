@@ -200,7 +200,7 @@ public class CompressedTexture implements Material {
     public void bind() {
         // A changed context id means the old GL names are gone, so both textures are rebuilt
         // before binding.
-        if(contextId != ContextManager.getContextId()) {
+        if(contextId != ContextManager.getResetCount()) {
             prepare();
         }
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
@@ -222,7 +222,7 @@ public class CompressedTexture implements Material {
     public int prepare() {
         // The main and alpha textures can have different mip counts, so useMipmaps and mipLevels
         // are reset before each createTexture call.
-        if(contextId != ContextManager.getContextId()) {
+        if(contextId != ContextManager.getResetCount()) {
             if(mipCount > 0) {
                 useMipmaps = true;
                 mipLevels = mipCount;
@@ -241,7 +241,7 @@ public class CompressedTexture implements Material {
             }
             // contextId is recorded only after both uploads, so a later bind does not prepare
             // again in this context.
-            contextId = ContextManager.getContextId();
+            contextId = ContextManager.getResetCount();
         }
         return textureId;
     }
@@ -263,11 +263,11 @@ public class CompressedTexture implements Material {
             super.finalize();
             // Names are released only when they belong to the current context; names from a lost
             // context are not valid to delete.
-            if(textureId != 0 && contextId == ContextManager.getContextId()) {
-                GlBufferUtil.releaseTexture(textureId);
+            if(textureId != 0 && contextId == ContextManager.getResetCount()) {
+                GlBufferUtil.queueTexture(textureId);
             }
-            if(alphaTextureId != 0 && contextId == ContextManager.getContextId()) {
-                GlBufferUtil.releaseTexture(alphaTextureId);
+            if(alphaTextureId != 0 && contextId == ContextManager.getResetCount()) {
+                GlBufferUtil.queueTexture(alphaTextureId);
             }
         } catch(Throwable t) {
             Log.e("Material", "finalize(): " + t.getMessage());
@@ -287,7 +287,7 @@ public class CompressedTexture implements Material {
     
     @Override
     public void dispose() {
-        if(contextId == ContextManager.getContextId()) {
+        if(contextId == ContextManager.getResetCount()) {
             int[] textures;
             if(alphaTextureId != 0) {
                 textures = new int[] { textureId, alphaTextureId };

@@ -116,10 +116,10 @@ public class GroupTexture implements Material {
         createAtlas();
         int i = 0;
         while(i < sprites.size()) {
-            int tex = ((SceneNode)sprites.get(i)).getTextureInfo().getId();
-            BitmapTexture sprite = (BitmapTexture)AppContext.getTextures().getTexture(tex);
+            int tex = ((SceneNode)sprites.get(i)).getMaterial().getTextureHandle();
+            BitmapTexture sprite = (BitmapTexture)AppContext.getTextures().getMaterial(tex);
             sprite.loadBitmap();
-            AtlasEntry e = (AtlasEntry)entries.get(((SceneNode)sprites.get(i)).getTextureInfo().getId());
+            AtlasEntry e = (AtlasEntry)entries.get(((SceneNode)sprites.get(i)).getMaterial().getTextureHandle());
             atlasCanvas.drawBitmap(sprite.getBitmap(), e.x, e.y, GroupTexture.paint);
             sprite.releaseBitmap();
             ++i;
@@ -158,8 +158,8 @@ public class GroupTexture implements Material {
     }
     
     public void addSprite(SceneNode sprite) {
-        int tex = sprite.getTextureInfo().getId();
-        final BitmapTexture t = (BitmapTexture)AppContext.getTextures().getTexture(tex);
+        int tex = sprite.getMaterial().getTextureHandle();
+        final BitmapTexture t = (BitmapTexture)AppContext.getTextures().getMaterial(tex);
         // A texture id already placed is skipped, so sprites sharing a texture reuse one area
         // without their UVs being remapped again.
         if(entries.indexOfKey(tex) < 0 || tex == -1) {
@@ -200,7 +200,7 @@ public class GroupTexture implements Material {
                     rowHeight = texHeight;
                 }
                 // Remap the sprite's texture coordinates into the atlas
-                float[] uv = sprite.getMesh().texCoords.values;
+                float[] uv = sprite.getFlags().texCoords.data;
                 int i = 0;
                 while(i < uv.length) {
                     uv[i] = e.uOffset + uv[i] * e.uScale;
@@ -214,7 +214,7 @@ public class GroupTexture implements Material {
     
     @Override
     public void bind() {
-        if(contextId != ContextManager.getContextId()) {
+        if(contextId != ContextManager.getResetCount()) {
             prepare();
         }
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId);
@@ -227,7 +227,7 @@ public class GroupTexture implements Material {
     
     @Override
     public int prepare() {
-        if(contextId != ContextManager.getContextId()) {
+        if(contextId != ContextManager.getResetCount()) {
             // Packing happens only while atlasBuilt is false; releaseAtlas resets it, so each new
             // context packs again.
             if(!atlasBuilt) {
@@ -253,7 +253,7 @@ public class GroupTexture implements Material {
             } else {
                 Log.v("BitmapTexture", "textureHandle is 0!");
             }
-            contextId = ContextManager.getContextId();
+            contextId = ContextManager.getResetCount();
             // The atlas pixels are dropped after upload; they are rebuilt from the sprites if the
             // context changes.
             releaseAtlas();
@@ -272,8 +272,8 @@ public class GroupTexture implements Material {
     public void finalize() {
         try {
             super.finalize();
-            if(textureId != 0 && contextId == ContextManager.getContextId()) {
-                GlBufferUtil.releaseTexture(textureId);
+            if(textureId != 0 && contextId == ContextManager.getResetCount()) {
+                GlBufferUtil.queueTexture(textureId);
             }
         } catch(Throwable t) {
             Log.e("Material", "finalize(): " + t.getMessage());
@@ -292,10 +292,24 @@ public class GroupTexture implements Material {
     
     @Override
     public void dispose() {
-        if(contextId == ContextManager.getContextId()) {
+        if(contextId == ContextManager.getResetCount()) {
             GLES20.glDeleteTextures(1, new int[] { textureId }, 0);
             // Moves contextId away from the current id so the next bind rebuilds the atlas.
             --contextId;
         }
+    }
+
+    /**
+     * Where one sprite sits in the atlas: its pixel offset, its normalised offset and size, and the
+     * row height when it was placed.
+     */
+    private static class AtlasEntry {
+        int x;
+        int y;
+        float uOffset;
+        float vOffset;
+        float uScale;
+        float vScale;
+        int rowHeight;
     }
 }

@@ -130,7 +130,7 @@ public class MaskedTexture implements Material {
     @Override
     public void bind() {
         // All three textures are rebuilt together when the context id changes.
-        if(contextId != ContextManager.getContextId()) {
+        if(contextId != ContextManager.getResetCount()) {
             prepare();
         }
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
@@ -151,7 +151,7 @@ public class MaskedTexture implements Material {
     public int prepare() {
         // Each image may have a different mip count, so the mip settings are set again before each
         // createTexture; a count of 0 loads only level 0.
-        if(contextId != ContextManager.getContextId()) {
+        if(contextId != ContextManager.getResetCount()) {
             if(baseMipCount > 0) {
                 hasMipmaps = true;
                 mipLevels = baseMipCount;
@@ -177,7 +177,7 @@ public class MaskedTexture implements Material {
             }
             thirdTextureId = createTexture(thirdName);
             // Set last so a partial upload does not mark this context as done.
-            contextId = ContextManager.getContextId();
+            contextId = ContextManager.getResetCount();
         }
         return baseTextureId;
     }
@@ -198,15 +198,15 @@ public class MaskedTexture implements Material {
         try {
             super.finalize();
             // Only names from the current context are released; older ones are invalid already.
-            if(contextId == ContextManager.getContextId()) {
+            if(contextId == ContextManager.getResetCount()) {
                 if(baseTextureId != 0) {
-                    GlBufferUtil.releaseTexture(baseTextureId);
+                    GlBufferUtil.queueTexture(baseTextureId);
                 }
                 if(secondTextureId != 0) {
-                    GlBufferUtil.releaseTexture(secondTextureId);
+                    GlBufferUtil.queueTexture(secondTextureId);
                 }
                 if(thirdTextureId != 0) {
-                    GlBufferUtil.releaseTexture(thirdTextureId);
+                    GlBufferUtil.queueTexture(thirdTextureId);
                 }
             }
         } catch(Throwable t) {
@@ -226,7 +226,7 @@ public class MaskedTexture implements Material {
     
     @Override
     public void dispose() {
-        if(contextId == ContextManager.getContextId()) {
+        if(contextId == ContextManager.getResetCount()) {
             GLES20.glDeleteTextures(3, new int[] { baseTextureId, secondTextureId, thirdTextureId }, 0);
             // Moves contextId away from the current id so the next use recreates all three
             // textures.

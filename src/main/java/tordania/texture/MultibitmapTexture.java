@@ -42,7 +42,7 @@ public class MultibitmapTexture implements Material {
         while(i < textures.size()) {
             GLES20.glActiveTexture(GLES20.GL_TEXTURE0 + i);
             // Prepared one by one, since each material records its own context.
-            if(((Material)textures.get(i)).getOwner() != ContextManager.getContextId()) {
+            if(((Material)textures.get(i)).getOwner() != ContextManager.getResetCount()) {
                 ((Material)textures.get(i)).prepare();
             }
             // Set again because prepare may change the active unit.

@@ -87,18 +87,18 @@ public class HomeButton implements TouchListener
 		anchorOffset = new Vec3(0.2f, 0f, -0.2f);
 		fade = new DirectionalLight();
 		fade.intensity = 1f;
-		homeIconId = AppContext.getTextures().getId("homeicon");
-		homeBackId = AppContext.getTextures().getId("homeback");
+		homeIconId = AppContext.getTextures().getOrCreateId("homeicon");
+		homeBackId = AppContext.getTextures().getOrCreateId("homeback");
 		homeIcon = new QuadMesh(anchorX, anchorY, 1f, 1f, null, false, false);
-		homeIcon.getFlags().depthTest = false;
-		homeIcon.getFlags().blend = true;
-		homeIcon.getMaterial().setTexture(homeIconId);
-		homeIcon.setTransform(new PointRotationY(0.5f * Device.getBounds()[2], 0.5f * Device.getBounds()[3], 0f, 0f));
+		homeIcon.getFlags().depthTestEnabled = false;
+		homeIcon.getFlags().blendEnabled = true;
+		homeIcon.getMaterial().setTextureHandle(homeIconId);
+		homeIcon.setTransform(new PointRotationY(0.5f * Device.getScreenBounds()[2], 0.5f * Device.getScreenBounds()[3], 0f, 0f));
 		homeBack = new QuadMesh(anchorX, anchorY, 1f, 1f, null, false, false);
-		homeBack.getFlags().depthTest = false;
-		homeBack.getFlags().blend = true;
-		homeBack.getMaterial().setTexture(homeBackId);
-		homeBack.getMaterial().setShader("fa");
+		homeBack.getFlags().depthTestEnabled = false;
+		homeBack.getFlags().blendEnabled = true;
+		homeBack.getMaterial().setTextureHandle(homeBackId);
+		homeBack.getMaterial().setTextureByName("fa");
 		homeBack.setTransform(homeIcon.getTransform());
 		hitArea = new HitBox();
 		hitArea.setSize(x, y);
@@ -155,8 +155,8 @@ public class HomeButton implements TouchListener
 		pz = anchor.z > camera.z ? (speed * pz) + (0.5f * height) + offsetY : (0.5f * height) - (speed * pz)
 				+ offsetY;
 		camera.z -= offsetY / ratio;
-		homeIcon.getTransform().set(Axis.X, px);
-		homeIcon.getTransform().set(Axis.Y, pz);
+		homeIcon.getTransform().setPosition(Axis.X, px);
+		homeIcon.getTransform().setPosition(Axis.Y, pz);
 		hitArea.setCenter(px, pz);
 		if (engaged && fade.intensity < 1f)
 		{

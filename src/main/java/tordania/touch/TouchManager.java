@@ -122,12 +122,12 @@ public class TouchManager
 	{
 		if (!listeners.isEmpty())
 		{
-			OrthoCamera.begin();
+			Camera.pushMatrix();
 			OrthoCamera.setupOrtho();
 			renderer.updateMatrix();
 			for (int i = 0; i < listeners.size(); i++)
 				((TouchListener) listeners.get(i)).render(gl, renderer, null);
-			OrthoCamera.end();
+			Camera.popMatrix();
 		}
 	}
 
@@ -227,26 +227,26 @@ public class TouchManager
 	{
 		// Listeners are resized only when the surface id changes, and screenHeight is refreshed
 		// here for flipY.
-		if (screenStamp != ContextManager.getSurfaceId())
+		if (screenStamp != ContextManager.getSizeChangeCount())
 		{
 			if (!listeners.isEmpty())
 				for (int i = 0; i < listeners.size(); i++)
 					((TouchListener) listeners.get(i)).resize();
-			Device.refresh();
+			Device.refreshScreen();
 			screenHeight = Camera.getViewport()[3];
-			screenStamp = ContextManager.getSurfaceId();
+			screenStamp = ContextManager.getSizeChangeCount();
 		}
 	}
 
 	public void updateFrame()
 	{
 		// Runs dispose on every listener when the GL context id changes.
-		if (frameStamp != ContextManager.getContextId())
+		if (frameStamp != ContextManager.getResetCount())
 		{
 			if (!listeners.isEmpty())
 				for (int i = 0; i < listeners.size(); i++)
 					((TouchListener) listeners.get(i)).dispose();
-			frameStamp = ContextManager.getContextId();
+			frameStamp = ContextManager.getResetCount();
 		}
 	}
 }

@@ -1,7 +1,6 @@
 package tordania.transform;
 
 import android.opengl.Matrix;
-import android.util.FloatMath;
 
 import tordania.math.Axis;
 
@@ -141,11 +140,11 @@ public class PointRotationY implements Transform{
 		// 3x3 rotation around Y, angle given in degrees
 		yRotationMatrix=new float[9];
 		// 0.017453292 converts degrees to radians; for example 90 gives cos 0 and sin 1.
-		yRotationMatrix[0]=FloatMath.cos(r*0.017453292f);
-		yRotationMatrix[0*3+2]=FloatMath.sin(r*0.017453292f);
+		yRotationMatrix[0]=(float) Math.cos(r*0.017453292f);
+		yRotationMatrix[0*3+2]=(float) Math.sin(r*0.017453292f);
 		yRotationMatrix[1*3+1]=1;
-		yRotationMatrix[2*3+0]=-FloatMath.sin(r*0.017453292f);
-		yRotationMatrix[2*3+2]=FloatMath.cos(r*0.017453292f);
+		yRotationMatrix[2*3+0]=-(float) Math.sin(r*0.017453292f);
+		yRotationMatrix[2*3+2]=(float) Math.cos(r*0.017453292f);
 	}
 	
 	@Override

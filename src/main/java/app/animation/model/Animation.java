@@ -1,22 +1,22 @@
 package app.animation.model;
 
 import app.animation.model.draw.DrawBuffer;
-import g.annotation.a_2;
-import g.annotation.d_2;
-import g.annotation.f_2;
-import g.annotation.o;
+import org.simpleframework.xml.Attribute;
+import org.simpleframework.xml.Element;
+import org.simpleframework.xml.ElementList;
+import org.simpleframework.xml.Root;
 
 import java.util.List;
 
-@o(a = "animation")
+@Root(name = "animation")
 public class Animation {
-    @a_2(a = "name")
+    @Attribute(name = "name")
     String name;
-    @a_2(a = "length")
+    @Attribute(name = "length")
     long length;
-    @d_2(a = "mainline")
+    @Element(name = "mainline")
     Mainline mainline;
-    @f_2(a = "timeline", b = true)
+    @ElementList(entry = "timeline", inline = true, type = Timeline.class)
     public List timelines;
 
     public long getLength() {

@@ -1,16 +1,16 @@
 package app.animation.model;
 
-import g.annotation.a_2;
-import g.annotation.f_2;
-import g.annotation.o;
+import org.simpleframework.xml.Attribute;
+import org.simpleframework.xml.ElementList;
+import org.simpleframework.xml.Root;
 
 import java.util.List;
 
-@o(a = "entity")
+@Root(name = "entity")
 public class Entity {
-    @a_2(a = "name")
+    @Attribute(name = "name")
     String name;
-    @f_2(a = "animation", b = true)
+    @ElementList(entry = "animation", inline = true, type = Animation.class)
     public List animations;
 
     /**

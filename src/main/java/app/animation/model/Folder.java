@@ -1,17 +1,17 @@
 package app.animation.model;
 
-import g.annotation.a_2;
-import g.annotation.f_2;
-import g.annotation.o;
+import org.simpleframework.xml.Attribute;
+import org.simpleframework.xml.ElementList;
+import org.simpleframework.xml.Root;
 
 import java.util.Iterator;
 import java.util.List;
 
-@o(a = "folder")
+@Root(name = "folder")
 public class Folder implements Iterable {
-    @a_2(a = "id")
+    @Attribute(name = "id")
     private int id;
-    @f_2(a = "file", b = true)
+    @ElementList(entry = "file", inline = true, type = SpriteFile.class)
     private List files;
 
     public int getId() {

@@ -1,16 +1,17 @@
 package app.animation.model;
 
-import g.annotation.a_2;
-import g.annotation.j;
-import g.annotation.o;
+import org.simpleframework.xml.Attribute;
+import org.simpleframework.xml.Element;
+import org.simpleframework.xml.ElementUnion;
+import org.simpleframework.xml.Root;
 
-@o(a = "key")
+@Root(name = "key")
 public class Key {
-    @a_2(a = "time")
+    @Attribute(name = "time", required = false)
     long time;
-    @j
+    @ElementUnion({@Element(name = "object", type = SpatialInfo.class, required = false)})
     Object object;
-    @a_2(a = "spin")
+    @Attribute(name = "spin", required = false)
     int spin = 1;
 
     public Object getObject() {

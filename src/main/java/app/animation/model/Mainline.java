@@ -1,13 +1,13 @@
 package app.animation.model;
 
-import g.annotation.f_2;
-import g.annotation.o;
+import org.simpleframework.xml.ElementList;
+import org.simpleframework.xml.Root;
 
 import java.util.List;
 
-@o(a = "mainline")
+@Root(name = "mainline")
 public class Mainline {
-    @f_2(a = "key", b = true)
+    @ElementList(entry = "key", inline = true, type = MainlineKey.class)
     public List keys;
 
     /**

@@ -1,17 +1,17 @@
 package app.animation.model;
 
-import g.annotation.a_2;
-import g.annotation.f_2;
-import g.annotation.o;
+import org.simpleframework.xml.Attribute;
+import org.simpleframework.xml.ElementList;
+import org.simpleframework.xml.Root;
 
 import java.util.List;
 
-@o(a = "key")
+@Root(name = "key")
 public class MainlineKey {
-    @a_2(a = "time")
+    @Attribute(name = "time", required = false)
     long time;
-    @f_2(a = "object_ref", b = true)
+    @ElementList(entry = "object_ref", inline = true, type = ObjectRefCursor.class)
     public List objectRefs;
-    @a_2(a = "spin")
+    @Attribute(name = "spin", required = false)
     int spin = -1;
 }

@@ -1,11 +1,11 @@
 package app.animation.model;
 
-import g.annotation.a_2;
-import g.annotation.o;
+import org.simpleframework.xml.Attribute;
+import org.simpleframework.xml.Root;
 
-@o(a = "object_ref")
+@Root(name = "object_ref")
 public class ObjectRefCursor {
-    @a_2(a = "timeline")
+    @Attribute(name = "timeline")
     private int timelineId;
 
     private Timeline timeline = null;

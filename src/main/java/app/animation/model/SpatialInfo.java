@@ -1,13 +1,13 @@
 package app.animation.model;
 
-import g.annotation.a_2;
-import g.annotation.o;
+import org.simpleframework.xml.Attribute;
+import org.simpleframework.xml.Root;
 
-@o(a = "object")
+@Root(name = "object")
 public class SpatialInfo {
-    @a_2(a = "folder")
+    @Attribute(name = "folder")
     private int folderId;
-    @a_2(a = "file")
+    @Attribute(name = "file")
     private int fileId;
 
     /**
@@ -16,21 +16,21 @@ public class SpatialInfo {
      */
     private SpriteFile file;
 
-    @a_2(a = "x")
+    @Attribute(name = "x", required = false)
     float x = 0.f;
-    @a_2(a = "y")
+    @Attribute(name = "y", required = false)
     float y = 0.f;
-    @a_2(a = "angle")
+    @Attribute(name = "angle", required = false)
     float angle = 0.f;
-    @a_2(a = "scale_x")
+    @Attribute(name = "scale_x", required = false)
     float scaleX = 1.f;
-    @a_2(a = "scale_y")
+    @Attribute(name = "scale_y", required = false)
     float scaleY = 1.f;
-    @a_2(a = "a")
+    @Attribute(name = "a", required = false)
     float alpha = 1.f;
-    @a_2(a = "pivot_x")
+    @Attribute(name = "pivot_x", required = false)
     float pivotX = -1.f;
-    @a_2(a = "pivot_y")
+    @Attribute(name = "pivot_y", required = false)
     float pivotY = -1.f;
 
     public float getX() {

@@ -1,21 +1,21 @@
 package app.animation.model;
 
-import g.annotation.a_2;
-import g.annotation.o;
+import org.simpleframework.xml.Attribute;
+import org.simpleframework.xml.Root;
 
-@o(a = "file")
+@Root(name = "file")
 public class SpriteFile {
-    @a_2(a = "id")
+    @Attribute(name = "id")
     int id;
-    @a_2(a = "name")
+    @Attribute(name = "name")
     String name;
-    @a_2(a = "width")
+    @Attribute(name = "width")
     int width;
-    @a_2(a = "height")
+    @Attribute(name = "height")
     int height;
-    @a_2(a = "pivot_x")
+    @Attribute(name = "pivot_x")
     float pivotX;
-    @a_2(a = "pivot_y")
+    @Attribute(name = "pivot_y")
     float pivotY;
 
     public String getName() {

@@ -1,16 +1,16 @@
 package app.animation.model;
 
-import g.annotation.f_2;
-import g.annotation.o;
+import org.simpleframework.xml.ElementList;
+import org.simpleframework.xml.Root;
 
 import java.util.ArrayList;
 import java.util.List;
 
-@o(a = "spriter_data")
+@Root(name = "spriter_data")
 public class SpriterData {
-    @f_2(a = "folder", b = true)
+    @ElementList(entry = "folder", inline = true, type = Folder.class)
     private List folders;
-    @f_2(a = "entity", b = true)
+    @ElementList(entry = "entity", inline = true, type = Entity.class)
     private List entities;
 
     /**

@@ -1,17 +1,17 @@
 package app.animation.model;
 
-import g.annotation.a_2;
-import g.annotation.f_2;
-import g.annotation.o;
+import org.simpleframework.xml.Attribute;
+import org.simpleframework.xml.ElementList;
+import org.simpleframework.xml.Root;
 
 import java.util.List;
 
-@o(a = "timeline")
+@Root(name = "timeline")
 public class Timeline {
-    @f_2(a = "key", b = true)
+    @ElementList(entry = "key", inline = true, type = Key.class)
     public List keys;
 
-    @a_2(a = "id")
+    @Attribute(name = "id")
     private int id;
 
     public int getId() {

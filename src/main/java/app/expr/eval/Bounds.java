@@ -46,6 +46,16 @@ public class Bounds extends Point implements Bounded {
         return left;
     }
 
+    @Override
+    public int getWidth() {
+        return x;
+    }
+
+    @Override
+    public int getHeight() {
+        return y;
+    }
+
     /**
      * Origin is read before the size, matching writeFields.
      */

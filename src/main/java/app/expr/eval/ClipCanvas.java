@@ -24,7 +24,7 @@ public class ClipCanvas extends TextRenderer {
     }
 
     public static SimpleFormat getHandle(Style attribute) {
-        return attribute.apply(currentTexture);
+        return attribute.resolve(currentTexture);
     }
 
     public static int getLineHeight(Style attribute) {
@@ -33,7 +33,7 @@ public class ClipCanvas extends TextRenderer {
     }
 
     private SimpleFormat resolveHandle(Style cAttribute) {
-        return cAttribute.apply(super.resolver);
+        return cAttribute.resolve(super.resolver);
     }
 
     private final Bounds[] stack = new Bounds[10];

@@ -152,9 +152,6 @@ public class Element2 implements Persistable {
     }
 
 
-    public static SharedList sharedList = new SharedList();
-
-
     public PositionUndo scaleBy(int pRate, int p2) {
         PositionUndo lUndo = new PositionUndo(this);
         try {
@@ -210,6 +207,11 @@ public class Element2 implements Persistable {
     }
 
     public static EventListener defaultTarget;
+
+    /**
+     * Receives the messages a script addresses to 'T': the text widget that last took a press.
+     */
+    public static EventListener nullTarget;
 
     /**
      * @return ClipCanvas

@@ -4,7 +4,7 @@ import java.io.IOException;
 
 import app.codec.DebugUtil;
 import app.codec.NodeCodec;
-import app.codec2.CodecException;
+import app.codec.CodecException;
 import app.codec2.VersionedReader;
 import app.codec2.VersionedWriter;
 import app.expr.value.BooleanValue;
@@ -32,7 +32,7 @@ import app.ui.style.AnimatedStyle;
 import app.ui.style.ButtonStyle;
 import app.ui.style.ComponentStyle;
 import app.ui.style.ProgressBarStyle;
-import app.ui.widget.Widget;
+import app.serial.Widget;
 import app.ui.widget2.MarkupPage;
 import app.view.BackgroundWindow;
 import app.view.BoardView;

@@ -11,7 +11,7 @@ import app.expr.value.StringValue;
 import app.expr.value.Value;
 import app.format.Style;
 import app.handler.ChildTarget;
-import app.platform.PlatformInfo;
+import protocol.PlatformInfo;
 import app.serial.Widget;
 import app.widget.TextLabel;
 import java.io.ByteArrayInputStream;
@@ -33,14 +33,14 @@ public class PropertyMap implements Persistable {
 
     static {
         templateCache = new HashMap();
-        templateStore = new SignedFileCache("Template", PlatformInfo.getEncoding());
+        templateStore = new SignedFileCache("Template", PlatformInfo.maxVersion());
 
         for (String key : templateStore.getKeys()) {
             byte[] val = templateStore.get(key);
             {
                 VersionedReader reader;
                 try {
-                    reader = new VersionedReader(new ByteArrayInputStream(val), PlatformInfo.getEncoding());
+                    reader = new VersionedReader(new ByteArrayInputStream(val), PlatformInfo.maxVersion());
                     reader.readTables();
                     Object template = ObjectCodec.read(reader);
 
@@ -106,7 +106,7 @@ public class PropertyMap implements Persistable {
      */
     public static Persistable deepCopy(Persistable pValue) throws IOException {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
-        VersionedWriter writer = new VersionedWriter(stream, PlatformInfo.getEncoding());
+        VersionedWriter writer = new VersionedWriter(stream, PlatformInfo.maxVersion());
         ObjectCodec.write(writer, pValue);
         writer.flush();
         byte[] buf1 = writer.toBytes();
@@ -114,7 +114,7 @@ public class PropertyMap implements Persistable {
         byte[] buf2 = stream.toByteArray();
         // The object tables from the writer must precede the stream data, because the reader loads
         // tables first.
-        VersionedReader reader = new VersionedReader(new ByteArrayInputStream(concat(buf1, buf2)), PlatformInfo.getEncoding());
+        VersionedReader reader = new VersionedReader(new ByteArrayInputStream(concat(buf1, buf2)), PlatformInfo.maxVersion());
         reader.readTables(); // Чтение таблиц объектов
         return ObjectCodec.read(reader);
     }
@@ -170,7 +170,7 @@ public class PropertyMap implements Persistable {
         templateCache.put(pKey, pType); // Кэшируем
         try {
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
-            VersionedWriter writer = new VersionedWriter(stream, PlatformInfo.getEncoding());
+            VersionedWriter writer = new VersionedWriter(stream, PlatformInfo.maxVersion());
             ObjectCodec.write(writer, pType);
             byte[] buf1 = writer.toBytes();
             // Таблицы объектов идут перед данными потока

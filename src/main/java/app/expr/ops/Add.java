@@ -28,29 +28,29 @@ public class Add extends BinaryOperation {
 
             if (leftValue instanceof IntValue) {
                 if (rightValue instanceof IntValue) {
-                    event.key = new IntValue(((IntValue) leftValue).loaded + ((IntValue) rightValue).loaded);
+                    event.key = new IntValue(((IntValue) leftValue).value + ((IntValue) rightValue).value);
                     return;
                 }
 
                 if (rightValue instanceof ByteValue) {
-                    event.key = new IntValue(((IntValue) leftValue).loaded + ((ByteValue) rightValue).value);
+                    event.key = new IntValue(((IntValue) leftValue).value + ((ByteValue) rightValue).value);
                     return;
                 }
 
                 if (rightValue instanceof ShortValue) {
-                    event.key = new IntValue(((IntValue) leftValue).loaded + ((ShortValue) rightValue).value);
+                    event.key = new IntValue(((IntValue) leftValue).value + ((ShortValue) rightValue).value);
                     return;
                 }
 
                 if (rightValue instanceof LongValue) {
                     // The int is widened to long before adding, so values above the int range do
                     // not wrap.
-                    event.key = new LongValue(((IntValue) leftValue).loaded + ((LongValue) rightValue).value);
+                    event.key = new LongValue(((IntValue) leftValue).value + ((LongValue) rightValue).value);
                     return;
                 }
 
                 if (rightValue instanceof FloatValue) {
-                    event.key = new FloatValue(((IntValue) leftValue).loaded + ((FloatValue) rightValue).value);
+                    event.key = new FloatValue(((IntValue) leftValue).value + ((FloatValue) rightValue).value);
                     return;
                 }
             } else if (leftValue instanceof ByteValue) {
@@ -62,7 +62,7 @@ public class Add extends BinaryOperation {
                 }
 
                 if (rightValue instanceof IntValue) {
-                    event.key = new IntValue(((ByteValue) leftValue).value + ((IntValue) rightValue).loaded);
+                    event.key = new IntValue(((ByteValue) leftValue).value + ((IntValue) rightValue).value);
                     return;
                 }
 
@@ -98,7 +98,7 @@ public class Add extends BinaryOperation {
                 }
 
                 if (rightValue instanceof IntValue) {
-                    event.key = new LongValue(((LongValue) leftValue).value + ((IntValue) rightValue).loaded);
+                    event.key = new LongValue(((LongValue) leftValue).value + ((IntValue) rightValue).value);
                     return;
                 }
 
@@ -120,7 +120,7 @@ public class Add extends BinaryOperation {
                 }
 
                 if (rightValue instanceof IntValue) {
-                    event.key = new IntValue(((ShortValue) leftValue).value + ((IntValue) rightValue).loaded);
+                    event.key = new IntValue(((ShortValue) leftValue).value + ((IntValue) rightValue).value);
                     return;
                 }
 
@@ -150,7 +150,7 @@ public class Add extends BinaryOperation {
                 }
 
                 if (rightValue instanceof IntValue) {
-                    event.key = new FloatValue(((FloatValue) leftValue).value + ((IntValue) rightValue).loaded);
+                    event.key = new FloatValue(((FloatValue) leftValue).value + ((IntValue) rightValue).value);
                     return;
                 }
 

@@ -24,29 +24,29 @@ public class Subtract extends BinaryOperation {
 
         if (leftValue instanceof IntValue) {
             if (rightValue instanceof IntValue) {
-                event.key = new IntValue(((IntValue) leftValue).loaded - ((IntValue) rightValue).loaded);
+                event.key = new IntValue(((IntValue) leftValue).value - ((IntValue) rightValue).value);
                 return;
             }
 
             if (rightValue instanceof ByteValue) {
-                event.key = new IntValue(((IntValue) leftValue).loaded - ((ByteValue) rightValue).value);
+                event.key = new IntValue(((IntValue) leftValue).value - ((ByteValue) rightValue).value);
                 return;
             }
 
             if (rightValue instanceof ShortValue) {
-                event.key = new IntValue(((IntValue) leftValue).loaded - ((ShortValue) rightValue).value);
+                event.key = new IntValue(((IntValue) leftValue).value - ((ShortValue) rightValue).value);
                 return;
             }
 
             if (rightValue instanceof LongValue) {
                 // The int is widened to long before subtracting, so 5 - 10000000000L gives
                 // -9999999995 with no int overflow.
-                event.key = new LongValue(((IntValue) leftValue).loaded - ((LongValue) rightValue).value);
+                event.key = new LongValue(((IntValue) leftValue).value - ((LongValue) rightValue).value);
                 return;
             }
 
             if (rightValue instanceof FloatValue) {
-                event.key = new FloatValue(((IntValue) leftValue).loaded - ((FloatValue) rightValue).value);
+                event.key = new FloatValue(((IntValue) leftValue).value - ((FloatValue) rightValue).value);
                 return;
             }
         }
@@ -60,7 +60,7 @@ public class Subtract extends BinaryOperation {
             }
 
             if (rightValue instanceof IntValue) {
-                event.key = new IntValue(((ByteValue) leftValue).value - ((IntValue) rightValue).loaded);
+                event.key = new IntValue(((ByteValue) leftValue).value - ((IntValue) rightValue).value);
                 return;
             }
 
@@ -99,7 +99,7 @@ public class Subtract extends BinaryOperation {
             }
 
             if (rightValue instanceof IntValue) {
-                event.key = new LongValue(((LongValue) leftValue).value - ((IntValue) rightValue).loaded);
+                event.key = new LongValue(((LongValue) leftValue).value - ((IntValue) rightValue).value);
                 return;
             }
 
@@ -121,7 +121,7 @@ public class Subtract extends BinaryOperation {
             }
 
             if (rightValue instanceof IntValue) {
-                event.key = new IntValue(((ShortValue) leftValue).value - ((IntValue) rightValue).loaded);
+                event.key = new IntValue(((ShortValue) leftValue).value - ((IntValue) rightValue).value);
                 return;
             }
 
@@ -153,7 +153,7 @@ public class Subtract extends BinaryOperation {
             }
 
             if (rightValue instanceof IntValue) {
-                event.key = new FloatValue(((FloatValue) leftValue).value - ((IntValue) rightValue).loaded);
+                event.key = new FloatValue(((FloatValue) leftValue).value - ((IntValue) rightValue).value);
                 return;
             }
 

@@ -25,31 +25,31 @@ public class SubtractAssign extends BinaryOperation {
 // The left value is modified in place; the right operand is narrowed to the left type first
         if (leftValue instanceof IntValue) {
             if (rightValue instanceof IntValue) {
-                event.key = new IntValue(((IntValue) leftValue).loaded -= ((IntValue) rightValue).loaded);
+                event.key = new IntValue(((IntValue) leftValue).value -= ((IntValue) rightValue).value);
                 return;
             }
 
             if (rightValue instanceof ByteValue) {
-                event.key = new IntValue(((IntValue) leftValue).loaded -= ((ByteValue) rightValue).value);
+                event.key = new IntValue(((IntValue) leftValue).value -= ((ByteValue) rightValue).value);
                 return;
             }
 
             if (rightValue instanceof ShortValue) {
-                event.key = new IntValue(((IntValue) leftValue).loaded -= ((ShortValue) rightValue).value);
+                event.key = new IntValue(((IntValue) leftValue).value -= ((ShortValue) rightValue).value);
                 return;
             }
 
             if (rightValue instanceof LongValue) {
                 // The long is cast to int before subtracting, so only its low 32 bits count;
                 // 4294967297L subtracts just 1.
-                event.key = new IntValue(((IntValue) leftValue).loaded -= (int) ((LongValue) rightValue).value);
+                event.key = new IntValue(((IntValue) leftValue).value -= (int) ((LongValue) rightValue).value);
                 return;
             }
 
             if (rightValue instanceof FloatValue) {
                 // The float is truncated toward zero before subtracting, so 7 -= 2.9f gives 5, not
                 // 4.1.
-                event.key = new IntValue(((IntValue) leftValue).loaded -= (int) ((FloatValue) rightValue).value);
+                event.key = new IntValue(((IntValue) leftValue).value -= (int) ((FloatValue) rightValue).value);
                 return;
             }
         }
@@ -63,7 +63,7 @@ public class SubtractAssign extends BinaryOperation {
             if (rightValue instanceof IntValue) {
                 // The compound assignment narrows back to byte, so a byte of -128 minus 1 wraps to
                 // 127.
-                event.key = new ByteValue(((ByteValue) leftValue).value -= (byte) ((IntValue) rightValue).loaded);
+                event.key = new ByteValue(((ByteValue) leftValue).value -= (byte) ((IntValue) rightValue).value);
                 return;
             }
 
@@ -102,7 +102,7 @@ public class SubtractAssign extends BinaryOperation {
             }
 
             if (rightValue instanceof IntValue) {
-                event.key = new LongValue(((LongValue) leftValue).value -= ((IntValue) rightValue).loaded);
+                event.key = new LongValue(((LongValue) leftValue).value -= ((IntValue) rightValue).value);
                 return;
             }
 
@@ -125,7 +125,7 @@ public class SubtractAssign extends BinaryOperation {
             }
 
             if (rightValue instanceof IntValue) {
-                event.key = new ShortValue(((ShortValue) leftValue).value -= (short) ((IntValue) rightValue).loaded);
+                event.key = new ShortValue(((ShortValue) leftValue).value -= (short) ((IntValue) rightValue).value);
                 return;
             }
 
@@ -160,7 +160,7 @@ public class SubtractAssign extends BinaryOperation {
             }
 
             if (rightValue instanceof IntValue) {
-                event.key = new FloatValue(((FloatValue) leftValue).value -= ((IntValue) rightValue).loaded);
+                event.key = new FloatValue(((FloatValue) leftValue).value -= ((IntValue) rightValue).value);
                 return;
             }
 

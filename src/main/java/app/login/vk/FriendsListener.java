@@ -2,17 +2,16 @@ package app.login.vk;
 
 import android.util.Log;
 
-import com.vk.sdk.api.b_2;
-import com.vk.sdk.api.e_2;
-import com.vk.sdk.api.f_2;
-import com.vk.sdk.api.g_2;
+import com.vk.sdk.api.VKError;
+import com.vk.sdk.api.VKRequest;
+import com.vk.sdk.api.VKResponse;
 
 import java.util.Vector;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-class FriendsListener extends f_2
+class FriendsListener extends VKRequest.VKRequestListener
 {
     final VkLoginHelper helper;
 
@@ -22,25 +21,25 @@ class FriendsListener extends f_2
     }
 
     @Override
-    public void a(b_2 error)
+    public void onError(VKError error)
     {
         Log.e("requestFriendsListener", "error " + error.toString());
     }
 
     @Override
-    public void a(e_2 request, int attemptsUsed, int attemptsLeft)
+    public void attemptFailed(VKRequest request, int attemptsUsed, int attemptsLeft)
     {
         Log.e("requestFriendsListener", "attemptFailed");
     }
 
     @Override
-    public void a(g_2 response)
+    public void onComplete(VKResponse response)
     {
         try
         {
             // getJSONObject and getJSONArray throw when the key is missing. That is caught below,
             // so a malformed response is only printed.
-            JSONObject objFrag = response.b.getJSONObject("response");
+            JSONObject objFrag = response.json.getJSONObject("response");
             if (objFrag != null)
             {
                 JSONArray ary = objFrag.getJSONArray("items");

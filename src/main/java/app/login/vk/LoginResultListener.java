@@ -2,11 +2,11 @@ package app.login.vk;
 
 import android.util.Log;
 
-import com.vk.sdk.api.b_2;
-import com.vk.sdk.f_2;
-import com.vk.sdk.h_2;
+import com.vk.sdk.api.VKError;
+import com.vk.sdk.VKAccessToken;
+import com.vk.sdk.VKCallback;
 
-class LoginResultListener implements h_2<f_2>
+class LoginResultListener implements VKCallback<VKAccessToken>
 {
     final VkLoginHelper helper;
 
@@ -17,14 +17,14 @@ class LoginResultListener implements h_2<f_2>
     }
 
     @Override
-    public void a(b_2 error)
+    public void onError(VKError error)
     {
         // Both outcomes are only logged at error level; nothing is passed back to the helper.
         Log.e("Vkontakte", "onActivityResult onError " + error);
     }
 
     @Override
-    public void a(f_2 result)
+    public void onResult(VKAccessToken result)
     {
         Log.e("Vkontakte", "onActivityResult onResult " + result);
     }

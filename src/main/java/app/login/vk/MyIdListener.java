@@ -2,15 +2,14 @@ package app.login.vk;
 
 import android.util.Log;
 
-import com.vk.sdk.api.b_2;
-import com.vk.sdk.api.e_2;
-import com.vk.sdk.api.f_2;
-import com.vk.sdk.api.g_2;
+import com.vk.sdk.api.VKError;
+import com.vk.sdk.api.VKRequest;
+import com.vk.sdk.api.VKResponse;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-class MyIdListener extends f_2
+class MyIdListener extends VKRequest.VKRequestListener
 {
     final VkLoginHelper helper;
 
@@ -20,23 +19,23 @@ class MyIdListener extends f_2
     }
 
     @Override
-    public void a(b_2 error)
+    public void onError(VKError error)
     {
         Log.e("requestMyIdListener", "error " + error.toString());
     }
 
     @Override
-    public void a(final e_2 request, int attemptsUsed, int attemptsLeft)
+    public void attemptFailed(final VKRequest request, int attemptsUsed, int attemptsLeft)
     {
         Log.e("requestMyIdListener", "attemptFailed");
     }
 
     @Override
-    public void a(final g_2 response)
+    public void onComplete(final VKResponse response)
     {
         try
         {
-            JSONArray vec = response.b.getJSONArray("response");
+            JSONArray vec = response.json.getJSONArray("response");
             // An empty array is skipped. Only the first element is read.
             if (vec != null && vec.length() >= 1)
             {

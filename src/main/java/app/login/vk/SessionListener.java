@@ -3,10 +3,10 @@ package app.login.vk;
 import android.app.Application;
 import android.widget.Toast;
 
-import com.vk.sdk.f_2;
-import com.vk.sdk.g_2;
+import com.vk.sdk.VKAccessToken;
+import com.vk.sdk.VKAccessTokenTracker;
 
-class SessionListener extends g_2
+class SessionListener extends VKAccessTokenTracker
 {
     final VkLoginHelper helper;
     final Application application;
@@ -17,7 +17,7 @@ class SessionListener extends g_2
         this.application = application;
     }
     @Override
-    public void a(f_2 oldToken, f_2 newToken)
+    public void onVKAccessTokenChanged(VKAccessToken oldToken, VKAccessToken newToken)
     {
         // A null new token means the session ended. Any other value means a token is still
         // present.

@@ -4,9 +4,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 
-import com.vk.sdk.api.f_2;
-import com.vk.sdk.g_2;
-import com.vk.sdk.j;
+import com.vk.sdk.api.VKRequest;
+import com.vk.sdk.VKAccessTokenTracker;
+import com.vk.sdk.VKSdk;
 
 public class VkLoginHelper
 {
@@ -23,7 +23,7 @@ public class VkLoginHelper
     private final Application application;
     private Activity activity;
 
-    private g_2 sessionListener;
+    private VKAccessTokenTracker sessionListener;
 
 
     public VkLoginHelper(final Application application)
@@ -33,8 +33,8 @@ public class VkLoginHelper
         // Created before b() is called on it, so the listener exists when it is first used.
         sessionListener = new SessionListener(this, application);
 
-        sessionListener.b();
-        j.a(application);
+        sessionListener.startTracking();
+        VKSdk.initialize(application);
     }
 
     public void setActivity(Activity activity)
@@ -45,15 +45,15 @@ public class VkLoginHelper
     public boolean onActivityResult(int requestCode, int resultCode, Intent data)
     {
         // Each result gets a new LoginResultListener, which only logs the outcome.
-        return j.a(requestCode, resultCode, data, new LoginResultListener(this));
+        return VKSdk.onActivityResult(requestCode, resultCode, data, new LoginResultListener(this));
     }
 
     /**
      * Created once per helper and reused for every friends request, so it must hold no per-request
      * state.
      */
-    f_2 friendsListener = new FriendsListener(this);
+    VKRequest.VKRequestListener friendsListener = new FriendsListener(this);
 
-    f_2 myIdListener = new MyIdListener(this);
+    VKRequest.VKRequestListener myIdListener = new MyIdListener(this);
 
 }

@@ -68,14 +68,14 @@ public class AtlasPage {
 
     public NinePatchNode addGlyph(DecodedImage bitmap, GridSize grid, int left, int top) {
         NinePatchNode glyph = new NinePatchNode(this.cellSize, bitmap, grid, left, top);
-        this.glyphs.put(grid.key, glyph);
+        this.glyphs.put(grid, glyph);
         this.glyphList.add(glyph);
         this.dirty = true;
         return glyph;
     }
 
     public NinePatchNode getGlyph(GridSize grid, int left, int top) {
-        Glyph glyph = (Glyph)this.glyphs.get(grid.key);
+        Glyph glyph = (Glyph)this.glyphs.get(grid);
         if (!(glyph instanceof NinePatchNode)) {
             return null;
         }
@@ -116,9 +116,9 @@ public class AtlasPage {
             this.glyphList.remove(this.glyphs.get(key));
             it.remove();
         }
-        Collections.sort(this.glyphList, new GlyphSizeComparator(this));
+        Collections.sort(this.glyphList, TextureAtlas.heightOrder);
         for (Glyph glyph1 : (ArrayList<Glyph>) this.glyphList) {
-            glyph1.included = true;
+            glyph1.pending = true;
         }
         int canvasWidth = 0;
         int canvasHeight = 0;
@@ -130,7 +130,7 @@ public class AtlasPage {
         // down that column.
         for (int i = 0; i < this.glyphList.size(); ++i) {
             Object glyph2 = this.glyphList.get(i);
-            if (((Glyph)glyph2).included) {
+            if (((Glyph)glyph2).pending) {
                 y += rowHeight + 1;
                 rowHeight = ((Glyph)glyph2).height;
                 ((Glyph)glyph2).setPosition(0, y);
@@ -139,7 +139,7 @@ public class AtlasPage {
                 int nextRowHeight = 0;
                 for (int j = i + 1; j < this.glyphList.size(); ++j) {
                     Object glyph1 = this.glyphList.get(j);
-                    if (!((Glyph)glyph1).included) continue;
+                    if (!((Glyph)glyph1).pending) continue;
                     if (((Glyph)glyph1).width <= remainingWidth) {
                         ((Glyph)glyph1).setPosition(x, y);
                         nextRowHeight = ((Glyph)glyph1).width;
@@ -147,7 +147,7 @@ public class AtlasPage {
                         int newY = y + ((Glyph)glyph1).height + 1;
                         for (int k = j + 1; k < this.glyphList.size(); ++k) {
                             Object glyph3 = this.glyphList.get(k);
-                            if (!((Glyph)glyph3).included) continue;
+                            if (!((Glyph)glyph3).pending) continue;
                             if (((Glyph)glyph3).width <= remainingWidth && ((Glyph)glyph3).height <= remainingHeight) {
                                 ((Glyph)glyph3).setPosition(x, newY);
                                 if (((Glyph)glyph3).width > nextRowHeight) {
@@ -175,7 +175,7 @@ public class AtlasPage {
                     canvasWidth, canvasHeight, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(canvasBitmap);
             for (Glyph glyph : (ArrayList<Glyph>) this.glyphList) {
-                glyph.setTextureSize(canvasWidth, canvasHeight);
+                glyph.setAtlasSize(canvasWidth, canvasHeight);
                 glyph.draw(canvas, canvasBitmap);
             }
             GLES20.glBindTexture(3553, this.textureId);

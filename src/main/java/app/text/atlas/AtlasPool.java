@@ -116,7 +116,7 @@ public class AtlasPool {
         // An image 512 pixels or more on either side takes the first slot whose atlasSize is 0,
         // other than the current one, and marks it 1. If no slot matches, it falls through to the
         // current slot.
-        if (image.getWidth() >= 512 || image.getHeight() >= 512) {
+        if (image.getX() >= 512 || image.getY() >= 512) {
             int slotIndex = 0;
             for (TextureAtlas slot : this.slots) {
                 if (slot.atlasSize == 0 && slotIndex != this.slotIndex) {
@@ -131,16 +131,16 @@ public class AtlasPool {
     }
 
     public NinePatchNode addGlyph(DecodedImage bitmap, GridSize grid, int left, int top) {
-        // Page ids start at 50 and follow the map size, so a repeated grid.key replaces the map
+        // Page ids start at 50 and follow the map size, so an equal grid replaces the map
         // entry and the next page reuses an id already handed out.
         AtlasPage page = new AtlasPage(this.pagesByKey.size() + 25 + 25, this.pageSize);
-        this.pagesByKey.put(grid.key, page);
+        this.pagesByKey.put(grid, page);
         this.pages.add(page);
         return page.addGlyph(bitmap, grid, left, top);
     }
 
     public NinePatchNode getGlyph(GridSize grid, int left, int top) {
-        AtlasPage page = (AtlasPage)this.pagesByKey.get(grid.key);
+        AtlasPage page = (AtlasPage)this.pagesByKey.get(grid);
         if (page == null) {
             return null;
         }

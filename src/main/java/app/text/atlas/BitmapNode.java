@@ -21,7 +21,7 @@ public class BitmapNode extends Glyph {
 	DecodedImage source;
 	
 	public BitmapNode(int padding, DecodedImage source) {
-		super(padding, source.getWidth(), source.getHeight());
+		super(padding, source.getX(), source.getY());
 		this.source = source;
 	}
 
@@ -40,7 +40,7 @@ public class BitmapNode extends Glyph {
 			} else {
 				canvas.translate(x, y);
 				Rect source = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
-				Rect dest = new Rect(0, 0, this.source.getWidth(), this.source.getHeight());
+				Rect dest = new Rect(0, 0, this.source.getX(), this.source.getY());
 				canvas.drawBitmap(bitmap, source, dest, plainPaint);
 				canvas.translate(-x, -y);	
 			}

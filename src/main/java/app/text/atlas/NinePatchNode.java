@@ -23,7 +23,7 @@ public class NinePatchNode extends Glyph {
 	GridSize insets;
 
 	public NinePatchNode(int padding, DecodedImage source, GridSize insets, int minWidth, int minHeight) {
-		super(padding, Math.max(source.getWidth(), minWidth), Math.max(source.getHeight(), minHeight));
+		super(padding, Math.max(source.getX(), minWidth), Math.max(source.getY(), minHeight));
 		this.source = source;
 		this.insets = insets;
 	}

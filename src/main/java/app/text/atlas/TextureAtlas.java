@@ -22,7 +22,7 @@ import java.util.Iterator;
  */
 public class TextureAtlas {
 
-	private static Comparator heightOrder;
+	static Comparator heightOrder;
 	static {
 		heightOrder = new Comparator() {
 

@@ -43,16 +43,16 @@ public class ColumnLayout extends LayoutParser {
 	public void layout(ViewList vector, AlignedWidget group, Element2 cCRC,
 					   int dW, int dH, byte viewmode, boolean doit) {
 
-		int cWidth = cCRC.frame.x;
-		int cHeight = cCRC.frame.y;
+		int cWidth = cCRC.view.screenWidth;
+		int cHeight = cCRC.view.screenHeight;
 
 		try {
 			dW = group.alignWidthValue(cWidth + dW) - dW;
 			dH = group.alignHeightValue(cHeight + dH) - dH;
 
 			if (doit) {
-				cCRC.frame.x = dW;
-				cCRC.frame.y = dH;
+				cCRC.view.screenWidth = dW;
+				cCRC.view.screenHeight = dH;
 			}
 
 			int i = 0;
@@ -168,8 +168,8 @@ public class ColumnLayout extends LayoutParser {
 			return;
 		} finally {
 			if (doit) {
-				cCRC.frame.x = cWidth;
-				cCRC.frame.y = cHeight;
+				cCRC.view.screenWidth = cWidth;
+				cCRC.view.screenHeight = cHeight;
 			}
 		}
 	}

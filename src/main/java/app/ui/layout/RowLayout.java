@@ -44,14 +44,14 @@ public class RowLayout extends LayoutParser {
 	@Override
 	public void layout(ViewList vector, AlignedWidget group,
                        Element2 CoreCRC, int dW, int dH, byte viewmode, boolean doit) {
-		final int cWidth = CoreCRC.frame.x;
-		final int cHeight = CoreCRC.frame.y;
+		final int cWidth = CoreCRC.view.screenWidth;
+		final int cHeight = CoreCRC.view.screenHeight;
 		try {
 			dW = group.alignWidthValue(cWidth + dW) - dW;
 			dH = group.alignHeightValue(cHeight + dH) - dH;
 			if (doit) {
-				CoreCRC.frame.x = dW;
-				CoreCRC.frame.y = dH;
+				CoreCRC.view.screenWidth = dW;
+				CoreCRC.view.screenHeight = dH;
 			}
 
 			group.isVerticalStart();
@@ -69,13 +69,13 @@ public class RowLayout extends LayoutParser {
 					// A percentage is taken of the whole aligned width, not of what remains. For
 					// example, 25% of 400 is 100.
 					factor = (dW * px) / 100;
-					CoreCRC.frame.x = factor;
+					CoreCRC.view.screenWidth = factor;
 					if(widget instanceof AlignedWidget){
 						((AlignedWidget) widget).fillHorizontal();
 					}
 					widget.handleEvent(CoreCRC);
 				} else if (px == 101) {
-					CoreCRC.frame.x = remains;
+					CoreCRC.view.screenWidth = remains;
 					if(widget instanceof AlignedWidget){
 						((AlignedWidget) widget).resetHorizontalAlign();
 					}
@@ -83,7 +83,7 @@ public class RowLayout extends LayoutParser {
 					factor = widget.getWidth();
 				} else if (px >= 110) {
 					final int pixels = px - 110;
-					CoreCRC.frame.x = pixels;
+					CoreCRC.view.screenWidth = pixels;
 					if(widget instanceof AlignedWidget){
 						((AlignedWidget) widget).fillHorizontal();
 					}
@@ -128,7 +128,7 @@ public class RowLayout extends LayoutParser {
 					xl = widget.getWidth();
 				} else if (px == 102) {
 					xl = remains;
-					CoreCRC.frame.x = remains;
+					CoreCRC.view.screenWidth = remains;
 					if(bw)((AlignedWidget) widget).fillHorizontal();
 					widget.handleEvent(CoreCRC);
 				} else {
@@ -159,13 +159,13 @@ public class RowLayout extends LayoutParser {
 
 					switch (Layout.align) {
 					case 0:// ALIGN_TOP
-						Layout.adjustY = 0;
+						Layout.verticalOffset = 0;
 						break;
 					case 1:// CENTER
-						Layout.adjustY = adj / 2;
+						Layout.verticalOffset = adj / 2;
 						break;
 					case 2:// ALIGN_BOTTOM
-						Layout.adjustY = adj;
+						Layout.verticalOffset = adj;
 						break;
 					default:
 						break;
@@ -182,8 +182,8 @@ public class RowLayout extends LayoutParser {
 			if(this.height<this.minHeight) this.height=this.minHeight;
 		} finally {
 			if (doit) {
-				CoreCRC.frame.x = cWidth;
-				CoreCRC.frame.y = cHeight;
+				CoreCRC.view.screenWidth = cWidth;
+				CoreCRC.view.screenHeight = cHeight;
 			}
 		}
 	}

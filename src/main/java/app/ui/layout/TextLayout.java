@@ -51,11 +51,11 @@ public class TextLayout extends Layout {
 			SimpleFormat cResolved;
 			if (widget.container != null) {
 
-				cResolved = widget.container.resolve(canvas.format);
+				cResolved = widget.container.resolve(canvas.resolver);
 
 			} else {
 
-				cResolved = StandardFormat.PRESET_1.resolve(canvas.format);
+				cResolved = StandardFormat.PRESET_1.resolve(canvas.resolver);
 				System.out.println(">>>"+cResolved.toString());
 
 			}
@@ -97,27 +97,27 @@ public class TextLayout extends Layout {
 		final int offsetW = dW;
 		// dW and dH become the aligned size minus the incoming offset; offsetW is added back
 		// before rewrapping.
-		dW = group.alignWidthValue(cRC.frame.x+ dW) - dW;
-		dH = group.alignHeightValue(cRC.frame.y+ dH) - dH;
+		dW = group.alignWidthValue(cRC.view.screenWidth+ dW) - dW;
+		dH = group.alignHeightValue(cRC.view.screenHeight+ dH) - dH;
 
-		int cWidth = cRC.frame.x;
-		int cHeight = cRC.frame.y;
+		int cWidth = cRC.view.screenWidth;
+		int cHeight = cRC.view.screenHeight;
 		// The frame size is swapped only while broadcasting and is restored in finally, even if
 		// broadcast throws.
 		if (doit) {
-			cRC.frame.x = dW;
-			cRC.frame.y = dH;
+			cRC.view.screenWidth = dW;
+			cRC.view.screenHeight = dH;
 		}
 
 		try {
 			vector.broadcast(cRC);
 		} finally {
 			if (doit) {
-				cRC.frame.x = cWidth;
-				cRC.frame.y = cHeight;
+				cRC.view.screenWidth = cWidth;
+				cRC.view.screenHeight = cHeight;
 			}
 		}
-		ClipCanvas canvas = cRC.frame.canvas;
+		ClipCanvas canvas = cRC.getView();
 		rewrapLines(vector, dW + offsetW, canvas);
 		if (vector.isEmpty()) {
 			this.width=group.isHorizontalStart()?0:dW;
@@ -142,12 +142,12 @@ public class TextLayout extends Layout {
 			int spacing=fontSize;
 			SimpleFormat cFont;
 			if (widget.container != null) {
-				cFont =widget.container.resolve(canvas.format);
+				cFont =widget.container.resolve(canvas.resolver);
 				// Spacing scales with the font; rounding up keeps a nonzero scale from giving zero
 				// spacing.
 				spacing=(int)(fontSize*cFont.scale+0.999f);
 			} else {
-				cFont = StandardFormat.PRESET_1.resolve(canvas.format);
+				cFont = StandardFormat.PRESET_1.resolve(canvas.resolver);
 				System.out.println("fnt1>>>"+widget.toString());
 			}
 
@@ -184,9 +184,9 @@ public class TextLayout extends Layout {
 				for(; lineBegin < i; lineBegin++){
 					final Widget preWidget = vector.getItem(lineBegin);
 					if (preWidget.container != null) {
-						cResolved =preWidget.container.resolve(canvas.format);
+						cResolved =preWidget.container.resolve(canvas.resolver);
 					} else {
-						cResolved = StandardFormat.PRESET_1.resolve(canvas.format);
+						cResolved = StandardFormat.PRESET_1.resolve(canvas.resolver);
 						System.out.println("fnt2>>>"+widget.toString());
 					}
 
@@ -216,12 +216,12 @@ public class TextLayout extends Layout {
 				final Widget lastWidget = vector.getItem(j);
 				Style cFont=lastWidget.container;
 				if (cFont != null) {
-					cResolved = cFont.resolve(canvas.format);
+					cResolved = cFont.resolve(canvas.resolver);
 				} else {
 					Log.e("General.Auxiliary.VectorPrimitive.Aligment.C_AligmentStandard.Alignment(...)","cFontAndColor=null");
 					lastWidget.container=StandardFormat.PRESET_1;
 					if(cResolved==null)
-						cResolved = StandardFormat.PRESET_1.resolve(canvas.format);
+						cResolved = StandardFormat.PRESET_1.resolve(canvas.resolver);
 				}
 
 				int h = lastWidget.getHeight() + cResolved.top

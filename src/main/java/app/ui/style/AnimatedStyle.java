@@ -67,7 +67,7 @@ public class AnimatedStyle extends ComponentStyle
                 endPart.top2 = trackLength;
             }
 
-            height = offset + startPart.height;
+            height4 = offset + startPart.height;
             if(parent.type==ActionCodes.ACTION_PAINT)
             {
 

@@ -33,7 +33,7 @@ public class ProgressBarStyle extends ComponentStyle implements ValueListener
     public ProgressBarStyle()
     {
         layout = new TriPaneRowLayout();
-        layout.addListener(this);
+        layout.setController(this);
     }
 
     public ProgressBarStyle(Widget a,
@@ -41,7 +41,7 @@ public class ProgressBarStyle extends ComponentStyle implements ValueListener
                             Widget c)
     {
         layout = new TriPaneRowLayout(a,b,c);
-        layout.addListener(this);
+        layout.setController(this);
     }
 
 
@@ -87,21 +87,21 @@ public class ProgressBarStyle extends ComponentStyle implements ValueListener
 
                 layout.handleEvent(parent);
 
-                width = layout.width;
-                height = layout.height;
+                width3 = layout.width3;
+                height4 = layout.height4;
 
                 // The returned Runnable restores the parent position, so the shared images are
                 // measured relative to width/3 and height.
-                Runnable r = parent.moveBy(width/3,height);
+                Runnable r = parent.moveBy(width3/3,height4);
                 try {
                     sharedImages.handleEvent(parent);
                 } finally {
                     r.run();
                 }
-                sharedImages.left2 = width/3;
+                sharedImages.left2 = width3/3;
                 // Centres the shared images vertically, one pixel lower; example: height 20 and
                 // image height 10 give top 6.
-                sharedImages.top2 = (height-sharedImages.height)/2+1;
+                sharedImages.top2 = (height4-sharedImages.height4)/2+1;
             }
             else if(parent.type==ActionCodes.ACTION_PAINT)
             {

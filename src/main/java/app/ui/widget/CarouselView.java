@@ -81,7 +81,7 @@ public class CarouselView extends NamedWidget {
         }
 
         if (e.type == ActionCodes.ACTION_MMOVI) {
-            e.key = ActionCodes.ACTION_TWO;
+            e.key = ActionCodes.INT_TWO;
         } else {
 
             if (e.type == ActionCodes.ACTION_MDOWN) {
@@ -183,9 +183,9 @@ public class CarouselView extends NamedWidget {
 
                         for (int i = 0; i < items.size(); i++) {
                             if (drawPos == i) {
-                                e.getView().drawFrame(selectedDot, offset + i * d, height4 - h1 - h1, h1, h1);
+                                e.getView().drawElementAt(selectedDot, offset + i * d, height4 - h1 - h1, h1, h1);
                             } else {
-                                e.getView().drawFrame(normalDot, offset + i * d, height4 - h1 - h1, h1, h1);
+                                e.getView().drawElementAt(normalDot, offset + i * d, height4 - h1 - h1, h1, h1);
                             }
                         }
                     }
@@ -215,7 +215,7 @@ public class CarouselView extends NamedWidget {
 
             if (e.type == ActionCodes.ACTION_PAINT) {
                 // The background extends margin pixels beyond each side.
-                e.getView().drawFrame(background, left2 - margin, top2 - margin, width3 + margin + margin, height4 + margin + margin);
+                e.getView().drawElementAt(background, left2 - margin, top2 - margin, width3 + margin + margin, height4 + margin + margin);
             }
 
         }
@@ -251,7 +251,7 @@ public class CarouselView extends NamedWidget {
         output.writeInt(items.size());
         for(int i = 0; i < items.size(); i++) {
             Widget wid=(Widget) items.get(i);
-            output.writeVarInt(output.addBackground(wid.container));
+            output.writeVarInt(output.addFont(wid.container));
             ObjectSerializer.write(output, wid);
         }
 

@@ -6,7 +6,7 @@ import app.anim.InstantTweener;
 import app.anim.Tweener;
 import app.codec2.VersionedReader;
 import app.codec2.VersionedWriter;
-import app.core.C_Resolver;
+import app.game.GameMain;
 import app.event.ActionCodes;
 import app.expr.eval.Element2;
 import app.expr.eval.Persistable;
@@ -67,7 +67,7 @@ public class ChatView extends NamedWidget {
      * Copied with deepCopy for each incoming PropertyMap message, so the template itself is never
      * filled in.
      */
-    PGroup messageTemplate = (PGroup) new PGroup().setText("{?name}{?msg}").build();
+    PGroup messageTemplate = (PGroup) new PGroup().setText("{?name}{?msg}");
     /**
      * Target top of the input row while collapsed.
      */
@@ -131,12 +131,12 @@ public class ChatView extends NamedWidget {
 
     @Override
     public int getWidth() {
-        return width;
+        return width3;
     }
 
     @Override
     public int getHeight() {
-        return height;
+        return height4;
     }
 
     public BackgroundWindow getSmileyOverride() {
@@ -162,10 +162,10 @@ public class ChatView extends NamedWidget {
             if (base.type == ActionCodes.ACTION_PAINT) {
                 // Height follows the renderer height less top2 and a 5 pixel margin, so it tracks
                 // the view on every paint.
-                height = base.view.renderer.getViewHeight() - top2 - 5;
+                height4 = base.view.screen.getViewHeight() - top2 - 5;
             }
             if (base.code == ActionCodes.ACTION_UNDERSCORE_VIS) {
-                C_Canvas.activeChat = this;
+                C_Canvas.currentChat = this;
             }
             super.handleEvent(base);
             // A scroll started by ACTION_SETRDW counts as finished once the vertical offset is
@@ -176,18 +176,18 @@ public class ChatView extends NamedWidget {
 
             if (base.type == ActionCodes.ACTION_CSNDMS) {
                 // send the typed message
-                this.dispatchCommand(new MessageCommand('g', nameCode, ActionCodes.ACTION_SETRDW, null));
+                Element2.defaultView.handleEvent(new MessageCommand('g', nameCode, ActionCodes.ACTION_SETRDW, null));
                 MessageCommand query = new MessageCommand('g', nameCode, ActionCodes.ACTION_VALUE, null);
-                dispatchCommand(query);
+                Element2.defaultView.handleEvent(query);
                 // An empty or non-string value is not sent; the busy state is ended instead so the
                 // activity does not stay waiting.
                 if (query.value instanceof StringValue && !"".equals(((StringValue) query.value).getValue())) {
                     // hand the message over to the default target
                     Element2.defaultTarget.handleEvent(new Element2(peerId, roomId, query.value));
                     // clear the typed message
-                    dispatchCommand(new MessageCommand('g', nameCode, ActionCodes.ACTION_VALUE, new StringValue()));
+                    Element2.defaultView.handleEvent(new MessageCommand('g', nameCode, ActionCodes.ACTION_VALUE, new StringValue()));
                 } else {
-                    C_Resolver.activity.endBusy();
+                    GameMain.instance.endBusy();
                 }
             } else if (base.type == ActionCodes.ACTION_ADDWSM) {
                 // The menu is built once and reused; an override takes precedence over the default
@@ -203,13 +203,13 @@ public class ChatView extends NamedWidget {
             } else {
                 if (smileyMenu != null) {
                     // Keeps the smiley menu attached to the moving input row.
-                    smileyMenu.offsetY = -(int) (height - scrollPos);
+                    smileyMenu.offsetY = -(int) (height4 - scrollPos);
                 }
 
                 base.setPosition(left2, top2);
                 if (base.view != null) {
                     if (base.type == ActionCodes.ACTION_PAINT) {
-                        base.view.renderer.clipRect(0, 0, getWidth(), getHeight());
+                        base.view.screen.clipRect(0, 0, getWidth(), getHeight());
                     }
                 }
                 try {
@@ -276,12 +276,12 @@ public class ChatView extends NamedWidget {
                                     pendingMessages.add(messageContent);
                                 }
                             }
-                            C_Resolver.stateCode = 764;
+                            GameMain.stateCode = 764;
                         }
                     }
                     if (base.type == ActionCodes.ACTION_ALL) {
-                        width = super.measureWidth(base);
-                        height = base.view.renderer.getViewHeight() - top2 - 5;
+                        width3 = super.alignedWidthOf(base);
+                        height4 = base.view.screen.getViewHeight() - top2 - 5;
                     }
 
                     if (base.type == ActionCodes.ACTION_PAINT) {
@@ -309,8 +309,8 @@ public class ChatView extends NamedWidget {
                             } else if (base.key == ActionCodes.INT_ONE) {
                                 // With key INT_ONE the drag is measured from the view centre
                                 // instead of taken from a Point delta.
-                                x += width / 2 - base.getAvailableWidth();
-                                y += height / 2 - base.getAvailableHeight();
+                                x += width3 / 2 - base.getAvailableWidth();
+                                y += height4 / 2 - base.getAvailableHeight();
 
                             }
                         }
@@ -370,7 +370,7 @@ public class ChatView extends NamedWidget {
                     // since the last layout.
                     if (base.type == ActionCodes.ACTION_ALL || lastScrollPos != scrollPos) {
                         lastScrollPos = scrollPos;
-                        baseY = (height - scrollArea.getHeight());
+                        baseY = (height4 - scrollArea.getHeight());
                         if (!collapsed) {
                             scrollArea.top2 = (int) (scrollPos = baseY);
                         }
@@ -402,7 +402,7 @@ public class ChatView extends NamedWidget {
                 } finally {
                     if (base.view != null) {
                         if (base.type == ActionCodes.ACTION_PAINT) {
-                            base.view.renderer.flushBatch();
+                            base.view.screen.flushBatch();
                         }
                     }
                     // Undoes the setPosition(left2, top2) from before the try, even on exceptions.
@@ -429,12 +429,12 @@ public class ChatView extends NamedWidget {
                     .addChildDefault(new RelativeSize("!chat/smile_button_active.png").setFraction(0.11518716F))
                     .setDisabledImage(new RelativeSize("!chat/close_button.png").setFraction(0.11518716F))
                     .setHoverImage(new RelativeSize("!chat/close_button_active.png").setFraction(0.11518716F))
-                    .addChild(insertEmoji)
-                    .addChildDefault(clear);
+                    .setOnOverlay(insertEmoji)
+                    .setOffOverlay(clear);
             ToggleWidget send = new ToggleWidget("", sendMessage);
             send.normalImage = new RelativeSize("!chat/tosend_button.png").setFraction(0.11518716F);
             // The active send image is shared with the smiley button's active image.
-            send.hoverImage = menu.activeImage = new RelativeSize("!chat/tosend_button_active.png").setFraction(0.11518716F);
+            send.hoverImage = menu.hoverImage = new RelativeSize("!chat/tosend_button_active.png").setFraction(0.11518716F);
             NamedWidget edit;
             if (useLabel) {
                 edit = new TextLabel(view.nameCode);
@@ -467,13 +467,13 @@ public class ChatView extends NamedWidget {
                 // into the input row through ACTION_ADDSML.
                 ChannelSet addIcon = ChannelSet.forMessage(new MessageCommand('g', view.nameCode, ActionCodes.ACTION_ADDSML, new StringValue("" + (char) (62881 + i))));
                 addIcon.setPriority((byte) 0);
-                page.addEntry("{" + TextRenderer.iconNames[i] + "}", addIcon);
+                page.addScript("{" + TextRenderer.iconNames[i] + "}", addIcon);
             }
         }
         BackgroundWindow ret = new BackgroundWindow(page);
         ret.setSpacing(33);
         ret.mode = 3;
-        ret.frame = new RectData(
+        ret.background = new RectData(
                 new GridSize("!chat/smile_bubble.png", 0, 50, 12, 12, 50),
                 12, 12, 12, 50
         );
@@ -492,7 +492,7 @@ public class ChatView extends NamedWidget {
         // Bit 1: custom input row present; bit 2: smiley override present; bit 4: stickyBottom.
         // The order must match writeFields.
         if ((flags & 1) > 0) {
-            setCustomContent(new PGroup(style));
+            setCustomContent(new PGroup(container));
             isEnabled().readFields(buffer_);
         }
         if ((flags & 2) > 0) {

@@ -53,11 +53,11 @@ public class CheckChatButton extends ToggleWidget implements EventListener {
         // This replaces the font assigned two lines above.
         textStyle = StandardFormat.PRESET_56;
         setFontSize(22);
-        background = normalImage = PresetSize.ORANGE;
-        pressedImage = PresetSize.BUTTON_PRESSED;
-        hoverImage = PresetSize.BUTTON_HOVER;
-        uncheckedIcon = PresetSize.PRESET28;
-        checkedIcon = PresetSize.PRESET27;
+        background = normalImage = PresetSize.preset16;
+        pressedImage = PresetSize.preset17;
+        hoverImage = PresetSize.preset18;
+        uncheckedIcon = PresetSize.preset28;
+        checkedIcon = PresetSize.preset27;
     }
 
     private void setChecked(boolean checked) {
@@ -71,7 +71,7 @@ public class CheckChatButton extends ToggleWidget implements EventListener {
 
     private boolean usesCheckStyle(Element2 base) {
         if (checkedIcon instanceof PresetSize) {
-            SizeRule rule = base.view.renderer.resolver.resolve(((PresetSize) checkedIcon).presetId);
+            SizeRule rule = base.view.screen.resolver.resolve(((PresetSize) checkedIcon).presetId);
             if (rule instanceof NamedSize && "!Style/CheckBox/a5.png".equals(((NamedSize) rule).name)) {
                 return true;
             }
@@ -135,17 +135,17 @@ public class CheckChatButton extends ToggleWidget implements EventListener {
             if (rule != null) {
                 if (rule instanceof PresetSize) {
                     // Without a resolver the preset icon cannot be resolved, so nothing is drawn.
-                    if (base.view.renderer.resolver == null) {
+                    if (base.view.screen.resolver == null) {
                         return;
                     }
-                    rule = base.view.renderer.resolver.resolve(((PresetSize) rule).presetId);
+                    rule = base.view.screen.resolver.resolve(((PresetSize) rule).presetId);
                 }
                 if (rule instanceof NamedSize) {
                     String n = ((NamedSize) rule).name;
                     DecodedImage image = ResourceCache.instance.getImage(n, true);
                     if (image != null) {
                         // The box is centred vertically within the widget height.
-                        base.view.renderer.drawStringRect(n, image, left2, top2 + (height - desiredSize) / 2, desiredSize, desiredSize);
+                        base.view.screen.drawStringRect(n, image, left2, top2 + (height - desiredSize) / 2, desiredSize, desiredSize);
                     }
                 }
             }
@@ -201,8 +201,8 @@ public class CheckChatButton extends ToggleWidget implements EventListener {
      */
     public int isEnabled() {
         // For example, a 1000x1600 screen at scale 1 gives 1000 * 0.11 * 0.8 = 88 pixels.
-        int dimension = (int) (Math.min(C_Canvas.screenSize.width,
-                C_Canvas.screenSize.height) * 0.11f * 0.8f * scale);
+        int dimension = (int) (Math.min(C_Canvas.screenSize.x,
+                C_Canvas.screenSize.y) * 0.11f * 0.8f * scale);
         return dimension;
 
     }

@@ -1,5 +1,7 @@
 package app.ui.widget;
 
+import static app.event.ActionCodes.*;
+
 import app.codec2.VersionedReader;
 import app.codec2.VersionedWriter;
 import app.expr.eval.ClipCanvas;
@@ -107,7 +109,7 @@ public class CoinShower extends AlignedWidget {
 						radius[i] = coinSize * 1;
 					this.angle[i] = (float) (this.angle[i] + 0.01 * elapsedTime);
 					this.spin[i] = (float) (this.spin[i] - 0.0035 * elapsedTime);
-					s2.drawSizedFrame(this.coinFrames[nextD], (int) (offsetX[i] + cx
+					s2.drawElementAt(this.coinFrames[nextD], (int) (offsetX[i] + cx
 							+ this.radius[i] * Math.cos(this.angle[i]) + this.radius[i] * 5
 									* Math.cos(this.spin[i]))
 							, (int) (offsetY[i] + cy

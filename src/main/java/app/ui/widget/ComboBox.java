@@ -19,7 +19,7 @@ import app.layout.PresetSize;
 import app.layout.SizeRule;
 import app.style.FormatResolver;
 import app.serial.AlignedWidget;
-import app.ui.Widget;
+import app.serial.Widget;
 import app.view.BoardView;
 import app.ui.widget2.PGroup;
 import app.resourcecache.ResourceCache;
@@ -53,7 +53,7 @@ public class ComboBox extends AlignedWidget
 	}
   
   public ComboBox() {
-		this(StandardFormat.DEFAULT_STYLE);
+		this(StandardFormat.PRESET_1);
 	}
 	
 	public ComboBox(Style style) {
@@ -67,7 +67,7 @@ public class ComboBox extends AlignedWidget
 	 * side the list opens on. It is a square of side height4 at the right edge.
 	 */
 	private void drawArrow(Element2 event) {
-		if (event.getY() < C_Canvas.screenSize.height / 2) {
+		if (event.getY() < C_Canvas.screenSize.y / 2) {
 			event.view.screen.drawStringRect("!Style/ComboBox/top2.png", ResourceCache.instance.getImage("!Style/ComboBox/top2.png", false), this.width3 - this.height4, 0, this.height4, this.height4);
 		} else {
 			event.view.screen.drawStringRect("!Style/ComboBox/bottom2.png", ResourceCache.instance.getImage("!Style/ComboBox/bottom2.png", false), this.width3 - this.height4, 0, this.height4, this.height4);
@@ -79,8 +79,8 @@ public class ComboBox extends AlignedWidget
    * the "a1" combo image. Only then are image arrows and the image-based pressed states used.
    */
   public boolean isHighlighted(FormatResolver resolver) {
-		if ((PresetSize.PRESET_1 instanceof PresetSize)) {
-			SizeRule rule = resolver.resolveSize(((PresetSize) PresetSize.PRESET_1).presetId);
+		if ((PresetSize.preset21 instanceof PresetSize)) {
+			SizeRule rule = resolver.getImage(((PresetSize) PresetSize.preset21).presetId);
 			if ((rule instanceof MaxSizeVariant)) {
 				rule = ((MaxSizeVariant) rule).second;
 			}
@@ -110,13 +110,13 @@ public class ComboBox extends AlignedWidget
 	    event.setPosition(this.left2, this.top2); try {
 	      if (event.type == ActionCodes.ACTION_ALL) {
 	        if (isHighlighted(GameMain.instance.screen.resolver)) {
-					if (event.getY() < C_Canvas.screenSize.height / 2) {
+					if (event.getY() < C_Canvas.screenSize.y / 2) {
 						this.state = 1;
 					} else {
 						this.state = 2;
 					}
 				}
-						this.dropList.attach(this);
+						this.dropList.setCustomContent(this);
 					}
 					if (event.type == ActionCodes.ACTION_MON) {
 						this.opened = true;
@@ -125,13 +125,13 @@ public class ComboBox extends AlignedWidget
 						// The list opens below when the last painted position is in the upper
 						// half. Otherwise it is laid out first so its height4 is known, and then
 						// placed that far above the pointer.
-						if (this.pointerY < C_Canvas.screenSize.height / 2) {
+						if (this.pointerY < C_Canvas.screenSize.y / 2) {
 							this.state = 1;
-							this.dropList.attach(this);
+							this.dropList.setCustomContent(this);
 							GameMain.addDialogue(this.dropList, this.pointerX, this.pointerY + this.height4);
 						} else {
 							this.state = 2;
-							this.dropList.attach(this);
+							this.dropList.setCustomContent(this);
 							this.dropList.handleEvent(new Element2(event.view, ActionCodes.ACTION_UNDERSCORE_ALL, ActionCodes.ACTION_ALL, null));
 							GameMain.addDialogue(this.dropList, this.pointerX,
 									this.pointerY - this.dropList.height4);
@@ -150,14 +150,14 @@ public class ComboBox extends AlignedWidget
 						// The opened flag lasts for one paint only and is cleared right after
 						// drawing.
 						if (this.opened) {
-							if (!arrow && !C_Canvas.intro()) {
+							if (!arrow && !C_Canvas.isIntroActive()) {
 								event.view.screen.drawElementIn(PresetSize.preset22, this);
 							} else
-								event.view.screen.drawElementIn(PresetSize.PRESET_1, this);
+								event.view.screen.drawElementIn(PresetSize.preset21, this);
 							this.opened = false;
 						} else if ((GameMain.instance.world.hasFocus()) && (focusedCombo == this)) {
 							if (arrow) {
-								if (event.getY() < C_Canvas.screenSize.height / 2) {
+								if (event.getY() < C_Canvas.screenSize.y / 2) {
 									this.state = 1;
 									event.view.screen.drawElementIn(topPressedImage, this);
 								} else {
@@ -169,17 +169,17 @@ public class ComboBox extends AlignedWidget
 								event.view.screen.drawElementIn(PresetSize.preset22, this);
 							}
 						} else {
-							event.view.screen.drawElementIn(PresetSize.PRESET_1, this);
+							event.view.screen.drawElementIn(PresetSize.preset21, this);
 						}
 						if (arrow) {
 							drawArrow(event);
 						}
-						this.dropList.getSelectedItem();
+						this.dropList.getSmileyOverride();
 						Widget item;
 						// A deserialized popup group takes priority over the list's selected item
 						// as the displayed content.
 						if (this.popup == null) {
-							item = this.dropList.getSelectedItem();
+							item = this.dropList.getSmileyOverride();
 						} else {
 							item = this.popup;
 						}
@@ -209,9 +209,9 @@ public class ComboBox extends AlignedWidget
 							int y = event.getY();
 							event.view.screen.setFill(event.view.screen.resolver.getRegistry(50, 0));
 							int size;
-							if ((PresetSize.PRESET_1 instanceof PresetSize)) {
+							if ((PresetSize.preset21 instanceof PresetSize)) {
 								SizeRule rule = event.view.screen.resolver
-										.resolveSize(((PresetSize) PresetSize.PRESET_1).presetId);
+										.resolveSize(((PresetSize) PresetSize.preset21).presetId);
 								if ((rule instanceof GridSize)) {
 									// The triangle size comes from the grid rule's minEnd when the
 									// style provides one. A zero size falls back to the widget
@@ -219,8 +219,8 @@ public class ComboBox extends AlignedWidget
 									size = ((GridSize) rule).minEnd;
 								} else
 									size = 0;
-							} else if ((PresetSize.PRESET_1 instanceof GridSize)) {
-								size = ((GridSize) PresetSize.PRESET_1).minEnd;
+							} else if ((PresetSize.preset21 instanceof GridSize)) {
+								size = ((GridSize) PresetSize.preset21).minEnd;
 							} else
 								size = 0;
 							if (size == 0)
@@ -229,7 +229,7 @@ public class ComboBox extends AlignedWidget
 							// For example, size 40 gives a triangle 20 wide, with its tip 10 below
 							// or above centerY.
 							int inset = size / 4;
-							if (y < C_Canvas.screenSize.height / 2) {
+							if (y < C_Canvas.screenSize.y / 2) {
 								event.view.screen.drawFill(size / 2 + left, size / 4 + centerY, left + inset,
 										centerY - size / 4, left + size - inset,
 										centerY - size / 4);
@@ -241,8 +241,8 @@ public class ComboBox extends AlignedWidget
 						}
 					} else if (event.type == ActionCodes.ACTION_ALL) {
 						if (event.view != null) {
-							this.width3 = getWidth2(event);
-							Runnable localRunnable = event.beginLayout(this.width3, event.view.layout);
+							this.width3 = alignedWidthOf(event);
+							Runnable localRunnable = event.moveBy(this.width3, event.view.screenHeight);
 							try {
 								this.dropList.handleInput(event);
 							} finally {
@@ -251,7 +251,7 @@ public class ComboBox extends AlignedWidget
 							if (this.popup == null) {
 								// The height follows the displayed content plus twice the padding,
 								// one share for the top and one for the bottom.
-								this.height4 = this.dropList.getSelectedItem().getHeight();
+								this.height4 = this.dropList.getSmileyOverride().getHeight();
 							} else {
 								this.popup.handleEvent(event);
 								this.height4 = this.popup.height4;
@@ -283,7 +283,7 @@ public class ComboBox extends AlignedWidget
       this.popup = null;
     }
     super.readFields(in);
-    this.dropList.readContent(in, this);
+    this.dropList.loadWithMenu(in, this);
   }
 
   @Override

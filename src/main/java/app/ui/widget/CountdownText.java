@@ -79,7 +79,7 @@ public class CountdownText extends NamedWidget {
             }
             if (event.type == ActionCodes.ACTION_PAINT) {
                 event.getView().setTarget(icon);
-                event.getView().drawLabel(text, 0, 0);
+                event.getView().drawString(text, 0, 0);
             }
         } finally {
             if (undo != null) {
@@ -88,7 +88,7 @@ public class CountdownText extends NamedWidget {
         }
 
         if (event.type == ActionCodes.ACTION_MMOVI) {
-            event.key = ActionCodes.ACTION_TWO;
+            event.key = ActionCodes.INT_TWO;
         }
     }
 
@@ -111,7 +111,7 @@ public class CountdownText extends NamedWidget {
         output.writeLong(fromValue);
         output.writeLong(toValue);
         output.writeLong(durationMs);
-        output.writeVarInt(output.addBackground(icon));
+        output.writeVarInt(output.addFont(icon));
     }
 
 }

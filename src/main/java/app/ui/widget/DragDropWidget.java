@@ -11,7 +11,7 @@ import app.expr.value.StringValue;
 import app.format.Style;
 import app.serial.NamedWidget;
 import app.serial.ObjectSerializer;
-import app.ui.Widget;
+import app.serial.Widget;
 
 import java.io.IOException;
 
@@ -70,7 +70,7 @@ public class DragDropWidget extends NamedWidget
       out.writeBoolean(false);
     } else {
       out.writeBoolean(true);
-      int index = out.getFontIndex(widget.container);
+      int index = out.addFont(widget.container);
       out.writeVarInt(index);
       ObjectSerializer.write(out, widget);
     }
@@ -189,8 +189,8 @@ public class DragDropWidget extends NamedWidget
           this.height4 = this.background.getHeight();
         }
         if (event.type == ActionCodes.ACTION_PAINT) {
-          this.grabOffsetX = event.getCanvas().getTouchX();
-          this.grabOffsetY = event.getCanvas().getTouchY();
+          this.grabOffsetX = event.getView().getTouchX();
+          this.grabOffsetY = event.getView().getTouchY();
         }
       } finally {
         event.setPosition(-this.left2, -this.top2);

@@ -120,12 +120,12 @@ public class FrameAnimator extends AlignedWidget {
 			DecodedImage img = ResourceCache.instance.getImage(formatFrameName(0), true);
 			if (img != null) {
 				if (isHorizontalStart())
-					width3 = img.getWidth();
+					width3 = img.getX();
 				else
 					width3 = super.alignedWidthOf(elm);
 
 				if (isVerticalStart())
-					height4 = img.getHeight();
+					height4 = img.getY();
 				else
 					height4 = super.alignedHeightOf(elm);
 			} else {
@@ -146,7 +146,7 @@ public class FrameAnimator extends AlignedWidget {
 				String rsrc = formatFrameName(currentFrame(elm));
 
 				// draw the frame scaled to fit the area
-				sc.drawImage(rsrc, ResourceCache.instance.getImage(rsrc, true), 0, 0,
+				sc.drawStringRect(rsrc, ResourceCache.instance.getImage(rsrc, true), 0, 0,
 						width3, height4);
 			} finally {
 				// Undo the translation even if drawing throws, so the caller's coordinate origin

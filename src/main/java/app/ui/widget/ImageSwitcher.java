@@ -1,5 +1,7 @@
 package app.ui.widget;
 
+import static app.event.ActionCodes.*;
+
 import app.codec2.VersionedReader;
 import app.codec2.VersionedWriter;
 import app.expr.eval.Element2;
@@ -80,16 +82,16 @@ public class ImageSwitcher extends AlignedWidget {
 							e1.setPosition(nx, ny);
 							int x1 = 0;
 							if (e1.view != null) {
-								x1 = e1.view.layout;
+								x1 = e1.view.screenWidth;
 								// The frame graphic is laid out at targetWidth, and the old layout
 								// is restored in finally.
-								e1.view.layout = targetWidth;
+								e1.view.screenWidth = targetWidth;
 							}
 							try {
 								frames[i].graphic.handleEvent(e1);
 							} finally {
 								if (e1.view != null) {
-									e1.view.layout = x1;
+									e1.view.screenWidth = x1;
 								}
 								e1.setPosition(-nx, -ny);
 							}
@@ -139,13 +141,13 @@ public class ImageSwitcher extends AlignedWidget {
 						// imageWidth of 1 marks sizes not yet read; a zero-width image keeps it at
 						// 1 so the next paint retries.
 						if (imageWidth == 1) {
-							imageWidth = img.getWidth();
+							imageWidth = img.getX();
 							if (imageWidth == 0) {
 								android.util.Log.e("!!!!Err!!!!", "img.iW==0 imgName=" + this.frames[0].imageName);
 								imageWidth = 1;
 								return;
 							}
-							imageHeight = img.getHeight();
+							imageHeight = img.getY();
 							// Keeps the first frame's aspect ratio, e.g. 200 px wide with a
 							// 100x300 image gives 600.
 							targetWidth = scaledWidth * imageHeight / imageWidth;

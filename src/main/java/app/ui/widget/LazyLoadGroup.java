@@ -1,5 +1,7 @@
 package app.ui.widget;
 
+import static app.event.ActionCodes.*;
+
 import app.codec2.VersionedReader;
 import app.codec2.VersionedWriter;
 import app.event.ActionCodes;
@@ -195,7 +197,7 @@ public class LazyLoadGroup extends NamedWidget {
 				String nm = (String) itemNames.get(i);
 				boolean ready = ResourceCache.checkStored(nm, false);
 				if (!ready) {
-					event.getView().drawLabel("" + (String) itemNames.get(i), left2, top2);
+					event.getView().drawString("" + (String) itemNames.get(i), left2, top2);
 					break;
 				}
 			}
@@ -223,13 +225,13 @@ public class LazyLoadGroup extends NamedWidget {
 	@Override
 	public void writeFields(VersionedWriter c1) throws IOException {
 		super.writeFields(c1);
-		c1.writeVarInt(c1.addBackground(emptyState.container));
+		c1.writeVarInt(c1.addFont(emptyState.container));
 		ObjectSerializer.write(c1, emptyState);
-		c1.writeVarInt(c1.addBackground(partialState.container));
+		c1.writeVarInt(c1.addFont(partialState.container));
 		ObjectSerializer.write(c1, partialState);
 		scrollHelper.writeFields(c1);
 		c1.writeFloat(ratio);
-		c1.writeVarInt(c1.addBackground(fullState.container));
+		c1.writeVarInt(c1.addFont(fullState.container));
 		ObjectSerializer.write(c1, fullState);
 		c1.writeInt(mode);
 		c1.writeInt(itemNames.size());

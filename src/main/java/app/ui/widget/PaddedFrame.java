@@ -55,7 +55,7 @@ public class PaddedFrame extends NamedWidget {
         }
 
         if (event.type == ActionCodes.ACTION_MMOVI) {
-            event.key = ActionCodes.ACTION_TWO;
+            event.key = ActionCodes.INT_TWO;
         }
     }
 
@@ -80,7 +80,7 @@ public class PaddedFrame extends NamedWidget {
         output.writeFloat(rightRatio);
         output.writeFloat(topRatio);
         output.writeFloat(bottomRatio);
-        output.writeVarInt(output.addBackground(child.container));
+        output.writeVarInt(output.addFont(child.container));
         ObjectSerializer.write(output, child);
     }
 }

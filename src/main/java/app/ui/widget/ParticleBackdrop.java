@@ -138,8 +138,8 @@ public class ParticleBackdrop extends AlignedWidget {
                 float wheelPos = wheelShake * 6.2831855F;
                 if(wheelOrig1!=null){
                     float wheelScale = Math.min(width3,height4);
-                    float wheelImageH = wheelOrig1.getWidth()*wheelScale/600F;
-                    float wheelImageW = wheelOrig1.getHeight()*wheelScale/600F;
+                    float wheelImageH = wheelOrig1.getX()*wheelScale/600F;
+                    float wheelImageW = wheelOrig1.getY()*wheelScale/600F;
                     for(int i = 0; i < wheelFrames.length; i++){
                         float wheelShakeI = (float)Math.sin(wheelPos+(0.3*i));
                         // Spreads the frames evenly from -pi/2 to pi/2.
@@ -169,8 +169,8 @@ public class ParticleBackdrop extends AlignedWidget {
                 }
                 if(wheelOrig1!=null){
                     float wheelScale = Math.min(width3,height4);
-                    float wheelImageW = wheelOrig1.getWidth()*wheelScale/900F;
-                    float wheelImageH   = wheelOrig1.getHeight()*wheelScale/900F;
+                    float wheelImageW = wheelOrig1.getX()*wheelScale/900F;
+                    float wheelImageH   = wheelOrig1.getY()*wheelScale/900F;
                     float winY = y+(wheelImageH/3F);
                     cliprenderer.drawStringFloat(winFrames[wheelSplit], wheelOrig1,
                             winX-(wheelImageW/2),winY-wheelImageH,

@@ -12,7 +12,7 @@ import app.event.ActionCodes;
 import app.event.EventListener;
 import app.expr.eval.ClipCanvas;
 import app.expr.eval.Element2;
-import app.expr.Persistable;
+import app.expr.eval.Persistable;
 import app.expr.value.BooleanValue;
 import app.expr.value.IntValue;
 import app.expr.value.LongValue;
@@ -80,9 +80,9 @@ public class ProgressBar extends NamedWidget implements Persistable, EventListen
     
     boolean indeterminate = false;
     
-    public SizeRule image = PresetSize.progressTrack;
+    public SizeRule image = PresetSize.preset69;
     
-    public SizeRule fillImage = PresetSize.progressFill;
+    public SizeRule fillImage = PresetSize.preset70;
     
     public SizeRule secondaryImage = new NullSize("!Style/ProgressBar/a2.png");
     
@@ -98,7 +98,7 @@ public class ProgressBar extends NamedWidget implements Persistable, EventListen
     }
 
     public ProgressBar() {
-        this(StandardFormat.DEFAULT);
+        this(StandardFormat.PRESET_1);
         // Runs before a name code is assigned, so the value always lands in the instance field.
         setProgress(0);
         duration = -1;
@@ -106,7 +106,7 @@ public class ProgressBar extends NamedWidget implements Persistable, EventListen
     }
 
     public ProgressBar(int progress, int duration, boolean bouncing) {
-        this(StandardFormat.DEFAULT);
+        this(StandardFormat.PRESET_1);
         setProgress(progress);
         this.duration = duration;
         this.bouncing = bouncing;
@@ -299,7 +299,7 @@ public class ProgressBar extends NamedWidget implements Persistable, EventListen
                         combinedHeight = 10;
                         Log.e("err", "ProgressBar. Not found image. img=" + ((NamedSize)image).name);
                     } else {
-                        combinedHeight += imaginary.getHeight();
+                        combinedHeight += imaginary.getY();
                     }
                 } else {
                     combinedHeight += 10;
@@ -434,15 +434,15 @@ public class ProgressBar extends NamedWidget implements Persistable, EventListen
                 }
             }
             padding = in.readInt();
-            image = in.getBackground(in.readIndex());
-            fillImage = in.getBackground(in.readIndex());
+            image = in.getBackground(in.readVarInt());
+            fillImage = in.getBackground(in.readVarInt());
         }
 
         if (in.version >= 75) {
             // Padding is written a second time from version 75 on, and this later value wins.
             padding = in.readInt();
             setSecondaryProgress(in.readInt());
-            secondaryImage = in.getBackground(in.readIndex());
+            secondaryImage = in.getBackground(in.readVarInt());
         }
     }
 

@@ -1,7 +1,7 @@
 package app.ui.widget;
 
 import app.event.EventListener;
-import app.expr.Persistable;
+import app.expr.eval.Persistable;
 import app.format.Style;
 import app.serial.NamedWidget;
 

@@ -5,7 +5,7 @@ import app.codec2.VersionedWriter;
 import app.event.ActionCodes;
 import app.event.EventListener;
 import app.expr.eval.Element2;
-import app.expr.Persistable;
+import app.expr.eval.Persistable;
 import app.format.StandardFormat;
 import app.format.Style;
 import app.layout.NamedSize;
@@ -35,7 +35,7 @@ public class ProgressBarSplit extends AlignedWidget implements Persistable, Even
     public SizeRule centerImage; 
     
     public ProgressBarSplit() {
-        this(StandardFormat.DEFAULT);
+        this(StandardFormat.PRESET_1);
         ratio = 0.5f;
     }
 
@@ -131,11 +131,11 @@ public class ProgressBarSplit extends AlignedWidget implements Persistable, Even
         super.readFields(in);
         reversed = in.readBoolean();
         ratio = in.readFloat();
-        leftImage = in.getBackground(in.readIndex());
-        rightImage = in.getBackground(in.readIndex());
-        leftIndicator = in.getBackground(in.readIndex());
-        rightIndicator = in.getBackground(in.readIndex());
-        centerImage = in.getBackground(in.readIndex());
+        leftImage = in.getBackground(in.readVarInt());
+        rightImage = in.getBackground(in.readVarInt());
+        leftIndicator = in.getBackground(in.readVarInt());
+        rightIndicator = in.getBackground(in.readVarInt());
+        centerImage = in.getBackground(in.readVarInt());
     }
 
     @Override

@@ -300,8 +300,8 @@ public class SlotMachine extends NamedWidget {
         symbolHeight = 100;
         GameMain.stateCode = 635;
       } else {
-        symbolWidth = image.getWidth();
-        symbolHeight = image.getHeight();
+        symbolWidth = image.getX();
+        symbolHeight = image.getY();
       }
       int reelNumber = slotLayout.getSegments().length;
       width3 = symbolWidth * reelNumber;
@@ -343,12 +343,12 @@ public class SlotMachine extends NamedWidget {
       // image covers the whole field.
       if (clipped) {
         for (int i = 0; i < output.length; i++) {
-          act.drawImage(backgroundImage,
+          act.drawElementAt(backgroundImage,
               (int) (output[i].column * x_factor),
               (int) (output[i].row * y_factor), (int)x_factor, (int)y_factor);
         }
       } else {
-        act.drawImage(backgroundImage,
+        act.drawElementAt(backgroundImage,
             0, 0, width3, height4);
       }
   
@@ -357,7 +357,7 @@ public class SlotMachine extends NamedWidget {
         
         // A positive extend grows the symbol equally on all sides around its cell. Example: extend
         // 0.25 draws 1.5 cells wide, starting a quarter cell to the left.
-        act.drawImage(setLimit(output[i].symbol),
+        act.drawElementAt(setLimit(output[i].symbol),
             (int) ((output[i].column - extendSize) * x_factor),
             (int) ((output[i].row - extendSize) * y_factor) + (int)verticalOffset,
             (int)((1 + extendSize + extendSize) * symbolWidth),
@@ -367,7 +367,7 @@ public class SlotMachine extends NamedWidget {
           // The overlay fades in with extend, so extend 1 is fully opaque. Alpha is reset
           // afterwards so later draws are not affected.
           act.setAlpha((int) (output[i].extend * 255f));
-          act.drawImage(setLimit(output[i].overlay),
+          act.drawElementAt(setLimit(output[i].overlay),
               (int) ((output[i].column - extendSize) * x_factor),
               (int) ((output[i].row - extendSize) * y_factor),
               (int)((1 + extendSize + extendSize) * x_factor),
@@ -405,7 +405,7 @@ public class SlotMachine extends NamedWidget {
       // once every reel is idle, and it is cleared so it runs once per spin.
       if (e.type == ActionCodes.ACTION_PAINT) {
         if (!engine.isAnyActive() && pendingEvent != null) {
-          pendingEvent.dispatch(new Element2(e,
+          pendingEvent.handleEvent(new Element2(e,
               ActionCodes.ACTION_UNDERSCORE_ALL,
               ActionCodes.ACTION_MCLICK, null));
           pendingEvent = null;
@@ -421,7 +421,7 @@ public class SlotMachine extends NamedWidget {
       // factor 0.1 adds 30 pixels to the left and right, 360 in total.
       if (overlayLoaded && width3 != 0) {
         int overlayAddedWidth = (int) (slideFactor * width3);
-        act.drawImage(overlayImage,
+        act.drawElementAt(overlayImage,
                 left2 - overlayAddedWidth,
                 top2,
                 width3 + 2 * overlayAddedWidth,

@@ -1,7 +1,6 @@
 package app.ui.widget;
 
-import g.a.a.a.ec;
-import g.a.a.a.ed;
+import org.simpleframework.xml.core.Persister;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -113,7 +112,7 @@ public class SpriteAnimation extends NamedWidget {
 	 * parsed as the project text.
 	 */
 	private static SpriterData loadProject(String file, String pathTemplate)
-			throws ec, g.a.a.d.w, IOException, ClassNotFoundException,
+			throws Exception, IOException, ClassNotFoundException,
 			IllegalAccessException, InstantiationException,
 			NoSuchMethodException, InvocationTargetException, ParseException,
 			ParserConfigurationException, SAXException, XmlPullParserException {
@@ -134,7 +133,7 @@ public class SpriteAnimation extends NamedWidget {
 			// a streamreader will be needed to read the file
 			Reader rr = new StringReader(usePattern ? readResource(file) : file);
 			// deserialize and cache the object
-			sd = (SpriterData) (new ed()).a(SpriterData.class, rr, false);
+			sd = (SpriterData) (new Persister()).read(SpriterData.class, rr, false);
 			rr.close();
 			projectCache.put(file, sd);
 		}
@@ -250,10 +249,10 @@ public class SpriteAnimation extends NamedWidget {
 
 			if (autoStart) {
 				if (useAlternate)
-					sendMessage(createNewAnimation(ActionCodes.ACTION_UNDERSCORE_THIS,
+					GameMain.instance.sendMessage(createNewAnimation(ActionCodes.ACTION_UNDERSCORE_THIS,
 							false, false, true, 1));
 				else
-					sendMessage(createNewAnimation(ActionCodes.ACTION_UNDERSCORE_THIS,
+					GameMain.instance.sendMessage(createNewAnimation(ActionCodes.ACTION_UNDERSCORE_THIS,
 							false, true, false, 1));
 			}
 			renderWithState(cpc, inAnimType);
@@ -312,7 +311,7 @@ public class SpriteAnimation extends NamedWidget {
 				String rsrc = (String) targetNames.get(i);
 				DecodedImage img = ResourceCache.instance.getImage(rsrc, true);
 				if (img != null) {
-					((SpriteFile) targetSources.get(i)).setSize(img.getWidth(), img.getHeight());
+					((SpriteFile) targetSources.get(i)).setSize(img.getX(), img.getY());
 					sc.addImage(img, rsrc);
 				}
 			}

@@ -1,5 +1,7 @@
 package app.ui.widget;
 
+import static app.event.ActionCodes.*;
+
 import app.codec2.VersionedReader;
 import app.codec2.VersionedWriter;
 import app.expr.eval.Element2;
@@ -125,17 +127,17 @@ public class SwipeContainer extends NamedWidget {
 	@Override
 	public void writeFields(VersionedWriter f1) throws IOException {
 		super.writeFields(f1);
-		f1.writeVarInt(f1.addBackground(header.container));
+		f1.writeVarInt(f1.addFont(header.container));
 		ObjectSerializer.write(f1, header);
 
-		f1.writeVarInt(f1.addBackground(footer.container));
+		f1.writeVarInt(f1.addFont(footer.container));
 		ObjectSerializer.write(f1, footer);
 		f1.writeInt(children.size());
 		for (int i = 0; i < children.size(); i++) {
 
 			Widget s2 = (Widget) children.get(i);
 
-			f1.writeVarInt(f1.addBackground(s2.container));
+			f1.writeVarInt(f1.addFont(s2.container));
 			ObjectSerializer.write(f1, s2);
 		}
 		f1.writeInt(visibleCount);

@@ -89,8 +89,8 @@ public class TextField extends NamedWidget implements Callback {
 
 		try {
 
-			currentImage = idleImage = PresetSize.PRESET_19;
-			activeImage = PresetSize.PRESET_20;
+			currentImage = idleImage = PresetSize.preset19;
+			activeImage = PresetSize.preset20;
 			atStart = true;
 			dragging = false;
 			// Each padding is 1/55 of the shorter screen side. For example, a 1100-pixel short
@@ -132,8 +132,8 @@ public class TextField extends NamedWidget implements Callback {
 				int endX = width3 - paddingRight;
 
 				if (ellipsis.length() > 0) {
-					if (leftScroll > 0) startX += canvas.stringWidth(ellipsis);
-					if (rightScroll > 0) endX -= canvas.stringWidth(ellipsis);
+					if (leftScroll > 0) startX += canvas.textWidth(ellipsis);
+					if (rightScroll > 0) endX -= canvas.textWidth(ellipsis);
 				}
 
 				if (pos <= startX) {
@@ -492,7 +492,7 @@ public class TextField extends NamedWidget implements Callback {
 
 					SimpleFormat sf = this.font.resolve(event.view.screen.resolver);
 
-					this.width3 = getWidth2(event);
+					this.width3 = alignedWidthOf(event);
 
 					int lineHeight = ClipCanvas.getLineHeight(container) + sf.top;
 
@@ -507,7 +507,7 @@ public class TextField extends NamedWidget implements Callback {
 
 					event.view.screen.drawElementIn(currentImage, this);
 
-					ClipCanvas canvas = event.getCanvas();
+					ClipCanvas canvas = event.getView();
 
 					canvas.setTarget(container);
 

@@ -80,7 +80,7 @@ public class TextLabel extends NamedWidget implements InputCallback {
 	private void drawText(ClipCanvas cc, SimpleFormat xu, String text) {
 		// Usable width excludes a fixed 4 px margin on each side plus the padding.
 		int fw = width3 - 8 - paddingLeft - paddingRight;
-		int chs = cc.fittedWidth(text, fw);
+		int chs = cc.truncatedWidth(text, fw);
 		int ox = 0;
 		// Alignment 1 centres and 2 right-aligns; any other value leaves the text at the left.
 		switch (alignment) {
@@ -229,7 +229,7 @@ public class TextLabel extends NamedWidget implements InputCallback {
 				} else {
 					cc.setTarget(container);
 				}
-				SimpleFormat xu = font.resolve(cc.currentStyle);
+				SimpleFormat xu = font.resolve(cc.resolver);
 
 				// Stored text takes precedence over the static text field; flag 0x10000 draws it
 				// as asterisks of the same length.
@@ -246,7 +246,7 @@ public class TextLabel extends NamedWidget implements InputCallback {
 				} else if (text != null) {
 					if (fallbackFont != null) {
 						cc.setTarget(fallbackFont);
-						xu = fallbackFont.resolve(cc.currentStyle);
+						xu = fallbackFont.resolve(cc.resolver);
 						drawText(cc, xu, text);
 					} else {
 						cc.setTarget(new ColorStyle(color, container));

@@ -149,7 +149,7 @@ public class ValueSlider extends NamedWidget {
             } else
             if (event.type == ActionCodes.ACTION_ALL) {
                 // Minimum height from the screen size
-                int size = (int) (Math.max(C_Canvas.screenSize.getWidth(), C_Canvas.screenSize.getHeight()) * 0.048F);
+                int size = (int) (Math.max(C_Canvas.screenSize.getX(), C_Canvas.screenSize.getY()) * 0.048F);
 
                 width3 = super.alignedWidthOf(event);
                 height4 = super.alignedHeightOf(event);
@@ -162,7 +162,7 @@ public class ValueSlider extends NamedWidget {
                 // The inset follows the height, so it must be recomputed after height4 is clamped.
                 thumbInset = (int) (height4 * thumbScale);
             } else if (event.type == ActionCodes.ACTION_PAINT) {
-                event.view.clipCanvas.drawElementAt(barImage,0,0,width3,height4);
+                event.view.screen.drawElementAt(barImage,0,0,width3,height4);
                 // Must match the hit test in the mouse-down branch so the drawn thumb and grab
                 // area agree.
                 int v = (int) (((width3 - thumbInset * 2) * getSmileyOverride()) / maxValue);
@@ -172,16 +172,16 @@ public class ValueSlider extends NamedWidget {
                 }
                 // Clips the filled track to the left of the thumb; popClip in finally keeps the
                 // clip stack balanced if drawing throws.
-                event.view.clipCanvas.pushClip(0,0,thumbPos,height4);
+                event.view.screen.pushClip(0,0,thumbPos,height4);
                 try {
-                    event.view.clipCanvas.drawElementAt(trackImage, 0, 0, width3, height4);
+                    event.view.screen.drawElementAt(trackImage, 0, 0, width3, height4);
                 } finally {
-                    event.view.clipCanvas.popClip();
+                    event.view.screen.popClip();
                 }
                 // The thumb is height plus two ninths, drawn one ninth above the top so it
                 // overhangs the bar equally.
                 int thumbSize = height4 + ((height4 / 9) * 2);
-                event.view.clipCanvas.drawElementAt(knobImage, thumbPos - thumbSize/2, -(height4 / 9),
+                event.view.screen.drawElementAt(knobImage, thumbPos - thumbSize/2, -(height4 / 9),
                         thumbSize , thumbSize);
             }
         } finally {

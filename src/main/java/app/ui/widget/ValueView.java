@@ -148,7 +148,7 @@ public class ValueView extends NamedWidget
         if (event.type == ActionCodes.ACTION_PAINT && event.value instanceof ClipCanvas) {
             ClipCanvas clip = event.getView();
             clip.setTarget(this.container);
-            clip.drawLabel(isEnabled(), left2, top2);
+            clip.drawString(isEnabled(), left2, top2);
 
         }
     }

@@ -225,7 +225,7 @@ public class VirtualList extends NamedWidget {
         }
 
         if (e.type == ActionCodes.ACTION_MMOVI) {
-            e.key = ActionCodes.ACTION_TWO;
+            e.key = ActionCodes.INT_TWO;
 
         } else if (e.type == ActionCodes.ACTION_MMOVE) {
             if (e.value instanceof Point) {

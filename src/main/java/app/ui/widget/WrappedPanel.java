@@ -1,5 +1,7 @@
 package app.ui.widget;
 
+import static app.event.ActionCodes.*;
+
 import app.codec2.VersionedReader;
 import app.codec2.VersionedWriter;
 import app.expr.eval.Element2;

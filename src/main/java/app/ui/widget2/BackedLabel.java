@@ -27,11 +27,11 @@ public class BackedLabel extends PGroup {
             // second time, and restored afterwards.
             this.background = null;
             if (background != null) {
-                 ClipCanvas graphics =  event.view.clip;
+                 ClipCanvas graphics =  event.view.screen;
 
                 // Extends 8px past the left edge, 16px plus the left inset wider overall, and
                 // starts 1px higher.
-                graphics.drawAt(background, new Bounds(this.left2 - 8, offsetY - 1, this.width3 + this.getLeft() + 16, this.height4));
+                graphics.drawElementAtLayout(background, new Bounds(this.left2 - 8, offsetY - 1, this.width3 + this.getLeft() + 16, this.height4));
             }
             super.handleEvent(event);
             this.background = background;

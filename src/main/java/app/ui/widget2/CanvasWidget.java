@@ -1,29 +1,29 @@
 package app.ui.widget2;
 
 import Platform.Browser.C_Canvas;
-import Platform.graphics.Image;
-import Platform.picker.ImagePicker;
-import Platform.picker.camera.CameraPicker;
-import app.Debug;
-import app.core.Content;
-import app.core.ContentSerializer;
+import Platform.Callbacks.CameraCallback;
+import Platform.Images.DecodedImage;
+import Platform.camera.CameraFrameHandler;
+import app.codec.DebugUtil;
+import app.codec2.VersionedReader;
+import app.codec2.VersionedWriter;
+import app.expr.eval.ClipCanvas;
 import app.expr.eval.Element2;
-import app.core.Graphics;
+import app.expr.eval.ObjectCodec;
+import app.expr.eval.Persistable;
 import app.expr.eval.ValueList;
 import app.expr.value.IntValue;
 import app.expr.value.StringValue;
 import app.event.ActionCodes;
-import app.event.EventHandler;
+import app.event.EventListener;
+import app.format.StandardFormat;
 import app.format.Style;
-import app.format.Styles;
-import app.io.DataReader;
-import app.io.DataWriter;
+import app.game.GameMain;
 import app.handler.Sized;
-import app.runtime.Session;
 import app.ui.ContentWidget;
 import app.serial.Stateful;
 import app.serial.Widget;
-import lib.media.ImageLoader;
+import app.resourcecache.ResourceCache;
 
 import java.io.IOException;
 import java.util.concurrent.atomic.AtomicLong;
@@ -34,7 +34,7 @@ public class CanvasWidget extends ContentWidget implements Stateful {
      * the clock does not move.
      */
     static AtomicLong lastTimestamp = new AtomicLong();
-    public Content content;
+    public Persistable content;
     private boolean needsLoad = true;
     public boolean changed = false;
     boolean showLoading = false;
@@ -46,19 +46,19 @@ public class CanvasWidget extends ContentWidget implements Stateful {
     boolean invalidated = false;
     boolean painted = false;
     private String source = null;
-    private Content loaded = null;
+    private Persistable loaded = null;
 
     public CanvasWidget() {
-        this(Styles.DEFAULT);
+        this(StandardFormat.PRESET_1);
     }
 
     public CanvasWidget(Style style) {
         super(style);
     }
 
-    public CanvasWidget(DataReader reader) throws IOException {
+    public CanvasWidget(VersionedReader reader) throws IOException {
         this();
-        read(reader);
+        readFields(reader);
     }
 
     public CanvasWidget(String source) {
@@ -97,7 +97,7 @@ public class CanvasWidget extends ContentWidget implements Stateful {
                     int dot = this.source.indexOf('.');
                     int paren = this.source.indexOf('(');
                     if (dot == -1) {
-                        Debug.error(this,
+                        DebugUtil.logMessage(this,
                                 "\u041d\u0435\u043d\u0430\u0439\u0434\u0435\u043d\u0430 \u0442\u043e\u0447\u043a\u0430 \u0432 \u0438\u043c\u0435\u043d\u0438 \u0444\u0430\u0439\u043b\u0430! \u0418\u043c\u044f \u0444\u0430\u0439\u043b\u0430\"="
                                 + this.source + "\"");
                     } else {
@@ -106,9 +106,9 @@ public class CanvasWidget extends ContentWidget implements Stateful {
                         }
                         // Text between "@" and the first dot names the code; text from after the
                         // dot up to the opening parenthesis, or to the end, names the type.
-                        int code = ActionCodes.lookup(this.source.substring(1, dot));
+                        int code = ActionCodes.encode(this.source.substring(1, dot));
                         dot++;
-                        int type = ActionCodes.lookup(this.source.substring(dot, paren));
+                        int type = ActionCodes.encode(this.source.substring(dot, paren));
                         int start = paren + 1;
                         int comma = this.source.indexOf(',', start);
                         Object argument;
@@ -128,7 +128,7 @@ public class CanvasWidget extends ContentWidget implements Stateful {
                             int close = this.source.indexOf(')', start);
                             argument = close > 0 ? new IntValue(Integer.parseInt(this.source.substring(start, close))) : null;
                         }
-                        Element2.root.handleEvent(new Element2(Element2.root, code, type, argument));
+                        Element2.rootListener.handleEvent(new Element2(Element2.rootListener, code, type, argument));
                         // The message is sent only once; needsLoad stays false until the source is
                         // set again.
                         needsLoad = false;
@@ -136,12 +136,12 @@ public class CanvasWidget extends ContentWidget implements Stateful {
                     }
                 }
             } else {
-                loaded = ImageLoader.instance.load(this.source, size, visible);
+                loaded = ResourceCache.instance.getResource(this.source, size, visible);
             }
         }
     }
 
-    public void setContent(Content loaded) {
+    public void setContent(Persistable loaded) {
         synchronized (this) {
             needsLoad = false;
             this.loaded = loaded;
@@ -166,27 +166,36 @@ public class CanvasWidget extends ContentWidget implements Stateful {
     }
 
     public void setActive(boolean active) {
-        if (content instanceof EmbeddedView) {
-            ((EmbeddedView) content).setActive(active);
+        if (content instanceof MarkupPage) {
+            ((MarkupPage) content).setActive(active);
+        }
+    }
+
+    /**
+     * Passed on to the page shown, if any.
+     */
+    public void setStickyBottom(boolean value) {
+        if (content instanceof MarkupPage) {
+            ((MarkupPage) content).setStickyBottom(value);
         }
     }
 
     @Override
     public void handleEvent(Element2 event) {
-        if (id == event.code) {
+        if (nameCode == event.code) {
             if (event.type == ActionCodes.ACTION_PICK_IMAGE) {
-                new ImagePicker(this);
+                new CameraFrameHandler(this);
                 return;
             }
             if (event.type == ActionCodes.ACTION_CAPTURE_IMAGE) {
-                new CameraPicker(this);
+                new CameraCallback(this);
                 return;
             }
             if (event.type == ActionCodes.ACTION_SET_CONTENT) {
                 // Returns the previous loaded content in key before any replacement.
                 event.key = this.loaded;
-                if (event.value instanceof Content) {
-                    setContent((Content) event.value);
+                if (event.value instanceof Persistable) {
+                    setContent((Persistable) event.value);
                 }
                 return;
             }
@@ -200,40 +209,40 @@ public class CanvasWidget extends ContentWidget implements Stateful {
                 // A string value replaces the source, clears the session cache and forces a new
                 // load on the next event.
                 synchronized (this) {
-                    source = ((StringValue) event.value).text;
-                    Session.cache.clear();
+                    source = ((StringValue) event.value).value;
+                    ResourceCache.instance.clearQueues();
                     this.loaded = null;
                     needsLoad = true;
                     return;
                 }
             }
-            if (event.value instanceof EmbeddedView) {
+            if (event.value instanceof MarkupPage) {
                 synchronized (this) {
-                    if (((EmbeddedView) event.value).hasTransition() && event.transition != null) {
-                        event.transition.onReplace(this, this.loaded instanceof EmbeddedView ? (EmbeddedView) this.loaded : null, (EmbeddedView) event.value);
+                    if (((MarkupPage) event.value).hasTransition() && event.transition != null) {
+                        event.transition.onReplace(this, this.loaded instanceof MarkupPage ? (MarkupPage) this.loaded : null, (MarkupPage) event.value);
                     }
                     // An embedded view is used at once as both content and loaded, and replaces
                     // any earlier view after the transition is run.
-                    content = this.loaded = (EmbeddedView) event.value;
-                    Session.repaintMode = 3;
+                    content = this.loaded = (MarkupPage) event.value;
+                    GameMain.repaintMode = 3;
                     needsLoad = false;
                     return;
                 }
             }
-            Debug.error(this,
+            DebugUtil.logMessage(this,
                     "\u041d\u0435\u043f\u0440\u0430\u0432\u0435\u043b\u044c\u043d\u044b\u0439 \u0442\u0438\u043f \u043f\u043e\u0440\u0430\u043c\u0435\u0442\u0440\u0430 \u0434\u043b\u044f \u0441\u0430\u043e\u0431\u0449\u0435\u043d\u0438\u044f MSG_RELOAD. xcP.cParametres="
-                    + Debug.describe(event.value));
+                    + DebugUtil.describe(event.value));
             return;
         }
         super.handleEvent(event);
         try {
-            event.translate(offsetX, offsetY);
+            event.setPosition(offsetX, offsetY);
             try {
                 synchronized (this) {
                     // Falls back to the stored size when the layout has given no width.
-                    if (width == 0) {
-                        width = storedWidth;
-                        height = storedHeight;
+                    if (width3 == 0) {
+                        width3 = storedWidth;
+                        height4 = storedHeight;
                     }
                     if (event.type == ActionCodes.ACTION_PAINT) {
                         this.painted = true;
@@ -247,68 +256,68 @@ public class CanvasWidget extends ContentWidget implements Stateful {
                     if (event.type == ActionCodes.ACTION_PAINT) {
                         // keep the loading animation frames cached
                         for (int i = 0; i < 9; i++) {
-                            ImageLoader.instance.getImage(Session.loadingFrames.getFrame(i), false);
+                            ResourceCache.instance.getImage(GameMain.styleLoader.getProgressFramePath(i), false);
                         }
                     }
                     if (content == null) {
-                        if (showLoading && event.type == ActionCodes.ACTION_PAINT && event.value instanceof Graphics) {
+                        if (showLoading && event.type == ActionCodes.ACTION_PAINT && event.value instanceof ClipCanvas) {
                             // Picks one of 9 frames, changing every 50 ms.
-                            String frame = Session.loadingFrames.getFrame((int) (System.currentTimeMillis() / 50L % 9L));
-                            Image image = ImageLoader.instance.getImage(frame, false);
-                            Graphics graphics = event.getGraphics();
-                            int size = Math.min(width, height) * 2 / 3;
-                            graphics.drawImage(frame, image, (width - size) / 2, (height - size) / 2, size, size);
+                            String frame = GameMain.styleLoader.getProgressFramePath((int) (System.currentTimeMillis() / 50L % 9L));
+                            DecodedImage image = ResourceCache.instance.getImage(frame, false);
+                            ClipCanvas graphics = event.getView();
+                            int size = Math.min(width3, height4) * 2 / 3;
+                            graphics.drawStringRect(frame, image, (width3 - size) / 2, (height4 - size) / 2, size, size);
                         }
                     } else {
-                        if (event.type == ActionCodes.ACTION_PAINT && event.value instanceof Graphics) {
-                            if (invalidated || focus.isActive()) {
-                                Graphics graphics = event.getGraphics();
+                        if (event.type == ActionCodes.ACTION_PAINT && event.value instanceof ClipCanvas) {
+                            if (invalidated || container.isCurrent()) {
+                                ClipCanvas graphics = event.getView();
                                 graphics.setColor(16777130);
-                                graphics.drawRect(-1, -1, width + 2, height + 2);
+                                graphics.drawOutline(-1, -1, width3 + 2, height4 + 2);
                             }
                             invalidated = false;
                         }
                         if (content instanceof Sized) {
                             // Sized content sets the widget's size, which can cause the
                             // size-change repaint below.
-                            width = ((Sized) content).getWidth();
-                            height = ((Sized) content).getHeight();
+                            width3 = ((Sized) content).getWidth();
+                            height4 = ((Sized) content).getHeight();
                         }
-                        if (content instanceof EventHandler) {
-                            ((EventHandler) content).handleEvent(event);
-                        } else if (event.type == ActionCodes.ACTION_PAINT && content instanceof Image) {
-                            if (((Image) content).isLoaded()) {
-                                event.getGraphics().drawImage(source, (Image) content, 0, 0);
+                        if (content instanceof EventListener) {
+                            ((EventListener) content).handleEvent(event);
+                        } else if (event.type == ActionCodes.ACTION_PAINT && content instanceof DecodedImage) {
+                            if (((DecodedImage) content).hasData()) {
+                                event.getView().drawStringAt(source, (DecodedImage) content, 0, 0);
                             } else {
-                                event.getGraphics().drawString("img", 0, 0);
+                                event.getView().drawString("img", 0, 0);
                             }
                         }
                     }
                     // A size change asks for repaint mode 4, except when the loaded content is an
                     // embedded view.
-                    if (lastWidth != width || lastHeight != height) {
-                        lastWidth = width;
-                        lastHeight = height;
-                        if (!(this.loaded instanceof EmbeddedView)) {
-                            Session.repaintMode = 4;
+                    if (lastWidth != width3 || lastHeight != height4) {
+                        lastWidth = width3;
+                        lastHeight = height4;
+                        if (!(this.loaded instanceof MarkupPage)) {
+                            GameMain.repaintMode = 4;
                         }
                     }
                 }
                 if (event.type == ActionCodes.ACTION_QUERY_FOCUS && delegate != null && event.key == null) {
                     event.key = ActionCodes.RESULT_YES;
                 }
-                if (event.code == id) {
+                if (event.code == nameCode && delegate != null) {
                     System.out.println(">>>>" + event);
                     delegate.handleEvent(event);
                 }
             } finally {
                 // Undoes the earlier translate so the caller gets the event coordinates back even
                 // when a handler throws.
-                event.translate(-offsetX, -offsetY);
+                event.setPosition(-offsetX, -offsetY);
             }
         } finally {
             // plain images are not kept between events
-            if (source != null && (this.loaded instanceof Image || content instanceof Image) && source.charAt(0) != '%') {
+            if (source != null && (this.loaded instanceof DecodedImage || content instanceof DecodedImage) && source.charAt(0) != '%') {
                 this.loaded = null;
                 content = null;
             }
@@ -316,11 +325,11 @@ public class CanvasWidget extends ContentWidget implements Stateful {
     }
 
     @Override
-    public void read(DataReader reader) throws IOException {
-        super.read(reader);
+    public void readFields(VersionedReader reader) throws IOException {
+        super.readFields(reader);
         source = reader.readString();
-        loaded = ContentSerializer.read(reader);
-        // Content is used as it was read only when there is no source; with a source it is loaded
+        loaded = ObjectCodec.read(reader);
+        // Persistable is used as it was read only when there is no source; with a source it is loaded
         // again.
         if (source == null && loaded != null) {
             needsLoad = false;
@@ -344,47 +353,47 @@ public class CanvasWidget extends ContentWidget implements Stateful {
     }
 
     @Override
-    public void write(DataWriter writer) throws IOException {
-        super.write(writer);
-        writer.write(source);
-        // Content is never written; null is always written in its place, so read gets no content
+    public void writeFields(VersionedWriter writer) throws IOException {
+        super.writeFields(writer);
+        writer.writeString(source);
+        // Persistable is never written; null is always written in its place, so read gets no content
         // back and loads the source again.
-        ContentSerializer.write(writer, null);
+        ObjectCodec.write(writer, null);
         if (writer.version >= 17) {
-            writer.write(storedWidth);
+            writer.writeInt(storedWidth);
             if (storedWidth > 0) {
-                writer.write(storedHeight);
+                writer.writeInt(storedHeight);
             }
         }
         if (writer.version >= 29) {
-            writer.write(showLoading);
+            writer.writeBoolean(showLoading);
         }
     }
 
     public boolean isViewOpen() {
         // Open means the loaded content is an embedded view that is not closed.
-        return getLoaded() instanceof EmbeddedView && !((EmbeddedView) getLoaded()).isClosed();
+        return getLoaded() instanceof MarkupPage && !((MarkupPage) getLoaded()).isClosed();
     }
 
     @Override
-    public boolean isChecked() {
-        return content instanceof Stateful ? ((Stateful) content).isChecked() : checked;
+    public boolean isEnabled() {
+        return content instanceof Stateful ? ((Stateful) content).isEnabled() : checked;
     }
 
     @Override
-    public boolean isHighlighted() {
-        return content instanceof Stateful ? ((Stateful) content).isHighlighted() : false;
+    public boolean isVisible() {
+        return content instanceof Stateful ? ((Stateful) content).isVisible() : false;
     }
 
     public int getViewId() {
-        return loaded instanceof EmbeddedView ? ((EmbeddedView) loaded).id : ActionCodes.ID_NONE;
+        return loaded instanceof MarkupPage ? ((MarkupPage) loaded).nameCode : ActionCodes.ID_NONE;
     }
 
     public int getCurrentViewId() {
         synchronized (this) {
             int viewId;
-            if (loaded != null && loaded instanceof EmbeddedView) {
-                viewId = ((EmbeddedView) loaded).id;
+            if (loaded != null && loaded instanceof MarkupPage) {
+                viewId = ((MarkupPage) loaded).nameCode;
             } else {
                 viewId = ActionCodes.ID_NONE;
             }
@@ -393,15 +402,15 @@ public class CanvasWidget extends ContentWidget implements Stateful {
     }
 
     public boolean isModal() {
-        return content instanceof EmbeddedView ? ((EmbeddedView) content).isModal() : false;
+        return content instanceof MarkupPage ? ((MarkupPage) content).isVisible() : false;
     }
 
     public Widget getTitleWidget() {
         Widget widget = null;
         synchronized (this) {
             // No title is given while the canvas is open.
-            if (!C_Canvas.isOpen() && content instanceof EmbeddedView) {
-                widget = ((EmbeddedView) content).titleWidget;
+            if (!C_Canvas.isOpen() && content instanceof MarkupPage) {
+                widget = ((MarkupPage) content).leftSoftkey;
             }
             return widget;
         }
@@ -410,8 +419,8 @@ public class CanvasWidget extends ContentWidget implements Stateful {
     public Widget getMenuWidget() {
         synchronized (this) {
             Widget widget;
-            if (content instanceof EmbeddedView) {
-                widget = ((EmbeddedView) content).menuWidget;
+            if (content instanceof MarkupPage) {
+                widget = ((MarkupPage) content).rightSoftkey;
             } else {
                 widget = null;
             }
@@ -419,7 +428,7 @@ public class CanvasWidget extends ContentWidget implements Stateful {
         }
     }
 
-    public Content getLoaded() {
+    public Persistable getLoaded() {
         return loaded;
     }
 

@@ -21,7 +21,7 @@ class ControlPoint {
         posY = versionedInputStream.readFloat();
         sizeX = versionedInputStream.readFloat();
         sizeY = versionedInputStream.readFloat();
-        // Styles are stored as an index into the stream's shared table, which addBackground fills
+        // Styles are stored as an index into the stream's shared table, which addFont fills
         // when writing.
         image = versionedInputStream.getFont(versionedInputStream.readVarInt());
     }
@@ -32,6 +32,6 @@ class ControlPoint {
         versionedOutputStream.writeFloat(posY);
         versionedOutputStream.writeFloat(sizeX);
         versionedOutputStream.writeFloat(sizeY);
-        versionedOutputStream.writeVarInt(versionedOutputStream.addBackground(image));
+        versionedOutputStream.writeVarInt(versionedOutputStream.addFont(image));
     }
 }

@@ -111,13 +111,13 @@ public class FramedView extends AlignedWidget
 		    				if(content instanceof PGroup)
 		    				{
 		        				PGroup cp=(PGroup)content;
-			    				int contentItemCount=cp.children.size();
+			    				int contentItemCount=cp.children.getSize();
 			    				selectedIndex=0;
 			    				// Selects the last child whose left edge lies left of the pointer,
 			    				// and 0 when there is none.
 			    				for(int x=0;x<contentItemCount;x++)
 			    				{
-			    					Widget wEnd=cp.children.get(x);
+			    					Widget wEnd=cp.children.getItem(x);
 				    				if(e.getAvailableWidth()>cp.left+wEnd.getX())
 				    					selectedIndex=x;
 			    				}
@@ -131,7 +131,7 @@ public class FramedView extends AlignedWidget
 	        			if(content instanceof PGroup)
 	        			{
 	        				PGroup cp=(PGroup)content;
-		    				int contentItemCount=cp.children.size();
+		    				int contentItemCount=cp.children.getSize();
 		    				// Clamps the index when the children list has shrunk. An empty list
 		    				// gives 0 and the next check is skipped.
 		    				if(selectedIndex>=contentItemCount)
@@ -141,7 +141,7 @@ public class FramedView extends AlignedWidget
 		    				}
 		    				if(selectedIndex<contentItemCount)
 		    				{
-		    					Widget wEnd=cp.children.get(selectedIndex);
+		    					Widget wEnd=cp.children.getItem(selectedIndex);
 		    					centerOffset=cp.left+wEnd.getX();
 		    					// A requested index centres the view once, then the request is
 		    					// cleared.

@@ -60,10 +60,10 @@ public class GridContainer extends NamedWidget {
 			}
 			// The view's clip is narrowed to the cell box while children lay out, and the finally
 			// block puts it back even if a child throws.
-			originalClipWidth = e.view.clipWidth;
-			originalClipHeight = e.view.clipHeight;
-			e.view.clipWidth = destinationWidth;
-			e.view.clipHeight = destinationHeight;
+			originalClipWidth = e.view.screenWidth;
+			originalClipHeight = e.view.screenHeight;
+			e.view.screenWidth = destinationWidth;
+			e.view.screenHeight = destinationHeight;
 			try {
 				for (int i = 0; i < cells.length; i++) {
 					cells[i].handleEvent(e);
@@ -73,8 +73,8 @@ public class GridContainer extends NamedWidget {
 					cells[i].top2 = (i / columns) * rowHeight + (rowHeight - cells[i].getHeight()) / 2;
 				}
 			} finally {
-				e.view.clipWidth = originalClipWidth;
-				e.view.clipHeight = originalClipHeight;
+				e.view.screenWidth = originalClipWidth;
+				e.view.screenHeight = originalClipHeight;
 			}
 			return;
 		}
@@ -148,7 +148,7 @@ public class GridContainer extends NamedWidget {
 		for (int i = 0; i < cells.length; i++) {
 			// Registers the cell's style and writes its index before the cell, matching the read
 			// order.
-			buffer.writeVarInt(buffer.addBackground(cells[i].container));
+			buffer.writeVarInt(buffer.addFont(cells[i].container));
 			ObjectSerializer.write(buffer, cells[i]);
 		}
 	}

@@ -47,7 +47,7 @@ public class ImageGroup extends Widget {
             shape.setX( (int)(controlPoint.posX *x) );
             shape.setY( (int)(controlPoint.posY *y) );
             shape.setWidth2( (int)(controlPoint.sizeX *x) );
-            shape.setWidth2( (int)(controlPoint.sizeY *y) );
+            shape.setHeight2( (int)(controlPoint.sizeY *y) );
         }
         dirty = true;
     }
@@ -68,7 +68,7 @@ public class ImageGroup extends Widget {
         // handle onSize
         Element2 element =element2;
         if ( element.type==ActionCodes.ACTION_ALL ) {
-            baseWidth =element.view.width;
+            baseWidth =element.view.screenWidth;
         }
         // Rescales only when the width changes, so unchanged layouts skip the image lookup.
         if ( scaledWidth !=baseWidth ) {
@@ -76,8 +76,8 @@ public class ImageGroup extends Widget {
             // Without the loaded image, or with a width of 0, the old size stays and this is
             // retried on the next event.
             if (image2 != null && baseWidth>0) {
-                int oldWidth = image2.getWidth();
-                int oldHeight = image2.getHeight();
+                int oldWidth = image2.getX();
+                int oldHeight = image2.getY();
                 int newWidth = baseWidth;
                 // Keeps the aspect ratio: a 400x300 image at a width of 200 gets a height of
                 // 300*200/400 = 150. The integer math truncates.

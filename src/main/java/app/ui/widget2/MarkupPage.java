@@ -31,6 +31,7 @@ public class MarkupPage extends PGroup implements Flagged,EventListener, Statefu
     public Widget	leftSoftkey;
     public Widget	rightSoftkey;
     private boolean autoFit;
+    private boolean closed;
 
     public MarkupPage()
     {
@@ -102,6 +103,8 @@ public class MarkupPage extends PGroup implements Flagged,EventListener, Statefu
         // value replaces the softkey, and the current softkey is returned in e.key either way.
         if((e.code==nameCode)||(e.code==ActionCodes.ACTION_UNDERSCORE_THIS))
         {
+            if(e.type== ActionCodes.ACTION_CLOSE)
+                closed=true;
             if(e.type== ActionCodes.ACTION_MENUDN)
             {
                 if(e.value instanceof ComponentStyle)
@@ -154,6 +157,33 @@ public class MarkupPage extends PGroup implements Flagged,EventListener, Statefu
 
     public boolean getSmileyOverride()	{
         return autoFit;
+    }
+
+    /**
+     * Set once the page has been sent CLOSE; a canvas showing a closed page no longer counts as
+     * open.
+     */
+    public boolean isClosed() {
+        return closed;
+    }
+
+    public void setActive(boolean active) {
+        highlighted=active;
+    }
+
+    /**
+     * A full-screen page replaces the page before it through the screen transition; an inline
+     * page takes its place at once.
+     */
+    public boolean hasTransition() {
+        return fullscreen;
+    }
+
+    /**
+     * A page that is not full-screen leaves its background to the window that shows it.
+     */
+    public boolean isSuspended() {
+        return !fullscreen;
     }
 
     @Override

@@ -300,7 +300,7 @@ public class PGroup extends NamedWidget {
 											canvas.height4 = hLimit;
 										}
 
-										canvas.loopFlag = true;
+										canvas.showLoading = true;
 										children.add(canvas);
 										break;
 									}
@@ -549,7 +549,7 @@ public class PGroup extends NamedWidget {
 								GameMain.stateCode = 11;
 								children.replaceAt(newWidget, i);
 								if (newWidget instanceof PGroup && ((PGroup) newWidget).isCollapsible() && event.styleSet != null) {
-									event.styleSet.replaceWith(children.acquireSlot(i), oldWidget, newWidget);
+									event.styleSet.pushGroup(children.acquireSlot(i), oldWidget, newWidget);
 								}
 							}
 						}
@@ -795,9 +795,9 @@ public class PGroup extends NamedWidget {
 			// isLocked checks flags > 2.
 			flags = flagsByte.isFlag4() ? (byte) 1 : (byte) 0;
 			flags |= flagsByte.isFlag8() ? (byte) 2 : (byte) 0;
-			setLeft(in.readUnsignedByte());
-			setWidth(in.readUnsignedByte());
-			childCount = in.readUnsignedByte();
+			setLeft(in.readVarInt());
+			setWidth(in.readVarInt());
+			childCount = in.readVarInt();
 			children.ensureItems(childCount);
 
 			for (i = 0; i < childCount; i++) {
@@ -809,10 +809,10 @@ public class PGroup extends NamedWidget {
 				children.add(child);
 			}
 		} else {
-			background = in.getBackground(in.readUnsignedByte());
-			container = in.getFont(in.readUnsignedByte());
+			background = in.getBackground(in.readVarInt());
+			container = in.getFont(in.readVarInt());
 			if (in.version >= 61) {
-				defaultStyle = in.getFont(in.readUnsignedByte());
+				defaultStyle = in.getFont(in.readVarInt());
 			}
 
 			children.clear();
@@ -825,18 +825,18 @@ public class PGroup extends NamedWidget {
 			flags |= flagsByte.isFlag8() ? (byte) 2 : (byte) 0;
 			scrollable = flagsByte.isFlag16();
 			wrapLines = flagsByte.isFlag32();
-			setLeft(in.readUnsignedByte());
-			setWidth(in.readUnsignedByte());
+			setLeft(in.readVarInt());
+			setWidth(in.readVarInt());
 			if (in.version >= 25) {
-				setTop(in.readUnsignedByte());
-				setHeight(in.readUnsignedByte());
+				setTop(in.readVarInt());
+				setHeight(in.readVarInt());
 			}
 
-			childCount = in.readUnsignedByte();
+			childCount = in.readVarInt();
 			children.ensureItems(childCount);
 
 			for (i = 0; i < childCount; i++) {
-				base = in.getFont(in.readUnsignedByte());
+				base = in.getFont(in.readVarInt());
 				children.add(ObjectSerializer.readOrDefault(in, base));
 			}
 		}
@@ -907,9 +907,7 @@ public class PGroup extends NamedWidget {
 			}
 
 			out.writeInt(children.getCapacity());
-			// In the newer format the scrollable and wrapLines bits are written as false, yet the
-			// reader reads them, so these values do not survive a round trip.
-			out.writeByte((new ByteValue(needsRelayout, extendLeft, flags > 0, flags == 3, false, false, false, false)).value);
+			out.writeByte((new ByteValue(needsRelayout, extendLeft, flags > 0, flags == 3, scrollable, wrapLines, false, false)).value);
 			out.writeVarInt(getLeft());
 			out.writeVarInt(getWidth2());
 			if (out.version >= 25) {

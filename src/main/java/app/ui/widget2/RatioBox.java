@@ -31,17 +31,17 @@ public class RatioBox extends NamedWidget {
         i = width3;
         height = (int) (width3 * (1.0F / ratio));
       }
-      int savedWidth = Element2.view.width;
-      int savedHeight = Element2.view.height;
-      Element2.view.width = i;
-      Element2.view.height = height;
+      int savedWidth = Element2.view.screenWidth;
+      int savedHeight = Element2.view.screenHeight;
+      Element2.view.screenWidth = i;
+      Element2.view.screenHeight = height;
       // The child is measured at the fitted size and the caller's view size is restored
       // afterwards, then the child is centered.
       try {
         content.handleEvent(Element2);
       } finally {
-        Element2.view.width = savedWidth;
-        Element2.view.height = savedHeight;
+        Element2.view.screenWidth = savedWidth;
+        Element2.view.screenHeight = savedHeight;
       }
       content.left2 = (width3 - content.getWidth()) / 2;
       content.top2 = (this.height4 - content.getHeight()) / 2;

@@ -1,7 +1,7 @@
 package app.ui.widget2;
 
 import Platform.Browser.C_Canvas;
-import Platform.image.DecodedImage;
+import Platform.Images.DecodedImage;
 
 import app.event.ActionCodes;
 import app.event.EventListener;
@@ -152,27 +152,27 @@ public class RunningLine implements EventListener{
 
             iconHeight = iconImage.maxSize(null);
 
-            this.closeRect.setWidth(this.closeIcon.minSize(null));
-            this.closeRect.setHeight(this.closeIcon.maxSize(null));
-            this.closeRect.setLeft(C_Canvas.screenSize.width - this.closeRect.getWidth());
+            this.closeRect.x = this.closeIcon.minSize(null);
+            this.closeRect.y = this.closeIcon.maxSize(null);
+            this.closeRect.setLeft(C_Canvas.screenSize.x - this.closeRect.getWidth());
 
-            this.iconRect.setWidth(iconImage.minSize(null));
-            this.iconRect.setHeight(iconHeight);
+            this.iconRect.x = iconImage.minSize(null);
+            this.iconRect.y = iconHeight;
             this.iconRect.setLeft(0);
             this.iconRect.setTop(0);
 
             final DecodedImage frameImage = ResourceCache.instance.getImage("!Style/RunningLine/frame1.png", true);
 
-            this.frameRect.setWidth(C_Canvas.screenSize.width);
-            this.frameRect.setHeight(frameImage.getHeight());
+            this.frameRect.x = C_Canvas.screenSize.x;
+            this.frameRect.y = frameImage.getY();
             this.frameRect.setTop(0);
             this.frameRect.setLeft(0);
 
             // The message gets the screen width minus the icon and close button widths.
-            this.currentMessage.setHorizontalPixels(C_Canvas.screenSize.width - this.iconRect.getWidth()-this.closeRect.getWidth());
+            this.currentMessage.setHorizontalPixels(C_Canvas.screenSize.x - this.iconRect.getWidth()-this.closeRect.getWidth());
 
             this.currentMessage.handleEvent(event);
-            this.overlay.setWidth2(C_Canvas.screenSize.width);
+            this.overlay.setWidth2(C_Canvas.screenSize.x);
             // Banner height is the larger of the message height and 1.25 times the icon height.
             this.overlay.setHeight2(Math.max(this.currentMessage.height4, iconHeight * 5 / 4));
             this.overlay.setX(0);
@@ -181,13 +181,13 @@ public class RunningLine implements EventListener{
             this.iconRect.setTop((this.overlay.getHeight() - this.iconRect.getHeight()) / 2);
             this.currentMessage.left2 = this.iconRect.getWidth();
             this.currentMessage.top2 = (this.overlay.getHeight() - this.currentMessage.height4) / 2;
-            this.backgroundRect.setWidth(C_Canvas.screenSize.width);
-            this.backgroundRect.setHeight(this.overlay.getHeight());
+            this.backgroundRect.x = C_Canvas.screenSize.x;
+            this.backgroundRect.y = this.overlay.getHeight();
             this.backgroundRect.setLeft(0);
 
             if (this.justStarted) {
                 // The banner starts one screen width to the left and slides in.
-                this.offsetX = -C_Canvas.screenSize.width;
+                this.offsetX = -C_Canvas.screenSize.x;
                 this.justStarted = false;
                 this.phase = phaseIn;
                 this.startTime = System.currentTimeMillis();
@@ -209,7 +209,7 @@ public class RunningLine implements EventListener{
                             // The position is advanced by the total time since the phase began,
                             // not by the time since the last frame, so the slide speeds up over
                             // its 500 ms.
-                            this.offsetX = (int)(this.offsetX + (currentTime - this.startTime) * C_Canvas.screenSize.width / this.slideDuration);
+                            this.offsetX = (int)(this.offsetX + (currentTime - this.startTime) * C_Canvas.screenSize.x / this.slideDuration);
                             if(this.offsetX >= 0){
                                 this.offsetX = 0;
                                 this.phase = phaseHold;
@@ -225,9 +225,9 @@ public class RunningLine implements EventListener{
                             }
                             break;
                         case phaseOut:
-                            this.offsetX = (int)(this.offsetX - (currentTime - this.startTime) * C_Canvas.screenSize.width / this.slideDuration);
-                            if(this.offsetX <= -C_Canvas.screenSize.width){
-                                this.offsetX = -C_Canvas.screenSize.width;
+                            this.offsetX = (int)(this.offsetX - (currentTime - this.startTime) * C_Canvas.screenSize.x / this.slideDuration);
+                            if(this.offsetX <= -C_Canvas.screenSize.x){
+                                this.offsetX = -C_Canvas.screenSize.x;
 
                                 // Clearing the message lets the next queued one start on the
                                 // following event.
@@ -244,18 +244,18 @@ public class RunningLine implements EventListener{
                     event.setPosition(this.offsetX, this.offsetY);
 
 
-                    event.view.clip.drawAt(this.background, this.backgroundRect);
+                    event.view.screen.drawAt(this.background, this.backgroundRect);
                     // The frame image is drawn twice, along the top and the bottom edges of the
                     // background.
                     this.frameRect.setTop(0);
-                    event.view.clip.drawAt(this.frame, this.frameRect);
+                    event.view.screen.drawAt(this.frame, this.frameRect);
                     this.frameRect.setTop(this.backgroundRect.getHeight() - this.frameRect.getHeight());
-                    event.view.clip.drawAt(this.frame, this.frameRect);
-                    event.view.clip.drawAt(iconImage, this.iconRect);
+                    event.view.screen.drawAt(this.frame, this.frameRect);
+                    event.view.screen.drawAt(iconImage, this.iconRect);
 
 
                     this.currentMessage.handleEvent(event);
-                    event.view.clip.drawAt(this.closeIcon, this.closeRect);
+                    event.view.screen.drawAt(this.closeIcon, this.closeRect);
 
                     event.setPosition(-this.offsetX, -this.offsetY);
                 }

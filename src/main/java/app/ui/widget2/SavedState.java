@@ -50,9 +50,9 @@ class SavedState implements Persistable {
         if (buffer.version >= 77) {
             // A null widget writes the index for a null style, so both slots are always written
             // from version 77 on.
-            buffer.writeVarInt(buffer.addBackground((first != null ? first.container : null)));
+            buffer.writeVarInt(buffer.addFont((first != null ? first.container : null)));
             ObjectSerializer.write(buffer, first);
-            buffer.writeVarInt(buffer.addBackground((second != null ? second.container : null)));
+            buffer.writeVarInt(buffer.addFont((second != null ? second.container : null)));
             ObjectSerializer.write(buffer, second);
         }
         // The boolean lets readFields know whether a ToggleWidget follows.

@@ -76,7 +76,7 @@ public class ScrollPane extends AlignedWidget implements Persistable, EventListe
 	 */
 	private boolean isVisible()
 	{
-		return !(this.content instanceof CanvasWidget) || !(((CanvasWidget)this.content).getSource() instanceof MarkupPage) || ((MarkupPage)((CanvasWidget)this.content).getSource()).isInnerMost();
+		return !(this.content instanceof CanvasWidget) || !(((CanvasWidget)this.content).getLoaded() instanceof MarkupPage) || ((MarkupPage)((CanvasWidget)this.content).getLoaded()).isInnerMost();
 	}
 
 	public void setLimit(int topMargin)
@@ -89,7 +89,7 @@ public class ScrollPane extends AlignedWidget implements Persistable, EventListe
 		// When one canvas replaces another, the new one is handed the previous canvas before the
 		// swap.
 		if((this.content instanceof CanvasWidget) && (content instanceof CanvasWidget))
-			((CanvasWidget)content).createSmileyPanel((CanvasWidget)this.content);
+			((CanvasWidget)content).copyFrom((CanvasWidget)this.content);
 		this.content = content;
 		// Every content change scrolls back to the origin.
 		viewport.snapTo(0.0F, 0.0F);
@@ -142,10 +142,10 @@ public class ScrollPane extends AlignedWidget implements Persistable, EventListe
     		}
 
             //если содержимое — "холст"
-            if(content instanceof CanvasWidget && ((CanvasWidget)content).dirty)
+            if(content instanceof CanvasWidget && ((CanvasWidget)content).changed)
             {
                 //если холст был изменён
-                ((CanvasWidget)content).dirty = false;
+                ((CanvasWidget)content).changed = false;
                 //возвращаемся в начало холста
                 viewport.snapTo(0.0F, 0.0F);
             }

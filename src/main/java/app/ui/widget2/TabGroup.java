@@ -130,8 +130,8 @@ public class TabGroup extends PGroup {
       selectedIndex2 = 0;
     if (selectedIndex2 >= items.size())
       selectedIndex2 = items.size() - 1;
-    headerView = ((SavedState) items.get(selectedIndex2)).header;
-    footerView = ((SavedState) items.get(selectedIndex2)).footer;
+    headerView = ((SavedState) items.get(selectedIndex2)).first;
+    footerView = ((SavedState) items.get(selectedIndex2)).second;
     // Signals a state change to the game loop after the selection is applied.
     GameMain.stateCode = 3467;
     // When the first item has no tab button, the children are rebuilt from the tab buttons plus
@@ -272,11 +272,11 @@ public class TabGroup extends PGroup {
           if (i != scrollY)
             Element2.key = ActionCodes.INT_TWO;
         }
-        // The layout pass overwrites view.width and view.height, and the outer finally restores
+        // The layout pass overwrites view.screenWidth and view.screenHeight, and the outer finally restores
         // the caller's values.
         if (Element2.type == ActionCodes.ACTION_ALL) {
-          int savedWidth = Element2.view.width;
-          int savedHeight = Element2.view.height;
+          int savedWidth = Element2.view.screenWidth;
+          int savedHeight = Element2.view.screenHeight;
           try {
             width3 = alignedWidthOf(Element2);
             this.height4 = alignedHeightOf(Element2);
@@ -284,11 +284,11 @@ public class TabGroup extends PGroup {
             if (fullHeight) {
                 // In full-height mode the group extends to the bottom of the screen, less a
                 // secondary offset and a 6px margin.
-                height4 = C_Canvas.screenSize.height - top2 - GameMain.instance.getSecondaryOffset() - 6;
+                height4 = C_Canvas.screenSize.y - top2 - GameMain.instance.getSecondaryOffset() - 6;
             }
 
-            Element2.view.width = width3;
-            Element2.view.height = this.height4;
+            Element2.view.screenWidth = width3;
+            Element2.view.screenHeight = this.height4;
             if (headerView != null) {
               headerView.handleEvent(Element2);
               headerHeight = headerView.getHeight();
@@ -299,8 +299,8 @@ public class TabGroup extends PGroup {
               footerHeight = footerView.getHeight();
             } else
               footerHeight = 0;
-            Element2.view.width = width3;
-            Element2.view.height = this.height4;
+            Element2.view.screenWidth = width3;
+            Element2.view.screenHeight = this.height4;
             int remainingWidth = 0;
             int usedWidth = 0;
             // First pass measures the tab buttons: those with horizontal align <= 0 count as fixed
@@ -334,12 +334,12 @@ public class TabGroup extends PGroup {
               try {
                 if (toggleWidget.getHorizontalAlign() <= 0) {
                   if (fixedScale != 1.0F) {
-                    Element2.view.width = (int) (toggleWidget.width3 * fixedScale);
+                    Element2.view.screenWidth = (int) (toggleWidget.width3 * fixedScale);
                     toggleWidget.fillHorizontal();
                     toggleWidget.handleEvent(Element2);
                   }
                 } else if (stretchScale != 1.0F) {
-                  Element2.view.width = (int) (toggleWidget.width3 * stretchScale);
+                  Element2.view.screenWidth = (int) (toggleWidget.width3 * stretchScale);
                   toggleWidget.fillHorizontal();
                   toggleWidget.handleEvent(Element2);
                 }
@@ -352,7 +352,7 @@ public class TabGroup extends PGroup {
             }
             // Final pass places the tabs left to right at the height of the tallest tab and drops
             // their own images, because the group paints tab backgrounds itself.
-            Element2.view.height = maxChildHeight;
+            Element2.view.screenHeight = maxChildHeight;
             ToggleWidget toggleWidget = null;
             int nextLeft = 0;
             for (int tabIndex = 0; tabIndex < items.size(); ++tabIndex) {
@@ -360,7 +360,7 @@ public class TabGroup extends PGroup {
               int savedHorizontal = toggleWidget.getHorizontalAlign();
               int savedVertical = toggleWidget.getVerticalAlign();
               try {
-                Element2.view.width = toggleWidget.width3;
+                Element2.view.screenWidth = toggleWidget.width3;
                 toggleWidget.left2 = nextLeft;
                 nextLeft += toggleWidget.width3;
                 toggleWidget.fillHorizontal();
@@ -379,10 +379,10 @@ public class TabGroup extends PGroup {
               // last tab at left 200, that tab becomes 101 wide.
               toggleWidget.width3 = width3 - toggleWidget.left2;
             }
-            Element2.view.width = width3 - left - width;
+            Element2.view.screenWidth = width3 - left - width;
             // The selected body is laid out in the space below the tabs, header and footer, inside
             // the insets.
-            Element2.view.height = this.height4 - maxChildHeight - top - height - headerHeight - footerHeight;
+            Element2.view.screenHeight = this.height4 - maxChildHeight - top - height - headerHeight - footerHeight;
             Widget widget = ((SavedState) items.get(selectedIndex2)).body;
             widget.handleEvent(Element2);
             widget.left2 = left;
@@ -401,8 +401,8 @@ public class TabGroup extends PGroup {
               footerView.top2 = this.height4 - height - footerHeight;
             }
           } finally {
-            Element2.view.width = savedWidth;
-            Element2.view.height = savedHeight;
+            Element2.view.screenWidth = savedWidth;
+            Element2.view.screenHeight = savedHeight;
           }
           // Clamps the scroll again against the new sizes.
           isVisible();
@@ -420,9 +420,9 @@ public class TabGroup extends PGroup {
                     // If that tab has an active script and its one-time flag is set, the switch is
                     // deferred until a reload arrives and the flag is cleared, so the deferral
                     // happens only once.
-                    if (((toggleWidget.script != null) && ((SavedState) items.get(tabIndex)).flag && (((ChannelSet) toggleWidget.script).isActive()))) {
+                    if (((toggleWidget.script != null) && ((SavedState) items.get(tabIndex)).enabled && (((ChannelSet) toggleWidget.script).isActive()))) {
                       pendingIndex = tabIndex;
-                      ((SavedState) items.get(tabIndex)).flag = false;
+                      ((SavedState) items.get(tabIndex)).enabled = false;
                     } else {
                       selectedIndex2 = tabIndex;
                       getSmileyOverride();
@@ -436,7 +436,7 @@ public class TabGroup extends PGroup {
           if (Element2.type == ActionCodes.ACTION_PAINT) {
             ClipCanvas canvas = Element2.getView();
             // The main frame begins gap pixels above the bottom of the tabs so it overlaps them.
-            canvas.drawFramed(mainImages, 0, maxChildHeight - gap, width3, this.height4 - (maxChildHeight - gap));
+            canvas.drawElementAt(mainImages, 0, maxChildHeight - gap, width3, this.height4 - (maxChildHeight - gap));
             // paint unsel
             for (int tabIndex = 0; tabIndex < items.size(); ++tabIndex) {
               ToggleWidget toggleWidget = ((SavedState) items.get(tabIndex)).extra;

@@ -41,7 +41,7 @@ public class Inventory {
          * Matching uses equals on each purchase's sku, so a purchase with a null sku throws here;
          * a null argument simply matches nothing.
          */
-        List getPurchaseKeys(String sku) {
+        public List getPurchaseKeys(String sku) {
         	List keys = new ArrayList();
         	Collection purchases = purchasesByKey.values();
         	for(Iterator it = purchases.iterator(); it.hasNext();) {

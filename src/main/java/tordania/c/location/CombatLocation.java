@@ -29,16 +29,16 @@ public class CombatLocation extends BattleStage {
         // Lowered by half its scaled height so the wall's visible extent matches the ground it
         // sits behind.
         backWall.setTransform(new PointRotationY(0, -2.0f, -5 * scale * 0.5f, 0));
-        backWall.getMaterial().setTexture(AppContext.getTextures().getTexture("acampback"));
-        this.addNode(backWall);
+        backWall.getMaterial().setTextureHandle(AppContext.getTextures().getOrCreateId("acampback"));
+        this.addObject(backWall);
 
         QuadMesh ground = new QuadMesh(20, 10, 1.0f, 1.0f, null, false, true);
         ground.getFlags().depthTestEnabled = false;
         ground.setTransform(new PointRotationY(0, 0, 0, 0));
-        ground.getMaterial().setTexture(AppContext.getTextures().getTexture("acampbase"));
+        ground.getMaterial().setTextureHandle(AppContext.getTextures().getOrCreateId("acampbase"));
         // The ground also gets a second texture by name, applied after the base texture.
         ground.getMaterial().setTextureByName("etcalpha");
-        this.addNode(ground);
+        this.addObject(ground);
 
         Log2.debug(getClass(), "Combat location created");
     }

@@ -22,14 +22,14 @@ public class StunSkill extends Skill {
     public boolean apply(Vec2 location) {
         // Only a location that hits the stage sends an event; a miss returns false and sends
         // nothing.
-        if ( owner.getStage().hitTest(location) ) {
+        if ( owner.getStage().pickPlayer(location) ) {
             // Payload order is controller id, skill code, then the selected player's cost.
             ValueList vlist = new ValueList();
             vlist.addInt(owner.getMyId());
             vlist.addInt(this.type.getCode());
             vlist.addInt(owner.getStage().getSelectedPlayer().getCost());
 
-            Element2.device.handleEvent(new Element2(BattleTurnController.MSG_ROOT, BattleTurnController.MSG_UNUSED, vlist));
+            Element2.defaultTarget.handleEvent(new Element2(BattleTurnController.MSG_ROOT, BattleTurnController.MSG_UNUSED, vlist));
             return true;
         }
 

@@ -66,7 +66,7 @@ public class HealthBar implements SceneNode {
         frame = new QuadMesh(width, height, 1, 1, false, true);
         frame.getFlags().depthTestEnabled = false;
         // Vertices run from 0 to width on X, so scaling X shrinks the bar toward its left edge.
-        frame.getFlags().vertices.setVertices( new float[] {
+        frame.getFlags().vertices.fill( new float[] {
             0,     0, height * 0.5f,
             width, 0, -height * 0.5f,
             0,     0, -height * 0.5f,
@@ -81,7 +81,7 @@ public class HealthBar implements SceneNode {
         // The font and its height are created once, on the first bar built.
         if ( font == null ) {
             font = new SimpleFormat("open_sans_bold.ttf", false, false, false, false, 14540032, 1, (byte) 0, (byte) 0);
-            fontHeight = ClipCanvas.getHandle(font);
+            fontHeight = ClipCanvas.getLineHeight(font);
         }
     }
 
@@ -137,15 +137,15 @@ public class HealthBar implements SceneNode {
                     ClipCanvas.measureText(font,text);
                     // Maps the bar's X from the range of plus or minus cameraRange.x around the
                     // light's x onto the device width value.
-                    int x = (int)( ((frame.getTransform().getAxisValue(Axis.X) - light.x + cameraRange.x)
-                        / (cameraRange.x * 2)) * Device.getSize()[2] );
+                    int x = (int)( ((frame.getTransform().getPosition(Axis.X) - light.x + cameraRange.x)
+                        / (cameraRange.x * 2)) * Device.getScreenBounds()[2] );
                     // The label is centred vertically by subtracting half the font height.
-                    int y = (int)((background.getTransform().getAxisValue(Axis.Z) - light.z + cameraRange.y) * unitsPerPixel
+                    int y = (int)((background.getTransform().getPosition(Axis.Z) - light.z + cameraRange.y) * unitsPerPixel
                         - fontHeight / 2);
 
-                    draw.setEnabled(true);
+                    draw.enabled = true;
                     draw.setTarget(font);
-                    draw.drawLabel(text,x,y);
+                    draw.drawText(text,x,y);
                 } finally {
                     host.view.renderer.translate(dx, dy);
                 }
@@ -190,8 +190,8 @@ public class HealthBar implements SceneNode {
     public void setTransform(Transform m) {
         // The frame is offset left by half the width, for the same reason as in setPosition.
         background.getTransform().setPosition(m.getValues());
-        frame.getTransform().setPosition(m.getAxisValue(Axis.X) - width * 0.5f,
-                m.getAxisValue(Axis.Y), m.getAxisValue(Axis.Z));
+        frame.getTransform().setPosition(m.getPosition(Axis.X) - width * 0.5f,
+                m.getPosition(Axis.Y), m.getPosition(Axis.Z));
         foreground.setTransform(background.getTransform());
     }
 
@@ -201,7 +201,7 @@ public class HealthBar implements SceneNode {
     }
 
     @Override
-    public void setMotion(Motion motion) {
+    public void attach(Motion motion) {
 
     }
 }

@@ -53,7 +53,7 @@ public class MeleeCombatAnimation implements Motion {
 
             case STATE_PERFORM:
                 // The hit lands on exactly one frame, between the approach and the return.
-                CombatLocation.createTestCharacters().getUnitAt(!unit.isAlly(), side).receiveAttack(unit);
+                CombatLocation.createTestCharacters().getUnitAt(!unit.isAlly(), side).applyAttack(unit);
 
                 state = STATE_RETURN;
                 mover = new MoveTo(CharacterPositions.getPosition(unit.isAlly(), unit.getPosition()), 250);

@@ -37,8 +37,8 @@ public class RangedAttackAnimation implements Motion {
 
         Log2.debug(getClass(), "CombatRangedAnimation " + unit.getPosition() + " " + side);
 
-        float x1 = unit.getTransform().getAxisValue(Axis.X);
-        float x2 = CharacterPositions.getPosition(!unit.isAlly(), side).getAxisValue(Axis.X);
+        float x1 = unit.getTransform().getPosition(Axis.X);
+        float x2 = CharacterPositions.getPosition(!unit.isAlly(), side).getPosition(Axis.X);
 
         float angle;
 
@@ -50,8 +50,8 @@ public class RangedAttackAnimation implements Motion {
             Log2.debug(getClass(), "0 angle " + angle);
 
         } else {
-            float z1 = unit.getTransform().getAxisValue(Axis.Z);
-            float z2 = CharacterPositions.getPosition(!unit.isAlly(), side).getAxisValue(Axis.Z);
+            float z1 = unit.getTransform().getPosition(Axis.Z);
+            float z2 = CharacterPositions.getPosition(!unit.isAlly(), side).getPosition(Axis.Z);
 
             if ( x1 < x2 ) {
                 float d = Vec3.distance( new Vec3(x1, 0, z1), new Vec3(x2, 0, z2) );
@@ -76,7 +76,7 @@ public class RangedAttackAnimation implements Motion {
         }
 
         // The heading is stored as a Y rotation in degrees.
-        animation.getTransform().setAxisValue(Axis.Y, angle);
+        animation.getTransform().setRotation(Axis.Y, angle);
 
         position = new PointRotationY(CharacterPositions.getPosition(unit.isAlly(), unit.getPosition()));
         // The projectile moves to the enemy slot with 350 as the move parameter.
@@ -107,7 +107,7 @@ public class RangedAttackAnimation implements Motion {
 
             case STATE_PERFORM:
                 // The hit is applied once, on the frame after arrival.
-                CombatLocation.createTestCharacters().getUnitAt(!unit.isAlly(), side).receiveAttack(unit);
+                CombatLocation.createTestCharacters().getUnitAt(!unit.isAlly(), side).applyAttack(unit);
 
                 state = STATE_DONE;
                 Log2.debug(getClass(), "STATE_DONE");

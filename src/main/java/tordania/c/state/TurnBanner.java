@@ -59,7 +59,7 @@ public class TurnBanner implements SceneNode {
         // short; it may interrupt a slide-out.
         if ( state != STATE_VISIBLE && state != STATE_TIMER )
         {
-            banner.setMotion( new LinearSweep(0, slideDistance, slideSpeed) );
+            banner.attach( new LinearSweep(0, slideDistance, slideSpeed) );
             state = STATE_VISIBLE;
             banner.getMaterial().setTextureName("youlost");
 
@@ -70,7 +70,7 @@ public class TurnBanner implements SceneNode {
     public void showWin() {
         if ( state != STATE_VISIBLE && state != STATE_TIMER )
         {
-            banner.setMotion( new LinearSweep(0, slideDistance, slideSpeed) );
+            banner.attach( new LinearSweep(0, slideDistance, slideSpeed) );
             state = STATE_VISIBLE;
             banner.getMaterial().setTextureName("youwin");
 
@@ -81,7 +81,7 @@ public class TurnBanner implements SceneNode {
     public void showYourTurn() {
         if ( state != STATE_VISIBLE && state != STATE_TIMER )
         {
-            banner.setMotion( new LinearSweep(0, slideDistance, slideSpeed) );
+            banner.attach( new LinearSweep(0, slideDistance, slideSpeed) );
             banner.getMaterial().setTextureName("yourturn");
 
             state = STATE_VISIBLE;
@@ -101,14 +101,14 @@ public class TurnBanner implements SceneNode {
                         stateTime = GameUtil.getLastFrameTime();
                         // The motion is cleared once it has finished, before any timed wait
                         // begins.
-                        banner.setMotion((Motion) null);
+                        banner.attach((Motion) null);
                     }
                     break;
 
                 case STATE_TIMER:
                     // Elapsed time is measured from the frame when the slide-in ended.
                     if ( GameUtil.getLastFrameTime() - stateTime >= timeout ) {
-                        banner.setMotion( new LinearSweep(slideDistance, 0, slideSpeed) );
+                        banner.attach( new LinearSweep(slideDistance, 0, slideSpeed) );
                         state = STATE_DISAPPEAR;
                     }
                     break;
@@ -117,14 +117,14 @@ public class TurnBanner implements SceneNode {
                     if ( !banner.getRenderListener().isActive() ) {
                         // Returning to STATE_NONE hides the banner and allows the next show call.
                         state = STATE_NONE;
-                        banner.setMotion((Motion) null);
+                        banner.attach((Motion) null);
                     }
                     break;
 
                 case STATE_WON:
                 case STATE_LOST:
                     if ( GameUtil.getLastFrameTime() - stateTime >= 2000 ) {
-                        banner.setMotion( new LinearSweep(slideDistance, 0, slideSpeed) );
+                        banner.attach( new LinearSweep(slideDistance, 0, slideSpeed) );
                         state = STATE_DISAPPEAR;
                     }
                     break;
@@ -169,7 +169,7 @@ public class TurnBanner implements SceneNode {
     }
 
     @Override
-    public void setMotion(Motion motion) {
+    public void attach(Motion motion) {
 
     }
 }

@@ -22,10 +22,10 @@ public class RangedUnit extends Unit {
         super(ally);
         // The quad is sized from the battle grid cell: 0.8 by 0.4 of a cell, so its footprint
         // scales with the layout.
-        animation = new QuadMesh(BattleStage.layout.cellSize * 0.8f, BattleStage.layout.cellSize * 0.4f, 1.0f, 1.0f, null, false, true);
+        animation = new QuadMesh(BattleStage.CELL_SIZE.x * 0.8f, BattleStage.CELL_SIZE.x * 0.4f, 1.0f, 1.0f, null, false, true);
         animation.getFlags().depthTestEnabled = false;
         animation.setTransform(new PointRotationY());
-        animation.getMaterial().setTexture(texture);
+        animation.getMaterial().setTextureHandle(texture);
     }
 
     @Override

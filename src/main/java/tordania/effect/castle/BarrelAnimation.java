@@ -57,7 +57,7 @@ public class BarrelAnimation {
 
 		frameIds = new int[frameCount];
 		for (int i = 0; i < frameCount; i++) {
-			frameIds[i] = AppContext.getTextures().getTextureId(
+			frameIds[i] = AppContext.getTextures().getOrCreateId(
 					"castleanimbarrel" + i);
 		}
 	}

@@ -33,7 +33,7 @@ public class CastleScene {
 		// =====================ANIMATION========================
 		int[] frames = new int[10];
 		for (int i = 0; i < frames.length; i++)
-			frames[i] = AppContext.getTextures().getTextureId(
+			frames[i] = AppContext.getTextures().getOrCreateId(
 					"castleanimbird" + i);
 		
 		// The handle is set before the animation so the first frame shows even before apply runs.

@@ -1,7 +1,7 @@
 package tordania.effect.castle;
 
 import tordania.core.GameUtil;
-import tordania.graphics.hud.AnimatedSprite;
+import tordania.hud.FrameAnimation;
 import tordania.math.Axis;
 import tordania.math.Vec2;
 import tordania.transform.Transform;
@@ -37,7 +37,7 @@ class SpriteGroup {
 	public void setState(byte newState) {
 		// Only the sprites change state. The state field itself is not updated here.
 		for (int j = 0; j < sprites.size(); j++) {
-			((AnimatedSprite) sprites.get(j)).setAnimationState(newState);
+			((FrameAnimation) sprites.get(j)).setAnimationState(newState);
 		}
 	}
 
@@ -46,8 +46,8 @@ class SpriteGroup {
 		// Each sprite is placed at its target plus velocity times time. velocity.y drives Z. For
 		// example, target X 2, velocity.x 0.01 and time 100 give 3.
 		for (int j = 0; j < sprites.size(); j++) {
-			((AnimatedSprite) sprites.get(j)).getTransform().setValue(Axis.X, ((Transform)targets.get(j)).getValue(Axis.X) + velocity.x * time);
-			((AnimatedSprite) sprites.get(j)).getTransform().setValue(Axis.Z, ((Transform)targets.get(j)).getValue(Axis.Z) + velocity.y * time);
+			((FrameAnimation) sprites.get(j)).getTransform().setPosition(Axis.X, ((Transform)targets.get(j)).getPosition(Axis.X) + velocity.x * time);
+			((FrameAnimation) sprites.get(j)).getTransform().setPosition(Axis.Z, ((Transform)targets.get(j)).getPosition(Axis.Z) + velocity.y * time);
 		}
 	}
 
@@ -55,7 +55,7 @@ class SpriteGroup {
 	public boolean allInState(byte state) {
 		// It returns true for an empty list.
 		for (int j = 0; j < sprites.size(); j++) {
-			if (((AnimatedSprite) sprites.get(j)).getAnimationState() != state) {
+			if (((FrameAnimation) sprites.get(j)).getAnimationState() != state) {
 				return false;
 			}
 		}

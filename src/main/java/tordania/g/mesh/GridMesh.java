@@ -69,27 +69,27 @@ public class GridMesh extends Renderable {
 
 		if (c == null) this.mesh.hasColors = false;
 		else this.mesh.hasColors = true;
-		this.mesh.hasUvs = t;
+		this.mesh.hasTexCoords = t;
 
 		// Recrear y escoger
-		this.mesh.clear();
+		this.mesh.reallocate();
 
 		// Chequear memoria solicitada
 		this.mesh.vertices.size = x * 12 * y;
-		if (this.mesh.hasUvs) this.mesh.uvs.size = x * 8 * y;
-		if (this.mesh.hasColors) this.mesh.colors.size = x * 16 * y;
-		if (this.mesh.hasNormals) this.mesh.normals.size = x * 12 * y;
-		this.mesh.indices.size = x * 6 * y;
+		if (this.mesh.hasTexCoords) this.mesh.texCoords.count = x * 8 * y;
+		if (this.mesh.hasColors) this.mesh.colors.count = x * 16 * y;
+		if (this.mesh.hasNormals) this.mesh.normals.count = x * 12 * y;
+		this.mesh.indices.count = x * 6 * y;
 
-		this.state.setVertexCount(x * 6 * y);
-		this.mesh.attach(this.state);
+		this.state.setFlags(x * 6 * y);
+		this.mesh.allocateBuffers(this.state);
 
 		// Asegurar tamaño
 		this.mesh.vertices.data = new float[this.mesh.vertices.size];
-		if (this.mesh.hasUvs) this.mesh.uvs.data = new float[this.mesh.uvs.size];
-		if (this.mesh.hasColors) this.mesh.colors.data = new float[this.mesh.colors.size];
-		if (this.mesh.hasNormals) this.mesh.normals.data = new float[this.mesh.normals.size];
-		this.mesh.indices.data = new char[this.mesh.indices.size];
+		if (this.mesh.hasTexCoords) this.mesh.texCoords.data = new float[this.mesh.texCoords.count];
+		if (this.mesh.hasColors) this.mesh.colors.data = new float[this.mesh.colors.count];
+		if (this.mesh.hasNormals) this.mesh.normals.data = new float[this.mesh.normals.count];
+		this.mesh.indices.data = new char[this.mesh.indices.count];
 
 		// diferenciar variables de entrada
 		int done = 0;
@@ -126,9 +126,9 @@ public class GridMesh extends Renderable {
 				}
 
 				// Textura
-				if (this.mesh.hasUvs) {// colUV* 2 el ancho y alto repetido de la textura
-					this.mesh.uvs.data[done * 2] = ((float) col / (float) arrayW) * u % 2;
-					this.mesh.uvs.data[done * 2 + 1] = 1f - ((float) row / (float) arrayH) * v;
+				if (this.mesh.hasTexCoords) {// colUV* 2 el ancho y alto repetido de la textura
+					this.mesh.texCoords.data[done * 2] = ((float) col / (float) arrayW) * u % 2;
+					this.mesh.texCoords.data[done * 2 + 1] = 1f - ((float) row / (float) arrayH) * v;
 				}
 
 				// Normales para todos los puntos de la grilla
@@ -187,7 +187,7 @@ public class GridMesh extends Renderable {
 			init++;
 		}
 		// Procesar la malla
-		this.mesh.finish(true);
+		this.mesh.fillBuffers(true);
 	}
 
 	/**
@@ -201,15 +201,16 @@ public class GridMesh extends Renderable {
 		int key = 0;
 		for (int row = 0; row <= this.segmentsY; ++row) {
 			for (int col = 0; col <= this.segmentsX; ++col) {
-				this.mesh.uvs.data[key * 2] = ((float) col / (float) this.segmentsX) * (r - l) + l;
-				this.mesh.uvs.data[key * 2 + 1] = ((float) row / (float) this.segmentsY) * (b - t) + t;
+				this.mesh.texCoords.data[key * 2] = ((float) col / (float) this.segmentsX) * (r - l) + l;
+				this.mesh.texCoords.data[key * 2 + 1] = ((float) row / (float) this.segmentsY) * (b - t) + t;
 				key++;
 			}
 		}
 
 		// Sincronizar con la GPU
-		this.mesh.uvs.select(0);
-		this.mesh.uvs.flush();
-		this.mesh.uvs.select(0);
+		this.mesh.texCoords.setPosition(0);
+		this.mesh.texCoords.copyData();
+		this.mesh.texCoords.setPosition(0);
+		this.mesh.texCoords.updateSubData(this.mesh.texCoords.buffer, 0, this.mesh.texCoords.count, true);
 	}
 }

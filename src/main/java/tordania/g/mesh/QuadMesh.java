@@ -78,20 +78,21 @@ public class QuadMesh extends Renderable{
 		if(c==null) this.mesh.hasColors=false;
 		else this.mesh.hasColors=true;
 		
-		if(u==0f || v==0f) this.mesh.hasUvs=false;
+		if(u==0f || v==0f) this.mesh.hasTexCoords=false;
 		
 		// Recrear y escoger
-		this.mesh.clear();
+		this.mesh.reallocate();
 		
 		// Chequear memoria solicitada
 		this.mesh.vertices.size=12;
-		if(this.mesh.hasUvs) this.mesh.uvs.size=8;
-		if(this.mesh.hasColors) this.mesh.colors.size=16;
-		if(this.mesh.hasNormals) this.mesh.normals.size=12;
+		if(this.mesh.hasTexCoords) this.mesh.texCoords.count=8;
+		if(this.mesh.hasColors) this.mesh.colors.count=16;
+		if(this.mesh.hasNormals) this.mesh.normals.count=12;
+		this.mesh.indices.count=6;
 		
 		// Dos triangulos
-		this.state.setVertexCount(6);
-		this.mesh.attach(this.state);
+		this.state.setFlags(6);
+		this.mesh.allocateBuffers(this.state);
 		
 		w=w*0.5f;
 		h=h*0.5f;
@@ -107,8 +108,8 @@ public class QuadMesh extends Renderable{
 			};
 		}
 		
-		if(this.mesh.hasUvs){
-			this.mesh.uvs.data=new float[]{
+		if(this.mesh.hasTexCoords){
+			this.mesh.texCoords.data=new float[]{
 				0f*u,1f*v,1f*u,0f*v,0f*u,0f*v,1f*u,1f*v
 			};
 		}
@@ -132,18 +133,19 @@ public class QuadMesh extends Renderable{
 		}
         
 		// Indices
-		this.mesh.indices.data=new char[]{};
+		this.mesh.indices.data=new char[]{0,1,2,0,3,1};
 		
 		// Procesar la malla
-		this.mesh.finish(true);
+		this.mesh.fillBuffers(true);
 	}
 	
 	public void setUvRect(float l, float t, float r, float b){
-		this.mesh.uvs.data=new float[]{
+		this.mesh.texCoords.data=new float[]{
 			l,b,r,t,l,t,r,b
 		};
-		this.mesh.uvs.select(0);
-		this.mesh.uvs.flush();
-		this.mesh.uvs.select(0);
+		this.mesh.texCoords.setPosition(0);
+		this.mesh.texCoords.copyData();
+		this.mesh.texCoords.setPosition(0);
+		this.mesh.texCoords.updateSubData(this.mesh.texCoords.buffer, 0, this.mesh.texCoords.count, true);
 	}
 }

@@ -71,7 +71,7 @@ public class ColorBuffer {
 
         GLES20.glBindBuffer(target, handle);
         GLES20.glBufferData(target, count * elementSize, buffer, usage);
-        contextId = ContextManager.getContextId();
+        contextId = ContextManager.getResetCount();
 
         // Unbinding afterwards keeps this upload from leaving an array buffer bound for later
         // client-array calls.
@@ -89,7 +89,7 @@ public class ColorBuffer {
     public void delete() {
         // contextId is decremented after deletion so a second delete in the same context does
         // nothing.
-        if(handle != 0 && contextId == ContextManager.getContextId()) {
+        if(handle != 0 && contextId == ContextManager.getResetCount()) {
             GLES20.glDeleteBuffers(1, new int[]{ handle }, 0);
             contextId--;
         }
@@ -101,8 +101,8 @@ public class ColorBuffer {
             super.finalize();
 
             // Releases the handle only if it still belongs to the current context.
-            if(handle != 0 && contextId == ContextManager.getContextId())
-                GlBufferUtil.releaseBuffer(handle);
+            if(handle != 0 && contextId == ContextManager.getResetCount())
+                GlBufferUtil.queueBuffer(handle);
 
         } catch (Throwable t) {
             Log.e("Buffer", "finalize(): " + t.getMessage());

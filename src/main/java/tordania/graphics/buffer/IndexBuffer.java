@@ -69,7 +69,7 @@ public class IndexBuffer {
 
         GLES20.glBindBuffer(target, handle);
         GLES20.glBufferData(target, count * elementSize, buffer, usage);
-        contextId = ContextManager.getContextId();
+        contextId = ContextManager.getResetCount();
 
         // The element binding is cleared afterwards so a later client-array draw does not read
         // offsets from this VBO.
@@ -93,7 +93,7 @@ public class IndexBuffer {
 
     public void delete() {
         // Skips handles from an earlier context; the decrement stops a repeat delete.
-        if((handle != 0) && (contextId == ContextManager.getContextId())) {
+        if((handle != 0) && (contextId == ContextManager.getResetCount())) {
             GLES20.glDeleteBuffers(1, new int[] { handle }, 0);
             contextId--;
         }
@@ -106,8 +106,8 @@ public class IndexBuffer {
             super.finalize();
 
             // Releases the handle only if it was created in the current context.
-            if(handle != 0 && contextId == ContextManager.getContextId())
-                GlBufferUtil.releaseBuffer(handle);
+            if(handle != 0 && contextId == ContextManager.getResetCount())
+                GlBufferUtil.queueBuffer(handle);
 
         } catch (Throwable t) {
             Log.e("Buffer", "finalize(): " + t.getMessage());

@@ -59,7 +59,7 @@ public class MeshRenderer {
      * its own bound VBO.
      */
     private void drawIndexed(RenderState batch, Transform world, Camera cam, Light light) {
-        ShaderProgram program = AppContext.getShaders().getProgram(batch.shaderId);
+        ShaderProgram program = AppContext.getShaders().getShader(batch.shaderId);
         program.render(world, cam, light);
 
         vertices.bind();
@@ -80,9 +80,9 @@ public class MeshRenderer {
             GLES20.glEnableVertexAttribArray(program.getHandles().texCoordHandle);
 
             // The texture is bound by the batch's handle after the texcoord attribute is set up.
-            AppContext.getTextures().bindTexture(batch.getTextureHandle());
+            AppContext.getTextures().selectMaterial(batch.getTextureHandle());
         } else {
-            AppContext.getTextures().unbindTexture();
+            AppContext.getTextures().deselectCurrent();
         }
 
         if(program.isLit()) {
@@ -105,7 +105,7 @@ public class MeshRenderer {
      * wrapper.
      */
     private void drawIndexedBuffered(AndroidGL20 gl, RenderState batch, Transform world, Camera cam, Light light) {
-        ShaderProgram program = AppContext.getShaders().getProgram(batch.shaderId);
+        ShaderProgram program = AppContext.getShaders().getShader(batch.shaderId);
         program.render(world, cam, light);
 
         vertices.bind();
@@ -123,9 +123,9 @@ public class MeshRenderer {
             gl.glVertexAttribPointer(program.getHandles().texCoordHandle, 2, GLES20.GL_FLOAT, false, 0, 0);
             GLES20.glEnableVertexAttribArray(program.getHandles().texCoordHandle);
 
-            AppContext.getTextures().bindTexture(batch.getTextureHandle());
+            AppContext.getTextures().selectMaterial(batch.getTextureHandle());
         } else {
-            AppContext.getTextures().unbindTexture();
+            AppContext.getTextures().deselectCurrent();
         }
 
         if(program.isLit()) {
@@ -145,7 +145,7 @@ public class MeshRenderer {
      * filled and clearHostCopies must not have run.
      */
     private void drawIndexedClientArrays(AndroidGL20 gl, RenderState batch, Transform world, Camera cam, Light light) {
-        ShaderProgram program = AppContext.getShaders().getProgram(batch.shaderId);
+        ShaderProgram program = AppContext.getShaders().getShader(batch.shaderId);
         program.render(world, cam, light);
 
         // Rewinds before each pointer call because GL reads from the buffer's current position.
@@ -167,9 +167,9 @@ public class MeshRenderer {
             gl.glVertexAttribPointer(program.getHandles().texCoordHandle, 2, GLES20.GL_FLOAT, false, 0, texCoords.buffer);
             GLES20.glEnableVertexAttribArray(program.getHandles().texCoordHandle);
 
-            AppContext.getTextures().bindTexture(batch.getTextureHandle());
+            AppContext.getTextures().selectMaterial(batch.getTextureHandle());
         } else {
-            AppContext.getTextures().bindMaterial(MaterialManager.currentId);
+            AppContext.getTextures().selectMaterial(MaterialManager.currentId);
             if(program.getHandles().texCoordHandle != 0) GLES20.glDisableVertexAttribArray(program.getHandles().texCoordHandle);
         }
 
@@ -193,7 +193,7 @@ public class MeshRenderer {
         // The model-view uniform must be sent before this line, since the product overwrites
         // matrix in place.
         Matrix.multiplyMM(matrix, 0, PerspectiveCamera.getProjection(), 0, matrix, 0);
-        GLES20.glUniformMatrix4fv(program.getHandles().mvpHandle, 1, false, matrix, 0);
+        GLES20.glUniformMatrix4fv(program.getHandles().mvpMatrixLocation, 1, false, matrix, 0);
 
         if(light != null)
             GLES20.glUniform3f(program.getHandles().lightPositionHandle,
@@ -239,7 +239,7 @@ public class MeshRenderer {
 
         // The context id changes when the GL context is recreated, which destroys old buffer
         // handles.
-        if (lastContextId != ContextManager.getContextId()) {
+        if (lastContextId != ContextManager.getResetCount()) {
            uploadBuffers(batch);
         }
 
@@ -256,8 +256,8 @@ public class MeshRenderer {
         else GLES20.glDisable(GLES20.GL_DEPTH_TEST);
 
         // Switches program only on change, to avoid redundant glUseProgram calls.
-        if(AppContext.getShaders().getActiveProgramId() != batch.shaderId) {
-            AppContext.getShaders().useProgram(batch.shaderId);
+        if(AppContext.getShaders().getActiveShader() != batch.shaderId) {
+            AppContext.getShaders().useShader(batch.shaderId);
         }
 
         try {
@@ -387,19 +387,19 @@ public class MeshRenderer {
         }
 
         try {
-            AppContext.getTextures().loadTexture(resources.getTextureHandle());
+            AppContext.getTextures().loadMaterial(resources.getTextureHandle());
         } catch (Throwable t) {
             ErrorFile.logger.logException(new NullPointerException("Error creating texture " + resources.getTextureHandle() + " at model " + resources.getName()));
-            ErrorFile.logger.logException(new NullPointerException("Error creating texture " + AppContext.getTextures().getTextureName(resources.getTextureHandle()) + " at model " + resources.getName()));
+            ErrorFile.logger.logException(new NullPointerException("Error creating texture " + AppContext.getTextures().getName(resources.getTextureHandle()) + " at model " + resources.getName()));
         }
 
-        lastContextId = ContextManager.getContextId();
+        lastContextId = ContextManager.getResetCount();
     }
 
     public void deleteBuffers() {
         // Deletes only when the handles belong to the current context, since handles from a lost
         // context are invalid.
-        if(lastContextId == ContextManager.getContextId()) {
+        if(lastContextId == ContextManager.getResetCount()) {
           lastContextId--; // forces a re-upload on the next draw
 
             vertices.delete();
@@ -422,7 +422,7 @@ public class MeshRenderer {
 
         if(normals != null) normals.releaseData();
         if(texCoords != null) texCoords.releaseData();
-        if(colors != null) texCoords.releaseData();
+        if(colors != null) colors.data = null;
     }
 
     public int getLastContextId() {

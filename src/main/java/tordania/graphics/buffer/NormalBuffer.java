@@ -71,7 +71,7 @@ public class NormalBuffer {
 		GLES20.glBufferData(target, count*elementSize, buffer, usage);	
 		// Records which GL context created the handle, so the buffer is only deleted in that same
 		// context.
-		contextId=ContextManager.currentContextId();
+		contextId=ContextManager.getResetCount();
 		GLES20.glBindBuffer(target, 0);
 	}
 	
@@ -89,7 +89,7 @@ public class NormalBuffer {
 	
 	public void delete() {
 		if (handle!=0) {
-			if (this.contextId==ContextManager.currentContextId()) {
+			if (this.contextId==ContextManager.getResetCount()) {
 				int[] handleList={handle};
 				GLES20.glDeleteBuffers(1, handleList, 0);
 				// Decrementing makes the stored context id stop matching, so a second delete or
@@ -104,8 +104,8 @@ public class NormalBuffer {
 		try {
 			super.finalize(); 
 			if (this.handle!=0) {
-				if (this.contextId==ContextManager.currentContextId()) {
-					GlBufferUtil.deleteBuffer(this.handle);
+				if (this.contextId==ContextManager.getResetCount()) {
+					GlBufferUtil.queueBuffer(this.handle);
 				}
 			}
 		}

@@ -17,6 +17,7 @@ public class RenderState {
 	private int secondaryHandle;
 	private float opacity;
 	private boolean visible;
+	private float[] keys;
 	
 	public RenderState() {
 		this.shaderId=ShaderType.PerPixelTexturedShaderNoLight.getId();
@@ -40,7 +41,7 @@ public class RenderState {
 	}
 
 	public void setTexture(Material material) {
-		textureHandle=AppContext.getTextures().getHandle(material);
+		textureHandle=AppContext.getTextures().addMaterial(material);
 		if (textureHandle!=-1) {
 			if (name.equals("")) {
 				this.name=material.getName();
@@ -49,7 +50,7 @@ public class RenderState {
 	}
 
 	public void setTextureName(String texture) {
-		this.textureHandle=AppContext.getTextures().getHandle(texture);
+		this.textureHandle=AppContext.getTextures().getOrCreateId(texture);
 		if (textureHandle!=-1) {
 			if (name.equals("")) {
 				name=texture;
@@ -84,6 +85,10 @@ public class RenderState {
 
 	public void setSecondaryHandle(int secondaryHandle) {
 		this.secondaryHandle = secondaryHandle;
+	}
+
+	public void setKeys(float[] keys) {
+		this.keys=keys;
 	}
 
 	public void setName(String name) {

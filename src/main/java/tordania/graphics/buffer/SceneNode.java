@@ -14,7 +14,7 @@ import tordania.transform.Transform;
 public interface SceneNode {
 	public void render(AndroidGL20 gl,Camera camera,Light light);
 	public void attach(Motion motion);
-	public void setCullVolume(CullVolume volume);
+	public void attach(CullVolume volume);
 	public void update();
 	public void setTransform(Transform transform);
 	public Transform getTransform();

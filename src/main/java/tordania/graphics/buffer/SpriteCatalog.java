@@ -22,9 +22,9 @@ import tordania.hud.StarField;
 import tordania.hud.TreasurySprite;
 import tordania.g.mesh.QuadMesh;
 import tordania.math.Axis;
-import tordania.model.ModelBuilder;
+import tordania.io.ModelLoader;
 import tordania.scene.CastleScreen;
-import tordania.scene.GameScreen;
+import tordania.scene.WaterfallLevel;
 import tordania.texture.BitmapTexture;
 import tordania.texture.GroupTexture;
 import tordania.material.AtlasPacker;
@@ -227,24 +227,24 @@ public class SpriteCatalog {
 					27, 28, 29, 30, 31, 32, 33, 34, 35, 36,
 					50, 51, 52,  54, 55};
 			// sprite for progress bars 
-			float size=GameScreen.tileScale;
+			float size=WaterfallLevel.tileScale;
 			for(int i=0;i<progrIds.length;i++){ 
-				// Sized by GameScreen.tileScale at the time of the call. A later change to
+				// Sized by WaterfallLevel.tileScale at the time of the call. A later change to
 				// tileScale does not resize these quads.
 				QuadMesh sprite=new QuadMesh(size,size, 1.0f, 1.0f, false);
-				sprite.getMaterial().setTexture("b"+progrIds[i]);
-				sprite.getGeometry().depthWrite=false;
+				sprite.getMaterial().setTextureName("b"+progrIds[i]);
+				sprite.getFlags().depthTestEnabled=false;
 				sprites.put(progrIds[i], sprite);
 			}
 			
 			QuadMesh spriteProgrBuild=new QuadMesh(size,size, 1.0f, 1.0f, false);
-			spriteProgrBuild.getMaterial().setTexture("progrbuildlands");
-			spriteProgrBuild.getGeometry().depthWrite=false;
+			spriteProgrBuild.getMaterial().setTextureName("progrbuildlands");
+			spriteProgrBuild.getFlags().depthTestEnabled=false;
 			namedSprites.put("progrbuild2d", spriteProgrBuild);
 			
 			QuadMesh spriteProgrDestr=new QuadMesh(size,size, 1.0f, 1.0f, false);
-			spriteProgrDestr.getMaterial().setTexture("progrdestrlands");
-			spriteProgrDestr.getGeometry().depthWrite=false;
+			spriteProgrDestr.getMaterial().setTextureName("progrdestrlands");
+			spriteProgrDestr.getFlags().depthTestEnabled=false;
 			namedSprites.put("progrdestr2d", spriteProgrDestr);
 
 		}
@@ -254,7 +254,7 @@ public class SpriteCatalog {
 	public void loadGroup(int group) {
 		// Each case sets its loaded flag only at its very end. An exception part way through
 		// leaves the flag false, with some sprites already registered.
-		ModelBuilder builder = new ModelBuilder();
+		ModelLoader builder = new ModelLoader();
 		QuadMesh sprite = null;
 		tordania.texture.CompressedTexture tex = null;
 		int frames[] = null;
@@ -265,56 +265,56 @@ public class SpriteCatalog {
 			sprite = new QuadMesh(10,10, 1.0f, 1.0f, null,false,true);
 			// Depth writes are off on every quad in this class, so these overlapping flat sprites
 			// do not hide one another through the depth buffer.
-			sprite.getGeometry().depthWrite=false;
-			sprite.getGeometry().build();
+			sprite.getFlags().depthTestEnabled=false;
+			sprite.getFlags().clearHostCopies();
 			// The four 10x10 base tiles sit at x about -3.75 / 6.25 and z about -5 / 5, so
 			// together they cover a 20x20 area. The 2.5-wide strips at x -9.995 fill the left
 			// edge.
 			sprite.setTransform(new PointRotationY(-3.7475f, 0f, -4.9975f, 0f));
 			tex = new tordania.texture.CompressedTexture("castlebase0", true,11);
 			sprite.getMaterial().setTexture(tex.enableAssets());
-			sprite.getMaterial().setShader("etcalpha");
+			sprite.getMaterial().setTextureByName("etcalpha");
 			namedSprites.put("castlebase0", sprite);
 			
 			// Bases 0, 1 and 4 use alpha ETC textures with the "etcalpha" shader; bases 2, 3 and 5
 			// are opaque (false flag) and keep the default shader.
 			sprite = new QuadMesh(10,10, 1.0f, 1.0f, null,false,true);
-			sprite.getGeometry().depthWrite=false;
-			sprite.getGeometry().build();
+			sprite.getFlags().depthTestEnabled=false;
+			sprite.getFlags().clearHostCopies();
 			sprite.setTransform(new PointRotationY(6.2475f, 0f, -4.9975f, 0f));
 			tex = new tordania.texture.CompressedTexture("castlebase1", true,11);
 			sprite.getMaterial().setTexture(tex.enableAssets());
-			sprite.getMaterial().setShader("etcalpha");
+			sprite.getMaterial().setTextureByName("etcalpha");
 			namedSprites.put("castlebase1", sprite);
 
 			sprite = new QuadMesh(10,10, 1.0f, 1.0f, null,false,true);
-			sprite.getGeometry().depthWrite=false;
-			sprite.getGeometry().build();
+			sprite.getFlags().depthTestEnabled=false;
+			sprite.getFlags().clearHostCopies();
 			sprite.setTransform(new PointRotationY(-3.7475f, 0f,4.9975f, 0f));
 			tex = new tordania.texture.CompressedTexture("castlebase2", false,11);
 			sprite.getMaterial().setTexture(tex.enableAssets());
 			namedSprites.put("castlebase2", sprite);
 			
 			sprite = new QuadMesh(10,10, 1.0f, 1.0f, null,false,true);
-			sprite.getGeometry().depthWrite=false;
-			sprite.getGeometry().build();
+			sprite.getFlags().depthTestEnabled=false;
+			sprite.getFlags().clearHostCopies();
 			sprite.setTransform(new PointRotationY(6.2475f, 0f, 4.9975f, 0f));
 			tex = new tordania.texture.CompressedTexture("castlebase3", false,11);
 			sprite.getMaterial().setTexture(tex.enableAssets());
 			namedSprites.put("castlebase3", sprite);
 
 			sprite = new QuadMesh(2.5f,10, 1.0f, 1.0f, null,false,true);
-			sprite.getGeometry().depthWrite=false;
-			sprite.getGeometry().build();
+			sprite.getFlags().depthTestEnabled=false;
+			sprite.getFlags().clearHostCopies();
 			sprite.setTransform(new PointRotationY(-9.995f, 0f,-4.9975f, 0f));
 			tex = new tordania.texture.CompressedTexture("castlebase4", true,11);
 			sprite.getMaterial().setTexture(tex.enableAssets());
-			sprite.getMaterial().setShader("etcalpha");
+			sprite.getMaterial().setTextureByName("etcalpha");
 			namedSprites.put("castlebase4", sprite);
 			
 			sprite = new QuadMesh(2.5f,10, 1.0f, 1.0f, null,false,true);
-			sprite.getGeometry().depthWrite=false;
-			sprite.getGeometry().build();
+			sprite.getFlags().depthTestEnabled=false;
+			sprite.getFlags().clearHostCopies();
 			sprite.setTransform(new PointRotationY(-9.995f, 0f, 4.9975f, 0f));
 			tex = new tordania.texture.CompressedTexture("castlebase5", false,11);
 			sprite.getMaterial().setTexture(tex.enableAssets());
@@ -322,16 +322,16 @@ public class SpriteCatalog {
 
 			// castello: sfondo
 			sprite = new QuadMesh(10*1.5f,5*1.65f, 1.0f, 1.0f, null,false,true);
-			sprite.getGeometry().depthWrite=false;
-			sprite.getGeometry().build();
+			sprite.getFlags().depthTestEnabled=false;
+			sprite.getFlags().clearHostCopies();
 			sprite.setTransform(new PointRotationY(-7.5f, -3f, -7.355f, 0f));
 			tex = new tordania.texture.CompressedTexture("castleback1", false,11);
 			sprite.getMaterial().setTexture(tex.enableAssets());
 			namedSprites.put("castleback1", sprite);
 			
 			sprite = new QuadMesh(10*1.5f,5*1.65f, 1.0f, 1.0f, null,false,true);
-			sprite.getGeometry().depthWrite=false;
-			sprite.getGeometry().build();
+			sprite.getFlags().depthTestEnabled=false;
+			sprite.getFlags().clearHostCopies();
 			sprite.setTransform(new PointRotationY(7.5f, -3f, -7.355f, 0f));
 			tex = new tordania.texture.CompressedTexture("castleback2", false,11);
 			sprite.getMaterial().setTexture(tex.enableAssets());
@@ -340,98 +340,98 @@ public class SpriteCatalog {
 
 			
 			sprite = new QuadMesh(1.6f*1.5f,1.25f*1.65f, 1.0f, 1.0f, null,false,true);
-			sprite.getGeometry().depthWrite=false;
-			sprite.getGeometry().build();
+			sprite.getFlags().depthTestEnabled=false;
+			sprite.getFlags().clearHostCopies();
 			sprite.setTransform(new PointRotationY(-11.73f, -3f, -9.105f, 0f));
-			sprite.getMaterial().setTexture("castlebackw1");
-			sprite.getMaterial().setShader("faone");
+			sprite.getMaterial().setTextureName("castlebackw1");
+			sprite.getMaterial().setTextureByName("faone");
 			namedSprites.put("castlebackw1", sprite);
 			
 			
 			sprite = new QuadMesh(10,5, 1.0f, 1.0f, null,false,true);
-			sprite.getGeometry().depthWrite=false;
-			sprite.getGeometry().build();
+			sprite.getFlags().depthTestEnabled=false;
+			sprite.getFlags().clearHostCopies();
 			sprite.setTransform(new PointRotationY(-8, -1.5f, -5.5f, 0f));
 			tex = new tordania.texture.CompressedTexture("castleback3", true,11);
 			sprite.getMaterial().setTexture(tex.enableAssets());
-			sprite.getMaterial().setShader("etcalpha");
+			sprite.getMaterial().setTextureByName("etcalpha");
 			namedSprites.put("castleback3", sprite);
 			
 			// castello: fronte
 			sprite = new QuadMesh(4.5f,4.5f, 1.0f, 1.0f, null,false,true);
-			sprite.getGeometry().depthWrite=false;
-			sprite.getGeometry().build();
+			sprite.getFlags().depthTestEnabled=false;
+			sprite.getFlags().clearHostCopies();
 			sprite.setTransform(new PointRotationY(-9, 2f, 6.75f, 0f));
 			tex = new tordania.texture.CompressedTexture("castlefront2", true,10);
 			sprite.getMaterial().setTexture(tex.enableAssets());
-			sprite.getMaterial().setShader("etcalpha");
+			sprite.getMaterial().setTextureByName("etcalpha");
 			namedSprites.put("castlefront2", sprite);
 			
 			sprite = new QuadMesh(9,4.5f, 1.0f, 1.0f, null,false,true);
-			sprite.getGeometry().depthWrite=false;
-			sprite.getGeometry().build();
+			sprite.getFlags().depthTestEnabled=false;
+			sprite.getFlags().clearHostCopies();
 			sprite.setTransform(new PointRotationY(-2.25f, 2f, 6.75f, 0f));
 			tex = new tordania.texture.CompressedTexture("castlefront1", true,11);
 			sprite.getMaterial().setTexture(tex.enableAssets());
-			sprite.getMaterial().setShader("etcalpha");
+			sprite.getMaterial().setTextureByName("etcalpha");
 			namedSprites.put("castlefront1", sprite);
 			
 			sprite = new QuadMesh(9,4.5f, 1.0f, 1.0f, null,false,true);
-			sprite.getGeometry().depthWrite=false;
-			sprite.getGeometry().build();
+			sprite.getFlags().depthTestEnabled=false;
+			sprite.getFlags().clearHostCopies();
 			sprite.setTransform(new PointRotationY(6.75f,2f, 6.75f, 0f));
 			tex = new tordania.texture.CompressedTexture("castlefront0", true,11);
 			sprite.getMaterial().setTexture(tex.enableAssets());
-			sprite.getMaterial().setShader("etcalpha");
+			sprite.getMaterial().setTextureByName("etcalpha");
 			namedSprites.put("castlefront0", sprite);
 
 			sprite = new QuadMesh(5,1.25f, 1.0f, 1.0f, null,false,true);
-			sprite.getGeometry().depthWrite=false;
-			sprite.getGeometry().build();
+			sprite.getFlags().depthTestEnabled=false;
+			sprite.getFlags().clearHostCopies();
 			sprite.setTransform(new PointRotationY(-1.256f,0f, 4.815f, 0f));
-			sprite.getMaterial().setTexture("castleport0");
+			sprite.getMaterial().setTextureName("castleport0");
 			namedSprites.put("castleport0", sprite);
 
 			sprite = new QuadMesh(5,.625f, 1.0f, 1.0f, null,false,true);
-			sprite.getGeometry().depthWrite=false;
-			sprite.getGeometry().build();
+			sprite.getFlags().depthTestEnabled=false;
+			sprite.getFlags().clearHostCopies();
 			sprite.setTransform(new PointRotationY(-1.256f,0f, 5.7525f, 0f));
-			sprite.getMaterial().setTexture("castleport1");
+			sprite.getMaterial().setTextureName("castleport1");
 			namedSprites.put("castleport1", sprite);
 			
 			sprite= new QuadMesh(5,.625f, 1.0f, 1.0f, null,false,true);
-			sprite.getGeometry().depthWrite=false;
-			sprite.getGeometry().build();
+			sprite.getFlags().depthTestEnabled=false;
+			sprite.getFlags().clearHostCopies();
 			sprite.setTransform( new PointRotationY(-1.256f,0f, 6.3775f, 0f));
-			sprite.getMaterial().setTexture("castleport2");
+			sprite.getMaterial().setTextureName("castleport2");
 			namedSprites.put("castleport2", sprite);
 
 			// castello: mura
 			sprite = new QuadMesh(10,5, 1.0f, 1.0f, null,false,true);
-			sprite.getGeometry().depthWrite=false;
-			sprite.getGeometry().build();
+			sprite.getFlags().depthTestEnabled=false;
+			sprite.getFlags().clearHostCopies();
 			sprite.setTransform(new PointRotationY(-4.88f, 0f,3.64f, 0f));
 			tex = new tordania.texture.CompressedTexture("castlewall0", true,11);
 			sprite.getMaterial().setTexture(tex.enableAssets());
-			sprite.getMaterial().setShader("etcalpha");
+			sprite.getMaterial().setTextureByName("etcalpha");
 			namedSprites.put("castlewall0", sprite);
 			
 			sprite = new QuadMesh(10,5, 1.0f, 1.0f, null,false,true);
-			sprite.getGeometry().depthWrite=false;
-			sprite.getGeometry().build();
+			sprite.getFlags().depthTestEnabled=false;
+			sprite.getFlags().clearHostCopies();
 			sprite.setTransform(new PointRotationY(-4.88f, 0f, 3.64f, 0f));
 			tex = new tordania.texture.CompressedTexture("castlewall1", true,11);
 			sprite.getMaterial().setTexture(tex.enableAssets());
-			sprite.getMaterial().setShader("etcalpha");
+			sprite.getMaterial().setTextureByName("etcalpha");
 			namedSprites.put("castlewall1", sprite);
 
 			sprite = new QuadMesh(10,5, 1.0f, 1.0f, null,false,true);
-			sprite.getGeometry().depthWrite=false;
-			sprite.getGeometry().build();
+			sprite.getFlags().depthTestEnabled=false;
+			sprite.getFlags().clearHostCopies();
 			sprite.setTransform(new PointRotationY(5.12f, 0f, 3.64f, 0f));
 			tex = new tordania.texture.CompressedTexture("castlewall2", true,11);
 			sprite.getMaterial().setTexture(tex.enableAssets());
-			sprite.getMaterial().setShader("etcalpha");
+			sprite.getMaterial().setTextureByName("etcalpha");
 			namedSprites.put("castlewall2", sprite);
 			
 			// castello: nuvole
@@ -440,55 +440,55 @@ public class SpriteCatalog {
 			// duplicate GPU memory.
 			tordania.texture.CompressedTexture cloudTex=tex.enableAssets();
 			QuadMesh node=new QuadMesh(15,5, 1.0f, 1.0f, null,false,true);
-			node.getGeometry().depthWrite=false;
-			node.getGeometry().build();
+			node.getFlags().depthTestEnabled=false;
+			node.getFlags().clearHostCopies();
 			node.setTransform(new PointRotationY(15f, -2f, -5.64f, 0.0f));
 			// Cloud speeds differ (-0.25, -0.35, -0.15), so the layers drift at different rates.
-			node.setAnimation(new LinearMotion(Axis.X, 20, -20, -0.25f));
+			node.attach(new LinearMotion(Axis.X, 20, -20, -0.25f));
 			node.getMaterial().setTexture(cloudTex);
-			node.getMaterial().setShader("etcalpha");
+			node.getMaterial().setTextureByName("etcalpha");
 			namedSprites.put("castlecloud0", node);
 			
 			node=new QuadMesh(15,5, 1.0f, 1.0f, null,false,true);
-			node.getGeometry().depthWrite=false;
-			node.getGeometry().build();
+			node.getFlags().depthTestEnabled=false;
+			node.getFlags().clearHostCopies();
 			node.setTransform(new PointRotationY(19f, -2.3f, -6.64f,0.0f));
-			node.setAnimation(new LinearMotion(Axis.X, 20, -20, -0.35f));
+			node.attach(new LinearMotion(Axis.X, 20, -20, -0.35f));
 			node.getMaterial().setTexture(cloudTex);
-			node.getMaterial().setShader("etcalpha");
+			node.getMaterial().setTextureByName("etcalpha");
 			namedSprites.put("castlecloud1", node);
 
 			node=new QuadMesh(25,7, 1.0f, 1.0f, null,false,true);
-			node.getGeometry().depthWrite=false;
-			node.getGeometry().build();
+			node.getFlags().depthTestEnabled=false;
+			node.getFlags().clearHostCopies();
 			node.setTransform(new PointRotationY(25f, -2.75f,-8.64f, 0.0f));
-			node.setAnimation(new LinearMotion(Axis.X, 30, -30, -0.15f));
+			node.attach(new LinearMotion(Axis.X, 30, -30, -0.15f));
 			node.getMaterial().setTexture(cloudTex);
-			node.getMaterial().setShader("etcalpha");
+			node.getMaterial().setTextureByName("etcalpha");
 			namedSprites.put("castlecloud2", node);
 			
 			// castello: mulino
 			sprite = new QuadMesh(1.125f,1.125f, 1.0f, 1.0f,null, false, true);
-			sprite.getGeometry().depthWrite = false;
-			sprite.getGeometry().build();
+			sprite.getFlags().depthTestEnabled = false;
+			sprite.getFlags().clearHostCopies();
 			sprite.setTransform( new PointRotationY(GameUtil.tileOffset(326, 1024, 15.0f, 1.125f),-3f,GameUtil.tileOffset(94, 512, 8.25f, 1.125f), 0.0f));
 			// These offsets equal castleback2's position (7.5, -7.355). The tileOffset values
 			// place the mill relative to that backdrop.
-			sprite.getTransform().setOffset(Axis.X, 7.5f);
-			sprite.getTransform().setOffset(Axis.Z, -7.355f);
-			sprite.getMaterial().setTexture("castlemill0");
-			sprite.getMaterial().setShader("fa");
+			sprite.getTransform().translate(Axis.X, 7.5f);
+			sprite.getTransform().translate(Axis.Z, -7.355f);
+			sprite.getMaterial().setTextureName("castlemill0");
+			sprite.getMaterial().setTextureByName("fa");
 			namedSprites.put("castlemill", sprite);
 			
 			// castello: mulino ad acqua
 			sprite=new QuadMesh(2.5f, 2.5f, 1.0f, 1.0f, null, false, true);
-			sprite.getGeometry().build();
-			sprite.getGeometry().depthWrite=false;
+			sprite.getFlags().clearHostCopies();
+			sprite.getFlags().depthTestEnabled=false;
 			tex=new tordania.texture.CompressedTexture("castlewatermill", true, 10);
 			sprite.getMaterial().setTexture(tex.enableAssets());
-			sprite.getMaterial().setShader("etcalpha");
+			sprite.getMaterial().setTextureByName("etcalpha");
 			sprite.setTransform(new PointRotationY(GameUtil.tileOffset(450, 2304, 22.5f, 0.0f), 0f, GameUtil.tileOffset(745, 2048, 20.0f, 0.0f), 0f));
-			sprite.getTransform().setOffset(Axis.X, 2.5f);
+			sprite.getTransform().translate(Axis.X, 2.5f);
 			
 			// The watermill texture is a 2x2 sheet. Each buffer maps the quad to one quarter; for
 			// example row 0, col 1 gives u 0.5 to 1.0 and v 0 to 0.5. Index order 0 to 3 is the
@@ -509,25 +509,26 @@ public class SpriteCatalog {
 									row / 2.0f, col / 2.0f, row / 2.0f,
 									(col + 1) / 2.0f, (row + 1) / 2.0f});
 				
-					uvBuffs[index].generate();
-					uvBuffs[index].bindAttribute(0);
+					uvBuffs[index].allocate();
+					uvBuffs[index].copyData();
+					uvBuffs[index].setPosition(0);
 					uvBuffs[index].upload();
-					uvBuffs[index].bindAttribute(0);
+					uvBuffs[index].setPosition(0);
 					uvBuffs[index].unbind();
 				}
 
 			}
 
-			FrameAnimation pan = new FrameAnimation(uvBuffs, 100.0f, sprite.getGeometry());
-			pan.setMaterial(sprite.getMaterial());
+			FrameAnimation pan = new FrameAnimation(uvBuffs, 100.0f, sprite.getFlags());
+			pan.setTarget(sprite.getMaterial());
 			// Starts on the first tile, so the static low-detail watermill still shows one clean
 			// frame instead of the whole sheet.
-			sprite.getGeometry().texCoords = uvBuffs[0]; // primo tile
+			sprite.getFlags().texCoords = uvBuffs[0]; // primo tile
 			
 			// In low detail the animation is built but never attached, so the watermill stays on
 			// frame 0.
 			if(!isLowDetail()){
-				sprite.setAnimation(pan);
+				sprite.attach(pan);
 			}
 			namedSprites.put("castlewatermill", sprite);
 
@@ -540,12 +541,12 @@ public class SpriteCatalog {
 				sprite.setTransform(new PointRotationY(GameUtil.tileOffset(1223, 2304, 22.5f, 0.0f), 0f, GameUtil.tileOffset(811, 2048, 20.0f, 0.0f), 0f));
 			}
 			
-			sprite.getGeometry().build();
-			sprite.getGeometry().depthWrite=false;
-			sprite.getTransform().setOffset(Axis.X, 2.5f);
+			sprite.getFlags().clearHostCopies();
+			sprite.getFlags().depthTestEnabled=false;
+			sprite.getTransform().translate(Axis.X, 2.5f);
 
 			if(!isLowDetail()){
-				sprite.getMaterial().setTexture("castlefountain");
+				sprite.getMaterial().setTextureName("castlefountain");
 				// Only 3 frames: the bottom-right cell (index 3) of the 2x2 sheet is skipped by
 				// the length check.
 				uvBuffs = new TextureCoordinateBuffer[3];
@@ -561,25 +562,26 @@ public class SpriteCatalog {
 								(row + 1) / 2.0f, (col + 1) / 2.0f,
 								row / 2.0f, col / 2.0f, row / 2.0f,
 								(col + 1) / 2.0f, (row + 1) / 2.0f});
-						uvBuffs[index].generate();
-						uvBuffs[index].bindAttribute(0);
+						uvBuffs[index].allocate();
+						uvBuffs[index].copyData();
+						uvBuffs[index].setPosition(0);
 						uvBuffs[index].upload();
-						uvBuffs[index].bindAttribute(0);
+						uvBuffs[index].setPosition(0);
 						uvBuffs[index].unbind();
 					}
 
 				}
-				pan = new FrameAnimation(uvBuffs, 70.0f, sprite.getGeometry());
-				sprite.setAnimation(pan);
+				pan = new FrameAnimation(uvBuffs, 70.0f, sprite.getFlags());
+				sprite.attach(pan);
 			}else{
-				sprite.getMaterial().setTexture("castlefirtree0");
+				sprite.getMaterial().setTextureName("castlefirtree0");
 				// Fir tree frames swap whole textures through the material, unlike the fountain,
 				// which swaps UV buffers on the geometry.
 				int firTree[]=new int[2];
 				firTree[0]=sprite.getMaterial().getTextureHandle();
-				firTree[1]=AppContext.getTextures().getTextureId("castlefirtree1");
+				firTree[1]=AppContext.getTextures().getOrCreateId("castlefirtree1");
 				pan = new FrameAnimation(firTree, 500.0f, sprite.getMaterial());
-				sprite.setAnimation(pan);
+				sprite.attach(pan);
 			}
 			
 			namedSprites.put("castlefountain", sprite);
@@ -589,11 +591,11 @@ public class SpriteCatalog {
 			sprite=new QuadMesh(CastleScreen.iconWidth*1.6f,
 					CastleScreen.iconHeight*0.8f, 1.0f, 1.0f, null, false, true);
 			sprite.setTransform(new PointRotationY());
-			sprite.getGeometry().build();
-			sprite.getGeometry().depthWrite=false;
+			sprite.getFlags().clearHostCopies();
+			sprite.getFlags().depthTestEnabled=false;
 			// Blending is disabled, so the selection frame draws opaque.
-			sprite.getMaterial().setBlending(false);
-			sprite.getMaterial().setTexture("aselect");
+			sprite.getFlags().blendEnabled=false;
+			sprite.getMaterial().setTextureName("aselect");
 			namedSprites.put("castlepick", sprite);
 			
 			
@@ -604,9 +606,9 @@ public class SpriteCatalog {
 						CastleScreen.iconWidth*2.0f,
 						CastleScreen.iconHeight*2.0f, 
 						1.0f, 1.0f, false);
-				sprite.getMaterial().setTexture("b22" + i);
-				sprite.getGeometry().depthWrite=false;
-				sprite.getGeometry().build();
+				sprite.getMaterial().setTextureName("b22" + i);
+				sprite.getFlags().depthTestEnabled=false;
+				sprite.getFlags().clearHostCopies();
 				sprites.put(i + 220, sprite);
 			}
 
@@ -614,37 +616,37 @@ public class SpriteCatalog {
 			tex = new tordania.texture.CompressedTexture("castlesun", true, 11);
 			// Loaded once and shared by all three sun quads. All three use a -40 rotation and
 			// additive-style "etcfa".
-			int sunId=AppContext.getTextures().load(tex.enableAssets());
+			int sunId=AppContext.getTextures().addMaterial(tex.enableAssets());
 			sprite=new QuadMesh(3.0f, 8.0f,1.0f,1.0f,null, false, true);
-			sprite.getGeometry().depthWrite=false;
-			sprite.getGeometry().build();
+			sprite.getFlags().depthTestEnabled=false;
+			sprite.getFlags().clearHostCopies();
 			sprite.setTransform(new PointRotationY(-7.0f, 3.0f,-5.75f, -40.0f));
-			sprite.getMaterial().setTexture(sunId);
-			sprite.getMaterial().setShader("etcfa");
+			sprite.getMaterial().setTextureHandle(sunId);
+			sprite.getMaterial().setTextureByName("etcfa");
 			namedSprites.put("castlesun1", sprite);
 			
 			sprite=new QuadMesh(4.0f, 8.0f,1.0f,1.0f,null, false, true);
-			sprite.getGeometry().depthWrite=false;
-			sprite.getGeometry().build();
+			sprite.getFlags().depthTestEnabled=false;
+			sprite.getFlags().clearHostCopies();
 			sprite.setTransform(new PointRotationY(9.0f, 2.0f, 2.5f, -40.0f));
-			sprite.getMaterial().setTexture(sunId);
-			sprite.getMaterial().setShader("etcfa");
+			sprite.getMaterial().setTextureHandle(sunId);
+			sprite.getMaterial().setTextureByName("etcfa");
 			namedSprites.put("castlesun2", sprite);
 			
 			sprite=new QuadMesh(4.0f, 8.0f,1.0f,1.0f,null, false, true);
-			sprite.getGeometry().depthWrite=false;
-			sprite.getGeometry().build();
+			sprite.getFlags().depthTestEnabled=false;
+			sprite.getFlags().clearHostCopies();
 			sprite.setTransform(new PointRotationY(9.0f, 2.0f,-5.75f, -40.0f));
-			sprite.getMaterial().setTexture(sunId);
-			sprite.getMaterial().setShader("etcfa");
+			sprite.getMaterial().setTextureHandle(sunId);
+			sprite.getMaterial().setTextureByName("etcfa");
 			namedSprites.put("castlesun3", sprite);
 			
 			// castle wave object
 			sprite= new QuadMesh(1.25f,2.5f, 1.0f, 1.0f,false);
-			sprite.getMaterial().setTexture("castlewave1");
-			sprite.getGeometry().depthWrite=false;
-			sprite.getGeometry().build();
-			sprite.getMaterial().setShader("faone");
+			sprite.getMaterial().setTextureName("castlewave1");
+			sprite.getFlags().depthTestEnabled=false;
+			sprite.getFlags().clearHostCopies();
+			sprite.getMaterial().setTextureByName("faone");
 			namedSprites.put("castlewave1", sprite);
 			
 
@@ -652,23 +654,23 @@ public class SpriteCatalog {
 			
 			sprite=new QuadMesh(CastleScreen.iconWidth,
 					CastleScreen.iconHeight, 1.0f, 1.0f, false);
-			sprite.getMaterial().setTexture("progrbuildcastle");
-			sprite.getGeometry().depthWrite=false;
-			sprite.getGeometry().build();
+			sprite.getMaterial().setTextureName("progrbuildcastle");
+			sprite.getFlags().depthTestEnabled=false;
+			sprite.getFlags().clearHostCopies();
 			namedSprites.put("progrbuildcastle", sprite);
 
 			sprite=new QuadMesh(CastleScreen.iconWidth,
 					CastleScreen.iconHeight, 1.0f, 1.0f, false);
-			sprite.getMaterial().setTexture("progrdestrcastle");
-			sprite.getGeometry().depthWrite=false;
-			sprite.getGeometry().build();
+			sprite.getMaterial().setTextureName("progrdestrcastle");
+			sprite.getFlags().depthTestEnabled=false;
+			sprite.getFlags().clearHostCopies();
 			namedSprites.put("progrdestrcastle", sprite);
 
 
 			
 			// castello: acqua
 			tex = new tordania.texture.CompressedTexture("wateretc");
-			tex.setRepeat(true);
+			tex.setBatching(true);
 			tordania.texture.MultibitmapTexture waterTex = new tordania.texture.MultibitmapTexture(
 					new BitmapTexture("castlewatermask1"));
 			waterTex.addTexture(tex);
@@ -692,58 +694,58 @@ public class SpriteCatalog {
 			if(!isLowDetail()){
 				sprite2 = new QuadMesh(20, 5, 1.0f, 1.0f, false);
 				sprite2.getMaterial().setTexture(waterTex);
-				sprite2.getGeometry().depthWrite=false;
-				sprite2.getGeometry().build();
+				sprite2.getFlags().depthTestEnabled=false;
+				sprite2.getFlags().clearHostCopies();
 				sprite2.setTransform(new PointRotationY(-2.25f, 0.0f, -3.3f, 0.0f));
-				sprite2.getMaterial().setShader("watercastle");
+				sprite2.getMaterial().setTextureByName("watercastle");
 				namedSprites.put("castlewater1", sprite2);
 			}
 			
 			sprite2 = new QuadMesh(13.7f, 6.685f, 1.0f, 1.0f, false);
 			sprite2.getMaterial().setTexture(waterTex1);
-			sprite2.getGeometry().depthWrite=false;
-			sprite2.getGeometry().build();
+			sprite2.getFlags().depthTestEnabled=false;
+			sprite2.getFlags().clearHostCopies();
 			// Subtracting half the size (13.7/2 = 6.85, 6.685/2 = 3.3425) gives the position 4.4,
 			// 6.6575. This places the quad's far corner at 11.25, 10.
 			sprite2.setTransform( new PointRotationY(11.25f- 13.7f/2, 0.0f,
 					10- 6.685f/2, 0.0f));
-			sprite2.getMaterial().setShader("watercastle");
+			sprite2.getMaterial().setTextureByName("watercastle");
 			namedSprites.put("castlewater2", sprite2);
 			
 			if(!isLowDetail()){
 				sprite2 = new QuadMesh(15, 8.25f, 1.0f, 1.0f, false);
 				sprite2.getMaterial().setTexture(waterTex2);
-				sprite2.getGeometry().depthWrite=false;
-				sprite2.getGeometry().build();
+				sprite2.getFlags().depthTestEnabled=false;
+				sprite2.getFlags().clearHostCopies();
 				sprite2.setTransform(new PointRotationY( -7.5f, -3.0f,
 						-7.5f, 0.0f));
-				sprite2.getMaterial().setShader("watercastle");
+				sprite2.getMaterial().setTextureByName("watercastle");
 				namedSprites.put("castlewater3", sprite2);
 	
 				sprite2 = new QuadMesh(15, 8.25f, 1.0f, 1.0f, false);
 				sprite2.getMaterial().setTexture(waterTex3);
-				sprite2.getGeometry().depthWrite=false;
-				sprite2.getGeometry().build();
+				sprite2.getFlags().depthTestEnabled=false;
+				sprite2.getFlags().clearHostCopies();
 				sprite2.setTransform(new PointRotationY(7.5f, -3.0f, -7.5f, 0.0f));
-				sprite2.getMaterial().setShader("watercastle");
+				sprite2.getMaterial().setTextureByName("watercastle");
 				namedSprites.put("castlewater4", sprite2);
 			}
 			
 			// edificio b15 con animazione
 			RenderableList object=new RenderableList();
 			sprite = new QuadMesh(CastleScreen.iconWidth,CastleScreen.iconHeight, 1.0f, 1.0f, false);
-			sprite.getMaterial().setTexture("b15");
-			sprite.getGeometry().depthWrite=false;
-			sprite.getGeometry().build();
+			sprite.getMaterial().setTextureName("b15");
+			sprite.getFlags().depthTestEnabled=false;
+			sprite.getFlags().clearHostCopies();
 			object.addModelTransformed(sprite, null);
 			sprite=new QuadMesh(CastleScreen.iconWidth/8.0f,
 					CastleScreen.iconHeight/8.0f, 1.0f, 1.0f, false);
-			sprite.getMaterial().setTexture("b15anim");
-			sprite.getGeometry().depthWrite=false;
-			sprite.getGeometry().build();
+			sprite.getMaterial().setTextureName("b15anim");
+			sprite.getFlags().depthTestEnabled=false;
+			sprite.getFlags().clearHostCopies();
 			// 4x4 grid of 0.25 UV cells, of which only the first 12 are frames.
 			pan = new FrameAnimation(GameUtil.createTileGrid(0.25f, 0.25f, 4, 4,12), 70.0f, sprite.getGeometry());
-			sprite.setAnimation(pan);
+			sprite.attach(pan);
 			object.addModelTransformed(sprite, 
 					new PointRotationY(CastleScreen.iconWidth/7.0f,
 							0, -CastleScreen.iconHeight/12.0f, 0.0f));
@@ -753,20 +755,20 @@ public class SpriteCatalog {
 			object=new RenderableList();
 			sprite = new QuadMesh(CastleScreen.iconWidth,
 					CastleScreen.iconHeight, 1.0f, 1.0f, false);
-			sprite.getMaterial().setTexture("b20");
-			sprite.getGeometry().depthWrite=false;
-			sprite.getGeometry().build();
+			sprite.getMaterial().setTextureName("b20");
+			sprite.getFlags().depthTestEnabled=false;
+			sprite.getFlags().clearHostCopies();
 			object.addModelTransformed(sprite, null);
 			
 			sprite = new QuadMesh(CastleScreen.iconWidth/1.5f,CastleScreen.iconHeight/1.5f, 1.0f, 1.0f, false);
 			tex=new tordania.texture.CompressedTexture("b20anim", true,10);
 			sprite.getMaterial().setTexture(tex.enableAssets());
-			sprite.getGeometry().depthWrite=false;
-			sprite.getGeometry().build();
-			sprite.getMaterial().setShader("etcalpha");
+			sprite.getFlags().depthTestEnabled=false;
+			sprite.getFlags().clearHostCopies();
+			sprite.getMaterial().setTextureByName("etcalpha");
 			// 5x5 grid of 0.2 UV cells, using all 25 frames.
 			pan = new FrameAnimation(GameUtil.createTileGrid(0.2f, 0.2f, 5, 5,25), 70.0f, sprite.getGeometry());
-			sprite.setAnimation(pan);
+			sprite.attach(pan);
 
 			object.addModelTransformed(sprite, 
 					new PointRotationY(CastleScreen.iconWidth/18.0f,
@@ -777,25 +779,25 @@ public class SpriteCatalog {
 			object=new RenderableList();
 			sprite = new QuadMesh(CastleScreen.iconWidth,
 					CastleScreen.iconHeight, 1.0f, 1.0f, null,false,true);
-			sprite.getGeometry().depthWrite=false;
-			sprite.getMaterial().setTexture("b149");
-			sprite.getGeometry().build();
+			sprite.getFlags().depthTestEnabled=false;
+			sprite.getMaterial().setTextureName("b149");
+			sprite.getFlags().clearHostCopies();
 			object.addModelTransformed(sprite, null);
 			
 			// Frame textures are looked up by name, so huntaltaranim0 to 9 must already be loaded.
 			// This animation is started explicitly; the others here are not.
 			frames=new int[10];
 			for (int f = 0; f < frames.length; ++f) {
-				frames[f] = AppContext.getTextures().getTextureId(
+				frames[f] = AppContext.getTextures().getOrCreateId(
 						"huntaltaranim" + f);
 			}
 			sprite = new QuadMesh(CastleScreen.iconWidth/4.0f,CastleScreen.iconHeight/2.0f, 1.0f, 1.0f, false);
-			sprite.getMaterial().setTexture(frames[0]);
-			sprite.getGeometry().depthWrite=false;
-			sprite.getGeometry().build();
+			sprite.getMaterial().setTextureHandle(frames[0]);
+			sprite.getFlags().depthTestEnabled=false;
+			sprite.getFlags().clearHostCopies();
 			FrameAnimation anim = new FrameAnimation(frames, 70.0f, sprite.getMaterial());
 			anim.start();
-			sprite.setAnimation(anim);
+			sprite.attach(anim);
 			
 
 			object.addModelTransformed(sprite, 
@@ -807,20 +809,20 @@ public class SpriteCatalog {
 			// edificio b11 animato
 			frames=new int[10];
 			for(int i=0;i<frames.length;i++){
-				frames[i]=AppContext.getTextures().getTextureId("b11_"+i);
+				frames[i]=AppContext.getTextures().getOrCreateId("b11_"+i);
 			}
 			sprite = new QuadMesh(CastleScreen.iconWidth,
 					CastleScreen.iconHeight, 1.0f, 1.0f, false);
-			sprite.getMaterial().setTexture(frames[0]);
-			sprite.getGeometry().depthWrite=false;
-			sprite.setAnimation(new FrameAnimation(frames, 80.0f, sprite.getMaterial()));
-			sprite.getGeometry().build();
+			sprite.getMaterial().setTextureHandle(frames[0]);
+			sprite.getFlags().depthTestEnabled=false;
+			sprite.attach(new FrameAnimation(frames, 80.0f, sprite.getMaterial()));
+			sprite.getFlags().clearHostCopies();
 			sprites.put(11, sprite);
 			
 			// edificio b17 animato: andata, pausa, ritorno
 			frames=new int[36];
 			for(int i=0;i<8;i++){
-				frames[i]=AppContext.getTextures().getTextureId("b17_"+i);
+				frames[i]=AppContext.getTextures().getOrCreateId("b17_"+i);
 			}
 			for(int i=8;i<18;i++){
 				frames[i]=frames[7];
@@ -833,23 +835,23 @@ public class SpriteCatalog {
 			}
 			sprite = new QuadMesh(CastleScreen.iconWidth,
 					CastleScreen.iconHeight, 1.0f, 1.0f, false);
-			sprite.getMaterial().setTexture(frames[0]);
-			sprite.getGeometry().depthWrite=false;
-			sprite.setAnimation(new FrameAnimation(frames, 120.0f, sprite.getMaterial()));
-			sprite.getGeometry().build();
+			sprite.getMaterial().setTextureHandle(frames[0]);
+			sprite.getFlags().depthTestEnabled=false;
+			sprite.attach(new FrameAnimation(frames, 120.0f, sprite.getMaterial()));
+			sprite.getFlags().clearHostCopies();
 			sprites.put(17, sprite);
 									
 			
 			// gru 0
 			frames=new int[11];
 			for(int i=0;i<frames.length;i++){
-				frames[i]=AppContext.getTextures().getTextureId("castlecrane"+(10-i));
+				frames[i]=AppContext.getTextures().getOrCreateId("castlecrane"+(10-i));
 			}
 			sprite = new QuadMesh(1.25f,1.25f, 1.0f, 1.0f, null,false,true);
-			sprite.getMaterial().setTexture(frames[0]);
-			sprite.getGeometry().depthWrite=false;
-			sprite.setAnimation(new FrameAnimation(frames, 150.0f, sprite.getMaterial()));
-			sprite.getGeometry().build();
+			sprite.getMaterial().setTextureHandle(frames[0]);
+			sprite.getFlags().depthTestEnabled=false;
+			sprite.attach(new FrameAnimation(frames, 150.0f, sprite.getMaterial()));
+			sprite.getFlags().clearHostCopies();
 			sprite.setTransform(new PointRotationY(-0.4725f, 0.0f, 5.957f, 0f));
 			
 			namedSprites.put("castlecrane0", sprite);
@@ -857,13 +859,13 @@ public class SpriteCatalog {
 			// gru 1
 			frames=new int[11];
 			for(int i=0;i<frames.length;i++){
-				frames[i]=AppContext.getTextures().getTextureId("castlecrane"+(11+(10-i)));
+				frames[i]=AppContext.getTextures().getOrCreateId("castlecrane"+(11+(10-i)));
 			}
 			sprite = new QuadMesh(1.25f,1.25f, 1.0f, 1.0f, null,false,true);
-			sprite.getMaterial().setTexture(frames[0]);
-			sprite.getGeometry().depthWrite=false;
-			sprite.setAnimation(new FrameAnimation(frames, 150.0f, sprite.getMaterial()));
-			sprite.getGeometry().build();
+			sprite.getMaterial().setTextureHandle(frames[0]);
+			sprite.getFlags().depthTestEnabled=false;
+			sprite.attach(new FrameAnimation(frames, 150.0f, sprite.getMaterial()));
+			sprite.getFlags().clearHostCopies();
 			sprite.setTransform(new
 					PointRotationY(0.3f, 0.0f, 5.14f, 0.0f));
 			
@@ -872,13 +874,13 @@ public class SpriteCatalog {
 			// nave
 			frames=new int[20];
 			for(int i=0;i<frames.length;i++){
-				frames[i]=AppContext.getTextures().getTextureId("castleship"+i);
+				frames[i]=AppContext.getTextures().getOrCreateId("castleship"+i);
 			}
 			sprite = new QuadMesh(3.7f,3.7f, 1.0f, 1.0f, null,false,true);
-			sprite.getMaterial().setTexture(frames[0]);
-			sprite.getGeometry().depthWrite=false;
-			sprite.setAnimation(new FrameAnimation(frames, 105.0f, sprite.getMaterial()));
-			sprite.getGeometry().build();
+			sprite.getMaterial().setTextureHandle(frames[0]);
+			sprite.getFlags().depthTestEnabled=false;
+			sprite.attach(new FrameAnimation(frames, 105.0f, sprite.getMaterial()));
+			sprite.getFlags().clearHostCopies();
 			// The ship uses an EulerTransform; every other castle sprite here uses PointRotationY.
 			sprite.setTransform( new EulerTransform(15.0f, 0.0f, 5.44f, 0.0f, 0,0.0f));
 			namedSprites.put("castleship", sprite);
@@ -899,9 +901,9 @@ public class SpriteCatalog {
 						) {
 					sprite = new QuadMesh(CastleScreen.iconWidth,
 							CastleScreen.iconHeight, 1.0f, 1.0f, false);
-					sprite.getMaterial().setTexture("b" + objectIds[i]);
-					sprite.getGeometry().depthWrite=false;
-					sprite.getGeometry().build();
+					sprite.getMaterial().setTextureName("b" + objectIds[i]);
+					sprite.getFlags().depthTestEnabled=false;
+					sprite.getFlags().clearHostCopies();
 					sprites.put(objectIds[i], sprite);
 				}
 			}
@@ -918,12 +920,12 @@ public class SpriteCatalog {
 			
 			// texture dell'acqua usata dalle maschere
 			tex = new tordania.texture.CompressedTexture("wateretc");
-			tex.setRepeat(true);
+			tex.setBatching(true);
 			
 			Material l1Texture, l2Texture, l3Texture, l4Texture;
 			// In landscape all four lands are plain textures. In portrait l4 is always
 			// water-masked, and l1 to l3 are masked only at full detail.
-			if(!GameScreen.isPortrait()){
+			if(!WaterfallLevel.isPortrait()){
 				l1Texture=new tordania.texture.CompressedTexture("l1",false,11).enableFileMap().enableAssets();
 				l2Texture=new tordania.texture.CompressedTexture("l2",false,11).enableFileMap().enableAssets();
 				l3Texture=new tordania.texture.CompressedTexture("l3",false, 11).enableFileMap().enableAssets();
@@ -963,58 +965,58 @@ public class SpriteCatalog {
 			}
 			sprite = new QuadMesh(16.0f, 16.0f, 1.0f, 1.0f, false);
 			sprite.getMaterial().setTexture(l1Texture);
-			sprite.getGeometry().depthWrite=false;
+			sprite.getFlags().depthTestEnabled=false;
 			// Back-face culling is off, so the land quads show from either side.
-			sprite.getGeometry().cullFace=false;
-			sprite.getGeometry().build();
-			if(GameScreen.isPortrait() && !isLowDetail()){
-				sprite.getMaterial().setShader("waterlands");
+			sprite.getFlags().cullDisabled=true;
+			sprite.getFlags().clearHostCopies();
+			if(WaterfallLevel.isPortrait() && !isLowDetail()){
+				sprite.getMaterial().setTextureByName("waterlands");
 			}
 			namedSprites.put("land1", sprite);
 
 			sprite = new QuadMesh(16.0f, 16.0f, 1.0f, 1.0f, false);
 			sprite.getMaterial().setTexture(l2Texture);
-			sprite.getGeometry().depthWrite=false;
-			sprite.getGeometry().cullFace=false;
-			sprite.getGeometry().build();
-			if(GameScreen.isPortrait() && !isLowDetail()){
-				sprite.getMaterial().setShader("waterlands");
+			sprite.getFlags().depthTestEnabled=false;
+			sprite.getFlags().cullDisabled=true;
+			sprite.getFlags().clearHostCopies();
+			if(WaterfallLevel.isPortrait() && !isLowDetail()){
+				sprite.getMaterial().setTextureByName("waterlands");
 			}
 			namedSprites.put("land2", sprite);
 			
 			sprite = new QuadMesh(16.0f, 16.0f, 1.0f, 1.0f, false);
 			sprite.getMaterial().setTexture(l3Texture);
-			sprite.getGeometry().depthWrite=false;
-			sprite.getGeometry().cullFace=false;
-			sprite.getGeometry().build();
-			if(GameScreen.isPortrait() && !isLowDetail()){
-				sprite.getMaterial().setShader("waterlands");
+			sprite.getFlags().depthTestEnabled=false;
+			sprite.getFlags().cullDisabled=true;
+			sprite.getFlags().clearHostCopies();
+			if(WaterfallLevel.isPortrait() && !isLowDetail()){
+				sprite.getMaterial().setTextureByName("waterlands");
 			}
 			namedSprites.put("land3", sprite);
 			
 			sprite = new QuadMesh(16.0f, 16.0f, 1.0f, 1.0f, false);
 			sprite.getMaterial().setTexture(l4Texture);
-			sprite.getGeometry().depthWrite=false;
-			sprite.getGeometry().cullFace=false;
-			sprite.getGeometry().build();
+			sprite.getFlags().depthTestEnabled=false;
+			sprite.getFlags().cullDisabled=true;
+			sprite.getFlags().clearHostCopies();
 			// No low-detail check here, because in portrait l4Texture is always the masked water
 			// texture.
-			if(GameScreen.isPortrait()){
-				sprite.getMaterial().setShader("waterlands");
+			if(WaterfallLevel.isPortrait()){
+				sprite.getMaterial().setTextureByName("waterlands");
 			}
 			namedSprites.put("land4", sprite);
 			
 			// modelli l6_1 e l5_3
 			tex = new tordania.texture.CompressedTexture("l6", true,11).enableFileMap().enableAssets();
-			tex.setRepeat(true);
-			Renderable rock=builder.createRenderable(builder.loadModel("l6_1",false),false,true);
+			tex.setBatching(true);
+			Renderable rock=builder.buildModel(builder.readModelData("l6_1",false),false,true);
 			rock.getMaterial().setTexture(tex);
-			rock.getGeometry().build();
+			rock.getFlags().clearHostCopies();
 			namedSprites.put("land6", rock);
 			
-			rock=builder.createRenderable(builder.loadModel("l5_3",false),false,true);
+			rock=builder.buildModel(builder.readModelData("l5_3",false),false,true);
 			rock.getMaterial().setTexture(tex);
-			rock.getGeometry().build();
+			rock.getFlags().clearHostCopies();
 			namedSprites.put("land5", rock);
 			loaded[2] = true;
 			break;
@@ -1026,12 +1028,12 @@ public class SpriteCatalog {
 			frames = buildingIds;
 			int texId;
 			tex = new tordania.texture.CompressedTexture("worldbuildings" + MaterialManager.scale,true).enableAssets();
-			texId = AppContext.getTextures().load(tex);
+			texId = AppContext.getTextures().addMaterial(tex);
 			AtlasPacker atlas=new AtlasPacker(1024, 1024);
 			for (int i = 0; i < frames.length; i++) {
 				sprite=new QuadMesh(0.9f, 0.9f, 1.0f, 1.0f, false);
-				sprite.getMaterial().setTexture(texId);
-				sprite.getGeometry().depthWrite=false;
+				sprite.getMaterial().setTextureHandle(texId);
+				sprite.getFlags().depthTestEnabled=false;
 				atlas.placeNode(sprite, 256, 256);
 				// 57, 58 and 59 still take atlas slots, keeping the placement sequence for the
 				// later ids, but they are not registered here; they get their own bitmap quads
@@ -1046,74 +1048,74 @@ public class SpriteCatalog {
 			
 			QuadMesh buildingsq1=new QuadMesh(0.9f, 0.9f, 1.0f, 1.0f, false);
 			buildingsq1.getMaterial().setTexture(new BitmapTexture("b57",false, false));
-			buildingsq1.getGeometry().depthWrite=false;
-			buildingsq1.getGeometry().build();
+			buildingsq1.getFlags().depthTestEnabled=false;
+			buildingsq1.getFlags().clearHostCopies();
 			sprites.put(57, buildingsq1);
 			
 			buildingsq1=new QuadMesh(0.9f, 0.9f, 1.0f, 1.0f, false);
 			buildingsq1.getMaterial().setTexture(new BitmapTexture("b58",false, false));
-			buildingsq1.getGeometry().depthWrite=false;
-			buildingsq1.getGeometry().build();
+			buildingsq1.getFlags().depthTestEnabled=false;
+			buildingsq1.getFlags().clearHostCopies();
 			sprites.put(58, buildingsq1);
 			
 			buildingsq1=new QuadMesh(0.9f, 0.9f, 1.0f, 1.0f, false);
 			buildingsq1.getMaterial().setTexture(new BitmapTexture("b59",false, false));
-			buildingsq1.getGeometry().depthWrite=false;
-			buildingsq1.getGeometry().build();
+			buildingsq1.getFlags().depthTestEnabled=false;
+			buildingsq1.getFlags().clearHostCopies();
 			sprites.put(59, buildingsq1);
 			
 			buildingsq1=new QuadMesh(0.9f, 0.9f, 1.0f, 1.0f, false);
 			buildingsq1.getMaterial().setTexture(new BitmapTexture("b142",false, false));
-			buildingsq1.getGeometry().depthWrite=false;
-			buildingsq1.getGeometry().build();
+			buildingsq1.getFlags().depthTestEnabled=false;
+			buildingsq1.getFlags().clearHostCopies();
 			sprites.put(142, buildingsq1);
 			
 			buildingsq1=new QuadMesh(0.9f, 0.9f, 1.0f, 1.0f, false);
 			buildingsq1.getMaterial().setTexture(new BitmapTexture("b145",false,  false));
-			buildingsq1.getGeometry().depthWrite=false;
-			buildingsq1.getGeometry().build();
+			buildingsq1.getFlags().depthTestEnabled=false;
+			buildingsq1.getFlags().clearHostCopies();
 			sprites.put(145, buildingsq1);
 			
 			// texture wh
 			
 			tex = new tordania.texture.CompressedTexture("wh", true,10);
-			texId=AppContext.getTextures().load(tex);
+			texId=AppContext.getTextures().addMaterial(tex);
 			atlas=new AtlasPacker(512,512);
 			textureIds.put(6, texId);
 			
 			QuadMesh quad=new QuadMesh(.9f, .9f, 1.0f, 1.0f, false);
-			quad.getMaterial().setTexture(texId);
+			quad.getMaterial().setTextureHandle(texId);
 			sprites.put(85, quad);
-			quad.getGeometry().depthWrite=false;
+			quad.getFlags().depthTestEnabled=false;
 			atlas.placeNode(quad, 256, 256);
 			
 			quad=new QuadMesh(.9f, .9f, 1.0f, 1.0f, false);
-			quad.getMaterial().setTexture(texId);
+			quad.getMaterial().setTextureHandle(texId);
 			sprites.put(87, quad);
-			quad.getGeometry().depthWrite=false;
+			quad.getFlags().depthTestEnabled=false;
 			atlas.placeNode(quad, 256, 256);
 			
 			quad=new QuadMesh(.9f, .9f, 1.0f, 1.0f, false);
-			quad.getMaterial().setTexture(texId);
+			quad.getMaterial().setTextureHandle(texId);
 			sprites.put(89, quad);
-			quad.getGeometry().depthWrite=false;
+			quad.getFlags().depthTestEnabled=false;
 			atlas.placeNode(quad, 256, 256);
 
 			quad=new QuadMesh(.9f, .9f, 1.0f, 1.0f, false);
-			quad.getMaterial().setTexture(texId);
+			quad.getMaterial().setTextureHandle(texId);
 			sprites.put(108, quad);
-			quad.getGeometry().depthWrite=false;
+			quad.getFlags().depthTestEnabled=false;
 			atlas.placeNode(quad, 256, 256);
 			
 			
 			quad=new QuadMesh(1.0f, 1.0f, 1.0f, 1.0f, null, false, true);
-			quad.getGeometry().depthWrite=false;
-			quad.getMaterial().setTexture("shieldback");
+			quad.getFlags().depthTestEnabled=false;
+			quad.getMaterial().setTextureName("shieldback");
 			namedSprites.put("shieldBack", quad);
 			
 			quad=new QuadMesh(1.0f, 1.0f, 1.0f, 1.0f, null, false, true);
-			quad.getGeometry().depthWrite=false;
-			quad.getMaterial().setTexture("shieldfront");
+			quad.getFlags().depthTestEnabled=false;
+			quad.getMaterial().setTextureName("shieldfront");
 			namedSprites.put("shieldFront", quad);
 			
 			
@@ -1122,23 +1124,23 @@ public class SpriteCatalog {
 			GroupTexture jtex=new GroupTexture(512,512);
 
 			QuadMesh redBack=new QuadMesh(1.0f, 1.1f, 1.0f, 1.0f, null, false, true);
-			redBack.getGeometry().depthWrite=false;
-			redBack.getMaterial().setTexture("predback");
+			redBack.getFlags().depthTestEnabled=false;
+			redBack.getMaterial().setTextureName("predback");
 			jtex.addSprite(redBack);
 		
 			QuadMesh redFront=new QuadMesh(1.0f, 1.1f, 1.0f, 1.0f, null, false, true);
-			redFront.getGeometry().depthWrite=false;
-			redFront.getMaterial().setTexture("predfront");
+			redFront.getFlags().depthTestEnabled=false;
+			redFront.getMaterial().setTextureName("predfront");
 			jtex.addSprite(redFront);
 		
 			QuadMesh blueBack=new QuadMesh(1.0f, 1.1f, 1.0f, 1.0f, null, false, true);
-			blueBack.getGeometry().depthWrite=false;
-			blueBack.getMaterial().setTexture("pblueback");
+			blueBack.getFlags().depthTestEnabled=false;
+			blueBack.getMaterial().setTextureName("pblueback");
 			jtex.addSprite(blueBack);
 		
 			QuadMesh blueFront=new QuadMesh(1.0f,1.1f, 1.0f, 1.0f, null, false, true);
-			blueFront.getGeometry().depthWrite=false;
-			blueFront.getMaterial().setTexture("pbluefront");
+			blueFront.getFlags().depthTestEnabled=false;
+			blueFront.getMaterial().setTextureName("pbluefront");
 			jtex.addSprite(blueFront);
 			
 			namedSprites.put("predback", redBack);
@@ -1146,17 +1148,17 @@ public class SpriteCatalog {
 			namedSprites.put("pblueback", blueBack);
 			namedSprites.put("pbluefront", blueFront);
 			
-			texId=AppContext.getTextures().load(jtex);
+			texId=AppContext.getTextures().addMaterial(jtex);
 			textureIds.put(4, texId);
 			
 			quad=new QuadMesh(0.9f, 0.9f, 1.0f, 1.0f, null, false, true);
-			quad.getGeometry().depthWrite=false;
-			quad.getMaterial().setTexture("b138");
+			quad.getFlags().depthTestEnabled=false;
+			quad.getMaterial().setTextureName("b138");
 			sprites.put(138, quad);
 
 			quad=new QuadMesh(0.9f, 0.9f, 1.0f, 1.0f, null, false, true);
-			quad.getGeometry().depthWrite=false;
-			quad.getMaterial().setTexture("b139");
+			quad.getFlags().depthTestEnabled=false;
+			quad.getMaterial().setTextureName("b139");
 			sprites.put(139, quad);
 			
 			
@@ -1171,60 +1173,60 @@ public class SpriteCatalog {
 			atlas.placeNode(quad, 256, 256);
 			
 			quad=new QuadMesh(1.0f, 1.0f, 1.0f, 1.0f, null, false, true);
-			quad.getGeometry().depthWrite=false;
+			quad.getFlags().depthTestEnabled=false;
 			atlas.placeNode(quad, 256, 256);
 			namedSprites.put("gg59", quad);
 
-			texId=AppContext.getTextures().load(tex);
+			texId=AppContext.getTextures().addMaterial(tex);
 			textureIds.put(7, texId);
 			
 			// castello in oro
 			quad=new QuadMesh(0.9f, 0.9f, 1.0f, 1.0f, null, false, true);
-			quad.getGeometry().depthWrite=false;
-			quad.getMaterial().setTexture("g57");
-			quad.getGeometry().build();
+			quad.getFlags().depthTestEnabled=false;
+			quad.getMaterial().setTextureName("g57");
+			quad.getFlags().clearHostCopies();
 			namedSprites.put("g57", quad);
 			
 			quad=new QuadMesh(0.9f, 0.9f, 1.0f, 1.0f, null, false, true);
-			quad.getGeometry().depthWrite=false;
-			quad.getMaterial().setTexture("g58");
-			quad.getGeometry().build();
+			quad.getFlags().depthTestEnabled=false;
+			quad.getMaterial().setTextureName("g58");
+			quad.getFlags().clearHostCopies();
 			namedSprites.put("g58", quad);
 			
 			quad=new QuadMesh(0.9f, 0.9f, 1.0f, 1.0f, null, false, true);
-			quad.getGeometry().depthWrite=false;
-			quad.getMaterial().setTexture("g59");
-			quad.getGeometry().build();
+			quad.getFlags().depthTestEnabled=false;
+			quad.getMaterial().setTextureName("g59");
+			quad.getFlags().clearHostCopies();
 			namedSprites.put("g59", quad);
 
 			quad=new QuadMesh(1.0f, 1.0f, 1.0f, 1.0f, null, false, true);
-			quad.getGeometry().depthWrite=false;
-			quad.getMaterial().setTexture("g142");
-			quad.getGeometry().build();
+			quad.getFlags().depthTestEnabled=false;
+			quad.getMaterial().setTextureName("g142");
+			quad.getFlags().clearHostCopies();
 			namedSprites.put("g142", quad);
 			
 			quad=new QuadMesh(1.0f, 1.0f, 1.0f, 1.0f, null, false, true);
-			quad.getGeometry().depthWrite=false;
-			quad.getMaterial().setTexture("g145");
-			quad.getGeometry().build();
+			quad.getFlags().depthTestEnabled=false;
+			quad.getMaterial().setTextureName("g145");
+			quad.getFlags().clearHostCopies();
 			namedSprites.put("g145", quad);
 
 			quad=new QuadMesh(1.0f, 1.0f, 1.0f, 1.0f, null, false, true);
-			quad.getGeometry().depthWrite=false;
-			quad.getMaterial().setTexture("b148");
-			quad.getGeometry().build();
+			quad.getFlags().depthTestEnabled=false;
+			quad.getMaterial().setTextureName("b148");
+			quad.getFlags().clearHostCopies();
 			sprites.put(148, quad);
 			
 			// frames di oggetti mondo
 			tex = new tordania.texture.CompressedTexture("worldobjects" + MaterialManager.scale,true).enableAssets();
-			texId = AppContext.getTextures().load(tex);
+			texId = AppContext.getTextures().addMaterial(tex);
 			atlas=new AtlasPacker(1024, 1024);
 			// Keys are "object1" to "object15", starting at 1, not 0.
 			int k = 1;
 			for (int i = 0; i < 15; ++i) {
 				sprite=new QuadMesh(0.9f, 0.9f, 1.0f, 1.0f, false);
-				sprite.getGeometry().depthWrite=false;
-				sprite.getMaterial().setTexture(texId);
+				sprite.getFlags().depthTestEnabled=false;
+				sprite.getMaterial().setTextureHandle(texId);
 				namedSprites.put("object" + k, sprite);
 				atlas.placeNode(sprite, 256, 256);
 				k++;
@@ -1237,8 +1239,8 @@ public class SpriteCatalog {
 			for(int i=1;i<=13;i++){
 				QuadMesh rankNode = new QuadMesh(0.27f,
 						0.27f, 1.0f, 1.0f, false);
-				rankNode.getGeometry().depthWrite=false;
-				rankNode.getMaterial().setTexture("worldrank"+i);
+				rankNode.getFlags().depthTestEnabled=false;
+				rankNode.getMaterial().setTextureName("worldrank"+i);
 				namedSprites.put("worldrank"+i, rankNode);
 			}
 			
@@ -1277,7 +1279,7 @@ public class SpriteCatalog {
 			}
 
 			tex = new tordania.texture.CompressedTexture(resource, true,12);
-			texId = AppContext.getTextures().load(tex);
+			texId = AppContext.getTextures().addMaterial(tex);
 			if (AppContext.getTextures().highQuality) {
 				tex.setHighQuality(true);
 			}
@@ -1297,7 +1299,7 @@ public class SpriteCatalog {
 			tordania.texture.CompressedTexture tex;
 
 			QuadMesh sprite = null;
-			float size=GameScreen.tileScale;
+			float size=WaterfallLevel.tileScale;
 			
 			// Includes 14, 16 and 26, which initProgressSprites does not register. The atlas order
 			// follows this array, then 370 to 375, then the two progress quads.
@@ -1312,12 +1314,12 @@ public class SpriteCatalog {
 			if (AppContext.getTextures().highQuality) {
 				tex.setHighQuality(true);
 			}
-			texId =AppContext.getTextures().load(tex);
+			texId =AppContext.getTextures().addMaterial(tex);
 			AtlasPacker atlas=new AtlasPacker();
 			for(int i=0;i<bids.length;i++){ 
 				sprite=new QuadMesh(size,size, 1.0f, 1.0f, false);
-				sprite.getMaterial().setTexture(texId);
-				sprite.getGeometry().depthWrite=false;
+				sprite.getMaterial().setTextureHandle(texId);
+				sprite.getFlags().depthTestEnabled=false;
 				sprites.put(bids[i], sprite);
 				atlas.placeNode(sprite, 256, 256);
 			}
@@ -1325,21 +1327,21 @@ public class SpriteCatalog {
 			for(int i=370;i<376;i++){ 
 				// Tower parts are drawn at 80% of the tile size.
 				sprite=new QuadMesh(0.8f*size,0.8f*size, 1.0f, 1.0f, false);
-				sprite.getMaterial().setTexture(texId);
-				sprite.getGeometry().depthWrite=false;
+				sprite.getMaterial().setTextureHandle(texId);
+				sprite.getFlags().depthTestEnabled=false;
 				sprites.put(i, sprite);
 				atlas.placeNode(sprite, 256, 256);
 			}
 
 			QuadMesh spriteProgrBuild=new QuadMesh(size,size, 1.0f, 1.0f, false);
-			spriteProgrBuild.getMaterial().setTexture(texId);
-			spriteProgrBuild.getGeometry().depthWrite=false;
+			spriteProgrBuild.getMaterial().setTextureHandle(texId);
+			spriteProgrBuild.getFlags().depthTestEnabled=false;
 			namedSprites.put("progrbuild2d", spriteProgrBuild);
 			atlas.placeNode(spriteProgrBuild, 256, 256);
 			
 			QuadMesh spriteProgrDestr=new QuadMesh(size,size, 1.0f, 1.0f, false);
-			spriteProgrDestr.getMaterial().setTexture(texId);
-			spriteProgrDestr.getGeometry().depthWrite=false;
+			spriteProgrDestr.getMaterial().setTextureHandle(texId);
+			spriteProgrDestr.getFlags().depthTestEnabled=false;
 			namedSprites.put("progrdestr2d", spriteProgrDestr);
 			atlas.placeNode(spriteProgrDestr, 256, 256);
 			
@@ -1367,188 +1369,188 @@ public class SpriteCatalog {
 	 */
 	public void registerAtlasTextures() {
 		// tende
-		AppContext.getTextures().load(new BitmapTexture("atent0"));
-		AppContext.getTextures().load(new BitmapTexture("atent1"));
-		AppContext.getTextures().load(new BitmapTexture("atent2"));
-		AppContext.getTextures().load(new BitmapTexture("atentmy"));
+		AppContext.getTextures().addMaterial(new BitmapTexture("atent0"));
+		AppContext.getTextures().addMaterial(new BitmapTexture("atent1"));
+		AppContext.getTextures().addMaterial(new BitmapTexture("atent2"));
+		AppContext.getTextures().addMaterial(new BitmapTexture("atentmy"));
 
-		AppContext.getTextures().load(new BitmapTexture("atentshine1"));
-		AppContext.getTextures().load(new BitmapTexture("atentshine2"));
-		AppContext.getTextures().load(new BitmapTexture("atentshinemy"));
+		AppContext.getTextures().addMaterial(new BitmapTexture("atentshine1"));
+		AppContext.getTextures().addMaterial(new BitmapTexture("atentshine2"));
+		AppContext.getTextures().addMaterial(new BitmapTexture("atentshinemy"));
 
-		AppContext.getTextures().load(new BitmapTexture("atentflag0"));
-		AppContext.getTextures().load(new BitmapTexture("atentflag1"));
-		AppContext.getTextures().load(new BitmapTexture("atentflag2"));
+		AppContext.getTextures().addMaterial(new BitmapTexture("atentflag0"));
+		AppContext.getTextures().addMaterial(new BitmapTexture("atentflag1"));
+		AppContext.getTextures().addMaterial(new BitmapTexture("atentflag2"));
 
 		// selezione
-		AppContext.getTextures().load(new BitmapTexture("aselectempty"));
-		AppContext.getTextures().load(new BitmapTexture("aselectmy"));
-		AppContext.getTextures().load(new BitmapTexture("aselectattack"));
-		AppContext.getTextures().load(new BitmapTexture(
+		AppContext.getTextures().addMaterial(new BitmapTexture("aselectempty"));
+		AppContext.getTextures().addMaterial(new BitmapTexture("aselectmy"));
+		AppContext.getTextures().addMaterial(new BitmapTexture("aselectattack"));
+		AppContext.getTextures().addMaterial(new BitmapTexture(
 				"aselectedslot"));
-		AppContext.getTextures().load(new BitmapTexture(
+		AppContext.getTextures().addMaterial(new BitmapTexture(
 				"aselect"));
 
 		// clock
-		AppContext.getTextures().load(new BitmapTexture("aclock0"));
-		AppContext.getTextures().load(new BitmapTexture("aclock1"));
-		AppContext.getTextures().load(new BitmapTexture("aclock2"));
-		AppContext.getTextures().load(new BitmapTexture("aclock3"));
-		AppContext.getTextures().load(new BitmapTexture("aclock4"));
+		AppContext.getTextures().addMaterial(new BitmapTexture("aclock0"));
+		AppContext.getTextures().addMaterial(new BitmapTexture("aclock1"));
+		AppContext.getTextures().addMaterial(new BitmapTexture("aclock2"));
+		AppContext.getTextures().addMaterial(new BitmapTexture("aclock3"));
+		AppContext.getTextures().addMaterial(new BitmapTexture("aclock4"));
 
 
 		// accampamento
-		AppContext.getTextures().load(new tordania.texture.CompressedTexture(
+		AppContext.getTextures().addMaterial(new tordania.texture.CompressedTexture(
 				"acampback",false,12).enableAssets().enableFileMap());
-		AppContext.getTextures().load(new tordania.texture.CompressedTexture(
+		AppContext.getTextures().addMaterial(new tordania.texture.CompressedTexture(
 				"acampbase", true,12).enableAssets().enableFileMap());
 
-		AppContext.getTextures().load(new BitmapTexture("tumbleweed0"));
-		AppContext.getTextures().load(new BitmapTexture("tumbleweed1"));
+		AppContext.getTextures().addMaterial(new BitmapTexture("tumbleweed0"));
+		AppContext.getTextures().addMaterial(new BitmapTexture("tumbleweed1"));
 
-		AppContext.getTextures().load(new BitmapTexture("acampcageback"));
-		AppContext.getTextures().load(new BitmapTexture("acampcagefront"));
+		AppContext.getTextures().addMaterial(new BitmapTexture("acampcageback"));
+		AppContext.getTextures().addMaterial(new BitmapTexture("acampcagefront"));
    
-		AppContext.getTextures().load(new tordania.texture.CompressedTexture(
+		AppContext.getTextures().addMaterial(new tordania.texture.CompressedTexture(
 				"acampfrontright", true, 10).enableAssets());
      
-		AppContext.getTextures().load(new tordania.texture.CompressedTexture(
+		AppContext.getTextures().addMaterial(new tordania.texture.CompressedTexture(
 				"acampfrontleft", true,11).enableAssets().enableFileMap());
 
 		// accampamento: vento
 		tordania.texture.CompressedTexture campWind=new tordania.texture.CompressedTexture(
 				"acampwind",true,12).enableAssets().enableFileMap();
-		campWind.setRepeat(true);
-		AppContext.getTextures().load(campWind);
+		campWind.setBatching(true);
+		AppContext.getTextures().addMaterial(campWind);
 
 		// cripta
-		AppContext.getTextures().load(new tordania.texture.CompressedTexture(
+		AppContext.getTextures().addMaterial(new tordania.texture.CompressedTexture(
 				"acryptback",false,12).enableAssets().enableFileMap());
-		AppContext.getTextures().load(new tordania.texture.CompressedTexture(
+		AppContext.getTextures().addMaterial(new tordania.texture.CompressedTexture(
 				"acryptbase",true,12).enableAssets().enableFileMap());
-		AppContext.getTextures().load(new tordania.texture.CompressedTexture(
+		AppContext.getTextures().addMaterial(new tordania.texture.CompressedTexture(
 				"acryptfront",
 						"acryptfront_alpha",12,12).enableAssets().enableFileMap());
  
 		// cripta scura
-		AppContext.getTextures().load(new tordania.texture.CompressedTexture(
+		AppContext.getTextures().addMaterial(new tordania.texture.CompressedTexture(
 				"acryptbackdark",false,12).enableAssets().enableFileMap());
-		AppContext.getTextures().load(new tordania.texture.CompressedTexture(
+		AppContext.getTextures().addMaterial(new tordania.texture.CompressedTexture(
 				"acryptbasedark", true,12).enableAssets().enableFileMap());
-		AppContext.getTextures().load(new tordania.texture.CompressedTexture(
+		AppContext.getTextures().addMaterial(new tordania.texture.CompressedTexture(
 				"acryptfrontdark", true, 12).enableAssets().enableFileMap());
  
   // cripta: nebbie
-     AppContext.getTextures().load(new tordania.texture.CompressedTexture(
+     AppContext.getTextures().addMaterial(new tordania.texture.CompressedTexture(
     		 "acryptfog1", true,11).enableAssets().enableFileMap());
-     AppContext.getTextures().load(new tordania.texture.CompressedTexture(
+     AppContext.getTextures().addMaterial(new tordania.texture.CompressedTexture(
     		 "acryptfog2", true,11).enableAssets().enableFileMap());
    
-   AppContext.getTextures().load(new tordania.texture.CompressedTexture("adaleface4", true, 9).enableAssets());
+   AppContext.getTextures().addMaterial(new tordania.texture.CompressedTexture("adaleface4", true, 9).enableAssets());
 
      // adale
-     AppContext.getTextures().load(new tordania.texture.CompressedTexture(
+     AppContext.getTextures().addMaterial(new tordania.texture.CompressedTexture(
 		 "adaleback", false,12).enableAssets().enableFileMap());
-     AppContext.getTextures().load(new tordania.texture.CompressedTexture(
+     AppContext.getTextures().addMaterial(new tordania.texture.CompressedTexture(
 		 "adalebase", "adalebase_alpha", 12,12).enableAssets().enableFileMap());
      // radici frontali
-     AppContext.getTextures().load(new tordania.texture.CompressedTexture(
+     AppContext.getTextures().addMaterial(new tordania.texture.CompressedTexture(
 		 "adalefrontroot2",true, 10).enableAssets().enableFileMap());
-     AppContext.getTextures().load(new tordania.texture.CompressedTexture(
+     AppContext.getTextures().addMaterial(new tordania.texture.CompressedTexture(
 		 "adalefrontroot1", true,10).enableAssets().enableFileMap());
      // adale: parti frontali
-     AppContext.getTextures().load(new tordania.texture.CompressedTexture(
+     AppContext.getTextures().addMaterial(new tordania.texture.CompressedTexture(
 		 "adalefrontleft", "adalefrontleft_alpha", 11,11).enableAssets().enableFileMap());
-     AppContext.getTextures().load(new tordania.texture.CompressedTexture(
+     AppContext.getTextures().addMaterial(new tordania.texture.CompressedTexture(
 		 "adalefrontright", "adalefrontright_alpha", 11,11).enableAssets().enableFileMap());
-     AppContext.getTextures().load(new tordania.texture.CompressedTexture(
+     AppContext.getTextures().addMaterial(new tordania.texture.CompressedTexture(
 		 "adalefronttop", true,11).enableAssets().enableFileMap());
-     AppContext.getTextures().load(new tordania.texture.CompressedTexture(
+     AppContext.getTextures().addMaterial(new tordania.texture.CompressedTexture(
 		 "adalefrontroots", true,11).enableAssets());
 
    // elementi albero in lava
-     AppContext.getTextures().load(new tordania.texture.CompressedTexture(
+     AppContext.getTextures().addMaterial(new tordania.texture.CompressedTexture(
 		 "adalelavatree2", "adalelavatree2_alpha", 9,9).enableAssets());
-     AppContext.getTextures().load(new tordania.texture.CompressedTexture(
+     AppContext.getTextures().addMaterial(new tordania.texture.CompressedTexture(
 		 "adalelavatree3", "adalelavatree3_alpha", 9,9).enableAssets());
-     AppContext.getTextures().load(new tordania.texture.CompressedTexture(
+     AppContext.getTextures().addMaterial(new tordania.texture.CompressedTexture(
 		 "adalelavatree4", "adalelavatree4_alpha", 9,9).enableAssets());
-     AppContext.getTextures().load(new tordania.texture.CompressedTexture(
+     AppContext.getTextures().addMaterial(new tordania.texture.CompressedTexture(
 		 "adalelavatree5", "adalelavatree5_alpha", 9,9).enableAssets());
-     AppContext.getTextures().load(new tordania.texture.CompressedTexture(
+     AppContext.getTextures().addMaterial(new tordania.texture.CompressedTexture(
 		 "adalelavatree6", "adalelavatree6_alpha", 9,9).enableAssets());
 
      // radici in lava
-     AppContext.getTextures().load(new tordania.texture.CompressedTexture(
+     AppContext.getTextures().addMaterial(new tordania.texture.CompressedTexture(
 		 "adalelavaroot1", "adalelavaroot1_alpha",9,9).enableAssets());
-     AppContext.getTextures().load(new tordania.texture.CompressedTexture(
+     AppContext.getTextures().addMaterial(new tordania.texture.CompressedTexture(
 		 "adalelavaroot2", "adalelavaroot2_alpha",9,9).enableAssets());
-     AppContext.getTextures().load(new tordania.texture.CompressedTexture(
+     AppContext.getTextures().addMaterial(new tordania.texture.CompressedTexture(
 		 "adalelavaroot3", "adalelavaroot3_alpha",9,9).enableAssets());
-     AppContext.getTextures().load(new tordania.texture.CompressedTexture(
+     AppContext.getTextures().addMaterial(new tordania.texture.CompressedTexture(
 		 "adalelavaroot4", "adalelavaroot4_alpha",9,9).enableAssets());
-     AppContext.getTextures().load(new tordania.texture.CompressedTexture(
+     AppContext.getTextures().addMaterial(new tordania.texture.CompressedTexture(
 		 "adalelavaroot5", "adalelavaroot5_alpha",9,9).enableAssets());
      
    // lava
-     AppContext.getTextures().load(new tordania.texture.CompressedTexture(
+     AppContext.getTextures().addMaterial(new tordania.texture.CompressedTexture(
 		 "adalelava1",  "adalelava1_alpha",10,10).enableAssets().enableFileMap());      
-     AppContext.getTextures().load(new tordania.texture.CompressedTexture(
+     AppContext.getTextures().addMaterial(new tordania.texture.CompressedTexture(
 		 "adalelava2",  "adalelava2_alpha",10,10).enableAssets().enableFileMap());
-     AppContext.getTextures().load(new tordania.texture.CompressedTexture(
+     AppContext.getTextures().addMaterial(new tordania.texture.CompressedTexture(
 		 "adalelava3",  "adalelava3_alpha",10,10).enableAssets().enableFileMap());
      
      // fortezza: base e corde
-     AppContext.getTextures().load(new tordania.texture.CompressedTexture(
+     AppContext.getTextures().addMaterial(new tordania.texture.CompressedTexture(
     		 "afortback",false,12).enableAssets().enableFileMap());
-     AppContext.getTextures().load(new tordania.texture.CompressedTexture(
+     AppContext.getTextures().addMaterial(new tordania.texture.CompressedTexture(
     		 "afortbase", true,12).enableAssets().enableFileMap());
-     AppContext.getTextures().load(new BitmapTexture("afortrope1"));
-     AppContext.getTextures().load(new BitmapTexture("afortrope2"));
-     AppContext.getTextures().load(new BitmapTexture("afortrope3"));
-     AppContext.getTextures().load(new BitmapTexture("afortrope4"));
+     AppContext.getTextures().addMaterial(new BitmapTexture("afortrope1"));
+     AppContext.getTextures().addMaterial(new BitmapTexture("afortrope2"));
+     AppContext.getTextures().addMaterial(new BitmapTexture("afortrope3"));
+     AppContext.getTextures().addMaterial(new BitmapTexture("afortrope4"));
      
      // fortezza: uccelli, angoli e luce
-     AppContext.getTextures().load(new tordania.texture.CompressedTexture(
+     AppContext.getTextures().addMaterial(new tordania.texture.CompressedTexture(
     		 "afortbirds1", true, 9).enableAssets());
-     AppContext.getTextures().load(new tordania.texture.CompressedTexture(
+     AppContext.getTextures().addMaterial(new tordania.texture.CompressedTexture(
     		 "afortbirds2", true, 9).enableAssets());
-     AppContext.getTextures().load(new tordania.texture.CompressedTexture(
+     AppContext.getTextures().addMaterial(new tordania.texture.CompressedTexture(
     		 "afortbotleft",true, 10).enableAssets());
-     AppContext.getTextures().load(new tordania.texture.CompressedTexture(
+     AppContext.getTextures().addMaterial(new tordania.texture.CompressedTexture(
     		 "afortbotright",  true,10).enableAssets());
-     AppContext.getTextures().load(new tordania.texture.CompressedTexture(
+     AppContext.getTextures().addMaterial(new tordania.texture.CompressedTexture(
     		 "aforttopleft", true,10));
-     AppContext.getTextures().load(new tordania.texture.CompressedTexture(
+     AppContext.getTextures().addMaterial(new tordania.texture.CompressedTexture(
     		 "aforttopright", true,10));
-     AppContext.getTextures().load(new tordania.texture.CompressedTexture(
+     AppContext.getTextures().addMaterial(new tordania.texture.CompressedTexture(
     		 "afortlight", true,11).enableAssets().enableFileMap());
      
      // tesoro: base e frontale
-     AppContext.getTextures().load(new tordania.texture.CompressedTexture(
+     AppContext.getTextures().addMaterial(new tordania.texture.CompressedTexture(
     		 "atreasuryback",false, 12).enableAssets().enableFileMap());
-     AppContext.getTextures().load(new tordania.texture.CompressedTexture(
+     AppContext.getTextures().addMaterial(new tordania.texture.CompressedTexture(
     		 "atreasurybase", true,12).enableAssets().enableFileMap());
-     AppContext.getTextures().load(new tordania.texture.CompressedTexture(
+     AppContext.getTextures().addMaterial(new tordania.texture.CompressedTexture(
     		 "atreasuryfront","atreasuryfront_alpha",12,12).enableAssets().enableFileMap());
      
-     AppContext.getTextures().load(new tordania.texture.CompressedTexture(
+     AppContext.getTextures().addMaterial(new tordania.texture.CompressedTexture(
     		 "atreasurybacklight0", true,10).enableAssets().enableFileMap());
-     AppContext.getTextures().load(new tordania.texture.CompressedTexture(
+     AppContext.getTextures().addMaterial(new tordania.texture.CompressedTexture(
     		 "atreasurybacklight1", true,10).enableAssets().enableFileMap());
-     AppContext.getTextures().load(new tordania.texture.CompressedTexture(
+     AppContext.getTextures().addMaterial(new tordania.texture.CompressedTexture(
     		 "atreasurybacklight2", true, 8).enableAssets());
-     AppContext.getTextures().load(new tordania.texture.CompressedTexture(
+     AppContext.getTextures().addMaterial(new tordania.texture.CompressedTexture(
     		 "atreasurybacklight3", true,9).enableAssets());
      
-     AppContext.getTextures().load(new tordania.texture.CompressedTexture(
+     AppContext.getTextures().addMaterial(new tordania.texture.CompressedTexture(
     		 "atreasurybaselight0", true,11).enableAssets().enableFileMap());
-     AppContext.getTextures().load(new tordania.texture.CompressedTexture(
+     AppContext.getTextures().addMaterial(new tordania.texture.CompressedTexture(
     		 "atreasurybaselight1", true,11).enableAssets().enableFileMap());
      
-     AppContext.getTextures().load(new tordania.texture.CompressedTexture(
+     AppContext.getTextures().addMaterial(new tordania.texture.CompressedTexture(
     		 "atreasuryshine", true,12).enableAssets().enableFileMap());
-     AppContext.getTextures().load(new BitmapTexture("atreasuryblink"));
+     AppContext.getTextures().addMaterial(new BitmapTexture("atreasuryblink"));
 	}
 
 	/**

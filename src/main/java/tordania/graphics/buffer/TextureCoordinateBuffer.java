@@ -94,7 +94,7 @@ public class TextureCoordinateBuffer {
 		GLES20.glBindBuffer(this.target, this.handle);
 				
 		GLES20.glBufferData(target,this.count*elementSize,buffer,usage);	
-		contextId=ContextManager.currentContextId();
+		contextId=ContextManager.getResetCount();
 		
 		GLES20.glBindBuffer(this.target, 0);
 	}
@@ -120,8 +120,8 @@ public class TextureCoordinateBuffer {
 		try {
 			super.finalize(); 
 			if (this.handle!=0) {
-				if (this.contextId==ContextManager.currentContextId()) {
-					GlBufferUtil.deleteBuffer(this.handle);
+				if (this.contextId==ContextManager.getResetCount()) {
+					GlBufferUtil.queueBuffer(this.handle);
 				}
 			}
 		}
@@ -132,7 +132,7 @@ public class TextureCoordinateBuffer {
 	
 	public void delete() {
 		if (handle!=0) {
-			if (this.contextId==ContextManager.currentContextId()) {
+			if (this.contextId==ContextManager.getResetCount()) {
 				int[] handleList={handle};
 				GLES20.glDeleteBuffers(1, handleList, 0);
 				// Decrementing makes the stored context id stop matching, so later deletes and the

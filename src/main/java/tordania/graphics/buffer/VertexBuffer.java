@@ -79,7 +79,7 @@ public class VertexBuffer {
         glBufferData(target, this.size * bytesPerFloat, buffer, this.usage);
         // Remember the owning context so deletion is skipped after a context loss, when the handle
         // no longer refers to this buffer.
-        contextId = ContextManager.getCurrentContextId();
+        contextId = ContextManager.getResetCount();
         // Unbind so later array-buffer calls elsewhere do not write into this buffer.
         glBindBuffer(target, 0);
 
@@ -108,8 +108,8 @@ public class VertexBuffer {
             if (handle == 0) return;
             // A handle from an earlier context must not be deleted in the current one, where the
             // same number may name another buffer.
-            if (contextId != ContextManager.getCurrentContextId()) return;
-            GlBufferUtil.deleteBuffer(handle);
+            if (contextId != ContextManager.getResetCount()) return;
+            GlBufferUtil.queueBuffer(handle);
         }
         catch (Throwable e) {
             Log.e("Buffer", "finalize(): " + e.getMessage());
@@ -118,7 +118,7 @@ public class VertexBuffer {
 
     public void delete() {
         if (handle == 0) return;
-        if (contextId != ContextManager.getCurrentContextId()) return;
+        if (contextId != ContextManager.getResetCount()) return;
         int []arr = { handle };
         glDeleteBuffers(1, arr, 0);
         // Changing contextId makes later delete() calls return early, so the handle is deleted

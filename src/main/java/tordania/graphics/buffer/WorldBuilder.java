@@ -7,16 +7,16 @@ import tordania.hud.CloudLayer;
 import tordania.hud.FountainGroup;
 import tordania.hud.FrameAnimation2;
 import tordania.hud.KingAnimation;
-import tordania.graphics.hud.Mill;
+import tordania.hud.RotatingMill;
 import tordania.hud.PickCursor;
-import tordania.graphics.hud.PickSquare;
+import tordania.hud.PickCircle;
 import tordania.g.mesh.QuadMesh;
 import tordania.effect2.DualSprite;
-import tordania.graphics.motion.MotionLinear;
+import tordania.effect2.VelocityMotion;
 import tordania.effect2.PathMotion;
 import tordania.math.Axis;
-import tordania.model.Mesh;
-import tordania.model.ModelFactory;
+import tordania.io.ModelData;
+import tordania.io.ModelLoader;
 import tordania.particles.SpreadParticles;
 import tordania.particles.WaterfallParticles;
 import tordania.scene.Scene;
@@ -33,9 +33,9 @@ public class WorldBuilder {
 	 * Builds the invisible pick square sized 1.2 times the mask scale, e.g. 30 gives a 36 by 36
 	 * square, and adds it to the blended list.
 	 */
-	public PickSquare createPickSquare(float maskScale,SpriteCatalog cat,Scene scene) {
+	public PickCircle createPickSquare(float maskScale,SpriteCatalog cat,Scene scene) {
 		float dimension=maskScale*1.2f;
-		PickSquare square=new PickSquare(dimension,dimension);
+		PickCircle square=new PickCircle(dimension,dimension);
 		MeshRenderer flags=square.getFlags();
 		// Culling is off so the square still draws when seen from behind.
 		flags.cullDisabled=true;
@@ -47,7 +47,7 @@ public class WorldBuilder {
 		// Host copies are cleared only after every flag and texture is set, so nothing after this
 		// point should need them.
 		flags.clearHostCopies();
-		scene.addBlended(square);
+		scene.addSecondary(square);
 
 		return square;
 	}
@@ -77,13 +77,13 @@ public class WorldBuilder {
 			// The shader id is stored on the material first because the shader object is then
 			// looked up by that same id.
 			water.getMaterial().shaderId=AppContext.getShaders().getShaderId("waterstone");
-			water.setShader(AppContext.getShaders().getShader(water.getMaterial().shaderId));
+			water.setModel(AppContext.getShaders().getShader(water.getMaterial().shaderId));
 			
 			
 			water.getMaterial().setVisible(true);
 			// Point size follows the screen scale, so with a scale of 40 the particles are 1.0
 			// unit across.
-			float introPlacement=Device.getScreenScale()*0.025f;
+			float introPlacement=Device.getMaxScreenSize()*0.025f;
 			water.setSize(introPlacement);
 			water.getFlags().depthTestEnabled=false;
 			water.getMaterial().setTextureHandle(scene.handleStateChange());
@@ -94,7 +94,7 @@ public class WorldBuilder {
 			
 			water.setTransform(location);
 			water.getFlags().clearHostCopies();
-			scene.addBlended(water);
+			scene.addSecondary(water);
 			return water;
 	}
 
@@ -131,12 +131,12 @@ public class WorldBuilder {
 		BitmapTexture landVegetation=new BitmapTexture("landbush");
 		landVegetation.setBatching(true);
 		
-		ModelFactory loader=new ModelFactory();
-		Mesh mesh=null;
+		ModelLoader loader=new ModelLoader();
+		ModelData mesh=null;
 		Renderable blend=null;
 		
-			mesh=loader.loadModel("landfir3",false);
-			blend=loader.createRenderable(mesh,false,true);
+			mesh=loader.readModelData("landfir3",false);
+			blend=loader.buildModel(mesh,false,true);
 			blend.getMaterial().setTexture(landNature);
 			blend.setTransform(new PointRotationY(x,0f,y,0));
 			blend.getTransform().setScale(1.05f,1f,1.05f);
@@ -145,57 +145,57 @@ public class WorldBuilder {
 			blend.getFlags().clearHostCopies();
 			
 
-			scene.addOpaque(blend);
+			scene.addObject(blend);
 			
-			mesh=loader.loadModel("landbush3",false);
-			blend=loader.createRenderable(mesh,false,true);
+			mesh=loader.readModelData("landbush3",false);
+			blend=loader.buildModel(mesh,false,true);
 			blend.getMaterial().setTexture(landVegetation);
 			blend.setTransform(new PointRotationY(x,0f,y,0));
 			blend.getTransform().setScale(1.05f,1f,1.05f);
 			blend.getFlags().depthTestEnabled=false;
 			
 			blend.getFlags().clearHostCopies();
-			scene.addOpaque(blend);
+			scene.addObject(blend);
 			
 			// The land6 sprite's transform is then reused by the next three meshes, so they move
 			// whenever land6 moves.
 			node=(Renderable)cat.getNamedSprite("land6");
 			node.setTransform(new PointRotationY(2.5f+x,1.5f,8.75f+y,0f));
 			node.getMaterial().shaderId=AppContext.getShaders().getShaderId("etcalpha");
-			scene.addBlended(node);
+			scene.addSecondary(node);
 			
-			mesh=loader.loadModel("landtree2",false);
-			blend=loader.createRenderable(mesh,false,true);
+			mesh=loader.readModelData("landtree2",false);
+			blend=loader.buildModel(mesh,false,true);
 			blend.getMaterial().setTexture(landNature);
 			blend.setTransform(node.getTransform());
 			blend.getFlags().depthTestEnabled=false;
 
 			blend.getFlags().clearHostCopies();
-			scene.addBlended(blend);
+			scene.addSecondary(blend);
 		
-			mesh=loader.loadModel("landfir2",false);
-			blend=loader.createRenderable(mesh,false,true);
+			mesh=loader.readModelData("landfir2",false);
+			blend=loader.buildModel(mesh,false,true);
 			blend.getMaterial().setTexture(landNature);
 			blend.setTransform(node.getTransform());
 			blend.getFlags().depthTestEnabled=false;
 
 			blend.getFlags().clearHostCopies();
-			scene.addBlended(blend);
+			scene.addSecondary(blend);
 			
-			mesh=loader.loadModel("landbush2",false);
-			blend=loader.createRenderable(mesh,false,true);
+			mesh=loader.readModelData("landbush2",false);
+			blend=loader.buildModel(mesh,false,true);
 			blend.getMaterial().setTexture(landVegetation);
 			blend.setTransform(node.getTransform());
 			blend.getFlags().depthTestEnabled=false;
 			
 			blend.getFlags().clearHostCopies();
-			scene.addBlended(blend);
+			scene.addSecondary(blend);
 		
 			// From here on node refers to land5, and the last three meshes share its transform.
 			node=(Renderable)cat.getNamedSprite("land5");
 			node.setTransform(new PointRotationY(x,3f,9.75f+y,0f));
 			node.getMaterial().shaderId=AppContext.getShaders().getShaderId("etcalpha");
-			scene.addBlended(node);
+			scene.addSecondary(node);
 
 			// The falls spray, the stone, and the river spray all sit at the same point, 9.25 and
 			// 11 from the origin.
@@ -213,35 +213,35 @@ public class WorldBuilder {
 			quad.setTransform(new PointRotationY(waterX,3f,waterY,0f));
 
 			quad.getFlags().clearHostCopies();
-			scene.addBlended(quad);
+			scene.addSecondary(quad);
 
 			createRiverWater(waterX, waterY, scene);
 			
-			mesh=loader.loadModel("landfir",false);
-			blend=loader.createRenderable(mesh,false,true);
+			mesh=loader.readModelData("landfir",false);
+			blend=loader.buildModel(mesh,false,true);
 			blend.getMaterial().setTexture(landNature);
 			blend.setTransform(node.getTransform());
 			blend.getFlags().depthTestEnabled=false;
 		
 			blend.getFlags().clearHostCopies();
-			scene.addBlended(blend);
+			scene.addSecondary(blend);
 			
-			mesh=loader.loadModel("landtree",false);
-			blend=loader.createRenderable(mesh,false,true);
+			mesh=loader.readModelData("landtree",false);
+			blend=loader.buildModel(mesh,false,true);
 			blend.getMaterial().setTexture(landNature);
 			blend.setTransform(node.getTransform());
 			blend.getFlags().depthTestEnabled=false;
 		
 			blend.getFlags().clearHostCopies();
-			scene.addBlended(blend);
+			scene.addSecondary(blend);
 			
-			mesh=loader.loadModel("landbush",false);
-			blend=loader.createRenderable(mesh,false,true);
+			mesh=loader.readModelData("landbush",false);
+			blend=loader.buildModel(mesh,false,true);
 			blend.getMaterial().setTexture(landVegetation);
 			blend.setTransform(node.getTransform());
 			blend.getFlags().depthTestEnabled=false;
 			blend.getFlags().clearHostCopies();
-			scene.addBlended(blend);
+			scene.addSecondary(blend);
 			
 			return water;
 	}
@@ -253,9 +253,9 @@ public class WorldBuilder {
 	public WaterfallParticles createWaterFog(float initX, float initY, int textureHandle) {
 		WaterfallParticles fog=new WaterfallParticles(350);
 		fog.getMaterial().shaderId=AppContext.getShaders().getShaderId("waterfog");
-		fog.setShader(AppContext.getShaders().getShader(fog.getMaterial().shaderId));
+		fog.setModel(AppContext.getShaders().getShader(fog.getMaterial().shaderId));
 		fog.getMaterial().setVisible(true);
-		fog.setSize(Device.getScreenScale()*0.055f);
+		fog.setSize(Device.getMaxScreenSize()*0.055f);
 		fog.getFlags().depthTestEnabled=false;
 		fog.getMaterial().setTextureHandle(textureHandle);
 		fog.setTransform(new PointRotationY(6.8f+initX,3f,8.83f+initY,17f));
@@ -271,16 +271,16 @@ public class WorldBuilder {
 	public void placeLandTiles(float cameraX, float cameraZ, SpriteCatalog cat,Scene scene) {
 		Renderable node=(Renderable)cat.getNamedSprite("land1");
 		node.setTransform(new PointRotationY(-7.99f+cameraX,0f,-7.99f+cameraZ,0f));
-		scene.addOpaque(node);
+		scene.addObject(node);
 		node=(Renderable)cat.getNamedSprite("land2");
 		node.setTransform(new PointRotationY(7.99f+cameraX,0f,-7.99f+cameraZ,0f));
-		scene.addOpaque(node);
+		scene.addObject(node);
 		node=(Renderable)cat.getNamedSprite("land3");
 		node.setTransform(new PointRotationY(-7.99f+cameraX,0f,7.99f+cameraZ,0f));
-		scene.addOpaque(node);
+		scene.addObject(node);
 		node=(Renderable)cat.getNamedSprite("land4");
 		node.setTransform(new PointRotationY(7.99f+cameraX,0f,7.99f+cameraZ,0f));
-		scene.addOpaque(node);
+		scene.addObject(node);
 	}
 	
 	/**
@@ -293,62 +293,62 @@ public class WorldBuilder {
 		// SCREEN CUTOUT
 		node=(Renderable)cat.getNamedSprite("castleplane");
 		node.getFlags().blendEnabled=false;
-		node.getMaterial().shaderId=AppContext.getShaders().getShaderId("mask");
+		node.getMaterial().shaderId=AppContext.getShaders().getShaderId("maskworld");
 		node.setTransform(new PointRotationY(0f,0f,0f,0f));
-		scene.addOpaque(node);
+		scene.addObject(node);
 		
 		// FIR TREES
 		node=(Renderable)cat.getNamedSprite("firtree");
 		node.getFlags().hasNormals=false;
 		node.getFlags().blendEnabled=false;
 		node.setTransform(new PointRotationY(0f,0f,0f,0f));
-		scene.addOpaque(node);
+		scene.addObject(node);
 		
 		
 		node=(Renderable)cat.getNamedSprite("skysphere");
 		node.getFlags().hasNormals=false;
-		node.getMaterial().shaderId=AppContext.getShaders().getShaderId("fog");
+		node.getMaterial().shaderId=AppContext.getShaders().getShaderId("fog2d");
 		node.getFlags().blendEnabled=false;
 		
 		node.setTransform(new PointRotationY(0f,-35f,0f,0f));		
 	
 		// A small, constant negative step about Y slowly turns the sky sphere.
-		MotionLinear sphereRotate=new MotionLinear(Axis.Y,-0.001f);
+		VelocityMotion sphereRotate=new VelocityMotion(Axis.Y,-0.001f);
 		node.attach(sphereRotate);
 		
-		scene.addOpaque(node);
+		scene.addObject(node);
 
 		node=cat.getNamedSprite("castlegrass");
 		node.setTransform(new PointRotationY(-0.15f,0.06f,0.125f,0f));
 		node.getTransform().setScale(0.99f);
-		scene.addOpaque(node);
+		scene.addObject(node);
 		
 		node=(Renderable)cat.getNamedSprite("castlegrid");
 		node.setTransform(new PointRotationY(0f,0.12f,0f,0f));
-		scene.addOpaque(node);
+		scene.addObject(node);
 		
 		node=(Renderable)cat.getNamedSprite("millbase");
 		node.setTransform(new PointRotationY(0f,0.075f,-12f,90f));
 		node.getFlags().blendEnabled=false;
-		scene.addOpaque(node);
+		scene.addObject(node);
 		
-		Mill mill=(Mill)cat.getNamedSprite("mill");
+		RotatingMill mill=(RotatingMill)cat.getNamedSprite("mill");
 		
 		mill.setTransform(new EulerTransform(0f,1.825f,-11.25f,0f,180f,0f));
-		scene.addOpaque(mill);
+		scene.addObject(mill);
 		
 		
 		node=(Renderable)cat.getNamedSprite("trees");
 		node.getFlags().blendEnabled=false;
-		scene.addOpaque(node);
+		scene.addObject(node);
 		
 		node=(Renderable)cat.getNamedSprite("trees1");
 		node.getFlags().blendEnabled=true;
-		scene.addOpaque(node);
+		scene.addObject(node);
 		
 		node=(Renderable)cat.getNamedSprite("trees2");
 		node.getFlags().blendEnabled=true;
-		scene.addOpaque(node);
+		scene.addObject(node);
 	}
 
 	/**
@@ -359,8 +359,8 @@ public class WorldBuilder {
 		float dimension=size*1.925f;
 	
 		PickCursor pickLands=new PickCursor(dimension,dimension);
-		pickLands.setTextures(AppContext.getTextures().getHandle("picklandsback"), AppContext.getTextures().getHandle("picklandsfront"));
-		pickLands.setName("landspick");
+		pickLands.setTextureHandles(AppContext.getTextures().getOrCreateId("picklandsback"), AppContext.getTextures().getOrCreateId("picklandsfront"));
+		pickLands.setShaderName("landspick");
 		pickLands.initialize();
 		pickLands.load();
 		return pickLands;
@@ -388,10 +388,10 @@ public class WorldBuilder {
 	
 
 		water.getMaterial().shaderId=AppContext.getShaders().getShaderId("waterstone");
-		water.setShader(AppContext.getShaders().getShader(water.getMaterial().shaderId));		
+		water.setModel(AppContext.getShaders().getShader(water.getMaterial().shaderId));		
 
 		water.getMaterial().setVisible(true);
-		float introPlacement=Device.getScreenScale()*0.015f;
+		float introPlacement=Device.getMaxScreenSize()*0.015f;
 		water.setSize(introPlacement);
 		water.getFlags().depthTestEnabled=false;
 		water.getMaterial().setTextureHandle(scene.handleStateChange());
@@ -400,8 +400,8 @@ public class WorldBuilder {
 		
 		water.setTransform(location);
 		water.getFlags().clearHostCopies();
-		scene.addBlended(water);
-		scene.addOpaque(water);
+		scene.addSecondary(water);
+		scene.addObject(water);
 		return water;
 	}
 
@@ -409,18 +409,18 @@ public class WorldBuilder {
 	 * Adds the falls mesh 2.17 in front of (x, y) at height 3.
 	 */
 	public void addWaterfall(float x, float y,SpriteCatalog sprites,WaterfallLevel scene) {
-		ModelFactory loader=new ModelFactory();
+		ModelLoader loader=new ModelLoader();
 		CompressedTexture waterTexture=new CompressedTexture("vodopad4",true);
 		waterTexture.setBatching(true);
-		Mesh mesh=loader.loadModel("vodopad2",false);
-		Renderable stream=loader.createRenderable(mesh,false,true);
+		ModelData mesh=loader.readModelData("vodopad2",false);
+		Renderable stream=loader.buildModel(mesh,false,true);
 		stream.getMaterial().setTexture(waterTexture);
 		stream.setTransform(new PointRotationY(x,3f,2.17f+y,0));
 		stream.getFlags().depthTestEnabled=false;
 		// This call sets the material's shader id, not its texture.
 		stream.getMaterial().setTextureByName("kealands");
 		
-		scene.addBlended(stream);
+		scene.addSecondary(stream);
 	
 	}
 
@@ -429,7 +429,7 @@ public class WorldBuilder {
 		
 		fountain1.setTransform(new PointRotationY(12f,0.075f,0f,0f));
 		
-		scene.addBlended(fountain1);
+		scene.addSecondary(fountain1);
 		// The fountains are reset after the group has been added to the scene.
 		fountain1.resetFountains();
 	}
@@ -539,23 +539,23 @@ public class WorldBuilder {
 		instances[0]=new FrameAnimation2(frames);
 		instances[0].setTransform(new PointRotationY(0f,0f,0f,0));
 		instances[0].attach(new PathMotion(path,0));
-		scene.addOpaque(instances[0]);
+		scene.addObject(instances[0]);
 		
 		
 		instances[1]=new FrameAnimation2(instances[0]);
 		instances[1].setTransform(new PointRotationY(0f,0f,0f,0f));
 		instances[1].attach(new PathMotion(path2,0));
-		scene.addOpaque(instances[1]);
+		scene.addObject(instances[1]);
 		
 		instances[2]=new FrameAnimation2(instances[0]);
 		instances[2].setTransform(new PointRotationY(0f,0f,0f,0f));
 		instances[2].attach(new PathMotion(path3,0));
-		scene.addOpaque(instances[2]);
+		scene.addObject(instances[2]);
 		
 		instances[3]=new FrameAnimation2(instances[0]);
 		instances[3].setTransform(new PointRotationY(0f,0f,0f,0f));
 		instances[3].attach(new PathMotion(path4,0));
-		scene.addOpaque(instances[3]);
+		scene.addObject(instances[3]);
 	
 		return instances;
 	}
@@ -563,7 +563,7 @@ public class WorldBuilder {
 	public KingAnimation createKing(SpriteCatalog cat, Scene scene) {
 		KingAnimation frames=null;
 		frames=(KingAnimation)cat.getNamedSprite("king");
-		scene.addOpaque(frames);
+		scene.addObject(frames);
 		
 		// updateAll runs after the king has been added to the scene.
 		frames.updateAll();

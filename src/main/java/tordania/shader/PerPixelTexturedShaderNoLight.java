@@ -1,0 +1,59 @@
+package tordania.shader;
+
+import android.opengl.GLES20;
+
+import tordania.camera.Camera;
+import tordania.light.Light;
+import tordania.transform.Transform;
+
+/**
+ * The default shader of every render state: the texture's colour as it is, with no lighting.
+ */
+public class PerPixelTexturedShaderNoLight extends ShaderProgram {
+
+	public PerPixelTexturedShaderNoLight() {
+		shaderName = getClass().getSimpleName();
+		defineSources();
+		transparent = false;
+		lit = false;
+		textured = true;
+	}
+
+	@Override
+	protected void defineSources() {
+		attributeNames = new String[] { "a_Position", "a_TexCoordinate" };
+
+		vertexSource = "uniform mat4 u_MVPMatrix;\n" +
+				"attribute vec4 a_Position;\n" +
+				"attribute vec2 a_TexCoordinate;\n" +
+				"varying vec2 v_TexCoordinate;\n" +
+				"void main()\n" +
+				"{\n" +
+				"	v_TexCoordinate = a_TexCoordinate;\n" +
+				"	gl_Position = u_MVPMatrix * a_Position;\n" +
+				"}\n";
+
+		fragmentSource = "precision mediump float;\n" +
+				"uniform sampler2D u_Texture;\n" +
+				"varying vec2 v_TexCoordinate;\n" +
+				"void main()\n" +
+				"{\n" +
+				"	gl_FragColor = texture2D(u_Texture, v_TexCoordinate);\n" +
+				"}\n";
+	}
+
+	@Override
+	public void render(Transform transform, Camera cam, Light light) {
+		applyTransform(transform, cam);
+		GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
+	}
+
+	@Override
+	public void bindLocations() {
+		handles.mvpMatrixLocation = GLES20.glGetUniformLocation(program, "u_MVPMatrix");
+		handles.positionHandle = GLES20.glGetAttribLocation(program, "a_Position");
+		handles.textureHandle = GLES20.glGetUniformLocation(program, "u_Texture");
+		GLES20.glUniform1i(handles.textureHandle, 0);
+		handles.texCoordHandle = GLES20.glGetAttribLocation(program, "a_TexCoordinate");
+	}
+}

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for Google's expansion file downloader library (not served by any registry); the download
+ * service is a server's and is not rebuilt. Its licence check always refuses, so no download starts.
+ */
+package com.google.android.vending.expansion.downloader;
+
+import android.os.Messenger;
+
+public interface IDownloaderService {
+	void onClientUpdated(Messenger clientMessenger);
+}
