@@ -21,7 +21,7 @@ import start.MainActivity;
  */
 public class InputDialog implements DialogInterface.OnClickListener, ResultListener {
 
-	private DialogOwner owner;
+	private Callback owner;
 	private EventListener resultCallback;
 	public int resultWhat;
 	public int resultArg;
@@ -29,7 +29,7 @@ public class InputDialog implements DialogInterface.OnClickListener, ResultListe
 	int flags;
 	String text;
 
-	public InputDialog(DialogOwner owner, String text, int maxLength, int flags) {
+	public InputDialog(Callback owner, String text, int maxLength, int flags) {
 		this(text, maxLength, flags);
 		this.owner = owner;
 	}
@@ -70,7 +70,7 @@ public class InputDialog implements DialogInterface.OnClickListener, ResultListe
 		if (inputEvent.isAccepted()) {
 			this.text = inputEvent.getText();
 			if (this.owner != null) {
-				this.owner.onInputDone(this);
+				this.owner.setValue(this);
 			}
 			if (this.resultCallback != null) {
 				this.resultCallback.handleEvent(new Element2(this.resultWhat, this.resultArg,
@@ -96,7 +96,7 @@ public class InputDialog implements DialogInterface.OnClickListener, ResultListe
 		if (which == -1) {
 			try {
 				if (this.owner != null) {
-					this.owner.onInputDone(this);
+					this.owner.setValue(this);
 				}
 				if (this.resultCallback != null) {
 					this.resultCallback.handleEvent(new Element2(this.resultWhat, this.resultArg,

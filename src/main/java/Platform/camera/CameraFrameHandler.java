@@ -5,9 +5,9 @@ import app.expr.eval.Element2;
 import app.game.GameMain;
 import app.ui.widget2.CanvasWidget;
 
-import android.ident.IdentityEvent;
-import android.ident.IdentityListener;
-import android.ident.ImageIdentityEvent;
+import android.ident.ImageResult;
+import android.ident.ResultEvent;
+import android.ident.ResultListener;
 
 import Platform.service.FileStreamHandler;
 
@@ -16,22 +16,21 @@ import start.MainActivity;
 /**
  * Receives identity events carrying image data and loads the picture into the given canvas widget.
  */
-public class CameraFrameHandler implements IdentityListener {
+public class CameraFrameHandler implements ResultListener {
 
     private static CameraFrameHandler instance = null;
-    FrameSource reader = null;
     private CanvasWidget sink;
 
     public CameraFrameHandler(CanvasWidget sink) {
         this.sink = sink;
-        MainActivity.instance.removeIdentityListener(this);
+        MainActivity.instance.addIdentityListener(this);
     }
 
     @Override
-    public void onIdentity(IdentityEvent event) {
-        // The cast assumes every delivered event is an ImageIdentityEvent; any other kind throws
+    public void onResult(ResultEvent event) {
+        // The cast assumes every delivered event is an ImageResult; any other kind throws
         // ClassCastException.
-        byte[] pic = ((ImageIdentityEvent) event).getImageData();
+        byte[] pic = ((ImageResult) event).getImageData();
         if (pic != null) {
             // picture is loaded at three quarters of the canvas size
         	int w=GameMain.instance.canvas.getWidth()*3/4;

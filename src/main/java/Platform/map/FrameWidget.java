@@ -79,7 +79,7 @@ public class FrameWidget extends NamedWidget {
 			if(e.view != null) {
 				// On layout the widget becomes square using the larger aligned side; an existing
 				// scene is resized to match.
-				int size0 = Math.max(alignWidth(e,C_Canvas.screenSize.width), alignHeight(e,C_Canvas.screenSize.height));
+				int size0 = Math.max(alignWidth(e,C_Canvas.screenSize.x), alignHeight(e,C_Canvas.screenSize.y));
 				width3 = size0;
 				height4 = size0;
 				if(glBuffer != null)glBuffer.setViewSize(TextureBase.nextPowerOfTwo(size0),TextureBase.nextPowerOfTwo(size0));

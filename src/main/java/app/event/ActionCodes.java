@@ -19,6 +19,8 @@ public abstract class ActionCodes {
 
   public static final int ACTION_UNDERSCORE_THIS = ActionCodes.encode("_THIS");
 
+  public static final int ACTION_UNDERSCORE_ROOT = ActionCodes.encode("_ROOT");
+
   public static final int ACTION_FILES = ActionCodes.encode("FILES");
 
   public static final int ACTION_SYSTEM = ActionCodes.encode("SYSTEM");
@@ -411,6 +413,18 @@ public abstract class ActionCodes {
   public static final int ACTION_MSHOWU = ActionCodes.encode("mshowU");
 
   public static final int ACTION_SAACLR = ActionCodes.encode("saaclr");
+
+  public static final int ACTION_OPEN = ActionCodes.encode("OPEN");
+
+  public static final int ACTION_AMON_PLACEHOLDER = ActionCodes.encode("AMON");
+
+  public static final int ACTION_PICK_IMAGE = ActionCodes.encode("PICK_IMAGE");
+
+  public static final int ACTION_CAPTURE_IMAGE = ActionCodes.encode("CAPTURE_IMAGE");
+
+  public static final int ACTION_SET_CONTENT = ActionCodes.encode("SET_CONTENT");
+
+  public static final int ACTION_INVALIDATE = ActionCodes.encode("INVALIDATE");
 
   /**
    * Unlike the constants above these fields are not final, so they can be reassigned at run time.

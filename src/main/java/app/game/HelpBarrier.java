@@ -56,7 +56,7 @@ public class HelpBarrier {
 
 	private void notifyCurrentState() {
 		if (current != null) {
-			current.view.handleEvent(new Element2(GameMain.instance, ActionCodes.ACTION_ALL, ActionCodes.ACTION_LAYOUT, null));
+			current.view.handleEvent(new Element2(GameMain.instance, ActionCodes.ACTION_UNDERSCORE_ALL, ActionCodes.ACTION_ALL, null));
 		}
 	}
 
@@ -99,7 +99,7 @@ public class HelpBarrier {
 			// Script content gets a click when the tap lands strictly inside the target, or on any
 			// tap for ACTION_EMPTY. A tap outside keeps the request showing.
 			if (current.id == ActionCodes.ACTION_EMPTY || targetLeft < screenX && screenX < targetRight && targetTop < screenY && screenY < targetBottom) {
-				((EventListener) current.content).handleEvent(new Element2(GameMain.instance, ActionCodes.ACTION_MOS, ActionCodes.ACTION_MCLICK, ActionCodes.BOOL_TRUE_1));
+				((EventListener) current.content).handleEvent(new Element2(GameMain.instance, ActionCodes.ACTION_UNDERSCORE_MOS, ActionCodes.ACTION_MCLICK, ActionCodes.BOOL_TRUE_1));
 			} else {
 				dontDismiss = true;
 			}
@@ -118,7 +118,7 @@ public class HelpBarrier {
 				// The listener is clicked only for taps inside the target, but the request is
 				// dismissed either way.
 				if (targetLeft < screenX && screenX < targetRight && targetTop < screenY && screenY < targetBottom) {
-					current.listener.handleEvent(new Element2(GameMain.instance, ActionCodes.ACTION_MOS, ActionCodes.ACTION_MCLICK, ActionCodes.BOOL_TRUE_1));
+					current.listener.handleEvent(new Element2(GameMain.instance, ActionCodes.ACTION_UNDERSCORE_MOS, ActionCodes.ACTION_MCLICK, ActionCodes.BOOL_TRUE_1));
 				}
 			}
 			onDismissed();
@@ -239,7 +239,7 @@ public class HelpBarrier {
 
 			screen.translate(tmpX, tmpY);
 			try {
-				current.view.handleEvent(new Element2(GameMain.instance, ActionCodes.ACTION_VIS, ActionCodes.ACTION_PAINT, screen));
+				current.view.handleEvent(new Element2(GameMain.instance, ActionCodes.ACTION_UNDERSCORE_VIS, ActionCodes.ACTION_PAINT, screen));
 			} finally {
 				screen.translate(-tmpX, -tmpY);
 			}
@@ -283,7 +283,7 @@ public class HelpBarrier {
 			if (current != null && current.id != ActionCodes.ACTION_EMPTY && targetTop == -150) {
 				++idleFrames;
 				if (idleFrames == 40) {
-					Element2.defaultTarget.handleEvent(new Element2(ActionCodes.lookup("CON"), ActionCodes.lookup("OUTDGG"), new IntValue(current.id)));
+					Element2.defaultTarget.handleEvent(new Element2(ActionCodes.encode("CON"), ActionCodes.encode("OUTDGG"), new IntValue(current.id)));
 					idleFrames = 0;
 				}
 				if (idleFrames > 42) {
@@ -329,10 +329,10 @@ public class HelpBarrier {
 				callback = null;
 			}
 			if (current.content instanceof ChannelSet || current.content instanceof ScriptBlock) {
-				((EventListener) current.content).handleEvent(new Element2(GameMain.instance, ActionCodes.ACTION_MOS, ActionCodes.ACTION_MCLICK, ActionCodes.BOOL_TRUE_1));
+				((EventListener) current.content).handleEvent(new Element2(GameMain.instance, ActionCodes.ACTION_UNDERSCORE_MOS, ActionCodes.ACTION_MCLICK, ActionCodes.BOOL_TRUE_1));
 			}
 			if (current.listener != null) {
-				current.listener.handleEvent(new Element2(GameMain.instance, ActionCodes.ACTION_MOS, ActionCodes.ACTION_MCLICK, ActionCodes.BOOL_TRUE_1));
+				current.listener.handleEvent(new Element2(GameMain.instance, ActionCodes.ACTION_UNDERSCORE_MOS, ActionCodes.ACTION_MCLICK, ActionCodes.BOOL_TRUE_1));
 			}
 		}
 	}

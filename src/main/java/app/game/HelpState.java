@@ -36,13 +36,13 @@ enum HelpState {
 			// draw progress bar at the bottom of the screen
 			progressBar.progress = (int) (progress * 100);
 			progressBar.setImageWithContext(statusText, textPaint);
-			progressBar.handleEvent(new Element2(game, ActionCodes.ACTION_ALL, ActionCodes.ACTION_LAYOUT, null));
+			progressBar.handleEvent(new Element2(game, ActionCodes.ACTION_UNDERSCORE_ALL, ActionCodes.ACTION_ALL, null));
 			// The bar sits on the bottom edge, and the detail text is stacked directly above it by
 			// lowering top.
 			int top = game.screen.getHeight() - progressBar.getHeight();
 			game.screen.translate(0, top);
 			try {
-				progressBar.handleEvent(new Element2(game, ActionCodes.ACTION_VIS, ActionCodes.ACTION_PAINT, game.screen));
+				progressBar.handleEvent(new Element2(game, ActionCodes.ACTION_UNDERSCORE_VIS, ActionCodes.ACTION_PAINT, game.screen));
 			} finally {
 				game.screen.translate(0, -top);
 			}
@@ -50,12 +50,12 @@ enum HelpState {
 			// The text group is rebuilt every frame, so changing status detail appears at once.
 			PGroup detailText = new PGroup();
 			detailText.addScript(MainActivity.instance.getSdkHelper().getStatusDetail(), textPaint);
-			detailText.handleEvent(new Element2(game, ActionCodes.ACTION_ALL, ActionCodes.ACTION_LAYOUT, null));
+			detailText.handleEvent(new Element2(game, ActionCodes.ACTION_UNDERSCORE_ALL, ActionCodes.ACTION_ALL, null));
 			int left = (game.screen.getWidth() - detailText.getContentWidth()) / 2;
 			top -= detailText.getContentHeight();
 			game.screen.translate(left, top);
 			try {
-				detailText.handleEvent(new Element2(game, ActionCodes.ACTION_VIS, ActionCodes.ACTION_PAINT, game.screen));
+				detailText.handleEvent(new Element2(game, ActionCodes.ACTION_UNDERSCORE_VIS, ActionCodes.ACTION_PAINT, game.screen));
 			} finally {
 				game.screen.translate(-left, -top);
 			}
@@ -72,13 +72,13 @@ enum HelpState {
 
 			PGroup statusText = new PGroup();
 			statusText.addScript(msg, textPaint);
-			statusText.handleEvent(new Element2(game, ActionCodes.ACTION_ALL, ActionCodes.ACTION_LAYOUT, null));
+			statusText.handleEvent(new Element2(game, ActionCodes.ACTION_UNDERSCORE_ALL, ActionCodes.ACTION_ALL, null));
 			int left = (game.screen.getWidth() - statusText.getContentWidth()) / 2;
 			// The message is centered horizontally and rests on the bottom edge.
 			int top = game.screen.getHeight() - statusText.getContentHeight();
 			game.screen.translate(left, top);
 			try {
-				statusText.handleEvent(new Element2(game, ActionCodes.ACTION_VIS, ActionCodes.ACTION_PAINT, game.screen));
+				statusText.handleEvent(new Element2(game, ActionCodes.ACTION_UNDERSCORE_VIS, ActionCodes.ACTION_PAINT, game.screen));
 			} finally {
 				game.screen.translate(-left, -top);
 			}

@@ -48,7 +48,7 @@ class ResourceFetchCallback implements FetchCallback {
             if (this.retries == -1 || this.retries > 0) {
                 this.cache.downloadFile(this.fallbackName, this.resourceName, this.retries == -1 ? -1 : this.retries - 1);
             } else if (ResourceCache.listener != null) {
-                Element2.defaultView.handleEvent(new Element2(Element2.defaultView, ActionCodes.DEFAULT_CODE, ActionCodes.ACTION_ADDDIL, ResourceCache.listener));
+                Element2.defaultView.handleEvent(new Element2(Element2.defaultView, ActionCodes.ACTION_UNDERSCORE_ALL, ActionCodes.ACTION_ADDDIL, ResourceCache.listener));
                 ResourceCache.listener = null;
             }
         }

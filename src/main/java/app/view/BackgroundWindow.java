@@ -179,10 +179,10 @@ public class BackgroundWindow
 
     @Override
     public int getKind() {
-        int defaultKind = ActionCodes.KIND_DEFAULT;
+        int defaultKind = ActionCodes.ACTION_EMPTY;
         int contentKind = this.content != null ? this.content.getCurrentViewId() : defaultKind;
         // An explicit kind on this window takes precedence over the content's kind.
-        return this.nameCode != ActionCodes.KIND_DEFAULT ? this.nameCode : contentKind;
+        return this.nameCode != ActionCodes.ACTION_EMPTY ? this.nameCode : contentKind;
     }
 
     public void createSmileyPanel(

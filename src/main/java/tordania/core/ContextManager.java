@@ -48,6 +48,7 @@ public class ContextManager {
 	private FpsCounter renderer;
 	private static boolean renderEnabled = true;
 	public static boolean initialized = false;
+	private static float windowRatio = 1.0f;
 		
 	public ContextManager() {
 		Log.v("FenixRenderer", "constructor called");
@@ -191,7 +192,24 @@ public class ContextManager {
 		Log.i("Scene", "surface changed " + width + " " + height);
 		PerspectiveCamera.setViewport(width,height);
 		PerspectiveCamera.setupPerspective();
+		windowRatio = (float) width / height;
 		sizeChangeCount++;
+	}
+	
+	/**
+	 * Width over height of the surface at the last size change.
+	 */
+	public static float getWindowRatio() {
+		return windowRatio;
+	}
+	
+	/**
+	 * The surface is gone: nothing draws until the next context reset, and the next surface
+	 * initializes again.
+	 */
+	public void destroy() {
+		disableDrawing();
+		initialized = false;
 	}
 	
 	/**

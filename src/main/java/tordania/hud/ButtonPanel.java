@@ -151,12 +151,12 @@ public class ButtonPanel {
         }
         applyPending();
         float left = 0, top = 0;
-        if (h_.view != null && h_.view.textRenderer != null) {
-            left = h_.view.textRenderer.getTravelX();
-            top = h_.view.textRenderer.getTravelY();
+        if (h_.view != null && h_.view.screen != null) {
+            left = h_.view.screen.getTravelX();
+            top = h_.view.screen.getTravelY();
             // Button positions are laid out in absolute coordinates, so canvas travel is removed
             // and restored in finally.
-            h_.view.textRenderer.translate(-left, -top);
+            h_.view.screen.translate(-left, -top);
         }
         try {
             if (h_.type == ActionCodes.ACTION_ALL) {
@@ -185,8 +185,8 @@ public class ButtonPanel {
             }
         }
         finally {
-            if (h_.view != null && h_.view.textRenderer != null)
-                h_.view.textRenderer.translate(left, top);
+            if (h_.view != null && h_.view.screen != null)
+                h_.view.screen.translate(left, top);
         }
     }
 }

@@ -79,7 +79,7 @@ public class DamageNumbers {
 		{
 			for(int i=0;i < popups.size();i++){
 				FadingText text = (FadingText) popups.get(i);
-				text.draw(canvas,zoom,l,t);
+				text.draw(canvas,l,t,zoom);
 			}	
 		}
 		

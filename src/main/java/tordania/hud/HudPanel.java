@@ -55,8 +55,8 @@ public class HudPanel
       else
       if (r.view != null && r.view.screen != null)
       {
-        float oldSX = r.view.screen.getScrollX();
-        float oldSY = r.view.screen.getScrollY();
+        float oldSX = r.view.screen.getTravelX();
+        float oldSY = r.view.screen.getTravelY();
         r.view.screen.translate(-oldSX, -oldSY);
         try {
           panelSprite.handleEvent(r);

@@ -242,18 +242,18 @@ public class QuestHelper
 
     // The parent scroll is undone while drawing so the panel keeps fixed screen coordinates; the
     // finally block puts it back even on early return.
-    if (inputEvent.view != null && inputEvent.view.scrollState != null)
+    if (inputEvent.view != null && inputEvent.view.screen != null)
     {
-      parentScrollX = inputEvent.view.scrollState.getScrollX();
-      parentScrollY = inputEvent.view.scrollState.getScrollY();
-      inputEvent.view.scrollState.translate(-parentScrollX, -parentScrollY);
+      parentScrollX = inputEvent.view.screen.getTravelX();
+      parentScrollY = inputEvent.view.screen.getTravelY();
+      inputEvent.view.screen.translate(-parentScrollX, -parentScrollY);
     }
     else
       parentScrollX = parentScrollY = 0;
 
     try
     {
-      if (inputEvent.view != null && inputEvent.view.scrollState != null && isLandscape())
+      if (inputEvent.view != null && inputEvent.view.screen != null && isLandscape())
       {
         // no adjustment is made for scrolled landscape views
       }
@@ -308,8 +308,8 @@ public class QuestHelper
     }
     finally
     {
-      if (inputEvent.view != null && inputEvent.view.scrollState != null)
-        inputEvent.view.scrollState.translate(parentScrollX, parentScrollY);
+      if (inputEvent.view != null && inputEvent.view.screen != null)
+        inputEvent.view.screen.translate(parentScrollX, parentScrollY);
     }
   }
 

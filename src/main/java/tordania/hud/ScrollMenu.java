@@ -263,8 +263,8 @@ public class ScrollMenu
       int nNext = 0;
       
       //head translation
-      float oldSX = r.view.screen.getScrollX();
-      float oldSY = r.view.screen.getScrollY();
+      float oldSX = r.view.screen.getTravelX();
+      float oldSY = r.view.screen.getTravelY();
       // The title is laid out in unscrolled screen space at canvas width; the finally block puts
       // scroll and width back even if an event handler throws.
       int oldW = r.view.screenWidth - C_Canvas.screenSize.x;
@@ -329,8 +329,8 @@ public class ScrollMenu
       //move the content if the menu is not empty
       if (items.size() > 0)
       {
-        float oldx = r.view.screen.getScrollX();
-        float oldy = r.view.screen.getScrollY();
+        float oldx = r.view.screen.getTravelX();
+        float oldy = r.view.screen.getTravelY();
         r.view.screen.translate(-oldx, -oldy);
         try {
           for (int i = 0; i < items.size(); i++)

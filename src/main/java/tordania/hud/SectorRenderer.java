@@ -107,7 +107,7 @@ public class SectorRenderer implements SceneNode
 			// Centres the name horizontally. Its top sits at 2% of the screen height.
 			int sectorNameX  = (Camera.getViewport()[2] - ClipCanvas.measureText(font,sectorName))/2;
 			int sectorNameY = (int) (C_Canvas.screenSize.y*0.02F);
-			ClipCanvas g =aEv.view.canvas;
+			ClipCanvas g =aEv.view.screen;
 			
 			if(WaterfallLevel.isPortrait())
 			{
@@ -239,7 +239,7 @@ public class SectorRenderer implements SceneNode
 				int x1s = (int)( (float)Camera.getViewport()[2]*0.125F-(float)x1*0.5F);
 				int y = Camera.getViewport()[3]/2 - (int)(Effect.getSpeed()*1.5F);
 				
-				ClipCanvas g = aEv.view.canvas;
+				ClipCanvas g = aEv.view.screen;
 				
 				// Type indices 0 and 2 keep labels on their own sides. Other types swap which
 				// label is drawn left and right.
@@ -347,12 +347,12 @@ public class SectorRenderer implements SceneNode
 		}
 
 		if (aEv.type==ActionCodes.ACTION_PAINT){
-			int ox1= aEv.view.canvas.getTranslateX();//screen-space;
-			int oy1= aEv.view.canvas.getTranslateY();//screen-space;
+			int ox1= aEv.view.screen.getTravelX();//screen-space;
+			int oy1= aEv.view.screen.getTravelY();//screen-space;
 
 			// Undoes the canvas translation so the countdown is placed in screen space. The
 			// finally block restores it even if the paint throws.
-			aEv.view.canvas.translate((float)-ox1,(float)-oy1);//screen-space
+			aEv.view.screen.translate((float)-ox1,(float)-oy1);//screen-space
 			try
 			{
 				timerSource.left2= (Camera.getViewport()[2]-timerSource.getWidth())/2;
@@ -360,7 +360,7 @@ public class SectorRenderer implements SceneNode
 				timerSource.handleEvent(aEv);
 			}finally
 			{
-				aEv.view.canvas.translate((float)ox1,(float)oy1);//screen-space
+				aEv.view.screen.translate((float)ox1,(float)oy1);//screen-space
 			}
 		}
 	}

@@ -241,12 +241,12 @@ public class SlidingMenu
     float parentScrollX;
     float parentScrollY;
 
-    if (event.view != null && event.view.scrollState != null)
+    if (event.view != null && event.view.screen != null)
     {
-      parentScrollX = event.view.scrollState.getScrollX();
-      parentScrollY = event.view.scrollState.getScrollY();
+      parentScrollX = event.view.screen.getTravelX();
+      parentScrollY = event.view.screen.getTravelY();
       
-      event.view.scrollState.translate(-parentScrollX, -parentScrollY);
+      event.view.screen.translate(-parentScrollX, -parentScrollY);
     }
     else
       parentScrollX = parentScrollY = 0;
@@ -275,8 +275,8 @@ public class SlidingMenu
     }
     finally
     {
-      if (event.view != null && event.view.scrollState != null)
-        event.view.scrollState.translate(parentScrollX, parentScrollY);
+      if (event.view != null && event.view.screen != null)
+        event.view.screen.translate(parentScrollX, parentScrollY);
     }
   }
 

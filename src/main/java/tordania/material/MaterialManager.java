@@ -26,6 +26,7 @@ public class MaterialManager {
     private static final SparseArray materials = new SparseArray();
     private static final Map idsByName = new HashMap();
     public final boolean legacyApi;
+    public boolean highQuality = false;
 
     public static void updateScale(int scale) {
         // The scale argument is ignored. Scale becomes 2 when the larger screen bound is at most

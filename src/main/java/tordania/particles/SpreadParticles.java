@@ -77,7 +77,7 @@ public class SpreadParticles extends Particles {
 
 			mesh2.bind();
 			// A larger scale shrinks the point size passed to the shader.
-			model.apply(gl, 0.2f*phase,size/scale);
+			model.uploadPointParams(gl, 0.2f*phase,size/scale);
 
 			// Premultiplied-alpha blending for this draw only; the default blend is restored right
 			// after.

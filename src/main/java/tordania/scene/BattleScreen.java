@@ -7,13 +7,12 @@ import app.proto.Executable;
 import app.game.GameMain;
 import app.expr.eval.Element2;
 import app.expr.eval.ValueList;
-import app.frame.data.BoundsRecord;
-import app.frame.data.LayoutRecord;
-import app.frame.data.NamedRecord;
+import app.frame.BoundsRecord;
+import app.frame.NamedAmount;
 import app.frame.RectRecord;
 import app.frame.StatusRecord;
 import app.event.ActionCodes;
-import app.ui.layout.StickyLayout;
+import app.widget.Clock;
 import app.ui.widget.ToggleWidget;
 
 import android.opengl.GLES20;
@@ -54,7 +53,7 @@ import tordania.shader2.ShaderType;
 import tordania.transform.PointRotationY;
 import tordania.transform.Transform;
 
-import reporting.ErrorReporter;
+import errorlog.ErrorFile;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -95,7 +94,7 @@ public class BattleScreen extends Scene {
 	private TouchManager overlay;
 	private SparseArray<SceneNode> nodeViews;
 	private SparseArray<HuntDragon> dragonsById;
-	private SparseArray<NamedRecord> nodeDataById;
+	private SparseArray<NamedAmount> nodeDataById;
 	private List<Hunter> nodeSprites;
 	private SparseArray<Hunter> spritesById;
 	private SparseArray<SparseArray<ValueList>> groupsBySlot;
@@ -144,7 +143,7 @@ public class BattleScreen extends Scene {
 		/// CONTAINERS
 		nodeViews = new SparseArray<SceneNode>();
 		dragonsById = new SparseArray<HuntDragon>();
-		nodeDataById = new SparseArray<NamedRecord>();
+		nodeDataById = new SparseArray<NamedAmount>();
 		nodeSprites = new ArrayList<Hunter>();
 		spritesById = new SparseArray<Hunter>();
 		groupsBySlot = new SparseArray<SparseArray<ValueList>>();
@@ -167,7 +166,7 @@ public class BattleScreen extends Scene {
 			viewAngle = divisor / divider;
 		} catch (Exception e) {
 			e.printStackTrace();
-			ErrorReporter.instance.report(e);
+			ErrorFile.logger.logException(e);
 		}
 
 		touchGesture = new Fling();
@@ -228,11 +227,11 @@ public class BattleScreen extends Scene {
 			switch (action){
 				// NEW DRAGON
 				case 1:
-					addDragon((LayoutRecord) battleData.getObjectAt(i, 1), (ValueList) battleData.getObjectAt(i, 2));
+					addDragon((app.frame.Element2) battleData.getObjectAt(i, 1), (ValueList) battleData.getObjectAt(i, 2));
 					break;
 				// NEW NODE
 				case 2:
-					addNode((NamedRecord) battleData.getObjectAt(i, 1), (ValueList) battleData.getObjectAt(i, 2));
+					addNode((NamedAmount) battleData.getObjectAt(i, 1), (ValueList) battleData.getObjectAt(i, 2));
 					break;
 				default:
 					BoundsRecord record = (BoundsRecord) battleData.getObjectAt(i, 1);
@@ -295,7 +294,7 @@ public class BattleScreen extends Scene {
 		return node;
 	}
 
-	private Hunter getOrCreateNodeSprite(NamedRecord elem) {
+	private Hunter getOrCreateNodeSprite(NamedAmount elem) {
 		Hunter sprite;
 
 		sprite = spritesById.get(elem.getAmount());
@@ -304,7 +303,7 @@ public class BattleScreen extends Scene {
 			sprite = new Hunter(this, elem.getAmount(), elem.getMaxX());
 			sprite.setName(elem.getName());
 			// SET RELATIVE POSITION ON TILE
-			sprite.setPosition(elem.getMinX() + Hunter.wideRange.x,
+			sprite.moveTo(elem.getMinX() + Hunter.wideRange.x,
 					elem.getMinY() + Hunter.wideRange.y);
 
 			spritesById.put(elem.getAmount(), sprite);
@@ -331,7 +330,7 @@ public class BattleScreen extends Scene {
 		return nodeSprite;
 	}
 
-	private void addNode(NamedRecord elem, ValueList msgGroup) {
+	private void addNode(NamedAmount elem, ValueList msgGroup) {
 		// The node at the anchor point supplies the ids returned by getAnchorBattleId.
 		if (elem.getMinX() == anchorPoint.x && elem.getMinY() == anchorPoint.y) {
 			anchorNodeId = elem.getMaxX();
@@ -349,7 +348,7 @@ public class BattleScreen extends Scene {
 		getOrCreateNodeSprite(elem);
 	}
 
-	private void addDragon(LayoutRecord elem, ValueList msgGroup) {
+	private void addDragon(app.frame.Element2 elem, ValueList msgGroup) {
 		HuntDragon dragon;
 
 		dragon = new HuntDragon(elem);
@@ -385,7 +384,7 @@ public class BattleScreen extends Scene {
 		if (dragon != null) {
 			removeGroupEntry(dragon.getOwner().getMinX(), dragon.getOwner().getMinY());
 			dragons.remove(dragon);
-			dragonsById.remove(dragon.getHp());
+			dragonsById.remove(dragon.getOwner().getMaxX());
 		}
 	}
 
@@ -447,7 +446,7 @@ public class BattleScreen extends Scene {
 			node = nodeLabel;
 		}
 		else if (frame.getMaxY() == 2)
-			node = new HuntDragon((LayoutRecord) frame);
+			node = new HuntDragon((app.frame.Element2) frame);
 		else {
 			QuadMesh nodeImage = new QuadMesh(SIZE_RATIO, SIZE_RATIO, 1,
 					1, null, false, true);
@@ -511,7 +510,7 @@ public class BattleScreen extends Scene {
 			nodeViews.remove(elem);
 		}
 
-		NamedRecord info = nodeDataById.get(elem);
+		NamedAmount info = nodeDataById.get(elem);
 
 		if (info != null) {
 			removeSprite(info.getAmount());
@@ -613,7 +612,7 @@ public class BattleScreen extends Scene {
 
 	private void recomputeViewBounds() {
 		// Mitad del area visible en coordenadas de mundo
-		viewSize = Device.unproject(0, 0, sceneCamera.getViewMatrix(),
+		viewSize = Device.groundPoint(0, 0, sceneCamera.getViewMatrix(),
 				Camera.getProjectionMatrix());
 		viewSize.x = Math.abs(viewSize.x - sceneCamera.target.x);
 		viewSize.y = Math.abs(viewSize.y - sceneCamera.target.z);
@@ -689,7 +688,7 @@ public class BattleScreen extends Scene {
 	}
 
 	public String getNodeLabel(int elem) {
-		NamedRecord info = nodeDataById.get(elem);
+		NamedAmount info = nodeDataById.get(elem);
 		return info == null ? null : info.getName();
 	}
 
@@ -778,7 +777,7 @@ public class BattleScreen extends Scene {
 		} else if (receipt.type == MSG_BATTLE_START) {
 			ValueList entity = (ValueList) receipt.value;
 			// 0 -> node record, 1 -> its command group
-			addNode((NamedRecord) entity.get(0),  (ValueList) entity.get(1));
+			addNode((NamedAmount) entity.get(0),  (ValueList) entity.get(1));
 
 		} else if (receipt.type == MSG_REMOVE_DRAGON) {
 			ValueList point = (ValueList) receipt.value;
@@ -811,7 +810,7 @@ public class BattleScreen extends Scene {
 			item.configure(frame, dragon);
 		} else if (receipt.type == MSG_SPAWN) {
 			ValueList entity = (ValueList) receipt.value;
-			addDragon((LayoutRecord) entity.get(0), (ValueList) entity.get(1));
+			addDragon((app.frame.Element2) entity.get(0), (ValueList) entity.get(1));
 		} else if (receipt.type == MSG_MOVE){
 			// Handled by the sprite updates below
 		} else if (receipt.type == MSG_SHIELD_ON) {
@@ -929,7 +928,7 @@ public class BattleScreen extends Scene {
 		try {
 			activeState = requestedState;
 			AppContext.getFrameHandler().deactivateOthers(this);
-			StickyLayout.setStickyBottom(false);
+			Clock.setStickyBottom(false);
 			C_Canvas.setTouchDisabled(true);
 
 			// LAZY INITIALIZATION
@@ -965,7 +964,7 @@ public class BattleScreen extends Scene {
 			// during rendering.
 			processFightQueue();
 		} catch (Exception e) {
-			ErrorReporter.instance.report(e);
+			ErrorFile.logger.logException(e);
 			e.printStackTrace();
 		}
 
@@ -1090,7 +1089,7 @@ public class BattleScreen extends Scene {
 							}
 						} catch(Exception ex) {
 							ex.printStackTrace();
-							ErrorReporter.instance.report(ex);
+							ErrorFile.logger.logException(ex);
 							touchMode = 0;
 							return false;
 						}

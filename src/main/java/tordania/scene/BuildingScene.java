@@ -63,12 +63,12 @@ public class BuildingScene extends Scene{
 		
  
 		try{  
-			// A positive level maps the id and level through LandScape to a tile model; otherwise
+			// A positive level maps the id and level through WaterfallLevel to a tile model; otherwise
 			// the raw id is used.
 			if(level >0)
 			{
-				this.buildingObject =  AppContext.getModels().getModel(LandScape.mapTileType(buildingID,level));
-                Log2.log(this.getClass(), "buildingID "+buildingID+ " -> "+LandScape.mapTileType(buildingID,level)+" level "+level);
+				this.buildingObject =  AppContext.getModels().getSprite(WaterfallLevel.mapTileType(buildingID,level));
+                Log2.log(this.getClass(), "buildingID "+buildingID+ " -> "+WaterfallLevel.mapTileType(buildingID,level)+" level "+level);
 			}else    
 			{
 				Log2.log(this.getClass(), "buildingID "+buildingID);
@@ -101,7 +101,9 @@ public class BuildingScene extends Scene{
 
 	@Override
 	public void onRender(AndroidGL20 gl) {
-
+			// The building is drawn into the offscreen frame that FrameWidget shows.
+			viewportDirty = true;
+			super.onRender(gl);
 			try{
 		  if(buildingSprite!=null){
 		  buildingSprite.prepare();
@@ -110,6 +112,10 @@ public class BuildingScene extends Scene{
 			// prepared.
 			spriteFrame = buildingSprite.getSize();
 		  }
+		  if(buildingObject!=null && getLoadProgress() >= 1.0f){
+			  buildingObject.render(gl, sceneCamera, renderContext);
+		  }
+		  endScene();
 
 		} catch (Exception e) { 
 			ErrorFile.logger.log(e);

@@ -18,7 +18,7 @@ import android.view.MotionEvent;
 import com.badlogic.gdx.backends.android.AndroidGL20;
 
 import errorlog.ErrorFile;
-import tordania.asset.AssetLoader;
+import tordania.io.ModelLoader;
 import tordania.camera.Camera;
 import tordania.camera.PerspectiveCamera;
 import tordania.camera2.Device;
@@ -60,6 +60,10 @@ import java.util.Iterator;
 public class CastleScene extends Scene {
 
     public ArrayList pendingTasks;
+    /** Press state of the current touch: when it began, whether it is down, how many presses. */
+    private long pressTime;
+    private boolean pressed;
+    private int pressCount;
     private WaterSprite castle;
     private CloudLayer banner;
     private Renderable water;
@@ -114,7 +118,7 @@ public class CastleScene extends Scene {
             CompressedTexture water = new CompressedTexture("wateretc", true);
             water.setBatching(true);
             CompressedTexture CU = new CompressedTexture("bottomcastle", false, 9).enableAssets();
-            AssetLoader aser = new AssetLoader();
+            ModelLoader aser = new ModelLoader();
             this.castle = new WaterSprite(aser.loadModel("bottomcastle", false, true));
             this.castle.setTransform(new PointRotationY(3.5F, 0.0F, -1.7F, 0.0F));
             this.castle.getTransform().setScale(1.25F, 1.0F, 1.25F);
@@ -236,7 +240,7 @@ public class CastleScene extends Scene {
 
             this.sceneCamera.updateMatrix();
             if (this.buildings != null) {
-                this.buildings.setMatrices(this.sceneCamera.getViewMatrix(), Camera.getProjectionMatrix());
+                this.buildings.setMatrices(Camera.getProjectionMatrix(), this.sceneCamera.getViewMatrix());
             }
 
             // Blending stays off for the castle and everything drawn after it in this method.
@@ -344,7 +348,7 @@ public class CastleScene extends Scene {
                 this.cameraController.moveTo(pos.getValues()[0], 0.18F, pos.getValues()[2]);
                 if (GameMain.instance != null) {
                     GameMain.instance.beginBusy();
-                    MapScreen.setLimit(tileId);
+                    MapScreen.sendSelect(tileId);
                 }
             } else {
                 this.cameraController.deselect();

@@ -540,7 +540,7 @@ public class CastleScreen extends Scene {
 							progressBar.setProgress(0.f);
 						}
 						progressBar.setPosition(-iconWidth*0.1f, -iconHeight*0.1f);
-						progressBar.place(new PointRotationY(tile.getPosition(Axis.X), 0.f, tile.getPosition(Axis.Z), 90.f));
+						progressBar.place(tile.getPosition(Axis.X), 0.f, tile.getPosition(Axis.Z), 90.f);
 						try {
 							Element2.defaultTarget.handleEvent(new Element2(SCENE_TAG, progressCode, null));
 							hasProgress = true;
@@ -1036,10 +1036,9 @@ public class CastleScreen extends Scene {
 			}
 		} else if (shipState == 4) { 
 			if (shipMotion == null) {
-				// The path shares shipPath rows rather than copying them, so setting path[0][0]
-				// writes 0.5 into shipPath[1][0] permanently, and the docked position and button
-				// placement move with it.
-				float[][] path = new float[][] {shipPath[1], shipPath[0]};
+				// The departure starts from a copy of the dock row, so setting its x leaves the
+				// docked position and the button placement as they are.
+				float[][] path = new float[][] {shipPath[1].clone(), shipPath[0]};
 				path[0][0] = 0.5f;
 				shipMotion = new PathMotion(path, 0, true);
 				shipMotion.setLoop(false);
@@ -1166,11 +1165,11 @@ public class CastleScreen extends Scene {
 			water1.render(gl, sceneCamera, light);
 		}
 		GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
-		castleScene.drawBack(gl, sceneCamera, renderContext);
+		castleScene.render(gl, sceneCamera, renderContext);
 		drawFlag(gl);
 		renderExtras(gl);
 		if (progressBar != null) {
-			progressBar.draw(gl, sceneCamera, renderContext);
+			progressBar.render(gl, sceneCamera, renderContext);
 		}
 		if (wall2 != null && wall1 != null) {
 			wall1.render(gl, sceneCamera, null);
@@ -1194,7 +1193,7 @@ public class CastleScreen extends Scene {
 		for (i=0; i<overlayObjects.size(); ++i) { 
 			((SceneNode)overlayObjects.get(i)).render(gl, sceneCamera, renderContext);
 		}
-		castleScene.drawFront(gl, sceneCamera, renderContext);
+		castleScene.renderForeground(gl, sceneCamera, renderContext);
 	}
 	
 	@Override
@@ -1315,7 +1314,7 @@ public class CastleScreen extends Scene {
 	public boolean onMotionEvent(MotionEvent event) {
 		if (GameMain.instance != null && !GameMain.instance.isBusy()) {
 			if (touch.onTouchEvent(event)) {
-				Vec2 coord = Device.unproject(
+				Vec2 coord = Device.groundPoint(
 					(float)event.getX(),
 					(float)event.getY(),
 					sceneCamera.getViewMatrix(),
@@ -1341,7 +1340,7 @@ public class CastleScreen extends Scene {
 						if (GameMain.instance != null) {
 							Log2.info(getClass(), "click "+i);
 							GameMain.instance.registerClick();
-							MapScreen.setLimit(i);
+							MapScreen.sendSelect(i);
 						}
 						touchedIndex = i;
 						madeValid = true;
@@ -1388,7 +1387,7 @@ public class CastleScreen extends Scene {
 	public void release() {
 		int i;
 		// Resources are freed only after a render has run, and needsInit guards against a double
-		// release. wave appears twice below, so its geometry and texture are released twice.
+		// release.
 		if (!needsInit) {
 			touch.getCamera().position.x = 0.f;
 			touch.getCamera().target.x = 0.f;
@@ -1417,10 +1416,6 @@ public class CastleScreen extends Scene {
 			if (wall2 != null) {
 				wall2.getFlags().deleteBuffers();
 				AppContext.getTextures().unloadMaterial(wall2.getMaterial().getTextureHandle());
-			}
-			if (wave != null) {
-				wave.getFlags().deleteBuffers();
-				AppContext.getTextures().unloadMaterial(wave.getMaterial().getTextureHandle());
 			}
 			for (i=0; i<primaryObjects.size(); ++i) {
 				((SceneNode)primaryObjects.get(i)).getFlags().deleteBuffers();

@@ -265,16 +265,16 @@ public class WaterfallLevel extends Scene {
     }
     
     /**
-     * Order matters: BoardLayout.init must run before positions are used. It also needs
-     * meshLibrary, centerX and centerY set by the init*Board caller.
+     * Order matters: BoardLayout.initTiles must run before positions are used. It also needs
+     * world, centerX and centerY set by the init*Board caller.
      */
     private void createParticles(){
         BoardLayout.initTiles();
         WorldBuilder wb = new WorldBuilder();
-        wb.createStones(centerX, centerY, world, (Sprite) this);
-        waterNearStoneParticles = wb.createStoneSplashes(centerX, centerY, world, this);
-        waterfallParticles = wb.createWaterfall(centerX, centerY, smokeTexture);
-        fallingParticles = wb.createFallingWater(centerX, centerY, world, this);
+        wb.placeLandTiles(centerX, centerY, world, (Scene) this);
+        waterNearStoneParticles = wb.createLandscape(centerX, centerY, world, this);
+        waterfallParticles = wb.createWaterFog(centerX, centerY, smokeTexture);
+        fallingParticles = wb.createPosition(centerX, centerY, world, this);
     }
     
     /**
@@ -317,7 +317,7 @@ public class WaterfallLevel extends Scene {
                 orientation = orientationIsOn;
             }
             
-            viewHalfSize = Device.unproject(0, 0, sceneCamera.getViewMatrix(), Camera.getProjectionMatrix());
+            viewHalfSize = Device.groundPoint(0, 0, sceneCamera.getViewMatrix(), Camera.getProjectionMatrix());
             viewHalfSize.x = Math.abs(viewHalfSize.x - sceneCamera.target.x);
             viewHalfSize.y = Math.abs(viewHalfSize.y - sceneCamera.target.z);
             // If the view is wider or taller than the board, the zoom is scaled down by the
@@ -540,7 +540,7 @@ public class WaterfallLevel extends Scene {
             float d = 9f;
 
             Vec3 C = viewOffset;
-            Vec3 D = this.camera.target;
+            Vec3 D = this.sceneCamera.target;
             
             float distance = Vec3.distance(C, D);
 
@@ -999,7 +999,7 @@ public class WaterfallLevel extends Scene {
         
         AppContext.getModels().loadSmall();
 
-        picker = new WorldBuilder().createPicker(boardSize.x, boardSize.y, world, (Sprite) this);
+        picker = new WorldBuilder().createLandPick(boardSize.x, boardSize.y, world, (Scene) this);
         
         createParticles();
     }
@@ -1094,13 +1094,13 @@ public class WaterfallLevel extends Scene {
             // Help step ids 200 to 425 refer to tile id - 200. The help frame is looked up only
             // when the tile changes.
             if (HelpBarrier.instance.currentId() >= 200 && HelpBarrier.instance.currentId() <= 425) {
-                if(helpResources != null){
+                if(touchListener != null){
                     int index = HelpBarrier.instance.currentId()-200;
 
                     if(helpTile != index){
                         helpTile = index;
                         
-                        hoverFrame = helpResources.frameAt(TileGrid.cellKey(index, 15));
+                        hoverFrame = touchListener.buildSelectCommand(index);
                     }
 
                     if(HelpBarrier.instance.replaceContentIfCurrent(HelpBarrier.instance.currentId(), hoverFrame)){
@@ -1136,7 +1136,7 @@ public class WaterfallLevel extends Scene {
                     }
                 }
             }        
-        }else if(E.type == tileStateAction){
+        }else if(E.type == ACTION_STATES_CODE){
             if(tileStates == null){
                 tileStates = new byte[tileCount];
             }
@@ -1244,7 +1244,7 @@ public class WaterfallLevel extends Scene {
                     // Otherwise, in a single finger drag, the release feeds the fling.
                     if (System.currentTimeMillis() - lastUpdate < 500L && dragDistanceX < Device.getScreenBounds()[3] * 0.05f) {
                         // tap
-                        Vec2 touchP = Device.unproject(x, y, sceneCamera.getViewMatrix(), PerspectiveCamera.getProjection());
+                        Vec2 touchP = Device.groundPoint(x, y, sceneCamera.getViewMatrix(), PerspectiveCamera.getProjection());
                         if(portrait){
                             handleTap(touchP);
                         }else{

@@ -392,7 +392,7 @@ public class BattleScreen extends Scene {
 		if(cursor.onTouchEvent(e)){
 
 			// Unprojected y is compared with the tile's Z below, so Vec2 holds ground-plane X/Z.
-			Vec2 gmCoordinates = Device.unproject(e.getX(), e.getY(), this.sceneCamera.getViewMatrix(), Camera.getProjectionMatrix());
+			Vec2 gmCoordinates = Device.groundPoint(e.getX(), e.getY(), this.sceneCamera.getViewMatrix(), Camera.getProjectionMatrix());
 
 			for(int i=0; i<this.slotCount; i++){
 				float tile[] = GridTileCache.getTile(this.slotIds[i]).getPosition();

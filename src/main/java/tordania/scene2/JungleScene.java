@@ -252,7 +252,7 @@ public class JungleScene extends BattleScreen  {
 	
 	private FadeEffect getWaveEffect()
 	{
-		return BattleScreen.createWaveEffect(camera);
+		return BattleScreen.createEmitter(camera);
 	}
 	
 	

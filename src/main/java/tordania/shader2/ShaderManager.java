@@ -85,14 +85,12 @@ public class ShaderManager {
 				case PerVertexTexturedShader:
 					shader = new PerVertexTexturedShader();
 					break;
-				// Unmapped types return the id of PerPixelTexturedShaderNoLight, but nothing is
-				// stored under that id here, so a later getShader on it fails unless it was
-				// ensured before.
+				// Unmapped types are answered with PerPixelTexturedShaderNoLight, which is ensured
+				// here so its id is stored before it is returned.
 				default:
 					Log.v("ShaderManager", "not found shader " + type
 							+ ". Using default PerPixelTexturedShader");
-					shader = new PerPixelTexturedShaderNoLight();
-					return ShaderType.PerPixelTexturedShaderNoLight.getId();
+					return ensureShader(ShaderType.PerPixelTexturedShaderNoLight);
 				}
 				shaders.put(type.getId(), shader);
 			}

@@ -35,6 +35,7 @@ public class CompressedTexture implements Material {
     private boolean fileMapped;
     private String mapName;
     private boolean skipFirstMip;
+    private boolean highQuality;
     private boolean assetsFlag;
     
     public CompressedTexture(String name) {
@@ -143,9 +144,10 @@ public class CompressedTexture implements Material {
     private void uploadMipmaps(String name) {
         // Number of leading mip levels that are not loaded
         int level = 0;
-        // At scale above 1 the largest level is dropped and the rest shift down. With mipLevels 5
-        // and scale 2, files _mip_1 to _mip_4 load as levels 0 to 3.
-        if(MaterialManager.scale > 1) {
+        // At scale above 1 the largest level is dropped and the rest shift down, unless the
+        // texture is high quality. With mipLevels 5 and scale 2, files _mip_1 to _mip_4 load as
+        // levels 0 to 3.
+        if(MaterialManager.scale > 1 && !highQuality) {
             level++;
         }
         if(skipFirstMip) {
@@ -190,6 +192,13 @@ public class CompressedTexture implements Material {
         fileMapped = true;
         mapName = new String(name);
         return this;
+    }
+    
+    /**
+     * A high quality texture keeps its largest mip level on small screens too.
+     */
+    public void setHighQuality(boolean value) {
+        highQuality = value;
     }
     
     public void setSkipFirstMip(boolean value) {

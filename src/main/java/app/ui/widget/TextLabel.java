@@ -1,7 +1,7 @@
 package app.ui.widget;
 
 import Platform.Browser.C_Canvas;
-import Platform.Callbacks.InputCallback;
+import Platform.Callbacks.Callback;
 import Platform.Callbacks.InputDialog;
 import app.codec.DebugUtil;
 import app.codec2.VersionedReader;
@@ -27,7 +27,7 @@ import java.io.IOException;
  * Editable text label whose text is held in a static table keyed by nameCode, so labels sharing a
  * name code share text.
  */
-public class TextLabel extends NamedWidget implements InputCallback {
+public class TextLabel extends NamedWidget implements Callback {
 	private static final SparseArray textById = new SparseArray();
 
 	protected String text;

@@ -202,7 +202,7 @@ public class CanvasWidget extends ContentWidget implements Stateful {
         }
         if (event.type == ActionCodes.ACTION_INVALIDATE && delegate != null) {
             invalidated = true;
-        } else if ((event.type == ActionCodes.ACTION_RELOAD || event.type == ActionCodes.ACTION_RELOAD_ALL)
+        } else if ((event.type == ActionCodes.ACTION_RELOAD || event.type == ActionCodes.ACTION_RELOD)
                 && (event.code == getCurrentViewId() || event.code == ActionCodes.ACTION_UNDERSCORE_ALL
                 || event.code == ActionCodes.ACTION_UNDERSCORE_THIS || event.code == ActionCodes.ACTION_UNDERSCORE_ROOT)) {
             if (event.value instanceof StringValue) {
@@ -280,8 +280,8 @@ public class CanvasWidget extends ContentWidget implements Stateful {
                         if (content instanceof Sized) {
                             // Sized content sets the widget's size, which can cause the
                             // size-change repaint below.
-                            width3 = ((Sized) content).getWidth();
-                            height4 = ((Sized) content).getHeight();
+                            width3 = ((Sized) content).getX();
+                            height4 = ((Sized) content).getY();
                         }
                         if (content instanceof EventListener) {
                             ((EventListener) content).handleEvent(event);
@@ -303,8 +303,8 @@ public class CanvasWidget extends ContentWidget implements Stateful {
                         }
                     }
                 }
-                if (event.type == ActionCodes.ACTION_QUERY_FOCUS && delegate != null && event.key == null) {
-                    event.key = ActionCodes.RESULT_YES;
+                if (event.type == ActionCodes.ACTION_MMOVI && delegate != null && event.key == null) {
+                    event.key = ActionCodes.INT_TWO;
                 }
                 if (event.code == nameCode && delegate != null) {
                     System.out.println(">>>>" + event);
@@ -386,7 +386,7 @@ public class CanvasWidget extends ContentWidget implements Stateful {
     }
 
     public int getViewId() {
-        return loaded instanceof MarkupPage ? ((MarkupPage) loaded).nameCode : ActionCodes.ID_NONE;
+        return loaded instanceof MarkupPage ? ((MarkupPage) loaded).nameCode : ActionCodes.ACTION_EMPTY;
     }
 
     public int getCurrentViewId() {
@@ -395,7 +395,7 @@ public class CanvasWidget extends ContentWidget implements Stateful {
             if (loaded != null && loaded instanceof MarkupPage) {
                 viewId = ((MarkupPage) loaded).nameCode;
             } else {
-                viewId = ActionCodes.ID_NONE;
+                viewId = ActionCodes.ACTION_EMPTY;
             }
             return viewId;
         }

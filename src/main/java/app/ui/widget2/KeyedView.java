@@ -13,6 +13,7 @@ import app.format.Style;
 import app.game.GameMain;
 import app.serial.ObjectSerializer;
 import app.serial.Widget;
+import app.util.cache.LruCache;
 import app.widget.TextLabel;
 
 import java.io.IOException;
@@ -20,7 +21,7 @@ import java.io.IOException;
 public class KeyedView extends Widget {
     private static TextLabel placeholder = new TextLabel("");
 
-    private static final android.support.v4.b.e_2 viewCache = new android.support.v4.b.e_2();
+    private static final LruCache viewCache = new LruCache();
 
     private static final SparseArray viewsById = new SparseArray();
 
@@ -49,12 +50,12 @@ public class KeyedView extends Widget {
         // For example, group 2 and key 5 give the key 2^33 + 5. A negative key borrows from the
         // high half.
         long j = (long) this.key + ((long) this.groupIndex << 32);
-        viewCache.b(j, view);
+        viewCache.store(j, view);
     }
 
    private Widget getSmileyOverride() {
         long j = (long) this.key + ((long) this.groupIndex << 32);
-        Widget m = (Widget) viewCache.a(j);
+        Widget m = (Widget) viewCache.lookup(j);
         // Never returns null: a cache miss returns the shared empty label, so the null checks
         // below never fail.
         return m == null ? placeholder : m;

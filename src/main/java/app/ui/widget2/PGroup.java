@@ -306,11 +306,11 @@ public class PGroup extends NamedWidget {
 									}
 									// "?a:b" adds a KeyedView. Each part is either an encoded
 									// action name or, when written "?123", a literal number. A
-									// missing second part falls back to DEFAULT_CODE.
+									// missing second part falls back to ACTION_UNDERSCORE_ALL.
 									case '?': {
 										String[] parts = smileyCode.substring(1).split(":");
 										int led = parts[0].charAt(0) == '?' && parts[0].length() > 1 ? Integer.parseInt(parts[0].substring(1)) : ActionCodes.encode(parts[0]);
-										int pled = parts.length > 1 ? parts[1].charAt(0) == '?' && parts[1].length() > 1 ? Integer.parseInt(parts[1].substring(1)) : ActionCodes.encode(parts[1]) : ActionCodes.DEFAULT_CODE;
+										int pled = parts.length > 1 ? parts[1].charAt(0) == '?' && parts[1].length() > 1 ? Integer.parseInt(parts[1].substring(1)) : ActionCodes.encode(parts[1]) : ActionCodes.ACTION_UNDERSCORE_ALL;
 										children.add(new KeyedView(led, pled, localStyle));
 										break;
 									}

@@ -744,7 +744,7 @@ public class SpriteCatalog {
 			sprite.getFlags().depthTestEnabled=false;
 			sprite.getFlags().clearHostCopies();
 			// 4x4 grid of 0.25 UV cells, of which only the first 12 are frames.
-			pan = new FrameAnimation(GameUtil.createTileGrid(0.25f, 0.25f, 4, 4,12), 70.0f, sprite.getGeometry());
+			pan = new FrameAnimation(GameUtil.createTileGrid(0.25f, 0.25f, 4, 4,12), 70.0f, sprite.getFlags());
 			sprite.attach(pan);
 			object.addModelTransformed(sprite, 
 					new PointRotationY(CastleScreen.iconWidth/7.0f,
@@ -767,7 +767,7 @@ public class SpriteCatalog {
 			sprite.getFlags().clearHostCopies();
 			sprite.getMaterial().setTextureByName("etcalpha");
 			// 5x5 grid of 0.2 UV cells, using all 25 frames.
-			pan = new FrameAnimation(GameUtil.createTileGrid(0.2f, 0.2f, 5, 5,25), 70.0f, sprite.getGeometry());
+			pan = new FrameAnimation(GameUtil.createTileGrid(0.2f, 0.2f, 5, 5,25), 70.0f, sprite.getFlags());
 			sprite.attach(pan);
 
 			object.addModelTransformed(sprite, 
@@ -796,7 +796,7 @@ public class SpriteCatalog {
 			sprite.getFlags().depthTestEnabled=false;
 			sprite.getFlags().clearHostCopies();
 			FrameAnimation anim = new FrameAnimation(frames, 70.0f, sprite.getMaterial());
-			anim.start();
+			anim.resume();
 			sprite.attach(anim);
 			
 

@@ -107,6 +107,10 @@ public class TextureCoordinateBuffer {
 		GLES20.glBindBuffer(target, this.handle);
 	}
 	
+	public void unbind() {
+		GLES20.glBindBuffer(target, 0);
+	}
+	
 	public void copyData() {
 		buffer.put(this.data);
 	}
