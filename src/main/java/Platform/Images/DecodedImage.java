@@ -124,7 +124,7 @@ public class DecodedImage extends Point implements Loadable, Persistable {
 	}
 
 	@Override
-	public void read(VersionedReader reader) throws IOException {
+	public void readFields(VersionedReader reader) throws IOException {
 		this.format = reader.readByte();
 		int dataSize = reader.readInt();
 		// A size of 0 or less leaves data and dimensions unchanged.
@@ -141,7 +141,7 @@ public class DecodedImage extends Point implements Loadable, Persistable {
 	}
 
 	@Override
-	public void write(VersionedWriter writer) throws IOException {
+	public void writeFields(VersionedWriter writer) throws IOException {
 		// Only the format is written; image bytes are not persisted, so read gets a dataSize from
 		// elsewhere.
 		writer.writeByte(this.format);

@@ -2,7 +2,7 @@ package Platform.connection;
 
 import Platform.cache.ObjectStore;
 
-import app.env.PlatformInfo;
+import protocol.PlatformInfo;
 import app.expr.eval.ValueList;
 import app.expr.value.StringValue;
 
@@ -23,7 +23,7 @@ public class HostListConnection extends SocketConnection {
     public HostListConnection(char ID, String[] otherHosts) {
         this.otherHosts = otherHosts;
         // The store is named per ID, so instances with different IDs keep separate saved lists.
-        store=new ObjectStore("CONN1"+ID, PlatformInfo.getStorage());
+        store=new ObjectStore("CONN1"+ID, PlatformInfo.maxVersion());
         if(otherHosts==null)
                 throw new IllegalArgumentException("prm==null");
         if(otherHosts.length<1)

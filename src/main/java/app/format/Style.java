@@ -17,12 +17,12 @@ public abstract class Style implements Persistable {
     private static final FormatEntry[] cache = new FormatEntry[20];
 
     @Override
-    public void readFrom(VersionedReader reader) {
+    public void readFields(VersionedReader reader) {
         DebugUtil.logMessage(this, "Не перегруженый ввод стиля.2");
     }
 
     @Override
-    public void writeTo(VersionedWriter writer) {
+    public void writeFields(VersionedWriter writer) {
         DebugUtil.logMessage(this, "Не перегруженый вывод стиля.2");
     }
 

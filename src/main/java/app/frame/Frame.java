@@ -5,7 +5,7 @@ import app.codec2.VersionedWriter;
 import app.expr.eval.Persistable;
 
 /**
- * Fixed-layout record read and written field by field; readFrom and writeTo must keep the same
+ * Fixed-layout record read and written field by field; readFields and writeFields must keep the same
  * order, or later fields are read from the wrong bytes.
  */
 public class Frame implements Persistable {
@@ -47,7 +47,7 @@ public class Frame implements Persistable {
     }
 
     @Override
-    public void readFrom(VersionedReader reader) {
+    public void readFields(VersionedReader reader) {
         try {
             this.code = reader.readInt();
             this.label = reader.readString();
@@ -68,7 +68,7 @@ public class Frame implements Persistable {
     }
 
     @Override
-    public void writeTo(VersionedWriter writer) {
+    public void writeFields(VersionedWriter writer) {
         try {
             writer.writeInt(this.code);
             writer.writeString(this.label);

@@ -12,7 +12,7 @@ class GameMain$1 implements EventListener {
    }
 
    @Override
-   public void onEvent(Element2 event) {
+   public void handleEvent(Element2 event) {
       try {
          // Exceptions from any subscriber are logged here, so they never reach the code that
          // raised the event.

@@ -21,7 +21,7 @@ class GameMain$2 implements Runnable {
          }
 
          try {
-            this.game.worker.process(true);
+            this.game.worker.flushAll(true);
          } catch (Exception e) {
             this.game.handleError(e);
          }

@@ -21,7 +21,7 @@ class GameMain$3 implements Runnable {
          }
 
          try {
-            this.game.worker.update();
+            this.game.worker.receiveLoop();
          } catch (Exception e) {
             this.game.handleError(e);
          }

@@ -83,7 +83,7 @@ public abstract class AbstractStyle implements app.expr.eval.Persistable {
     }
     
     @Override
-    public void read(VersionedReader data) throws IOException {
+    public void readFields(VersionedReader data) throws IOException {
     	int length = this.items.length;
 
         // Index 0 is never serialised, so after read it keeps whatever the constructor put there;
@@ -95,7 +95,7 @@ public abstract class AbstractStyle implements app.expr.eval.Persistable {
     }
 
     @Override
-    public void write(VersionedWriter data) throws IOException {
+    public void writeFields(VersionedWriter data) throws IOException {
     	int i = 1;
 
         for (int length = this.items.length; i < length; ++i) {

@@ -46,9 +46,9 @@ public class EnergySplash extends QuadMesh {
 	@Override
 	public void update() {
 		super.update();
-		// Releases the shared handles, which are also used by every other splash with the same
-		// skin.
+		// Loads the shared frame textures, which are also used by every other splash with the
+		// same skin.
 		for (int c = 0; c < frameCache[skin].length; c++)
-			AppContext.getTextures().removeMaterial(frameCache[skin][c]);
+			AppContext.getTextures().loadMaterial(frameCache[skin][c]);
 	}
 }

@@ -148,6 +148,6 @@ public class EnergyWell extends QuadMesh {
 	public void update() {
 		super.update();
 		for (int c = 0; c < wellTextures[kind].length; c++)
-			AppContext.getTextures().removeMaterial(wellTextures[kind][c]);
+			AppContext.getTextures().loadMaterial(wellTextures[kind][c]);
 	}
 }

@@ -41,6 +41,16 @@ public class FrameAnimation2 implements SceneNode{
 	private Renderable[] frames;
 	
 	/**
+	 * Plays the given frames in a loop, each for frameDuration units of animation time.
+	 */
+	public FrameAnimation2(Renderable[] frames, float frameDuration)
+	{
+		this.frames = frames;
+		this.frameCount = frames.length;
+		this.frameDuration = frameDuration;
+	}
+	
+	/**
 	 * Shares the frame array of b, not a copy, so texture swaps through either instance change
 	 * both.
 	 */

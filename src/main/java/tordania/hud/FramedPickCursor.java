@@ -169,23 +169,22 @@ public class FramedPickCursor extends AbstractPickCursor {
     }
 
     /**
-     * Deletes every frame texture while the arrays still hold their handles. After update the
-     * handles refer to deleted textures.
+     * Loads every frame texture, then uploads both meshes.
      */
     @Override
     public void update() {
         /**
-         * Clear up any existing frames now.
+         * Load any existing frames now.
          */
         if (this.topFrames != null) {
             for (int i = 0; i < this.topFrames.length; i++) {
-                AppContext.getTextures().removeMaterial(this.topFrames[i]);
+                AppContext.getTextures().loadMaterial(this.topFrames[i]);
             }
         }
 
         if (this.bottomFrames != null) {
             for (int i = 0; i < this.bottomFrames.length; i++) {
-                AppContext.getTextures().removeMaterial(this.bottomFrames[i]);
+                AppContext.getTextures().loadMaterial(this.bottomFrames[i]);
             }
         }
 

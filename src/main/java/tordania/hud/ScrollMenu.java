@@ -302,8 +302,8 @@ public class ScrollMenu
             titleSprite.handleEvent(r);
           
           if (r.type == ActionCodes.ACTION_MCLICK)
-          if (oldTX <= titleSprite.getHeight3() + titleSprite.top2)
-          if (oldTY <= titleSprite.getWidth() + titleSprite.left2)
+          if (oldTY <= titleSprite.getHeight3() + titleSprite.top2)
+          if (oldTX <= titleSprite.getWidth() + titleSprite.left2)
           if (!GameMain.instance.isBusy())
           {
             ValueList alist = new ValueList();

@@ -98,7 +98,7 @@ public class SlidingMenu
           for (int i = 0; i < leftItems.size(); i++)
             ((ToggleWidget) leftItems.get(i)).left2 = 0;
           for (int i = 0; i < rightItems.size(); i++)
-            ((ToggleWidget) rightItems.get(i)).left2 = screenWidth - ((ToggleWidget) rightItems.get(0)).width3;
+            ((ToggleWidget) rightItems.get(i)).left2 = screenWidth - ((ToggleWidget) rightItems.get(i)).width3;
 
           slideState = 0;
         }
@@ -126,7 +126,7 @@ public class SlidingMenu
         if ((rightItems.get(0) != null && ((ToggleWidget) rightItems.get(0)).left2 >= screenWidth) || (leftItems.get(0) != null && ((ToggleWidget) leftItems.get(0)).left2 <= -((ToggleWidget) leftItems.get(0)).width3))
         {
           for (int i = 0; i < leftItems.size(); i++)
-            ((ToggleWidget) leftItems.get(i)).left2 = -((ToggleWidget) leftItems.get(0)).width3;
+            ((ToggleWidget) leftItems.get(i)).left2 = -((ToggleWidget) leftItems.get(i)).width3;
           for (int i = 0; i < rightItems.size(); i++)
             ((ToggleWidget) rightItems.get(i)).left2 = screenWidth;
 

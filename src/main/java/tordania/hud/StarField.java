@@ -72,9 +72,9 @@ public class StarField extends Renderable {
 	@Override
 	public void update() {
 		mesh.uploadBuffers(state);
-		// Releases shared handles that other star fields of the same set also use.
+		// Loads the shared frame textures that other star fields of the same set also use.
 		for (int c = 0; c < starTextures[set].length; c++)
-			AppContext.getTextures().removeMaterial(starTextures[set][c]);
+			AppContext.getTextures().loadMaterial(starTextures[set][c]);
 	}
 
 	@Override

@@ -40,8 +40,8 @@ public class TouchDragHint implements SceneNode
       textureIds[2] = AppContext.getTextures().getOrCreateId("touchdragarrowsgreen");
     }
     
-    // The quad side is 45% of the viewport width, capped at 250.
-    float hintSize = Math.min(Math.min(Camera.getViewport()[2], Camera.getViewport()[2]) * 0.45f, 250f);
+    // The quad side is 45% of the shorter viewport side, capped at 250.
+    float hintSize = Math.min(Math.min(Camera.getViewport()[2], Camera.getViewport()[3]) * 0.45f, 250f);
     
     hintSprite = new QuadMesh(hintSize, hintSize, 1.0f, 1.0f, null, false, false);
     hintSprite.getFlags().depthTestEnabled = false;

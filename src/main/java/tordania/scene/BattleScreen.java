@@ -425,7 +425,7 @@ public class BattleScreen extends Scene {
 			Renderable nodeBack = new QuadMesh(SIZE_RATIO, SIZE_RATIO, 1, 1, null, false, true);
 			nodeBack.getFlags().lighting = false;
 			RenderableList nodeLabel = new RenderableList();
-			nodeBack.getMaterial().setTexture( "b149");
+			nodeBack.getMaterial().setTextureName( "b149");
 			nodeBack.getFlags().refresh();
 			nodeLabel.addModelTransformed( nodeBack, new PointRotationY(-0.05f,0,-0.185f,0));
 			int [] messingPolishPantsAnim = new int[10];
@@ -452,7 +452,7 @@ public class BattleScreen extends Scene {
 					1, null, false, true);
 			node = nodeImage;
 			nodeImage.getFlags().lighting = false;
-			nodeImage.getMaterial().setTexture( "b1");
+			nodeImage.getMaterial().setTextureName( "b1");
 
 			nodeImage.getFlags().refresh();
 		}
@@ -953,7 +953,7 @@ public class BattleScreen extends Scene {
 			cameraTarget2.set(sceneCamera.target);
 			// This blend function expects colours with premultiplied alpha.
 			GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);
-			AppContext.getShaders().useShader(ShaderType.PerPixelTexturedShaderNoLight);
+			AppContext.getShaders().useShaderByType(ShaderType.PerPixelTexturedShaderNoLight);
 			renderer.draw(gl, sceneCamera, sceneState, viewSize);
 			renderObjects(gl);
 			overlay.render(gl,sceneCamera);

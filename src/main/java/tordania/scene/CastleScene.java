@@ -102,7 +102,7 @@ public class CastleScene extends Scene {
         this.setSceneType(7, 3.0F);
         this.touchSelector = new GestureCamera(20.0F, 48.0F, 48.0F);
         this.touchSelector.setRange(this.sceneType * this.zoomLevel * 0.5F);
-        this.touchSelector.setEye(this.sceneCamera.position);
+        this.touchSelector.setPosition(this.sceneCamera.position);
         this.pendingTasks = new ArrayList();
 
         // Any failure during setup is logged and swallowed, which can leave later fields null.

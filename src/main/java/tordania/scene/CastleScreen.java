@@ -376,7 +376,7 @@ public class CastleScreen extends Scene {
 			pickMesh = (QuadMesh)
 				world.getNamedSprite("castlepick");
 			pickMesh.attach(new FadeEffect(light, -0.5f, 1.1f, 0.f, 0.0045f, 0.6f, 0.0025f, 500.f));
-			((FadeEffect)pickMesh.getRenderListener()).setRepeat(true);
+			((FadeEffect)pickMesh.getRenderListener()).setOneShot(true);
 			pickMesh.getMaterial().setBlendMode("faone");
 		} catch (Exception ex) {
 			ErrorFile.logger.log(ex);

@@ -418,7 +418,7 @@ public class WaterfallLevel extends Scene {
      * fling moves the camera and back to true once it stops.
      */
     private void handleSwipe() {
-        if(swipe.isActive()){
+        if(swipe.isFinished()){
             float x = swipe.getCurrX();
             float y = swipe.getCurrY();
             
@@ -1171,13 +1171,13 @@ public class WaterfallLevel extends Scene {
             // The camera position from before updateCamera is saved for the label projection.
             super.onRender(gl);
             
-            lastCameraPos.copyFrom(sceneCamera.target);
+            lastCameraPos.set(sceneCamera.target);
             updateCamera();
             
             // Premultiplied alpha blending for the tiles and the opaque pass.
             GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);
             
-            AppContext.getShaders().use(ShaderType.PerPixelTexturedShaderNoLight);
+            AppContext.getShaders().useShaderByType(ShaderType.PerPixelTexturedShaderNoLight);
 
             renderObjects(gl);
             
@@ -1362,7 +1362,7 @@ public class WaterfallLevel extends Scene {
         
         try {
             if(waterCircles != null){
-                waterCircles.draw(gl, sceneCamera, renderContext);
+                waterCircles.render(gl, sceneCamera, renderContext);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1386,7 +1386,7 @@ public class WaterfallLevel extends Scene {
         if(tileRenderer != null){
             try {
                 if(renderedTile == -1){
-                    tileRenderer.draw(gl, sceneCamera, renderContext);
+                    tileRenderer.render(gl, sceneCamera, renderContext);
                 } else {
                     picker.renderMain(gl, sceneCamera, renderContext);
                     tileRenderer.drawUpTo(renderedTile + 1, gl, sceneCamera, renderContext);
@@ -1400,7 +1400,7 @@ public class WaterfallLevel extends Scene {
             }
         }
         
-        waves.draw(gl, sceneCamera, renderContext);
+        waves.render(gl, sceneCamera, renderContext);
 
         try {
             fallingParticles.drawLayers(gl, sceneCamera, renderContext);
@@ -1422,7 +1422,7 @@ public class WaterfallLevel extends Scene {
         
         try {
             if(waterfallParticles != null){
-                waterfallParticles.draw(gl, sceneCamera, renderContext);
+                waterfallParticles.render(gl, sceneCamera, renderContext);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1485,19 +1485,19 @@ public class WaterfallLevel extends Scene {
         if(!needsInit){
             try {
                 for(int i = 0; i<primaryObjects.size(); i++){
-                    AppContext.getTextures().release(((SceneNode) primaryObjects.get(i)).getMaterial().getId());
+                    AppContext.getTextures().unloadMaterial(((SceneNode) primaryObjects.get(i)).getMaterial().getTextureHandle());
                     ((SceneNode) primaryObjects.get(i)).getFlags().deleteBuffers();
                 }
                 for(int i = 0; i<secondaryObjects.size(); i++){
-                    AppContext.getTextures().release(((SceneNode) secondaryObjects.get(i)).getMaterial().getId());
+                    AppContext.getTextures().unloadMaterial(((SceneNode) secondaryObjects.get(i)).getMaterial().getTextureHandle());
                     ((SceneNode) secondaryObjects.get(i)).getFlags().deleteBuffers();
                 }
                 if(rocks != null){
-                    AppContext.getTextures().release(rocks.getMaterial().getId());
+                    AppContext.getTextures().unloadMaterial(rocks.getMaterial().getTextureHandle());
                     rocks.getFlags().deleteBuffers();
                 }
                 if(waterfallParticles != null){
-                    AppContext.getTextures().release(waterfallParticles.getMaterial().getId());
+                    AppContext.getTextures().unloadMaterial(waterfallParticles.getMaterial().getTextureHandle());
                     waterfallParticles.getFlags().deleteBuffers();
                 }
                 if(tileRenderer != null){

@@ -395,7 +395,7 @@ public class BattleScreen extends Scene {
 			Vec2 gmCoordinates = Device.groundPoint(e.getX(), e.getY(), this.sceneCamera.getViewMatrix(), Camera.getProjectionMatrix());
 
 			for(int i=0; i<this.slotCount; i++){
-				float tile[] = GridTileCache.getTile(this.slotIds[i]).getPosition();
+				float tile[] = GridTileCache.getTile(this.slotIds[i]).getValues();
 
 				// A hit is within half a unit of the tile center on both axes; the first match
 				// wins.
@@ -563,7 +563,7 @@ public class BattleScreen extends Scene {
 			if(index == -1){
 				this.selectedSlotRing.getMaterial().setVisible(false);
 			}else{
-				float[] pos = GridTileCache.getTile(this.slotIds[index]).getPosition();
+				float[] pos = GridTileCache.getTile(this.slotIds[index]).getValues();
 				this.selectedSlotRing.getTransform().setValues(pos);
 				this.selectedSlotRing.getTransform().translate(Axis.Z, 0.17f);
 				this.selectedSlotRing.getMaterial().setVisible(true);

@@ -61,7 +61,7 @@ public class CampScene extends BattleScreen {
 		reflectionMesh.getFlags().depthTestEnabled = false;
 		// Overrides the default quad UVs so the reflected crow samples its texture in a different
 		// orientation; the order follows the vertex order of QuadMesh.
-		reflectionMesh.getFlags().texCoords.values = new float[] {
+		reflectionMesh.getFlags().texCoords.data = new float[] {
 			1, 1,
 			0, 0,
 			1, 0,
@@ -207,10 +207,10 @@ public class CampScene extends BattleScreen {
 	    GridMesh effectMesh = new GridMesh(cellWidth * 0.2f, cellHeight * 0.5f, effectColumns, effectRows, 1, 1, null, true, false, true);
 	    effectMesh.getFlags().depthTestEnabled = false;
 	    // squeeze the horizontal texture coordinates into the middle band of the texture
-	    for (int i = 0; i < effectMesh.getFlags().texCoords.values.length; i += 2) {
+	    for (int i = 0; i < effectMesh.getFlags().texCoords.data.length; i += 2) {
 	    	// Maps u from 0..1 to 0.3..0.7. For example, 0 becomes 0.3, 0.5 stays 0.5 and 1
 	    	// becomes 0.7. The mesh is stretched 2x along X further down.
-	    	effectMesh.getFlags().texCoords.values[i] = ((effectMesh.getFlags().texCoords.values[i] * 0.2f * 2) - 0.2f + 0.5f);
+	    	effectMesh.getFlags().texCoords.data[i] = ((effectMesh.getFlags().texCoords.data[i] * 0.2f * 2) - 0.2f + 0.5f);
 	    }
 	    effectMesh.getFlags().texCoords.setPosition(0);
 	    effectMesh.getFlags().texCoords.upload();

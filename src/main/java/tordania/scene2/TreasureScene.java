@@ -166,22 +166,22 @@ public class TreasureScene  extends BattleScreen {
 
 		// Only the even entries, the U values, are changed. With s 0.2 the map is u*0.4 + 0.3, so
 		// U in [0, 1] becomes [0.3, 0.7], the middle part of the texture.
-		for(int i = 0; i < shine.getFlags().texCoords.values.length; i += 2){
+		for(int i = 0; i < shine.getFlags().texCoords.data.length; i += 2){
 
-			float val = shine.getFlags().texCoords.values[i];
+			float val = shine.getFlags().texCoords.data[i];
 			float s = 0.2f;
 			float vs = s * 2f;
 			float st = vs - s;
 			val *= vs;
 			val -= st;
 			val += 0.5f;
-			shine.getFlags().texCoords.values[i] = val;
+			shine.getFlags().texCoords.data[i] = val;
 		}
 
 		// The changed coordinates must be uploaded, or the GPU keeps the old ones.
-		shine.getFlags().texCoords.bind(0);
+		shine.getFlags().texCoords.setPosition(0);
 		shine.getFlags().texCoords.upload();
-		shine.getFlags().texCoords.bind(0);		
+		shine.getFlags().texCoords.setPosition(0);		
 
 		shine.getMaterial().setTextureHandle(AppContext.getTextures().getOrCreateId("atreasuryshine"));
 		shine.getMaterial().setShader("awind");
