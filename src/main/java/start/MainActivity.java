@@ -462,6 +462,10 @@ public class MainActivity extends Activity implements LoginListener {
 		return sdkHelper;
 	}
 
+	public BillingManager getBillingManager() {
+		return billingManager;
+	}
+
 	/**
 	 * Stops the GL view while another view (the social login page) is shown.
 	 */

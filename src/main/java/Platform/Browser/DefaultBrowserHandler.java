@@ -166,7 +166,7 @@ public class DefaultBrowserHandler implements BrowserHandler {
 	@Override
 	public boolean hasScreen() {
 		return DefaultBrowserHandler.currentScreen != null
-				&& DefaultBrowserHandler.currentScreen.getHeaderArea() != null;
+				&& DefaultBrowserHandler.currentScreen.getSmileyOverride() != null;
 	}
 
 	@Override
@@ -199,9 +199,9 @@ public class DefaultBrowserHandler implements BrowserHandler {
 			// header area, clear of the bottom or side padding, not taken by an overlay screen and
 			// not inside the open listener.
 			if (overlayActive || chatView == null && event.getY() > main.getPrimaryOffset()
-					&& (screen.getHeaderArea() == null
-							|| !(event.getY() <= main.getPrimaryOffset() + screen.getHeaderArea().getY())
-							|| !(event.getX() <= screen.getHeaderArea().getX()))
+					&& (screen.getSmileyOverride() == null
+							|| !(event.getY() <= main.getPrimaryOffset() + screen.getSmileyOverride().getY())
+							|| !(event.getX() <= screen.getSmileyOverride().getX()))
 					&& (this.isNarrow() && event.getY() < canvasSize.y - edgePadding
 							|| !this.isNarrow() && (event.getY() < canvasSize.y - edgePadding
 									|| edgePadding < event.getX() && event.getX() < canvasSize.x - edgePadding))
@@ -235,7 +235,7 @@ public class DefaultBrowserHandler implements BrowserHandler {
 			// A tap outside an open listener closes it, whether or not the touch was dispatched.
 			if (screen.listener != null && !screen.listener.isClosed()
 					&& !screen.listener.contains((int) event.getX(), (int) event.getY())) {
-				screen.listener.close();
+				screen.listener.resetDirection();
 			}
 		} else {
 			overlayActive = false;
@@ -244,7 +244,7 @@ public class DefaultBrowserHandler implements BrowserHandler {
 		// exists.
 		Scene savedListener = DefaultBrowserHandler.savedOverlayListener;
 		if (savedListener != null) {
-			savedListener.dispatchTouch(event);
+			savedListener.onMotionEvent(event);
 		}
 		return overlayActive;
 	}
@@ -291,7 +291,7 @@ public class DefaultBrowserHandler implements BrowserHandler {
 		if (DefaultBrowserHandler.currentScreen != DefaultBrowserHandler.previousScreen
 				&& DefaultBrowserHandler.previousScreen != null
 				&& DefaultBrowserHandler.previousScreen.input != null) {
-			DefaultBrowserHandler.previousScreen.input.detach();
+			DefaultBrowserHandler.previousScreen.input.onLeave();
 		}
 		DefaultBrowserHandler.previousScreen = DefaultBrowserHandler.currentScreen;
 		DefaultBrowserHandler.savedOverlayListener = DefaultBrowserHandler.overlayListener;

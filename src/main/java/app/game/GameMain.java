@@ -381,8 +381,8 @@ public class GameMain implements EventListener {
 	}
 
 	/**
-	 * A tile, a building or a link was pressed and its message goes to the server: the client
-	 * waits for the answer.
+	 * A tile or a building was picked and its message goes to the server: the client waits for
+	 * the answer, which the map screen's update ends (resetBusy).
 	 */
 	public void onTileSelected() {
 		beginBusy();
@@ -392,7 +392,10 @@ public class GameMain implements EventListener {
 		beginBusy();
 	}
 
+	/**
+	 * A link was pressed (LinkStyle). Its page loads on its own; the client gives no feedback of
+	 * its own here.
+	 */
 	public void pressY() {
-		beginBusy();
 	}
 }

@@ -72,7 +72,7 @@ public class HelpBarrier {
 			notifyCurrentState();
 			targetLeft = 0;
 			targetTop = -150;
-			targetRight = C_Canvas.screenSize.width;
+			targetRight = C_Canvas.screenSize.x;
 			targetBottom = -150;
 			callback = null;
 			GameMain.stateCode = 6578;
@@ -168,12 +168,12 @@ public class HelpBarrier {
 			} else {
 				curLeft = curLeft / 2f;
 				curTop = curTop / 2f;
-				curRight = (curRight + C_Canvas.screenSize.width) / 2f;
-				curBottom = (curBottom + C_Canvas.screenSize.height) / 2f;
+				curRight = (curRight + C_Canvas.screenSize.x) / 2f;
+				curBottom = (curBottom + C_Canvas.screenSize.y) / 2f;
 			}
 
 			// Drawing stops once the unlocked hole has nearly reached the screen edges.
-			if (curLeft < 3 && curTop < 3 && curRight > C_Canvas.screenSize.width / 2 && curBottom > C_Canvas.screenSize.height / 2) {
+			if (curLeft < 3 && curTop < 3 && curRight > C_Canvas.screenSize.x / 2 && curBottom > C_Canvas.screenSize.y / 2) {
 				return;
 			}
 		}
@@ -196,7 +196,7 @@ public class HelpBarrier {
 		DecodedImage image = ResourceCache.instance.getImage("!arrow.png", false);
 		if (image != null) {
 			// draw marching arrows around the target rectangle
-			float arrowD = Math.min(C_Canvas.screenSize.width, C_Canvas.screenSize.height) / 20f;
+			float arrowD = Math.min(C_Canvas.screenSize.x, C_Canvas.screenSize.y) / 20f;
 			// The +1 avoids dividing by zero for a zero-width image.
 			float arrowJ = image.getHeight() * arrowD / (image.getWidth() + 1);
 			// The sine argument advances by 1 every 100 ms, so the arrows sway through one cycle
@@ -222,15 +222,15 @@ public class HelpBarrier {
 
 		if (current != null && current.view != null) {
 			// center horizontally
-			int tmpX = (C_Canvas.screenSize.width - current.view.getContentWidth()) / 2;
+			int tmpX = (C_Canvas.screenSize.x - current.view.getContentWidth()) / 2;
 			int tmpY;
 			// The view goes into whichever gap is larger, above or below the hole.
-			if (curTop > C_Canvas.screenSize.height - curBottom) {
+			if (curTop > C_Canvas.screenSize.y - curBottom) {
 				// top half
 				tmpY = ((int) curTop - current.view.getContentHeight()) / 2;
 			} else {
 				// bottom half
-				tmpY = (int) curBottom + ((C_Canvas.screenSize.height - (int) curBottom - current.view.getContentHeight()) / 2);
+				tmpY = (int) curBottom + ((C_Canvas.screenSize.y - (int) curBottom - current.view.getContentHeight()) / 2);
 			}
 			// A view that fills both directions is drawn at the origin and not centered.
 			if (current.view.isHorizontalFull() && current.view.isVerticalFull()) {

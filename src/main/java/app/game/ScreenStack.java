@@ -41,14 +41,14 @@ public class ScreenStack extends Widget {
    static long leaveTime;
 
    public ScreenStack() {
-      this.initBounds();
-      this.initStyle();
+      this.fillHorizontal();
+      this.fillVertical();
    }
 
    public static boolean isDrawable(Widget widget) {
       // Dimming applies only to modes 1 and 2, and not to a BoardView or a widget that exactly
       // covers the screen.
-      return (widget.mode == 2 || widget.mode == 1) && widget.isVisible2() && !(widget instanceof BoardView) && (widget.left != 0 || widget.top != 0 || widget.getOuterWidth() != C_Canvas.screenSize.width || widget.getOuterHeight() != C_Canvas.screenSize.height);
+      return (widget.mode == 2 || widget.mode == 1) && widget.isVisible2() && !(widget instanceof BoardView) && (widget.left2 != 0 || widget.top2 != 0 || widget.getWidth() != C_Canvas.screenSize.x || widget.getHeight() != C_Canvas.screenSize.y);
    }
 
    private void bringToFront(Widget widget) {
@@ -79,52 +79,52 @@ public class ScreenStack extends Widget {
       // bits pick vertical alignment.
       switch(widget.flags & 3) {
       case 1:
-         widget.left = 0;
+         widget.left2 = 0;
          break;
       case 2:
-         widget.left = this.width - widget.width;
+         widget.left2 = this.width3 - widget.width3;
          break;
       case 3:
-         widget.left = (this.width - widget.width) / 2;
+         widget.left2 = (this.width3 - widget.width3) / 2;
       }
 
       switch(widget.flags & 12) {
       case 4:
-         widget.top = widget.getContentHeight();
+         widget.top2 = widget.getContentHeight();
          break;
       case 8:
-         widget.top = this.height - widget.height - widget.getHeight2();
+         widget.top2 = this.height4 - widget.height4 - widget.getHeight2();
          break;
       case 12:
-         widget.top = widget.getContentHeight() + (this.height - widget.height - widget.getContentHeight() - widget.getHeight2()) / 2;
+         widget.top2 = widget.getContentHeight() + (this.height4 - widget.height4 - widget.getContentHeight() - widget.getHeight2()) / 2;
       }
 
       // Offsets up to 100 are percentages of this size, above 100 percentages of the free space
       if (widget.minWidth <= 0) {
          // A non-positive min size shifts by its negated value in pixels. For example, minWidth
          // -10 moves the widget 10 right.
-         widget.left -= widget.minWidth;
+         widget.left2 -= widget.minWidth;
       } else if (widget.minWidth <= 100) {
-         widget.left += this.width * widget.minWidth / 100;
+         widget.left2 += this.width3 * widget.minWidth / 100;
       } else {
          // For example, minWidth 150 on a free space of 200 adds (200)*50/100 = 100.
-         widget.left += (this.width - widget.width) * (widget.minWidth - 100) / 100;
+         widget.left2 += (this.width3 - widget.width3) * (widget.minWidth - 100) / 100;
       }
 
       if (widget.minHeight <= 0) {
-         widget.top -= widget.minHeight;
+         widget.top2 -= widget.minHeight;
       } else if (widget.minHeight <= 100) {
-         widget.top += this.height * widget.minHeight / 100;
+         widget.top2 += this.height4 * widget.minHeight / 100;
       } else {
-         widget.top += (this.height - widget.height) * (widget.minHeight - 100) / 100;
+         widget.top2 += (this.height4 - widget.height4) * (widget.minHeight - 100) / 100;
       }
 
-      widget.top += widget.flagN;
-      if (this.lastLeft != widget.left || this.lastTop != widget.top || this.lastWidth != widget.width || this.lastHeight != widget.height) {
-         this.lastLeft = widget.left;
-         this.lastTop = widget.top;
-         this.lastWidth = widget.width;
-         this.lastHeight = widget.height;
+      widget.top2 += widget.flagN;
+      if (this.lastLeft != widget.left2 || this.lastTop != widget.top2 || this.lastWidth != widget.width3 || this.lastHeight != widget.height4) {
+         this.lastLeft = widget.left2;
+         this.lastTop = widget.top2;
+         this.lastWidth = widget.width3;
+         this.lastHeight = widget.height4;
       }
 
    }
@@ -171,7 +171,7 @@ public class ScreenStack extends Widget {
                   found = null;
                   break;
                case 3:
-                  if (y < found.getTopEdge()) {
+                  if (y < found.top2) {
                      this.pop();
                      GameMain.instance.handleEvent(new Element2(ActionCodes.ACTION_UNDERSCORE_ALL, ActionCodes.ACTION_RESB2S, (Object)null));
                      MainActivity.instance.hideKeyboard();
@@ -227,7 +227,7 @@ public class ScreenStack extends Widget {
    public void dispatchEvent(Element2 event) {
       synchronized(this.stack) {
          if (!this.stack.isEmpty()) {
-            if (C_Canvas.activeTouch != null && this.pointerTarget != null) {
+            if (C_Canvas.listenerActive && this.pointerTarget != null) {
                this.pointerTarget.handleEvent(event);
             } else {
                ((Widget)this.stack.lastElement()).handleEvent(event);
@@ -242,7 +242,7 @@ public class ScreenStack extends Widget {
          // Low quality uses a fixed colour. Otherwise alpha 0.8*1.0 gives 204 in the top byte over
          // dimColor.
          int color = C_Canvas.getIL().isLowQuality() ? 16777215 : dimColor | ((int)(dimAlpha * alpha * 255.0F) << 24);
-         event.view.screen.fillRect(0, 0, this.width, this.height, color);
+         event.view.screen.fillRect(0, 0, this.width3, this.height4, color);
       }
 
    }
@@ -330,14 +330,14 @@ public class ScreenStack extends Widget {
    public void handleEvent(Element2 event) {
       // The event is shifted into this widget's coordinates. The finally undoes the shift on every
       // return path and on exceptions.
-      event.setPosition(this.left, this.top);
+      event.setPosition(this.left2, this.top2);
 
       try {
          if (event.type == ActionCodes.ACTION_ADDDIL) {
             Object added = event.value;
             if (added instanceof ObjectFactory) {
                Element2 holder = new Element2();
-               ((ObjectFactory)added).writeTo(holder);
+               ((ObjectFactory)added).handleEvent(holder);
                added = holder.key;
             }
 
@@ -347,7 +347,7 @@ public class ScreenStack extends Widget {
                this.push(new BackgroundWindow((MarkupPage)added));
             } else if (added instanceof Widget) {
                if (added instanceof BoardView) {
-                  ((BoardView)added).width = this.width >> 1;
+                  ((BoardView)added).width3 = this.width3 >> 1;
                }
 
                this.push((Widget)added);
@@ -398,8 +398,8 @@ public class ScreenStack extends Widget {
          if (event.type == ActionCodes.ACTION_ALL) {
             // Size is measured first, and the event then falls through to the broadcast or
             // dispatch below.
-            this.width = this.measureWidth(event);
-            this.height = this.measureHeight(event);
+            this.width3 = this.alignedWidthOf(event);
+            this.height4 = this.alignedHeightOf(event);
          }
 
          if (event.code == ActionCodes.ACTION_UNDERSCORE_MOS) {
@@ -419,7 +419,7 @@ public class ScreenStack extends Widget {
             // Walks down from the top to the first enabled screen that exactly fills this stack.
             // Screens beneath it are never sent this event. Index 0 is always used, full-size or
             // not.
-            while(index > 0 && (((Widget)this.stack.elementAt(index)).left != 0 || ((Widget)this.stack.elementAt(index)).top != 0 || ((Widget)this.stack.elementAt(index)).width != this.width || ((Widget)this.stack.elementAt(index)).height != this.height || !((Widget)this.stack.elementAt(index)).isEnabled2())) {
+            while(index > 0 && (((Widget)this.stack.elementAt(index)).left2 != 0 || ((Widget)this.stack.elementAt(index)).top2 != 0 || ((Widget)this.stack.elementAt(index)).width3 != this.width3 || ((Widget)this.stack.elementAt(index)).height4 != this.height4 || !((Widget)this.stack.elementAt(index)).isEnabled2())) {
                --index;
             }
 
@@ -483,7 +483,7 @@ public class ScreenStack extends Widget {
             return;
          }
       } finally {
-         event.setPosition(-this.left, -this.top);
+         event.setPosition(-this.left2, -this.top2);
       }
    }
 

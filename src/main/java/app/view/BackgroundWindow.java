@@ -148,11 +148,11 @@ public class BackgroundWindow
 
         // Select progress texture based on state
         if (isBack) {
-            BackgroundWindow.progressTexture.image = GameMain.styleLoader.forwardImage();
-            BackgroundWindow.progressTexture.fillImage = GameMain.styleLoader.forwardFill();
+            BackgroundWindow.progressTexture.image = GameMain.styleLoader.getProgressLeft();
+            BackgroundWindow.progressTexture.fillImage = GameMain.styleLoader.getProgressFill();
         } else {
-            BackgroundWindow.progressTexture.image = GameMain.styleLoader.backImage();
-            BackgroundWindow.progressTexture.fillImage = GameMain.styleLoader.backFill();
+            BackgroundWindow.progressTexture.image = GameMain.styleLoader.getProgressRight();
+            BackgroundWindow.progressTexture.fillImage = GameMain.styleLoader.getProgressCenter();
         }
 
         // Configure progress bar mode
@@ -274,7 +274,7 @@ public class BackgroundWindow
                         float w2;
                         float h2;
                         GameMain gm = eb.view;
-                        SizeRule backgroundRule = GameMain.styleLoader.resolveSize(
+                        SizeRule backgroundRule = GameMain.styleLoader.getLoadScreen(
                                 this.flipped);
                         if (backgroundRule instanceof NamedSize) {
                             DecodedImage sourceBitmap = ResourceCache.instance.getImage(
@@ -491,12 +491,12 @@ public class BackgroundWindow
                         // secondary.
                         if (this.width3 <= this.height4) {
                             if (this.background.primaryRef != null) {
-                                eb.view.screen.drawElementIn(
+                                eb.view.screen.drawElementSized(
                                         this.background.primaryRef,
                                         this);
                             }
                         } else if (this.background.secondaryRef != null) {
-                            eb.view.screen.drawElementIn(
+                            eb.view.screen.drawElementSized(
                                     this.background.secondaryRef,
                                     this);
                         }

@@ -273,13 +273,13 @@ public class BoardView extends Widget {
 	private void dispatch(Element2 request){
 		int iState=0;
 		if (activeMenu != null && request.view != null) {
-			if (activeMenu.isHighlighted(GameMain.instance.screen.focusTarget) && tree != null) {
+			if (activeMenu.isHighlighted(GameMain.instance.screen.resolver) && tree != null) {
 				ViewList children;
 				for (int i=0;i<tree.getSize();i++) {
 					app.serial.Widget w = tree.getItem(i);
 					if (w instanceof PGroup && (children=((PGroup)w).children)!=null && children.getSize()>0 &&
-					ClipCanvas.getHandle(children.getItem(0).container).kind ==
-					ClipCanvas.getHandle(StandardFormat.PRESET_1).kind) {
+					ClipCanvas.getHandle(children.getItem(0).container).colorText ==
+					ClipCanvas.getHandle(StandardFormat.PRESET_1).colorText) {
 						((PGroup)w).pushModifierRecursive(0xFFE9B9);
 					}
 				}
@@ -336,7 +336,7 @@ public class BoardView extends Widget {
 		else {
 			if (request.type == ActionCodes.ACTION_PAINT){
 				if (skin!=null){
-					request.view.screen.drawElementInView(skin,this);
+					request.view.screen.drawElementSized(skin,this);
 				}
 				// Every push during paint is matched by the pop in finally.
 				request.view.screen.pushClip(0,layout.top*2,width3,height4 - (layout.top+layout.height)*2);

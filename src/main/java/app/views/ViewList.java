@@ -418,8 +418,8 @@ public class ViewList {
 
   public void layoutAndSend(Element2 e) {
     if (e.view != null) {
-      int lo = (e.view.region.getOffset());
-      int lb = (lo + e.view.region.getExtent());
+      int lo = (e.view.screen.getOffsetY());
+      int lb = (lo + e.view.screen.getContentHeight());
 
       int b = 0;
       // b is the first item not wholly above the region and f the last item not wholly below it; f

@@ -37,7 +37,7 @@ public class TextField extends AlignedWidget implements Persistable, EventListen
                 g.setTarget(container);
                 g.drawTextAt(content, left2, top2, width3);
             } else if (e.type == ActionCodes.ACTION_ALL && e.view != null) {
-                SimpleFormat cSF = container.resolve(e.view.styles.defaults);
+                SimpleFormat cSF = container.resolve(e.view.screen.resolver);
                 width3 = alignedWidthOf(e);
                 // The minimum height is the style's top and bottom padding plus one text line.
                 int minHeight = cSF.top + ClipCanvas.getLineHeight(container)

@@ -309,6 +309,13 @@ public class Effect implements SceneNode {
     }
 
     /**
+     * The building layer is drawn by updateAndRender, after the base layer and before the glow.
+     */
+    public void setBuildingLayer(ModelGroup layer) {
+        backLayer = layer;
+    }
+
+    /**
      * All sprites share one emitter; each gets its own transform and a frame animation at a random
      * start frame so they flicker out of step.
      */

@@ -248,4 +248,13 @@ public class TentActor extends QuadMesh {
 	public int getTeam() {
 		return team;
 	}
+	public int getState() {
+		return tentState;
+	}
+	/**
+	 * A tent that shows a clock is still waiting on its timer.
+	 */
+	public boolean isReady() {
+		return clockRenderable == null;
+	}
 }

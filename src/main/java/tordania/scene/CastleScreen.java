@@ -149,7 +149,7 @@ public class CastleScreen extends Scene {
 		Transform transform = new PointRotationY(BoardLayout.getGridTile(slot));
 		transform.translate(Axis.Z, -iconHeight*0.25f);
 		WaveMover plane = new WaveMover(iconWidth*0.2f, iconHeight*0.2f, transform, iconHeight*0.35f, 0.00025f);
-		SceneNode node = plane.createNode(light, iconHeight*0.2f, iconHeight*0.3f).setAngleRange(-35.f, 35.f);
+		SceneNode node = plane.setFade(light, iconHeight*0.2f, iconHeight*0.3f).setRandomRange(-35.f, 35.f);
 		node.getMaterial().setTextureName("castleiconactivity");
 		return node;
 	}
@@ -377,7 +377,7 @@ public class CastleScreen extends Scene {
 				world.getNamedSprite("castlepick");
 			pickMesh.attach(new FadeEffect(light, -0.5f, 1.1f, 0.f, 0.0045f, 0.6f, 0.0025f, 500.f));
 			((FadeEffect)pickMesh.getRenderListener()).setOneShot(true);
-			pickMesh.getMaterial().setBlendMode("faone");
+			pickMesh.getMaterial().setTextureByName("faone");
 		} catch (Exception ex) {
 			ErrorFile.logger.log(ex);
 			ex.printStackTrace();
@@ -398,7 +398,7 @@ public class CastleScreen extends Scene {
 	
 	private void loadWave() {
 		wave = world.getNamedSprite("castlewave1");
-		wave.getMaterial().setBlendMode("faone");
+		wave.getMaterial().setTextureByName("faone");
 		wave.setTransform(new PointRotationY(0.f, 0.f, 7.65f, 0.f));
 	}
 	

@@ -1057,7 +1057,7 @@ public class WaterfallLevel extends Scene {
     }
     
     public void setWaveMode(int mode) {
-        waves.setMode(mode);
+        waves.mark(mode);
     }
 
     @Override
@@ -1204,7 +1204,7 @@ public class WaterfallLevel extends Scene {
                 byte value1 = data[1];
 
                 if (value1 >= 0 && value1 <= 3) {
-                    fallingParticles.setPhase(value1);
+                    fallingParticles.load(value1);
                 }
                 break;
             }
@@ -1346,7 +1346,7 @@ public class WaterfallLevel extends Scene {
     }
     
     public void setWaveState(int state){
-        waves.setState(state); 
+        waves.unmark(state); 
     }
     
     public int handleStateChange(){
@@ -1403,7 +1403,7 @@ public class WaterfallLevel extends Scene {
         waves.render(gl, sceneCamera, renderContext);
 
         try {
-            fallingParticles.drawLayers(gl, sceneCamera, renderContext);
+            fallingParticles.update(gl, sceneCamera, renderContext);
         } catch (Exception e) {
             e.printStackTrace();
             ErrorFile.logger.log(e);
@@ -1440,7 +1440,7 @@ public class WaterfallLevel extends Scene {
     }
     
     public void resetWaves() {
-        waves.reset();
+        waves.unmarkAll();
     }
 
     public boolean isMoving(){
@@ -1504,7 +1504,7 @@ public class WaterfallLevel extends Scene {
                     tileRenderer.releaseAll();
                 }
                 if(!portrait && tileRenderer != null){
-                    AppContext.getTextures().release(tileRenderer.getTextureId());
+                    AppContext.getTextures().unloadMaterial(tileRenderer.getTextureId());
                 }
                 if(fallingParticles != null){
                     fallingParticles.release();

@@ -117,7 +117,7 @@ public class BattleScreen extends Scene {
 		selectRing.attach(new FadeEffect(camera, -0.5f, 1.1f, 0.f, 0.0045f, 0.6f, 0.0025f, 500.f));
 		((FadeEffect)selectRing.getRenderListener()).setOneShot(true);
 		selectRing.getMaterial().setTextureHandle(AppContext.getTextures().getOrCreateId("aselect"));
-		selectRing.getMaterial().setShader("faone");
+		selectRing.getMaterial().setTextureByName("faone");
 
 
 
@@ -128,7 +128,7 @@ public class BattleScreen extends Scene {
 		selectedSlotRing.getMaterial().setVisible(false);
 		selectedSlotRing.attach(new FadeEffect(camera, 0.3f, 0.8f, 0.f, 0.001f));
 		selectedSlotRing.getMaterial().setTextureHandle(AppContext.getTextures().getOrCreateId("aselectedslot"));
-		selectedSlotRing.getMaterial().setShader("faone");
+		selectedSlotRing.getMaterial().setTextureByName("faone");
 	}
 	
 	private String getLevelName(){

@@ -93,7 +93,7 @@ public class CampScene extends BattleScreen {
 		bgMesh.getFlags().depthTestEnabled = false;
 		bgMesh.setTransform(new PointRotationY(0, 0, 0, 0));
 		bgMesh.getMaterial().setTextureHandle(AppContext.getTextures().getOrCreateId("acampbase"));
-		bgMesh.getMaterial().setShader("etcalpha");
+		bgMesh.getMaterial().setTextureByName("etcalpha");
 	    addObject(bgMesh);
 	    
 	    camera.zoom = 1;
@@ -112,7 +112,7 @@ public class CampScene extends BattleScreen {
 			weedsMesh[i].getFlags().depthTestEnabled = false;
 			weedsMesh[i].setTransform(new PointRotationY(cageDistanceX, 2, h * 1.15f, 0));
 			weedsMesh[i].getMaterial().setTextureHandle(AppContext.getTextures().getOrCreateId("tumbleweed" + i));
-			weedsMesh[i].getMaterial().setShader("fa");
+			weedsMesh[i].getMaterial().setTextureByName("fa");
 			addObject(weedsMesh[i]);
 			
 			// The first weed is the front one. It travels slower along its path and rolls the
@@ -216,7 +216,7 @@ public class CampScene extends BattleScreen {
 	    effectMesh.getFlags().texCoords.upload();
 	    effectMesh.getFlags().texCoords.setPosition(0);
 	    effectMesh.getMaterial().setTextureHandle(AppContext.getTextures().getOrCreateId("acampwind"));
-	    effectMesh.getMaterial().setShader("awind");
+	    effectMesh.getMaterial().setTextureByName("awind");
 	    effectMesh.setTransform(new PointRotationY());
 	    effectMesh.getTransform().setScale(Axis.X, 2);
 	    // This must stay the first secondary object, because updateCursor starts at index 1 to
@@ -237,14 +237,14 @@ public class CampScene extends BattleScreen {
 		outerLeftMesh.getFlags().depthTestEnabled = false;
 		outerLeftMesh.setTransform(new PointRotationY(offsetXOuter, 2, heightOuter * offsetZOuter, 0));
 		outerLeftMesh.getMaterial().setTextureHandle(AppContext.getTextures().getOrCreateId("acampfrontleft"));	
-		outerLeftMesh.getMaterial().setShader("etcalpha");
+		outerLeftMesh.getMaterial().setTextureByName("etcalpha");
 	    addSecondary(outerLeftMesh);
 	    
 	    QuadMesh outerRightMesh = new QuadMesh(cellWidth * 0.25f, heightOuter, 1, 1, null, false, true);
 		outerRightMesh.getFlags().depthTestEnabled = false;
 		outerRightMesh.setTransform(new PointRotationY(cellWidth * 0.355f, 2, heightOuter * offsetZOuter, 0));
 		outerRightMesh.getMaterial().setTextureHandle(AppContext.getTextures().getOrCreateId("acampfrontright"));	
-		outerRightMesh.getMaterial().setShader("etcalpha");
+		outerRightMesh.getMaterial().setTextureByName("etcalpha");
 	    addSecondary(outerRightMesh);
 	}
 	

@@ -51,7 +51,7 @@ public class CryptScene extends BattleScreen {
 	    Renderable wallsEffect = new Renderable(wallsMesh, true);
 	    wallsEffect.getMaterial().setTextureHandle(AppContext.getTextures().getOrCreateId("acryptbackdark"));
 	    wallsEffect.setTransform(wallsMesh.getTransform());
-	    wallsEffect.getMaterial().setShader("fa");
+	    wallsEffect.getMaterial().setTextureByName("fa");
 	    wallsEffect.attach(bolt);
 	    addObject(wallsEffect);
 	    
@@ -59,13 +59,13 @@ public class CryptScene extends BattleScreen {
 		floorMesh.getFlags().depthTestEnabled = false;
 		floorMesh.setTransform(new PointRotationY(0, 0, 0, 0));
 		floorMesh.getMaterial().setTextureHandle(AppContext.getTextures().getOrCreateId("acryptbase"));
-		floorMesh.getMaterial().setShader("etcalpha");
+		floorMesh.getMaterial().setTextureByName("etcalpha");
 	    addObject(floorMesh);
 	    
 	    Renderable floorEffect = new Renderable(floorMesh, true);
 	    floorEffect.getMaterial().setTextureHandle(AppContext.getTextures().getOrCreateId("acryptbasedark"));
 	    floorEffect.setTransform(floorMesh.getTransform());
-	    floorEffect.getMaterial().setShader("etcfa");
+	    floorEffect.getMaterial().setTextureByName("etcfa");
 	    floorEffect.attach(bolt);
 	    addObject(floorEffect);
 	    
@@ -85,7 +85,7 @@ public class CryptScene extends BattleScreen {
 			smokeMesh[i].getFlags().depthTestEnabled = false;
 			smokeMesh[i].setTransform(new PointRotationY(offsetX, 2, h * 1.15f, 0));
 			smokeMesh[i].getMaterial().setTextureHandle(AppContext.getTextures().getOrCreateId("acryptfog" + (i % 2 == 0 ? 1 : 2)));
-			smokeMesh[i].getMaterial().setShader("etcfa");
+			smokeMesh[i].getMaterial().setTextureByName("etcfa");
 			addSecondary(smokeMesh[i]);
 			
 			boolean isFront = i % 2 == 0;
@@ -102,7 +102,7 @@ public class CryptScene extends BattleScreen {
 		pillaredWallMesh.getFlags().depthTestEnabled = false;
 		pillaredWallMesh.setTransform(new PointRotationY(0, 2, cellHeight * 0.5f * 0.425f, 0));
 		pillaredWallMesh.getMaterial().setTextureHandle(AppContext.getTextures().getOrCreateId("acryptfront"));
-		pillaredWallMesh.getMaterial().setShader("etcalpha");
+		pillaredWallMesh.getMaterial().setTextureByName("etcalpha");
 		pillaredWallMesh.attach(bolt);
 	    addSecondary(pillaredWallMesh);
 	    
@@ -110,7 +110,7 @@ public class CryptScene extends BattleScreen {
 	    pillaredWallDarkMesh.getFlags().depthTestEnabled = false;
 	    pillaredWallDarkMesh.setTransform(new PointRotationY(0, 2, cellHeight * 0.5f * 0.425f, 0));
 	    pillaredWallDarkMesh.getMaterial().setTextureHandle(AppContext.getTextures().getOrCreateId("acryptfrontdark"));
-	    pillaredWallDarkMesh.getMaterial().setShader("etcfa");
+	    pillaredWallDarkMesh.getMaterial().setTextureByName("etcfa");
 	    pillaredWallDarkMesh.attach(bolt);
 	    addSecondary(pillaredWallDarkMesh);
 	}

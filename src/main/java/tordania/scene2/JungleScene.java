@@ -55,7 +55,7 @@ public class JungleScene extends BattleScreen  {
 		bg.getFlags().depthTestEnabled = false;
 		bg.setTransform(new PointRotationY(0f, 0f, 0f,  0f));
 		bg.getMaterial().setTextureHandle(AppContext.getTextures().getOrCreateId("adalebase"));
-		bg.getMaterial().setShader("etcalpha");
+		bg.getMaterial().setTextureByName("etcalpha");
 		addObject(bg);
 		
 		float w = pixelToWorldX(256);
@@ -67,7 +67,7 @@ public class JungleScene extends BattleScreen  {
 		face.setTransform(new PointRotationY(pixelToWorldZ(1108)+w*0.5f, 0f, pixelToWorldY(194)+w*0.5f, 0f));
 		face.getMaterial().setTextureHandle(AppContext.getTextures().getOrCreateId("adaleface4"));
 		face.attach(new FadeEffect(camera, -4.5f, 4.5f, 0, 0.001f));
-		face.getMaterial().setShader("etcfa");
+		face.getMaterial().setTextureByName("etcfa");
 		addObject(face);
 		
 		float ww = pixelToWorldX(128);
@@ -78,7 +78,7 @@ public class JungleScene extends BattleScreen  {
 		lavatree2.getMaterial().setTextureHandle(AppContext.getTextures().getOrCreateId("adalelavatree2"));
 		lavatree2.setTransform(new PointRotationY(pixelToWorldZ(384)+ww*0.5f, 0f, pixelToWorldY(88)+w2*0.5f, 0f));
 		lavatree2.attach(getWaveEffect());
-		lavatree2.getMaterial().setShader("etcfa");
+		lavatree2.getMaterial().setTextureByName("etcfa");
 		addObject(lavatree2);
 		
 		// This copy is built from lavatree2, and only its texture, transform and wave effect are
@@ -115,7 +115,7 @@ public class JungleScene extends BattleScreen  {
 		lavaRoot1.getMaterial().setTextureHandle(AppContext.getTextures().getOrCreateId("adalelavaroot1"));
 		lavaRoot1.setTransform(new PointRotationY(pixelToWorldZ(79)+wwr1*0.5f, 0f, pixelToWorldY(356)+whh*0.5f, 0f));
 		lavaRoot1.attach(getWaveEffect());
-		lavaRoot1.getMaterial().setShader("etcfa");
+		lavaRoot1.getMaterial().setTextureByName("etcfa");
 		addObject(lavaRoot1);
 		
 		Renderable lavaRoot2 = new Renderable(lavaRoot1, true);
@@ -151,7 +151,7 @@ public class JungleScene extends BattleScreen  {
 		lava1.getMaterial().setTextureHandle(AppContext.getTextures().getOrCreateId("adalelava1"));
 		lava1.setTransform(new PointRotationY(pixelToWorldZ(173)+wlav*0.5f, 0f, pixelToWorldY(491)+hlav*0.5f, 0f));
 		lava1.attach(getWaveEffect());
-		lava1.getMaterial().setShader("etcfa");
+		lava1.getMaterial().setTextureByName("etcfa");
 		addObject(lava1);
 		
 		Renderable lava2 = new Renderable(lava1, true);
@@ -183,7 +183,7 @@ public class JungleScene extends BattleScreen  {
 		// width. The right panel mirrors it at +0.4375.
 		front_left.setTransform(new PointRotationY(-bWidth*1.75f, +2f, 0f,  0f));
 		front_left.getMaterial().setTextureHandle(AppContext.getTextures().getOrCreateId("adalefrontleft"));
-		front_left.getMaterial().setShader("etcalpha");
+		front_left.getMaterial().setTextureByName("etcalpha");
 			
 		addSecondary(front_left);
 		
@@ -193,7 +193,7 @@ public class JungleScene extends BattleScreen  {
 		// bHeight*0.5 of its side panel.
 		front_left1.setTransform(new PointRotationY(-bWidth*1.75f, +2f, bHeight*0.25f,  0f));
 		front_left1.getMaterial().setTextureHandle(AppContext.getTextures().getOrCreateId("adalefrontroot1"));
-		front_left1.getMaterial().setShader("etcfa");
+		front_left1.getMaterial().setTextureByName("etcfa");
 		front_left1.attach(getWaveEffect());
 		addSecondary(front_left1);
 		
@@ -201,7 +201,7 @@ public class JungleScene extends BattleScreen  {
 		front_right.getFlags().depthTestEnabled = false;
 		front_right.setTransform(new PointRotationY(bWidth*1.75f, +2f, 0f,  0f));
 		front_right.getMaterial().setTextureHandle(AppContext.getTextures().getOrCreateId("adalefrontright"));
-		front_right.getMaterial().setShader("etcalpha");
+		front_right.getMaterial().setTextureByName("etcalpha");
 			
 		addSecondary(front_right);
 		
@@ -209,7 +209,7 @@ public class JungleScene extends BattleScreen  {
 		front_right1.getFlags().depthTestEnabled = false;
 		front_right1.setTransform(new PointRotationY(bWidth*1.75f, +2f, bHeight*0.25f,  0f));
 		front_right1.getMaterial().setTextureHandle(AppContext.getTextures().getOrCreateId("adalefrontroot2"));
-		front_right1.getMaterial().setShader("etcfa");
+		front_right1.getMaterial().setTextureByName("etcfa");
 		front_right1.attach(getWaveEffect());
 		addSecondary(front_right1);
 		
@@ -222,7 +222,7 @@ public class JungleScene extends BattleScreen  {
 		// -0.5 to -0.25 h_cell, along the cell's top edge.
 		front_top.setTransform(new PointRotationY(0f, +2f, -bHeight*1.5f,  0f));
 		front_top.getMaterial().setTextureHandle(AppContext.getTextures().getOrCreateId("adalefronttop"));
-		front_top.getMaterial().setShader("etcalpha");
+		front_top.getMaterial().setTextureByName("etcalpha");
 			
 		addSecondary(front_top);
 		
@@ -235,7 +235,7 @@ public class JungleScene extends BattleScreen  {
 		// strip height.
 		front_roots.setTransform(new PointRotationY(0f, +2f, h_cell*0.5f-bHeight*0.5f,  0f));
 		front_roots.getMaterial().setTextureHandle(AppContext.getTextures().getOrCreateId("adalefrontroots"));
-		front_roots.getMaterial().setShader("etcalpha");
+		front_roots.getMaterial().setTextureByName("etcalpha");
 			
 		addSecondary(front_roots);
 		

@@ -121,14 +121,14 @@ public class RopeBirdsScene extends BattleScreen {
 		// Swaps between two textures every 100 units of time on the rope's own material.
 		ropeChain.add(new FrameAnimation(ropeFrames, 100f, rope.getMaterial()));
 		rope.attach(ropeChain);
-		rope.getMaterial().setShader("etcalpha");
+		rope.getMaterial().setTextureByName("etcalpha");
 		addObject(rope);
 
 		QuadMesh base = new QuadMesh(cellWidth, cellHeight, 1f, 1f, null, false, true);
 		base.getFlags().cullDisabled = true;
 		base.setTransform(new PointRotationY(0f, 0f, 0f, 0f));
 		base.getMaterial().setTextureHandle(AppContext.getTextures().getOrCreateId("afortbase"));
-		base.getMaterial().setShader("etcalpha");
+		base.getMaterial().setTextureByName("etcalpha");
 		addObject(base);
 
 		float lightReduction = 0.5f;
@@ -137,7 +137,7 @@ public class RopeBirdsScene extends BattleScreen {
 		light.getFlags().cullDisabled = true;
 		light.setTransform(new PointRotationY(cellWidth * lightReduction * 0.5f, 0f, -cellHeight * lightReduction * 0.5f, 0f));
 		light.getMaterial().setTextureHandle(AppContext.getTextures().getOrCreateId("afortlight"));
-		light.getMaterial().setShader("etcfa");
+		light.getMaterial().setTextureByName("etcfa");
 
 		float amplitude = 0.6f;
 		// Speed is random in [0.6, 1.0), so each build starts the glow at a different rate.
@@ -172,7 +172,7 @@ public class RopeBirdsScene extends BattleScreen {
 		birds.getTransform().setScale(2f);
 		birdsChain.add(new FrameAnimation(birdFrames, 100f, birds.getMaterial()));
 		birds.attach(birdsChain);
-		birds.getMaterial().setShader("etcalpha");
+		birds.getMaterial().setTextureByName("etcalpha");
 		addObject(birds);
 		// SECONDARY
 		xs = ratio / (ratio + 1);
@@ -247,28 +247,28 @@ public class RopeBirdsScene extends BattleScreen {
 		botLeft.getFlags().cullDisabled = true;
 		botLeft.setTransform(new PointRotationY(-width * 0.355f, 2f, 1.15f * height, 0f));
 		botLeft.getMaterial().setTextureHandle(AppContext.getTextures().getOrCreateId("afortbotleft"));
-		botLeft.getMaterial().setShader("etcalpha");
+		botLeft.getMaterial().setTextureByName("etcalpha");
 		addSecondary(botLeft);
 
 		QuadMesh botRight = new QuadMesh(0.25f * width, height, 1f, 1f, null, false, true);
 		botRight.getFlags().cullDisabled = true;
 		botRight.setTransform(new PointRotationY(0.355f * width, 2f, 1.15f * height, 0f));
 		botRight.getMaterial().setTextureHandle(AppContext.getTextures().getOrCreateId("afortbotright"));
-		botRight.getMaterial().setShader("etcalpha");
+		botRight.getMaterial().setTextureByName("etcalpha");
 		addSecondary(botRight);
 
 		QuadMesh topLeft = new QuadMesh(0.25f * width, height, 1f, 1f, null, false, true);
 		topLeft.getFlags().cullDisabled = true;
 		topLeft.setTransform(new PointRotationY(-width * 0.355f, 2f, -height * 1.15f, 0f));
 		topLeft.getMaterial().setTextureHandle(AppContext.getTextures().getOrCreateId("aforttopleft"));
-		topLeft.getMaterial().setShader("etcalpha");
+		topLeft.getMaterial().setTextureByName("etcalpha");
 		addSecondary(topLeft);
 
 		QuadMesh topRight = new QuadMesh(0.25f * width, height, 1f, 1f, null, false, true);
 		topRight.getFlags().cullDisabled = true;
 		topRight.setTransform(new PointRotationY(0.355f * width, 2f, -height * 1.15f, 0f));
 		topRight.getMaterial().setTextureHandle(AppContext.getTextures().getOrCreateId("aforttopright"));
-		topRight.getMaterial().setShader("etcalpha");
+		topRight.getMaterial().setTextureByName("etcalpha");
 		addSecondary(topRight);
 	}
 

@@ -72,7 +72,7 @@ public class TreasureScene  extends BattleScreen {
 
 		backLight1.setTransform(new PointRotationY(x, -1f, texYOffset + z, 0f));
 		backLight1.getMaterial().setTextureHandle(AppContext.getTextures().getOrCreateId("atreasurybacklight0"));
-		backLight1.getMaterial().setShader("etcfa");
+		backLight1.getMaterial().setTextureByName("etcfa");
 		backLight1.attach(createGlow());
 		addObject(backLight1);
 
@@ -86,7 +86,7 @@ public class TreasureScene  extends BattleScreen {
 
 		backLight2.setTransform(new PointRotationY(x, -1f, texYOffset + z, 0f));
 		backLight2.getMaterial().setTextureHandle(AppContext.getTextures().getOrCreateId("atreasurybacklight1"));
-		backLight2.getMaterial().setShader("etcfa");
+		backLight2.getMaterial().setTextureByName("etcfa");
 		// Shares light 1's effect object, so both lights fade in step.
 		backLight2.attach(backLight1.getRenderListener());
 		addObject(backLight2);
@@ -105,7 +105,7 @@ public class TreasureScene  extends BattleScreen {
 
 		backLight3.setTransform(new PointRotationY(x, -1f, texYOffset + z, 0f));
 		backLight3.getMaterial().setTextureHandle(AppContext.getTextures().getOrCreateId("atreasurybacklight2"));
-		backLight3.getMaterial().setShader("etcfa");
+		backLight3.getMaterial().setTextureByName("etcfa");
 		backLight3.attach(createGlow());
 		addObject(backLight3);
 
@@ -123,7 +123,7 @@ public class TreasureScene  extends BattleScreen {
 
 		backLight4.setTransform(new PointRotationY(x, -1f, texYOffset + z, 0f));
 		backLight4.getMaterial().setTextureHandle(AppContext.getTextures().getOrCreateId("atreasurybacklight3"));
-		backLight4.getMaterial().setShader("etcfa");
+		backLight4.getMaterial().setTextureByName("etcfa");
 		// Shares light 3's effect object in the same way.
 		backLight4.attach(backLight3.getRenderListener());
 		addObject(backLight4);
@@ -132,7 +132,7 @@ public class TreasureScene  extends BattleScreen {
 		base.getFlags().cullDisabled = true;
 		base.setTransform(new PointRotationY(0f, 0f, 0f, 0f));
 		base.getMaterial().setTextureHandle(AppContext.getTextures().getOrCreateId("atreasurybase"));
-		base.getMaterial().setShader("etcalpha");
+		base.getMaterial().setTextureByName("etcalpha");
 		addObject(base);
 
 		float w = pixelToWorldX(512);
@@ -144,7 +144,7 @@ public class TreasureScene  extends BattleScreen {
 		// position.
 		baseLight1.setTransform(new PointRotationY(pixelToWorldZ(1536) + 0.5f * w, 0f, pixelToWorldY(2) + 0.5f * h, 0f));
 		baseLight1.getMaterial().setTextureHandle(AppContext.getTextures().getOrCreateId("atreasurybaselight0"));
-		baseLight1.getMaterial().setShader("etcfa");
+		baseLight1.getMaterial().setTextureByName("etcfa");
 
 		baseLight1.attach(createSparkle());
 		addObject(baseLight1);
@@ -153,7 +153,7 @@ public class TreasureScene  extends BattleScreen {
 		baselight2.getFlags().cullDisabled = true;
 		baselight2.setTransform(new PointRotationY(0.5f * w + pixelToWorldZ(0), 0f, 0.5f * h + pixelToWorldY(198), 0f));
 		baselight2.getMaterial().setTextureHandle(AppContext.getTextures().getOrCreateId("atreasurybaselight1"));
-		baselight2.getMaterial().setShader("etcfa");
+		baselight2.getMaterial().setTextureByName("etcfa");
 
 		baselight2.attach(createSparkle());
 		addObject(baselight2);
@@ -184,7 +184,7 @@ public class TreasureScene  extends BattleScreen {
 		shine.getFlags().texCoords.setPosition(0);		
 
 		shine.getMaterial().setTextureHandle(AppContext.getTextures().getOrCreateId("atreasuryshine"));
-		shine.getMaterial().setShader("awind");
+		shine.getMaterial().setTextureByName("awind");
 
 		x = -pixelToWorldZ(1034);
 		float y = 0f;
@@ -206,7 +206,7 @@ public class TreasureScene  extends BattleScreen {
 		front.getFlags().cullDisabled = true;
 		front.setTransform(new PointRotationY(0f, 2f, height * 1.35f, 0f));
 		front.getMaterial().setTextureHandle(AppContext.getTextures().getOrCreateId("atreasuryfront"));
-		front.getMaterial().setShader("etcalpha");
+		front.getMaterial().setTextureByName("etcalpha");
 		addSecondary(front);
 	}
 
@@ -276,7 +276,7 @@ public class TreasureScene  extends BattleScreen {
 		blink.getFlags().cullDisabled = true;
 		blink.getFlags().refresh();
 		blink.getMaterial().setTextureHandle(AppContext.getTextures().getOrCreateId("atreasuryblink"));
-		blink.getMaterial().setShader("fa");
+		blink.getMaterial().setTextureByName("fa");
 
 		for(int i = 0; i < blinkers.length; i ++){
 

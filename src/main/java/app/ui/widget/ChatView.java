@@ -209,7 +209,7 @@ public class ChatView extends NamedWidget {
                 base.setPosition(left2, top2);
                 if (base.view != null) {
                     if (base.type == ActionCodes.ACTION_PAINT) {
-                        base.view.screen.clipRect(0, 0, getWidth(), getHeight());
+                        base.view.screen.pushClip(0, 0, getWidth(), getHeight());
                     }
                 }
                 try {
@@ -285,10 +285,10 @@ public class ChatView extends NamedWidget {
                     }
 
                     if (base.type == ActionCodes.ACTION_PAINT) {
-                        scroller.update();
+                        scroller.advance();
                     }
                     if (base.type == ActionCodes.ACTION_MUP) {
-                        scroller.release();
+                        scroller.reset();
                     }
                     if (base.type == ActionCodes.ACTION_MDOWN) {
                         // Pressing stops any scrolling in progress by setting the target to the
@@ -402,7 +402,7 @@ public class ChatView extends NamedWidget {
                 } finally {
                     if (base.view != null) {
                         if (base.type == ActionCodes.ACTION_PAINT) {
-                            base.view.screen.flushBatch();
+                            base.view.screen.popClip();
                         }
                     }
                     // Undoes the setPosition(left2, top2) from before the try, even on exceptions.

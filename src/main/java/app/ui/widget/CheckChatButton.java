@@ -71,7 +71,7 @@ public class CheckChatButton extends ToggleWidget implements EventListener {
 
     private boolean usesCheckStyle(Element2 base) {
         if (checkedIcon instanceof PresetSize) {
-            SizeRule rule = base.view.screen.resolver.resolve(((PresetSize) checkedIcon).presetId);
+            SizeRule rule = base.view.screen.resolver.getImage(((PresetSize) checkedIcon).presetId);
             if (rule instanceof NamedSize && "!Style/CheckBox/a5.png".equals(((NamedSize) rule).name)) {
                 return true;
             }
@@ -138,7 +138,7 @@ public class CheckChatButton extends ToggleWidget implements EventListener {
                     if (base.view.screen.resolver == null) {
                         return;
                     }
-                    rule = base.view.screen.resolver.resolve(((PresetSize) rule).presetId);
+                    rule = base.view.screen.resolver.getImage(((PresetSize) rule).presetId);
                 }
                 if (rule instanceof NamedSize) {
                     String n = ((NamedSize) rule).name;

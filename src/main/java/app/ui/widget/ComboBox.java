@@ -151,25 +151,25 @@ public class ComboBox extends AlignedWidget
 						// drawing.
 						if (this.opened) {
 							if (!arrow && !C_Canvas.isIntroActive()) {
-								event.view.screen.drawElementIn(PresetSize.preset22, this);
+								event.view.screen.drawElementSized(PresetSize.preset22, this);
 							} else
-								event.view.screen.drawElementIn(PresetSize.preset21, this);
+								event.view.screen.drawElementSized(PresetSize.preset21, this);
 							this.opened = false;
 						} else if ((GameMain.instance.world.hasFocus()) && (focusedCombo == this)) {
 							if (arrow) {
 								if (event.getY() < C_Canvas.screenSize.y / 2) {
 									this.state = 1;
-									event.view.screen.drawElementIn(topPressedImage, this);
+									event.view.screen.drawElementSized(topPressedImage, this);
 								} else {
 									this.state = 2;
-									event.view.screen.drawElementIn(topImage, this);
+									event.view.screen.drawElementSized(topImage, this);
 								}
 							} else {
 								this.state = 0;
-								event.view.screen.drawElementIn(PresetSize.preset22, this);
+								event.view.screen.drawElementSized(PresetSize.preset22, this);
 							}
 						} else {
-							event.view.screen.drawElementIn(PresetSize.preset21, this);
+							event.view.screen.drawElementSized(PresetSize.preset21, this);
 						}
 						if (arrow) {
 							drawArrow(event);
@@ -207,11 +207,11 @@ public class ComboBox extends AlignedWidget
 							int width = this.width3;
 							int centerY = (this.height4 >>> 1) - 3;
 							int y = event.getY();
-							event.view.screen.setFill(event.view.screen.resolver.getRegistry(50, 0));
+							event.view.screen.setFill(event.view.screen.resolver.getIntOrDefault(50, 0));
 							int size;
 							if ((PresetSize.preset21 instanceof PresetSize)) {
 								SizeRule rule = event.view.screen.resolver
-										.resolveSize(((PresetSize) PresetSize.preset21).presetId);
+										.getImage(((PresetSize) PresetSize.preset21).presetId);
 								if ((rule instanceof GridSize)) {
 									// The triangle size comes from the grid rule's minEnd when the
 									// style provides one. A zero size falls back to the widget

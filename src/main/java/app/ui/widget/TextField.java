@@ -505,7 +505,7 @@ public class TextField extends NamedWidget implements Callback {
 
 				if (event.value instanceof ClipCanvas) {
 
-					event.view.screen.drawElementIn(currentImage, this);
+					event.view.screen.drawElementSized(currentImage, this);
 
 					ClipCanvas canvas = event.getView();
 

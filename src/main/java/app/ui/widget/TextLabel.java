@@ -184,9 +184,9 @@ public class TextLabel extends NamedWidget implements Callback {
 				if (cpc.view != null) {
 					SimpleFormat xu;
 					if (customFont != null) {
-						xu = customFont.resolve(cpc.view.screen.style);
+						xu = customFont.resolve(cpc.view.screen.resolver);
 					} else {
-						xu = font.resolve(cpc.view.screen.style);
+						xu = font.resolve(cpc.view.screen.resolver);
 					}
 
 					width3 = alignedWidthOf(cpc);
@@ -220,7 +220,7 @@ public class TextLabel extends NamedWidget implements Callback {
 				}
 			} else if (cpc.type == ActionCodes.ACTION_PAINT
 					&& cpc.value instanceof ClipCanvas) {
-				cpc.view.screen.applyLayout(activeBackground, this);
+				cpc.view.screen.drawElementSized(activeBackground, this);
 				ClipCanvas cc = cpc.getView();
 
 				if (customFont != null) {

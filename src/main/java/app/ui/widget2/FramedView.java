@@ -163,7 +163,7 @@ public class FramedView extends AlignedWidget
 		    				// 100 gives 50, 75, 87.5.
 		    				lastX=(lastX+centerOffset)/2;
 		    				lastH=(lastH+lastY)/2;
-		        			e.view.screen.drawRule(frameImage, (int)lastX, 0, (int)lastH, height4);
+		        			e.view.screen.drawElementAt(frameImage, (int)lastX, 0, (int)lastH, height4);
 		    			}
 		    		}
 	    		}
@@ -174,12 +174,12 @@ public class FramedView extends AlignedWidget
 	    		// Edge indicators appear once the view is more than 5% of the width away from that
 	    		// edge.
 	    		if(leftIndicator!=null&&viewport.getCurrentX()<-width3/20)
-	    			e.view.screen.drawRule(leftIndicator,
-	    					new Bounds(0, 0, leftIndicator.minSize(e.view.screen.canvas), height4));
+	    			e.view.screen.drawElementAtLayout(leftIndicator,
+	    					new Bounds(0, 0, leftIndicator.minSize(e.view.screen.resolver), height4));
 	    		if(rightIndicator!=null&&viewport.getCurrentX()>viewport.getMinX()+width3/20)
 	    		{
-	    			int w=rightIndicator.minSize(e.view.screen.canvas);
-	    			e.view.screen.drawRule(rightIndicator,
+	    			int w=rightIndicator.minSize(e.view.screen.resolver);
+	    			e.view.screen.drawElementAtLayout(rightIndicator,
 	    					new Bounds(width3-w, 0, w, height4));
 	    		}
 			}

@@ -441,10 +441,10 @@ public class PGroup extends NamedWidget {
 						} else if (child.getClass() == TextLabel.class) {
 							int oldLayer;
 							if (child.container != null) {
-								oldLayer = event.getView().styleIndex(child.container);
+								oldLayer = event.getView().getWidth(child.container);
 							} else {
 								child.container = StandardFormat.PRESET_1;
-								oldLayer = event.getView().styleIndex(child.container);
+								oldLayer = event.getView().getWidth(child.container);
 							}
 
 							// Labels already on the target layer are skipped, so repeated paints
@@ -477,7 +477,7 @@ public class PGroup extends NamedWidget {
 
 			offset += top2 + verticalOffset;
 			if ((event.type == ActionCodes.ACTION_PAINT || event.type == ActionCodes.ACTION_ALL) && HelpBarrier.instance.replaceContentIfCurrent(nameCode, script)) {
-				HelpBarrier.instance.setTarget(event.view.screen.getScreenX() + left2, event.view.screen.getScreenY() + top2, getWidth(), getHeight());
+				HelpBarrier.instance.setTarget(event.view.screen.getTravelX() + left2, event.view.screen.getTravelY() + top2, getWidth(), getHeight());
 			}
 
 			if (event.type == ActionCodes.ACTION_MDOWN) {
@@ -555,8 +555,8 @@ public class PGroup extends NamedWidget {
 						}
 					}
 				} else if (event.type == ActionCodes.ACTION_MDOWN) {
-					int clipX = event.view.screen.getClipLeft();
-					int layoutWidth = clipX + event.view.screen.getClipWidth();
+					int clipX = event.view.screen.getOffsetY();
+					int layoutWidth = clipX + event.view.screen.getContentHeight();
 					children.findNearestAt(event.getAvailableWidth(), event.getAvailableHeight(), clipX, layoutWidth);
 				} else if (event.type == ActionCodes.ACTION_PAINT) {
 					if (scrollable) {
@@ -569,8 +569,8 @@ public class PGroup extends NamedWidget {
 						scrollBase = -1;
 					}
 
-					int clipX = event.view.screen.getClipLeft();
-					int layoutWidth = clipX + event.view.screen.getClipWidth();
+					int clipX = event.view.screen.getOffsetY();
+					int layoutWidth = clipX + event.view.screen.getContentHeight();
 					children.onScroll(clipX, layoutWidth);
 					if (background != null && isInnerMost()) {
 						// The background is drawn in the group's own coordinates, so the child
@@ -582,12 +582,12 @@ public class PGroup extends NamedWidget {
 							if (cornerRadius > 0) {
 								// Rounded backgrounds are inset by the radius on every side. With
 								// radius 4 and width 100, the area starts at 4 and is 92 wide.
-								event.view.screen.drawClipped(background, new Bounds((int) cornerRadius, (int) cornerRadius, width3 - (int) (cornerRadius + cornerRadius), height4 - (int) (cornerRadius + cornerRadius)));
+								event.view.screen.drawElementAtLayout(background, new Bounds((int) cornerRadius, (int) cornerRadius, width3 - (int) (cornerRadius + cornerRadius), height4 - (int) (cornerRadius + cornerRadius)));
 							} else if (extendLeft) {
 								// Extended backgrounds reach 8 pixels past each side horizontally.
-								event.view.screen.drawClipped(background, new Bounds(-8, 0, width3 + 16, height4));
+								event.view.screen.drawElementAtLayout(background, new Bounds(-8, 0, width3 + 16, height4));
 							} else {
-								event.view.screen.drawWidget(background, this);
+								event.view.screen.drawElementSized(background, this);
 							}
 						} finally {
 							event.setPosition(left, top + scrollOffset);
@@ -600,8 +600,8 @@ public class PGroup extends NamedWidget {
 						// back so the caller's object is unchanged.
 						ghostB.left -= left2;
 						ghostB.top -= top2;
-						int clipX = event.view.screen.getClipLeft();
-						int layoutWidth = clipX + event.view.screen.getClipWidth();
+						int clipX = event.view.screen.getOffsetY();
+						int layoutWidth = clipX + event.view.screen.getContentHeight();
 						children.findNearest(ghostB, clipX, layoutWidth);
 						ghostB.left += left2;
 						ghostB.top += top2;
@@ -614,8 +614,8 @@ public class PGroup extends NamedWidget {
 
 				if (event.type == ActionCodes.ACTION_PAINT) {
 					if (background != null) {
-						int positionX = background.minSize(event.view.screen.target);
-						int naturalY = background.maxSize(event.view.screen.target);
+						int positionX = background.minSize(event.view.screen.resolver);
+						int naturalY = background.maxSize(event.view.screen.resolver);
 						// A change in the background's size since the last layout marks state 12,
 						// which presumably forces a relayout; the values compared are stored
 						// during ACTION_ALL.
@@ -625,7 +625,7 @@ public class PGroup extends NamedWidget {
 					}
 
 					if (foreground != null && !children.isEmpty()) {
-						event.view.screen.drawSelected(foreground, children.getItem(selectedIndex));
+						event.view.screen.drawElementInView(foreground, children.getItem(selectedIndex));
 					}
 				}
 
@@ -639,8 +639,8 @@ public class PGroup extends NamedWidget {
 
 						try {
 							if (background != null) {
-								int positionX = background.minSize(event.view.screen.target);
-								int naturalY = background.maxSize(event.view.screen.target);
+								int positionX = background.minSize(event.view.screen.resolver);
+								int naturalY = background.maxSize(event.view.screen.resolver);
 								prevAnchorX = positionX;
 								prevAnchorY = naturalY;
 								// The background's size minus the insets gives the minimum content
@@ -699,8 +699,8 @@ public class PGroup extends NamedWidget {
 						event.key = ActionCodes.INT_TWO;
 					}
 				} else if (event.type == ActionCodes.ACTION_MMOVE && event.key == null && event.value instanceof ByteValue) {
-					int clipX = event.view.screen.getClipLeft();
-					int layoutWidth = clipX + event.view.screen.getClipWidth();
+					int clipX = event.view.screen.getOffsetY();
+					int layoutWidth = clipX + event.view.screen.getContentHeight();
 					selectedIdx = children.getSelected();
 					if (selectedIdx != -1) {
 						byte rawDirection = ((ByteValue) event.value).value;

@@ -244,18 +244,18 @@ public class RunningLine implements EventListener{
                     event.setPosition(this.offsetX, this.offsetY);
 
 
-                    event.view.screen.drawAt(this.background, this.backgroundRect);
+                    event.view.screen.drawElementAtLayout(this.background, this.backgroundRect);
                     // The frame image is drawn twice, along the top and the bottom edges of the
                     // background.
                     this.frameRect.setTop(0);
-                    event.view.screen.drawAt(this.frame, this.frameRect);
+                    event.view.screen.drawElementAtLayout(this.frame, this.frameRect);
                     this.frameRect.setTop(this.backgroundRect.getHeight() - this.frameRect.getHeight());
-                    event.view.screen.drawAt(this.frame, this.frameRect);
-                    event.view.screen.drawAt(iconImage, this.iconRect);
+                    event.view.screen.drawElementAtLayout(this.frame, this.frameRect);
+                    event.view.screen.drawElementAtLayout(iconImage, this.iconRect);
 
 
                     this.currentMessage.handleEvent(event);
-                    event.view.screen.drawAt(this.closeIcon, this.closeRect);
+                    event.view.screen.drawElementAtLayout(this.closeIcon, this.closeRect);
 
                     event.setPosition(-this.offsetX, -this.offsetY);
                 }

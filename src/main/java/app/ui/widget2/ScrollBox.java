@@ -97,14 +97,14 @@ public class ScrollBox extends AlignedWidget
 	    		// edge.
 	    		if(topIndicator!=null&&viewport.getCurrentY()<-height4/20)
 	    		{
-	    			int bottomHeight = topIndicator.maxSize(e.view.screen.canvas);
-					e.view.screen.drawRule(topIndicator,
+	    			int bottomHeight = topIndicator.maxSize(e.view.screen.resolver);
+					e.view.screen.drawElementAtLayout(topIndicator,
 		    				new Bounds(0, 0, width3, bottomHeight));
 	    		}
 	    		if(bottomIndicator!=null&&viewport.getCurrentY()>viewport.getMinY()+height4/20)
 	    		{
-	    			int bottomHeight = bottomIndicator.maxSize(e.view.screen.canvas);
-	    			e.view.screen.drawRule(bottomIndicator,
+	    			int bottomHeight = bottomIndicator.maxSize(e.view.screen.resolver);
+	    			e.view.screen.drawElementAtLayout(bottomIndicator,
 	    					new Bounds(0, height4-bottomHeight, width3, bottomHeight));
 	    		}
 			}

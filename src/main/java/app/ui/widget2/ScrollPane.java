@@ -244,17 +244,17 @@ public class ScrollPane extends AlignedWidget implements Persistable, EventListe
     				canvas.translate(scrollOffset, 0);
     				try
     				{
-        				canvas.setColor(e.view.screen.canvas.getColor(44, 0));
+        				canvas.setColor(e.view.screen.resolver.getIntOrDefault(44, 0));
         				canvas.fillRectOffset(x, 0, 5, height4);
-        				canvas.setColor(e.view.screen.canvas.getColor(48, 3342336));
+        				canvas.setColor(e.view.screen.resolver.getIntOrDefault(48, 3342336));
         				canvas.fillRectOffset(x+1, 1, 3, height4-2);
-        				canvas.setColor(e.view.screen.canvas.getColor(49, 2230016));
+        				canvas.setColor(e.view.screen.resolver.getIntOrDefault(49, 2230016));
         				canvas.fillRectOffset(x, eY, 5, eH);
-        				canvas.setColor(e.view.screen.canvas.getColor(47, 6697728));
+        				canvas.setColor(e.view.screen.resolver.getIntOrDefault(47, 6697728));
         				canvas.drawBox(x+1, eY+1, x+1, eY+eH-2);
-        				canvas.setColor(e.view.screen.canvas.getColor(46, 5316096));
+        				canvas.setColor(e.view.screen.resolver.getIntOrDefault(46, 5316096));
         				canvas.drawBox(x+2, eY+1, x+2, eY+eH-2);
-        				canvas.setColor(e.view.screen.canvas.getColor(45, 3671296));
+        				canvas.setColor(e.view.screen.resolver.getIntOrDefault(45, 3671296));
         				canvas.drawBox(x+3, eY+1, x+3, eY+eH-2);
     				}
     				finally { canvas.translate(-scrollOffset, 0); }
@@ -266,17 +266,17 @@ public class ScrollPane extends AlignedWidget implements Persistable, EventListe
     				int eW=(int)(scale*width3)+1;
     				int eX=(int)(scale*(-viewport.getCurrentX()));
     				if(eW<2) eW=2;
-    				canvas.setColor(e.view.screen.canvas.getColor(44, 0));
+    				canvas.setColor(e.view.screen.resolver.getIntOrDefault(44, 0));
     				canvas.fillRectOffset(0, y, width3, 5);
-    				canvas.setColor(e.view.screen.canvas.getColor(48, 3342336));
+    				canvas.setColor(e.view.screen.resolver.getIntOrDefault(48, 3342336));
     				canvas.fillRectOffset(1, y+1, width3-2, 3);
-    				canvas.setColor(e.view.screen.canvas.getColor(49, 2230016));
+    				canvas.setColor(e.view.screen.resolver.getIntOrDefault(49, 2230016));
     				canvas.fillRectOffset(eX, y, eW, 5);
-    				canvas.setColor(e.view.screen.canvas.getColor(47, 6697728));
+    				canvas.setColor(e.view.screen.resolver.getIntOrDefault(47, 6697728));
     				canvas.drawBox(eX+1, y+1, eX+eW-2, y+1);
-    				canvas.setColor(e.view.screen.canvas.getColor(46, 5316096));
+    				canvas.setColor(e.view.screen.resolver.getIntOrDefault(46, 5316096));
     				canvas.drawBox(eX+1, y+2, eX+eW-2, y+2);
-    				canvas.setColor(e.view.screen.canvas.getColor(45, 3671296));
+    				canvas.setColor(e.view.screen.resolver.getIntOrDefault(45, 3671296));
     				canvas.drawBox(eX+1, y+3, eX+eW-2, y+3);
     			}
     			canvas.setAlpha(255);

@@ -440,7 +440,7 @@ public class TabGroup extends PGroup {
             // paint unsel
             for (int tabIndex = 0; tabIndex < items.size(); ++tabIndex) {
               ToggleWidget toggleWidget = ((SavedState) items.get(tabIndex)).extra;
-              canvas.drawBackdrop(tabIndex == selectedIndex2 ? onImages : offImages, toggleWidget);
+              canvas.drawElementInView(tabIndex == selectedIndex2 ? onImages : offImages, toggleWidget);
             }
             // paint selected
 

@@ -216,8 +216,8 @@ public class TriPaneRowLayout extends BaseWidget {
                         int oldWidth = 0;
                         int oldHeight = 0;
                         if (element2.view != null) {
-                            oldWidth =element2.view.screen.getWidth();
-                            oldHeight =element2.view.screen.getHeight();
+                            oldWidth =element2.view.screen.getViewWidth();
+                            oldHeight =element2.view.screen.getViewHeight();
                         }
 
                         if (primary != null) {
@@ -231,8 +231,8 @@ public class TriPaneRowLayout extends BaseWidget {
                             tertiary.handleEvent(element2);
                         }
                         if (element2.view != null) {
-                            int newWidth =element2.view.screen.getWidth();
-                            int newHeight =element2.view.screen.getHeight();
+                            int newWidth =element2.view.screen.getViewWidth();
+                            int newHeight =element2.view.screen.getViewHeight();
                             if (oldWidth != newWidth || oldHeight != newHeight) {
                                 System.out.println("xxxx =" + oldWidth + "*" + newWidth + " y=" + oldHeight + "*" + newHeight);
                             }

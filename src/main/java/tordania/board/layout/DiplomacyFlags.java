@@ -3,7 +3,7 @@ package tordania.board.layout;
 import app.frame.StateContainer;
 
 /**
- * Reads single bits of extendedData.flags from a StateContainer.
+ * Reads single bits of extendedData.mode from a StateContainer.
  */
 public class DiplomacyFlags {
 
@@ -14,7 +14,7 @@ public class DiplomacyFlags {
 			throw new NullPointerException("Failed getting diplomacy parameter.");
 		}
 		// Bits are counted from zero; flags 5 gives true for bits 0 and 2.
-		return ((data.extendedData.flags >> bit & 1) == 1);
+		return ((data.extendedData.mode >> bit & 1) == 1);
 	}
 	
 	public static boolean hasFlagBit1(StateContainer data) {

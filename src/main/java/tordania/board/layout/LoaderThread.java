@@ -25,7 +25,7 @@ class LoaderThread implements Runnable {
                 this.owner.removeDistantObjects();
                 this.owner.clearOldSectors();
                 this.owner.registry.checkDelayedLoad();
-                this.owner.registry.updateViewport(owner.registry.sceneCamera.viewport);
+                this.owner.registry.updateViewport(owner.registry.sceneCamera.target);
                 this.owner.registry.flushSectorAdds();
                 Thread.sleep(100L);
             } catch (Exception e) {

@@ -60,7 +60,7 @@ public class MapBuilder {
 
 			    	        // actual object
 							SceneNode m = scene.world.getSprite(id);
-			    	        db.addBuilding( i, m, BoardLayout.getTileTransform(i), new FrustumCullVolume(BoardLayout.getTileTransform(i).getCenter(), 1.5f), containers[i].basicData.level, containers[i].basicData.maxLevel);
+			    	        db.setLevelWithMax( i, m, BoardLayout.getBaseTile(i), new FrustumCullVolume(BoardLayout.getBaseTile(i).getValues(), 1.5f), containers[i].basicData.tagA, containers[i].basicData.tagB);
 					        h=m.getMaterial().getHeight();;							
 							
 						}else 
@@ -68,9 +68,9 @@ public class MapBuilder {
 								
 								LevelSprite levelSprite = (LevelSprite) scene.world.getSprite(containers[i].flags);
 								
-								levelSprite.applyLevel(containers[i].basicData.level);
+								levelSprite.applyLevel(containers[i].basicData.tagA);
 								h=levelSprite.getMaterial().getHeight();;	
-								db.addBuilding( i, levelSprite, BoardLayout.getTileTransform(i), new FrustumCullVolume(BoardLayout.getTileTransform(i).getCenter(), 1.5f), containers[i].basicData.level, containers[i].basicData.maxLevel);
+								db.setLevelWithMax( i, levelSprite, BoardLayout.getBaseTile(i), new FrustumCullVolume(BoardLayout.getBaseTile(i).getValues(), 1.5f), containers[i].basicData.tagA, containers[i].basicData.tagB);
 						}
 						
 					}else{
@@ -78,7 +78,7 @@ public class MapBuilder {
 						// actual object
 			            SceneNode m= scene .world.getSprite(containers[i].flags);
 			            // Id 22 gets a wider cull radius of 2.5 instead of 1.5.
-			            db.addBuilding( i, m, BoardLayout.getTileTransform(i), new FrustumCullVolume(BoardLayout.getTileTransform(i).getCenter(), id==22 ? 2.5f : 1.5f), containers[i].basicData.level, containers[i].basicData.maxLevel);
+			            db.setLevelWithMax( i, m, BoardLayout.getBaseTile(i), new FrustumCullVolume(BoardLayout.getBaseTile(i).getValues(), id==22 ? 2.5f : 1.5f), containers[i].basicData.tagA, containers[i].basicData.tagB);
 				        h=m.getMaterial().getHeight();;
 
 			            // Only the last container with id 11 remains as selectedIndex and
@@ -86,43 +86,43 @@ public class MapBuilder {
 			            if(containers[i].flags==11 && enabled){
 			            	
 				            SmokeEmitter emitter=new SmokeEmitter();
-				            PointRotationY rot=BoardLayout.getTileTransform(i);
-				            emitter.placeAt(scene, rot.get(Axis.X)+0.65f,rot.get(Axis.Y)+h+0.15f, rot.get(Axis.Z)-0.15f);
+				            PointRotationY rot=BoardLayout.getBaseTile(i);
+				            emitter.placeAt(scene, rot.getPosition(Axis.X)+0.65f,rot.getPosition(Axis.Y)+h+0.15f, rot.getPosition(Axis.Z)-0.15f);
 				            
 				            db.selectedIndex= i;
-				            db.smokeEmitter= emitter;
+				            db.renderState= emitter;
 				        }
 
 					}
 								        
-			        if(containers[i].basicData.upgrade!=null && containers[i].basicData.upgrade.progress < containers[i].basicData.upgrade.goal){
+			        if(containers[i].basicData.layout!=null && containers[i].basicData.layout.posX < containers[i].basicData.layout.posY){
 			        
 			        	//something in construction
 				        ConstructionProgress p = new ConstructionProgress(scene.sceneType, scene.zoomLevel, i, containers[i], scene,
-				        		 BoardLayout.getTileTransform(i).getScale(Axis.Y)* h+ BoardLayout.getTileTransform(i).get(Axis.Y));
+				        		 BoardLayout.getBaseTile(i).getScale(Axis.Y)* h+ BoardLayout.getBaseTile(i).getPosition(Axis.Y));
 				        ((CastleScene)scene).pendingTasks.add(p);
 					        
 						try {
-							if(containers[i].basicData.upgrade.kind==0) {
+							if(containers[i].basicData.layout.kind==0) {
 								//upgrading
-								 db.setState( i, (byte) 2, -1);
+								 db.setLevel( i, (byte) 2, -1);
 								 // Level fields are copied from the target so the badge and later
 								 // code see the post-upgrade values while work is pending.
-								 containers[i].basicData.level=containers[i].basicData.upgrade.target.basicData.level;
-								 containers[i].basicData.maxLevel=containers[i].basicData.upgrade.target.basicData.maxLevel;
+								 containers[i].basicData.tagA=containers[i].basicData.layout.state.basicData.tagA;
+								 containers[i].basicData.tagB=containers[i].basicData.layout.state.basicData.tagB;
 									
-							}else if(containers[i].basicData.upgrade.kind==1) {
+							}else if(containers[i].basicData.layout.kind==1) {
 								//building new
 
-								Log2.log("","21 curr "+containers[i].basicData.level + " max "+containers[i].basicData.maxLevel);
-								Log2.log("","22 curr "+containers[i].basicData.upgrade.target.basicData.level + " max "+containers[i].basicData.upgrade.target.basicData.maxLevel);
+								Log2.log("","21 curr "+containers[i].basicData.tagA + " max "+containers[i].basicData.tagB);
+								Log2.log("","22 curr "+containers[i].basicData.layout.state.basicData.tagA + " max "+containers[i].basicData.layout.state.basicData.tagB);
 								
-								 containers[i].basicData.level=containers[i].basicData.upgrade.target.basicData.level;
-								 containers[i].basicData.maxLevel=containers[i].basicData.upgrade.target.basicData.maxLevel;
+								 containers[i].basicData.tagA=containers[i].basicData.layout.state.basicData.tagA;
+								 containers[i].basicData.tagB=containers[i].basicData.layout.state.basicData.tagB;
 									
 							}else{
 								
-								db.setState( i, (byte) 0, 0);
+								db.setLevel( i, (byte) 0, 0);
 							}
 							
 						} catch (Exception e) {
@@ -130,7 +130,7 @@ public class MapBuilder {
 							e.printStackTrace();
 						}
 					    
-					}else if(containers[i].basicData.upgrade!=null) {
+					}else if(containers[i].basicData.layout!=null) {
 						
 					}
 				}
@@ -140,30 +140,30 @@ public class MapBuilder {
             
 			// Flags 0 marks an empty tile; construction there uses no height since no sprite was
 			// placed.
-			if(containers[i].flags==0 && containers[i].basicData.upgrade!=null && containers[i].basicData.upgrade.progress < containers[i].basicData.upgrade.goal){
+			if(containers[i].flags==0 && containers[i].basicData.layout!=null && containers[i].basicData.layout.posX < containers[i].basicData.layout.posY){
 	        
 	        	//something in construction
 		        ConstructionProgress p = new ConstructionProgress(scene.sceneType, scene.zoomLevel, i, containers[i], scene);
 		        ((CastleScene)scene).pendingTasks.add(p);	
 		        
 				try {
-					if(containers[i].basicData.upgrade.kind==0) {
+					if(containers[i].basicData.layout.kind==0) {
 						//upgrading
-						 db.setState( i, (byte) 2, -1);
-						 containers[i].basicData.level=containers[i].basicData.upgrade.target.basicData.level;
-						 containers[i].basicData.maxLevel=containers[i].basicData.upgrade.target.basicData.maxLevel;
+						 db.setLevel( i, (byte) 2, -1);
+						 containers[i].basicData.tagA=containers[i].basicData.layout.state.basicData.tagA;
+						 containers[i].basicData.tagB=containers[i].basicData.layout.state.basicData.tagB;
 							
-					}else if(containers[i].basicData.upgrade.kind==1) {
+					}else if(containers[i].basicData.layout.kind==1) {
 						//building new
 
-						db.setState( i, containers[i].basicData.upgrade.target.basicData.level==containers[i].basicData.upgrade.target.basicData.maxLevel ? (byte) 1 : (byte) 2, containers[i].basicData.upgrade.target.basicData.level);
+						db.setLevel( i, containers[i].basicData.layout.state.basicData.tagA==containers[i].basicData.layout.state.basicData.tagB ? (byte) 1 : (byte) 2, containers[i].basicData.layout.state.basicData.tagA);
 
-						 containers[i].basicData.level=containers[i].basicData.upgrade.target.basicData.level;
-						 containers[i].basicData.maxLevel=containers[i].basicData.upgrade.target.basicData.maxLevel;
+						 containers[i].basicData.tagA=containers[i].basicData.layout.state.basicData.tagA;
+						 containers[i].basicData.tagB=containers[i].basicData.layout.state.basicData.tagB;
 							
 					}else{
 						
-						db.setState( i, (byte) 0, 0);
+						db.setLevel( i, (byte) 0, 0);
 					}
 					
 				} catch (Exception e) {
@@ -229,7 +229,7 @@ public class MapBuilder {
 						int owner_type=0;
 						
 						if(DiplomacyFlags.hasFlagBit0(states[scene_positions_counter])){
-							 if(shieldsprite==null)shieldsprite=new ModelGroup(textures.getNamedSprite("shieldFront").getMaterial().getBufferType());
+							 if(shieldsprite==null)shieldsprite=new ModelGroup(textures.getNamedSprite("shieldFront").getMaterial().getTextureHandle());
 							 shieldsprite.addModelTransformed(textures.getNamedSprite("shieldFront"),rot);
 						}
 							
@@ -243,8 +243,8 @@ public class MapBuilder {
 						 
 						if(DiplomacyFlags.hasFlagBit3(states[scene_positions_counter])) {
 							
-							backgroundgeometry.addMarker(new PointRotationY(x0*holeWidth + previewmaps_rotation.get(Axis.X), 0.0f+previewmaps_rotation.get(Axis.Y), 
-									y0*holeWidth+ previewmaps_rotation.get(Axis.Z) - 0.1f*holeWidth,0.0f));
+							backgroundgeometry.addFireSprite(new PointRotationY(x0*holeWidth + previewmaps_rotation.getPosition(Axis.X), 0.0f+previewmaps_rotation.getPosition(Axis.Y), 
+									y0*holeWidth+ previewmaps_rotation.getPosition(Axis.Z) - 0.1f*holeWidth,0.0f));
 							
 						}
 						
@@ -252,17 +252,17 @@ public class MapBuilder {
 						// to the per-tile branch with s0 already set.
 						if(owner_type!=0 && owner_type!=1) {
 						
-							// A continue here skips the counter increment at the bottom of the
-							// loop, so every later cell reads the state of the one before it.
-							if(s0==null)continue;
+							// A skipped cell still advances the counter, so later cells keep their
+							// own states.
+							if(s0==null){scene_positions_counter++;continue;}
 							s0.setTransform(rot);
 		                                        
 							s0.getMaterial().setTileIndex(scene_positions_counter);
-							 if(ownersprites==null)ownersprites=new ModelGroup(textures.getGcValue(7));
+							 if(ownersprites==null)ownersprites=new ModelGroup(textures.getTextureId(7));
 							 
 							 ownersprites.addModelAtOffset(s0,scene_positions_counter);
 			                            
-							addOffsetTextLayer(states[scene_positions_counter].extendedData.label, backgroundgeometry, rot, previewmaps_rotation);
+							addOffsetTextLayer(states[scene_positions_counter].extendedData.text, backgroundgeometry, rot, previewmaps_rotation);
 							
 						}else if( (57<= tile_id && tile_id <=59) || tile_id==109 || tile_id==110 || 
 								tile_id==112 || tile_id==113 || tile_id==115 || tile_id==116 || 
@@ -271,15 +271,13 @@ public class MapBuilder {
 
 							if(s0==null) {
 								s0 = new Renderable((Renderable) textures.getSprite(tile_id),false);
-								// A continue here skips the counter increment as well, with the
-								// same shift of later cells.
-								if(s0==null)continue;
+								if(s0==null){scene_positions_counter++;continue;}
 							}
 							
 							// Children added straight to backgroundgeometry are not grouped, so
 							// their position includes the sector offset here.
-							PointRotationY respawn_pos=new PointRotationY(x0*holeWidth + previewmaps_rotation.get(Axis.X), 0.0f+previewmaps_rotation.get(Axis.Y), 
-									y0*holeWidth+ previewmaps_rotation.get(Axis.Z),0.0f);
+							PointRotationY respawn_pos=new PointRotationY(x0*holeWidth + previewmaps_rotation.getPosition(Axis.X), 0.0f+previewmaps_rotation.getPosition(Axis.Y), 
+									y0*holeWidth+ previewmaps_rotation.getPosition(Axis.Z),0.0f);
 							
 							if(isbuilding){
 
@@ -287,32 +285,32 @@ public class MapBuilder {
 						    	respawn_pos.setScale(0.9f*0.25f);
 					            
 								if(tile_id==34) {
-									backgroundgeometry.addMotion(new NullEffect(world, AppContext.getTextures().getTexture("smokeparticle2")).setLooping(false).setPosition(respawn_pos).setRate(0.007f));
+									backgroundgeometry.addMotion(new NullEffect(world, AppContext.getTextures().getOrCreateId("smokeparticle2")).setLooping(false).setPosition(respawn_pos).setRate(0.007f));
 								}else if(tile_id==29) {
 									
 									// The smoke offsets scale to 0.19125 in x and 0.24225 in z
 									// from the building position.
-									PointRotationY smoke_offset_pos = new PointRotationY(respawn_pos.get(Axis.X)+0.76500f*0.25f, respawn_pos.get(Axis.Y), respawn_pos.get(Axis.Z)+0.96900f*0.25f,0.0f);
+									PointRotationY smoke_offset_pos = new PointRotationY(respawn_pos.getPosition(Axis.X)+0.76500f*0.25f, respawn_pos.getPosition(Axis.Y), respawn_pos.getPosition(Axis.Z)+0.96900f*0.25f,0.0f);
 									smoke_offset_pos.setScale(0.9f*0.25f);
-									backgroundgeometry.addMotion(new NullEffect(world, AppContext.getTextures().getTexture("smokeparticle2")).setLooping(true).setPosition(smoke_offset_pos).setRate(0.007f));
+									backgroundgeometry.addMotion(new NullEffect(world, AppContext.getTextures().getOrCreateId("smokeparticle2")).setLooping(true).setPosition(smoke_offset_pos).setRate(0.007f));
 									
 								}
 								
 								if(states[scene_positions_counter]!=null && states[scene_positions_counter].extendedData!=null)
 								{
-									backgroundgeometry.addTextLabel(states[scene_positions_counter].extendedData.name, respawn_pos.get(Axis.X)  , respawn_pos.get(Axis.Z)  );
-									if(states[scene_positions_counter].extendedData.rank >= 0) {
+									backgroundgeometry.addLabel(states[scene_positions_counter].extendedData.text, respawn_pos.getPosition(Axis.X)  , respawn_pos.getPosition(Axis.Z)  );
+									if(states[scene_positions_counter].extendedData.stampFlag >= 0) {
 										
 										 SceneNode s2=new Renderable((Renderable) textures.getNamedSprite("worldrank1"), true);
 
 										 // Rank is clamped to 0..4 before it forms the texture
 										 // name.
-										 s2.getMaterial().setTexture("aclock"+ GameUtil.clampInt(0, 4, states[scene_positions_counter].extendedData.rank));
+										 s2.getMaterial().setTextureName("aclock"+ GameUtil.clampInt(0, 4, states[scene_positions_counter].extendedData.stampFlag));
 										
-										 s2.setTransform(new PointRotationY(x0*holeWidth+previewmaps_rotation.get(Axis.X)+0.25f, 
-													0.0f+previewmaps_rotation.get(Axis.Y), y0*holeWidth+previewmaps_rotation.get(Axis.Z)-0.25f,0.0f ));
+										 s2.setTransform(new PointRotationY(x0*holeWidth+previewmaps_rotation.getPosition(Axis.X)+0.25f, 
+													0.0f+previewmaps_rotation.getPosition(Axis.Y), y0*holeWidth+previewmaps_rotation.getPosition(Axis.Z)-0.25f,0.0f ));
 										
-										backgroundgeometry.addBadge(s2);
+										backgroundgeometry.addDrawable(s2);
 										
 									}
 								}
@@ -325,7 +323,7 @@ public class MapBuilder {
 				           
 				           // Assumes extendedData is not null for this cell; only the building
 				           // branch above checks it.
-				           addTextLayer(states[scene_positions_counter].extendedData.label, backgroundgeometry, respawn_pos);
+				           addTextLayer(states[scene_positions_counter].extendedData.text, backgroundgeometry, respawn_pos);
 				        
 						}else{
 
@@ -334,18 +332,18 @@ public class MapBuilder {
 			                                        
 							 s.getMaterial().setTileIndex(scene_positions_counter);
 							 
-							 if(backsprites==null)backsprites=new ModelGroup(textures.getGcValue(3));
+							 if(backsprites==null)backsprites=new ModelGroup(textures.getTextureId(3));
 							 
 							 backsprites.addModelAtOffset(s,scene_positions_counter);
 							 
-							 addOffsetTextLayer(states[scene_positions_counter].extendedData.label, backgroundgeometry, rot, previewmaps_rotation);
+							 addOffsetTextLayer(states[scene_positions_counter].extendedData.text, backgroundgeometry, rot, previewmaps_rotation);
 						}
 							
 					}else if(103<= tile_id && tile_id <=107 ) {
 						
 						
-						PointRotationY rot = new PointRotationY(x0*holeWidth+previewmaps_rotation.get(Axis.X), 
-								0.0f+previewmaps_rotation.get(Axis.Y), y0*holeWidth+previewmaps_rotation.get(Axis.Z),0.0f);
+						PointRotationY rot = new PointRotationY(x0*holeWidth+previewmaps_rotation.getPosition(Axis.X), 
+								0.0f+previewmaps_rotation.getPosition(Axis.Y), y0*holeWidth+previewmaps_rotation.getPosition(Axis.Z),0.0f);
 						
 						 SceneNode s=textures.getSprite(states[scene_positions_counter].flags);
 						 s.getFlags().active=false;
@@ -365,7 +363,7 @@ public class MapBuilder {
 		                                        
 						 s.getMaterial().setTileIndex(scene_positions_counter);
 						 
-						 if(etcsprites==null)etcsprites=new ModelGroup(textures.getGcValue(6));
+						 if(etcsprites==null)etcsprites=new ModelGroup(textures.getTextureId(6));
 						 
 						 etcsprites.addModelAtOffset(s,scene_positions_counter);
 						
@@ -373,8 +371,8 @@ public class MapBuilder {
 					}else if((121<= tile_id && tile_id <=125) ) {
 						
 						
-						PointRotationY rot = new PointRotationY(x0*holeWidth+previewmaps_rotation.get(Axis.X), 
-								0.0f+previewmaps_rotation.get(Axis.Y), y0*holeWidth+previewmaps_rotation.get(Axis.Z),0.0f);
+						PointRotationY rot = new PointRotationY(x0*holeWidth+previewmaps_rotation.getPosition(Axis.X), 
+								0.0f+previewmaps_rotation.getPosition(Axis.Y), y0*holeWidth+previewmaps_rotation.getPosition(Axis.Z),0.0f);
 						
 						 SceneNode s=textures.getSprite(states[scene_positions_counter].flags);
 						 s.setTransform(rot);
@@ -385,8 +383,8 @@ public class MapBuilder {
 					}else if(138==tile_id || 139==tile_id) {
 						
 
-						PointRotationY rot = new PointRotationY(x0*holeWidth+previewmaps_rotation.get(Axis.X), 
-								0.0f+previewmaps_rotation.get(Axis.Y), y0*holeWidth+previewmaps_rotation.get(Axis.Z),0.0f);
+						PointRotationY rot = new PointRotationY(x0*holeWidth+previewmaps_rotation.getPosition(Axis.X), 
+								0.0f+previewmaps_rotation.getPosition(Axis.Y), y0*holeWidth+previewmaps_rotation.getPosition(Axis.Z),0.0f);
 						
 						 SceneNode s=new Renderable((Renderable) textures.getSprite(states[scene_positions_counter].flags), true);
 						 s.setTransform(rot);
@@ -405,7 +403,7 @@ public class MapBuilder {
 							
 							PointRotationY rot = new PointRotationY(x0*holeWidth, 0.0f, y0*holeWidth, 0.0f);
 			                        
-							 if(objectsbacksprites==null)objectsbacksprites=new ModelGroup(textures.getGcValue(5));
+							 if(objectsbacksprites==null)objectsbacksprites=new ModelGroup(textures.getTextureId(5));
 							 
 		                     objectsbacksprites.addModelTransformed(textures.getNamedSprite("object"+tile_id1), rot);
 						}
@@ -413,29 +411,29 @@ public class MapBuilder {
 							
 							PointRotationY rot = new PointRotationY(x0*holeWidth, 0.0f, y0*holeWidth, 0.0f);
 			                        
-							 if(objectsbacksprites==null)objectsbacksprites=new ModelGroup(textures.getGcValue(5));
+							 if(objectsbacksprites==null)objectsbacksprites=new ModelGroup(textures.getTextureId(5));
 							 
 		                     objectsbacksprites.addModelTransformed(textures.getNamedSprite("object"+tile_id2), rot);
 						}
 						
 					}
 
-					if(states[scene_positions_counter]!=null && states[scene_positions_counter].extendedData!=null && states[scene_positions_counter].extendedData.rank>0 && !isbuilding) {
-			    		SceneNode s2=new Renderable((Renderable) textures.getNamedSprite("worldrank"+states[scene_positions_counter].extendedData.rank), false);
+					if(states[scene_positions_counter]!=null && states[scene_positions_counter].extendedData!=null && states[scene_positions_counter].extendedData.stampFlag>0 && !isbuilding) {
+			    		SceneNode s2=new Renderable((Renderable) textures.getNamedSprite("worldrank"+states[scene_positions_counter].extendedData.stampFlag), false);
 
-						 s2.setTransform(new PointRotationY(x0*holeWidth+previewmaps_rotation.get(Axis.X)+0.3f, 
-									0.0f+previewmaps_rotation.get(Axis.Y), y0*holeWidth+previewmaps_rotation.get(Axis.Z)+0.3f,0.0f ));
+						 s2.setTransform(new PointRotationY(x0*holeWidth+previewmaps_rotation.getPosition(Axis.X)+0.3f, 
+									0.0f+previewmaps_rotation.getPosition(Axis.Y), y0*holeWidth+previewmaps_rotation.getPosition(Axis.Z)+0.3f,0.0f ));
 						
-						backgroundgeometry.addBadge(s2);
+						backgroundgeometry.addDrawable(s2);
 
 					}
 					
-					if(states[scene_positions_counter]!=null && states[scene_positions_counter].extendedData!=null && states[scene_positions_counter].extendedData.flagValue>0) {
+					if(states[scene_positions_counter]!=null && states[scene_positions_counter].extendedData!=null && states[scene_positions_counter].extendedData.stampB>0) {
 						
-						PointRotationY rot = new PointRotationY(x0*holeWidth + previewmaps_rotation.get(Axis.X), 0.0f+previewmaps_rotation.get(Axis.Y), 
-								y0*holeWidth+previewmaps_rotation.get(Axis.Z), 0.0f);
+						PointRotationY rot = new PointRotationY(x0*holeWidth + previewmaps_rotation.getPosition(Axis.X), 0.0f+previewmaps_rotation.getPosition(Axis.Y), 
+								y0*holeWidth+previewmaps_rotation.getPosition(Axis.Z), 0.0f);
 						
-						FlagPole p = new FlagPole(states[scene_positions_counter].extendedData.name,states[scene_positions_counter].extendedData.flagValue, rot);
+						FlagPole p = new FlagPole(states[scene_positions_counter].extendedData.stampA,states[scene_positions_counter].extendedData.stampB, rot);
 						
 						backgroundgeometry.addChild(p);
 
@@ -454,7 +452,7 @@ public class MapBuilder {
 						
 						PointRotationY rot = new PointRotationY(x0*holeWidth, 0.0f, y0*holeWidth, 0.0f);
 		                        
-						 if(emptybacksprites==null)emptybacksprites=new ModelGroup(textures.getGcValue(5));
+						 if(emptybacksprites==null)emptybacksprites=new ModelGroup(textures.getTextureId(5));
 		                     
 						 emptybacksprites.addModelTransformed(textures.getNamedSprite("object"+tile_id1), rot);
 					}
@@ -462,61 +460,59 @@ public class MapBuilder {
 						
 						PointRotationY rot = new PointRotationY(x0*holeWidth, 0.0f, y0*holeWidth, 0.0f);
 		                        
-						 if(objectsbacksprites==null)objectsbacksprites=new ModelGroup(textures.getGcValue(5));
+						 if(objectsbacksprites==null)objectsbacksprites=new ModelGroup(textures.getTextureId(5));
 						 
 		                     objectsbacksprites.addModelTransformed(textures.getNamedSprite("object"+tile_id2), rot);
 					}
 					
 				}
 				
-				// This is the only increment for the outer loop, so any early exit from the cell
-				// body must go through continue only where the counter's skip is intended; a
-				// continue above skips it and shifts every later cell by one.
+				// The two early skips above advance the counter themselves before continue.
 				scene_positions_counter++;
 			}
 		}
 
 	    
 	    if(objectsbacksprites!=null) 
-	    	if(objectsbacksprites.getMaterial().getCount()>0){
+	    	if(objectsbacksprites.getMaterial().getFlags()>0){
 	    
 			objectsbacksprites.flushBuffers();
 	    	objectsbacksprites.getFlags().commit();
 	    	objectsbacksprites.clearEntries();
 	    	objectsbacksprites.getFlags().active=false;
-			objectsbacksprites.getMaterial().setFormat("etcfa"); 
+			objectsbacksprites.getMaterial().setTextureByName("etcfa"); 
 			objectsbacksprites.setTransform(previewmaps_rotation);
 			backgroundgeometry.setBackLayer(objectsbacksprites);
 		}
 	    
 	    if(etcsprites!=null) 
-	    	if(etcsprites.getMaterial().getCount()>0){
+	    	if(etcsprites.getMaterial().getFlags()>0){
 	    
 	        	etcsprites.flushBuffers();
 	        	etcsprites.getFlags().commit();
 	        	etcsprites.clearEntries();
 	        	etcsprites.getFlags().active=false;
-	        etcsprites.getMaterial().setFormat("etcfa"); 
+	        etcsprites.getMaterial().setTextureByName("etcfa"); 
 	        etcsprites.setTransform(previewmaps_rotation);
 	        
 			backgroundgeometry.addChild((SceneNode)etcsprites);
 		}
 	    
 	    if(emptybacksprites!=null) 
-	    	if(emptybacksprites.getMaterial().getCount()>0){
+	    	if(emptybacksprites.getMaterial().getFlags()>0){
 	    
 		    	emptybacksprites.flushBuffers();
 		    	emptybacksprites.getFlags().commit();
 		    	emptybacksprites.clearEntries();
 		    	emptybacksprites.getFlags().active=false;
-	        emptybacksprites.getMaterial().setFormat("etcfa"); 
+	        emptybacksprites.getMaterial().setTextureByName("etcfa"); 
 	        emptybacksprites.setTransform(previewmaps_rotation);
 	        
 			backgroundgeometry.setBaseLayer(emptybacksprites);
 		}
 
 	    if(shieldsprite!=null) 
-	    	if(shieldsprite.getMaterial().getCount()>0){
+	    	if(shieldsprite.getMaterial().getFlags()>0){
 	    
 	    	shieldsprite.flushBuffers();
 	    	shieldsprite.getFlags().commit();
@@ -530,26 +526,26 @@ public class MapBuilder {
 		}
 	    
 	    if(backsprites!=null) 
-	    	if(backsprites.getMaterial().getCount()>0){
+	    	if(backsprites.getMaterial().getFlags()>0){
 	    
 		backsprites.flushBuffers();
 	    	backsprites.getFlags().commit();
 	    	backsprites.clearEntries();
 	    	backsprites.getFlags().active=false;
-			backsprites.getMaterial().setFormat("etcalpha"); 
+			backsprites.getMaterial().setTextureByName("etcalpha"); 
 			backsprites.setTransform(previewmaps_rotation);
 			backgroundgeometry.setBuildingLayer(backsprites);
 		}else
 			backsprites=null;
 	    
 	    if(ownersprites!=null) 
-	    	if(ownersprites.getMaterial().getCount()>0){
+	    	if(ownersprites.getMaterial().getFlags()>0){
 
 		ownersprites.flushBuffers();
 	    	ownersprites.getFlags().commit();
 	    	ownersprites.clearEntries();
 	    	ownersprites.getFlags().active=false;
-			ownersprites.getMaterial().setFormat("etcalpha"); 
+			ownersprites.getMaterial().setTextureByName("etcalpha"); 
 			ownersprites.setTransform(previewmaps_rotation);
 			backgroundgeometry.setTopLayer(ownersprites);
 		}
@@ -559,14 +555,14 @@ public class MapBuilder {
 
     	// The sector is kept only when something visible was produced; otherwise null is returned
     	// and no task is queued.
-    	if(objectsbacksprites!=null&&objectsbacksprites.getMaterial().getCount()>0 || backsprites!=null&&backsprites.getMaterial().getCount()>0 || backgroundgeometry.getLabels().size()>0) {
+    	if(objectsbacksprites!=null&&objectsbacksprites.getMaterial().getFlags()>0 || backsprites!=null&&backsprites.getMaterial().getFlags()>0 || backgroundgeometry.getLabels().size()>0) {
 
     		// Cull rectangle is centred on the sector origin with side 9*holeWidth, matching the
     		// grid width.
-    		backgroundgeometry.attach(new RectCullVolume(previewmaps_rotation.get(Axis.X), previewmaps_rotation.get(Axis.Z), (max_tiles+1)*holeWidth, (max_tiles+1)*holeWidth));
+    		backgroundgeometry.attach(new RectCullVolume(previewmaps_rotation.getPosition(Axis.X), previewmaps_rotation.getPosition(Axis.Z), (max_tiles+1)*holeWidth, (max_tiles+1)*holeWidth));
     		
     		 
-    		SectorManager.getInstance().addTask( backgroundgeometry);
+    		SectorManager.getInstance().addTrackedObject( backgroundgeometry);
 
     	}else {
     		backgroundgeometry=null; 		
@@ -587,8 +583,8 @@ public class MapBuilder {
 	
 	private static void addPolarityLayers(int max_tiles, float holeWidth, StateContainer[] states,
 			PointRotationY previewmaps_rotation, SpriteCatalog textures, Effect backgroundgeometry) {
-	    ModelGroup blue_polarity = new ModelGroup(textures.getGcValue(4));
-	    ModelGroup red_polarity = new ModelGroup(textures.getGcValue(4));
+	    ModelGroup blue_polarity = new ModelGroup(textures.getTextureId(4));
+	    ModelGroup red_polarity = new ModelGroup(textures.getTextureId(4));
 		int scene_positions_counter=0;
 		
 		// Called with max_tiles+1 = 9, so (9-1)/2 = 4 and this walks the same -4..4 grid and state
@@ -652,18 +648,18 @@ public class MapBuilder {
 		
 		// Only the blue group's count is checked; red always gets one entry per blue entry in the
 		// loop above, so the two are set together or not at all.
-		if(blue_polarity.getMaterial().getCount()!=0) {
-			blue_polarity.setTransform(new PointRotationY(previewmaps_rotation.get(Axis.X), 0.0f, previewmaps_rotation.get(Axis.Z), 0.0f));
+		if(blue_polarity.getMaterial().getFlags()!=0) {
+			blue_polarity.setTransform(new PointRotationY(previewmaps_rotation.getPosition(Axis.X), 0.0f, previewmaps_rotation.getPosition(Axis.Z), 0.0f));
 			blue_polarity.flushBuffers();
 			blue_polarity.getFlags().commit();
 			blue_polarity.getFlags().active=false;
-			blue_polarity.getMaterial().setProgram("WorldMapBuildingsPolarityBack");
+			blue_polarity.getMaterial().setTextureByName("WorldMapBuildingsPolarityBack");
 			
-			red_polarity.setTransform(new PointRotationY(previewmaps_rotation.get(Axis.X), 0.0f, previewmaps_rotation.get(Axis.Z), 0.0f));
+			red_polarity.setTransform(new PointRotationY(previewmaps_rotation.getPosition(Axis.X), 0.0f, previewmaps_rotation.getPosition(Axis.Z), 0.0f));
 			red_polarity.flushBuffers();
 			red_polarity.getFlags().commit();
 			red_polarity.getFlags().active=false;
-			red_polarity.getMaterial().setProgram("WorldMapBuildingsPolarityFront");
+			red_polarity.getMaterial().setTextureByName("WorldMapBuildingsPolarityFront");
 			
 			
 			backgroundgeometry.setGlowLayer(blue_polarity);
@@ -678,7 +674,7 @@ public class MapBuilder {
 		
 		
 		if(label!=null){
-			layer.addTextLabel(label, respawn_pos.get(Axis.X) , respawn_pos.get(Axis.Z) );
+			layer.addLabel(label, respawn_pos.getPosition(Axis.X) , respawn_pos.getPosition(Axis.Z) );
 
 		}
 	}
@@ -687,7 +683,7 @@ public class MapBuilder {
 		
 		
 		if(label!=null){
-			layer.addTextLabel(label, respawn_pos.get(Axis.X) +offset.get(Axis.X) , respawn_pos.get(Axis.Z) +offset.get(Axis.Z));
+			layer.addLabel(label, respawn_pos.getPosition(Axis.X) +offset.getPosition(Axis.X) , respawn_pos.getPosition(Axis.Z) +offset.getPosition(Axis.Z));
 
 		}
 	}
@@ -701,7 +697,7 @@ public class MapBuilder {
 		// retval stays false when no model id matches.
 		boolean retval = false;
     	
-    	int[] modelids= AppContext.getModels().getIds();
+    	int[] modelids= AppContext.getModels().getGroundIds();
 
     	for(int i1=0; i1< modelids.length; i1++) {
     		if(id== modelids[i1]) {

@@ -29,7 +29,7 @@ public class ObjectRegistry {
 
     public void deactivateOthers(Scene current) {
         for (int i = 0; i < entityList.size(); i++) {
-            if (entityList.get(i) != current) ((Scene) entityList.get(i)).deactivate();
+            if (entityList.get(i) != current) ((Scene) entityList.get(i)).onLeave();
         }
     }
 }

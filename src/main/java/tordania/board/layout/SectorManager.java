@@ -12,7 +12,7 @@ import tordania.effect.Effect;
 import tordania.hud.SectorRenderer;
 import tordania.math.Axis;
 import tordania.math.Point3i;
-import tordania.scene.DisplaySettings;
+import tordania.scene.WaterfallLevel;
 import tordania.scene.WorldScreen;
 import tordania.transform.PointRotationY;
 
@@ -90,8 +90,8 @@ public class SectorManager {
             // Selects the alternate point only when the pick transform plus the origin lands
             // exactly on it.
             if (this.registry.getPickManager().isEnabled()
-                    && this.registry.getPickManager().getTransform().getValue(Axis.X) + this.registry.getOrigin().x == this.registry.getAlternateSector().x
-                    && this.registry.getPickManager().getTransform().getValue(Axis.Z) + this.registry.getOrigin().y == this.registry.getAlternateSector().y) {
+                    && this.registry.getPickManager().getTransform().getPosition(Axis.X) + this.registry.getOrigin().x == this.registry.getAlternateSector().x
+                    && this.registry.getPickManager().getTransform().getPosition(Axis.Z) + this.registry.getOrigin().y == this.registry.getAlternateSector().y) {
                 this.registry.getSelectionManager().select(this.registry.getAlternateSector().x, this.registry.getAlternateSector().y);
             }
             // Textures are released and the scene deactivated even if no selection was made.
@@ -169,7 +169,7 @@ public class SectorManager {
 
                 // Timers are applied only in portrait mode and only when the pack carries them.
                 // Otherwise only progress is set.
-                if (DisplaySettings.isPortrait() && timersPresent) {
+                if (WaterfallLevel.isPortrait() && timersPresent) {
                     this.applySector(sector,
                             ((LongValue) timers.get(index)).value,
                             progressValue,
@@ -233,7 +233,7 @@ public class SectorManager {
                 this.addSector(sector);
             }
 
-            if (DisplaySettings.isPortrait() && timersPresent) {
+            if (WaterfallLevel.isPortrait() && timersPresent) {
                 LongValue progressTimer = (LongValue) timers.get(index);
                 long timerValue = 0L;
                 // A missing timer counts as 0, which makes applySector use the sector-timer
@@ -274,7 +274,7 @@ public class SectorManager {
             this.addSector(sector);
         }
 
-        if (DisplaySettings.isPortrait() && timersPresent) {
+        if (WaterfallLevel.isPortrait() && timersPresent) {
             this.applySector(sector,
                     ((LongValue) pack.get(5)).value,
                     progress,
@@ -382,7 +382,7 @@ public class SectorManager {
                     Effect item = (Effect) it.next();
                     // An object is kept if it is visible or shares either grid coordinate with the
                     // origin.
-                    if (item.getGridX() != this.registry.getOrigin().x && item.getGridY() != this.registry.getOrigin().y && !item.isVisible()) {
+                    if (item.getWidth() != this.registry.getOrigin().x && item.getHeight() != this.registry.getOrigin().y && !item.isVisible()) {
                         ++count;
                         // The object's container is removed from the registry as well as from the
                         // tracked list.
@@ -410,8 +410,8 @@ public class SectorManager {
 
                 float viewportX = registry.getViewSize().x;
                 float viewportY = registry.getViewSize().y;
-                float x0 = registry.sceneCamera.viewport.x;
-                float y0 = registry.sceneCamera.viewport.z;
+                float x0 = registry.sceneCamera.target.x;
+                float y0 = registry.sceneCamera.target.z;
                 List polarSectors = this.registry.getPolarSectors();
                 int sectorVersion = this.registry.getSectorVersion();
 

@@ -13,13 +13,19 @@ import tordania.hud.AdaleSprite;
 import tordania.hud.BeamEffect;
 import tordania.hud.CampFire;
 import tordania.hud.CastleBackdrop;
+import tordania.hud.CloudLayer;
 import tordania.hud.CryptSprite;
 import tordania.hud.EnergySplash;
 import tordania.hud.EnergyWell;
+import tordania.hud.FountainGroup;
+import tordania.hud.FrameAnimation2;
+import tordania.hud.KingAnimation;
 import tordania.hud.LevelSprite;
 import tordania.hud.MapOverlay;
+import tordania.hud.RotatingMill;
 import tordania.hud.StarField;
 import tordania.hud.TreasurySprite;
+import tordania.hud.WallBuilder;
 import tordania.g.mesh.QuadMesh;
 import tordania.math.Axis;
 import tordania.io.ModelLoader;
@@ -912,6 +918,28 @@ public class SpriteCatalog {
 			// Replaces the static b126 quad that the loop just registered for id 126. getSprite
 			// returns this map entry directly, because 126 is outside the createSprite ranges.
 			sprites.put(126, beff);
+
+			// castle scene models, read back by name in WorldBuilder and CastleScene
+			namedSprites.put("wall", new WallBuilder());
+			namedSprites.put("clouds", new CloudLayer());
+			namedSprites.put("fountain", new FountainGroup());
+			namedSprites.put("king", new KingAnimation());
+			namedSprites.put("mill", new RotatingMill());
+			// Villager and builder walks: eight frame models each, like the king's, sharing the
+			// race 0 skin that CastleScene.changeSkin later swaps.
+			int walkTexture = AppContext.getTextures().addMaterial(new tordania.texture.CompressedTexture("willager0", false, 9));
+			Renderable[] walkFrames = new Renderable[8];
+			Renderable[] workFrames = new Renderable[8];
+			for (int i = 0; i < walkFrames.length; i++) {
+				walkFrames[i] = builder.loadModel("willager" + i, false, true);
+				walkFrames[i].getMaterial().setTextureHandle(walkTexture);
+				walkFrames[i].getFlags().clearHostCopies();
+				workFrames[i] = builder.loadModel("builder" + i, false, true);
+				workFrames[i].getMaterial().setTextureHandle(walkTexture);
+				workFrames[i].getFlags().clearHostCopies();
+			}
+			namedSprites.put("willager", new FrameAnimation2(walkFrames, 0.1f));
+			namedSprites.put("builder", new FrameAnimation2(workFrames, 0.1f));
 			loaded[1] = true;
 			break;
 
