@@ -45,6 +45,8 @@ public interface BrowserHandler {
 
 	boolean isBusy();
 
+	boolean isLowQuality();
+
 	boolean isNarrow();
 
 	boolean isSameScreen();

@@ -21,7 +21,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 
 import errorlog.ErrorFile;
-import tordania.core.GlState;
+import tordania.core.ContextManager;
 
 import java.nio.ByteBuffer;
 import java.util.Vector;
@@ -137,7 +137,7 @@ public class C_Canvas extends GLSurfaceView implements GLSurfaceView.Renderer {
         // cancels a tap.
         this.tapSlop = Math.min(i, i2) / 24;
         this.tapSlop *= this.tapSlop;
-        graphics.resize(i, i2);
+        graphics.setViewSize(i, i2);
     }
 
     private void processInput(Element2 newElement) {
@@ -262,9 +262,9 @@ public class C_Canvas extends GLSurfaceView implements GLSurfaceView.Renderer {
     public void setContinuous(boolean z) {
         try {
             if (z) {
-                setRenderMode(0);
-            } else {
                 setRenderMode(1);
+            } else {
+                setRenderMode(0);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -286,7 +286,7 @@ public class C_Canvas extends GLSurfaceView implements GLSurfaceView.Renderer {
         if (!HelpBarrier.instance.isActive() && !HelpBarrier.instance.isLocked()) {
             try {
                 if (GameMain.instance != null && GameMain.instance.world != null) {
-                    if (GameMain.instance.world.shouldExit()) {
+                    if (GameMain.instance.world.isEmpty()) {
                         exitApp();
                     }
                     this.inputFront.hasMoved = true;
@@ -341,7 +341,7 @@ public class C_Canvas extends GLSurfaceView implements GLSurfaceView.Renderer {
                 int[] iArr3 = {((Integer) texturesToDelete.poll()).intValue()};
                 GLES20.glDeleteTextures(1, iArr3, 0);
             }
-            graphics.flush();
+            graphics.beginFrame();
             try {
                 GLES20.glDisable(2929);
                 queueLock.lock();
@@ -392,7 +392,7 @@ public class C_Canvas extends GLSurfaceView implements GLSurfaceView.Renderer {
                         int i = 0;
                         // Log lines are drawn newest first, from the top of the screen down.
                         for (int size = logLines.size() - 1; size >= 0; size--) {
-                            graphics.setFont(this.defaultFont);
+                            graphics.setStyle(this.defaultFont);
                             graphics.drawText((String) logLines.elementAt(size), 4, i);
                             i += lineHeight;
                         }
@@ -400,7 +400,7 @@ public class C_Canvas extends GLSurfaceView implements GLSurfaceView.Renderer {
                 }
                 HelpBarrier.instance.updateIdleTimer();
             } finally {
-                graphics.endFrame();
+                graphics.swapBuffers();
             }
             callbacks.onStop();
         } catch (Exception e) {
@@ -505,7 +505,7 @@ public class C_Canvas extends GLSurfaceView implements GLSurfaceView.Renderer {
     public void onPause() {
         try {
             super.onPause();
-            callbacks.resumeScreen();
+            callbacks.pauseScreen();
         } catch (Exception e) {
             e.printStackTrace();
             ErrorFile.logger.record(e);
@@ -515,14 +515,14 @@ public class C_Canvas extends GLSurfaceView implements GLSurfaceView.Renderer {
     @Override // android.opengl.GLSurfaceView
     public void onResume() {
         super.onResume();
-        callbacks.pauseScreen();
+        callbacks.resumeScreen();
     }
 
     @Override
     public void onSurfaceChanged(GL10 gl, int i, int i2) {
         instance = this;
         try {
-            GlState.reset();
+            ContextManager.onContextReset();
             GLES20.glViewport(0, 0, i, i2);
             Caches.clearAll();
             // This makes uiScale 1.0 when the short side is 1500 pixels; a 1080-pixel short side
@@ -533,8 +533,8 @@ public class C_Canvas extends GLSurfaceView implements GLSurfaceView.Renderer {
                 // surface changes only retarget it and resize it.
                 graphics = new ClipCanvas(Math.max(i, i2));
             }
-            graphics.setTarget(this);
-            graphics.initialize();
+            graphics.setSurfaceView(this);
+            graphics.clearBatch();
             resizeViewport(i, i2);
             // The scene and the background task start only on the first surface. After that,
             // surface changes just notify the scene.
@@ -707,7 +707,7 @@ public class C_Canvas extends GLSurfaceView implements GLSurfaceView.Renderer {
     public void setDefaultFont() {
         try {
             if (scene != null && scene.world != null) {
-                scene.world.mode = 153;
+                scene.world.mode = (byte) 153;
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -14,6 +14,8 @@ import app.ui.widget2.PGroup;
 
 import errorlog.ErrorFile;
 
+import tordania.core.GlBufferUtil;
+import tordania.graphics.buffer.SpriteCatalog;
 import tordania.scene.Scene;
 
 import app.resourcecache.ResourceCache;
@@ -55,20 +57,20 @@ public class DefaultBrowserHandler implements BrowserHandler {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				// The 100 ms sleep after switching tasks gives the browser time before activate is
-				// first called.
-				PBWorld.onDemandBrowser.switchToTask(taskType);
+				// The models load first (for the largest viewport side); the 100 ms sleep after them
+				// gives the browser time before the loading screen's update time is first marked.
+				MapScreen.renderContext.loadModels(taskType);
 				try {
 					Thread.sleep(100L);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-				BrowserMain.instance.activate();
+				C_Canvas.tickCallbacks();
 				boolean handled = false;
 				// retryCount is incremented twice per pass, so the limit is never the real stop;
 				// the loop ends only once GameMain.instance.screen is non-null.
 				for (int retryCount = 0; !handled && retryCount++ < Integer.MAX_VALUE; ++retryCount) {
-					BrowserMain.instance.activate();
+					C_Canvas.tickCallbacks();
 					if (GameMain.instance.screen == null) {
 						handled = false;
 						try {
@@ -95,11 +97,11 @@ public class DefaultBrowserHandler implements BrowserHandler {
 					// Past 200 ms with a cached renderer, only the centred "!load.png" spinner is
 					// shown instead of the full splash and transition.
 					if (MapScreen.cachedRenderer != null && now - DefaultBrowserHandler.lastUpdateTime >= 200L) {
-						canvas.clear();
-						int width = canvas.getWidth();
-						int height = canvas.getHeight();
+						canvas.fillRect(0, 0, canvas.getViewWidth(), canvas.getViewHeight(), 0xff000000);
+						int width = canvas.getViewWidth();
+						int height = canvas.getViewHeight();
 						DecodedImage loaderImage = ResourceCache.instance.getImage("!load.png", false);
-						canvas.drawImage("!load.png", loaderImage, width / 2 - loaderImage.getX() / 2,
+						canvas.drawStringAt("!load.png", loaderImage, width / 2 - loaderImage.getX() / 2,
 								height / 2 - loaderImage.getY() / 2);
 					} else {
 						if (MapScreen.zoomScale < 1.0f) {
@@ -107,7 +109,7 @@ public class DefaultBrowserHandler implements BrowserHandler {
 							// the 200 ms window open until zoomScale reaches 1.
 							DefaultBrowserHandler.lastUpdateTime = now;
 						}
-						canvas.clear();
+						canvas.fillRect(0, 0, canvas.getViewWidth(), canvas.getViewHeight(), 0xff000000);
 						if (Math.max(canvasSize.x, canvasSize.y) < 512) {
 							this.drawSplash("!LoadMap512.jpg", canvas);
 						} else {
@@ -115,7 +117,7 @@ public class DefaultBrowserHandler implements BrowserHandler {
 						}
 						// zoomScale is passed as a percentage, e.g. 0.35f becomes 35.
 						BackgroundWindow.drawTransition(vb, (int) (MapScreen.zoomScale * 100.0f), true, false);
-						main.screen.present();
+						main.screen.commitBatch();
 					}
 				}
 			}
@@ -128,18 +130,18 @@ public class DefaultBrowserHandler implements BrowserHandler {
 	@Override
 	public void drawSplash(String splashName, ClipCanvas canvas) {
 		try {
-			canvas.clear();
-			int width = canvas.getWidth();
-			int height = canvas.getHeight();
+			canvas.fillRect(0, 0, canvas.getViewWidth(), canvas.getViewHeight(), 0xff000000);
+			int width = canvas.getViewWidth();
+			int height = canvas.getViewHeight();
 			// Draws the splash as a square sized to the longer side and centred; e.g. 1080x1920
 			// draws 1920x1920 shifted left by 420.
 			if (height > width) {
 				int crop = (height - width) / 2;
-				canvas.drawImage(splashName, ResourceCache.instance.getImage(splashName, false), -crop, 0, height,
+				canvas.drawStringRect(splashName, ResourceCache.instance.getImage(splashName, false), -crop, 0, height,
 						height);
 			} else {
 				int crop = (width - height) / 2;
-				canvas.drawImage(splashName, ResourceCache.instance.getImage(splashName, false), 0, -crop, width,
+				canvas.drawStringRect(splashName, ResourceCache.instance.getImage(splashName, false), 0, -crop, width,
 						width);
 			}
 		} catch (Exception e) {
@@ -150,13 +152,13 @@ public class DefaultBrowserHandler implements BrowserHandler {
 
 	@Override
 	public void onSurfaceChanged(GL10 gl, int width, int height) {
-		MapScreen.renderContext.resize(width, height);
+		MapScreen.renderContext.onSizeChanged(width, height);
 	}
 
 	@Override
 	public void onSurfaceCreated(GL10 gl, EGLConfig config) {
 		try {
-			MapScreen.renderContext.create();
+			MapScreen.renderContext.onSurfaceCreated();
 		} catch (Exception e) {
 			e.printStackTrace();
 			ErrorFile.logger.log(e);
@@ -259,6 +261,11 @@ public class DefaultBrowserHandler implements BrowserHandler {
 	}
 
 	@Override
+	public boolean isLowQuality() {
+		return SpriteCatalog.isLowDetail();
+	}
+
+	@Override
 	public boolean isNarrow() {
 		return Scene.getActiveState() < 2;
 	}
@@ -269,7 +276,7 @@ public class DefaultBrowserHandler implements BrowserHandler {
 		try {
 			result = DefaultBrowserHandler.currentScreen != null && GameMain.instance != null
 					&& GameMain.instance.world != null
-					&& GameMain.instance.world.getId() == DefaultBrowserHandler.currentScreen.getId();
+					&& GameMain.instance.world.getId() == DefaultBrowserHandler.currentScreen.nameCode;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -299,7 +306,7 @@ public class DefaultBrowserHandler implements BrowserHandler {
 
 	@Override
 	public void onStop() {
-		MapScreen.renderContext.destroy();
+		GlBufferUtil.deleteQueued();
 	}
 
 	@Override

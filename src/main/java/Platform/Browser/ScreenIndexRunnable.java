@@ -3,7 +3,7 @@ package Platform.Browser;
 import Platform.map.MapScreen;
 
 /**
- * Runnable that sets the map render context limit to a fixed index when it runs. The handler it
+ * Runnable that selects a fixed tile index on the map screen when it runs. The handler it
  * stores is not used in run.
  */
 class ScreenIndexRunnable implements Runnable {
@@ -17,6 +17,6 @@ class ScreenIndexRunnable implements Runnable {
 
     @Override // java.lang.Runnable
     public void run() {
-        MapScreen.renderContext.setLimit(this.index);
+        MapScreen.sendSelect(this.index);
     }
 }

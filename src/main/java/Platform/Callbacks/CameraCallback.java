@@ -32,7 +32,7 @@ public class CameraCallback implements ResultListener {
 			// direction.
 			FileStreamHandler.openStream(cameraData, GameMain.instance.canvas.getWidth() * 3 / 4,
 					GameMain.instance.canvas.getHeight() * 3 / 4);
-			GameMain.instance.screen.refresh();
+			GameMain.instance.screen.clearBatch();
 			this.callback.setResourceName("!!Camera");
 		}
 	}

@@ -46,7 +46,7 @@ public class InputDialog implements DialogInterface.OnClickListener, ResultListe
 		this.resultArg = ActionCodes.ACTION_CHANG;
 		// The dialog-shown flag is set first and cleared again if opening fails, so the canvas is
 		// not left blocked.
-		GameMain.instance.canvas.setDialogShown(true);
+		GameMain.instance.canvas.setTouchDisabled(true);
 		try {
 			this.maxLength = maxLength;
 			this.flags = flags;
@@ -58,7 +58,7 @@ public class InputDialog implements DialogInterface.OnClickListener, ResultListe
 		} catch (Exception e) {
 			e.printStackTrace();
 			ErrorFile.logger.log(e);
-			GameMain.instance.canvas.setDialogShown(false);
+			GameMain.instance.canvas.setTouchDisabled(false);
 		}
 	}
 
@@ -77,7 +77,7 @@ public class InputDialog implements DialogInterface.OnClickListener, ResultListe
 						new StringValue(this.getSanitizedText())));
 			}
 		}
-		GameMain.instance.canvas.setDialogShown(false);
+		GameMain.instance.canvas.setTouchDisabled(false);
 	}
 
 	public boolean isMultiline() {
@@ -104,11 +104,11 @@ public class InputDialog implements DialogInterface.OnClickListener, ResultListe
 				}
 			} catch (Throwable t) {
 				// The flag is cleared even when a handler throws, before the error is rethrown.
-				GameMain.instance.canvas.setDialogShown(false);
+				GameMain.instance.canvas.setTouchDisabled(false);
 				throw t;
 			}
 		}
-		GameMain.instance.canvas.setDialogShown(false);
+		GameMain.instance.canvas.setTouchDisabled(false);
 	}
 
 	@Override

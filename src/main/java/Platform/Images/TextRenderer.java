@@ -297,6 +297,11 @@ public abstract class TextRenderer {
             batch.drawNamedGlyph(0.0F, 0.0F, image, key);
     }
 
+    public void preloadGlyph(DecodedImage image, String key) {
+        if (image != null)
+            batch.preloadGlyph(image, key);
+    }
+
     /**
      * Draws a size rule as a background of width x height at the current translation. Zero or
      * negative sizes and a null rule draw nothing. Any exception is printed and logged, never

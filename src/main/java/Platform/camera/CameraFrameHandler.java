@@ -37,7 +37,7 @@ public class CameraFrameHandler implements ResultListener {
         	// Integer arithmetic: a 800x600 canvas gives a 600x450 target, fractions dropped.
         	int h=GameMain.instance.canvas.getHeight()*3/4;
             FileStreamHandler.openStream(pic,w,h);
-            GameMain.instance.screen.refresh();
+            GameMain.instance.screen.clearBatch();
             // The widget is notified only after the stream is opened and the screen refreshed.
             sink.handleEvent(new Element2(ActionCodes.ACTION_UNDERSCORE_THIS,ActionCodes.ACTION_CHANG,null));
             sink.setResourceName("!!Camera");

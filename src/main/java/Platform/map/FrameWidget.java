@@ -53,7 +53,7 @@ public class FrameWidget extends NamedWidget {
 			// each side; integer division rounds down.
 			if(showFrame) {
 				// draw the frame; the inner image takes 372/512 of the size, with a 70/512 border on each side
-				e.view.painter.drawImage(frameImage, this);
+				e.view.screen.drawElementInView(frameImage, this);
 				offsetX = width0 * 70/512;
 				offsetY = height0 * 70/512;
 				width0 = width0 * 372/512;
@@ -68,10 +68,10 @@ public class FrameWidget extends NamedWidget {
 			if(!SpriteBatch.isClipping()) {
 				glBuffer.onRender(MapScreen.renderContext.gl);
 				Caches.clearSharedState();
-				int t = AtlasPool.textureFor(glBuffer.handleStateChange(),glBuffer.updateLoading());
+				int t = -100 - AtlasPool.pushKeyValue(glBuffer.handleStateChange(),glBuffer.updateLoading());
 				// The texture is drawn with height0 as its top v-coordinate and 0 at the bottom,
 				// flipping it vertically.
-				e.view.painter.drawTexture(width0,height0,0.F,height0,width0,0.F,0.F,0.F,t,glBuffer.getBuildingTexture());
+				e.view.screen.drawQuadColor(width0,height0,0.F,height0,width0,0.F,0.F,0.F,t,glBuffer.getBuildingTexture());
 			}
 			// restore position
 			e.setPosition(-left2 - offsetX, -top2 - offsetY);

@@ -137,10 +137,10 @@ public class SelectionSlider implements HelpCallback {
             for (int i = 0; i < itemIds.length; i++) {
                 if (HelpBarrier.instance.replaceContentIfCurrent(imageKeyBase + i, ((ChannelSet) messageSink).getChannel(itemIds[i]))) {
                     direction = -1.0f;
-                    HelpBarrier.instance.setTargetWithCallback((int) (param.view.clipCanvas.getTravelX() + scrollPos + phase), param.view.clipCanvas.getTravelY() + trackTop + offsetX + ((int) (i * stride / (float) itemIds.length)), thumbLength - phase, (int) (stride / (float) itemIds.length), this);
+                    HelpBarrier.instance.setTargetWithCallback((int) (param.view.screen.getTravelX() + scrollPos + phase), param.view.screen.getTravelY() + trackTop + offsetX + ((int) (i * stride / (float) itemIds.length)), thumbLength - phase, (int) (stride / (float) itemIds.length), this);
                 }
             }
-            ((ClipCanvas) param.view.clipCanvas).drawStringRect(label, label_image, (int) scrollPos, trackTop, thumbLength, trackLength);
+            ((ClipCanvas) param.view.screen).drawStringRect(label, label_image, (int) scrollPos, trackTop, thumbLength, trackLength);
         }
 
     }

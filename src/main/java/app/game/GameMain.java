@@ -24,6 +24,8 @@ import app.ui.widget2.PGroup;
 import app.view.BoardView;
 import errorlog.ErrorFile;
 
+import android.util.Log;
+
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -201,7 +203,11 @@ public class GameMain implements EventListener {
 		world.handleEvent(new Element2(this, ActionCodes.ACTION_UNDERSCORE_VIS, ActionCodes.ACTION_PAINT, screen));
 		HelpBarrier.instance.draw(screen);
 
-		state = nextState();
+		HelpState next = nextState();
+		if (next != state) {
+			Log.i("GameMain", "state " + next);
+		}
+		state = next;
 		if (state != HelpState.OK) {
 			state.draw(this);
 		}
@@ -260,6 +266,7 @@ public class GameMain implements EventListener {
 	 */
 	@Override
 	public void handleEvent(Element2 event) {
+		Log.i("GameMain", "event " + ActionCodes.decode(event.code) + "/" + ActionCodes.decode(event.type) + " " + event.value);
 		if (event.code == ActionCodes.ACTION_ROLL || event.code == ActionCodes.ACTION_GCM) {
 			pending.add(event);
 			return;
@@ -288,7 +295,6 @@ public class GameMain implements EventListener {
 		}
 		if (event.type == ActionCodes.ACTION_NWHOST && event.value instanceof ValueList) {
 			connection.addHostList((ValueList) event.value);
-			connection.persistHosts();
 			return;
 		}
 		world.handleEvent(event);
@@ -350,6 +356,7 @@ public class GameMain implements EventListener {
 	public void disconnect() {
 		stateCode = 2;
 		connection.setMode(8);
+		worker.resetState();
 		world.clear();
 	}
 

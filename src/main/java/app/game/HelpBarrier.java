@@ -185,10 +185,10 @@ public class HelpBarrier {
 		// draw translucent boxes around the target rectangle
 		screen.setAlpha(153);
 		screen.setColor(0x000000);
-		screen.fillRect(0, 0, screen.getWidth(), top);
-		screen.fillRect(0, top, left, bottom - top);
-		screen.fillRect(right, top, screen.getWidth() - right, bottom - top);
-		screen.fillRect(0, bottom, screen.getWidth(), screen.getHeight() - bottom);
+		screen.fillRectOffset(0, 0, screen.getViewWidth(), top);
+		screen.fillRectOffset(0, top, left, bottom - top);
+		screen.fillRectOffset(right, top, screen.getViewWidth() - right, bottom - top);
+		screen.fillRectOffset(0, bottom, screen.getViewWidth(), screen.getViewHeight() - bottom);
 		screen.setAlpha(0xff);
 
 		screen.drawElementAt(arrowImage, left, top, right - left, bottom - top);
@@ -198,7 +198,7 @@ public class HelpBarrier {
 			// draw marching arrows around the target rectangle
 			float arrowD = Math.min(C_Canvas.screenSize.x, C_Canvas.screenSize.y) / 20f;
 			// The +1 avoids dividing by zero for a zero-width image.
-			float arrowJ = image.getHeight() * arrowD / (image.getWidth() + 1);
+			float arrowJ = image.getY() * arrowD / (image.getX() + 1);
 			// The sine argument advances by 1 every 100 ms, so the arrows sway through one cycle
 			// in about 628 ms. The modulus keeps the argument small so the double stays precise.
 			float wiggle = 0.5f * arrowD * (float) Math.sin((System.currentTimeMillis() % 62831800L) / 100.0);
@@ -207,16 +207,16 @@ public class HelpBarrier {
 				float tmpX, tmpY;
 				tmpX = curLeft + wiggle;
 				tmpY = ((curTop + curBottom) / 2f);
-				screen.drawArrow("!arrow.png", image, tmpX - arrowD, tmpY - 0.5f * arrowJ, tmpX, tmpY - 0.5f * arrowJ, tmpX - arrowD, tmpY + 0.5f * arrowJ, tmpX, tmpY + 0.5f * arrowJ);
+				screen.drawStringFloat("!arrow.png", image, tmpX - arrowD, tmpY - 0.5f * arrowJ, tmpX, tmpY - 0.5f * arrowJ, tmpX - arrowD, tmpY + 0.5f * arrowJ, tmpX, tmpY + 0.5f * arrowJ);
 				tmpX = curRight - wiggle;
 				tmpY = ((curTop + curBottom) / 2f);
-				screen.drawArrow("!arrow.png", image, tmpX + arrowD, tmpY + 0.5f * arrowJ, tmpX, tmpY + 0.5f * arrowJ, tmpX + arrowD, tmpY - 0.5f * arrowJ, tmpX, tmpY - 0.5f * arrowJ);
+				screen.drawStringFloat("!arrow.png", image, tmpX + arrowD, tmpY + 0.5f * arrowJ, tmpX, tmpY + 0.5f * arrowJ, tmpX + arrowD, tmpY - 0.5f * arrowJ, tmpX, tmpY - 0.5f * arrowJ);
 				tmpX = ((curLeft + curRight) / 2f);
 				tmpY = curTop + wiggle;
-				screen.drawArrow("!arrow.png", image, tmpX + 0.5f * arrowJ, tmpY - arrowD, tmpX + 0.5f * arrowJ, tmpY, tmpX - 0.5f * arrowJ, tmpY - arrowD, tmpX - 0.5f * arrowJ, tmpY);
+				screen.drawStringFloat("!arrow.png", image, tmpX + 0.5f * arrowJ, tmpY - arrowD, tmpX + 0.5f * arrowJ, tmpY, tmpX - 0.5f * arrowJ, tmpY - arrowD, tmpX - 0.5f * arrowJ, tmpY);
 				tmpX = ((curLeft + curRight) / 2f);
 				tmpY = curBottom - wiggle;
-				screen.drawArrow("!arrow.png", image, tmpX - 0.5f * arrowJ, tmpY + arrowD, tmpX - 0.5f * arrowJ, tmpY, tmpX + 0.5f * arrowJ, tmpY + arrowD, tmpX + 0.5f * arrowJ, tmpY);
+				screen.drawStringFloat("!arrow.png", image, tmpX - 0.5f * arrowJ, tmpY + arrowD, tmpX - 0.5f * arrowJ, tmpY, tmpX + 0.5f * arrowJ, tmpY + arrowD, tmpX + 0.5f * arrowJ, tmpY);
 			}
 		}
 

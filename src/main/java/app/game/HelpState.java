@@ -24,8 +24,8 @@ enum HelpState {
 			// The bar images are taken only before the base draw first runs, because the base draw
 			// sets sized.
 			if (!sized) {
-				progressBar.image = game.styleLoader.getImage();
-				progressBar.fillImage = game.styleLoader.getFillImage();
+				progressBar.image = game.styleLoader.getProgressLeft();
+				progressBar.fillImage = game.styleLoader.getProgressFill();
 			}
 
 			super.draw(game);
@@ -39,7 +39,7 @@ enum HelpState {
 			progressBar.handleEvent(new Element2(game, ActionCodes.ACTION_UNDERSCORE_ALL, ActionCodes.ACTION_ALL, null));
 			// The bar sits on the bottom edge, and the detail text is stacked directly above it by
 			// lowering top.
-			int top = game.screen.getHeight() - progressBar.getHeight();
+			int top = game.screen.getViewHeight() - progressBar.getHeight();
 			game.screen.translate(0, top);
 			try {
 				progressBar.handleEvent(new Element2(game, ActionCodes.ACTION_UNDERSCORE_VIS, ActionCodes.ACTION_PAINT, game.screen));
@@ -51,7 +51,7 @@ enum HelpState {
 			PGroup detailText = new PGroup();
 			detailText.addScript(MainActivity.instance.getSdkHelper().getStatusDetail(), textPaint);
 			detailText.handleEvent(new Element2(game, ActionCodes.ACTION_UNDERSCORE_ALL, ActionCodes.ACTION_ALL, null));
-			int left = (game.screen.getWidth() - detailText.getContentWidth()) / 2;
+			int left = (game.screen.getViewWidth() - detailText.getContentWidth()) / 2;
 			top -= detailText.getContentHeight();
 			game.screen.translate(left, top);
 			try {
@@ -73,9 +73,9 @@ enum HelpState {
 			PGroup statusText = new PGroup();
 			statusText.addScript(msg, textPaint);
 			statusText.handleEvent(new Element2(game, ActionCodes.ACTION_UNDERSCORE_ALL, ActionCodes.ACTION_ALL, null));
-			int left = (game.screen.getWidth() - statusText.getContentWidth()) / 2;
+			int left = (game.screen.getViewWidth() - statusText.getContentWidth()) / 2;
 			// The message is centered horizontally and rests on the bottom edge.
-			int top = game.screen.getHeight() - statusText.getContentHeight();
+			int top = game.screen.getViewHeight() - statusText.getContentHeight();
 			game.screen.translate(left, top);
 			try {
 				statusText.handleEvent(new Element2(game, ActionCodes.ACTION_UNDERSCORE_VIS, ActionCodes.ACTION_PAINT, game.screen));

@@ -549,6 +549,15 @@ public class ScreenStack extends Widget {
       }
    }
 
+   /**
+    * The kind of the screen on top, or 0 when there is none.
+    */
+   public int getId() {
+      synchronized(this.stack) {
+         return this.stack.isEmpty() ? 0 : ((Widget)this.stack.lastElement()).getKind();
+      }
+   }
+
    public void updateLayout() {
       synchronized(this.stack) {
          if (!this.stack.isEmpty()) {

@@ -168,9 +168,9 @@ public class LevelBadge extends BatchGroup {
 	private void drawLevels(Element2 c, Camera camera, Vec2 size) {
 		// Cancels the scroll offset while labels are drawn in screen space; the finally block
 		// restores it even if drawing throws.
-		float oX = c.view.scroll.getTravelX();
-		float oY = c.view.scroll.getTravelY();
-		c.view.scroll.translate(-oX, -oY);
+		float oX = c.view.screen.getTravelX();
+		float oY = c.view.screen.getTravelY();
+		c.view.screen.translate(-oX, -oY);
 		try {
 			for (int i = 0; i < this.size; i++) {
 				// The != "" test compares references, so it only catches that exact string
@@ -189,7 +189,7 @@ public class LevelBadge extends BatchGroup {
 				drawLabel(c, camera, size, anchor.x - (CastleScreen.iconWidth * 0.055f), anchor.y - CastleScreen.iconHeight * 0.2f, countText, state);
 			}
 		} finally {
-			c.view.scroll.translate(oX, oY);
+			c.view.screen.translate(oX, oY);
 		}
 	}
 
@@ -287,6 +287,10 @@ public class LevelBadge extends BatchGroup {
 
 	public void setPending(List artGroups) {
 		pendingItems = artGroups;
+	}
+
+	public List getPending() {
+		return pendingItems;
 	}
 	/**
 	 * Takes the caller's array without copying, then zeroes states of empty slots; it must hold at

@@ -179,7 +179,7 @@ public class BattleScreen extends Scene {
 		pickCursor.setTextureHandles(
 				AppContext.getTextures().getOrCreateId("pickback"),
 				AppContext.getTextures().getOrCreateId("pickfront"));
-		pickCursor.setStyle(1);
+		pickCursor.setBlendSource(1);
 		pickCursor.hide();
 
 		float cornerX = Math.min(Device.getScreenBounds()[2],
@@ -254,7 +254,7 @@ public class BattleScreen extends Scene {
 				removeThis = fightQueue.get(i);
 				Log2.debug(getClass(), "queue " + i + " " + fightQueue.get(i) + " " + removeThis);
 
-				if (fightQueue.get(i).isOutOfBattle()) {
+				if (fightQueue.get(i).hasNoListeners()) {
 					Log2.debug(getClass(), "dragon NOT in battle " + fightQueue.get(i).getHp());
 					break;
 				}
@@ -830,7 +830,7 @@ public class BattleScreen extends Scene {
 			nodeSprites.get(i).drawIfVisible(receipt, zoomScale,
 					viewSize, cameraTarget2, zoomTarget);
 		}
-		hud.onMessage(receipt);
+		hud.render(receipt);
 		eventLog.handleEvent(receipt);
 	}
 

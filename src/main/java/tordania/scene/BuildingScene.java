@@ -159,6 +159,18 @@ public class BuildingScene extends Scene{
 	public TexRegion getBuildingTexture() {
 		return buildingTexture;
 	}
+	/**
+	 * @return the GL texture the building is rendered into
+	 */
+	public int handleStateChange() {
+		return offscreenFrame.t;
+	}
+	/**
+	 * @return the separate alpha texture of the rendered frame: none, as the frame is opaque
+	 */
+	public int updateLoading() {
+		return -1;
+	}
 	@Override
 	protected void release() {
 		

@@ -235,13 +235,13 @@ public class CastleScreen extends Scene {
 	private void startShipFlight(float[] startPosition) {
 		float[][] path = new float[][] {startPosition, shipPath[1]};
 		shipMotion = new PathMotion(path, 0, true);
-		shipMotion.setLoop(false);
+		shipMotion.setLooping(false);
 		shipMotion.setSpeed(0.000781f);
 		ship.getTransform().setRotation(Axis.Z, 0.f);
 		ship.getTransform().setRotation(Axis.Y, 0.f);
 		ship.getFlags().mirrored = false;
 		resetCranes();
-		shipMotion.setDirection(0);
+		shipMotion.jumpTo(0);
 		shipMotion.resume();
 	}
 	
@@ -255,10 +255,10 @@ public class CastleScreen extends Scene {
 		float dispX = 0.f;
 		try {
 			// progress bars are positioned without the view offset
-			if (msg.view != null && msg.view.offset != null) {
-				dispX = msg.view.offset.getX();
-				dispY = msg.view.offset.getY();
-				msg.view.offset.translate(-dispX, -dispY);
+			if (msg.view != null && msg.view.screen != null) {
+				dispX = msg.view.screen.getTravelX();
+				dispY = msg.view.screen.getTravelY();
+				msg.view.screen.translate(-dispX, -dispY);
 			} else {
 				dispY = dispX = 0.f;
 			}
@@ -275,8 +275,8 @@ public class CastleScreen extends Scene {
 				setStates(stateContainers, altWall);
 			}
 		} finally {
-			if (msg.view != null && msg.view.offset != null) {
-				msg.view.offset.translate(dispX, dispY);
+			if (msg.view != null && msg.view.screen != null) {
+				msg.view.screen.translate(dispX, dispY);
 			}
 		}
 	}
@@ -351,11 +351,11 @@ public class CastleScreen extends Scene {
 			crane0 = (Renderable)world.getNamedSprite("castlecrane0");
 			FrameAnimation fa = (FrameAnimation)crane0.getRenderListener();
 			fa.setFrame(0);
-			fa.rewind();
+			fa.applyFrame();
 			fa.pause();
 			fa = (FrameAnimation)crane1.getRenderListener();
 			fa.setFrame(0);
-			fa.rewind();
+			fa.applyFrame();
 			fa.pause();
 			addSecondary(
 					world.getNamedSprite("castlefront0")
@@ -406,11 +406,11 @@ public class CastleScreen extends Scene {
 		FrameAnimation fa;
 		fa = (FrameAnimation)crane0.getRenderListener();
 		fa.setFrame(0);
-		fa.rewind();
+		fa.applyFrame();
 		fa.pause();
 		fa = (FrameAnimation)crane1.getRenderListener();
 		fa.setFrame(0);
-		fa.rewind();
+		fa.applyFrame();
 		fa.pause();
 	}
 	
@@ -660,7 +660,7 @@ public class CastleScreen extends Scene {
 			 HelpBarrier.instance.currentId() <= 150) ||
 			HelpBarrier.instance.currentId() == 606) {
 				if (messenger != null) {
-					messenger.dismiss();
+					messenger.suppressNextFrame();
 				}
 				if (touchListener == null) {
 					return;
@@ -737,7 +737,7 @@ public class CastleScreen extends Scene {
 				}
 			}
 			if (shipCountdown != null && shipState != 3) {
-				if (msg.view != null && msg.view.offset != null) {
+				if (msg.view != null && msg.view.screen != null) {
 					float dispX = shipPath[1][0]+iconWidth*0.3f;
 					float dispY = shipPath[1][2]+iconHeight*0.278f;
 					float eyeX = sceneCamera.position.x;
@@ -746,17 +746,17 @@ public class CastleScreen extends Scene {
 					float bY = touch.getProjection().y*2.f;
 					int width = Camera.getViewport()[2];
 					int height = Camera.getViewport()[3]; 
-					float m_20 = msg.view.offset.getX();
-					float m_21 = msg.view.offset.getY();
+					float m_20 = msg.view.screen.getTravelX();
+					float m_21 = msg.view.screen.getTravelY();
 					// The countdown is placed in unshifted screen space; the view offset is always
 					// restored in finally.
-					msg.view.offset.translate(-m_20, -m_21);
+					msg.view.screen.translate(-m_20, -m_21);
 					try {
 						shipCountdown.left2 = (int)((dispX-eyeX+bX*0.5f)/bX*width)-shipCountdown.getWidth()/2;
 						shipCountdown.top2 = (int)((dispY-eyeY+bY*0.5f)/bY*height)-shipCountdown.getHeight()/2;
 						shipCountdown.handleEvent(msg);
 					} finally {
-						msg.view.offset.translate(m_20, m_21);
+						msg.view.screen.translate(m_20, m_21);
 					}
 				}
 			}
@@ -782,7 +782,7 @@ public class CastleScreen extends Scene {
 		msg.type == ActionCodes.ACTION_PAINT ||
 		msg.type == ActionCodes.ACTION_MCLICK) {
 			if (shipButton != null && shipState == 3) {
-				if (msg.view != null && msg.view.offset != null) {
+				if (msg.view != null && msg.view.screen != null) {
 					float dispX = shipPath[1][0]+iconWidth*0.35f;
 					float dispY = shipPath[1][2]-iconWidth*0.6f;
 					float eyeX = sceneCamera.position.x;
@@ -791,9 +791,9 @@ public class CastleScreen extends Scene {
 					float bY = touch.getProjection().y*2.f;
 					int width = Camera.getViewport()[2];
 					int height = Camera.getViewport()[3]; 
-					float m_20 = msg.view.offset.getX();
-					float m_21 = msg.view.offset.getY();
-					msg.view.offset.translate(-m_20, -m_21);
+					float m_20 = msg.view.screen.getTravelX();
+					float m_21 = msg.view.screen.getTravelY();
+					msg.view.screen.translate(-m_20, -m_21);
 					try {
 						shipButton.left2 = (int)((dispX-eyeX+bX*0.5f)/bX*width)-shipButton.getWidth()/2;
 						shipButton.top2 = (int)((dispY-eyeY+bY*0.5f)/bY*height)-shipButton.getHeight()/2;
@@ -806,7 +806,7 @@ public class CastleScreen extends Scene {
 						}
 						shipButton.handleEvent(msg); 
 					} finally {
-						msg.view.offset.translate(m_20, m_21);
+						msg.view.screen.translate(m_20, m_21);
 					}
 				} else {
 					shipButton.handleEvent(msg);
@@ -1018,11 +1018,11 @@ public class CastleScreen extends Scene {
 				FrameAnimation fa;
 				fa = (FrameAnimation)crane0.getRenderListener();
 				fa.setFrame(0);
-				fa.rewind();
+				fa.applyFrame();
 				fa.resume();
 				fa = (FrameAnimation)crane1.getRenderListener();
 				fa.setFrame(0);
-				fa.rewind();
+				fa.applyFrame();
 				fa.resume();
 				shipMotion = null;
 			}
@@ -1041,7 +1041,7 @@ public class CastleScreen extends Scene {
 				float[][] path = new float[][] {shipPath[1].clone(), shipPath[0]};
 				path[0][0] = 0.5f;
 				shipMotion = new PathMotion(path, 0, true);
-				shipMotion.setLoop(false);
+				shipMotion.setLooping(false);
 				shipMotion.setSpeed(0.000781f);
 				// For the departure the ship is turned around and its geometry mirrored; every
 				// other path resets both rotations and mirroring.
@@ -1049,7 +1049,7 @@ public class CastleScreen extends Scene {
 				ship.getTransform().setRotation(Axis.Y, -6.5f);
 				ship.getFlags().mirrored = true;
 				resetCranes();
-				shipMotion.setDirection(0);
+				shipMotion.jumpTo(0);
 				shipMotion.resume();
 			}
 			shipMotion.apply(ship.getTransform());
@@ -1392,10 +1392,10 @@ public class CastleScreen extends Scene {
 			touch.getCamera().position.x = 0.f;
 			touch.getCamera().target.x = 0.f;
 			if (fountainAnim != null) {
-				fountainAnim.dispose();
+				fountainAnim.reload();
 			}
 			if (waterMillAnim != null) {
-				waterMillAnim.dispose();
+				waterMillAnim.reload();
 			}
 			if (wave != null) {
 				wave.getFlags().deleteBuffers();

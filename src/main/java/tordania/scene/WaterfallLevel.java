@@ -854,10 +854,10 @@ public class WaterfallLevel extends Scene {
         boolean tilesUpdated = false;
         
         try {
-            if(E.view != null && E.view.renderer != null){
-                w3 =  E.view.renderer.getOffsetX();
-                h3 =  E.view.renderer.getOffsetY();
-                E.view.renderer.setOffset(-w3, -h3);
+            if(E.view != null && E.view.screen != null){
+                w3 =  E.view.screen.getTravelX();
+                h3 =  E.view.screen.getTravelY();
+                E.view.screen.translate(-w3, -h3);
             }
             
             for (int i = 0; i < tiles.size(); i++) {
@@ -874,8 +874,8 @@ public class WaterfallLevel extends Scene {
             }
         } finally {
             
-            if(E.view != null && E.view.renderer != null){
-                E.view.renderer.setOffset(w3, h3);
+            if(E.view != null && E.view.screen != null){
+                E.view.screen.translate(w3, h3);
             }  
         }
     }
@@ -926,18 +926,18 @@ public class WaterfallLevel extends Scene {
             if (E.type == ActionCodes.ACTION_PAINT) {
                 int fontSize = LevelBadge.labelHeight;
 
-                ClipCanvas canvas = E.getCanvas();
+                ClipCanvas canvas = E.getView();
                 if (canvas != null) {
-                    float w3 = E.view.renderer.getOffsetX();
-                    float h3 = E.view.renderer.getOffsetY();
+                    float w3 = E.view.screen.getTravelX();
+                    float h3 = E.view.screen.getTravelY();
 
-                    E.view.renderer.setOffset(-w3, -h3);
+                    E.view.screen.translate(-w3, -h3);
                     try {
                         
                         for (int i = 0; i < tileCount; i++) {
                             if(tileText[i] != null && tileText[i] != ""){
                                 try {
-                                    int w = ClipCanvas.stringWidth(LevelBadge.labelStyle, tileText[i]);
+                                    int w = ClipCanvas.measureText(LevelBadge.labelStyle, tileText[i]);
                                     
                                     int maxSize = Math.max(w, fontSize);
 
@@ -960,7 +960,7 @@ public class WaterfallLevel extends Scene {
                                     int labelY = (int) ((yOffset - cameraZ + 0.5f * mh) / mh * surfaceH) + maxSize / 3 * 2;
                                     
                                     {
-                                        canvas.drawImage(LevelBadge.shieldIcons[tileStates[i]], labelX - (int) (maxSize * 0.5f), labelY - (int) (maxSize * 0.5f), maxSize, maxSize);
+                                        canvas.drawElementAt(LevelBadge.shieldIcons[tileStates[i]], labelX - (int) (maxSize * 0.5f), labelY - (int) (maxSize * 0.5f), maxSize, maxSize);
                                         if (tileStates[i] == 0) {
                                             if (tileText[i].equals("-1") || tileText[i].equals("0") || tileText[i].equals("1")) {
                                                 continue;
@@ -971,16 +971,16 @@ public class WaterfallLevel extends Scene {
                                     int textX = labelX - w / 2;
                                     int textY = labelY - fontSize / 2;
                                     
-                                    canvas.setTextMode(true);
-                                    canvas.setFont(LevelBadge.labelStyle);
+                                    canvas.enabled = true;
+                                    canvas.setTarget(LevelBadge.labelStyle);
                                     canvas.drawString(tileText[i], textX, textY);
                                 } finally {
-                                    canvas.setTextMode(false);
+                                    canvas.enabled = false;
                                 }
                             }
                         }
                     } finally {
-                        E.view.renderer.setOffset(w3, h3);
+                        E.view.screen.translate(w3, h3);
                     }
                 }
             }
@@ -1504,7 +1504,7 @@ public class WaterfallLevel extends Scene {
                     tileRenderer.releaseAll();
                 }
                 if(!portrait && tileRenderer != null){
-                    AppContext.getTextures().unloadMaterial(tileRenderer.getTextureId());
+                    AppContext.getTextures().unloadMaterial(tileRenderer.getLayer());
                 }
                 if(fallingParticles != null){
                     fallingParticles.release();

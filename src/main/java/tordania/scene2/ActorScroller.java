@@ -90,7 +90,7 @@ class ActorScroller {
 			return;
 		}
 		
-		if(msg.view == null || msg.view.scrollPanel == null){
+		if(msg.view == null || msg.view.screen == null){
 			//
 			// Listen to touch events ...
 			//
@@ -103,9 +103,9 @@ class ActorScroller {
 			// Item positions are laid out without the panel scroll, which is removed here and
 			// always put back in the finally block even if a cast fails.
 			long curr = GameUtil.getLastFrameTime();
-			float offsetX = msg.view.scrollPanel.getScrollX();
-			float offsetY = msg.view.scrollPanel.getScrollY();
-			msg.view.scrollPanel.offset(-offsetX, -offsetY);
+			float offsetX = msg.view.screen.getTravelX();
+			float offsetY = msg.view.screen.getTravelY();
+			msg.view.screen.translate(-offsetX, -offsetY);
 	
 			int settled = 0;
 			try{
@@ -113,9 +113,9 @@ class ActorScroller {
 				//
 				// Ordenar menu ...
 				//
-				int panelCenter = this.areaHeight - ((ToggleWidget)items.get(0)).itemHeight;
+				int panelCenter = this.areaHeight - ((ToggleWidget)items.get(0)).height;
 				float deltaT = curr - lastTime;
-				this.spacing = (int)(0.75f * ((ToggleWidget)items.get(0)).itemHeight);
+				this.spacing = (int)(0.75f * ((ToggleWidget)items.get(0)).height);
 				
 				int size = items.size();
 				
@@ -170,7 +170,7 @@ class ActorScroller {
 					((ToggleWidget)items.get(i)).handleEvent(msg);
 				}
 			}finally{
-				msg.view.scrollPanel.offset(offsetX, offsetY);
+				msg.view.screen.translate(offsetX, offsetY);
 			}
 			
 			// Only when every item has settled does the mode advance; a pending group is then

@@ -101,7 +101,7 @@ public class RopeBirdsScene extends BattleScreen {
 		// Runs once along its path with no loop, at a slower speed than the birds.
 		PathMotion ropeMotion = new PathMotion(points[0], 0);
 		ropeMotion.setSpeed(0.0055f);
-		ropeMotion.setLoop(false);
+		ropeMotion.setLooping(false);
 		ropeChain.add(ropeMotion);
 
 		int[] ropeFrames = {
@@ -153,7 +153,7 @@ public class RopeBirdsScene extends BattleScreen {
 
 		PathMotion birdsMotion = new PathMotion(points[1], 0);
 		birdsMotion.setSpeed(0.0075f);
-		birdsMotion.setLoop(false);
+		birdsMotion.setLooping(false);
 		birdsChain.add(birdsMotion);
 
 		int[] birdFrames = {

@@ -24,6 +24,7 @@ public class Element2 implements Persistable {
 
     public  ScrollPane layout;
     public  CommandHistory styleSet;
+    public  app.ui.widget2.PageTransition transition = null;
     public  int tag       = 0;
     public  Object value     = null;
     public  Object key       = null;   // Не записывается в поток. Вычисляется.

@@ -72,7 +72,7 @@ public class ProgressBarStyle extends ComponentStyle implements ValueListener
     }
 
     public int getTertiary() {
-        return layout.getPaneWidget();
+        return layout.getRightWidth();
     }
 
     public void handleEvent(Element2 parent)
@@ -109,8 +109,8 @@ public class ProgressBarStyle extends ComponentStyle implements ValueListener
                 // scroll direction.
                 if(!visible && focusable)
                 {
-                    if(parent.view.screen.getScrollDelta()>0) parent.view.screen.addListener(PresetSize.preset33,this);
-                    else parent.view.screen.addListener(PresetSize.preset31,this);
+                    if(parent.view.screen.getTravelY()>0) parent.view.screen.drawElementSized(PresetSize.preset33,this);
+                    else parent.view.screen.drawElementSized(PresetSize.preset31,this);
                 }
 
                 layout.handleEvent(parent);
@@ -142,7 +142,7 @@ public class ProgressBarStyle extends ComponentStyle implements ValueListener
     }
 
     public boolean isVisible() {
-        return layout.getTertiary()!=null;
+        return layout.isVisible()!=null;
     }
 
     public void getLimit() {

@@ -235,9 +235,9 @@ public class ChatView extends NamedWidget {
                             if (base.value instanceof PropertyMap) {
                                 try {
                                     PropertyMap message = (PropertyMap) base.value;
-                                    // Frozen before the template copy is filled, so the received
-                                    // map is treated as read-only from here on.
-                                    message.setFrozen(true);
+                                    // Marked dirty before the template copy is filled, so the
+                                    // keyed views in the copy resolve from the received map.
+                                    message.setDirty(true);
                                     messageContent = (PGroup) PropertyMap.deepCopy(messageTemplate);
                                     messageContent.background = reportsBackground;
                                     messageContent.handleEvent(new Element2(base.view, ActionCodes.ACTION_UNDERSCORE_ALL, ActionCodes.ACTION_ST1TMP, message));
@@ -471,7 +471,7 @@ public class ChatView extends NamedWidget {
             }
         }
         BackgroundWindow ret = new BackgroundWindow(page);
-        ret.setSpacing(33);
+        ret.setVerticalPercent(33);
         ret.mode = 3;
         ret.background = new RectData(
                 new GridSize("!chat/smile_bubble.png", 0, 50, 12, 12, 50),

@@ -2,6 +2,7 @@ package app.ui.widget;
 
 import Platform.Browser.C_Canvas;
 import Platform.Images.DecodedImage;
+import Platform.Images.TextRenderer;
 import android.util.SparseBooleanArray;
 import app.codec2.VersionedReader;
 import app.codec2.VersionedWriter;
@@ -10,6 +11,7 @@ import app.event.EventListener;
 import app.expr.eval.Element2;
 import app.expr.value.BooleanValue;
 import app.format.SimpleFormat;
+import app.format.SizeStyle;
 import app.format.StandardFormat;
 import app.format.Style;
 import app.layout.NamedSize;
@@ -48,16 +50,45 @@ public class CheckChatButton extends ToggleWidget implements EventListener {
      */
     public CheckChatButton(Style format) {
         super(format);
-        textStyle = font;
-        active = true;
+        defaultStyle = font;
+        consumeEvents = true;
         // This replaces the font assigned two lines above.
-        textStyle = StandardFormat.PRESET_56;
+        defaultStyle = StandardFormat.PRESET_56;
         setFontSize(22);
         background = normalImage = PresetSize.preset16;
         pressedImage = PresetSize.preset17;
         hoverImage = PresetSize.preset18;
         uncheckedIcon = PresetSize.preset28;
         checkedIcon = PresetSize.preset27;
+    }
+
+    /**
+     * Sets the text height in pixels on the default text style and on every child: the scale of a
+     * SizeStyle multiplies the renderer's base text size, so size / density gives that height.
+     * Before the renderer has a view size the density is 0 and the styles are left as they are.
+     */
+    private void setFontSize(int size) {
+        float density = TextRenderer.getDensity();
+        if (density > 0) {
+            defaultStyle = withScale(defaultStyle, size / density);
+            for (int i = 0; i < children.getSize(); i++) {
+                children.getItem(i).container = withScale(children.getItem(i).container, size / density);
+            }
+        }
+    }
+
+    /**
+     * An outer SizeStyle is replaced rather than wrapped (its scale would be overridden anyway), so
+     * repeated layouts do not stack layers; a child without a style keeps none.
+     */
+    private static Style withScale(Style style, float scale) {
+        if (style == null) {
+            return null;
+        }
+        if (style instanceof SizeStyle) {
+            style = ((SizeStyle) style).base;
+        }
+        return new SizeStyle(scale, style);
     }
 
     private void setChecked(boolean checked) {
@@ -96,7 +127,7 @@ public class CheckChatButton extends ToggleWidget implements EventListener {
         if (base.type == ActionCodes.ACTION_ALL) {
             int desiredSize = isEnabled();
             // Adds 10 percent of the box size, e.g. a 60 pixel box gives 66.
-            targetHeight = desiredSize + desiredSize / 10;
+            minHeight = desiredSize + desiredSize / 10;
         }
         if ((base.code == nameCode || base.code == ActionCodes.ACTION_UNDERSCORE_THIS)
                 && (base.type == ActionCodes.ACTION_VALUE || base.type == ActionCodes.ACTION_DEF)) {
@@ -119,9 +150,9 @@ public class CheckChatButton extends ToggleWidget implements EventListener {
                 super.handleEvent(base);
             }
             // The row is never shorter than the box; the extra space becomes verticalOffset.
-            if (height < isEnabled()) {
-                verticalOffset = (isEnabled() - height) / 2;
-                height = isEnabled();
+            if (height4 < isEnabled()) {
+                verticalOffset = (isEnabled() - height4) / 2;
+                height4 = isEnabled();
             }
         }
         if (base.type == ActionCodes.ACTION_PAINT) {
@@ -145,7 +176,7 @@ public class CheckChatButton extends ToggleWidget implements EventListener {
                     DecodedImage image = ResourceCache.instance.getImage(n, true);
                     if (image != null) {
                         // The box is centred vertically within the widget height.
-                        base.view.screen.drawStringRect(n, image, left2, top2 + (height - desiredSize) / 2, desiredSize, desiredSize);
+                        base.view.screen.drawStringRect(n, image, left2, top2 + (height4 - desiredSize) / 2, desiredSize, desiredSize);
                     }
                 }
             }
@@ -164,7 +195,7 @@ public class CheckChatButton extends ToggleWidget implements EventListener {
         super.readFields(buffer_);
         setChecked(buffer_.readBoolean());
         // Overrides whatever text colour the base class has read.
-        setTextColor(4135182);
+        setLimit(4135182);
 
         // Fields are version-gated: scale from version 73, icons from 75. Older streams keep the
         // defaults, and writeFields uses the same gates.

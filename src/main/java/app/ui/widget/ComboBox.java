@@ -155,7 +155,7 @@ public class ComboBox extends AlignedWidget
 							} else
 								event.view.screen.drawElementSized(PresetSize.preset21, this);
 							this.opened = false;
-						} else if ((GameMain.instance.world.hasFocus()) && (focusedCombo == this)) {
+						} else if ((GameMain.instance.world.isVisible()) && (focusedCombo == this)) {
 							if (arrow) {
 								if (event.getY() < C_Canvas.screenSize.y / 2) {
 									this.state = 1;
@@ -207,7 +207,7 @@ public class ComboBox extends AlignedWidget
 							int width = this.width3;
 							int centerY = (this.height4 >>> 1) - 3;
 							int y = event.getY();
-							event.view.screen.setFill(event.view.screen.resolver.getIntOrDefault(50, 0));
+							event.view.screen.setColor(event.view.screen.resolver.getIntOrDefault(50, 0));
 							int size;
 							if ((PresetSize.preset21 instanceof PresetSize)) {
 								SizeRule rule = event.view.screen.resolver

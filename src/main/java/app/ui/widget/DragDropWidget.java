@@ -189,8 +189,8 @@ public class DragDropWidget extends NamedWidget
           this.height4 = this.background.getHeight();
         }
         if (event.type == ActionCodes.ACTION_PAINT) {
-          this.grabOffsetX = event.getView().getTouchX();
-          this.grabOffsetY = event.getView().getTouchY();
+          this.grabOffsetX = event.getView().getTravelX();
+          this.grabOffsetY = event.getView().getTravelY();
         }
       } finally {
         event.setPosition(-this.left2, -this.top2);

@@ -320,7 +320,7 @@ public class SlotMachine extends NamedWidget {
       for (int i = 0; i < frames.size(); i++) {
         String name = ((NamedSize)frames.get(i)).name;
         DecodedImage image = ResourceCache.instance.getImage(name, true);
-        act.registerImage(image, name);
+        act.preloadGlyph(image, name);
       }
       
       // The scroller is undone in the finally block, so a failure while drawing still restores the

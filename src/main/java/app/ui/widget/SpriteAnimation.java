@@ -312,7 +312,7 @@ public class SpriteAnimation extends NamedWidget {
 				DecodedImage img = ResourceCache.instance.getImage(rsrc, true);
 				if (img != null) {
 					((SpriteFile) targetSources.get(i)).setSize(img.getX(), img.getY());
-					sc.addImage(img, rsrc);
+					sc.preloadGlyph(img, rsrc);
 				}
 			}
 

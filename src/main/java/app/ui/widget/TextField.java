@@ -213,15 +213,15 @@ public class TextField extends NamedWidget implements Callback {
 				}
 
 				if (atStart) {
-					visibleText = canvas.truncateText(str, ellipsis, startX, startY, availableWidth);
+					visibleText = canvas.drawItalic(str, ellipsis, startX, startY, availableWidth);
 					leftScroll = str.length() - visibleText.length();
 					if (!str.equals(visibleText)) leftScroll -= ellipsis.length();
 				} else if (!atStart && scrollOffset < canvas.textWidth(str) - availableWidth - 3) {
 					rightScroll = canvas.findBreakIndex(str, ellipsis, scrollOffset);
-					visibleText = canvas.truncateBothEnds(str.substring(0, str.length() - rightScroll), ellipsis, startX, startY, availableWidth);
+					visibleText = canvas.drawCentered(str.substring(0, str.length() - rightScroll), ellipsis, startX, startY, availableWidth);
 					leftScroll = str.length() - rightScroll - (visibleText.length() - ellipsis.length() * 2);
 				} else if (!atStart && scrollOffset >= canvas.textWidth(str) - availableWidth - 3) {
-					visibleText = canvas.truncateLeading(str, ellipsis, startX, startY, availableWidth);
+					visibleText = canvas.drawText(str, ellipsis, startX, startY, availableWidth);
 					rightScroll = str.length() - (visibleText.length() - ellipsis.length());
 					leftScroll = 0;
 				} else {
@@ -342,6 +342,16 @@ public class TextField extends NamedWidget implements Callback {
 		if (dragging) {
 			dragging = !dragging;
 		}
+	}
+
+	/**
+	 * Recomputes the paddings as the constructor does, 1/55 of the shorter screen side, so a
+	 * rotated or resized screen gets paddings that fit it.
+	 */
+	private void prepareLayout() {
+
+		paddingLeft = paddingRight = Math.min(C_Canvas.screenSize.x, C_Canvas.screenSize.y) / 55;
+		paddingTop = paddingBottom = Math.min(C_Canvas.screenSize.x, C_Canvas.screenSize.y) / 55;
 	}
 
 	private void updateScrollMode() {

@@ -96,7 +96,7 @@ public class ImageGroup extends Widget {
                 // Returning here also skips the shapes for this paint.
                 return; // not yet loaded
             }
-            element.view.screen.drawImage( imagePath, image2, left2, top2, scaledWidth, scaledHeight);
+            element.view.screen.drawStringRect( imagePath, image2, left2, top2, scaledWidth, scaledHeight);
         }
         for ( int i=0; i< shapes.size(); i++ ) {
             Shape shape = (Shape) shapes.get(i);

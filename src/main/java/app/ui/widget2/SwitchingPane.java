@@ -37,7 +37,7 @@ public class SwitchingPane extends Widget
     {
         if(wide)
         {
-            if(C_Canvas.screenSize.x < C_Canvas.screenSize.threshold)
+            if(C_Canvas.screenSize.x < C_Canvas.screenSize.y)
             {
                 // переключаемся на узколинейный режим
                 wide=false;
@@ -46,7 +46,7 @@ public class SwitchingPane extends Widget
         }
         else
         {
-            if(C_Canvas.screenSize.x > C_Canvas.screenSize.threshold)
+            if(C_Canvas.screenSize.x > C_Canvas.screenSize.y)
             {
                 // переключаемся на широколинейный режим
                 wide=true;

@@ -116,7 +116,7 @@ public class TriPaneColumnLayout extends BaseWidget implements Persistable, Even
                             if (tertiary != null && tertiary instanceof ProgressBarStyle) {
                                 ProgressBarStyle progressBarStyle = (ProgressBarStyle)tertiary;
                                 int x3 =element2.getAvailableWidth();
-                                if ( (progressBarStyle.getSmileyOverride() <x3 && x3<progressBarStyle.isEnabled()) ) {
+                                if ( (progressBarStyle.getSmileyOverride() <x3 && x3<progressBarStyle.getTertiary()) ) {
                                     layoutMode = 1;
                                 }
                             }

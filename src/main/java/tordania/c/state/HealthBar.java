@@ -128,11 +128,11 @@ public class HealthBar implements SceneNode {
         if ( visible && host.type == ActionCodes.ACTION_PAINT ) {
             ClipCanvas draw = host.getView();
             if ( draw != null ) {
-                float dx = host.view.renderer.getTravelX();
-                float dy = host.view.renderer.getTravelY();
+                float dx = host.view.screen.getTravelX();
+                float dy = host.view.screen.getTravelY();
                 // Canvas translation is cancelled while drawing and restored in finally, even if
                 // drawing throws.
-                host.view.renderer.translate(-dx, -dy);
+                host.view.screen.translate(-dx, -dy);
                 try {
                     ClipCanvas.measureText(font,text);
                     // Maps the bar's X from the range of plus or minus cameraRange.x around the
@@ -147,7 +147,7 @@ public class HealthBar implements SceneNode {
                     draw.setTarget(font);
                     draw.drawText(text,x,y);
                 } finally {
-                    host.view.renderer.translate(dx, dy);
+                    host.view.screen.translate(dx, dy);
                 }
             }
         }
