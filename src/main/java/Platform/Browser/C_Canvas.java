@@ -105,14 +105,14 @@ public class C_Canvas extends GLSurfaceView implements GLSurfaceView.Renderer {
     public C_Canvas(Context context) {
         super(context);
         this.defaultFont.scale = 0.5f;
-        this.defaultFont.color = 16777215;
+        this.defaultFont.colorText = 16777215;
         init(context);
     }
 
     public C_Canvas(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
         this.defaultFont.scale = 0.5f;
-        this.defaultFont.color = 16777215;
+        this.defaultFont.colorText = 16777215;
         init(context);
     }
 

@@ -33,7 +33,7 @@ public class CameraCallback implements ResultListener {
 			FileStreamHandler.openStream(cameraData, GameMain.instance.canvas.getWidth() * 3 / 4,
 					GameMain.instance.canvas.getHeight() * 3 / 4);
 			GameMain.instance.screen.clearBatch();
-			this.callback.setResourceName("!!Camera");
+			this.callback.setSource("!!Camera");
 		}
 	}
 

@@ -923,7 +923,7 @@ public abstract class TextRenderer {
         batch.addColoredQuad(x, y, width, height, color);
     }
 
-    public void drawElementSized(SizeRule rule, Widget widget) {
+    public void drawElementIn(SizeRule rule, Widget widget) {
         drawElement(rule, widget.getWidth(), widget.getHeight());
     }
 

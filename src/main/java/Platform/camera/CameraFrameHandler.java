@@ -40,7 +40,7 @@ public class CameraFrameHandler implements ResultListener {
             GameMain.instance.screen.clearBatch();
             // The widget is notified only after the stream is opened and the screen refreshed.
             sink.handleEvent(new Element2(ActionCodes.ACTION_UNDERSCORE_THIS,ActionCodes.ACTION_CHANG,null));
-            sink.setResourceName("!!Camera");
+            sink.setSource("!!Camera");
         }
     }
 

@@ -32,9 +32,9 @@ public class LinkStyle extends DelegatingStyle {
     @Override
     public SimpleFormat resolve(FormatResolver resolver) {
         // Link text ignores its base: PRESET_12 normally, PRESET_13 when this link is current and
-        // C_Canvas.n is set. A null link throws only while currentLink is set.
+        // a pointer is down. A null link throws only while currentLink is set.
         SimpleFormat format = StandardFormat.PRESET_12.resolve(resolver);
-        return currentLink != null && this.link.equalsIgnoreCase(currentLink) && C_Canvas.n ? StandardFormat.PRESET_13.resolve(resolver) : format;
+        return currentLink != null && this.link.equalsIgnoreCase(currentLink) && C_Canvas.listenerActive ? StandardFormat.PRESET_13.resolve(resolver) : format;
     }
 
     @Override

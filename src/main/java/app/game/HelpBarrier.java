@@ -222,15 +222,15 @@ public class HelpBarrier {
 
 		if (current != null && current.view != null) {
 			// center horizontally
-			int tmpX = (C_Canvas.screenSize.x - current.view.getContentWidth()) / 2;
+			int tmpX = (C_Canvas.screenSize.x - current.view.getWidth()) / 2;
 			int tmpY;
 			// The view goes into whichever gap is larger, above or below the hole.
 			if (curTop > C_Canvas.screenSize.y - curBottom) {
 				// top half
-				tmpY = ((int) curTop - current.view.getContentHeight()) / 2;
+				tmpY = ((int) curTop - current.view.getHeight()) / 2;
 			} else {
 				// bottom half
-				tmpY = (int) curBottom + ((C_Canvas.screenSize.y - (int) curBottom - current.view.getContentHeight()) / 2);
+				tmpY = (int) curBottom + ((C_Canvas.screenSize.y - (int) curBottom - current.view.getHeight()) / 2);
 			}
 			// A view that fills both directions is drawn at the origin and not centered.
 			if (current.view.isHorizontalFull() && current.view.isVerticalFull()) {

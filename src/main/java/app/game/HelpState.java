@@ -49,10 +49,10 @@ enum HelpState {
 
 			// The text group is rebuilt every frame, so changing status detail appears at once.
 			PGroup detailText = new PGroup();
-			detailText.addScript(MainActivity.instance.getSdkHelper().getStatusDetail(), textPaint);
+			detailText.addTextWithStyle(MainActivity.instance.getSdkHelper().getStatusDetail(), textPaint);
 			detailText.handleEvent(new Element2(game, ActionCodes.ACTION_UNDERSCORE_ALL, ActionCodes.ACTION_ALL, null));
-			int left = (game.screen.getViewWidth() - detailText.getContentWidth()) / 2;
-			top -= detailText.getContentHeight();
+			int left = (game.screen.getViewWidth() - detailText.getWidth()) / 2;
+			top -= detailText.getHeight();
 			game.screen.translate(left, top);
 			try {
 				detailText.handleEvent(new Element2(game, ActionCodes.ACTION_UNDERSCORE_VIS, ActionCodes.ACTION_PAINT, game.screen));
@@ -71,11 +71,11 @@ enum HelpState {
 			String msg = MainActivity.instance.getSdkHelper().getStatusText();
 
 			PGroup statusText = new PGroup();
-			statusText.addScript(msg, textPaint);
+			statusText.addTextWithStyle(msg, textPaint);
 			statusText.handleEvent(new Element2(game, ActionCodes.ACTION_UNDERSCORE_ALL, ActionCodes.ACTION_ALL, null));
-			int left = (game.screen.getViewWidth() - statusText.getContentWidth()) / 2;
+			int left = (game.screen.getViewWidth() - statusText.getWidth()) / 2;
 			// The message is centered horizontally and rests on the bottom edge.
-			int top = game.screen.getViewHeight() - statusText.getContentHeight();
+			int top = game.screen.getViewHeight() - statusText.getHeight();
 			game.screen.translate(left, top);
 			try {
 				statusText.handleEvent(new Element2(game, ActionCodes.ACTION_UNDERSCORE_VIS, ActionCodes.ACTION_PAINT, game.screen));

@@ -255,7 +255,7 @@ public class ScreenStack extends Widget {
       synchronized(this.stack) {
          // Clears the shared combo only when a BoardView is pushed with resetCombo true.
          if (resetCombo && widget instanceof BoardView) {
-            ComboBox.CUR_COMBO = null;
+            ComboBox.focusedCombo = null;
          }
 
          this.stack.addElement(widget);

@@ -39,7 +39,7 @@ class FormCommand implements Command {
     // Merges only for the same dispatcher while the incoming saved form is still open, so a run of
     // edits collapses into one step.
     if (oc instanceof FormCommand && ((FormCommand) oc).dispatcher == this.dispatcher &&
-        ((FormCommand) oc).savedForm.isOpen()) {
+        !((FormCommand) oc).savedForm.isClosed()) {
       this.savedForm = ((FormCommand) oc).savedForm;
       return true;
     }

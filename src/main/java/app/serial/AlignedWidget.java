@@ -218,7 +218,7 @@ public abstract class AlignedWidget extends Widget {
   public int alignedWidthOf(final Element2 xiEvent) {
     final int result;
     if (xiEvent.view != null) {
-      int newWidth = xiEvent.view.width;
+      int newWidth = xiEvent.view.screenWidth;
       if (horizontalAlign != 0) {
         if (horizontalAlign > 0) {
           newWidth = (horizontalAlign * newWidth) / 100;
@@ -242,7 +242,7 @@ public abstract class AlignedWidget extends Widget {
   public int alignedHeightOf(final Element2 xiEvent) {
     final int result;
     if (xiEvent.view != null) {
-      int newHeight = xiEvent.view.height;
+      int newHeight = xiEvent.view.screenHeight;
       if (verticalAlign != 0) {
         if (verticalAlign > 0) {
           newHeight = (verticalAlign * newHeight) / 100;

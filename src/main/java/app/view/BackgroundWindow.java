@@ -491,12 +491,12 @@ public class BackgroundWindow
                         // secondary.
                         if (this.width3 <= this.height4) {
                             if (this.background.primaryRef != null) {
-                                eb.view.screen.drawElementSized(
+                                eb.view.screen.drawElementIn(
                                         this.background.primaryRef,
                                         this);
                             }
                         } else if (this.background.secondaryRef != null) {
-                            eb.view.screen.drawElementSized(
+                            eb.view.screen.drawElementIn(
                                     this.background.secondaryRef,
                                     this);
                         }

@@ -336,7 +336,7 @@ public class BoardView extends Widget {
 		else {
 			if (request.type == ActionCodes.ACTION_PAINT){
 				if (skin!=null){
-					request.view.screen.drawElementSized(skin,this);
+					request.view.screen.drawElementIn(skin,this);
 				}
 				// Every push during paint is matched by the pop in finally.
 				request.view.screen.pushClip(0,layout.top*2,width3,height4 - (layout.top+layout.height)*2);

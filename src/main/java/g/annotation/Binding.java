@@ -1,5 +1,6 @@
 package g.annotation;
 
+import java.lang.annotation.ElementType;
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 
@@ -9,7 +10,7 @@ import java.lang.annotation.RetentionPolicy;
 @Retention(RetentionPolicy.RUNTIME)
 public @interface Binding
 {
-	Kind target() default Kind.FIELD;
+	ElementType target() default ElementType.FIELD;
 
 	boolean enabled() default true;
 }

@@ -309,6 +309,23 @@ public class TouchController extends AbstractCamera{
 	}
 
 	/**
+	 * Mitad del rectangulo sobre el que se desplaza la vista, null antes de setBounds
+	 */
+	public Vec2 getBounds() {
+		return this.bounds;
+	}
+
+	/**
+	 * Centro del area activa: el rectangulo de bounds se desplaza a este punto de mundo (x, z)
+	 * @param x
+	 * @param z
+	 */
+	public void setCenter(float x, float z) {
+		this.centerX=x;
+		this.centerY=z;
+	}
+
+	/**
 	 * Centrar la camara en una posición de mundo
 	 * @param x
 	 * @param y

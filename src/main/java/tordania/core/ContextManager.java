@@ -204,12 +204,11 @@ public class ContextManager {
 	}
 	
 	/**
-	 * The surface is gone: nothing draws until the next context reset, and the next surface
-	 * initializes again.
+	 * Runs at the end of every frame (the browser's onStop): deletes the GL buffers and textures
+	 * that finalizers queued since the last frame, on the GL thread that owns them.
 	 */
 	public void destroy() {
-		disableDrawing();
-		initialized = false;
+		GlBufferUtil.deleteQueued();
 	}
 	
 	/**

@@ -106,6 +106,17 @@ public class ClipCanvas extends TextRenderer {
         setRect(pX, pY, pWidth, pHeight);
     }
 
+    /**
+     * Saves the current clip, as pushClip does, for a drawing pass that restoreState ends.
+     */
+    public void saveState() {
+        pushClip(getOffsetX(), getOffsetY(), getContentWidth(), getContentHeight());
+    }
+
+    public void restoreState() {
+        popClip();
+    }
+
     public void setTarget(Style pView) {
         owner = pView;
         super.setStyle(resolveHandle(pView));

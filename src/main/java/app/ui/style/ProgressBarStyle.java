@@ -109,8 +109,8 @@ public class ProgressBarStyle extends ComponentStyle implements ValueListener
                 // scroll direction.
                 if(!visible && focusable)
                 {
-                    if(parent.view.screen.getTravelY()>0) parent.view.screen.drawElementSized(PresetSize.preset33,this);
-                    else parent.view.screen.drawElementSized(PresetSize.preset31,this);
+                    if(parent.view.screen.getTravelY()>0) parent.view.screen.drawElementIn(PresetSize.preset33,this);
+                    else parent.view.screen.drawElementIn(PresetSize.preset31,this);
                 }
 
                 layout.handleEvent(parent);

@@ -151,25 +151,25 @@ public class ComboBox extends AlignedWidget
 						// drawing.
 						if (this.opened) {
 							if (!arrow && !C_Canvas.isIntroActive()) {
-								event.view.screen.drawElementSized(PresetSize.preset22, this);
+								event.view.screen.drawElementIn(PresetSize.preset22, this);
 							} else
-								event.view.screen.drawElementSized(PresetSize.preset21, this);
+								event.view.screen.drawElementIn(PresetSize.preset21, this);
 							this.opened = false;
 						} else if ((GameMain.instance.world.isVisible()) && (focusedCombo == this)) {
 							if (arrow) {
 								if (event.getY() < C_Canvas.screenSize.y / 2) {
 									this.state = 1;
-									event.view.screen.drawElementSized(topPressedImage, this);
+									event.view.screen.drawElementIn(topPressedImage, this);
 								} else {
 									this.state = 2;
-									event.view.screen.drawElementSized(topImage, this);
+									event.view.screen.drawElementIn(topImage, this);
 								}
 							} else {
 								this.state = 0;
-								event.view.screen.drawElementSized(PresetSize.preset22, this);
+								event.view.screen.drawElementIn(PresetSize.preset22, this);
 							}
 						} else {
-							event.view.screen.drawElementSized(PresetSize.preset21, this);
+							event.view.screen.drawElementIn(PresetSize.preset21, this);
 						}
 						if (arrow) {
 							drawArrow(event);

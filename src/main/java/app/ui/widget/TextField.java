@@ -515,7 +515,7 @@ public class TextField extends NamedWidget implements Callback {
 
 				if (event.value instanceof ClipCanvas) {
 
-					event.view.screen.drawElementSized(currentImage, this);
+					event.view.screen.drawElementIn(currentImage, this);
 
 					ClipCanvas canvas = event.getView();
 

@@ -220,7 +220,7 @@ public class TextLabel extends NamedWidget implements Callback {
 				}
 			} else if (cpc.type == ActionCodes.ACTION_PAINT
 					&& cpc.value instanceof ClipCanvas) {
-				cpc.view.screen.drawElementSized(activeBackground, this);
+				cpc.view.screen.drawElementIn(activeBackground, this);
 				ClipCanvas cc = cpc.getView();
 
 				if (customFont != null) {

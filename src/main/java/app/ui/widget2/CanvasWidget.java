@@ -409,7 +409,7 @@ public class CanvasWidget extends ContentWidget implements Stateful {
         Widget widget = null;
         synchronized (this) {
             // No title is given while the canvas is open.
-            if (!C_Canvas.isOpen() && content instanceof MarkupPage) {
+            if (!C_Canvas.isReady() && content instanceof MarkupPage) {
                 widget = ((MarkupPage) content).leftSoftkey;
             }
             return widget;

@@ -587,7 +587,7 @@ public class PGroup extends NamedWidget {
 								// Extended backgrounds reach 8 pixels past each side horizontally.
 								event.view.screen.drawElementAtLayout(background, new Bounds(-8, 0, width3 + 16, height4));
 							} else {
-								event.view.screen.drawElementSized(background, this);
+								event.view.screen.drawElementIn(background, this);
 							}
 						} finally {
 							event.setPosition(left, top + scrollOffset);

@@ -89,10 +89,10 @@ public class SectorManager {
                 && r.isAt(this.registry.getAlternateSector().x - this.registry.getAlternateSector().x % SectorRenderer.getSectorWidth(), this.registry.getAlternateSector().y - this.registry.getAlternateSector().y % SectorRenderer.getSectorHeight())) {
             // Selects the alternate point only when the pick transform plus the origin lands
             // exactly on it.
-            if (this.registry.getPickManager().isEnabled()
+            if (this.registry.getPickManager().isActive()
                     && this.registry.getPickManager().getTransform().getPosition(Axis.X) + this.registry.getOrigin().x == this.registry.getAlternateSector().x
                     && this.registry.getPickManager().getTransform().getPosition(Axis.Z) + this.registry.getOrigin().y == this.registry.getAlternateSector().y) {
-                this.registry.getSelectionManager().select(this.registry.getAlternateSector().x, this.registry.getAlternateSector().y);
+                this.registry.getSelectionManager().showAt(this.registry.getAlternateSector().x, this.registry.getAlternateSector().y);
             }
             // Textures are released and the scene deactivated even if no selection was made.
             this.registry.getAlternateSector().releaseTextures();
@@ -159,9 +159,9 @@ public class SectorManager {
                     // origin. With width 8, x = 16, viewSpan 64 and origin x 0, this gives 16 + 4
                     // - 32 = -12.
                     PointRotationY rotation = new PointRotationY(
-                            xCursor + SectorRenderer.getSectorWidth() / 2 - registry.viewSpan / 2.0F - registry.getOrigin().x,
+                            xCursor + SectorRenderer.getSectorWidth() / 2 - registry.zoomLevel / 2.0F - registry.getOrigin().x,
                             0,
-                            yCursor + SectorRenderer.getSectorHeight() / 2 - registry.viewSpan / 2.0F - registry.getOrigin().y,
+                            yCursor + SectorRenderer.getSectorHeight() / 2 - registry.zoomLevel / 2.0F - registry.getOrigin().y,
                             0);
                     sector = new SectorRenderer(sectorTypes.getInteger(index), xCursor, yCursor, sectorNames.getStringValue(index), rotation, this.registry.getSectorVersion());
                     this.addSector(sector);
@@ -225,9 +225,9 @@ public class SectorManager {
             SectorRenderer sector = this.findSector(coordinates.getInteger(index * 2), coordinates.getInteger(index * 2 + 1), pairTypes.getInteger(index), value);
             if (sector == null) {
                 PointRotationY rotation = new PointRotationY(
-                        coordinates.getInteger(index * 2) + SectorRenderer.getSectorWidth() / 2 - registry.viewSpan / 2.0F - registry.getOrigin().x,
+                        coordinates.getInteger(index * 2) + SectorRenderer.getSectorWidth() / 2 - registry.zoomLevel / 2.0F - registry.getOrigin().x,
                         0,
-                        coordinates.getInteger(index * 2 + 1) + SectorRenderer.getSectorHeight() / 2 - registry.viewSpan / 2.0F - registry.getOrigin().y,
+                        coordinates.getInteger(index * 2 + 1) + SectorRenderer.getSectorHeight() / 2 - registry.zoomLevel / 2.0F - registry.getOrigin().y,
                         0);
                 sector = new SectorRenderer(pairTypes.getInteger(index), coordinates.getInteger(index * 2), coordinates.getInteger(index * 2 + 1), pairNames.getStringValue(index), rotation, this.registry.getSectorVersion());
                 this.addSector(sector);
@@ -265,9 +265,9 @@ public class SectorManager {
         boolean timersPresent = pack.size() >= 8;
         if (sector == null) {
             PointRotationY rotation = new PointRotationY(
-                    pack.getInteger(0) + SectorRenderer.getSectorWidth() / 2 - registry.viewSpan / 2.0F - registry.getOrigin().x,
+                    pack.getInteger(0) + SectorRenderer.getSectorWidth() / 2 - registry.zoomLevel / 2.0F - registry.getOrigin().x,
                     0,
-                    pack.getInteger(1) + SectorRenderer.getSectorHeight() / 2 - registry.viewSpan / 2.0F - registry.getOrigin().y,
+                    pack.getInteger(1) + SectorRenderer.getSectorHeight() / 2 - registry.zoomLevel / 2.0F - registry.getOrigin().y,
                     0);
             // New single sectors are created with version 0, not the registry's sector version.
             sector = new SectorRenderer(pack.getInteger(2), sectorX, sectorY, pack.getStringValue(3), rotation, 0);

@@ -940,6 +940,37 @@ public class SpriteCatalog {
 			}
 			namedSprites.put("willager", new FrameAnimation2(walkFrames, 0.1f));
 			namedSprites.put("builder", new FrameAnimation2(workFrames, 0.1f));
+
+			// castello: piano ritagliato dalla maschera, the same 30x30 quad as the "maskworld"
+			// shader's mask coordinates, so the two match vertex by vertex
+			sprite = new QuadMesh(30.0f, 30.0f, 1.0f, 1.0f, null, false, true);
+			sprite.getMaterial().setTextureName("castleplane");
+			sprite.getFlags().clearHostCopies();
+			namedSprites.put("castleplane", sprite);
+
+			// castle scene models placed by WorldBuilder.placeCastle; each model names its texture
+			String[] castleModels = { "firtree", "skysphere", "castlegrass", "castlegrid",
+					"millbase", "trees", "trees1", "trees2" };
+			for (int i = 0; i < castleModels.length; i++) {
+				Renderable model = builder.loadModel(castleModels[i]);
+				model.getFlags().clearHostCopies();
+				namedSprites.put(castleModels[i], model);
+			}
+
+			// construction site models read by ConstructionProgress: the scaffold and the
+			// demolition keep their own texture, the others get theirs set at each draw
+			String[] siteModels = { "stroika", "demontage" };
+			for (int i = 0; i < siteModels.length; i++) {
+				Renderable model = builder.loadModel(siteModels[i]);
+				model.getFlags().clearHostCopies();
+				namedSprites.put(siteModels[i], model);
+			}
+			String[] toolModels = { "progressw", "progress1", "molot", "progressarrow", "topor" };
+			for (int i = 0; i < toolModels.length; i++) {
+				Renderable model = builder.loadModel(toolModels[i], false);
+				model.getFlags().clearHostCopies();
+				namedSprites.put(toolModels[i], model);
+			}
 			loaded[1] = true;
 			break;
 

@@ -353,7 +353,8 @@ public class WorldBuilder {
 
 	/**
 	 * The size and mask arguments are not used apart from size. The cursor is 1.925 times size,
-	 * e.g. 10 gives 19.25, and it is loaded but never added to a scene.
+	 * e.g. 10 gives 19.25. It starts hidden (like the large board's framed cursor) with its
+	 * buffers uploaded (update), and it is never added to a scene.
 	 */
 	public PickCursor createLandPick(float size,float mask,SpriteCatalog cat,Scene scene) {
 		float dimension=size*1.925f;
@@ -361,8 +362,8 @@ public class WorldBuilder {
 		PickCursor pickLands=new PickCursor(dimension,dimension);
 		pickLands.setTextureHandles(AppContext.getTextures().getOrCreateId("picklandsback"), AppContext.getTextures().getOrCreateId("picklandsfront"));
 		pickLands.setShaderName("landspick");
-		pickLands.initialize();
-		pickLands.load();
+		pickLands.hide();
+		pickLands.update();
 		return pickLands;
 	}
 
