@@ -14,7 +14,6 @@ import app.ui.widget2.PGroup;
 
 import errorlog.ErrorFile;
 
-import tordania.core.GlBufferUtil;
 import tordania.graphics.buffer.SpriteCatalog;
 import tordania.scene.Scene;
 
@@ -306,7 +305,7 @@ public class DefaultBrowserHandler implements BrowserHandler {
 
 	@Override
 	public void onStop() {
-		GlBufferUtil.deleteQueued();
+		MapScreen.renderContext.destroy();
 	}
 
 	@Override

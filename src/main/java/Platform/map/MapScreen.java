@@ -278,7 +278,7 @@ public class MapScreen extends BaseScene {
             }
             // Wait until the graphics for this layer are ready
             while (true) {
-                AppContext.pumpEvents();
+                C_Canvas.tickCallbacks();
                 // This polls every 10 ms until the sprite set for this layer is ready, and it
                 // blocks the calling thread until then. Layer n uses ready slot n+1. The event
                 // pump keeps the loading progressing while this thread waits.
