@@ -178,7 +178,8 @@ public class MainActivity extends Activity implements LoginListener {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (billingManager.onActivityResult(requestCode, resultCode, data)) {
+		// 10001 is the request code of BillingManager's purchase flow.
+		if (requestCode == 10001 && billingManager.onActivityResult(requestCode, resultCode, data)) {
 			return;
 		}
 		if (loginManager.onActivityResult(requestCode, resultCode, data)) {

@@ -89,7 +89,7 @@ public class BattleStage extends Scene {
 		
 
 		scene.setPosition(0, 10, 0);
-		scene.getState().direction.set(0, 0, -1);
+		scene.getCamera().up.set(0, 0, -1);
 		
 		scene.setBounds(0.5f*cellWidth, this.cellHeight*0.5f);
 
@@ -98,7 +98,7 @@ public class BattleStage extends Scene {
 		scene.disableHorizontal();
 		scene.refreshScale();
 
-		windowRatio = scene.getWindowRatio();
+		windowRatio = ContextManager.getWindowRatio();
 		
 		controller = new BattleTurnController(this);
 
@@ -605,8 +605,7 @@ public class BattleStage extends Scene {
 				MainActivity.instance.loadSound(null);
 			}
 
-			scene.getState().rotation.x = 0f;
-			scene.getState().velocity.x = 0f;
+			scene.onCancel();
 
 			for (int i = 0; i < primaryObjects.size(); i++) {
 

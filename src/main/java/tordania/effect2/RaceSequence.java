@@ -70,7 +70,7 @@ public class RaceSequence {
 	{
 		// Compares the start effect's left value with the local player id; the flag stays true
 		// once set.
-		if (this.startEffect.getLeft() == this.host.getOwner().getPlayerId())
+		if (this.startEffect.getLeft() == this.host.getOwner().getAnchorBattleId())
         {
           this.isPlayer = true;
         }
@@ -354,7 +354,7 @@ public class RaceSequence {
           this.finishTime = GameUtil.getLastFrameTime();
           if (this.startEffect == null)
           {
-            if (this.finishEffect.getLeft() == this.host.getOwner().getPlayerId()) {
+            if (this.finishEffect.getLeft() == this.host.getOwner().getAnchorBattleId()) {
               this.isPlayer = true;
             }
             this.phase = 5;
@@ -405,9 +405,9 @@ public class RaceSequence {
         } else if (this.phase == 5)
         {
           if ((this.controller != null) && (this.controller.isFinished())) {
-            // Runs on every phase-5 frame while the controller is finished, so hit points are
-            // added each frame.
-            this.host.getOwner().addHitPoints(this.controller.getHp());
+            // Runs on every phase-5 frame while the controller is finished; getHp() is the
+            // dragon's id, and the queue ignores a dragon already in it.
+            this.host.getOwner().queueFight(this.controller.getHp());
           }
           runEffect(this.finishEffect);
         }

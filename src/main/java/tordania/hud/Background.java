@@ -86,7 +86,7 @@ public class Background {
 		lightGroup0.flushBuffers();
 		lightGroup0.clearEntries();
 		lightGroup0.setTransform(camera);
-		lightGroup0.getFlags().lighting = false;
+		lightGroup0.getFlags().hasNormals = false;
 		
 		lightGroup1 = new ModelGroup(backlight1.getMaterial().getTextureHandle());
 		lightGroup1.addModelTransformed(backlight1, new PointRotationY(10 + 1, 0, 0 + 1, 0));
@@ -101,7 +101,7 @@ public class Background {
 		lightGroup1.flushBuffers();
 		lightGroup1.clearEntries();
 		lightGroup1.setTransform(camera);
-		lightGroup1.getFlags().lighting = false;
+		lightGroup1.getFlags().hasNormals = false;
 		
 		holeGroup0 = new ModelGroup(hole0.getMaterial().getTextureHandle());
 		holeGroup0.addModelTransformed(hole0, new PointRotationY(26 + 1, 0, 1 + 1, 0));
@@ -117,7 +117,7 @@ public class Background {
 		holeGroup0.flushBuffers();
 		holeGroup0.clearEntries();
 		holeGroup0.setTransform(camera);
-		holeGroup0.getFlags().lighting = false;
+		holeGroup0.getFlags().hasNormals = false;
 		
 		holeGroup1 = new ModelGroup(hole1.getMaterial().getTextureHandle());
 		holeGroup1.addModelTransformed(hole1, new PointRotationY(6 + 1, 0, 3 + 1, 0));
@@ -129,7 +129,7 @@ public class Background {
 		holeGroup1.flushBuffers();
 		holeGroup1.clearEntries();
 		holeGroup1.setTransform(camera);
-		holeGroup1.getFlags().lighting = false;
+		holeGroup1.getFlags().hasNormals = false;
 		
 		holeGroup2 = new ModelGroup(hole2.getMaterial().getTextureHandle());
 		holeGroup2.addModelTransformed(hole2, new PointRotationY(9 + 1, 0, 0 + 1, 0));
@@ -145,7 +145,7 @@ public class Background {
 		holeGroup2.flushBuffers();
 		holeGroup2.clearEntries();
 		holeGroup2.setTransform(camera);
-		holeGroup2.getFlags().lighting = false;
+		holeGroup2.getFlags().hasNormals = false;
 		
 		stoneGroup0 = new ModelGroup(stone0.getMaterial().getTextureHandle());
 		stoneGroup0.addModelTransformed(stone0, new PointRotationY(6 + 1, 0, 0 + 1, 0));
@@ -162,7 +162,7 @@ public class Background {
 		stoneGroup0.flushBuffers();
 		stoneGroup0.clearEntries();
 		stoneGroup0.setTransform(camera);
-		stoneGroup0.getFlags().lighting = false;
+		stoneGroup0.getFlags().hasNormals = false;
 		
 		stoneGroup1 = new ModelGroup(stone1.getMaterial().getTextureHandle());
 		stoneGroup1.addModelTransformed(stone1, new PointRotationY(2 + 1, 0, 2 + 1, 0));
@@ -171,7 +171,7 @@ public class Background {
 		stoneGroup1.flushBuffers();
 		stoneGroup1.clearEntries();
 		stoneGroup1.setTransform(camera);
-		stoneGroup1.getFlags().lighting = false;
+		stoneGroup1.getFlags().hasNormals = false;
 		
 		stoneGroup2 = new ModelGroup(stone2.getMaterial().getTextureHandle());
 		stoneGroup2.addModelTransformed(stone2, new PointRotationY(13 + 1, 0, 0 + 1, 0));
@@ -183,7 +183,7 @@ public class Background {
 		stoneGroup2.flushBuffers();
 		stoneGroup2.clearEntries();
 		stoneGroup2.setTransform(camera);
-		stoneGroup2.getFlags().lighting = false;
+		stoneGroup2.getFlags().hasNormals = false;
 		
 		stoneGroup3 = new ModelGroup(stone3.getMaterial().getTextureHandle());
 		stoneGroup3.addModelTransformed(stone3, new PointRotationY(3 + 1, 0, 0 + 1, 0));
@@ -198,7 +198,7 @@ public class Background {
 		stoneGroup3.flushBuffers();
 		stoneGroup3.clearEntries();
 		stoneGroup3.setTransform(camera);
-		stoneGroup3.getFlags().lighting = false;
+		stoneGroup3.getFlags().hasNormals = false;
 		
 		stoneGroup4 = new ModelGroup(stone4.getMaterial().getTextureHandle());
 		stoneGroup4.addModelTransformed(stone4, new PointRotationY(5 + 1, 0, 1 + 1, 0));
@@ -209,7 +209,7 @@ public class Background {
 		stoneGroup4.flushBuffers();
 		stoneGroup4.clearEntries();
 		stoneGroup4.setTransform(camera);
-		stoneGroup4.getFlags().lighting = false;
+		stoneGroup4.getFlags().hasNormals = false;
 		
 		stoneGroup5 = new ModelGroup(stone5.getMaterial().getTextureHandle());
 		stoneGroup5.addModelTransformed(stone5, new PointRotationY(0 + 1, 0, 0 + 1, 0));
@@ -223,7 +223,7 @@ public class Background {
 		stoneGroup5.flushBuffers();
 		stoneGroup5.clearEntries();
 		stoneGroup5.setTransform(camera);
-		stoneGroup5.getFlags().lighting = false;
+		stoneGroup5.getFlags().hasNormals = false;
 		
 		// The lava offsets on Z (and on X for the right-hand pieces) pull each quad back by a
 		// fraction of a unit from its grid cell. For example, 3 + zs = 2.25.
@@ -302,67 +302,67 @@ public class Background {
 		float ratio = 1.6f;
 		
 		hole0 = new QuadMesh(defaultSize * 2 * ratio, defaultSize * 2 * ratio, 1, 1, null, false, true);
-		hole0.getFlags().lighting = false;
+		hole0.getFlags().hasNormals = false;
 		hole0.getMaterial().setTextureName("huntbackhole0");
 		
 		hole1 = new QuadMesh(defaultSize * 1 * ratio, defaultSize * 1 * ratio, 1, 1, null, false, true);
-		hole1.getFlags().lighting = false;
+		hole1.getFlags().hasNormals = false;
 		hole1.getMaterial().setTextureName("huntbackhole1");
 		
 		hole2 = new QuadMesh(defaultSize * 1 * ratio, defaultSize * 1 * ratio, 1, 1, null, false, true);
-		hole2.getFlags().lighting = false;
+		hole2.getFlags().hasNormals = false;
 		hole2.getMaterial().setTextureName("huntbackhole2");
 		
 		backlight0 = new QuadMesh(defaultSize * 2 * 2.0F, defaultSize * 2 * 2.0F, 1, 1, null, false, true);
-		backlight0.getFlags().lighting = false;
+		backlight0.getFlags().hasNormals = false;
 		backlight0.getMaterial().setTextureName("huntbacklight0");
 		
 		backlight1 = new QuadMesh(defaultSize * 2 * 2.0F, defaultSize * 2 * 2.0F, 1, 1, null, false, true);
-		backlight1.getFlags().lighting = false;
+		backlight1.getFlags().hasNormals = false;
 		backlight1.getMaterial().setTextureName("huntbacklight1");
 		
 		lavaBottomLeft = new QuadMesh(defaultSize * 2, defaultSize * 0.5F, 1, 1, null, false, true);
-		lavaBottomLeft.getFlags().lighting = false;
+		lavaBottomLeft.getFlags().hasNormals = false;
 		lavaBottomLeft.getMaterial().setTextureName("huntbacklavabl");
 		lavaBottomLeft.getFlags().blendEnabled = true;
 		
 		lavaTopLeft = new QuadMesh(defaultSize * 2, defaultSize * 0.5F, 1, 1, null, false, true);
-		lavaTopLeft.getFlags().lighting = false;
+		lavaTopLeft.getFlags().hasNormals = false;
 		lavaTopLeft.getMaterial().setTextureName("huntbacklavatl");
 		lavaTopLeft.getFlags().blendEnabled = true;
 		
 		lavaBottomRight = new QuadMesh(defaultSize * 1, defaultSize * 0.5F, 1, 1, null, false, true);
-		lavaBottomRight.getFlags().lighting = false;
+		lavaBottomRight.getFlags().hasNormals = false;
 		lavaBottomRight.getMaterial().setTextureName("huntbacklavabs");
 		lavaBottomRight.getFlags().blendEnabled = true;
 		
 		lavaTopRight = new QuadMesh(defaultSize * 1, defaultSize * 0.5F, 1, 1, null, false, true);
-		lavaTopRight.getFlags().lighting = false;
+		lavaTopRight.getFlags().hasNormals = false;
 		lavaTopRight.getMaterial().setTextureName("huntbacklavats");
 		lavaTopRight.getFlags().blendEnabled = true;
 		
 		stone0 = new QuadMesh(defaultSize * 0.25F, defaultSize * 0.25F, 1, 1, null, false, true);
-		stone0.getFlags().lighting = false;
+		stone0.getFlags().hasNormals = false;
 		stone0.getMaterial().setTextureName("huntbackstone0");
 		
 		stone1 = new QuadMesh(defaultSize * 0.5F, defaultSize * 0.5F, 1, 1, null, false, true);
-		stone1.getFlags().lighting = false;
+		stone1.getFlags().hasNormals = false;
 		stone1.getMaterial().setTextureName("huntbackstone1");
 		
 		stone2 = new QuadMesh(defaultSize * 0.5F, defaultSize * 0.125F, 1, 1, null, false, true);
-		stone2.getFlags().lighting = false;
+		stone2.getFlags().hasNormals = false;
 		stone2.getMaterial().setTextureName("huntbackstone2");
 		
 		stone3 = new QuadMesh(defaultSize * 0.5F, defaultSize * 0.25F, 1, 1, null, false, true);
-		stone3.getFlags().lighting = false;
+		stone3.getFlags().hasNormals = false;
 		stone3.getMaterial().setTextureName("huntbackstone3");
 		
 		stone4 = new QuadMesh(defaultSize * 0.5F, defaultSize * 0.25F, 1, 1, null, false, true);
-		stone4.getFlags().lighting = false;
+		stone4.getFlags().hasNormals = false;
 		stone4.getMaterial().setTextureName("huntbackstone4");
 		
 		stone5 = new QuadMesh(defaultSize * 0.5F, defaultSize * 0.25F, 1, 1, null, false, true);
-		stone5.getFlags().lighting = false;
+		stone5.getFlags().hasNormals = false;
 		stone5.getMaterial().setTextureName("huntbackstone5");
 	}
 	
@@ -380,7 +380,7 @@ public class Background {
 		// used for drawing.
 		backdrop.setTransform(new PointRotationY(0, 0, 0, 0));
 		backdrop.getFlags().depthTestEnabled = false;
-		backdrop.getFlags().lighting = false;
+		backdrop.getFlags().hasNormals = false;
 		backdrop.getFlags().blendEnabled = true;
 	}
 	

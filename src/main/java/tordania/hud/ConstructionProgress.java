@@ -128,7 +128,7 @@ public class ConstructionProgress implements SceneNode {
 		this.armLength = 1f+armExtra;
 		// The timer may already have run before this object exists, so progress counts from the
 		// ticks stored on the building, not from zero.
-		startTicks = building.basicData.timing.elapsed;
+		startTicks = building.basicData.layout.posX;
 		startTime = System.currentTimeMillis();
 		init();
 	}
@@ -150,11 +150,11 @@ public class ConstructionProgress implements SceneNode {
 				// Each segment takes 40 floats (one block's texture coordinates), so segment i
 				// starts at float offset i*40. The buffer position is reset before each upload
 				// because reading it moves the position.
-				progressBuffers[building.basicData.timing.kind].position(0);
+				progressBuffers[building.basicData.layout.kind].position(0);
 				group.getFlags().texCoords.setPosition(i*40);
-				group.getFlags().texCoords.writeBuffer(progressBuffers[building.basicData.timing.kind]);
-				progressBuffers[building.basicData.timing.kind].position(0);
-				group.getFlags().texCoords.updateSubData(progressBuffers[building.basicData.timing.kind],(i)*40,40,true);
+				group.getFlags().texCoords.writeBuffer(progressBuffers[building.basicData.layout.kind]);
+				progressBuffers[building.basicData.layout.kind].position(0);
+				group.getFlags().texCoords.updateSubData(progressBuffers[building.basicData.layout.kind],(i)*40,40,true);
 				
 				lastSegment++;
 			
@@ -276,32 +276,32 @@ public class ConstructionProgress implements SceneNode {
 		// The building flags are checked before the timer kind, so flag 37 gets the "progressw"
 		// model whatever the kind. Flag 22 only drops the top model when kinds 0 and 2 have not
 		// matched first.
-		if(building.basicData.timing.building.flags==37){
+		if(building.basicData.layout.state.flags==37){
 			
 			topSprite = (Renderable) AppContext.getModels().getNamedSprite("progressw");
 			topBox = new PointRotationY(origin.x,0.16f,origin.z,0);
 			topTextureId = progressWTextureId;
 			
-		}else if(building.basicData.timing.kind==0){
+		}else if(building.basicData.layout.kind==0){
 			
 			topSprite = (Renderable) AppContext.getModels().getNamedSprite("stroika");
 			topTextureId = topSprite.getMaterial().getTextureHandle();
 			topBox = new PointRotationY(origin.x,0.075f,origin.z,0);
 			topBox.setScale(10);
 			
-		}else if(building.basicData.timing.kind==2){
+		}else if(building.basicData.layout.kind==2){
 			
 			topSprite = (Renderable) AppContext.getModels().getNamedSprite("demontage");
 			topTextureId = topSprite.getMaterial().getTextureHandle();
 			topBox = new PointRotationY(origin.x,0.075f,origin.z,0);
 			topBox.setScale(6);
 			
-		}else if(building.basicData.timing.building.flags==22){
+		}else if(building.basicData.layout.state.flags==22){
 			
 			topSprite = null;
 			
 		}else{
-			topSprite = (Renderable) AppContext.getModels().getNamedSprite("progress"+(int)building.basicData.timing.kind);
+			topSprite = (Renderable) AppContext.getModels().getNamedSprite("progress"+(int)building.basicData.layout.kind);
 			topTextureId = progressTextureId;
 			topBox = new PointRotationY(origin.x,0.075f,origin.z,0);
 		}
@@ -318,7 +318,7 @@ public class ConstructionProgress implements SceneNode {
 		progressBuffers[3].get(texcoords);
 		cube.getFlags().texCoords.data = texcoords;
 
-		if(building.basicData.timing.kind==1){
+		if(building.basicData.layout.kind==1){
 			for(int i=0;i<10;i++) group.addModelTransformed(cube, new PointRotationY(0,0.28f*i,0,0));
 		}else{
 			for(int i=0;i<10;i++) group.addModelTransformed(cube, new PointRotationY(0,0.28f*i,0,0));	
@@ -330,12 +330,12 @@ public class ConstructionProgress implements SceneNode {
 		
 		// The first segment is coloured straight away, so the tower never shows zero coloured
 		// blocks.
-		progressBuffers[building.basicData.timing.kind].position(0);
-		group.getFlags().texCoords.writeBuffer(progressBuffers[building.basicData.timing.kind]);
+		progressBuffers[building.basicData.layout.kind].position(0);
+		group.getFlags().texCoords.writeBuffer(progressBuffers[building.basicData.layout.kind]);
 		lastSegment++;
 
-		if(building.basicData.timing.kind==1){
-			if(building.basicData.timing.building.flags==22){
+		if(building.basicData.layout.kind==1){
+			if(building.basicData.layout.state.flags==22){
 				baseBox = new PointRotationY(origin.x+0.65f,0.05f,0.65f+origin.z,0);
 				baseBox.setScale(1.8f);
 			}else{
@@ -349,19 +349,19 @@ public class ConstructionProgress implements SceneNode {
 
 		// Only kinds 0, 1 and 2 create toolArm and toolSprite. Any other kind leaves them null,
 		// and update would fail when it uses them.
-		if(building.basicData.timing.kind==0){
+		if(building.basicData.layout.kind==0){
 			// The hammer is drawn twice, mirrored on the other side of the site by a 180 degree
 			// turn.
 			toolArm = new EulerTransform(0.4f+origin.x,1.8f,origin.z,0,0,0);
 			toolArmBack = new EulerTransform(-0.4f+origin.x,1.8f,origin.z,0,180,0);
 			toolSprite = (Renderable) AppContext.getModels().getNamedSprite("molot");
 			toolTextureId = molotTextureId;
-		}else if(building.basicData.timing.kind==1){
+		}else if(building.basicData.layout.kind==1){
 			toolArm = new EulerTransform(origin.x,armLength,origin.z,0,0,0);
 			toolArm.setScale(2);
 			toolSprite = (Renderable) AppContext.getModels().getNamedSprite("progressarrow");
 			toolTextureId = progressArrowTextureId;
-		}else if(building.basicData.timing.kind==2){
+		}else if(building.basicData.layout.kind==2){
 			toolArm = new EulerTransform(0.35f+origin.x,2f,origin.z,0,0,0);
 			toolSprite = (Renderable) AppContext.getModels().getNamedSprite("topor");
 			toolTextureId = toporTextureId;
@@ -379,10 +379,10 @@ public class ConstructionProgress implements SceneNode {
 		
 		float elapsed = time-startTime;
 		
-		building.basicData.timing.elapsed = startTicks+(int)elapsed;
+		building.basicData.layout.posX = startTicks+(int)elapsed;
 		// A duration of zero makes progress infinite or NaN. Infinite counts as complete; NaN
 		// never reaches complete.
-		progress = (elapsed+startTicks)/(float)building.basicData.timing.duration;
+		progress = (elapsed+startTicks)/(float)building.basicData.layout.posY;
 		
 	}
 	
@@ -532,7 +532,7 @@ public class ConstructionProgress implements SceneNode {
 	
 			}
 			
-			if(building.basicData.timing.kind==1){
+			if(building.basicData.layout.kind==1){
 				bobArm(time);
 			}else{
 				armUp = swingArm(time, toolArm, armUp);
@@ -557,7 +557,7 @@ public class ConstructionProgress implements SceneNode {
 			toolSprite.setTransform(toolArm);
 			toolSprite.render(gl, camera, light);
 			
-			if(building.basicData.timing.kind==0){
+			if(building.basicData.layout.kind==0){
 				// Mirrors the front hammer's swing so the two hammers move in opposite phase.
 				toolArmBack.setRotation(Axis.Z,-90-toolArm.getRotation(Axis.Z));
 				toolArmBack.setRotation(Axis.Y,toolArm.getRotation(Axis.Y));
@@ -576,7 +576,7 @@ public class ConstructionProgress implements SceneNode {
 	}
 	
 	public StateContainer getBuilding(){
-		return building.basicData.timing.building;
+		return building.basicData.layout.state;
 	}
 	
 }

@@ -124,8 +124,8 @@ public class MapOverlay implements SceneNode
             {
                 // creates hud quad
                 buttons[i] = new QuadMesh(tileSize, tileSize, 1.0f, 1.0f, null, false, true);
-                // disable frustum culling (hud element)
-                buttons[i].getFlags().frustumCulling = false;
+                // disable face culling (hud element)
+                buttons[i].getFlags().cullDisabled = true;
                 // initialize sprite texture
                 buttons[i].getMaterial().setTextureHandle(iconsOffId);
                 buttons[i].getMaterial().setTextureByName("faf");
@@ -161,14 +161,14 @@ public class MapOverlay implements SceneNode
         {
             dragHandle = new QuadMesh(1.0f, 1.0f, 1.0f, 1.0f, null, false, true);
             dragHandle.getMaterial().setTextureHandle(switchInnerId);
-            dragHandle.getFlags().frustumCulling = false;
+            dragHandle.getFlags().cullDisabled = true;
             dragHandle.setTransform(new PointRotationY());
         }
         if(dragArrow == null)
         {
             dragArrow = new QuadMesh(1.0f, 1.0f, 1.0f, 1.0f, null, false, true);
             dragArrow.getMaterial().setTextureHandle(switchOuterId);
-            dragArrow.getFlags().frustumCulling = false;
+            dragArrow.getFlags().cullDisabled = true;
             dragArrow.setTransform(new PointRotationY());
         }
     }
@@ -345,8 +345,8 @@ public class MapOverlay implements SceneNode
                 renderable = new QuadMesh(0.75f, 0.75f, 1.0f, 1.0f, null, false, true);
             }
             
-            // disable frustum culling (hud element)
-            renderable.getFlags().frustumCulling = false;
+            // disable face culling (hud element)
+            renderable.getFlags().cullDisabled = true;
             // Texture choice: types 28-31 use the camp atlas, types 35 and below 23 use the icon
             // atlas, types 36-39 use the resource atlas, and the remaining types from 23 upward
             // use the arch atlas.
@@ -674,8 +674,8 @@ public class MapOverlay implements SceneNode
                             // create renderable
                             Renderable symbol = new Renderable((Renderable) spritesByType.get(Byte.valueOf(tType)));
                             symbol.getMaterial().setTextureByName("etcfaf");
-                            // disable frustum culling (hud element)
-                            symbol.getFlags().frustumCulling = false;
+                            // disable face culling (hud element)
+                            symbol.getFlags().cullDisabled = true;
                             // setup renderable position
                             symbol.setTransform(new PointRotationY(((i % fm.getWidth()) + position.getPosition(Axis.X) - (SectorRenderer.getSectorWidth() * 0.5f)) + 0.5f, 0.0f, ((i / fm.getHeight()) + position.getPosition(Axis.Z) - (SectorRenderer.getSectorHeight() * 0.5f)) + 0.5f, 0.0f));
                             symbol.attach(new Wobble(1.10f, 0.3f, 0.0f, 0.001f));
@@ -716,8 +716,8 @@ public class MapOverlay implements SceneNode
                         case 35:
                             // create renderable
                             Renderable army = new Renderable((Renderable) spritesByType.get(Byte.valueOf(tType)));
-                            // disable frustum culling (hud element)
-                            army.getFlags().frustumCulling = false;
+                            // disable face culling (hud element)
+                            army.getFlags().cullDisabled = true;
                             // Type 35 uses the etcfaf shader like the icon-atlas batches. The
                             // other individually drawn types use faf.
                             if(tType != 35)
@@ -775,8 +775,8 @@ public class MapOverlay implements SceneNode
             castleBatch.flushBuffers();
             // compute textures coordinates
             castleBatch.getFlags().texCoords.setPosition(0);
-            // disable frustum culling (hud element)
-            castleBatch.getFlags().frustumCulling = false;
+            // disable face culling (hud element)
+            castleBatch.getFlags().cullDisabled = true;
             // give proper shader name for mixing
             castleBatch.getMaterial().setTextureByName("etcfaf");
             // mark as loaded
@@ -788,8 +788,8 @@ public class MapOverlay implements SceneNode
             roadBatch.flushBuffers();
             // compute textures coordinates
             roadBatch.getFlags().texCoords.setPosition(0);
-            // disable frustum culling (hud element)
-            roadBatch.getFlags().frustumCulling = false;
+            // disable face culling (hud element)
+            roadBatch.getFlags().cullDisabled = true;
             // give proper shader name for mixing
             roadBatch.getMaterial().setTextureByName("faf");
             // mark as loaded
@@ -801,8 +801,8 @@ public class MapOverlay implements SceneNode
             forestBatch.flushBuffers();
             // compute textures coordinates
             forestBatch.getFlags().texCoords.setPosition(0);
-            // disable frustum culling (hud element)
-            forestBatch.getFlags().frustumCulling = false;
+            // disable face culling (hud element)
+            forestBatch.getFlags().cullDisabled = true;
             // give proper shader name for mixing
             forestBatch.getMaterial().setTextureByName("etcfaf");
             // mark as loaded
@@ -814,8 +814,8 @@ public class MapOverlay implements SceneNode
             hillBatch.flushBuffers();
             // compute textures coordinates
             hillBatch.getFlags().texCoords.setPosition(0);
-            // disable frustum culling (hud element)
-            hillBatch.getFlags().frustumCulling = false;
+            // disable face culling (hud element)
+            hillBatch.getFlags().cullDisabled = true;
             // give proper shader name for mixing
             hillBatch.getMaterial().setTextureByName("etcfaf");
             // mark as loaded
@@ -827,8 +827,8 @@ public class MapOverlay implements SceneNode
             towerBatch.flushBuffers();
             // compute textures coordinates
             towerBatch.getFlags().texCoords.setPosition(0);
-            // disable frustum culling (hud element)
-            towerBatch.getFlags().frustumCulling = false;
+            // disable face culling (hud element)
+            towerBatch.getFlags().cullDisabled = true;
             // give proper shader name for mixing
             towerBatch.getMaterial().setTextureByName("faf");
             // mark as loaded
@@ -840,8 +840,8 @@ public class MapOverlay implements SceneNode
             wallBatch.flushBuffers();
             // compute textures coordinates
             wallBatch.getFlags().texCoords.setPosition(0);
-            // disable frustum culling (hud element)
-            wallBatch.getFlags().frustumCulling = false;
+            // disable face culling (hud element)
+            wallBatch.getFlags().cullDisabled = true;
             // give proper shader name for mixing
             wallBatch.getMaterial().setTextureByName("faf");
             // mark as loaded

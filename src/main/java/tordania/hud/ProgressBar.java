@@ -56,7 +56,7 @@ public class ProgressBar implements SceneNode {
 		this.building = building;
 		this.index = index;
 		if(building!=null){
-			startTicks = building.basicData.timing.elapsed;
+			startTicks = building.basicData.layout.posX;
 		}else{
 			startTicks = 0;
 		}
@@ -84,7 +84,7 @@ public class ProgressBar implements SceneNode {
 		labelSprite.getFlags().depthTestEnabled = false;
 		
 		if(building!=null)
-			labelSprite.getMaterial().setTextureName("progr"+(int)building.basicData.timing.kind);
+			labelSprite.getMaterial().setTextureName("progr"+(int)building.basicData.layout.kind);
 		else
 			labelSprite.getMaterial().setTextureName("progr"+3);
 		

@@ -169,12 +169,13 @@ public class QuestHelper
   {
     boolean changed = false;
 
-    // Viewport size is read once per frame id, and a new id reports the screen as changed.
-    if (lastFrameStamp != tordania.core.ContextManager.getFrameId())
+    // Viewport size is read again after each size change, and a new count reports the screen as
+    // changed.
+    if (lastFrameStamp != tordania.core.ContextManager.getSizeChangeCount())
     {
       screenWidth = tordania.camera.Camera.getViewport()[2];
       screenHeight = tordania.camera.Camera.getViewport()[3];
-      lastFrameStamp = tordania.core.ContextManager.getFrameId();
+      lastFrameStamp = tordania.core.ContextManager.getSizeChangeCount();
 
       changed = true;
     }

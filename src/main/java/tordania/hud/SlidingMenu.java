@@ -188,11 +188,11 @@ public class SlidingMenu
 
   private void updateScreenSize()
   {
-    if (frameStamp != tordania.core.ContextManager.getFrameId())
+    if (frameStamp != tordania.core.ContextManager.getSizeChangeCount())
     {
       screenWidth = tordania.camera.Camera.getViewport()[2];
       screenHeight = tordania.camera.Camera.getViewport()[3];
-      frameStamp = tordania.core.ContextManager.getFrameId();
+      frameStamp = tordania.core.ContextManager.getSizeChangeCount();
 
       speed = Math.max(screenWidth, screenHeight) * 0.15f / 150;
     }

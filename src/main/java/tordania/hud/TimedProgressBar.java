@@ -35,8 +35,8 @@ public class TimedProgressBar
   public TimedProgressBar(StateContainer owner, int containerCellIndex, tordania.transform.Transform target, float heightOffset)
   {
     this.owner = owner;
-    // The range start is read once here; updateBarWidth later moves range.start itself.
-    startY = owner.basicData.range.start;
+    // The range start is read once here; updateBarWidth later moves layout.posX itself.
+    startY = owner.basicData.layout.posX;
     camera = target;
     offset = heightOffset;
     index = containerCellIndex;
@@ -64,12 +64,12 @@ public class TimedProgressBar
     container = new PGroup();
     container.setFlowLayout("- -");
 
-    countdown = new Countdown(owner.basicData.range.end - owner.basicData.range.start);
+    countdown = new Countdown(owner.basicData.layout.posY - owner.basicData.layout.posX);
 
     PGroup countdownCell = new PGroup();
     countdownCell.addChildDefault(countdown);
 
-    progressBar = new ProgressBar(owner.basicData.range.start, owner.basicData.range.end, true);
+    progressBar = new ProgressBar(owner.basicData.layout.posX, owner.basicData.layout.posY, true);
     progressBar.image = new app.layout.NullSize("!Style/ProgressBar/a0.png");
     progressBar.fillImage = new app.layout.NullSize("!Style/ProgressBar/a1.png");
 
@@ -87,9 +87,9 @@ public class TimedProgressBar
     if (event.type == ActionCodes.ACTION_ALL)
     {
       // Bar height is 1/14 of the device unit and padding 1/100, e.g. unit 700 gives 50 and 7.
-      int height = tordania.camera2.Device.getUnitSize() / 14;
+      int height = tordania.camera2.Device.getMaxScreenSize() / 14;
       progressBar.setHeight2(height);
-      progressBar.padding = tordania.camera2.Device.getUnitSize() / 100;
+      progressBar.padding = tordania.camera2.Device.getMaxScreenSize() / 100;
 
       container.handleEvent(event);
 
@@ -117,7 +117,7 @@ public class TimedProgressBar
   private void updateBarWidth()
   {
     // Sets the range start so end minus start equals the value the countdown reports.
-    owner.basicData.range.start = owner.basicData.range.end - (int) countdown.getSmileyOverride();
+    owner.basicData.layout.posX = owner.basicData.layout.posY - (int) countdown.getSmileyOverride();
   }
 
   public void render(Element2 event, Camera screenMapper, Vec2 screenSize)
@@ -166,7 +166,7 @@ public class TimedProgressBar
 
   public void attachCell(StateContainer[] cells)
   {
-    cells[index] = owner.basicData.range.child;
+    cells[index] = owner.basicData.layout.state;
   }
 
   /**

@@ -15,7 +15,7 @@ import tordania.transform.PointRotationY;
 
 /**
  * Touch hint: a static glyph quad and an arrow quad that scales up, then turns green; drawn in
- * screen space and hidden unless shown again every frame.
+ * screen space and hidden when the screen size changes.
  */
 public class TouchDragHint implements SceneNode
 {
@@ -111,15 +111,15 @@ public class TouchDragHint implements SceneNode
   public void render(AndroidGL20 gl, tordania.camera.Camera activeCamera, tordania.light.Light activeLight)
   {
     if (!isActive)
-      frameStamp = tordania.core.ContextManager.getFrameId();
+      frameStamp = tordania.core.ContextManager.getSizeChangeCount();
     else
     {
-      // The first render in a new frame hides the hint, so show must be called every frame to keep
-      // it visible.
-      if (frameStamp != tordania.core.ContextManager.getFrameId())
+      // The first render after a screen size change hides the hint, since its screen position
+      // no longer fits.
+      if (frameStamp != tordania.core.ContextManager.getSizeChangeCount())
       {
         hide();
-        frameStamp = tordania.core.ContextManager.getFrameId();
+        frameStamp = tordania.core.ContextManager.getSizeChangeCount();
       }
 
       // When the grow motion ends it is removed and the arrow turns green.

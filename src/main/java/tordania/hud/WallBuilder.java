@@ -237,8 +237,8 @@ public class WallBuilder extends Renderable {
 		wallGroup.clearEntries();
 		
 		mesh = wallGroup.getFlags();
-		// The wall group is set not to cast shadows.
-		mesh.castsShadow = false;
+		// The wall group is opaque, so it is drawn without blending.
+		mesh.blendEnabled = false;
 		state = wallGroup.getMaterial();
 	}
 }

@@ -30,7 +30,7 @@ public class WaterSprite extends GridMesh {
 		// the super call.
 		this.mesh = spr.getFlags();
 		this.state = spr.getMaterial();
-		mesh.lighted = false;
+		mesh.hasNormals = false;
 		
 		state.shaderId = ShaderType.WaterShader.getId();
 		lastTick = GameUtil.getLastFrameTime();

@@ -423,7 +423,7 @@ public class BattleScreen extends Scene {
 		if (frame.getMaxY() == 1)
 		{
 			Renderable nodeBack = new QuadMesh(SIZE_RATIO, SIZE_RATIO, 1, 1, null, false, true);
-			nodeBack.getFlags().lighting = false;
+			nodeBack.getFlags().hasNormals = false;
 			RenderableList nodeLabel = new RenderableList();
 			nodeBack.getMaterial().setTextureName( "b149");
 			nodeBack.getFlags().refresh();
@@ -436,7 +436,7 @@ public class BattleScreen extends Scene {
 
 			Renderable nodeAnim = new QuadMesh(0.25f, 0.5f, 1, 1, false);
 			nodeAnim.getMaterial().setTextureHandle( messingPolishPantsAnim[0]);
-			nodeAnim.getFlags().lighting = false;
+			nodeAnim.getFlags().hasNormals = false;
 			nodeAnim.getFlags().refresh();
 			FrameAnimation anim = new FrameAnimation(messingPolishPantsAnim,70.0f, nodeAnim.getMaterial());
 			anim.resume();
@@ -451,7 +451,7 @@ public class BattleScreen extends Scene {
 			QuadMesh nodeImage = new QuadMesh(SIZE_RATIO, SIZE_RATIO, 1,
 					1, null, false, true);
 			node = nodeImage;
-			nodeImage.getFlags().lighting = false;
+			nodeImage.getFlags().hasNormals = false;
 			nodeImage.getMaterial().setTextureName( "b1");
 
 			nodeImage.getFlags().refresh();

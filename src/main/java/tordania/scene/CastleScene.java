@@ -101,7 +101,7 @@ public class CastleScene extends Scene {
         this.refreshFlag = true;
         this.setSceneType(7, 3.0F);
         this.touchSelector = new GestureCamera(20.0F, 48.0F, 48.0F);
-        this.touchSelector.setRange(this.sceneType * this.zoomLevel * 0.5F);
+        this.touchSelector.setMaxPan(this.sceneType * this.zoomLevel * 0.5F);
         this.touchSelector.setPosition(this.sceneCamera.position);
         this.pendingTasks = new ArrayList();
 
@@ -124,12 +124,12 @@ public class CastleScene extends Scene {
             this.castle.getTransform().setScale(1.25F, 1.0F, 1.25F);
             this.castle.getFlags().hasNormals = false;
             this.castle.getFlags().hasColors = false;
-            this.castle.getFlags().build();
+            this.castle.getFlags().clearHostCopies();
             this.castle.getMaterial().setTexture(CU);
             this.water = new GridMesh(48.0F, 48.0F, 10, 10, 1, 1, null, true, false, true);
             this.water.setTransform(new PointRotationY(0.0F, -0.06F, 0.0F, 0.0F));
             this.water.getMaterial().setTexture(water);
-            this.water.getFlags().build();
+            this.water.getFlags().clearHostCopies();
             this.water.getMaterial().shaderId = AppContext.getShaders().getShaderId("keawaves");
             this.addSecondary(this.water);
             WorldBuilder bwrap = new WorldBuilder();
@@ -143,7 +143,7 @@ public class CastleScene extends Scene {
             this.wallEntity = (WallBuilder) this.world.getNamedSprite("wall");
             this.banner = bwrap.positionClouds(40.0F, this.world, this);
             this.banner.getMaterial().setVisible(true);
-            this.banner.getFlags().build();
+            this.banner.getFlags().clearHostCopies();
             // A failure of the billing event is caught separately, so the scene-created message
             // below is still sent.
             if (BillingManager.isEnabled()) {
@@ -216,7 +216,7 @@ public class CastleScene extends Scene {
         }
 
         if (this.buildings != null) {
-            this.buildings.onMessage(event);
+            this.buildings.setStyle(event);
         }
 
         super.onMessage(event);
@@ -381,7 +381,7 @@ public class CastleScene extends Scene {
         Log2.info(this.getClass(), "mark " + id);
         // Marker height is the sprite scale times its bounds height on Y, with 0.5 when there is
         // no sprite.
-        this.markers.mark(id, this.buildings.getChild(id) != null ? this.buildings.getChild(id).getMaterial().getScale() * this.buildings.getBounds(id).getSize(Axis.Y) : 0.5F);
+        this.markers.mark(id, this.buildings.getChild(id) != null ? this.buildings.getChild(id).getMaterial().getOpacity() * this.buildings.getTexture(id).getScale(Axis.Y) : 0.5F);
     }
 
     public void handleStateChange() {
@@ -417,7 +417,7 @@ public class CastleScene extends Scene {
                     if (this.currentSprite.update(dt, gl, this.sceneCamera, this.renderContext)) {
                         // Type 140 entries are replaced by the finished building.
                         if (this.stateContainers[this.currentSprite.getLevelIndex()].type == 140) {
-                            if (this.stateContainers[this.currentSprite.getLevelIndex()].basicData.details.next == null || this.stateContainers[this.currentSprite.getLevelIndex()].basicData.details.next.type == 0 || this.currentSprite.getBuilding().type == 0) {
+                            if (this.stateContainers[this.currentSprite.getLevelIndex()].basicData.layout.state == null || this.stateContainers[this.currentSprite.getLevelIndex()].basicData.layout.state.type == 0 || this.currentSprite.getBuilding().type == 0) {
                                 LevelSprite.setSharedLevel(1);
                             }
 
@@ -432,8 +432,8 @@ public class CastleScene extends Scene {
                         } else if (this.currentSprite.getBuilding() != null && this.currentSprite.getBuilding().basicData != null && this.buildings != null && this.buildings.getChild(this.currentSprite.getLevelIndex()) != null) {
                             // With maxLevel above 1, state is 1 at max level and 2 otherwise; a
                             // single-level building gets 0. For example, level 3 of 5 gives 2.
-                            int state = this.currentSprite.getBuilding().basicData.maxLevel > 1 ? (this.currentSprite.getBuilding().basicData.level == this.currentSprite.getBuilding().basicData.maxLevel ? 1 : 2) : 0;
-                            this.buildings.setLevel(this.currentSprite.getLevelIndex(), (byte) state, this.currentSprite.getBuilding().basicData.level);
+                            int state = this.currentSprite.getBuilding().basicData.tagB > 1 ? (this.currentSprite.getBuilding().basicData.tagA == this.currentSprite.getBuilding().basicData.tagB ? 1 : 2) : 0;
+                            this.buildings.setLevel(this.currentSprite.getLevelIndex(), (byte) state, this.currentSprite.getBuilding().basicData.tagA);
                         }
 
                         iterator.remove();
@@ -459,9 +459,9 @@ public class CastleScene extends Scene {
         this.pressTime = 0L;
         this.pressed = false;
         this.pressCount = 0;
-        this.touchSelector.updateCamera();
-        if (this.buildings != null && this.buildings.overlay != null) {
-            this.buildings.overlay.clear();
+        this.touchSelector.resetSlide();
+        if (this.buildings != null && this.buildings.getPending() != null) {
+            this.buildings.getPending().clear();
         }
 
     }
@@ -497,7 +497,7 @@ public class CastleScene extends Scene {
                 AppContext.getTextures().unloadMaterial(this.world.getTextureId(1));
 
                 if (this.buildings != null) {
-                    this.buildings.releaseTextures();
+                    this.buildings.releaseAll();
                 }
 
                 if (this.world.getSprite(22) != null) {
@@ -509,8 +509,8 @@ public class CastleScene extends Scene {
             }
 
             this.needsInit = true;
-            if (this.buildings != null && this.buildings.overlay != null) {
-                this.buildings.overlay.clear();
+            if (this.buildings != null && this.buildings.getPending() != null) {
+                this.buildings.getPending().clear();
             }
         }
 

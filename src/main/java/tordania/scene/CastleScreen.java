@@ -159,10 +159,10 @@ public class CastleScreen extends Scene {
 	 */
 	private void placeFlag(int lastTurn, int index) {
 		StateContainer state = new StateContainer((byte)0);
-		state.basicData.pending = new PairedState();
-		state.basicData.pending.mode = 1;
-		state.basicData.pending.turn = lastTurn;
-		state.basicData.pending.slot = index;
+		state.basicData.layout = new PairedState();
+		state.basicData.layout.kind = 1;
+		state.basicData.layout.posY = lastTurn;
+		state.basicData.layout.count = (short) index;
 		timedBar = new TimedProgressBar(
 			state, -1,
 			new PointRotationY(anchor.x - iconWidth*0.05f, 0.f, anchor.y - iconHeight*0.15f, 0.f),
@@ -223,7 +223,7 @@ public class CastleScreen extends Scene {
 			int size = (int) (Math.max(Camera.getViewport()[2], Camera.getViewport()[3])*0.06f);
 			shipButton.setWidth(size);
 			shipButton.setHeight(size);
-			shipButton.message = msg;
+			shipButton.script = msg;
 			pendingShow = true;
 		}
 	}
@@ -239,7 +239,7 @@ public class CastleScreen extends Scene {
 		shipMotion.setSpeed(0.000781f);
 		ship.getTransform().setRotation(Axis.Z, 0.f);
 		ship.getTransform().setRotation(Axis.Y, 0.f);
-		ship.getFlags().mirrored = false;
+		ship.getFlags().cullDisabled = false;
 		resetCranes();
 		shipMotion.jumpTo(0);
 		shipMotion.resume();
@@ -389,7 +389,7 @@ public class CastleScreen extends Scene {
 			timedBar.render(msg, sceneCamera, touch.getProjection());
 			if (timedBar.isFinished()) {
 				if (levelBadge != null) {
-					levelBadge.refresh();
+					levelBadge.advance();
 				}
 				timedBar = null;
 			}
@@ -431,8 +431,8 @@ public class CastleScreen extends Scene {
 		touch.getCamera().up.set(0.f, 0.f, -1.f);
 		touch.setBounds((castleWidth+1.25f*2)*0.49f, castleHeight*0.49f);
 		touch.setZoomSpeed(0.01f);
-		touch.update();
-		activeContext = touch.getContext();
+		touch.update(sceneCamera);
+		activeContext = touch.getActivePointer();
 		indicators = new SceneNodeList();
 		setupScene();
 		castleScene = new CastleScene();
@@ -505,7 +505,7 @@ public class CastleScreen extends Scene {
 						|| type == 59 || type == 96 || type == 101 || type == 102 || type == 126 || type >= 128 && type <= 137
 						|| type == 140 || type == 141 || type == 149) {
 					if (type == 22) {
-						byte level = spriteArray[i].basicData.level;
+						byte level = spriteArray[i].basicData.tagA;
 						// Wall levels are grouped in steps of five: 0-4, 5-9, 10-14, 15-19 and 20
 						// or more. They map to sprites 220 to 224; level 12, for example, gives
 						// sprite 222.
@@ -526,7 +526,7 @@ public class CastleScreen extends Scene {
 					}
 					PointRotationY tile = BoardLayout.getGridTile(i);
 					if (type == 140 && node != null) {
-						((LevelSprite)node).setLevel(spriteArray[i].basicData.level);
+						((LevelSprite)node).applyLevel(spriteArray[i].basicData.tagA);
 						if (progressBar == null) {
 							progressBar = new ProgressBar(null, 0, true);
 						}
@@ -552,22 +552,22 @@ public class CastleScreen extends Scene {
 							hasProgress = true;
 						}
 					}
-					if (this.stateContainers[i].basicData.pending != null) {
+					if (this.stateContainers[i].basicData.layout != null) {
 						addBuildingIcon(this.stateContainers[i], i);
 						try {
 							// Mode 0 is a build and shows the build sprite; mode 1 only copies the
 							// result's level and variant; other modes are demolitions. The result
 							// is read without a null check, and the catch absorbs a missing
 							// result.
-							if (this.stateContainers[i].basicData.pending.mode == 0) {
+							if (this.stateContainers[i].basicData.layout.kind == 0) {
 								node = world.getNamedSprite("progrbuildcastle");
 								badge.setLevel(i, (byte)2, -1);
-								this.stateContainers[i].basicData.level = this.stateContainers[i].basicData.pending.result.data.level;
-								this.stateContainers[i].basicData.variant = this.stateContainers[i].basicData.pending.result.data.variant;
-							} else if (this.stateContainers[i].basicData.pending.mode == 1) {
-								if (this.stateContainers[i].basicData.pending.result.data.level == this.stateContainers[i].basicData.pending.result.data.variant) {}
-								this.stateContainers[i].basicData.level = this.stateContainers[i].basicData.pending.result.data.level;
-								this.stateContainers[i].basicData.variant = this.stateContainers[i].basicData.pending.result.data.variant;
+								this.stateContainers[i].basicData.tagA = this.stateContainers[i].basicData.layout.state.basicData.tagA;
+								this.stateContainers[i].basicData.tagB = this.stateContainers[i].basicData.layout.state.basicData.tagB;
+							} else if (this.stateContainers[i].basicData.layout.kind == 1) {
+								if (this.stateContainers[i].basicData.layout.state.basicData.tagA == this.stateContainers[i].basicData.layout.state.basicData.tagB) {}
+								this.stateContainers[i].basicData.tagA = this.stateContainers[i].basicData.layout.state.basicData.tagA;
+								this.stateContainers[i].basicData.tagB = this.stateContainers[i].basicData.layout.state.basicData.tagB;
 							} else {
 								node = world.getNamedSprite("progrdestrcastle");
 								badge.setLevel(i, (byte)2, -1);
@@ -579,7 +579,7 @@ public class CastleScreen extends Scene {
 						}
 					}
 					if (node != null) {
-						badge.setSlot(i, node, tile, null, spriteArray[i].basicData.level, spriteArray[i].basicData.variant);
+						badge.setLevelWithMax(i, node, tile, null, spriteArray[i].basicData.tagA, spriteArray[i].basicData.tagB);
 					}
 				}
 			}
@@ -844,7 +844,7 @@ public class CastleScreen extends Scene {
 			shipState = 0;
 			ship.getTransform().setRotation(Axis.Z, 0.f);
 			ship.getTransform().setRotation(Axis.Y, 0.f);
-			ship.getFlags().mirrored = false;
+			ship.getFlags().cullDisabled = false;
 			resetCranes();
 			ship.getTransform().setPosition(Axis.X, 15.f);
 			if (shipButton != null) {
@@ -979,7 +979,7 @@ public class CastleScreen extends Scene {
 						ship.getTransform().setPosition(shipPath[1]);
 						ship.getTransform().setRotation(Axis.Z, 0.f);
 						ship.getTransform().setRotation(Axis.Y, 0.f);
-						ship.getFlags().mirrored = false;
+						ship.getFlags().cullDisabled = false;
 						shipState = 3;
 						C_Canvas.addListener(shipButton);
 						refreshButton = false;
@@ -1043,11 +1043,11 @@ public class CastleScreen extends Scene {
 				shipMotion = new PathMotion(path, 0, true);
 				shipMotion.setLooping(false);
 				shipMotion.setSpeed(0.000781f);
-				// For the departure the ship is turned around and its geometry mirrored; every
-				// other path resets both rotations and mirroring.
+				// For the departure the ship is turned around, showing its back face, so face
+				// culling is turned off; every other path resets both rotations and culling.
 				ship.getTransform().setRotation(Axis.Z, 180.f);
 				ship.getTransform().setRotation(Axis.Y, -6.5f);
-				ship.getFlags().mirrored = true;
+				ship.getFlags().cullDisabled = true;
 				resetCranes();
 				shipMotion.jumpTo(0);
 				shipMotion.resume();
@@ -1253,7 +1253,7 @@ public class CastleScreen extends Scene {
 					PointRotationY transform = new PointRotationY(BoardLayout.getGridTile(index));
 					transform.translate(Axis.Z, -iconHeight/6);
 					QuadMesh hospital = new QuadMesh(iconWidth/3.5f, iconHeight/3.5f, 1.f, 1.f, null, false, true);
-					hospital.getFlags().shaded = false;
+					hospital.getFlags().hasNormals = false;
 					hospital.getMaterial().setTextureName("castleiconhospital"+loadLevel);
 					hospital.setTransform(transform);
 					indicators.queue(141, hospital);
@@ -1282,7 +1282,7 @@ public class CastleScreen extends Scene {
 					PointRotationY transform = new PointRotationY(BoardLayout.getGridTile(24));
 					transform.translate(Axis.Z, -iconHeight/6);
 					QuadMesh icon = new QuadMesh(iconWidth/3.f, iconHeight/3.f, 1.f, 1.f, null, false, true);
-					icon.getFlags().shaded = false;
+					icon.getFlags().hasNormals = false;
 					icon.getMaterial().setTextureName("castleiconwhiteflag");
 					icon.setTransform(transform);
 					indicators.queue(22, icon);
@@ -1300,7 +1300,7 @@ public class CastleScreen extends Scene {
 					PointRotationY transform = new PointRotationY(BoardLayout.getGridTile(index3));
 					transform.translate(Axis.Z, -iconHeight/6);
 					QuadMesh icon = new QuadMesh(iconWidth/3.5f, iconHeight/3.5f, 1.f, 1.f, null, false, true);
-					icon.getFlags().shaded = false;
+					icon.getFlags().hasNormals = false;
 					icon.getMaterial().setTextureName("castleiconkey");
 					icon.attach(new PulseEffect());
 					icon.setTransform(transform);

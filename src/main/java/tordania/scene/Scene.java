@@ -402,7 +402,7 @@ public class Scene {
 		{
 			try{
 				
-				AppContext.getShaders().update();
+				AppContext.getShaders().reset();
 				ContextManager.unbindBuffers();
 				GlBufferUtil.deleteQueued();	
 
@@ -416,12 +416,12 @@ public class Scene {
 				if ( this.isFrameChanged() && !loadComplete)  
 				{
 				  // A reload request restarts loading from the first node.
-				  if(ContextManager.needsReload())
+				  if(ContextManager.isReady())
 				  { 
 					  loadedCount = 0;
 					  progress = 0;
 					  updateCount = 0;
-					  ContextManager.resetFrame();
+					  ContextManager.disableDrawing();
 				   
 			     }
 				 updateLoading();

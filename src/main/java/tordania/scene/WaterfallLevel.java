@@ -455,7 +455,7 @@ public class WaterfallLevel extends Scene {
             if (stateContainers[i] != null) {
                 // Precondition: stateContainers[i].basicData is dereferenced here and again below without a
                 // check.
-                int itemType = mapTileType(stateContainers[i].type, stateContainers[i].basicData.level);
+                int itemType = mapTileType(stateContainers[i].type, stateContainers[i].basicData.tagA);
                 PointRotationY position = BoardLayout.getMarkerTile(i);
                 
                 if (itemType == 49 || itemType == 10) {
@@ -464,7 +464,7 @@ public class WaterfallLevel extends Scene {
                         // Progress is complete. The cell is replaced by its result when the result
                         // has a non-zero type. Otherwise the progress is dropped and the tile
                         // shows no mesh.
-                        if (stateContainers[i].basicData.layout.current >= stateContainers[i].basicData.layout.total) {
+                        if (stateContainers[i].basicData.layout.posX >= stateContainers[i].basicData.layout.posY) {
                             if (stateContainers[i].basicData.layout.state != null && stateContainers[i].basicData.layout.state.type != 0) {
                                 itemType = stateContainers[i].basicData.layout.state.type;
                                 stateContainers[i] = stateContainers[i].basicData.layout.state;
@@ -487,7 +487,7 @@ public class WaterfallLevel extends Scene {
                 }
                 
                 if(stateContainers[i].basicData != null){
-                    tileText[i] = "" + (int) stateContainers[i].basicData.level;
+                    tileText[i] = "" + (int) stateContainers[i].basicData.tagA;
                 }
                 
                 // Tiles still in progress get a TimedProgressBar overlay. drawOverlays later
@@ -558,7 +558,7 @@ public class WaterfallLevel extends Scene {
             alpha = A;
             
             if(alpha < 0.05f){
-                waterfallParticles.stop();
+                waterfallParticles.reset();
             }
         } catch (Exception e1) {
             e1.printStackTrace();
@@ -997,7 +997,7 @@ public class WaterfallLevel extends Scene {
         tileScale = 1.5f;
         boardSize = new Vec2(0.979f, 0.722f);
         
-        AppContext.getModels().loadSmall();
+        AppContext.getModels().initLandSprites();
 
         picker = new WorldBuilder().createLandPick(boardSize.x, boardSize.y, world, (Scene) this);
         
@@ -1010,7 +1010,7 @@ public class WaterfallLevel extends Scene {
         tileScale = 4f;
         boardSize = new Vec2(2.6106665f, 1.9253334f);
         
-        AppContext.getModels().loadLarge();
+        AppContext.getModels().initProgressSprites();
         picker = new FramedPickCursor(boardSize.x * 2f, boardSize.y*2.1f);
         
         int[] back = new int[4];
@@ -1455,17 +1455,17 @@ public class WaterfallLevel extends Scene {
                 MainActivity.instance.stopSound(waterfall);
             }
             if(waterfallParticles != null){
-                waterfallParticles.stop();
+                waterfallParticles.reset();
             }else{
                 Log2.log(getClass(), "Exception here! waterfallParticles");
             }
             if(waterNearStoneParticles != null){
-                waterNearStoneParticles.stop();
+                waterNearStoneParticles.reset();
             }else{
                 Log2.log(getClass(), "Exception here! waterNearStoneParticles");
             }
             if(waterNearStoneParticlesTop != null){
-                waterNearStoneParticlesTop.stop();
+                waterNearStoneParticlesTop.reset();
             }else{
                 Log2.log(getClass(), "Exception here! waterNearStoneParticlesTop");
             }

@@ -93,15 +93,14 @@ public class BattleScreen extends Scene {
 		
 		this.cursor = new TouchController(1.f, 1.f, 1.f);
 		this.cursor.setPosition(0, 10, 0);
-		this.cursor.getMotion().direction.set(0,0,-1);
+		this.cursor.getCamera().up.set(0,0,-1);
 		// Bounds are half a cell each way, e.g. 20x10 cells give 10 by 5; portrait orientation (1)
 		// is later narrowed to 0.4 of the height.
 		this.cursor.setBounds(cellWidth*0.5f, this.cellHeight*0.5f);
-		this.cursor.updateView();
-		this.cursor.updateProjection();
-		// Remembers the surface id so updateCursor can tell when the surface changed and the
-		// bounds must be recomputed.
-		this.viewKey = this.cursor.getSurfaceId();
+		this.cursor.update(sceneCamera);
+		// Remembers the size-change count the cursor was laid out for, so updateCursor can tell
+		// when the surface changed and the bounds must be recomputed.
+		this.viewKey = this.cursor.getActivePointer();
 
 		if(cursor.getOrientation() == 1)
 			cursor.setBounds(cellWidth*0.5f, this.cellHeight*0.4f);
@@ -109,7 +108,7 @@ public class BattleScreen extends Scene {
 
 		selectRing = new QuadMesh(1.7f, 0.85f, 1.f, 1.f, null, false, true);
 		selectRing.setTransform(new PointRotationY());
-		selectRing.getFlags().setDefaults();
+		selectRing.getFlags().clearHostCopies();
 		selectRing.getFlags().depthTestEnabled = false;
 		selectRing.getMaterial().setVisible(false);
 		// The select ring fades once per touch; onTouch restarts it with setValue(0, true) instead
@@ -123,7 +122,7 @@ public class BattleScreen extends Scene {
 
 		selectedSlotRing = new QuadMesh(1.955f,  0.9775f,  1.f, 1.f, null, false, true);
 		selectedSlotRing.setTransform(new PointRotationY());
-		selectedSlotRing.getFlags().setDefaults();
+		selectedSlotRing.getFlags().clearHostCopies();
 		selectedSlotRing.getFlags().depthTestEnabled = false;
 		selectedSlotRing.getMaterial().setVisible(false);
 		selectedSlotRing.attach(new FadeEffect(camera, 0.3f, 0.8f, 0.f, 0.001f));
@@ -643,8 +642,7 @@ public class BattleScreen extends Scene {
 			}
 			
 			// Stops cursor motion so the scene does not resume drifting when shown again.
-			this.cursor.getMotion().velocity.value = 0;
-			this.cursor.getMotion().inertia.value = 0;
+			this.cursor.onCancel();
 			
 			this.scroller.dismiss();
 			for(i=0; i<primaryObjects.size(); i++){

@@ -45,9 +45,9 @@ public class CampScene extends BattleScreen {
 				
 		initIndices();
 		
-		float ar = cursor.getViewport().size.aspect;
-		// Widens the sky past the cell area; with aspect 2.5 the factor is 2.5 / 0.5 = 5. An
-		// aspect of exactly 2 divides by zero, and below 2 the factor turns negative.
+		float ar = cursor.getCamera().position.y;
+		// Widens the sky past the cell area; with camera height 2.5 the factor is 2.5 / 0.5 = 5. A
+		// height of exactly 2 divides by zero, and below 2 the factor turns negative.
 		float arFactor = ar / (ar - 2);
 		float w = cellWidth * arFactor;
 		float h = cellHeight * 0.5f * arFactor;
@@ -96,7 +96,7 @@ public class CampScene extends BattleScreen {
 		bgMesh.getMaterial().setTextureByName("etcalpha");
 	    addObject(bgMesh);
 	    
-	    camera.zoom = 1;
+	    camera.intensity = 1;
 	    
 	    float cageDistanceX = -w * 0.23f;
 		float[][][] weedsPath = new float[][][] {
@@ -336,7 +336,7 @@ public class CampScene extends BattleScreen {
 	protected void updateCursor() {
 		if (lastViewKey != ContextManager.getSizeChangeCount()) {
 			if (cursor.getOrientation() == 1) {
-				cursor.setPosition(cellWidth * 0.5f, cellHeight * 0.45f);	
+				cursor.setBounds(cellWidth * 0.5f, cellHeight * 0.45f);	
 				
 				// Starts at 1 so the wind grid, the first secondary object, keeps its own scale.
 				// Only the foreground pieces are stretched.
@@ -345,7 +345,7 @@ public class CampScene extends BattleScreen {
 		    		node.getTransform().setScale(Axis.Y, 1);
 		    	}
 			} else {
-				cursor.setPosition(cellWidth * 0.5f, cellHeight * 0.5f);
+				cursor.setBounds(cellWidth * 0.5f, cellHeight * 0.5f);
 				
 				for (int i = 1; i < secondaryObjects.size(); i++) {
 		    		SceneNode node = secondaryObjects.get(i);

@@ -30,8 +30,8 @@ public class CryptScene extends BattleScreen {
 		
 		initIndices();
 		
-		float ar = cursor.getViewport().size.aspect;
-		// The divisor is ar - 1, unlike the camp scene. An aspect of exactly 1 divides by zero.
+		float ar = cursor.getCamera().position.y;
+		// The divisor is ar - 1, unlike the camp scene. A camera height of exactly 1 divides by zero.
 		float arFactor = ar / (ar - 1);
 		float w = cellWidth * arFactor;
 		float h = cellHeight * 0.5f * arFactor;
@@ -176,7 +176,7 @@ public class CryptScene extends BattleScreen {
 	protected void updateCursor() {
 		if (lastViewKey != ContextManager.getSizeChangeCount()) {
 			if (cursor.getOrientation() == 1) {
-				cursor.setPosition(cellWidth * 0.5f, cellHeight * 0.45f);	
+				cursor.setBounds(cellWidth * 0.5f, cellHeight * 0.45f);	
 				
 				// Unlike the camp scene, this loop starts at 0, because every secondary object
 				// here is a foreground layer that must be scaled.
@@ -185,7 +185,7 @@ public class CryptScene extends BattleScreen {
 		    		node.getTransform().setScale(Axis.Y, 4 / 3f);
 		    	}
 			} else {
-				cursor.setPosition(cellWidth * 0.5f, cellHeight * 0.5f);
+				cursor.setBounds(cellWidth * 0.5f, cellHeight * 0.5f);
 				
 				for (int i = 0; i < secondaryObjects.size(); i++) {
 		    		SceneNode node = secondaryObjects.get(i);

@@ -67,7 +67,7 @@ public class RopeBirdsScene extends BattleScreen {
 
 		fillIndexTable();
 
-		float ratio = cursor.getViewport().bounds.ratio;
+		float ratio = cursor.getCamera().position.y;
 		// Scale factor ratio / (ratio - 1) enlarges the backdrop for the primary layer; with ratio
 		// 1.5 it gives 3, and a ratio of 1 would divide by zero.
 		float xs = ratio / (ratio - 1);

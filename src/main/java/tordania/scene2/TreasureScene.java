@@ -40,7 +40,7 @@ public class TreasureScene  extends BattleScreen {
 
 		fillIndexTable();
 
-		float ratio = cursor.getViewport().bounds.ratio;
+		float ratio = cursor.getCamera().position.y;
 		// ratio / (ratio - 1) enlarges the backdrop; a ratio of 1 would divide by zero.
 		float xs = ratio / (ratio - 1);
 		float ys = xs;

@@ -61,7 +61,7 @@ public class MapBuilder {
 			    	        // actual object
 							SceneNode m = scene.world.getSprite(id);
 			    	        db.setLevelWithMax( i, m, BoardLayout.getBaseTile(i), new FrustumCullVolume(BoardLayout.getBaseTile(i).getValues(), 1.5f), containers[i].basicData.tagA, containers[i].basicData.tagB);
-					        h=m.getMaterial().getHeight();;							
+					        h=m.getMaterial().getOpacity();;							
 							
 						}else 
 							if(id==140) {
@@ -69,7 +69,7 @@ public class MapBuilder {
 								LevelSprite levelSprite = (LevelSprite) scene.world.getSprite(containers[i].flags);
 								
 								levelSprite.applyLevel(containers[i].basicData.tagA);
-								h=levelSprite.getMaterial().getHeight();;	
+								h=levelSprite.getMaterial().getOpacity();;	
 								db.setLevelWithMax( i, levelSprite, BoardLayout.getBaseTile(i), new FrustumCullVolume(BoardLayout.getBaseTile(i).getValues(), 1.5f), containers[i].basicData.tagA, containers[i].basicData.tagB);
 						}
 						
@@ -79,7 +79,7 @@ public class MapBuilder {
 			            SceneNode m= scene .world.getSprite(containers[i].flags);
 			            // Id 22 gets a wider cull radius of 2.5 instead of 1.5.
 			            db.setLevelWithMax( i, m, BoardLayout.getBaseTile(i), new FrustumCullVolume(BoardLayout.getBaseTile(i).getValues(), id==22 ? 2.5f : 1.5f), containers[i].basicData.tagA, containers[i].basicData.tagB);
-				        h=m.getMaterial().getHeight();;
+				        h=m.getMaterial().getOpacity();;
 
 			            // Only the last container with id 11 remains as selectedIndex and
 			            // smokeEmitter, since each match overwrites them.
@@ -257,7 +257,7 @@ public class MapBuilder {
 							if(s0==null){scene_positions_counter++;continue;}
 							s0.setTransform(rot);
 		                                        
-							s0.getMaterial().setTileIndex(scene_positions_counter);
+							s0.getMaterial().setSecondaryHandle(scene_positions_counter);
 							 if(ownersprites==null)ownersprites=new ModelGroup(textures.getTextureId(7));
 							 
 							 ownersprites.addModelAtOffset(s0,scene_positions_counter);
@@ -330,7 +330,7 @@ public class MapBuilder {
 							 SceneNode s=textures.getSprite(states[scene_positions_counter].flags);
 							 s.setTransform(rot);
 			                                        
-							 s.getMaterial().setTileIndex(scene_positions_counter);
+							 s.getMaterial().setSecondaryHandle(scene_positions_counter);
 							 
 							 if(backsprites==null)backsprites=new ModelGroup(textures.getTextureId(3));
 							 
@@ -346,10 +346,10 @@ public class MapBuilder {
 								0.0f+previewmaps_rotation.getPosition(Axis.Y), y0*holeWidth+previewmaps_rotation.getPosition(Axis.Z),0.0f);
 						
 						 SceneNode s=textures.getSprite(states[scene_positions_counter].flags);
-						 s.getFlags().active=false;
+						 s.getFlags().cullDisabled=true;
 						 s.setTransform(rot);
 		                                        
-						 s.getMaterial().setTileIndex(scene_positions_counter);
+						 s.getMaterial().setSecondaryHandle(scene_positions_counter);
 						 backgroundgeometry.addChild(s);
 						
 						
@@ -361,7 +361,7 @@ public class MapBuilder {
 						 SceneNode s=textures.getSprite(states[scene_positions_counter].flags);
 						 s.setTransform(rot);
 		                                        
-						 s.getMaterial().setTileIndex(scene_positions_counter);
+						 s.getMaterial().setSecondaryHandle(scene_positions_counter);
 						 
 						 if(etcsprites==null)etcsprites=new ModelGroup(textures.getTextureId(6));
 						 
@@ -477,9 +477,9 @@ public class MapBuilder {
 	    	if(objectsbacksprites.getMaterial().getFlags()>0){
 	    
 			objectsbacksprites.flushBuffers();
-	    	objectsbacksprites.getFlags().commit();
+	    	objectsbacksprites.getFlags().uploadBuffers(objectsbacksprites.getMaterial());
 	    	objectsbacksprites.clearEntries();
-	    	objectsbacksprites.getFlags().active=false;
+	    	objectsbacksprites.getFlags().cullDisabled=true;
 			objectsbacksprites.getMaterial().setTextureByName("etcfa"); 
 			objectsbacksprites.setTransform(previewmaps_rotation);
 			backgroundgeometry.setBackLayer(objectsbacksprites);
@@ -489,9 +489,9 @@ public class MapBuilder {
 	    	if(etcsprites.getMaterial().getFlags()>0){
 	    
 	        	etcsprites.flushBuffers();
-	        	etcsprites.getFlags().commit();
+	        	etcsprites.getFlags().uploadBuffers(etcsprites.getMaterial());
 	        	etcsprites.clearEntries();
-	        	etcsprites.getFlags().active=false;
+	        	etcsprites.getFlags().cullDisabled=true;
 	        etcsprites.getMaterial().setTextureByName("etcfa"); 
 	        etcsprites.setTransform(previewmaps_rotation);
 	        
@@ -502,9 +502,9 @@ public class MapBuilder {
 	    	if(emptybacksprites.getMaterial().getFlags()>0){
 	    
 		    	emptybacksprites.flushBuffers();
-		    	emptybacksprites.getFlags().commit();
+		    	emptybacksprites.getFlags().uploadBuffers(emptybacksprites.getMaterial());
 		    	emptybacksprites.clearEntries();
-		    	emptybacksprites.getFlags().active=false;
+		    	emptybacksprites.getFlags().cullDisabled=true;
 	        emptybacksprites.getMaterial().setTextureByName("etcfa"); 
 	        emptybacksprites.setTransform(previewmaps_rotation);
 	        
@@ -515,9 +515,9 @@ public class MapBuilder {
 	    	if(shieldsprite.getMaterial().getFlags()>0){
 	    
 	    	shieldsprite.flushBuffers();
-	    	shieldsprite.getFlags().commit();
+	    	shieldsprite.getFlags().uploadBuffers(shieldsprite.getMaterial());
 	    	shieldsprite.clearEntries();
-	    	shieldsprite.getFlags().active=false;
+	    	shieldsprite.getFlags().cullDisabled=true;
 			shieldsprite.setTransform(previewmaps_rotation);
 			
 			backgroundgeometry.setOverlayLayer(shieldsprite);
@@ -529,9 +529,9 @@ public class MapBuilder {
 	    	if(backsprites.getMaterial().getFlags()>0){
 	    
 		backsprites.flushBuffers();
-	    	backsprites.getFlags().commit();
+	    	backsprites.getFlags().uploadBuffers(backsprites.getMaterial());
 	    	backsprites.clearEntries();
-	    	backsprites.getFlags().active=false;
+	    	backsprites.getFlags().cullDisabled=true;
 			backsprites.getMaterial().setTextureByName("etcalpha"); 
 			backsprites.setTransform(previewmaps_rotation);
 			backgroundgeometry.setBuildingLayer(backsprites);
@@ -542,9 +542,9 @@ public class MapBuilder {
 	    	if(ownersprites.getMaterial().getFlags()>0){
 
 		ownersprites.flushBuffers();
-	    	ownersprites.getFlags().commit();
+	    	ownersprites.getFlags().uploadBuffers(ownersprites.getMaterial());
 	    	ownersprites.clearEntries();
-	    	ownersprites.getFlags().active=false;
+	    	ownersprites.getFlags().cullDisabled=true;
 			ownersprites.getMaterial().setTextureByName("etcalpha"); 
 			ownersprites.setTransform(previewmaps_rotation);
 			backgroundgeometry.setTopLayer(ownersprites);
@@ -633,11 +633,11 @@ public class MapBuilder {
 					        	// that is 1.965.
 					        	bluesprite.setTransform(new PointRotationY(x0*holeWidth, 0.0f, (y0-0.05f+0.015f)*holeWidth,0.0f));
 
-					        	bluesprite.getMaterial().setTileIndex(scene_positions_counter);
+					        	bluesprite.getMaterial().setSecondaryHandle(scene_positions_counter);
 					            blue_polarity.addModelAtOffset(bluesprite,scene_positions_counter);
 
 					        	redsprite.setTransform(new PointRotationY(x0*holeWidth, 0.0f, (y0-0.05f+0.015f)*holeWidth,0.0f));
-			        	redsprite.getMaterial().setTileIndex(scene_positions_counter);
+			        	redsprite.getMaterial().setSecondaryHandle(scene_positions_counter);
 			            red_polarity.addModelAtOffset(redsprite,scene_positions_counter);
 				
 				        	
@@ -651,14 +651,14 @@ public class MapBuilder {
 		if(blue_polarity.getMaterial().getFlags()!=0) {
 			blue_polarity.setTransform(new PointRotationY(previewmaps_rotation.getPosition(Axis.X), 0.0f, previewmaps_rotation.getPosition(Axis.Z), 0.0f));
 			blue_polarity.flushBuffers();
-			blue_polarity.getFlags().commit();
-			blue_polarity.getFlags().active=false;
+			blue_polarity.getFlags().uploadBuffers(blue_polarity.getMaterial());
+			blue_polarity.getFlags().cullDisabled=true;
 			blue_polarity.getMaterial().setTextureByName("WorldMapBuildingsPolarityBack");
 			
 			red_polarity.setTransform(new PointRotationY(previewmaps_rotation.getPosition(Axis.X), 0.0f, previewmaps_rotation.getPosition(Axis.Z), 0.0f));
 			red_polarity.flushBuffers();
-			red_polarity.getFlags().commit();
-			red_polarity.getFlags().active=false;
+			red_polarity.getFlags().uploadBuffers(red_polarity.getMaterial());
+			red_polarity.getFlags().cullDisabled=true;
 			red_polarity.getMaterial().setTextureByName("WorldMapBuildingsPolarityFront");
 			
 			

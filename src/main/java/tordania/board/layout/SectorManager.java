@@ -94,8 +94,7 @@ public class SectorManager {
                     && this.registry.getPickManager().getTransform().getPosition(Axis.Z) + this.registry.getOrigin().y == this.registry.getAlternateSector().y) {
                 this.registry.getSelectionManager().showAt(this.registry.getAlternateSector().x, this.registry.getAlternateSector().y);
             }
-            // Textures are released and the scene deactivated even if no selection was made.
-            this.registry.getAlternateSector().releaseTextures();
+            // The wait for the picked cell ends even if no selection was made.
             this.registry.setActiveScene(false);
         }
     }
@@ -108,7 +107,7 @@ public class SectorManager {
         if (loadTimer > 0L) {
             r.setTimer(loadTimer);
         } else {
-            r.setSectorTimer(sectorTimer, loops, alpha);
+            r.setTimerCounts(sectorTimer, loops, alpha);
             r.setProgress(progress);
         }
     }

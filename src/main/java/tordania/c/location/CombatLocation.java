@@ -22,7 +22,7 @@ public class CombatLocation extends BattleStage {
         requestedState = 8;
 
         // the back wall sits 2 units deeper, so it is enlarged to keep its apparent size
-        float scale = scene.getLoadProgress().bounds.depth / (scene.getLoadProgress().bounds.depth - 2.0f);
+        float scale = scene.getCamera().position.y / (scene.getCamera().position.y - 2.0f);
 
         QuadMesh backWall = new QuadMesh(20 * scale, 5 * scale, 1.0f, 1.0f, null, false, true);
         backWall.getFlags().depthTestEnabled = false;
