@@ -135,7 +135,7 @@ public class MainActivity extends Activity implements LoginListener {
 
 		billingManager = new BillingManager();
 		BillingManager.activity = this;
-		loginManager = new LoginManager().init(getApplication()).attachActivity(this, this);
+		loginManager = GameApplication.loginManager.attachActivity(this, this);
 		socialManager = new SocialManager();
 
 		expansionManager = new ExpansionManager();
