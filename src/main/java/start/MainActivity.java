@@ -25,6 +25,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 
+import app.game.GameMain;
 import app.login.LoginListener;
 import app.login.LoginManager;
 
@@ -157,7 +158,10 @@ public class MainActivity extends Activity implements LoginListener {
 		super.onResume();
 		active = true;
 		canvas.onResume();
-		audio.resumeMusic();
+		// The music lies in the expansion file, which is there only when no download is needed.
+		if (sdkHelper.getState() == SdkHelper.READY) {
+			audio.resumeMusic();
+		}
 		sendBrowserStatus(false);
 	}
 
@@ -173,6 +177,10 @@ public class MainActivity extends Activity implements LoginListener {
 	 * for the connection, so it runs off the UI thread.
 	 */
 	private void sendBrowserStatus(final boolean rolledUp) {
+		// Before the first surface there is no game and no connection to tell.
+		if (GameMain.instance == null) {
+			return;
+		}
 		new Thread(new BrowserStatusTask(rolledUp)).start();
 	}
 

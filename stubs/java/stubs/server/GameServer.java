@@ -55,7 +55,8 @@ public class GameServer implements Runnable {
 	}
 
 	public static void main(String[] args) throws IOException {
-		int port = Integer.parseInt(args.length > 0 ? args[0] : System.getProperty("kings.server.port"));
+		// 8740 is the port of the host in the client's asset conect.conf.
+		int port = Integer.parseInt(args.length > 0 ? args[0] : System.getProperty("kings.server.port", "8740"));
 		GameServer server = new GameServer(port, new File(args.length > 1 ? args[1] : System.getProperty("kings.server.page", "stubs/server/pages/start.page")),
 				new File(args.length > 2 ? args[2] : System.getProperty("kings.server.files", "stubs/server/files")));
 		server.run();

@@ -35,6 +35,7 @@ public class ParticleLayer extends SceneData{
 	public synchronized void handleEvent(Element2 event) {
 		try {
 			if(event.type == ActionCodes.ACTION_PAINT)input.onRender(MapScreen.renderContext.gl);
+			else if(input != null)input.onMessage(event);
 		} catch(Exception ex) {
 			// After a failed render, depth testing is switched off and shared state cleared before
 			// logging.

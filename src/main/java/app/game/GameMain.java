@@ -171,6 +171,8 @@ public class GameMain implements EventListener {
 
 	public void onScreenChanged(ClipCanvas canvas, boolean changed) {
 		screen = canvas;
+		// The loading screens draw before any widget sets a style: the session's default style.
+		canvas.setTexture(sessionTimer.getDefaultStyle(), sessionTimer.getDefaultIndex());
 		screenWidth = C_Canvas.screenSize.x;
 		screenHeight = C_Canvas.screenSize.y;
 	}

@@ -72,7 +72,7 @@ public class DamageNumbers {
 		addDamageAt(value, this.target.getTransform(), 0, 0f, true, crit);
 	}
 	
-	public void render(ClipCanvas canvas,float zoom,float l,float t)
+	public void render(ClipCanvas canvas,float l,float t,float zoom)
 	{
 		// Popups are drawn but never removed from this list here.
 		if( !this.popups.isEmpty() )

@@ -416,17 +416,17 @@ public class CastleScene extends Scene {
 
                     if (this.currentSprite.update(dt, gl, this.sceneCamera, this.renderContext)) {
                         // Type 140 entries are replaced by the finished building.
-                        if (this.stateContainers[this.currentSprite.getLevelIndex()].type == 140) {
-                            if (this.stateContainers[this.currentSprite.getLevelIndex()].basicData.layout.state == null || this.stateContainers[this.currentSprite.getLevelIndex()].basicData.layout.state.type == 0 || this.currentSprite.getBuilding().type == 0) {
+                        if (this.stateContainers[this.currentSprite.getLevelIndex()].flags == 140) {
+                            if (this.stateContainers[this.currentSprite.getLevelIndex()].basicData.layout.state == null || this.stateContainers[this.currentSprite.getLevelIndex()].basicData.layout.state.flags == 0 || this.currentSprite.getBuilding().flags == 0) {
                                 LevelSprite.setSharedLevel(1);
                             }
 
                             this.stateContainers[this.currentSprite.getLevelIndex()] = this.currentSprite.getBuilding();
                             refresh = true;
-                        } else if (this.currentSprite.getBuilding().type == 0) {
+                        } else if (this.currentSprite.getBuilding().flags == 0) {
                             this.stateContainers[this.currentSprite.getLevelIndex()] = null;
                             refresh = true;
-                        } else if (this.currentSprite.getBuilding().type != this.stateContainers[this.currentSprite.getLevelIndex()].type) {
+                        } else if (this.currentSprite.getBuilding().flags != this.stateContainers[this.currentSprite.getLevelIndex()].flags) {
                             this.stateContainers[this.currentSprite.getLevelIndex()] = this.currentSprite.getBuilding();
                             refresh = true;
                         } else if (this.currentSprite.getBuilding() != null && this.currentSprite.getBuilding().basicData != null && this.buildings != null && this.buildings.getChild(this.currentSprite.getLevelIndex()) != null) {

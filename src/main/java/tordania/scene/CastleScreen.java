@@ -498,7 +498,7 @@ public class CastleScreen extends Scene {
 		for (int i=0; i<32; ++i) {
 			if (spriteArray[i] != null) {
 				SceneNode node = null;
-				int type = spriteArray[i].type;
+				int type = spriteArray[i].flags;
 				// Only these building types are placed on the board; others are ignored even when
 				// the slot is occupied.
 				if (1 <= type && type <= 40 || type == 44 || type == 46 || type == 49 || type == 52 || type == 54 || type == 55

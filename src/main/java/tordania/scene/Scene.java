@@ -446,11 +446,12 @@ public class Scene {
 		{
 			ErrorFile.logger.log(e);
 			e.printStackTrace();
-		}
+		} finally {
 			// These run even when the frame returned early to load or threw an exception, so state
 			// changes are applied during loading too.
 			needsInit = false;
 			this.handleStateChange();
+		}
 		}
 
 		public void addObject(SceneNode node) {

@@ -455,7 +455,7 @@ public class WaterfallLevel extends Scene {
             if (stateContainers[i] != null) {
                 // Precondition: stateContainers[i].basicData is dereferenced here and again below without a
                 // check.
-                int itemType = mapTileType(stateContainers[i].type, stateContainers[i].basicData.tagA);
+                int itemType = mapTileType(stateContainers[i].flags, stateContainers[i].basicData.tagA);
                 PointRotationY position = BoardLayout.getMarkerTile(i);
                 
                 if (itemType == 49 || itemType == 10) {
@@ -465,8 +465,8 @@ public class WaterfallLevel extends Scene {
                         // has a non-zero type. Otherwise the progress is dropped and the tile
                         // shows no mesh.
                         if (stateContainers[i].basicData.layout.posX >= stateContainers[i].basicData.layout.posY) {
-                            if (stateContainers[i].basicData.layout.state != null && stateContainers[i].basicData.layout.state.type != 0) {
-                                itemType = stateContainers[i].basicData.layout.state.type;
+                            if (stateContainers[i].basicData.layout.state != null && stateContainers[i].basicData.layout.state.flags != 0) {
+                                itemType = stateContainers[i].basicData.layout.state.flags;
                                 stateContainers[i] = stateContainers[i].basicData.layout.state;
                                 tileMesh = world.getSprite(itemType);
                             } else {
