@@ -1,0 +1,45 @@
+package tordania.scene;
+
+import Platform.map.MapScreen;
+
+import android.view.MotionEvent;
+
+import app.event.ActionCodes;
+import app.game.GameMain;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class WaterfallLevelTest {
+
+	@Test
+	public void pinchZoomsTheCameraWithinItsLimits() throws Exception {
+		SceneHarness.start();
+		MapScreen map = SceneHarness.readMap(ActionCodes.encode("GT1ST1"), SceneHarness.emptyTown());
+		WaterfallLevel land = (WaterfallLevel) map.input;
+		GameMain.instance.resetBusy();
+		land.onRender(null);
+		assertEquals(1, Scene.getActiveState());
+
+		float far = land.getZoomTarget();
+		float height = land.sceneCamera.position.y;
+		map.onMotionEvent(SceneHarness.touch(MotionEvent.ACTION_DOWN, 300, 600));
+		map.onMotionEvent(SceneHarness.touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 300, 600, 400, 700));
+		for (int i = 1; i <= 8; i++) {
+			map.onMotionEvent(SceneHarness.touch(MotionEvent.ACTION_MOVE, 300 - 20 * i, 600 - 20 * i, 400 + 20 * i, 700 + 20 * i));
+		}
+		// spreading the fingers brings the camera down, no lower than the near limit
+		assertTrue(land.getZoomTarget() < far);
+		assertTrue(land.getZoomTarget() >= land.getZoomMin());
+		assertTrue(land.sceneCamera.position.y < height);
+		for (int i = 1; i <= 40; i++) {
+			map.onMotionEvent(SceneHarness.touch(MotionEvent.ACTION_MOVE, 140 - 20 * i, 440 - 20 * i, 560 + 20 * i, 860 + 20 * i));
+		}
+		assertEquals(land.getZoomMin(), land.getZoomTarget(), 0f);
+	}
+}
