@@ -32,6 +32,9 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import protocol.Compressor;
 
@@ -43,6 +46,11 @@ public class GameServer implements Runnable {
 	public static final byte MODE = 0;
 	static final byte EVENT_CHANNEL = 0;
 	static final byte FILE_CHANNEL = 1;
+
+	/**
+	 * Every line logged, for a client run in the same process to read.
+	 */
+	public static final List<String> LOG = Collections.synchronizedList(new ArrayList<String>());
 
 	private final ServerSocket serverSocket;
 	private final File pageFile;
@@ -96,6 +104,7 @@ public class GameServer implements Runnable {
 	}
 
 	static void log(String text) {
+		LOG.add(text);
 		System.out.println("[game server] " + text);
 	}
 

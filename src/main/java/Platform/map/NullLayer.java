@@ -35,6 +35,8 @@ public class NullLayer extends SceneData{
 		try {
 			// input is checked for null because the scene is only set in readFields.
 			if(event.type == ActionCodes.ACTION_PAINT && input != null)input.onRender(MapScreen.renderContext.gl);
+			// The hunt's messages and the paint that draws its panels go on to the scene.
+			if(input != null)input.onMessage(event);
 		} catch(Exception ex) {
 			// On a render failure depth testing is disabled and shared state cleared so the next
 			// frame starts clean.

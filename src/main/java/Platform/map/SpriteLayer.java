@@ -35,6 +35,8 @@ public class SpriteLayer extends SceneData{
 	public synchronized void handleEvent(Element2 event) {
 		try {
 			if(event.type == ActionCodes.ACTION_PAINT)input.onRender(MapScreen.renderContext.gl);
+			// The highlights, the unit panel and the paint that draws it go on to the level.
+			if(input != null)input.onMessage(event);
 		} catch(Exception ex) {
 			// After a failed render, depth testing is switched off and shared state cleared so
 			// later drawing does not inherit a half-set state.

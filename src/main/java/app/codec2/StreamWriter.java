@@ -2,6 +2,7 @@ package app.codec2;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.charset.Charset;
 
 public abstract class StreamWriter {
    protected OutputStream out;
@@ -16,10 +17,10 @@ public abstract class StreamWriter {
     * map Cyrillic chars of the string to cp1251 bytes
     */
    static byte[] encodeString( final String s ) {
-      // Relies on the default charset giving one byte per char, so that ret[i] lines up with
-      // charAt(i). Chars that are not mapped keep that default byte.
+      // Latin-1 gives one byte per char, so that ret[i] lines up with charAt(i), and it is what
+      // readMappedChar takes the bytes it does not map for. Chars that are not mapped keep that byte.
       int len = s.length();
-      byte[] ret = s.getBytes();
+      byte[] ret = s.getBytes( Charset.forName( "ISO-8859-1" ) );
       int ch;
       for( int i = 0; i < len; i++ ) {
          switch( ( ch = s.charAt( i ) ) ) {

@@ -46,6 +46,7 @@ public class TagParser
                text = t.readWord();
                if( text != null )
                   break;
+               t.nextChar();
             }
          }
       } catch( Exception e ) {

@@ -448,8 +448,8 @@ public class ObjectSerializer {
         try {
             byte n = reader.readByte();
             widget = create(n, style);
-            // A null widget means no fields were written, matching the -1 and 68 cases.
-            if (widget != null) {
+            // A null widget or a number below 1 means no fields were written, matching write().
+            if (widget != null && n > 0) {
                 widget.readFields(reader);
             }
         } catch (Exception e) {

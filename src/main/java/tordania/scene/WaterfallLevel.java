@@ -285,11 +285,7 @@ public class WaterfallLevel extends Scene {
         if(!started || uiContextId != ContextManager.getResetCount()){
             started = true;
             uiContextId = ContextManager.getResetCount();
-            MainActivity.instance.runOnUiThread(new Runnable() {
-                public void run() {
-                    MainActivity.instance.setSoundVolume(waterfall, updateAlpha());
-                }
-            });
+            MainActivity.instance.runOnUiThread(new WaterfallLevelTask(this));
         }
     }
 

@@ -163,7 +163,8 @@ public class Add extends BinaryOperation {
 // We use implicit toString() here - meh
                 event.key = new StringValue(((StringValue) leftValue).getValue() + rightValue);
                 return;
-            } else if (rightValue instanceof StringValue) {
+            }
+            if (rightValue instanceof StringValue) {
 // If one of the arguments is a string, the other is also converted to a string
 // We use implicit toString() here - meh
                 event.key = new StringValue(leftValue + ((StringValue) rightValue).getValue());
