@@ -147,7 +147,7 @@ public class BillingManager {
 
 					Log.e("BillingManager", "got public key");
 
-					startSetup();
+					initSetup();
 
 				}
 			} else
@@ -534,7 +534,7 @@ public class BillingManager {
 							} else{
 								// report that the item is already owned
 								Element2.defaultTarget.handleEvent(new Element2(msgSource, msgIap, null));
-								
+								resetPurchase();
 							}
 						} else {
 							// start the purchase flow

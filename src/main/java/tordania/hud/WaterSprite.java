@@ -32,7 +32,7 @@ public class WaterSprite extends GridMesh {
 		this.state = spr.getMaterial();
 		mesh.hasNormals = false;
 		
-		state.shaderId = ShaderType.WaterShader.getId();
+		state.shaderId = AppContext.getShaders().ensureShader(ShaderType.WaterShader);
 		lastTick = GameUtil.getLastFrameTime();
 	}
 	

@@ -153,6 +153,18 @@ public class SceneHarness {
 		return group;
 	}
 
+	/** A world map of the 9x9 cells whose top-left cell is x, y. */
+	public static LayoutGroup world(int x, int y) {
+		LayoutGroup group = emptyTown();
+		group.cells[2].items = new StateContainer[81];
+		for (int i = 0; i < 81; i++) {
+			group.cells[2].items[i] = new StateContainer((byte) 2);
+		}
+		group.gridX = x;
+		group.gridY = y;
+		return group;
+	}
+
 	/** A map screen as ObjectCodec makes it for a ".map" and reads it from the stream. */
 	public static MapScreen readMap(int screenType, LayoutGroup data) throws Exception {
 		SceneHarness.writeExpansion(new String[] { "castle.map" }, new byte[][] { { 0, 0, 0 } });

@@ -42,4 +42,32 @@ public class WaterfallLevelTest {
 		}
 		assertEquals(land.getZoomMin(), land.getZoomTarget(), 0f);
 	}
+
+	/** Renders until the scene has loaded; it must take more than one frame. */
+	private static void load(Scene scene) {
+		scene.onRender(null);
+		assertTrue(scene.getLoadProgress() < 1f);
+		for (int i = 0; i < 200 && scene.getLoadProgress() < 1f; i++) {
+			scene.onRender(null);
+		}
+		assertEquals(1f, scene.getLoadProgress(), 0f);
+	}
+
+	@Test
+	public void eachSceneLoadsByItselfAndScrollsInTime() throws Exception {
+		SceneHarness.start();
+		load((Scene) SceneHarness.readMap(ActionCodes.encode("GT1ST0"), SceneHarness.emptyTown()).input);
+
+		WaterfallLevel land = (WaterfallLevel) SceneHarness.readMap(ActionCodes.encode("GT1ST1"), SceneHarness.emptyTown()).input;
+		load(land);
+
+		// a scripted scroll covers its distance in the time that passes between frames
+		float x = land.sceneCamera.target.x;
+		land.scrollTo(x - 0.5f, land.sceneCamera.target.z, 0.01f);
+		for (int i = 0; i < 20 && land.sceneCamera.target.x != x - 0.5f; i++) {
+			Thread.sleep(20);
+			land.onRender(null);
+		}
+		assertEquals(x - 0.5f, land.sceneCamera.target.x, 0f);
+	}
 }
