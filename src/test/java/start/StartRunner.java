@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -26,7 +27,7 @@ import stubs.server.PageWriter;
  * client at it through MainActivity.SERVER_PROPERTY, starts the launcher activity and then does
  * GLSurfaceView's part and no more: it calls C_Canvas's onSurfaceCreated, onSurfaceChanged and
  * onDrawFrame on this one thread, as the GL thread would, for the number of frames in the system
- * property "frames" (default 100). The log shows the connection and the screens the client opens.
+ * property "frames" (default 100). The expansion file is made from src/main/assets. The log shows the connection and the screens the client opens.
  *
  *   mvn test -Dtest=StartRunner -Dframes=300
  */
@@ -43,6 +44,7 @@ public class StartRunner {
 		}
 		GameServer server = new GameServer(0, page, new File(System.getProperty("kings.server.files", "stubs/server/files"))).startThread();
 		System.setProperty(MainActivity.SERVER_PROPERTY, server.getAddress());
+		ExpansionFile.write(RuntimeEnvironment.getApplication());
 
 		PolarActivity activity = Robolectric.buildActivity(PolarActivity.class).setup().get();
 		C_Canvas canvas = findCanvas(activity.getWindow().getDecorView());
@@ -59,7 +61,7 @@ public class StartRunner {
 		System.out.println("[start] " + frames + " frames drawn");
 	}
 
-	private static C_Canvas findCanvas(View view) {
+	public static C_Canvas findCanvas(View view) {
 		if (view instanceof C_Canvas) {
 			return (C_Canvas) view;
 		}

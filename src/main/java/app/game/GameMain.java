@@ -8,6 +8,7 @@ import app.event.ClassWrapper;
 import app.event.EventListener;
 import app.expr.eval.ClipCanvas;
 import app.expr.eval.Element2;
+import app.expr.eval.Point;
 import app.expr.eval.ValueList;
 import app.expr.value.StringValue;
 import app.proto.ChannelSet;
@@ -189,7 +190,13 @@ public class GameMain implements EventListener {
 			sendPointer(ActionCodes.ACTION_MDOWN, input.pointerOne.x, input.pointerOne.y, null);
 		}
 		if (input.pointerThree != null) {
-			sendPointer(ActionCodes.ACTION_MMOVE, input.pointerThree.x, input.pointerThree.y, null);
+			// A move carries its step from the last pointer position; the drags read it.
+			sendPointer(ActionCodes.ACTION_MMOVE, input.pointerThree.x, input.pointerThree.y, new Point(input.pointerThree.x - pointerX, input.pointerThree.y - pointerY));
+		}
+		// While the pointer is held, each frame tells the pressed widget so (its pressed look, a
+		// list's choice).
+		if (C_Canvas.listenerActive) {
+			sendPointer(ActionCodes.ACTION_MON, pointerX, pointerY, null);
 		}
 		if (input.pointerTwo != null) {
 			sendPointer(ActionCodes.ACTION_MUP, input.pointerTwo.x, input.pointerTwo.y, null);

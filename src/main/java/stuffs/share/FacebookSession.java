@@ -122,7 +122,7 @@ public class FacebookSession {
             builder.append("client_id="); builder.append("YOUR_FACEBOOK_APP_ID"); builder.append("&");
             // The redirect address must match the prefix checked in openAuthPage, or the login
             // never completes.
-            builder.append("redirect_uri="); builder.append("https://oauth.vk.com/blank.html"); builder.append("&");
+            builder.append("redirect_uri="); builder.append("https://www.facebook.com/connect/login_success.html"); builder.append("&");
             builder.append("scope="); builder.append("publish_actions,manage_pages,status_update,publish_stream"); builder.append("&");
             builder.append("display="); builder.append("touch"); builder.append("&");
             builder.append("response_type="); builder.append("token");
@@ -157,7 +157,7 @@ public class FacebookSession {
                     
                     // Every page start is checked, so the redirect is caught before the blank page
                     // loads.
-                    if (url.startsWith("https://oauth.vk.com/blank.html")) {
+                    if (url.startsWith("https://www.facebook.com/connect/login_success.html")) {
                         if (parseRedirect(url)) {
                             // The user enabled access to our app
                             saveSession();
@@ -188,7 +188,7 @@ public class FacebookSession {
         try {
             StringBuilder builder = new StringBuilder();
             builder.append("https://www.facebook.com/logout.php?");
-            builder.append("next="); builder.append("https://oauth.vk.com/blank.html"); builder.append("&");
+            builder.append("next="); builder.append("https://www.facebook.com/connect/login_success.html"); builder.append("&");
             builder.append("access_token="); builder.append(accessToken);
             // The logout request carries no callback id, so it reports no result.
             new HttpPostTask().execute(new String[]{builder.toString()});

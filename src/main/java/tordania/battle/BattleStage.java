@@ -429,7 +429,7 @@ public class BattleStage extends Scene {
 
 		updateWindowRatio();
 
-		scene.copyTo(sceneCamera);
+		scene.update(sceneCamera);
 
 		super.onRender(gl);
 

@@ -320,6 +320,8 @@ public class LevelBadge extends BatchGroup {
 	}
 
 	@Override public void render(AndroidGL20 gl, Camera camera, Light light) {
+		// The smithy's smoke shows one frame per apply, so its emitter runs with every draw.
+		if (renderState != null) renderState.apply(getTexture(selectedIndex));
 		super.render(gl, camera, light);
 		drawGroups(gl, camera, light);
 	}

@@ -1106,7 +1106,7 @@ public class CastleScreen extends Scene {
 					texture.prepare();
 				}
 			}
-			touch.copyTo(sceneCamera);
+			touch.update(sceneCamera);
 			super.onRender(gl);
 			GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
 			renderObjects(gl);

@@ -89,6 +89,7 @@ public class WorldScreen extends Scene {
 	public WorldScreen(StateContainer[] cells, boolean flag) {
 		instance = this;
 		requestedState = 2;
+		renderContext = new DirectionalLight();
 		world = AppContext.getModels();
 		viewAngle = (float) Math.max(Device.getViewport()[2], Device.getViewport()[3]) / (float) Math.min(Device.getViewport()[2], Device.getViewport()[3]);
 		markers = new WorldMarkers(1, 1);

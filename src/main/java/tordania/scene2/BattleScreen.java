@@ -357,7 +357,7 @@ public class BattleScreen extends Scene {
 		updateCursor();
 		// The cursor drives the scene camera before the base render so this frame uses the updated
 		// view.
-		cursor.copyTo(sceneCamera);
+		cursor.update(sceneCamera);
 
 		super.onRender(gl);
 

@@ -31,4 +31,14 @@ final class HudEngine {
 		}
 		Camera.setViewport(720, 1280);
 	}
+
+	/** Moves the engine's frame clock on by ms, as GameUtil.updateDeltaTime does each frame. */
+	static void tick(long ms) throws Exception {
+		java.lang.reflect.Field last = tordania.core.GameUtil.class.getDeclaredField("lastFrameTime");
+		java.lang.reflect.Field delta = tordania.core.GameUtil.class.getDeclaredField("deltaTime");
+		last.setAccessible(true);
+		delta.setAccessible(true);
+		last.setLong(null, last.getLong(null) + ms);
+		delta.setLong(null, ms);
+	}
 }

@@ -26,7 +26,12 @@ class ValidateExpansionTask extends AsyncTask<Object, Void, Boolean> {
         for (ExpansionFileInfo info : ExpansionManager.expansionFiles) {
             try (ZipInputStream zip = new ZipInputStream(new FileInputStream(
                     ExpansionHelper.getExpansionFile(AppContext.getActivity(), info)))) {
-                for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
+                ZipEntry entry = zip.getNextEntry();
+                // A file that is no archive shows no entry at all.
+                if (entry == null) {
+                    return false;
+                }
+                for (; entry != null; entry = zip.getNextEntry()) {
                     while (zip.read(buffer) > 0) {
                     }
                 }

@@ -90,6 +90,7 @@ public class CastleScene {
 	 */
 	public void render(final AndroidGL20 gl, Camera camera, Light light) {
 		flagEffect.draw(gl, camera, light);
+		dustEffect.draw(gl, camera, light);
 		barrelAnimation.render(gl, camera, light);
 		if(!SpriteCatalog.isLowDetail())
 			shadowEffect.draw(gl, camera, light);
