@@ -19,8 +19,8 @@ import app.serial.Widget;
 import com.garranor.BitmapManager;
 import com.ralretro.kings_ru.PolarActivity;
 
-import java.lang.reflect.Field;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -37,8 +37,9 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * For the widget tests: starts the program as it starts on a device (the launcher activity, then
  * C_Canvas's surface callbacks, which create GameMain and its ClipCanvas), connected to the game
- * server stand-in on a free loopback port, and waits for the stand-in's first page. Sends a widget the layout
- * and paint events that GameMain.processFrame sends its screens.
+ * server stand-in on a free loopback port, and waits for the stand-in's first page. Touches and
+ * frames go through C_Canvas; a single widget gets the layout and paint events that
+ * GameMain.processFrame sends its screens.
  */
 @SuppressWarnings("unchecked")
 public class GameSetup {
