@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import com.ralretro.kings_ru.PolarActivity;
 
 import java.io.File;
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,17 +49,24 @@ public class StartRunner {
 
 		PolarActivity activity = Robolectric.buildActivity(PolarActivity.class).setup().get();
 		C_Canvas canvas = findCanvas(activity.getWindow().getDecorView());
+		// The screen keeps what each frame draws (and draws it), so the log shows what the last
+		// frame painted.
+		StartTest.RecordingCanvas screen = new StartTest.RecordingCanvas();
+		Field graphics = C_Canvas.class.getDeclaredField("graphics");
+		graphics.setAccessible(true);
+		graphics.set(null, screen);
 
 		canvas.onSurfaceCreated(null, null);
 		canvas.onSurfaceChanged(null, 720, 1280);
 		for (int i = 0; i < frames; i++) {
+			screen.drawn.clear();
 			canvas.onDrawFrame(null);
 			// The UI thread's posts (keyboard, dialogs) run between frames, and the network
 			// threads get about a frame's time.
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(16);
 		}
-		System.out.println("[start] " + frames + " frames drawn");
+		System.out.println("[start] " + frames + " frames drawn; the last one drew " + screen.drawn);
 	}
 
 	public static C_Canvas findCanvas(View view) {

@@ -89,6 +89,17 @@ public class StartTest {
 		assertTrue(GameMain.instance.isReady());
 		assertFalse(GameMain.instance.world.isEmpty());
 
+		// Once the window's loading reaches 100 the page's widgets are painted, and they stay
+		// painted in the frames after (no file of the page is left pending).
+		for (int i = 0; i < 200 && !screen.drawn.contains("Stand-in game server"); i++) {
+			canvas.onDrawFrame(null);
+			Thread.sleep(10);
+		}
+		screen.drawn.clear();
+		canvas.onDrawFrame(null);
+		assertTrue(screen.drawn.toString(), screen.drawn.contains("Stand-in game server"));
+		assertTrue(screen.drawn.toString(), screen.drawn.contains("This page is the session's first screen."));
+
 		// Rolling the game up tells the server, which logs the client's event.
 		controller.pause();
 		for (int i = 0; i < 200 && !GameServer.LOG.toString().contains("event ROLL/ROLL_U true"); i++) {

@@ -142,9 +142,12 @@ public class DecodedImage extends Point implements Loadable, Persistable {
 
 	@Override
 	public void writeFields(VersionedWriter writer) throws IOException {
-		// Only the format is written; image bytes are not persisted, so read gets a dataSize from
-		// elsewhere.
+		// The format, then the size and bytes that readFields reads back (0 without data).
 		writer.writeByte(this.format);
+		writer.writeInt(this.data == null ? 0 : this.data.length);
+		if (this.data != null) {
+			writer.writeRaw(this.data);
+		}
 	}
 
 	public int getSampleSize() {

@@ -3,7 +3,7 @@ package Platform.map;
 import app.codec2.VersionedReader;
 import app.codec2.VersionedWriter;
 import app.format.Style;
-import app.serial.NamedWidget;
+import app.ui.widget.ProgressBarBase;
 import app.ui.widget2.PGroup;
 import tordania.scene.Scene;
 
@@ -16,7 +16,7 @@ import java.io.IOException;
  * Widget that shows a 3D scene inside a page. The browser hands it keys, touches and the pause
  * and resume of the activity, which it passes on to its scene.
  */
-public abstract class BaseScene extends NamedWidget {
+public abstract class BaseScene extends ProgressBarBase {
 
 	/** The scene this widget shows; null until the widget's data has been read. */
 	public Scene input = null;

@@ -47,8 +47,7 @@ public class BasicState
         }
         owner.subtype = bFlags.value;
         owner.subtype >>>= 2;
-        // The tags are read only from version 41 on. The writer emits three bytes only from
-        // version 43 on, so the two methods are not symmetric across these versions.
+        // The tags are read only from version 41 on.
         if (reader.version >= 41)
         {
             tagA = reader.readByte();
@@ -60,17 +59,16 @@ public class BasicState
     public void writeFields(VersionedWriter writer)
         throws IOException
     {
-        writer.writeByte(owner.flags);
+        writer.writeVarInt(owner.flags);
         byte bFlags = (byte)((byte)(owner.subtype << 2) | 0);
         bFlags = (byte)(bFlags | (layout == null ? 0 : 2));
         writer.writeByte(bFlags);
         if (layout != null)
             layout.writeFields(writer);
-        if (writer.version >= 43)
+        if (writer.version >= 41)
         {
-            writer.writeByte((byte)34);
-            writer.writeByte((byte)34);
-            writer.writeByte((byte)34);
+            writer.writeByte(tagA);
+            writer.writeByte(tagB);
         }
     }
 }

@@ -71,21 +71,20 @@ public class ExtendedState
     public void writeFields(VersionedWriter writer)
         throws IOException
     {
-        writer.writeByte(owner.flags);
-        // Here bit 0 of the flag byte marks the layout, while BasicState sets bit 1 for its
-        // layout. Sheet and text are never written, so reading them back depends on the flag bits
-        // written here.
+        writer.writeVarInt(owner.flags);
+        // Here bit 0 of the flag byte marks the layout or sheet, while BasicState sets bit 1 for
+        // its layout.
         byte bFlags = (byte)(owner.subtype << 2);
-        bFlags = (byte)(bFlags | (layout != null ? 1 : 0));
+        bFlags = (byte)(bFlags | (layout != null || sheet != null ? 1 : 0) | (writer.version >= 43 && text != null ? 4 : 0));
         writer.writeByte(bFlags);
         if (layout != null)
             layout.writeFields(writer);
+        else if (sheet != null)
+            sheet.writeFields(writer);
         if (writer.version >= 41)
-        {
-            writer.writeByte((byte)34);
-            writer.writeByte((byte)34);
-            writer.writeByte((byte)34);
-        }
+            writer.writeByte(mode);
+        if (writer.version >= 43 && text != null)
+            writer.writeString(text);
         if (writer.version >= 75)
         {
             writer.writeLong(stampA);

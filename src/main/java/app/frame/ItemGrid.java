@@ -140,12 +140,35 @@ public class ItemGrid
         } else
         {
             writer.writeShort((short)items.length);
-            // The write side always uses the dense form and expects every slot to be non-null.
-            // readFields uses the sparse form for streams newer than 43, so write and read do not
-            // match for those versions.
-            for (short i = 0; i < items.length; i++)
-                items[i].writeFields(writer);
+            // Streams newer than version 43 take the sparse form that readFields expects; older
+            // streams store every item, so they hold no empty slots.
+            if (writer.version > 43)
+            {
+                byte bFlags[] = new byte[(items.length + 7) / 8];
+                short setCount = 0;
+                for (short i = 0; i < items.length; i++)
+                    if (items[i] != null)
+                    {
+                        bFlags[i / 8] |= (byte)(1 << (i % 8));
+                        setCount++;
+                    }
 
+                writer.writeShort(setCount);
+                if (setCount > 0)
+                {
+                    writer.writeByte(bFlags.length);
+                    writer.writeRaw(bFlags);
+                    for (short i = 0; i < items.length; i++)
+                        if (items[i] != null)
+                            items[i].writeFields(writer);
+
+                }
+            } else
+            {
+                for (short i = 0; i < items.length; i++)
+                    items[i].writeFields(writer);
+
+            }
         }
     }
 

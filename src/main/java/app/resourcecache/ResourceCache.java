@@ -161,8 +161,12 @@ public class ResourceCache extends EventSource implements Runnable {
 
    }
 
+   /**
+    * A rule that names no image of its own (a MaxSize, say) has nothing to wait for; its inner
+    * images are queued when it is drawn and wait in the pending count.
+    */
    public static boolean isImageLoaded(SizeRule rule) {
-      boolean flag = false;
+      boolean flag = true;
       if(rule instanceof NamedSize) {
          flag = isResourceReady(((NamedSize)rule).name);
       }

@@ -5,7 +5,7 @@ import tordania.math.Axis;
 import tordania.transform.Transform;
 
 /**
- * Moves an object along one axis while it bounces between two points on a second axis.
+ * Turns an object about one axis while it bounces between two points on a second axis.
  */
 public class PingPongMotion implements Motion {
 
@@ -21,8 +21,8 @@ public class PingPongMotion implements Motion {
     private long lastTime;
 
     /**
-     * @param atAxis The axis where we move the object.
-     * @param moveSpeed The speed at which we move the object.
+     * @param atAxis The axis about which we turn the object.
+     * @param moveSpeed The speed at which we turn the object, in degrees per millisecond.
      * @param byAxis The axis along which the object bounces.
      * @param lowerPoint one bounce point on the bounce axis
      * @param upperPoint the other bounce point, reached first
@@ -54,7 +54,8 @@ public class PingPongMotion implements Motion {
         // Elapsed milliseconds since the last apply; both speeds are per millisecond.
         float freeze = (time - lastTime);
 
-        transform.translate(axis, speed * freeze);
+        // The first axis turns the object (the marks spin while they bob); the second moves it.
+        transform.rotate(axis, speed * freeze);
         transform.translate(pingAxis, pingSpeed * freeze);
         // On reaching the target point, reverse and swap the two points.
         if (pingSpeed > 0) {

@@ -213,10 +213,9 @@ public class MapOverlay implements SceneNode
     private PointRotationY tilePosition(int index)
     {
         // The cell centre is relative to the sector centre. For example, with width 20, index 0
-        // gives x = 0 - 10 + 0.5 = -9.5. The row uses index / map.getHeight(), which matches the
-        // row count only when the grid is square.
+        // gives x = 0 - 10 + 0.5 = -9.5.
         return new PointRotationY(((index % map.getWidth()) - SectorRenderer.getSectorWidth() * 0.5f) + 0.5f, 0.0f,
-                ((index / map.getHeight()) - SectorRenderer.getSectorHeight() * 0.5f) + 0.5f, 0.0f);
+                ((index / map.getWidth()) - SectorRenderer.getSectorHeight() * 0.5f) + 0.5f, 0.0f);
     }
 
     /**
@@ -677,7 +676,7 @@ public class MapOverlay implements SceneNode
                             // disable face culling (hud element)
                             symbol.getFlags().cullDisabled = true;
                             // setup renderable position
-                            symbol.setTransform(new PointRotationY(((i % fm.getWidth()) + position.getPosition(Axis.X) - (SectorRenderer.getSectorWidth() * 0.5f)) + 0.5f, 0.0f, ((i / fm.getHeight()) + position.getPosition(Axis.Z) - (SectorRenderer.getSectorHeight() * 0.5f)) + 0.5f, 0.0f));
+                            symbol.setTransform(new PointRotationY(((i % fm.getWidth()) + position.getPosition(Axis.X) - (SectorRenderer.getSectorWidth() * 0.5f)) + 0.5f, 0.0f, ((i / fm.getWidth()) + position.getPosition(Axis.Z) - (SectorRenderer.getSectorHeight() * 0.5f)) + 0.5f, 0.0f));
                             symbol.attach(new Wobble(1.10f, 0.3f, 0.0f, 0.001f));
                             extraSprites.add(symbol);
                             break;
@@ -729,7 +728,7 @@ public class MapOverlay implements SceneNode
                                 army.getMaterial().setTextureByName("etcfaf");
                             }
                             // setup renderable position
-                            army.setTransform(new PointRotationY(((i % fm.getWidth()) + position.getPosition(Axis.X) - (SectorRenderer.getSectorWidth() * 0.5f)) + 0.5f, 0.0f, ((i / fm.getHeight()) + position.getPosition(Axis.Z) - (SectorRenderer.getSectorHeight() * 0.5f)) + 0.5f, 0.0f));
+                            army.setTransform(new PointRotationY(((i % fm.getWidth()) + position.getPosition(Axis.X) - (SectorRenderer.getSectorWidth() * 0.5f)) + 0.5f, 0.0f, ((i / fm.getWidth()) + position.getPosition(Axis.Z) - (SectorRenderer.getSectorHeight() * 0.5f)) + 0.5f, 0.0f));
                             army.attach(new Wobble(1.10f, 0.3f, 0.0f, 0.001f));
                             extraSprites.add(army);
                             break;

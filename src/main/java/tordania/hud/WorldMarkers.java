@@ -13,8 +13,8 @@ import tordania.math.Point2i;
 import tordania.effect.Renderable;
 import tordania.effect2.LinearSweep;
 import tordania.g.mesh.QuadMesh;
-import tordania.shader.GLCapabilities;
 import tordania.shader2.ShaderType;
+import tordania.shading.ShaderSupport;
 import tordania.transform.PointRotationY;
 import tordania.transform.Transform;
 
@@ -102,8 +102,8 @@ public class WorldMarkers extends Renderable {
 		}
 		if (markedPositions.isEmpty())
 			return;
-		// without the fixed pipeline only the shader is switched, nothing is drawn
-		if (!GLCapabilities.fixedPipeline()) {
+		// as in PickCursor: without lighting only the unlit shader is set and nothing is drawn
+		if (!ShaderSupport.isLightingEnabled()) {
 			state.shaderId = ShaderType.PerPixelTexturedShaderNoLight.getId();
 			return;
 		}

@@ -4,6 +4,8 @@ import static app.game.GameSetup.get;
 import static app.game.GameSetup.set;
 import static org.junit.Assert.assertEquals;
 
+import Platform.map.ButtonWidget;
+
 import app.anim2.AnimationSpec;
 import app.anim2.Channel;
 import app.anim2.Curve;
@@ -97,6 +99,8 @@ public class WidgetKindsTest {
 			{ set(new ProgressBarStack(STYLE), "frameState", new PGroup(STYLE).addChild(label()), "weights", new int[] { 1, 2 }), true, true },
 			{ set(new ProgressBarScore(STYLE), "scoreState", new PGroup(STYLE).addChild(label()), "rewards", new int[] { 5 }, "counts", new int[] { 1 }, "thresholds", new int[] { 10 }, "bonuses", new int[] { 2 }), true, true },
 			{ set(new CarouselView(STYLE), "background", image("delim"), "normalDot", image("CheckBox/a4"), "selectedDot", image("CheckBox/a5"), "items", new ArrayList<Widget>(Arrays.asList(label(), label()))), true, true },
+			// the game's button paints nothing of its own (the scene layers, ids 38 to 40: SceneLayersTest)
+			{ new ButtonWidget(STYLE), true, false },
 			// draws once an animation is started (SpriteAnimationTest)
 			{ set(new SpriteAnimation(STYLE), "animFile", SCML, "pathTemplate", "!Style/Win/#.png"), true, false },
 		};

@@ -135,4 +135,37 @@ public class BattleStageTest {
 		}
 		assertNotNull(stage.getSelectedPlayer());
 	}
+
+	@Test
+	public void enemyStunTakesTheNextTapOnOneOfMyUnits() throws Exception {
+		MainActivity.setActivity(Robolectric.buildActivity(Activity.class).create().get());
+		MapScreen.renderContext = new ContextManager();
+		final List<Element2> sent = new ArrayList<Element2>();
+		Element2.defaultTarget = event -> sent.add(event);
+		ValueList rows = new ValueList();
+		for (int i = 0; i < 6; i++) {
+			rows.add(ints(10 + i, 0, i, 100, 100, 20, 20, 20));
+		}
+		ParticleLayer layer = readLayer(ints(1, ME, ENEMY, 0), rows);
+		BattleStage stage = (BattleStage) layer.input;
+
+		// a skill id the client does not know leaves the taps to the turn
+		layer.handleEvent(new Element2(BattleTurnController.MSG_ROOT, BattleTurnController.MSG_ENEMY_SKILL, ints(2)));
+		stage.controller.update();
+		stage.controller.onTap(slot(true, 1));
+		assertEquals(1, stage.getSelectedPlayerIndex());
+		assertTrue(sent.isEmpty());
+
+		// the stun (skill 0): a tap off my units sends nothing, one on a unit names it to the server
+		layer.handleEvent(new Element2(BattleTurnController.MSG_ROOT, BattleTurnController.MSG_ENEMY_SKILL, ints(0)));
+		stage.controller.onTap(slot(false, 0));
+		assertTrue(sent.isEmpty());
+		stage.controller.onTap(slot(true, 2));
+		assertEquals(1, sent.size());
+		assertEquals(BattleTurnController.MSG_UNUSED, sent.get(0).type);
+		ValueList stun = (ValueList) sent.get(0).value;
+		assertEquals(ME, stun.getIntValue(0));
+		assertEquals(tordania.c.state.SkillType.STUN.getCode(), stun.getIntValue(1));
+		assertEquals(12, stun.getIntValue(2));
+	}
 }

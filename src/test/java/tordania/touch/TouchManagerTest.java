@@ -67,5 +67,12 @@ public class TouchManagerTest {
 		assertTrue(touch.onTouchEvent(second));
 		touch.onTouchEvent(SceneHarness.touch(MotionEvent.ACTION_POINTER_UP | (1 << 8), 700, 20, x, y));
 		assertTrue(home.consumeRelease());
+
+		// a press held past the half second is no tap, even without moving
+		touch.onTouchEvent(SceneHarness.touch(MotionEvent.ACTION_UP, 700, 20));
+		touch.onTouchEvent(SceneHarness.touch(MotionEvent.ACTION_DOWN, x, y));
+		Thread.sleep(520);
+		touch.onTouchEvent(SceneHarness.touch(MotionEvent.ACTION_UP, x, y));
+		assertFalse(home.consumeRelease());
 	}
 }

@@ -166,7 +166,7 @@ public class AtlasPage {
             canvasWidth = x - 1;
         }
         // The final size is rounded up to a power of two. For example, a width of 300 becomes 512.
-        canvasHeight = y + rowHeight - 1;
+        canvasHeight = y + rowHeight;
         canvasHeight = this.roundUpPow2(canvasHeight);
         canvasWidth = this.roundUpPow2(canvasWidth);
         Bitmap canvasBitmap = null;

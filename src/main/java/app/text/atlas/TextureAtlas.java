@@ -215,8 +215,8 @@ public class TextureAtlas {
 						atlasWidth = currentX - 1;
 					}
 				}
-				// The row start includes a leading gap of one, which the -1 offsets.
-				atlasHeight = currentY + prevHeight - 1;
+				// The rows start one pixel down, so the last row ends at currentY + prevHeight.
+				atlasHeight = currentY + prevHeight;
 				atlasWidth = roundUpPow2(atlasWidth);
 				atlasHeight =  roundUpPow2(atlasHeight);
 				atlasSize = atlasWidth * atlasHeight;

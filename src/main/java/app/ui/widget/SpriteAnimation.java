@@ -159,6 +159,14 @@ public class SpriteAnimation extends NamedWidget {
 				speed);
 	}
 
+	/**
+	 * A message to this widget itself (code ACTION_UNDERSCORE_THIS) is handled here at once: the
+	 * groups above it pass no such message on to their children.
+	 */
+	private void sendMessage(MessageCommand message) {
+		handleEvent(message);
+	}
+
 	private static String readResource(String path) throws IOException {
 		InputStream is = null;
 		try {
@@ -249,10 +257,10 @@ public class SpriteAnimation extends NamedWidget {
 
 			if (autoStart) {
 				if (useAlternate)
-					GameMain.instance.sendMessage(createNewAnimation(ActionCodes.ACTION_UNDERSCORE_THIS,
+					sendMessage(createNewAnimation(ActionCodes.ACTION_UNDERSCORE_THIS,
 							false, false, true, 1));
 				else
-					GameMain.instance.sendMessage(createNewAnimation(ActionCodes.ACTION_UNDERSCORE_THIS,
+					sendMessage(createNewAnimation(ActionCodes.ACTION_UNDERSCORE_THIS,
 							false, true, false, 1));
 			}
 			renderWithState(cpc, inAnimType);

@@ -91,7 +91,7 @@ public class InputWidgetsTest {
 		assertTrue(game.world.isVisible());
 		app.view.BoardView list = (app.view.BoardView) dropList;
 		Widget second = options.children.getItem(1);
-		tap(list.left2 + options.screenX + second.left2 + 10, list.top2 + options.screenY + second.top2 + 5);
+		tap(options.screenX + second.left2 + 10, options.screenY + second.top2 + 5);
 		// The press chose the item (the frames send MON while it is held); the list closed.
 		assertSame(second, list.getSmileyOverride());
 		assertFalse(game.world.isVisible());

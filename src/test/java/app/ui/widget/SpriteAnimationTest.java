@@ -10,6 +10,7 @@ import app.expr.eval.Element2;
 import app.format.StandardFormat;
 import app.game.GameMain;
 import app.game.GameSetup;
+import app.ui.widget2.PGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,5 +42,16 @@ public class SpriteAnimationTest {
 				SpriteAnimation.createNewAnimation(ActionCodes.ACTION_UNDERSCORE_THIS, true, true, false, 1).value));
 		assertTrue(get(animation, "timeline") != null);
 		assertTrue(GameSetup.paint(animation) > 0);
+	}
+
+	@Test
+	public void anAutoStartedAnimationInAGroupStartsItself() throws Exception {
+		GameSetup.start();
+		SpriteAnimation animation = set(new SpriteAnimation(StandardFormat.PRESET_1), "animFile", SCML, "pathTemplate", "!Style/Win/#.png",
+				"width2", 200, "height3", 200);
+		PGroup group = new PGroup(StandardFormat.PRESET_1).addChild(animation);
+		GameSetup.layout(group);
+		assertTrue(get(animation, "timeline") != null);
+		assertTrue(GameSetup.paint(group) > 0);
 	}
 }

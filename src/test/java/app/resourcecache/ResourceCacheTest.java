@@ -1,0 +1,120 @@
+package app.resourcecache;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import Platform.AssetStreams;
+import Platform.Images.DecodedImage;
+
+import app.codec2.VersionedWriter;
+import app.expr.eval.ObjectCodec;
+import app.game.GameMain;
+import app.game.GameSetup;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import start.MainActivity;
+
+import stubs.server.GameServer;
+
+/**
+ * Images that are not in the APK: asked of the server over its file channel (FILES/GETFIL), kept
+ * in memory while they are drawn and in the record stores on the disk after that.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ResourceCacheTest {
+
+	@Test
+	public void anImageFromTheServerIsKeptOnTheDiskAndEvictedWhenUnused() throws Exception {
+		GameMain game = GameSetup.start();
+		// The expansion files are there: the client connects and the server opens its first page.
+		MainActivity.instance.getSdkHelper().onFilesAvailable();
+		for (int i = 0; i < 250 && game.world.isEmpty(); i++) {
+			GameSetup.frame();
+			Thread.sleep(20);
+		}
+		ResourceCache cache = ResourceCache.instance;
+		serve("remote/coin.png", (byte) 1);
+		serve("remote/gem.png", (byte) 0);
+
+		assertNull(cache.getImage("remote/coin.png", true));
+		assertNull(cache.getImage("remote/gem.png", true));
+		DecodedImage coin = await("remote/coin.png");
+		DecodedImage gem = await("remote/gem.png");
+		assertEquals(32, coin.getX());
+		assertTrue(GameServer.LOG.contains("event FILES/GETFIL !remote/coin.png"));
+
+		// Held while drawn each frame; dropped once a frame passes without it and something new
+		// was stored.
+		Map<?, ?> entries = (Map<?, ?>) GameSetup.get(cache, "entries");
+		long clock = cache.clock;
+		cache.evictStale();
+		cache.evictStale();
+		assertSame(coin, cache.getImage("remote/coin.png", false));
+		cache.getImage("!Style/Win/money.png", false);
+		cache.evictStale();
+		assertTrue(cache.clock == clock + 3);
+		assertFalse(entries.containsKey("remote/gem.png"));
+		assertTrue(entries.containsKey("remote/coin.png"));
+
+		// The next time they come from the record stores, without a request.
+		GameServer.LOG.clear();
+		entries.clear();
+		for (String name : new String[] { "remote/coin.png", "remote/gem.png" }) {
+			DecodedImage image = cache.getImage(name, true);
+			assertNotNull(name, image);
+			assertEquals(32, image.getX());
+			assertTrue(image.hasData());
+		}
+		Thread.sleep(300);
+		assertFalse(GameServer.LOG.toString(), GameServer.LOG.toString().contains("GETFIL"));
+	}
+
+	/**
+	 * Puts an image in the server stand-in's file folder, written as the codec writes it.
+	 */
+	private static void serve(String name, byte format) throws Exception {
+		Field server = GameSetup.class.getDeclaredField("server");
+		server.setAccessible(true);
+		File file = new File((File) GameSetup.get(server.get(null), "fileFolder"), name);
+		file.getParentFile().mkdirs();
+		InputStream in = AssetStreams.openStream("/Style/Win/money.png");
+		byte[] png = new byte[in.available()];
+		in.read(png);
+		in.close();
+		DecodedImage image = new DecodedImage(png, 2048, 2048);
+		image.setFormat(format);
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		VersionedWriter writer = new VersionedWriter(body, GameServer.VERSION);
+		ObjectCodec.write(writer, image);
+		writer.flush();
+		FileOutputStream out = new FileOutputStream(file);
+		out.write(writer.toBytes());
+		out.write(body.toByteArray());
+		out.close();
+	}
+
+	private static DecodedImage await(String name) throws Exception {
+		for (int i = 0; i < 100; i++) {
+			DecodedImage image = ResourceCache.instance.getImage(name, false);
+			if (image != null) {
+				return image;
+			}
+			Thread.sleep(50);
+		}
+		throw new AssertionError(name + " never came: " + GameServer.LOG);
+	}
+}
