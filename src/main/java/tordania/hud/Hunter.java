@@ -57,7 +57,8 @@ public class Hunter
 		sprite.getFlags().depthTestEnabled = false;
 		sprite.getFlags().clearHostCopies();
 		sprite.getMaterial().setTextureHandle(huntFrames[0][0]);
-		sprite.setTransform(new tordania.transform.PointRotationY());
+		// RaceSequence flips the sprite about Z, which PointRotationY refuses
+		sprite.setTransform(new tordania.transform.EulerTransform());
 	}
 
 	private boolean isInRange(Vec2 range, Vec3 boardCoord)
