@@ -7,6 +7,7 @@ package stubs.server;
 
 import app.codec2.VersionedWriter;
 import app.expr.eval.ObjectCodec;
+import app.expr.eval.Persistable;
 import app.format.StandardFormat;
 import app.ui.widget2.MarkupPage;
 import app.widget.TextField;
@@ -28,7 +29,13 @@ public class PageWriter {
 		page.addChild(new TextLabel("Stand-in game server", StandardFormat.PRESET_1));
 		page.addChild(new TextLabel("This page is the session's first screen.", StandardFormat.PRESET_1));
 		page.addChild(new TextField(StandardFormat.PRESET_1));
+		write(file, page);
+	}
 
+	/**
+	 * Writes any page (or other object) the way the stand-in reads its page and folder files.
+	 */
+	public static void write(File file, Persistable page) throws IOException {
 		ByteArrayOutputStream body = new ByteArrayOutputStream();
 		VersionedWriter writer = new VersionedWriter(body, GameServer.VERSION);
 		ObjectCodec.write(writer, page);

@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import app.event.ActionCodes;
 import app.expr.eval.ClipCanvas;
 import app.expr.eval.Element2;
+import app.expr.eval.Persistable;
 import app.font.SpriteBatch;
 import app.serial.Widget;
 
@@ -24,6 +25,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Supplier;
 
 import org.robolectric.Robolectric;
 
@@ -45,20 +47,32 @@ import static org.robolectric.Shadows.shadowOf;
 public class GameSetup {
 	private static GameServer server;
 	private static C_Canvas canvas;
+	private static File page;
 
 	public static GameMain start() throws Exception {
+		return start(null);
+	}
+
+	/**
+	 * As start(), with the stand-in's first page made once the activity is up (a widget such as
+	 * ChatView needs it when it is built).
+	 */
+	public static GameMain start(Supplier<Persistable> firstPage) throws Exception {
 		if (GameMain.instance == null || GameMain.instance.screen == null) {
 			// No expansion archive on the host: the style art is read from the APK's assets.
 			BitmapManager.useZipArchives = false;
 			if (server == null) {
-				File folder = Files.createTempDirectory("pages").toFile();
-				File page = new File(folder, "start.page");
+				page = new File(Files.createTempDirectory("pages").toFile(), "start.page");
 				PageWriter.write(page);
-				server = new GameServer(0, page, folder).startThread();
+				server = new GameServer(0, page, page.getParentFile()).startThread();
 			}
 			System.setProperty(MainActivity.SERVER_PROPERTY, server.getAddress());
 			PolarActivity activity = Robolectric.buildActivity(PolarActivity.class).setup().get();
 			canvas = findCanvas(activity.getWindow().getDecorView());
+			if (firstPage != null) {
+				// the stand-in reads its page file when the client connects, in onSurfaceChanged
+				PageWriter.write(page, firstPage.get());
+			}
 			canvas.onSurfaceCreated(null, null);
 			canvas.onSurfaceChanged(null, 720, 1280);
 			// The stand-in's first page is shown before a test opens its own screens above it.

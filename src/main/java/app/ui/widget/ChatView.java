@@ -181,9 +181,9 @@ public class ChatView extends NamedWidget {
                 Element2.defaultView.handleEvent(query);
                 // An empty or non-string value is not sent; the busy state is ended instead so the
                 // activity does not stay waiting.
-                if (query.value instanceof StringValue && !"".equals(((StringValue) query.value).getValue())) {
+                if (query.key instanceof StringValue && !"".equals(((StringValue) query.key).getValue())) {
                     // hand the message over to the default target
-                    Element2.defaultTarget.handleEvent(new Element2(peerId, roomId, query.value));
+                    Element2.defaultTarget.handleEvent(new Element2(peerId, roomId, query.key));
                     // clear the typed message
                     Element2.defaultView.handleEvent(new MessageCommand('g', nameCode, ActionCodes.ACTION_VALUE, new StringValue()));
                 } else {
