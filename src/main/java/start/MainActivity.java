@@ -40,6 +40,7 @@ import java.io.InputStream;
 
 import stuffs.billing.BillingManager;
 import stuffs.gcmutils.GameServerSender;
+import stuffs.share.ShareContent;
 import stuffs.share.SocialManager;
 
 import tordania.audio.AudioManager;
@@ -473,6 +474,18 @@ public class MainActivity extends Activity implements LoginListener {
 
 	public BillingManager getBillingManager() {
 		return billingManager;
+	}
+
+	/**
+	 * Shares on the UI thread, where the social sign-in page opens.
+	 */
+	public void share(final ShareContent content) {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				socialManager.share(content);
+			}
+		});
 	}
 
 	/**

@@ -6,7 +6,8 @@
  * [compressed flag][tables + body], channel 0 carrying events (ClassWrapper) and channel 1 files
  * (ResourceCache). It opens the session's first screen from a page file (second argument or
  * kings.server.page), answers the client's file requests (FILES/GETFIL) from a folder (third
- * argument or kings.server.files) and logs each event the client sends.
+ * argument or kings.server.files), a file it lacks with a null object, and logs each event the
+ * client sends.
  *
  * Page and folder files hold one object as the client's own codec writes it: the VersionedWriter
  * tables followed by ObjectCodec's bytes (PageWriter writes the first page).
@@ -191,21 +192,18 @@ public class GameServer implements Runnable {
 		}
 
 		/**
-		 * The request names the file as "!name"; the answer repeats that name before the object.
+		 * The request names the file as "!name"; the answer repeats that name before the object,
+		 * which is null for a file the folder does not have (the client stops waiting for it).
 		 */
 		private void sendFile(String requested) throws IOException {
 			File file = new File(fileFolder, requested.substring(1));
-			if (!file.isFile()) {
-				log("no file " + file);
-				return;
-			}
 			ByteArrayOutputStream body = new ByteArrayOutputStream();
 			VersionedWriter writer = new VersionedWriter(body, VERSION);
 			writer.writeString(requested);
-			ObjectCodec.write(writer, readObject(file));
+			ObjectCodec.write(writer, file.isFile() ? readObject(file) : null);
 			writer.flush();
 			send(FILE_CHANNEL, writer.toBytes(), body.toByteArray());
-			log("sent file " + file);
+			log((file.isFile() ? "sent file " : "no file, sent null for ") + file);
 		}
 
 		private void sendEvent(Element2 event) throws IOException {

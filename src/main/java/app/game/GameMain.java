@@ -10,6 +10,7 @@ import app.expr.eval.ClipCanvas;
 import app.expr.eval.Element2;
 import app.expr.eval.Point;
 import app.expr.eval.ValueList;
+import app.expr.value.ByteValue;
 import app.expr.value.StringValue;
 import app.proto.ChannelSet;
 import app.proto.MessageCommand;
@@ -38,6 +39,7 @@ import protocol.MessageAdapter;
 import protocol.PlatformInfo;
 import start.MainActivity;
 import start.SdkHelper;
+import stuffs.share.ShareContent;
 
 /**
  * The client's game loop. It connects to the game server (PlatformInfo over HostListConnection,
@@ -270,8 +272,8 @@ public class GameMain implements EventListener {
 
 	/**
 	 * Takes the server's events and the widgets' 'G' messages on the game thread: push and roll-up
-	 * answers wait for the map screen, billing answers go to billing, the stores take their own
-	 * codes, and everything else goes to the screens.
+	 * answers wait for the map screen, billing answers go to billing, share posts to the social
+	 * manager, the stores take their own codes, and everything else goes to the screens.
 	 */
 	@Override
 	public void handleEvent(Element2 event) {
@@ -282,6 +284,14 @@ public class GameMain implements EventListener {
 		}
 		if (event.code == BILLING_CODE) {
 			MainActivity.instance.getBillingManager().handleMessage(event);
+			return;
+		}
+		if (event.code == ActionCodes.ACTION_SOCIAL) {
+			if (event.type == ActionCodes.ACTION_SOC_PO && event.value instanceof ValueList) {
+				// The post: type, message, picture, link, the id its answer carries.
+				ValueList post = (ValueList) event.value;
+				MainActivity.instance.share(new ShareContent(((ByteValue) post.get(0)).value, post.getStringValue(1), post.getStringValue(2), post.getStringValue(3), post.getIntValue(4)));
+			}
 			return;
 		}
 		if (event.code == ActionCodes.ACTION_SOUND) {

@@ -14,6 +14,7 @@ import app.codec2.VersionedWriter;
 import app.expr.eval.ObjectCodec;
 import app.game.GameMain;
 import app.game.GameSetup;
+import app.view.BackgroundWindow;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -21,6 +22,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.Map;
+import java.util.Vector;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,13 +41,7 @@ public class ResourceCacheTest {
 
 	@Test
 	public void anImageFromTheServerIsKeptOnTheDiskAndEvictedWhenUnused() throws Exception {
-		GameMain game = GameSetup.start();
-		// The expansion files are there: the client connects and the server opens its first page.
-		MainActivity.instance.getSdkHelper().onFilesAvailable();
-		for (int i = 0; i < 250 && game.world.isEmpty(); i++) {
-			GameSetup.frame();
-			Thread.sleep(20);
-		}
+		start();
 		ResourceCache cache = ResourceCache.instance;
 		serve("remote/coin.png", (byte) 1);
 		serve("remote/gem.png", (byte) 0);
@@ -81,6 +77,33 @@ public class ResourceCacheTest {
 		}
 		Thread.sleep(300);
 		assertFalse(GameServer.LOG.toString(), GameServer.LOG.toString().contains("GETFIL"));
+	}
+
+	@Test
+	public void aFileTheServerLacksIsAnsweredAndThePageGoesOn() throws Exception {
+		GameMain game = start();
+		ResourceCache cache = ResourceCache.instance;
+		assertNull(cache.getImage("remote/none.png", true));
+		// The answer carries the name and no object: the page waits for nothing and draws none.
+		for (int i = 0; i < 100 && cache.getPendingCount() > 0; i++) {
+			Thread.sleep(50);
+		}
+		GameSetup.frame();
+		assertTrue(GameServer.LOG.contains("event FILES/GETFIL !remote/none.png"));
+		Vector<?> screens = (Vector<?>) GameSetup.get(game.world, "stack");
+		assertEquals(100, ((BackgroundWindow) screens.lastElement()).isEnabled());
+		assertNull(cache.getImage("remote/none.png", true));
+	}
+
+	private static GameMain start() throws Exception {
+		GameMain game = GameSetup.start();
+		// The expansion files are there: the client connects and the server opens its first page.
+		MainActivity.instance.getSdkHelper().onFilesAvailable();
+		for (int i = 0; i < 250 && game.world.isEmpty(); i++) {
+			GameSetup.frame();
+			Thread.sleep(20);
+		}
+		return game;
 	}
 
 	/**

@@ -12,6 +12,8 @@ import app.event.ActionCodes;
 import app.event.EventListener;
 import app.expr.eval.Element2;
 import app.expr.eval.ValueList;
+import app.expr.value.ByteValue;
+import app.game.GameMain;
 import app.resource.ViewIds;
 
 import com.ralretro.kings_ru.PolarActivity;
@@ -29,6 +31,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import stubs.server.GameServer;
+import stuffs.RunningGame;
 
 /**
  * Sharing runs up to the network: the sign-in pages' redirects are given to the sessions by hand,
@@ -95,6 +100,26 @@ public class SocialManagerTest {
 		assertEquals("FBTOKEN", SocialManager.getPref("fb_access_token"));
 		assertNotNull(SocialManager.getPref("fb_expires"));
 		assertEquals(1, requests.size());
+	}
+
+	@Test
+	public void theServersPostIsMadeAndItsFailureAnswered() throws Exception {
+		// A kept VK session, so the post goes out at once.
+		SocialManager.putPref("vk_access_token", "TOKEN");
+		SocialManager.putPref("vk_user_id", "42");
+		SocialManager.putPref("vk_expires", String.valueOf(System.currentTimeMillis() + 86400000L));
+		new RunningGame();
+		ValueList post = new ValueList().add(new ByteValue((byte) 0));
+		post.addString("Hello");
+		post.addString("");
+		post.addString("");
+		post.addInt(5);
+		int before = requests.size();
+		GameMain.instance.handleEvent(new Element2(ActionCodes.ACTION_SOCIAL, ActionCodes.ACTION_SOC_PO, post));
+		assertEquals(before + 1, requests.size());
+		// No network here: the request fails, and the server hears of it.
+		requests.get(before).run();
+		assertTrue(RunningGame.await(() -> GameServer.LOG.contains("event SOCIAL/SOCRES 5,1")));
 	}
 
 	@Test
