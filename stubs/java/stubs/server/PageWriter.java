@@ -9,6 +9,7 @@ import app.codec2.VersionedWriter;
 import app.expr.eval.ObjectCodec;
 import app.format.StandardFormat;
 import app.ui.widget2.MarkupPage;
+import app.ui.widget2.PGroup;
 import app.widget.TextField;
 import app.widget.TextLabel;
 
@@ -28,6 +29,8 @@ public class PageWriter {
 		page.addChild(new TextLabel("Stand-in game server", StandardFormat.PRESET_1));
 		page.addChild(new TextLabel("This page is the session's first screen.", StandardFormat.PRESET_1));
 		page.addChild(new TextField(StandardFormat.PRESET_1));
+		// Rich text: the link's words run its script, which sends LINK/OPEN "start" to the server.
+		page.addChild(new PGroup(StandardFormat.PRESET_1).setText("Rich text with a {s.LINK.OPEN('start');}link{;} in it"));
 
 		ByteArrayOutputStream body = new ByteArrayOutputStream();
 		VersionedWriter writer = new VersionedWriter(body, GameServer.VERSION);

@@ -32,6 +32,8 @@ import start.MainActivity;
 import stubs.server.GameServer;
 import stubs.server.PageWriter;
 
+import stuffs.RunningGame;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -48,8 +50,10 @@ public class GameSetup {
 
 	public static GameMain start() throws Exception {
 		if (GameMain.instance == null || GameMain.instance.screen == null) {
-			// No expansion archive on the host: the style art is read from the APK's assets.
+			// The style art is read from the APK's assets; an expansion file in place lets the
+			// client go on from the download check to the server.
 			BitmapManager.useZipArchives = false;
+			RunningGame.writeExpansion("assets/probe.txt", new byte[] { 1 });
 			if (server == null) {
 				File folder = Files.createTempDirectory("pages").toFile();
 				File page = new File(folder, "start.page");

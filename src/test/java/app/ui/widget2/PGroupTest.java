@@ -6,18 +6,25 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.view.MotionEvent;
+
 import app.event.ActionCodes;
 import app.format.LinkScriptStyle;
 import app.format.StandardFormat;
 import app.format.Style;
+import app.game.GameMain;
 import app.game.GameSetup;
 import app.serial.Widget;
 import app.widget.Spacer;
 import app.widget.TextLabel;
 
+import java.util.Vector;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import stubs.server.GameServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class PGroupTest {
@@ -50,6 +57,30 @@ public class PGroupTest {
 		assertSame(STYLE, ((LinkScriptStyle) link.container).base);
 		assertNotNull(((LinkScriptStyle) link.container).script);
 		assertSame(STYLE, group.children.getItem(6).container);
+	}
+
+	@Test
+	public void aTapOnTheLinkWordOfTheStandInsPageSendsItsScriptsEventToTheServer() throws Exception {
+		GameSetup.start();
+		// The stand-in's first page as the client read it; its fourth child is the rich text.
+		Object window = ((Vector) get(GameMain.instance.world, "stack")).get(0);
+		PGroup text = (PGroup) ((MarkupPage) ((CanvasWidget) get(window, "content")).content).children.getItem(3);
+		Widget link = text.children.getItem(4);
+		assertTrue(link.container instanceof LinkScriptStyle);
+		// The page is painted once the window's loading is done; the paint places the group.
+		for (int i = 0; i < 200 && text.screenY == 0; i++) {
+			GameSetup.frame();
+		}
+		int x = text.screenX + text.left + link.getCenterX();
+		int y = text.screenY + text.top + link.getCenterY();
+		GameSetup.touch(MotionEvent.ACTION_DOWN, x, y);
+		GameSetup.frame();
+		GameSetup.touch(MotionEvent.ACTION_UP, x, y);
+		for (int i = 0; i < 200 && !GameServer.LOG.contains("event LINK/OPEN start"); i++) {
+			GameSetup.frame();
+			Thread.sleep(10);
+		}
+		assertTrue(GameServer.LOG.toString(), GameServer.LOG.contains("event LINK/OPEN start"));
 	}
 
 	@Test
