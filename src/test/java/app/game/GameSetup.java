@@ -34,6 +34,8 @@ import start.MainActivity;
 import stubs.server.GameServer;
 import stubs.server.PageWriter;
 
+import stuffs.RunningGame;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -59,8 +61,10 @@ public class GameSetup {
 	 */
 	public static GameMain start(Supplier<Persistable> firstPage) throws Exception {
 		if (GameMain.instance == null || GameMain.instance.screen == null) {
-			// No expansion archive on the host: the style art is read from the APK's assets.
+			// The style art is read from the APK's assets; an expansion file in place lets the
+			// client go on from the download check to the server.
 			BitmapManager.useZipArchives = false;
+			RunningGame.writeExpansion("assets/probe.txt", new byte[] { 1 });
 			if (server == null) {
 				page = new File(Files.createTempDirectory("pages").toFile(), "start.page");
 				PageWriter.write(page);

@@ -25,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import start.MainActivity;
-import stuffs.RunningGame;
 import stubs.server.GameServer;
 
 /**
@@ -41,8 +40,6 @@ public class ChatViewTest {
 
 	@Test
 	public void typedMessageReachesTheServerAndAnEmptyOneDoesNot() throws Exception {
-		// with the expansion file in place the client goes on to the server
-		RunningGame.writeExpansion("assets/probe.txt", new byte[] { 1 });
 		GameSetup.start(() -> {
 			ChatView chat = new ChatView(StandardFormat.PRESET_1);
 			chat.nameCode = CHATW;
