@@ -18,12 +18,13 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * Lays the expansion file where the client looks for it (the OBB folder), made from
- * src/main/assets: every file under "assets/" (AssetStreams reads the archive there) and the music
- * under "music/" (the players' paths), stored uncompressed as the players read them in place.
+ * src/main/assets: every file under "assets/" (AssetStreams reads the archive there), the music
+ * under "music/" (the players' paths) and the compressed textures under "data/" (BitmapManager's),
+ * stored uncompressed as the players read them in place.
  */
-class ExpansionFile {
+public class ExpansionFile {
 
-	static File write(Context context) throws IOException {
+	public static File write(Context context) throws IOException {
 		// The OBB folder is on the external storage, which the host has only once it is added and
 		// mounted.
 		File storage = ShadowEnvironment.addExternalDir("storage");
@@ -38,6 +39,7 @@ class ExpansionFile {
 		try {
 			add(zip, assets, "assets/");
 			add(zip, new File(assets, "music"), "music/");
+			add(zip, new File(assets, "data"), "data/");
 		} finally {
 			zip.close();
 		}

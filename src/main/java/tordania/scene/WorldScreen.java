@@ -251,8 +251,12 @@ public class WorldScreen extends Scene {
 		return viewState;
 	}
 
-	public int handleStateChange() {
-		return viewState;
+	/**
+	 * The view state of the world map opened last; 0 (roaming) while none has been opened. Static,
+	 * like isPaused, as the hunt's home button reads both whether a world map exists or not.
+	 */
+	public static int handleStateChange() {
+		return instance == null ? 0 : instance.viewState;
 	}
 
 	public int getFocusMode() {
@@ -267,8 +271,8 @@ public class WorldScreen extends Scene {
 		return viewState == 2;
 	}
 
-	public boolean isPaused() {
-		return paused;
+	public static boolean isPaused() {
+		return instance != null && instance.paused;
 	}
 
 	@Override
