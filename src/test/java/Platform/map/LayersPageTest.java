@@ -4,8 +4,6 @@ import Platform.Browser.C_Canvas;
 
 import android.os.Looper;
 
-import app.codec2.VersionedWriter;
-import app.expr.eval.ObjectCodec;
 import app.expr.eval.ValueList;
 import app.format.StandardFormat;
 import app.game.GameMain;
@@ -15,9 +13,7 @@ import com.ralretro.kings_ru.PolarActivity;
 
 import errorlog.ErrorFile;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +27,7 @@ import start.MainActivity;
 import start.StartRunner;
 
 import stubs.server.GameServer;
+import stubs.server.PageWriter;
 
 import tordania.core.GLRecorder;
 
@@ -70,16 +67,8 @@ public class LayersPageTest {
 		FrameWidget preview = new FrameWidget(StandardFormat.PRESET_1);
 		preview.kind = 22;
 		page.addChild(hunt).addChild(tent).addChild(battle).addChild(preview);
-		// the page file as PageWriter writes one: the codec's tables, then its bytes
 		File file = File.createTempFile("layers", ".page");
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		VersionedWriter writer = new VersionedWriter(body, GameServer.VERSION);
-		ObjectCodec.write(writer, page);
-		writer.flush();
-		FileOutputStream out = new FileOutputStream(file);
-		out.write(writer.toBytes());
-		out.write(body.toByteArray());
-		out.close();
+		PageWriter.write(file, page);
 
 		GameServer server = new GameServer(0, file, file.getParentFile()).startThread();
 		System.setProperty(MainActivity.SERVER_PROPERTY, server.getAddress());
