@@ -21,9 +21,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
  * src/main/assets: every file under "assets/" (AssetStreams reads the archive there) and the music
  * under "music/" (the players' paths), stored uncompressed as the players read them in place.
  */
-class ExpansionFile {
+public class ExpansionFile {
 
-	static File write(Context context) throws IOException {
+	public static File write(Context context) throws IOException {
 		// The OBB folder is on the external storage, which the host has only once it is added and
 		// mounted.
 		File storage = ShadowEnvironment.addExternalDir("storage");

@@ -32,6 +32,8 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -138,8 +140,7 @@ public class GameServer implements Runnable {
 				out.write(new byte[] { VERSION, MODE });
 				out.flush();
 
-				Persistable page = readObject(pageFile);
-				sendEvent(new Element2(ActionCodes.ACTION_UNDERSCORE_ALL, ActionCodes.ACTION_ADDDIL, page));
+				sendPage();
 				log("opened the first screen from " + pageFile);
 
 				CountingReader in = new CountingReader(socket.getInputStream());
@@ -188,6 +189,25 @@ public class GameServer implements Runnable {
 			if (event.code == ActionCodes.ACTION_FILES && event.type == ActionCodes.ACTION_GETFIL && event.value instanceof StringValue) {
 				sendFile(((StringValue) event.value).value);
 			}
+		}
+
+		/**
+		 * Opens the page as the file holds it, tables and object's bytes, behind the event's code
+		 * and type: the client reads a map widget (PageWriter's MapWidget) that its own MapScreen
+		 * could not write again.
+		 */
+		private void sendPage() throws IOException {
+			byte[] stored = Files.readAllBytes(pageFile.toPath());
+			ByteArrayInputStream in = new ByteArrayInputStream(stored);
+			new VersionedReader(in, VERSION).readTables();
+			int tables = stored.length - in.available();
+			ByteArrayOutputStream body = new ByteArrayOutputStream();
+			VersionedWriter writer = new VersionedWriter(body, VERSION);
+			writer.writeInt(ActionCodes.ACTION_UNDERSCORE_ALL);
+			writer.writeInt(ActionCodes.ACTION_ADDDIL);
+			writer.writeRaw(Arrays.copyOfRange(stored, tables, stored.length));
+			writer.flush();
+			send(EVENT_CHANNEL, Arrays.copyOf(stored, tables), body.toByteArray());
 		}
 
 		/**

@@ -1,37 +1,98 @@
 /*
- * Part of the game server stand-in (see GameServer): writes the first page that the stand-in opens,
- * a page with a few widgets, in the pages' own binary format (VersionedWriter tables followed by
- * ObjectCodec's bytes). Run once to make stubs/server/pages/start.page.
+ * Part of the game server stand-in (see GameServer): writes the pages that the stand-in opens, in the
+ * pages' own binary format (VersionedWriter tables followed by ObjectCodec's bytes): the first page,
+ * a page with a few widgets, and the map pages castle.page (a town with two buildings),
+ * land.page (a landscape) and world.page (a world map), each a page holding one map widget. Also
+ * the image i6496 that every map screen asks the server for. Run once to make
+ * stubs/server/pages/*.page and stubs/server/files/i6496.
  */
 package stubs.server;
 
+import Platform.Images.DecodedImage;
+
 import app.codec2.VersionedWriter;
+import app.event.ActionCodes;
 import app.expr.eval.ObjectCodec;
+import app.expr.eval.Persistable;
 import app.format.StandardFormat;
+import app.frame.LayoutGroup;
+import app.frame.StateContainer;
 import app.ui.widget2.MarkupPage;
 import app.widget.TextField;
 import app.widget.TextLabel;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
+import javax.imageio.ImageIO;
+
 public class PageWriter {
 
 	public static void main(String[] args) throws IOException {
-		write(new File(args.length > 0 ? args[0] : "stubs/server/pages/start.page"));
+		if (args.length > 0) {
+			write(new File(args[0]));
+			return;
+		}
+		for (String name : new String[] { "start", "castle", "land", "world" }) {
+			write(new File("stubs/server/pages/" + name + ".page"));
+		}
+		writeImage(new File("stubs/server/files/i6496"));
 	}
 
+	/**
+	 * Writes the page the file is named for: castle.page, land.page, world.page or else the first
+	 * page.
+	 */
 	public static void write(File file) throws IOException {
 		MarkupPage page = new MarkupPage();
-		page.addChild(new TextLabel("Stand-in game server", StandardFormat.PRESET_1));
-		page.addChild(new TextLabel("This page is the session's first screen.", StandardFormat.PRESET_1));
-		page.addChild(new TextField(StandardFormat.PRESET_1));
+		String name = file.getName();
+		if (name.equals("castle.page")) {
+			// the wall (type 22) at level 12 and the keep (type 140) at level 3
+			LayoutGroup town = MapWidget.build(MapWidget.build(MapWidget.slots(), 0, 2, 22, 12), 0, 3, 140, 3);
+			page.addChild(new MapWidget("!castle.map", ActionCodes.encode("GT1ST0"), town));
+		} else if (name.equals("land.page")) {
+			LayoutGroup land = MapWidget.build(MapWidget.build(MapWidget.slots(), 1, 0, 3, 2), 1, 7, 5, 4);
+			page.addChild(new MapWidget("!land.map", ActionCodes.encode("GT1ST1"), land));
+		} else if (name.equals("world.page")) {
+			// the 9x9 cells whose top-left cell is 0, 0
+			LayoutGroup world = MapWidget.slots();
+			world.cells[2].items = new StateContainer[81];
+			for (int i = 0; i < 81; i++) {
+				world.cells[2].items[i] = new StateContainer((byte) 2);
+			}
+			page.addChild(new MapWidget("!world.map", ActionCodes.encode("GT1ST3"), world));
+		} else {
+			page.addChild(new TextLabel("Stand-in game server", StandardFormat.PRESET_1));
+			page.addChild(new TextLabel("This page is the session's first screen.", StandardFormat.PRESET_1));
+			page.addChild(new TextField(StandardFormat.PRESET_1));
+		}
+		writeObject(file, page);
+	}
 
+	/**
+	 * The image file: a plain orange square, 32 pixels a side.
+	 */
+	public static void writeImage(File file) throws IOException {
+		BufferedImage square = new BufferedImage(32, 32, BufferedImage.TYPE_INT_RGB);
+		for (int y = 0; y < 32; y++) {
+			for (int x = 0; x < 32; x++) {
+				square.setRGB(x, y, 0xff8000);
+			}
+		}
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(square, "png", png);
+		DecodedImage image = new DecodedImage();
+		image.data = png.toByteArray();
+		writeObject(file, image);
+	}
+
+	private static void writeObject(File file, Persistable object) throws IOException {
 		ByteArrayOutputStream body = new ByteArrayOutputStream();
 		VersionedWriter writer = new VersionedWriter(body, GameServer.VERSION);
-		ObjectCodec.write(writer, page);
+		ObjectCodec.write(writer, object);
 		writer.flush();
 		file.getParentFile().mkdirs();
 		FileOutputStream out = new FileOutputStream(file);

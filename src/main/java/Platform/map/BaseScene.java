@@ -1,5 +1,7 @@
 package Platform.map;
 
+import Platform.Browser.C_Canvas;
+
 import app.codec2.VersionedReader;
 import app.codec2.VersionedWriter;
 import app.format.Style;
@@ -55,6 +57,17 @@ public abstract class BaseScene extends ProgressBarBase {
 	protected void initLayout() {
 		fillHorizontal();
 		fillVertical();
+	}
+
+	/** The scene takes its share of the screen (all of it, as initLayout sets), where the page lays it out. */
+	@Override
+	public int getWidth() {
+		return alignWidthValue(C_Canvas.screenSize.x);
+	}
+
+	@Override
+	public int getHeight() {
+		return alignHeightValue(C_Canvas.screenSize.y);
 	}
 
 	/** No scene and no menu until the data arrives. */

@@ -47,13 +47,24 @@ public class GameSetup {
 	private static C_Canvas canvas;
 
 	public static GameMain start() throws Exception {
+		return start(null);
+	}
+
+	/**
+	 * The start with the stand-in opening the given page first and answering file requests from
+	 * stubs/server/files; without a page, PageWriter's first page and no files.
+	 */
+	public static GameMain start(File page) throws Exception {
 		if (GameMain.instance == null || GameMain.instance.screen == null) {
 			// No expansion archive on the host: the style art is read from the APK's assets.
 			BitmapManager.useZipArchives = false;
 			if (server == null) {
-				File folder = Files.createTempDirectory("pages").toFile();
-				File page = new File(folder, "start.page");
-				PageWriter.write(page);
+				File folder = new File("stubs/server/files");
+				if (page == null) {
+					folder = Files.createTempDirectory("pages").toFile();
+					page = new File(folder, "start.page");
+					PageWriter.write(page);
+				}
 				server = new GameServer(0, page, folder).startThread();
 			}
 			System.setProperty(MainActivity.SERVER_PROPERTY, server.getAddress());
