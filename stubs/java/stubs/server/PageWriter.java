@@ -52,10 +52,10 @@ public class PageWriter {
 		if (name.equals("castle.page")) {
 			// the wall (type 22) at level 12 and the keep (type 140) at level 3
 			LayoutGroup town = MapWidget.build(MapWidget.build(MapWidget.slots(), 0, 2, 22, 12), 0, 3, 140, 3);
-			page.addChild(new MapWidget("!castle.map", ActionCodes.encode("GT1ST0"), town));
+			page.addChild(new MapWidget("!town.map", ActionCodes.encode("GT1ST0"), town));
 		} else if (name.equals("land.page")) {
 			LayoutGroup land = MapWidget.build(MapWidget.build(MapWidget.slots(), 1, 0, 3, 2), 1, 7, 5, 4);
-			page.addChild(new MapWidget("!land.map", ActionCodes.encode("GT1ST1"), land));
+			page.addChild(new MapWidget("!landscape.map", ActionCodes.encode("GT1ST1"), land));
 		} else if (name.equals("world.page")) {
 			// the 9x9 cells whose top-left cell is 0, 0
 			LayoutGroup world = MapWidget.slots();
@@ -63,7 +63,7 @@ public class PageWriter {
 			for (int i = 0; i < 81; i++) {
 				world.cells[2].items[i] = new StateContainer((byte) 2);
 			}
-			page.addChild(new MapWidget("!world.map", ActionCodes.encode("GT1ST3"), world));
+			page.addChild(new MapWidget("!worldmap.map", ActionCodes.encode("GT1ST3"), world));
 		} else {
 			page.addChild(new TextLabel("Stand-in game server", StandardFormat.PRESET_1));
 			page.addChild(new TextLabel("This page is the session's first screen.", StandardFormat.PRESET_1));
