@@ -59,15 +59,18 @@ public abstract class BaseScene extends ProgressBarBase {
 		fillVertical();
 	}
 
-	/** The scene takes its share of the screen (all of it, as initLayout sets), where the page lays it out. */
+	/**
+	 * A page lays the scene out at its alignment's share of the screen (the map: all of it, as
+	 * initLayout sets); without an alignment the widget keeps its own size.
+	 */
 	@Override
 	public int getWidth() {
-		return alignWidthValue(C_Canvas.screenSize.x);
+		return isHorizontalStart() ? super.getWidth() : alignWidthValue(C_Canvas.screenSize.x);
 	}
 
 	@Override
 	public int getHeight() {
-		return alignHeightValue(C_Canvas.screenSize.y);
+		return isVerticalStart() ? super.getHeight() : alignHeightValue(C_Canvas.screenSize.y);
 	}
 
 	/** No scene and no menu until the data arrives. */
