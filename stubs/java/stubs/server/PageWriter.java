@@ -3,8 +3,9 @@
  * pages' own binary format (VersionedWriter tables followed by ObjectCodec's bytes): the first page,
  * a page with a few widgets, and the map pages castle.page (a town with two buildings),
  * land.page (a landscape) and world.page (a world map), each a page holding one map widget. Also
- * the image i6496 that every map screen asks the server for. Run once to make
- * stubs/server/pages/*.page and stubs/server/files/i6496.
+ * the image i6496 that every map screen asks the server for. main() makes stubs/server/pages/*.page
+ * and stubs/server/files/i6496; it runs in the client's environment (a test under Robolectric), since
+ * the map widget is the client's own MapScreen.
  */
 package stubs.server;
 
