@@ -33,6 +33,8 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -139,8 +141,7 @@ public class GameServer implements Runnable {
 				out.write(new byte[] { VERSION, MODE });
 				out.flush();
 
-				Persistable page = readObject(pageFile);
-				sendEvent(new Element2(ActionCodes.ACTION_UNDERSCORE_ALL, ActionCodes.ACTION_ADDDIL, page));
+				sendPage();
 				log("opened the first screen from " + pageFile);
 
 				CountingReader in = new CountingReader(socket.getInputStream());
@@ -192,6 +193,25 @@ public class GameServer implements Runnable {
 		}
 
 		/**
+		 * Opens the page as the file holds it, tables and object's bytes, behind the event's code
+		 * and type: the client reads a map widget (PageWriter's MapWidget) that its own MapScreen
+		 * could not write again.
+		 */
+		private void sendPage() throws IOException {
+			byte[] stored = Files.readAllBytes(pageFile.toPath());
+			ByteArrayInputStream in = new ByteArrayInputStream(stored);
+			new VersionedReader(in, VERSION).readTables();
+			int tables = stored.length - in.available();
+			ByteArrayOutputStream body = new ByteArrayOutputStream();
+			VersionedWriter writer = new VersionedWriter(body, VERSION);
+			writer.writeInt(ActionCodes.ACTION_UNDERSCORE_ALL);
+			writer.writeInt(ActionCodes.ACTION_ADDDIL);
+			writer.writeRaw(Arrays.copyOfRange(stored, tables, stored.length));
+			writer.flush();
+			send(EVENT_CHANNEL, Arrays.copyOf(stored, tables), body.toByteArray());
+		}
+
+		/**
 		 * The request names the file as "!name"; the answer repeats that name before the object,
 		 * which is null for a file the folder does not have (the client stops waiting for it).
 		 */
@@ -204,14 +224,6 @@ public class GameServer implements Runnable {
 			writer.flush();
 			send(FILE_CHANNEL, writer.toBytes(), body.toByteArray());
 			log((file.isFile() ? "sent file " : "no file, sent null for ") + file);
-		}
-
-		private void sendEvent(Element2 event) throws IOException {
-			ByteArrayOutputStream body = new ByteArrayOutputStream();
-			VersionedWriter writer = new VersionedWriter(body, VERSION);
-			event.writeFields(writer);
-			writer.flush();
-			send(EVENT_CHANNEL, writer.toBytes(), body.toByteArray());
 		}
 
 		/**

@@ -1,5 +1,7 @@
 package Platform.map;
 
+import Platform.Browser.C_Canvas;
+
 import app.codec2.VersionedReader;
 import app.codec2.VersionedWriter;
 import app.format.Style;
@@ -55,6 +57,20 @@ public abstract class BaseScene extends ProgressBarBase {
 	protected void initLayout() {
 		fillHorizontal();
 		fillVertical();
+	}
+
+	/**
+	 * A page lays the scene out at its alignment's share of the screen (the map: all of it, as
+	 * initLayout sets); without an alignment the widget keeps its own size.
+	 */
+	@Override
+	public int getWidth() {
+		return isHorizontalStart() ? super.getWidth() : alignWidthValue(C_Canvas.screenSize.x);
+	}
+
+	@Override
+	public int getHeight() {
+		return isVerticalStart() ? super.getHeight() : alignHeightValue(C_Canvas.screenSize.y);
 	}
 
 	/** No scene and no menu until the data arrives. */

@@ -52,7 +52,14 @@ public class GameSetup {
 	private static File page;
 
 	public static GameMain start() throws Exception {
-		return start(null);
+		return start(null, null);
+	}
+
+	/**
+	 * The start with the stand-in opening the page file first, as the file holds it.
+	 */
+	public static GameMain start(File pageFile) throws Exception {
+		return start(pageFile, null);
 	}
 
 	/**
@@ -60,14 +67,21 @@ public class GameSetup {
 	 * ChatView needs it when it is built).
 	 */
 	public static GameMain start(Supplier<Persistable> firstPage) throws Exception {
+		return start(null, firstPage);
+	}
+
+	private static GameMain start(File pageFile, Supplier<Persistable> firstPage) throws Exception {
 		if (GameMain.instance == null || GameMain.instance.screen == null) {
 			// The style art is read from the APK's assets; an expansion file in place lets the
 			// client go on from the download check to the server.
 			BitmapManager.useZipArchives = false;
 			RunningGame.writeExpansion("assets/probe.txt", new byte[] { 1 });
 			if (server == null) {
-				page = new File(Files.createTempDirectory("pages").toFile(), "start.page");
-				PageWriter.write(page);
+				page = pageFile;
+				if (page == null) {
+					page = new File(Files.createTempDirectory("pages").toFile(), "start.page");
+					PageWriter.write(page);
+				}
 				server = new GameServer(0, page, page.getParentFile()).startThread();
 			}
 			System.setProperty(MainActivity.SERVER_PROPERTY, server.getAddress());
