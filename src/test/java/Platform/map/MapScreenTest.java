@@ -11,10 +11,8 @@ import java.io.File;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import start.ExpansionFile;
 import stubs.server.GameServer;
 import tordania.core.GLRecorder;
 import tordania.scene.CastleScreen;
@@ -43,7 +41,6 @@ public class MapScreenTest {
 
 	@Test
 	public void theServersCastlePageShowsTheTownAndTakesTaps() throws Exception {
-		ExpansionFile.write(RuntimeEnvironment.getApplication());
 		GameSetup.start(new File("stubs/server/pages/castle.page"));
 		for (int i = 0; i < 500 && !(DefaultBrowserHandler.currentScreen instanceof MapScreen && DefaultBrowserHandler.currentScreen.input.getLoadProgress() >= 1f); i++) {
 			GameSetup.frame();
