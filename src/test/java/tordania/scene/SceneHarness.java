@@ -42,6 +42,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import start.MainActivity;
 
+import stubs.server.MapWidget;
+
 import tordania.graphics.buffer.SpriteCatalog;
 
 /**
@@ -143,14 +145,7 @@ public class SceneHarness {
 	}
 
 	public static LayoutGroup emptyTown() {
-		LayoutGroup group = new LayoutGroup();
-		for (int g = 0; g < 4; g++) {
-			group.cells[g].items = new StateContainer[g == 1 ? 25 : 32];
-			for (int i = 0; i < group.cells[g].items.length; i++) {
-				group.cells[g].items[i] = new StateContainer((byte) (g < 2 ? g : 2));
-			}
-		}
-		return group;
+		return MapWidget.slots();
 	}
 
 	/** A world map of the 9x9 cells whose top-left cell is x, y. */
