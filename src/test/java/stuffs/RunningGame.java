@@ -8,8 +8,6 @@ import Platform.Browser.C_Canvas;
 import android.content.Context;
 import android.os.Environment;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 
 import app.event.EventListener;
 import app.expr.eval.Element2;
@@ -36,6 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import start.MainActivity;
+import start.StartRunner;
 import stubs.server.GameServer;
 import stubs.server.PageWriter;
 
@@ -56,7 +55,7 @@ public class RunningGame {
 		GameServer server = new GameServer(0, page, page.getParentFile()).startThread();
 		System.setProperty(MainActivity.SERVER_PROPERTY, server.getAddress());
 		controller = Robolectric.buildActivity(PolarActivity.class).setup();
-		C_Canvas canvas = findCanvas(controller.get().getWindow().getDecorView());
+		C_Canvas canvas = StartRunner.findCanvas(controller.get().getWindow().getDecorView());
 		canvas.onSurfaceCreated(null, null);
 		canvas.onSurfaceChanged(null, 720, 1280);
 		for (int i = 0; i < 500 && !GameMain.instance.isReady(); i++) {
@@ -129,18 +128,5 @@ public class RunningGame {
 			Thread.sleep(10);
 		}
 		return false;
-	}
-
-	private static C_Canvas findCanvas(View view) {
-		if (view instanceof C_Canvas) {
-			return (C_Canvas) view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			C_Canvas canvas = findCanvas(((ViewGroup) view).getChildAt(i));
-			if (canvas != null) {
-				return canvas;
-			}
-		}
-		return null;
 	}
 }

@@ -4,7 +4,6 @@ import Platform.Browser.C_Canvas;
 
 import android.os.Looper;
 
-import app.expr.eval.ValueList;
 import app.format.StandardFormat;
 import app.game.GameMain;
 import app.ui.widget2.MarkupPage;
@@ -45,28 +44,13 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(shadows = { GLRecorder.GL.class, GLRecorder.GL10.class, GLRecorder.Etc.class, GLRecorder.Utils.class })
 public class LayersPageTest {
 
-	private static ValueList ints(int... values) {
-		ValueList list = new ValueList();
-		for (int value : values) {
-			list.addInt(value);
-		}
-		return list;
-	}
-
 	@Test
 	public void layersDrawFramesWithoutErrors() throws Exception {
 		MarkupPage page = new MarkupPage();
-		SceneData hunt = new NullLayer();
-		hunt.values = ints(10, 10, 2, 3);
-		hunt.values.add(null);
-		SceneData tent = new SpriteLayer();
-		tent.values = ints(2);
-		tent.rows.add(ints(0));
-		SceneData battle = new ParticleLayer();
-		battle.values = ints(1, 11, 12, 1);
+		SceneData[] layers = SceneLayersTest.layers();
 		FrameWidget preview = new FrameWidget(StandardFormat.PRESET_1);
 		preview.kind = 22;
-		page.addChild(hunt).addChild(tent).addChild(battle).addChild(preview);
+		page.addChild(layers[0]).addChild(layers[1]).addChild(layers[2]).addChild(preview);
 		File file = File.createTempFile("layers", ".page");
 		PageWriter.write(file, page);
 

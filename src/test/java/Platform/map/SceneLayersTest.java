@@ -50,9 +50,10 @@ public class SceneLayersTest {
 		return list;
 	}
 
-	@Test
-	public void layersComeThroughTheCodecWithTheirScenes() throws Exception {
-		SceneHarness.start();
+	/**
+	 * The hunt, tent level and unit battle layers as the server fills them.
+	 */
+	static SceneData[] layers() {
 		SceneData hunt = new NullLayer();
 		hunt.values = ints(10, 10, 2, 3);
 		hunt.values.add(null);
@@ -62,7 +63,13 @@ public class SceneLayersTest {
 		tent.rows.add(ints(0));
 		SceneData battle = new ParticleLayer();
 		battle.values = ints(1, 11, 12, 1);
-		SceneData[] layers = { hunt, tent, battle };
+		return new SceneData[] { hunt, tent, battle };
+	}
+
+	@Test
+	public void layersComeThroughTheCodecWithTheirScenes() throws Exception {
+		SceneHarness.start();
+		SceneData[] layers = layers();
 		for (int i = 0; i < layers.length; i++) {
 			byte[] bytes = write(layers[i]);
 			assertEquals(38 + i, bytes[0]);

@@ -7,8 +7,6 @@ import android.opengl.GLSurfaceView;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
 
 import app.event.ActionCodes;
 import app.expr.eval.ClipCanvas;
@@ -30,6 +28,7 @@ import java.util.function.Supplier;
 import org.robolectric.Robolectric;
 
 import start.MainActivity;
+import start.StartRunner;
 
 import stubs.server.GameServer;
 import stubs.server.PageWriter;
@@ -86,7 +85,7 @@ public class GameSetup {
 			}
 			System.setProperty(MainActivity.SERVER_PROPERTY, server.getAddress());
 			PolarActivity activity = Robolectric.buildActivity(PolarActivity.class).setup().get();
-			canvas = findCanvas(activity.getWindow().getDecorView());
+			canvas = StartRunner.findCanvas(activity.getWindow().getDecorView());
 			if (firstPage != null) {
 				// the stand-in reads its page file when the client connects, in onSurfaceChanged
 				PageWriter.write(page, firstPage.get());
@@ -198,18 +197,4 @@ public class GameSetup {
 		}
 	}
 
-	private static C_Canvas findCanvas(View view) {
-		if (view instanceof C_Canvas) {
-			return (C_Canvas) view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				C_Canvas canvas = findCanvas(((ViewGroup) view).getChildAt(i));
-				if (canvas != null) {
-					return canvas;
-				}
-			}
-		}
-		return null;
-	}
 }

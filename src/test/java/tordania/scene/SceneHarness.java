@@ -6,8 +6,6 @@ import android.content.ContextWrapper;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
 
 import app.event.EventListener;
 import app.expr.eval.Element2;
@@ -41,6 +39,7 @@ import org.robolectric.Robolectric;
 import static org.robolectric.Shadows.shadowOf;
 
 import start.MainActivity;
+import start.StartRunner;
 
 import stubs.server.MapWidget;
 
@@ -67,7 +66,7 @@ public class SceneHarness {
 		}
 		System.setProperty(MainActivity.SERVER_PROPERTY, "127.0.0.1:" + server.getLocalPort());
 		activity = Robolectric.buildActivity(PolarActivity.class).setup().get();
-		canvas = findCanvas(activity.getWindow().getDecorView());
+		canvas = StartRunner.findCanvas(activity.getWindow().getDecorView());
 		canvas.onSurfaceCreated(null, null);
 		canvas.onSurfaceChanged(null, 720, 1280);
 		long end = System.currentTimeMillis() + 60000;
@@ -184,18 +183,4 @@ public class SceneHarness {
 		return MotionEvent.obtain(now, now, action, count, properties, coords, 0, 0, 1f, 1f, 0, 0, 0, 0);
 	}
 
-	private static C_Canvas findCanvas(View view) {
-		if (view instanceof C_Canvas) {
-			return (C_Canvas) view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				C_Canvas found = findCanvas(((ViewGroup) view).getChildAt(i));
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
 }
