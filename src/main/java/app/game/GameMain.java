@@ -290,7 +290,7 @@ public class GameMain implements EventListener {
 			if (event.type == ActionCodes.ACTION_SOC_PO && event.value instanceof ValueList) {
 				// The post: type, message, picture, link, the id its answer carries.
 				ValueList post = (ValueList) event.value;
-				MainActivity.instance.share(new ShareContent(((ByteValue) post.get(0)).value, post.getStringValue(1), post.getStringValue(2), post.getStringValue(3), post.getIntValue(4)));
+				MainActivity.instance.share(new ShareContent(((ByteValue) post.get(0)).value, post.get(1) == null ? null : post.getStringValue(1), post.getStringValue(2), post.getStringValue(3), post.getIntValue(4)));
 			}
 			return;
 		}

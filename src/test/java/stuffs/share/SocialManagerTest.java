@@ -109,12 +109,16 @@ public class SocialManagerTest {
 		SocialManager.putPref("vk_user_id", "42");
 		SocialManager.putPref("vk_expires", String.valueOf(System.currentTimeMillis() + 86400000L));
 		new RunningGame();
+		// A post without a message is dropped.
+		ValueList empty = new ValueList().add(new ByteValue((byte) 0)).add(null);
+		int before = requests.size();
+		GameMain.instance.handleEvent(new Element2(ActionCodes.ACTION_SOCIAL, ActionCodes.ACTION_SOC_PO, empty));
+		assertEquals(before, requests.size());
 		ValueList post = new ValueList().add(new ByteValue((byte) 0));
 		post.addString("Hello");
 		post.addString("");
 		post.addString("");
 		post.addInt(5);
-		int before = requests.size();
 		GameMain.instance.handleEvent(new Element2(ActionCodes.ACTION_SOCIAL, ActionCodes.ACTION_SOC_PO, post));
 		assertEquals(before + 1, requests.size());
 		// No network here: the request fails, and the server hears of it.
