@@ -39,10 +39,10 @@ public class StartTest {
 	/**
 	 * Keeps what the frames draw: texts and the named images.
 	 */
-	static class RecordingCanvas extends ClipCanvas {
-		final List<String> drawn = new ArrayList<String>();
+	public static class RecordingCanvas extends ClipCanvas {
+		public final List<String> drawn = new ArrayList<String>();
 
-		RecordingCanvas() {
+		public RecordingCanvas() {
 			super(1280);
 		}
 
@@ -56,6 +56,12 @@ public class StartTest {
 		public void drawStringRect(String key, DecodedImage image, int x, int y, int width, int height) {
 			drawn.add(key);
 			super.drawStringRect(key, image, x, y, width, height);
+		}
+
+		@Override
+		public void drawStringAt(String key, DecodedImage image, int x, int y) {
+			drawn.add(key);
+			super.drawStringAt(key, image, x, y);
 		}
 	}
 

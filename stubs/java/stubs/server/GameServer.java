@@ -5,7 +5,8 @@
  * protocol version and mode bytes, then speaks PlatformInfo's framing: [channel byte][varint length]
  * [compressed flag][tables + body], channel 0 carrying events (ClassWrapper) and channel 1 files
  * (ResourceCache). It opens the session's first screen from a page file (second argument or
- * kings.server.page), answers the client's file requests (FILES/GETFIL) from a folder (third
+ * kings.server.page), with it names the icon images of its folder's "smilies" (SMILES), answers
+ * the client's file requests (FILES/GETFIL) from a folder (third
  * argument or kings.server.files), a file it lacks with a null object, and logs each event the
  * client sends.
  *
@@ -21,6 +22,7 @@ import app.event.ActionCodes;
 import app.expr.eval.Element2;
 import app.expr.eval.ObjectCodec;
 import app.expr.eval.Persistable;
+import app.expr.eval.ValueList;
 import app.expr.value.StringValue;
 
 import java.io.ByteArrayInputStream;
@@ -143,6 +145,7 @@ public class GameServer implements Runnable {
 
 				sendPage();
 				log("opened the first screen from " + pageFile);
+				sendIconNames();
 
 				CountingReader in = new CountingReader(socket.getInputStream());
 				while (true) {
@@ -209,6 +212,30 @@ public class GameServer implements Runnable {
 			writer.writeRaw(Arrays.copyOfRange(stored, tables, stored.length));
 			writer.flush();
 			send(EVENT_CHANNEL, Arrays.copyOf(stored, tables), body.toByteArray());
+		}
+
+		/**
+		 * The icons that the characters from U+F5A1 on stand for: the images in the folder's
+		 * "smilies", in the order of their names. Nothing is sent when there are none.
+		 */
+		private void sendIconNames() throws IOException {
+			String[] icons = new File(fileFolder, "smilies").list();
+			if (icons == null || icons.length == 0) {
+				return;
+			}
+			Arrays.sort(icons);
+			ValueList names = new ValueList();
+			for (String icon : icons) {
+				names.addString("smilies/" + icon);
+			}
+			ByteArrayOutputStream body = new ByteArrayOutputStream();
+			VersionedWriter writer = new VersionedWriter(body, VERSION);
+			writer.writeInt(ActionCodes.ACTION_UNDERSCORE_ALL);
+			writer.writeInt(ActionCodes.ACTION_SMILES);
+			ObjectCodec.write(writer, names);
+			writer.flush();
+			send(EVENT_CHANNEL, writer.toBytes(), body.toByteArray());
+			log("sent the icon names " + names);
 		}
 
 		/**

@@ -1,10 +1,11 @@
 /*
  * Part of the game server stand-in (see GameServer): writes the pages that the stand-in opens, in the
  * pages' own binary format (VersionedWriter tables followed by ObjectCodec's bytes): the first page,
- * a page with a few widgets, and the map pages castle.page (a town with two buildings),
- * land.page (a landscape) and world.page (a world map), each a page holding one map widget.
- * main() makes stubs/server/pages/*.page; it runs in the client's environment (a test under
- * Robolectric), since the map widget is the client's own MapScreen.
+ * a page with a few widgets, the map pages castle.page (a town with two buildings),
+ * land.page (a landscape) and world.page (a world map), each a page holding one map widget, and
+ * chat.page, a chat room. main() makes stubs/server/pages/*.page; it runs in the client's
+ * environment (a test under Robolectric, the launcher activity up), since the map widget is the
+ * client's own MapScreen and the chat's constructor hides the keyboard.
  */
 package stubs.server;
 
@@ -15,6 +16,7 @@ import app.expr.eval.Persistable;
 import app.format.StandardFormat;
 import app.frame.LayoutGroup;
 import app.frame.StateContainer;
+import app.ui.widget.ChatView;
 import app.ui.widget2.MarkupPage;
 import app.ui.widget2.PGroup;
 import app.widget.TextField;
@@ -24,6 +26,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 
 public class PageWriter {
 
@@ -32,14 +35,14 @@ public class PageWriter {
 			write(new File(args[0]));
 			return;
 		}
-		for (String name : new String[] { "start", "castle", "land", "world" }) {
+		for (String name : new String[] { "start", "castle", "land", "world", "chat" }) {
 			write(new File("stubs/server/pages/" + name + ".page"));
 		}
 	}
 
 	/**
-	 * Writes the page the file is named for: castle.page, land.page, world.page or else the first
-	 * page.
+	 * Writes the page the file is named for: castle.page, land.page, world.page, chat.page or else
+	 * the first page.
 	 */
 	public static void write(File file) throws IOException {
 		MarkupPage page = new MarkupPage();
@@ -59,6 +62,22 @@ public class PageWriter {
 				world.cells[2].items[i] = new StateContainer((byte) 2);
 			}
 			page.addChild(new MapWidget("!worldmap.map", ActionCodes.encode("GT1ST3"), world));
+		} else if (name.equals("chat.page")) {
+			// What the user sends goes to the server as CHAT/SAY; the chat takes these two codes
+			// only from the page it is read from.
+			ChatView chat = new ChatView(StandardFormat.PRESET_1);
+			chat.nameCode = ActionCodes.encode("CHATW");
+			chat.setStickyBottom(false);
+			try {
+				for (String field : new String[] { "peerId", "roomId" }) {
+					Field code = ChatView.class.getDeclaredField(field);
+					code.setAccessible(true);
+					code.setInt(chat, ActionCodes.encode(field.equals("peerId") ? "CHAT" : "SAY"));
+				}
+			} catch (ReflectiveOperationException e) {
+				throw new IOException(e);
+			}
+			page.addChild(chat);
 		} else {
 			page.addChild(new TextLabel("Stand-in game server", StandardFormat.PRESET_1));
 			page.addChild(new TextLabel("This page is the session's first screen.", StandardFormat.PRESET_1));

@@ -2,6 +2,7 @@ package app.game;
 
 import Platform.AssetStreams;
 import Platform.Browser.C_Canvas;
+import Platform.Images.TextRenderer;
 import Platform.connection.HostListConnection;
 import app.event.ActionCodes;
 import app.event.ClassWrapper;
@@ -273,7 +274,8 @@ public class GameMain implements EventListener {
 	/**
 	 * Takes the server's events and the widgets' 'G' messages on the game thread: push and roll-up
 	 * answers wait for the map screen, billing answers go to billing, share posts to the social
-	 * manager, the stores take their own codes, and everything else goes to the screens.
+	 * manager, the stores take their own codes, the chat's icon names go to the text renderer, and
+	 * everything else goes to the screens.
 	 */
 	@Override
 	public void handleEvent(Element2 event) {
@@ -314,6 +316,15 @@ public class GameMain implements EventListener {
 		}
 		if (event.type == ActionCodes.ACTION_NWHOST && event.value instanceof ValueList) {
 			connection.addHostList((ValueList) event.value);
+			return;
+		}
+		if (event.type == ActionCodes.ACTION_SMILES && event.value instanceof ValueList) {
+			// The images of the icons that the characters from U+F5A1 on stand for, in order.
+			ValueList names = (ValueList) event.value;
+			TextRenderer.iconNames = new String[names.size()];
+			for (int i = 0; i < names.size(); i++) {
+				TextRenderer.iconNames[i] = names.getStringValue(i);
+			}
 			return;
 		}
 		world.handleEvent(event);

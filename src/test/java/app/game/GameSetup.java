@@ -11,7 +11,6 @@ import android.view.MotionEvent;
 import app.event.ActionCodes;
 import app.expr.eval.ClipCanvas;
 import app.expr.eval.Element2;
-import app.expr.eval.Persistable;
 import app.font.SpriteBatch;
 import app.serial.Widget;
 
@@ -23,12 +22,12 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Supplier;
 
 import org.robolectric.Robolectric;
 
 import start.MainActivity;
 import start.StartRunner;
+import start.StartTest;
 
 import stubs.server.GameServer;
 import stubs.server.PageWriter;
@@ -49,27 +48,17 @@ public class GameSetup {
 	private static GameServer server;
 	private static C_Canvas canvas;
 	private static File page;
+	private static StartTest.RecordingCanvas screen;
 
 	public static GameMain start() throws Exception {
-		return start(null, null);
+		return start(null);
 	}
 
 	/**
-	 * The start with the stand-in opening the page file first, as the file holds it.
+	 * The start with the stand-in opening the page file first, as the file holds it, and answering
+	 * file requests from its own folder, stubs/server/files.
 	 */
 	public static GameMain start(File pageFile) throws Exception {
-		return start(pageFile, null);
-	}
-
-	/**
-	 * As start(), with the stand-in's first page made once the activity is up (a widget such as
-	 * ChatView needs it when it is built).
-	 */
-	public static GameMain start(Supplier<Persistable> firstPage) throws Exception {
-		return start(null, firstPage);
-	}
-
-	private static GameMain start(File pageFile, Supplier<Persistable> firstPage) throws Exception {
 		if (GameMain.instance == null || GameMain.instance.screen == null) {
 			// The style art is read from the APK's assets; an expansion file in place lets the
 			// client go on from the download check to the server.
@@ -81,15 +70,16 @@ public class GameSetup {
 					page = new File(Files.createTempDirectory("pages").toFile(), "start.page");
 					PageWriter.write(page);
 				}
-				server = new GameServer(0, page, page.getParentFile()).startThread();
+				server = new GameServer(0, page, pageFile == null ? page.getParentFile() : new File("stubs/server/files")).startThread();
 			}
 			System.setProperty(MainActivity.SERVER_PROPERTY, server.getAddress());
 			PolarActivity activity = Robolectric.buildActivity(PolarActivity.class).setup().get();
 			canvas = StartRunner.findCanvas(activity.getWindow().getDecorView());
-			if (firstPage != null) {
-				// the stand-in reads its page file when the client connects, in onSurfaceChanged
-				PageWriter.write(page, firstPage.get());
-			}
+			// the screen keeps what the last frame drew
+			screen = new StartTest.RecordingCanvas();
+			Field graphics = C_Canvas.class.getDeclaredField("graphics");
+			graphics.setAccessible(true);
+			graphics.set(null, screen);
 			canvas.onSurfaceCreated(null, null);
 			canvas.onSurfaceChanged(null, 720, 1280);
 			// The stand-in's first page is shown before a test opens its own screens above it.
@@ -114,8 +104,16 @@ public class GameSetup {
 	 */
 	public static void frame() throws Exception {
 		runQueuedEvents();
+		screen.drawn.clear();
 		canvas.onDrawFrame(null);
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * The texts and named images that the last frame drew.
+	 */
+	public static List<String> drawn() {
+		return screen.drawn;
 	}
 
 	/**

@@ -21,7 +21,7 @@ import java.io.IOException;
 public class KeyedView extends Widget {
     private static TextLabel placeholder = new TextLabel("");
 
-    private static final LruCache viewCache = new LruCache();
+    private final LruCache viewCache = new LruCache();
 
     private static final SparseArray viewsById = new SparseArray();
 
@@ -127,8 +127,8 @@ public class KeyedView extends Widget {
         super.readFields(reader);
         this.groupIndex = reader.readInt();
         this.key = reader.readInt();
-        // Streams of version 0x41 and later also carry the view, which is put straight into the
-        // shared cache.
+        // Streams of version 0x41 and later also carry the view, which is put straight into this
+        // view's cache.
         if (reader.version >= 0x41) {
             Widget view = ObjectSerializer.read(reader, this.container);
             if (view != null) {

@@ -1,7 +1,6 @@
 package app.ui.widget;
 
 import static app.game.GameSetup.get;
-import static app.game.GameSetup.set;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,10 +8,14 @@ import static org.junit.Assert.assertTrue;
 import android.view.MotionEvent;
 import android.widget.EditText;
 
+import java.io.File;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Vector;
 
 import app.event.ActionCodes;
-import app.format.StandardFormat;
+import app.expr.eval.Element2;
+import app.expr.eval.PropertyMap;
 import app.game.GameMain;
 import app.game.GameSetup;
 import app.serial.Widget;
@@ -28,38 +31,16 @@ import start.MainActivity;
 import stubs.server.GameServer;
 
 /**
- * A chat page from the game server stand-in: the user taps the input field, types on the keyboard
- * and taps the send button; the message goes to the server as the chat's peer and room codes.
+ * The stand-in's chat page: the user taps the input field, types on the keyboard and taps the
+ * send button; the message goes to the server as the chat's peer and room codes. The server's
+ * messages are added to the chat, and the smiley button opens the icons the server named.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatViewTest {
 
-	static final int CHATW = ActionCodes.encode("CHATW");
-	static final int CHAT = ActionCodes.encode("CHAT");
-	static final int SAY = ActionCodes.encode("SAY");
-
 	@Test
 	public void typedMessageReachesTheServerAndAnEmptyOneDoesNot() throws Exception {
-		GameSetup.start(() -> {
-			ChatView chat = new ChatView(StandardFormat.PRESET_1);
-			chat.nameCode = CHATW;
-			chat.setStickyBottom(false);
-			MarkupPage page = new MarkupPage();
-			page.addChild(chat);
-			try {
-				set(chat, "peerId", CHAT, "roomId", SAY);
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-			return page;
-		});
-		ChatView chat = null;
-		for (int i = 0; i < 300 && chat == null; i++) {
-			GameSetup.frame();
-			Thread.sleep(10);
-			chat = find();
-		}
-		GameSetup.frame();
+		ChatView chat = open();
 		EditText keyboard = (EditText) get(MainActivity.instance, "inputView");
 		PGroup row = (PGroup) get(chat, "scrollArea");
 		Widget field = row.children.getItem(1);
@@ -79,6 +60,57 @@ public class ChatViewTest {
 		assertFalse(waitFor("event CHAT/SAY "));
 	}
 
+	@Test
+	public void eachMessageShowsItsOwnNameAndText() throws Exception {
+		open();
+		for (String[] message : new String[][] { { "Player", "Hello chat" }, { "Server", "Welcome" } }) {
+			GameMain.instance.handleEvent(new Element2(ActionCodes.encode("CHATW"), ActionCodes.ACTION_ADD, new PropertyMap().putString("name", message[0]).putString("msg", message[1])));
+		}
+		GameSetup.frame();
+		GameSetup.frame();
+		assertTrue(GameSetup.drawn().toString(), Collections.indexOfSubList(GameSetup.drawn(), Arrays.asList("Player", "Hello chat", "Server", "Welcome")) >= 0);
+	}
+
+	@Test
+	public void anIconFromTheSmileyPanelGoesIntoTheFieldAndIsSent() throws Exception {
+		ChatView chat = open();
+		PGroup row = (PGroup) get(chat, "scrollArea");
+		Vector<?> stack = (Vector<?>) get(GameMain.instance.world, "stack");
+		tap(row, row.children.getItem(0));
+		assertEquals(2, stack.size());
+		MarkupPage panel = (MarkupPage) ((CanvasWidget) get(stack.lastElement(), "content")).content;
+		// the icons show once the stand-in has sent their images
+		for (int i = 0; i < 100 && !GameSetup.drawn().contains("smilies/angry.png"); i++) {
+			GameSetup.frame();
+			Thread.sleep(10);
+		}
+		tap(panel, panel.children.getItem(0));
+		assertEquals("\uf5a1", get(row.children.getItem(1), "text"));
+
+		// a tap above the panel closes it; the field draws the icon
+		tap(360, 100);
+		assertEquals(1, stack.size());
+		assertTrue(GameSetup.drawn().contains("smilies/angry.png"));
+		GameServer.LOG.clear();
+		tap(row, row.children.getItem(2));
+		assertTrue(waitFor("event CHAT/SAY \uf5a1"));
+	}
+
+	/**
+	 * The stand-in's chat page, once the client shows it.
+	 */
+	private static ChatView open() throws Exception {
+		GameSetup.start(new File("stubs/server/pages/chat.page"));
+		ChatView chat = null;
+		for (int i = 0; i < 300 && chat == null; i++) {
+			GameSetup.frame();
+			Thread.sleep(10);
+			chat = find();
+		}
+		GameSetup.frame();
+		return chat;
+	}
+
 	/**
 	 * Frames until the stand-in logs a line that starts with the text, 100 at most.
 	 */
@@ -95,9 +127,11 @@ public class ChatViewTest {
 		return false;
 	}
 
-	private static void tap(PGroup row, Widget w) throws Exception {
-		int x = row.screenX + w.left2 + w.getWidth() / 2;
-		int y = row.screenY + w.top2 + w.getHeight() / 2;
+	private static void tap(PGroup group, Widget w) throws Exception {
+		tap(group.screenX + w.left2 + w.getWidth() / 2, group.screenY + w.top2 + w.getHeight() / 2);
+	}
+
+	private static void tap(int x, int y) throws Exception {
 		GameSetup.touch(MotionEvent.ACTION_DOWN, x, y);
 		GameSetup.frame();
 		GameSetup.touch(MotionEvent.ACTION_UP, x, y);
@@ -105,11 +139,15 @@ public class ChatViewTest {
 	}
 
 	/**
-	 * The chat on the top screen's page, once the client has read it.
+	 * The chat on a screen's page, once the client has read it.
 	 */
 	private static ChatView find() throws Exception {
-		Vector<?> stack = (Vector<?>) get(GameMain.instance.world, "stack");
-		Object page = stack.isEmpty() ? null : ((CanvasWidget) get(stack.lastElement(), "content")).content;
-		return page instanceof MarkupPage && ((MarkupPage) page).children.getSize() > 0 && ((MarkupPage) page).children.getItem(0) instanceof ChatView ? (ChatView) ((MarkupPage) page).children.getItem(0) : null;
+		for (Object screen : (Vector<?>) get(GameMain.instance.world, "stack")) {
+			Object page = ((CanvasWidget) get(screen, "content")).content;
+			if (page instanceof MarkupPage && ((MarkupPage) page).children.getSize() > 0 && ((MarkupPage) page).children.getItem(0) instanceof ChatView) {
+				return (ChatView) ((MarkupPage) page).children.getItem(0);
+			}
+		}
+		return null;
 	}
 }
