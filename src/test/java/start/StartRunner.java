@@ -13,7 +13,6 @@ import android.view.ViewGroup;
 import com.ralretro.kings_ru.PolarActivity;
 
 import java.io.File;
-import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,10 +57,7 @@ public class StartRunner {
 		C_Canvas canvas = findCanvas(activity.getWindow().getDecorView());
 		// The screen keeps what each frame draws (and draws it), so the log shows what the last
 		// frame painted.
-		StartTest.RecordingCanvas screen = new StartTest.RecordingCanvas();
-		Field graphics = C_Canvas.class.getDeclaredField("graphics");
-		graphics.setAccessible(true);
-		graphics.set(null, screen);
+		StartTest.RecordingCanvas screen = StartTest.RecordingCanvas.install();
 
 		canvas.onSurfaceCreated(null, null);
 		canvas.onSurfaceChanged(null, 720, 1280);

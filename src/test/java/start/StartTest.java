@@ -46,6 +46,17 @@ public class StartTest {
 			super(1280);
 		}
 
+		/**
+		 * A new one made C_Canvas's screen, before the first surface.
+		 */
+		public static RecordingCanvas install() throws Exception {
+			RecordingCanvas screen = new RecordingCanvas();
+			Field graphics = C_Canvas.class.getDeclaredField("graphics");
+			graphics.setAccessible(true);
+			graphics.set(null, screen);
+			return screen;
+		}
+
 		@Override
 		public int drawText(String text, int x, int y) {
 			drawn.add(text);
@@ -78,10 +89,7 @@ public class StartTest {
 		Field scene = C_Canvas.class.getDeclaredField("scene");
 		scene.setAccessible(true);
 		scene.set(null, null);
-		RecordingCanvas screen = new RecordingCanvas();
-		Field graphics = C_Canvas.class.getDeclaredField("graphics");
-		graphics.setAccessible(true);
-		graphics.set(null, screen);
+		RecordingCanvas screen = RecordingCanvas.install();
 		canvas.onSurfaceCreated(null, null);
 		canvas.onSurfaceChanged(null, 720, 1280);
 		for (int i = 0; i < 400 && (GameMain.instance == null || GameMain.instance.world.isEmpty()); i++) {

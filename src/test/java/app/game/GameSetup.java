@@ -76,10 +76,7 @@ public class GameSetup {
 			PolarActivity activity = Robolectric.buildActivity(PolarActivity.class).setup().get();
 			canvas = StartRunner.findCanvas(activity.getWindow().getDecorView());
 			// the screen keeps what the last frame drew
-			screen = new StartTest.RecordingCanvas();
-			Field graphics = C_Canvas.class.getDeclaredField("graphics");
-			graphics.setAccessible(true);
-			graphics.set(null, screen);
+			screen = StartTest.RecordingCanvas.install();
 			canvas.onSurfaceCreated(null, null);
 			canvas.onSurfaceChanged(null, 720, 1280);
 			// The stand-in's first page is shown before a test opens its own screens above it.
