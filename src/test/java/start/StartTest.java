@@ -13,7 +13,9 @@ import com.ralretro.kings_ru.PolarActivity;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +43,8 @@ public class StartTest {
 	 */
 	public static class RecordingCanvas extends ClipCanvas {
 		public final List<String> drawn = new ArrayList<String>();
+		/** Where on the screen each image key was last drawn (its left edge). */
+		public final Map<String, Integer> lefts = new HashMap<String, Integer>();
 
 		public RecordingCanvas() {
 			super(1280);
@@ -72,6 +76,7 @@ public class StartTest {
 		@Override
 		public void drawStringAt(String key, DecodedImage image, int x, int y) {
 			drawn.add(key);
+			lefts.put(key, getTravelX() + x);
 			super.drawStringAt(key, image, x, y);
 		}
 	}

@@ -5,14 +5,10 @@ import app.format.Style;
 import app.serial.NamedWidget;
 
 /**
- * Named widget that shows content (an image or a page) shifted by offsetX/offsetY inside its own
- * box. The delegate, when set, gets the events addressed to the widget's name.
+ * Named widget that shows content (an image or a page) at its layout place. The delegate, when
+ * set, gets the events addressed to the widget's name.
  */
 public abstract class ContentWidget extends NamedWidget {
-
-    public int offsetX = 0;
-
-    public int offsetY = 0;
 
     public EventListener delegate = null;
 

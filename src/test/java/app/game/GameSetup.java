@@ -22,6 +22,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.robolectric.Robolectric;
 
@@ -111,6 +112,13 @@ public class GameSetup {
 	 */
 	public static List<String> drawn() {
 		return screen.drawn;
+	}
+
+	/**
+	 * The screen's left edge where each named image was last drawn.
+	 */
+	public static Map<String, Integer> lefts() {
+		return screen.lefts;
 	}
 
 	/**

@@ -236,7 +236,7 @@ public class CanvasWidget extends ContentWidget implements Stateful {
         }
         super.handleEvent(event);
         try {
-            event.setPosition(offsetX, offsetY);
+            event.setPosition(left2, top2);
             try {
                 synchronized (this) {
                     // Falls back to the stored size when the layout has given no width.
@@ -313,7 +313,7 @@ public class CanvasWidget extends ContentWidget implements Stateful {
             } finally {
                 // Undoes the earlier translate so the caller gets the event coordinates back even
                 // when a handler throws.
-                event.setPosition(-offsetX, -offsetY);
+                event.setPosition(-left2, -top2);
             }
         } finally {
             // plain images are not kept between events

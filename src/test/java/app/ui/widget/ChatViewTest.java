@@ -9,8 +9,11 @@ import android.view.MotionEvent;
 import android.widget.EditText;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
+import java.util.TreeSet;
 import java.util.Vector;
 
 import app.event.ActionCodes;
@@ -84,6 +87,12 @@ public class ChatViewTest {
 			GameSetup.frame();
 			Thread.sleep(10);
 		}
+		// side by side, in the order of the server's names
+		List<Integer> lefts = new ArrayList<Integer>();
+		for (String name : new String[] { "angry", "sad", "smile", "wink" }) {
+			lefts.add(GameSetup.lefts().get("smilies/" + name + ".png"));
+		}
+		assertEquals(new ArrayList<Integer>(new TreeSet<Integer>(lefts)), lefts);
 		tap(panel, panel.children.getItem(0));
 		assertEquals("\uf5a1", get(row.children.getItem(1), "text"));
 
