@@ -1,5 +1,6 @@
 package tordania.effect2;
 
+import static app.game.GameSetup.get;
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
@@ -50,12 +51,6 @@ public class RaceSequenceTest {
 		last.setLong(null, last.getLong(null) + ms);
 	}
 
-	private static Object field(Object owner, String name) throws Exception {
-		Field f = owner.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(owner);
-	}
-
 	@Test
 	public void raceRunsItsPhasesOnTheFrameClockAndQueuesTheFightOnce() throws Exception {
 		SceneHarness.start();
@@ -66,7 +61,7 @@ public class RaceSequenceTest {
 		anchor.setInt(hunt, 40);
 		HuntDragon dragon = new HuntDragon(record(new app.frame.Element2(), false, 4, 4, 7, 2, 1, 1, 0, 1, 0, 0, 0, 0, 1));
 		dragon.setTransform(new tordania.transform.PointRotationY(4, 0, 4, 0));
-		((android.util.SparseArray<HuntDragon>) field(hunt, "dragonsById")).put(7, dragon);
+		((android.util.SparseArray<HuntDragon>) get(hunt, "dragonsById")).put(7, dragon);
 		Hunter hunter = new Hunter(hunt, 40, 5);
 		RaceSequence race = new RaceSequence(hunter);
 		// the player's (left 40) start effect: from (0,0) to (4,0) over 400 ms
@@ -105,7 +100,7 @@ public class RaceSequenceTest {
 		}
 		assertEquals(6, race.getPhase());
 		assertEquals(1 + Hunter.wideRange.x, hunter.getRenderer().getTransform().getPosition(Axis.X), 1e-4f);
-		List<?> queue = (List<?>) field(hunt, "fightQueue");
+		List<?> queue = (List<?>) get(hunt, "fightQueue");
 		assertEquals(1, queue.size());
 		assertSame(dragon, queue.get(0));
 	}

@@ -1,8 +1,8 @@
 package tordania.hud;
 
+import static app.game.GameSetup.get;
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
 import java.nio.FloatBuffer;
 
 import org.junit.Before;
@@ -27,12 +27,6 @@ public class CastleNodesTest {
 	@Before
 	public void setUp() {
 		HudEngine.start();
-	}
-
-	private static Object field(Object owner, String name) throws Exception {
-		Field f = owner.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(owner);
 	}
 
 	@Test
@@ -62,7 +56,7 @@ public class CastleNodesTest {
 		building.basicData.layout.posY = 1000000;
 		building.basicData.layout.state = new StateContainer((byte) 0);
 		ConstructionProgress site = new ConstructionProgress(3, 1f, 2, building, scene);
-		ModelGroup group = (ModelGroup) field(site, "group");
+		ModelGroup group = (ModelGroup) get(site, "group");
 		float[] vertices = new float[group.getFlags().vertices.buffer.capacity()];
 		group.getFlags().vertices.buffer.position(0);
 		group.getFlags().vertices.buffer.get(vertices);
@@ -87,7 +81,7 @@ public class CastleNodesTest {
 	}
 
 	private static float hintSide() throws Exception {
-		QuadMesh hint = (QuadMesh) field(new TouchDragHint(), "hintSprite");
+		QuadMesh hint = (QuadMesh) get(new TouchDragHint(), "hintSprite");
 		FloatBuffer v = hint.getFlags().vertices.buffer;
 		float min = Float.MAX_VALUE, max = -Float.MAX_VALUE;
 		for (int i = 0; i < v.capacity(); i += 3) {

@@ -15,13 +15,13 @@ import android.util.SparseArray;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Field;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import static app.game.GameSetup.get;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -73,12 +73,6 @@ public class BattleScreenTest {
 		return layer;
 	}
 
-	private static Object field(Object owner, String name) throws Exception {
-		Field f = BattleScreen.class.getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(owner);
-	}
-
 	@Test
 	public void dragonsComeAndGoUnderTheirIdAndNodesUnderTheirs() throws Exception {
 		SceneHarness.start();
@@ -99,7 +93,7 @@ public class BattleScreenTest {
 		BattleScreen hunt = (BattleScreen) layer.input;
 		assertEquals(40, hunt.getAnchorBattleId());
 		assertEquals("camp", hunt.getNodeLabel(5));
-		SparseArray<?> dragons = (SparseArray<?>) field(hunt, "dragonsById");
+		SparseArray<?> dragons = (SparseArray<?>) get(hunt, "dragonsById");
 		assertNotNull(dragons.get(7));
 
 		// the server spawns dragon 9 and removes node 5, through the layer as the page hands them on
@@ -110,19 +104,19 @@ public class BattleScreenTest {
 		assertNotNull(dragons.get(9));
 		ValueList remove = new ValueList();
 		remove.addInt(5);
-		assertNotNull(((SparseArray<?>) field(hunt, "spritesById")).get(40));
+		assertNotNull(((SparseArray<?>) get(hunt, "spritesById")).get(40));
 		layer.handleEvent(new Element2(0, BattleScreen.MSG_REMOVE_DRAGON, remove));
-		assertNull(((SparseArray<?>) field(hunt, "nodeViews")).get(5));
-		assertNull(((SparseArray<?>) field(hunt, "spritesById")).get(40));
+		assertNull(((SparseArray<?>) get(hunt, "nodeViews")).get(5));
+		assertNull(((SparseArray<?>) get(hunt, "spritesById")).get(40));
 
 		// a dragon out of battle leaves after the frame that follows its fight
 		Object dragon = dragons.get(7);
 		hunt.queueFight(7);
 		hunt.onRender(null);
 		assertNull(dragons.get(7));
-		assertEquals(false, ((List<?>) field(hunt, "dragons")).contains(dragon));
-		assertSame(dragons.get(9), ((List<?>) field(hunt, "dragons")).get(0));
+		assertEquals(false, ((List<?>) get(hunt, "dragons")).contains(dragon));
+		assertSame(dragons.get(9), ((List<?>) get(hunt, "dragons")).get(0));
 		hunt.queueFight(7);
-		assertEquals(0, ((List<?>) field(hunt, "fightQueue")).size());
+		assertEquals(0, ((List<?>) get(hunt, "fightQueue")).size());
 	}
 }

@@ -12,12 +12,12 @@ import app.game.GameMain;
 import app.proto.MessageCommand;
 import app.ui.widget2.PGroup;
 
-import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import static app.game.GameSetup.get;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -25,11 +25,6 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class CastleScreenTest {
 
-	private static Object field(Object owner, String name) throws Exception {
-		Field f = CastleScreen.class.getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(owner);
-	}
 
 	private static int countSent(int type) {
 		int n = 0;
@@ -70,19 +65,19 @@ public class CastleScreenTest {
 
 		// the ship: a due countdown docks it with its button; the stop sends it away, and the
 		// dock position stays where it was
-		float[] dock = ((float[][]) field(castle, "shipPath"))[1].clone();
+		float[] dock = ((float[][]) get(castle, "shipPath"))[1].clone();
 		ValueList countdown = new ValueList();
 		countdown.add(new LongValue(0));
 		countdown.add(new MessageCommand('s', CastleScreen.buildTag, CastleScreen.buildKey, null));
 		castle.onMessage(new Element2(Scene.SCENE_TAG, CastleScreen.stateCode, countdown));
 		castle.onRender(null);
-		assertEquals((byte) 3, field(castle, "shipState"));
-		assertTrue(C_Canvas.hasListener((PGroup) field(castle, "shipButton")));
+		assertEquals((byte) 3, get(castle, "shipState"));
+		assertTrue(C_Canvas.hasListener((PGroup) get(castle, "shipButton")));
 		castle.onMessage(new Element2(Scene.SCENE_TAG, CastleScreen.stopCode, null));
 		for (int i = 0; i < 3; i++) {
 			castle.onRender(null);
 		}
-		assertEquals((byte) 4, field(castle, "shipState"));
-		assertArrayEquals(dock, ((float[][]) field(castle, "shipPath"))[1], 0f);
+		assertEquals((byte) 4, get(castle, "shipState"));
+		assertArrayEquals(dock, ((float[][]) get(castle, "shipPath"))[1], 0f);
 	}
 }
