@@ -50,9 +50,14 @@ public class AsyncMemoryCache extends ShardedCache implements Runnable {
                 memory.remove(m.key);
                 bytes -= m.data.length;
             }
-            // Any earlier in-memory copy has already been removed above, so a large blob never
-            // leaves a stale small copy behind.
+            // Any earlier in-memory copy has already been removed above, and queued copies are
+            // dropped here, so a large blob never leaves a stale small copy behind.
             if (b.length >= capacity / 3) {
+                for (int i = pending.size() - 1; i >= 0; i--) {
+                    if (n.equals(((CacheEntry) pending.elementAt(i)).key)) {
+                        pending.removeElementAt(i);
+                    }
+                }
                 super.put(n, b);
                 return;
             } else {
@@ -97,9 +102,14 @@ public class AsyncMemoryCache extends ShardedCache implements Runnable {
         while (true) {
             try {
                 while (!pending.isEmpty()) {
-                    e = (CacheEntry) pending.firstElement();
-                    pending.removeElementAt(0);
-                    super.put(e.key, e.data);
+                    synchronized (memory) {
+                        if (pending.isEmpty()) {
+                            break;
+                        }
+                        e = (CacheEntry) pending.firstElement();
+                        pending.removeElementAt(0);
+                        super.put(e.key, e.data);
+                    }
                 }
                 Thread.sleep(100);
             } catch (Exception g) {
