@@ -34,6 +34,12 @@ public class ShardedCache {
     }
 
     public void put(String n, byte[] b) {
+          // A key already held by a shard is rewritten in place, so only one copy is kept.
+          int found = findShard(n);
+          if (found >= 0) {
+              shards[found].put(n, b);
+              return;
+          }
           // The shard moves before each write, so the first put goes to shard 1.
           currentShard = (currentShard + 1) % shardCount;
           shards[currentShard].put(n, b);
@@ -41,8 +47,8 @@ public class ShardedCache {
 
     public byte[] get(String n) {
         byte[] ret;
-        // Searches from the most recently written shard backwards, wrapping around, so the newest
-        // copy of a key is found first.
+        // Searches from the most recently written shard backwards, wrapping around; put keeps one
+        // copy of each key.
         for (int i = currentShard; i >= 0; --i) {
             ret = shards[i].get(n);
             if (ret != null) {
@@ -56,5 +62,15 @@ public class ShardedCache {
             }
         }
         return null;
+    }
+
+    private int findShard(String n) {
+        for (int k = 0; k < shardCount; ++k) {
+            int i = (currentShard - k + shardCount) % shardCount;
+            if (shards[i].get(n) != null) {
+                return i;
+            }
+        }
+        return -1;
     }
 }
