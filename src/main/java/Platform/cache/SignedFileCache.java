@@ -248,7 +248,7 @@ public class SignedFileCache {
               entryCount--;
             }
             // check for existing entry
-            if (index.get (n) != null) { wastedBytes+= ((IndexEntry)index.get (n)).getLength(); ((IndexEntry)index.remove (n)).markDeleted(); entryCount--; } // don't override, but mark deleted
+            if (index.get (n) != null) { IndexEntry old = (IndexEntry)index.remove (n); wastedBytes+= old.getLength(); if (old.getState()!=0) entryCount--; old.markDeleted(); } // don't override, but mark deleted
             index.put (n, ent);
             entries.add (ent);
             entryCount++;
