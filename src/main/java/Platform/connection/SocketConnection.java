@@ -114,8 +114,8 @@ public class SocketConnection extends Processor implements Runnable {
 
     @Override
     public void run() {
-    	// With no address set the thread exits at once without clearing the thread field, so later
-    	// start calls do nothing.
+    	// With no address set the thread exits at once and clears the thread field, so a later
+    	// start call can try again.
     	if(address!=null){
     		try
 	        {
@@ -145,6 +145,8 @@ public class SocketConnection extends Processor implements Runnable {
 	        {
 	            thread = null;
 	        }
+        } else {
+            thread = null;
         }
     }
 
