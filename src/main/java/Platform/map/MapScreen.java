@@ -661,7 +661,7 @@ public class MapScreen extends BaseScene {
             if (sceneGroup != null) {
             }
 
-            if (param.type == ActionCodes.ACTION_PAINT) {
+            if (param.type == ActionCodes.ACTION_PAINT && input != null) {
                 input.onMessage(param);
             }
             if (listener != null) {
@@ -695,7 +695,7 @@ public class MapScreen extends BaseScene {
                     listener.scrollBy(diff.x);
                 }
             }
-            if (param.type != ActionCodes.ACTION_PAINT) {
+            if (param.type != ActionCodes.ACTION_PAINT && input != null) {
                 input.onMessage(param);
             }
             if (param.type == ActionCodes.ACTION_MMOVE) {
