@@ -372,6 +372,8 @@ public abstract class NodeCodec {
                 return new WrappedPanel();
             case 12:
                 return new ScrollPane();
+            case 13:
+                return new SlotBox(StandardFormat.PRESET_1);
             case 30:
                 return new TriPaneRowLayout();
             case 18:
