@@ -2,7 +2,6 @@ package app.codec2;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.nio.charset.Charset;
 
 public abstract class StreamWriter {
    protected OutputStream out;
@@ -17,10 +16,14 @@ public abstract class StreamWriter {
     * map Cyrillic chars of the string to cp1251 bytes
     */
    static byte[] encodeString( final String s ) {
-      // Latin-1 gives one byte per char, so that ret[i] lines up with charAt(i), and it is what
+      // Each char gives one Latin-1 byte ('?' if it has none), so that ret[i] lines up with charAt(i), and it is what
       // readMappedChar takes the bytes it does not map for. Chars that are not mapped keep that byte.
       int len = s.length();
-      byte[] ret = s.getBytes( Charset.forName( "ISO-8859-1" ) );
+      byte[] ret = new byte[ len ];
+      for( int i = 0; i < len; i++ ) {
+         char c = s.charAt( i );
+         ret[ i ] = c <= 255 ? ( byte )c : ( byte )'?';
+      }
       int ch;
       for( int i = 0; i < len; i++ ) {
          switch( ( ch = s.charAt( i ) ) ) {
