@@ -84,6 +84,8 @@ public class Tokenizer
          do {
             buffer[ i++ ] = nextChar();
          } while( current != '\"' && i < 200 );
+         if( current != '\"' )
+            pushedBack = true;
          // The closing quote is consumed and not pushed back. An empty pair of quotes gives null.
          ret = i == 1 ? null : new String( buffer, 0, --i );
       } else
