@@ -455,9 +455,9 @@ public class ObjectCodec
         Persistable obj = null;
         if (name.length() > 4)
         {
-            // This slices the encoded bytes using a character count. That matches only when every
-            // character encodes to one byte, for example "a.png" with length 5 gives offset 1.
-            String extension = new String(name.getBytes(), name.length() - 4, 4);
+            // This takes the last four characters of the name, for example "a.png" with length 5
+            // gives offset 1.
+            String extension = name.substring(name.length() - 4);
             if (extension.equalsIgnoreCase(".png"))
                 obj = new DecodedImage();
             else
