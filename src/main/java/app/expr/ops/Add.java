@@ -183,7 +183,7 @@ public class Add extends BinaryOperation {
         }
 
 // Identity
-        event.key = right;
+        right.handleEvent(event);
     }
 
     @Override
