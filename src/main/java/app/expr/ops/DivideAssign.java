@@ -9,7 +9,8 @@ import app.expr.value.ShortValue;
 
 public class DivideAssign extends BinaryOperation {
 
-    // A wider divisor is narrowed to the left operand's type before dividing.
+    // The division is done in the wider of the two types and the quotient is narrowed to the left
+    // operand's type.
     @Override
     public void handleEvent(Element2 element) {
         // Left is evaluated before right, and l is captured before right overwrites element.key.
@@ -33,15 +34,13 @@ public class DivideAssign extends BinaryOperation {
                 return;
             }
             if (r instanceof LongValue) {
-                // The long divisor is cast to int before dividing, so 4294967298L becomes 2 and a
-                // multiple of 2^32 becomes 0, which throws ArithmeticException.
-                element.key = new IntValue(((IntValue) l).value /= (int) ((LongValue) r).value);
+                element.key = new IntValue(((IntValue) l).value /= ((LongValue) r).value);
                 return;
             }
             if (r instanceof FloatValue) {
-                // The float divisor is truncated toward zero first, so 0.5f becomes 0 and the
-                // division throws ArithmeticException instead of giving 2 * l.
-                element.key = new IntValue(((IntValue) l).value /= (int) ((FloatValue) r).value);
+                // The division is done in float and the quotient is narrowed to int, so 0.5f
+                // gives 2 * l.
+                element.key = new IntValue(((IntValue) l).value /= ((FloatValue) r).value);
                 return;
             }
         } else if (l instanceof ByteValue) {
@@ -52,21 +51,19 @@ public class DivideAssign extends BinaryOperation {
                 return;
             }
             if (r instanceof IntValue) {
-                // Only the low 8 bits of the divisor survive, so 256 becomes 0 and throws, and 257
-                // becomes 1.
-                element.key = new ByteValue(((ByteValue) l).value /= (byte) ((IntValue) r).value);
+                element.key = new ByteValue(((ByteValue) l).value /= ((IntValue) r).value);
                 return;
             }
             if (r instanceof ShortValue) {
-                element.key = new ByteValue(((ByteValue) l).value /= (byte) ((ShortValue) r).value);
+                element.key = new ByteValue(((ByteValue) l).value /= ((ShortValue) r).value);
                 return;
             }
             if (r instanceof LongValue) {
-                element.key = new ByteValue(((ByteValue) l).value /= (byte) ((LongValue) r).value);
+                element.key = new ByteValue(((ByteValue) l).value /= ((LongValue) r).value);
                 return;
             }
             if (r instanceof FloatValue) {
-                element.key = new ByteValue(((ByteValue) l).value /= (byte) ((FloatValue) r).value);
+                element.key = new ByteValue(((ByteValue) l).value /= ((FloatValue) r).value);
                 return;
             }
         } else if (l instanceof LongValue) {
@@ -87,9 +84,9 @@ public class DivideAssign extends BinaryOperation {
                 return;
             }
             if (r instanceof FloatValue) {
-                // The float divisor is truncated to long, so a fraction below 1 in magnitude
-                // becomes 0 and throws.
-                element.key = new LongValue(((LongValue) l).value /= (long) ((FloatValue) r).value);
+                // The division is done in float and the quotient is narrowed to long, so a
+                // fraction below 1 in magnitude scales the value up.
+                element.key = new LongValue(((LongValue) l).value /= ((FloatValue) r).value);
                 return;
             }
         } else if (l instanceof ShortValue) {
@@ -102,16 +99,15 @@ public class DivideAssign extends BinaryOperation {
                 return;
             }
             if (r instanceof IntValue) {
-                // The divisor keeps only its low 16 bits, so 65536 becomes 0 and throws.
-                element.key = new ShortValue(((ShortValue) l).value /= (short) ((IntValue) r).value);
+                element.key = new ShortValue(((ShortValue) l).value /= ((IntValue) r).value);
                 return;
             }
             if (r instanceof LongValue) {
-                element.key = new ShortValue(((ShortValue) l).value /= (short) ((LongValue) r).value);
+                element.key = new ShortValue(((ShortValue) l).value /= ((LongValue) r).value);
                 return;
             }
             if (r instanceof FloatValue) {
-                element.key = new ShortValue(((ShortValue) l).value /= (short) ((FloatValue) r).value);
+                element.key = new ShortValue(((ShortValue) l).value /= ((FloatValue) r).value);
                 return;
             }
         } else if (l instanceof FloatValue) {
