@@ -118,8 +118,29 @@ public class Power extends BinaryOperation {
 				return;
 			}
 		}		
-		// FloatValue bases have no branch at all, so every float base reaches this throw, along
-		// with non-numeric operands.
+		if (left2 instanceof FloatValue) {
+			if (right2 instanceof FloatValue) {
+				element2.key = new FloatValue((float)Math.pow(((FloatValue)left2).value, ((FloatValue)right2).value));
+				return;
+			}
+			if (right2 instanceof IntValue) {
+				element2.key = new FloatValue((float)Math.pow(((FloatValue)left2).value, ((IntValue)right2).value));
+				return;
+			}
+			if (right2 instanceof ByteValue) {
+				element2.key = new FloatValue((float)Math.pow(((FloatValue)left2).value, ((ByteValue)right2).value));
+				return;
+			}
+			if (right2 instanceof ShortValue) {
+				element2.key = new FloatValue((float)Math.pow(((FloatValue)left2).value, ((ShortValue)right2).value));
+				return;
+			}
+			if (right2 instanceof LongValue) {
+				element2.key = new FloatValue((float)Math.pow(((FloatValue)left2).value, ((LongValue)right2).value));
+				return;
+			}
+		}
+		// Non-numeric operands reach this throw.
 		throw new EvalException(this, left2, right2); 
 	}
 
