@@ -10,8 +10,8 @@ import app.expr.value.ShortValue;
 public class RemainderAssign extends BinaryOperation {
 
 	/**
-	 * This is the compound form. The right operand is narrowed to the left operand's type before
-	 * the remainder, so the result keeps the left type.
+	 * This is the compound form. The remainder is taken in the wider of the two types and then
+	 * narrowed, so the result always keeps the left type.
 	 */
 	@Override
 	public void handleEvent(Element2 e) {
@@ -40,16 +40,13 @@ public class RemainderAssign extends BinaryOperation {
 			}
 
 			if (right instanceof LongValue) {
-				// The cast to int keeps only the low 32 bits of the long. A divisor of 4294967296L
-				// becomes 0 and throws ArithmeticException.
-				e.key = new IntValue(((IntValue)left).value %= (int)((LongValue)right).value);
+				e.key = new IntValue(((IntValue)left).value %= ((LongValue)right).value);
 				return;
 			}
 
 			if (right instanceof FloatValue) {
-				// Float to int truncates toward zero, so 10 % 2.9f acts as 10 % 2 and gives 0. A
-				// divisor below 1.0 truncates to 0 and throws.
-				e.key = new IntValue(((IntValue)left).value %= (int)((FloatValue)right).value);
+				// The remainder is taken in float and then narrowed to int, so 10 % 2.9f gives 1.
+				e.key = new IntValue(((IntValue)left).value %= ((FloatValue)right).value);
 				return;
 			}
 		}
@@ -61,24 +58,24 @@ public class RemainderAssign extends BinaryOperation {
 			}
 
 			if (right instanceof IntValue) {
-				// The byte cast keeps the low 8 bits, so a divisor of 256 becomes 0 and throws,
-				// and 257 becomes 1.
-				e.key = new ByteValue(((ByteValue)left).value %= (byte)((IntValue)right).value);
+				// The remainder is taken in int and then narrowed to byte, so a divisor of 256
+				// leaves the left value.
+				e.key = new ByteValue(((ByteValue)left).value %= ((IntValue)right).value);
 				return;
 			}
 
 			if (right instanceof ShortValue) {
-				e.key = new ByteValue(((ByteValue)left).value %= (byte)((ShortValue)right).value);
+				e.key = new ByteValue(((ByteValue)left).value %= ((ShortValue)right).value);
 				return;
 			}
 
 			if (right instanceof LongValue) {
-				e.key = new ByteValue(((ByteValue)left).value %= (byte)((LongValue)right).value);
+				e.key = new ByteValue(((ByteValue)left).value %= ((LongValue)right).value);
 				return;
 			}
 
 			if (right instanceof FloatValue) {
-				e.key = new ByteValue(((ByteValue)left).value %= (byte)((FloatValue)right).value);
+				e.key = new ByteValue(((ByteValue)left).value %= ((FloatValue)right).value);
 				return;
 			}
 		}
@@ -107,7 +104,7 @@ public class RemainderAssign extends BinaryOperation {
 			}
 
 			if (right instanceof FloatValue) {
-				e.key = new LongValue(((LongValue)left).value %= (long)((FloatValue)right).value);
+				e.key = new LongValue(((LongValue)left).value %= ((FloatValue)right).value);
 				return;
 			}
 		}
@@ -124,18 +121,17 @@ public class RemainderAssign extends BinaryOperation {
 			}
 
 			if (right instanceof IntValue) {
-				// The short cast keeps the low 16 bits, so 65536 becomes 0 and 65537 becomes 1.
-				e.key = new ShortValue(((ShortValue)left).value %= (short)((IntValue)right).value);
+				e.key = new ShortValue(((ShortValue)left).value %= ((IntValue)right).value);
 				return;
 			}
 
 			if (right instanceof LongValue) {
-				e.key = new ShortValue(((ShortValue)left).value %= (short)((LongValue)right).value);
+				e.key = new ShortValue(((ShortValue)left).value %= ((LongValue)right).value);
 				return;
 			}
 
 			if (right instanceof FloatValue) {
-				e.key = new ShortValue(((ShortValue)left).value %= (short)((FloatValue)right).value);
+				e.key = new ShortValue(((ShortValue)left).value %= ((FloatValue)right).value);
 				return;
 			}
 		}
