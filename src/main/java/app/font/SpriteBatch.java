@@ -212,6 +212,7 @@ public abstract class SpriteBatch {
             batchVertexCounts[batchCount] = 6;
             batchTextures[batchCount] = sprite.textureId;
             batchCount++;
+            canMerge = true;
         }
         indexBuffer.put((char) (this.vertexIndex + 2)).put((char) (this.vertexIndex + 1)).put((char) this.vertexIndex);
         indexBuffer.put((char) (this.vertexIndex + 2)).put((char) (this.vertexIndex + 3)).put((char) (this.vertexIndex + 1));
@@ -255,6 +256,7 @@ public abstract class SpriteBatch {
             batchVertexCounts[batchCount] = 6;
             batchTextures[batchCount] = sprite.textureId;
             batchCount++;
+            canMerge = true;
         }
         indexBuffer.put((char) (this.vertexIndex + 2)).put((char) (this.vertexIndex + 1)).put((char) this.vertexIndex);
         indexBuffer.put((char) (this.vertexIndex + 2)).put((char) (this.vertexIndex + 3)).put((char) (this.vertexIndex + 1));
@@ -306,6 +308,7 @@ public abstract class SpriteBatch {
             batchVertexCounts[batchCount] = 3;
             batchTextures[batchCount] = -1;
             batchCount++;
+            canMerge = true;
         }
         indexBuffer.put((char) (this.vertexIndex + 2)).put((char) (this.vertexIndex + 1)).put((char) this.vertexIndex);
         this.elementCount += 3;
@@ -369,6 +372,7 @@ public abstract class SpriteBatch {
             batchVertexCounts[batchCount] = 6;
             batchTextures[batchCount] = -1;
             batchCount++;
+            canMerge = true;
         }
         indexBuffer.put((char) (this.vertexIndex + 2)).put((char) (this.vertexIndex + 1)).put((char) this.vertexIndex);
         indexBuffer.put((char) (this.vertexIndex + 2)).put((char) (this.vertexIndex + 3)).put((char) (this.vertexIndex + 1));
@@ -462,6 +466,7 @@ public abstract class SpriteBatch {
             batchVertexCounts[batchCount] = 6;
             batchTextures[batchCount] = sprite.textureId;
             batchCount++;
+            canMerge = true;
         }
         indexBuffer.put((char) (this.vertexIndex + 2)).put((char) (this.vertexIndex + 1)).put((char) this.vertexIndex);
         indexBuffer.put((char) (this.vertexIndex + 2)).put((char) (this.vertexIndex + 3)).put((char) (this.vertexIndex + 1));
@@ -515,6 +520,7 @@ public abstract class SpriteBatch {
             batchVertexCounts[batchCount] = 6;
             batchTextures[batchCount] = texture;
             batchCount++;
+            canMerge = true;
         }
         indexBuffer.put((char) (this.vertexIndex + 2)).put((char) (this.vertexIndex + 1)).put((char) this.vertexIndex);
         indexBuffer.put((char) (this.vertexIndex + 2)).put((char) (this.vertexIndex + 3)).put((char) (this.vertexIndex + 1));
@@ -553,6 +559,7 @@ public abstract class SpriteBatch {
             batchVertexCounts[batchCount] = 2;
             batchTextures[batchCount] = -2;
             batchCount++;
+            canMerge = true;
         }
         indexBuffer.put((char) this.vertexIndex).put((char) (this.vertexIndex + 1));
         this.elementCount += 2;
@@ -628,6 +635,7 @@ public abstract class SpriteBatch {
             batchVertexCounts[batchCount] = 6;
             batchTextures[batchCount] = sprite.textureId;
             batchCount++;
+            canMerge = true;
         }
         indexBuffer.put((char) (this.vertexIndex + 2)).put((char) (this.vertexIndex + 1)).put((char) this.vertexIndex);
         indexBuffer.put((char) (this.vertexIndex + 2)).put((char) (this.vertexIndex + 3)).put((char) (this.vertexIndex + 1));
