@@ -62,8 +62,8 @@ public class LinkScriptStyle extends LinkStyle {
 
     @Override
     public int hashCode() {
-        // Includes LinkStyle's hash, which depends on the static currentLink, so the hash changes
-        // when the active link changes.
+        // Includes LinkStyle's hash, which depends only on the link, so it stays stable when the
+        // active link changes.
         int hashCode = super.hashCode();
         return this.script != null ? hashCode ^ this.script.hashCode() : hashCode;
     }

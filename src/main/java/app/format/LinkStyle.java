@@ -101,9 +101,9 @@ public class LinkStyle extends DelegatingStyle {
         if (this.link != null) {
             hashCode = 0 ^ this.link.hashCode();
         }
-        // The hash mixes in the global currentLink, so a style kept in a hash set or readStyle's
-        // cache while the active link changes hashes differently afterwards.
-        return currentLink != null ? hashCode ^ currentLink.hashCode() : hashCode;
+        // The hash depends only on this style's link, so it stays stable while the active link
+        // changes.
+        return hashCode;
     }
 
     @Override
