@@ -1,5 +1,7 @@
 package app.frame;
 
+import java.io.IOException;
+
 import app.codec2.VersionedReader;
 import app.codec2.VersionedWriter;
 import app.expr.eval.Persistable;
@@ -47,7 +49,7 @@ public class Frame implements Persistable {
     }
 
     @Override
-    public void readFields(VersionedReader reader) {
+    public void readFields(VersionedReader reader) throws IOException {
         try {
             this.code = reader.readInt();
             this.label = reader.readString();
@@ -63,12 +65,12 @@ public class Frame implements Persistable {
             this.payload = new byte[reader.readShort()];
             reader.readInto(this.payload, 0, this.payload.length);
         } catch (Exception ex) {
-            ex.printStackTrace();
+            throw new IOException(ex);
         }
     }
 
     @Override
-    public void writeFields(VersionedWriter writer) {
+    public void writeFields(VersionedWriter writer) throws IOException {
         try {
             writer.writeInt(this.code);
             writer.writeString(this.label);
@@ -84,7 +86,7 @@ public class Frame implements Persistable {
             writer.writeShort((short) this.payload.length);
             writer.writeRaw(this.payload);
         } catch (Exception ex) {
-            ex.printStackTrace();
+            throw new IOException(ex);
         }
     }
 
