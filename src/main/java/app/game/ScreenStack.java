@@ -208,13 +208,14 @@ public class ScreenStack extends Widget {
             return;
          }
 
-         // Removing by index inside the forward loop skips the element right after each removed
-         // one. closingScreen keeps only the last match.
+         // The index steps back after each removal so the next element is still checked.
+         // closingScreen keeps only the last match.
          for(int i = 0; i < this.stack.size(); ++i) {
             if (((Widget)this.stack.elementAt(i)).getKind() == kind) {
                this.closingScreen = (Widget)this.stack.elementAt(i);
                this.closingScreen.arrange();
                this.stack.removeElementAt(i);
+               --i;
             }
          }
       }
