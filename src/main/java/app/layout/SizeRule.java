@@ -155,9 +155,9 @@ public abstract class SizeRule implements Persistable {
 
         } catch (Exception e) {
             DebugUtil.logErrorWithMessage("BA_Main", e, "\u041e\u0448\u0438\u0431\u043a\u0430 \u0432\u0432\u043e\u0434\u0430.");
+            item = null;
         }
-        // If readFields threw, the partly filled item is still returned, because it was assigned
-        // before the exception.
+        // If readFields threw, null is returned rather than the partly filled item.
         return item;
     }
 
