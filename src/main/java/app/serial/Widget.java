@@ -93,7 +93,7 @@ public abstract class Widget extends AbstractValue implements Persistable,
   public void handleEvent(Element2 event) {
     // On MON the link style found for the container is activated, if one exists.
     if (event.type == ActionCodes.ACTION_MON) {
-      final LinkStyle t = event.view.screen.getSprite(container);
+      final LinkStyle t = container == null ? null : event.view.screen.getSprite(container);
       if (t != null) {
         t.activate();
       }
@@ -109,7 +109,7 @@ public abstract class Widget extends AbstractValue implements Persistable,
         }
       }
     } else if (event.type == ActionCodes.ACTION_MCLICK) {
-      if (container.isCurrent()) {
+      if (container != null && container.isCurrent()) {
         container.apply(event);
       }
     }
