@@ -131,9 +131,9 @@ public class AtlasPool {
     }
 
     public NinePatchNode addGlyph(DecodedImage bitmap, GridSize grid, int left, int top) {
-        // Page ids start at 50 and follow the map size, so an equal grid replaces the map
-        // entry and the next page reuses an id already handed out.
-        AtlasPage page = new AtlasPage(this.pagesByKey.size() + 25 + 25, this.pageSize);
+        // Page ids start at 50 and follow the page list size, so an equal grid replaces the map
+        // entry while the next page still gets an id of its own.
+        AtlasPage page = new AtlasPage(this.pages.size() + 25 + 25, this.pageSize);
         this.pagesByKey.put(grid, page);
         this.pages.add(page);
         return page.addGlyph(bitmap, grid, left, top);
