@@ -123,7 +123,7 @@ public class TextureAtlas {
 		entriesByKey.clear();
 		entries.clear();
 		atlasSize = 0;
-		if (textureVersion == TextRenderer.currentCycle() && textureId == 0) {
+		if (textureVersion == TextRenderer.currentCycle() && textureId != 0) {
 			GLES20.glDeleteTextures(1, new int[] { textureId }, 0);
 			textureVersion = 0;
 			textureId = 0;
