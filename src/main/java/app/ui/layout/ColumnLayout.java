@@ -160,9 +160,9 @@ public class ColumnLayout extends LayoutParser {
 				i++;
 			}
 			this.width=maxWidth;
-			// Height comes from the last widget's bottom edge, so it assumes the list is not
+			// Height comes from the last widget's bottom edge, or 0 when the list is
 			// empty.
-			this.height=widget.getBottom();
+			this.height=widget==null?0:widget.getBottom();
 			if(width<minWidth)width=minWidth;
 			if(height<minHeight)height=minHeight;
 			return;
