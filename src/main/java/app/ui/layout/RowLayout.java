@@ -175,8 +175,8 @@ public class RowLayout extends LayoutParser {
 				}
 				i++;
 			}
-			// Width comes from the last widget's right edge, so it assumes the list is not empty.
-			this.width=(widget.getRight());
+			// Width comes from the last widget's right edge, or 0 when the list is empty.
+			this.width=(widget == null ? 0 : widget.getRight());
 			this.height=(maxh);
 			if(this.width<this.minWidth) this.width=this.minWidth;
 			if(this.height<this.minHeight) this.height=this.minHeight;
@@ -184,6 +184,8 @@ public class RowLayout extends LayoutParser {
 			if (doit) {
 				CoreCRC.view.screenWidth = cWidth;
 				CoreCRC.view.screenHeight = cHeight;
+			} else {
+				CoreCRC.view.screenWidth = cWidth;
 			}
 		}
 	}
