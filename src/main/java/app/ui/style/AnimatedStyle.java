@@ -63,8 +63,8 @@ public class AnimatedStyle extends ComponentStyle
                 startPart.top2 = offset;
             }
             else {
-                startPart.top2 = 0;
-                endPart.top2 = trackLength;
+                startPart.top2 = -offset;
+                endPart.top2 = trackLength - offset;
             }
 
             height4 = offset + startPart.height;
