@@ -39,7 +39,7 @@ public class CarouselView extends NamedWidget {
         if (e.type == ActionCodes.ACTION_PAINT) {
             long T = System.currentTimeMillis();
             long step1 = T - lastTick;
-            if (!paused) {
+            if (!paused && !items.isEmpty()) {
 
                 // A negative position is wrapped into range by adding the item count.
                 while (position < 0) {
@@ -144,7 +144,7 @@ public class CarouselView extends NamedWidget {
                         height4 = super.alignedHeightOf(e);
                     }
                 }
-                if (e.code == ActionCodes.ACTION_UNDERSCORE_VIS) {
+                if (e.code == ActionCodes.ACTION_UNDERSCORE_VIS && !items.isEmpty()) {
 
                     while (position < 0) {
                         position += items.size();
