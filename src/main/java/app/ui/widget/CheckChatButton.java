@@ -101,7 +101,7 @@ public class CheckChatButton extends ToggleWidget implements EventListener {
     }
 
     private boolean usesCheckStyle(Element2 base) {
-        if (checkedIcon instanceof PresetSize) {
+        if (checkedIcon instanceof PresetSize && base.view.screen.resolver != null) {
             SizeRule rule = base.view.screen.resolver.getImage(((PresetSize) checkedIcon).presetId);
             if (rule instanceof NamedSize && "!Style/CheckBox/a5.png".equals(((NamedSize) rule).name)) {
                 return true;
