@@ -61,12 +61,13 @@ public class CoinShower extends AlignedWidget {
 	}
 
 	/**
-	 * This constructor skips the reset, so the clock starts at zero.
+	 * This constructor also performs the reset, so the clock starts now.
 	 */
 	public CoinShower() {
 		super(StandardFormat.PRESET_1);
 		this.fillHorizontal();
 		this.fillVertical();
+		getSmileyOverride();
 	}
 
 	boolean timeoutFired = false;
