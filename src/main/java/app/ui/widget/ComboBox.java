@@ -251,7 +251,8 @@ public class ComboBox extends AlignedWidget
 							if (this.popup == null) {
 								// The height follows the displayed content plus twice the padding,
 								// one share for the top and one for the bottom.
-								this.height4 = this.dropList.getSmileyOverride().getHeight();
+								Widget selected = this.dropList.getSmileyOverride();
+								this.height4 = selected == null ? 0 : selected.getHeight();
 							} else {
 								this.popup.handleEvent(event);
 								this.height4 = this.popup.height4;
