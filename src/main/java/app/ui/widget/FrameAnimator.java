@@ -107,7 +107,7 @@ public class FrameAnimator extends AlignedWidget {
 		super.handleEvent(elm);
 
 		// check that the frames were resolved
-		if (needsResolve && ResourceCache.instance.getImage(framePattern, true) != null) {
+		if (needsResolve && ResourceCache.instance.getImage(formatFrameName(0), true) != null) {
 			// Once the first frame finally loads, the flag is cleared and the global state code is
 			// set so layout can be redone.
 			needsResolve = false;
