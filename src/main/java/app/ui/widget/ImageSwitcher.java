@@ -60,8 +60,11 @@ public class ImageSwitcher extends AlignedWidget {
 						int cy = e1.getAvailableHeight();
 
 						// Divides the popup height into equal bands per frame; with fewer than one
-						// pixel per frame this divides by zero.
-						index = cy / (targetWidth / frames.length);
+						// pixel per frame the current index is kept.
+						int band = targetWidth / frames.length;
+						if (band > 0) {
+							index = cy / band;
+						}
 						if (index >= frames.length) {
 							index = frames.length - 1;
 						}
