@@ -37,7 +37,9 @@ public class PaddedFrame extends NamedWidget {
         try {
             // The child is shifted up and left by the cut-off part, using its size from the last
             // layout pass.
-            event.setPosition(-(int) (childWidth * leftRatio), -(int) (childHeight * topRatio));
+            int shiftX = (int) (childWidth * leftRatio);
+            int shiftY = (int) (childHeight * topRatio);
+            event.setPosition(-shiftX, -shiftY);
             this.child.handleEvent(event);
             if (event.type == ActionCodes.ACTION_ALL) {
                 childWidth = child.getWidth();
@@ -47,7 +49,7 @@ public class PaddedFrame extends NamedWidget {
                 width3 = (int) (childWidth - (childWidth * leftRatio) - (childWidth * rightRatio));
                 height4 = (int) (childHeight - (childHeight * topRatio) - (childHeight * bottomRatio));
             }
-            event.setPosition((int) (childWidth * leftRatio), (int) (childHeight * topRatio));
+            event.setPosition(shiftX, shiftY);
         } finally {
             if (scrollUndo != null) {
                 scrollUndo.run();
