@@ -62,11 +62,11 @@ public class ProgressBarStack extends app.serial.Widget {
                     total = ((IntValue) labelMessage.key).value;
                 }
                 // The shared array grows to fit the longest weight list; a stack with fewer
-                // weights than the array has length throws on weights[i].
+                // weights adds only to the entries it has weights for.
                 if (ProgressBarScore.scores.length < weights.length) {
                     ProgressBarScore.scores = new int[weights.length];
                 }
-                for (int i = 0; i < ProgressBarScore.scores.length; i++) {
+                for (int i = 0; i < weights.length; i++) {
                     ProgressBarScore.scores[i] += weights[i] * total;
                 }
             }
