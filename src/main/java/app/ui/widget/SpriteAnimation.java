@@ -266,8 +266,8 @@ public class SpriteAnimation extends NamedWidget {
 			renderWithState(cpc, inAnimType);
 		}
 
-		// Loading failures are only printed, leaving project null; later painting then
-		// dereferences it.
+		// Loading failures are only printed, leaving project null; the event then goes no
+		// further than layout.
 		if (project == null) {
 			synchronized (this) {
 				if (project == null) {
@@ -285,6 +285,9 @@ public class SpriteAnimation extends NamedWidget {
 			width3 = super.alignedWidthOf(cpc);
 			height4 = super.alignedHeightOf(cpc);
 		}
+
+		if (project == null)
+			return;
 
 		// check if this widget was activated
 		if ((cpc.code == ActionCodes.ACTION_UNDERSCORE_THIS
