@@ -83,7 +83,7 @@ public class SwipeContainer extends NamedWidget {
 						// edge; at 1 it sits at the header edge.
 						i2 -= f2.getWidth() * (1 - scrollProgress);
 					} else {
-						i2 += f2.getWidth();
+						i2 += ((Widget) children.get(i1 - 1)).getWidth();
 					}
 					e1.setPosition(i2, 0);
 					try {
