@@ -25,10 +25,9 @@ import java.io.IOException;
  */
 public class ValueSlider extends NamedWidget {
     /**
-     * Static, so the last widget laid out sets the inset used by every slider when mapping value
-     * to pixels.
+     * Set when this widget is laid out and used when mapping value to pixels.
      */
-    private static int thumbInset;
+    private int thumbInset;
     public SizeRule trackImage = new NullSize("!tb1.png");
     public SizeRule barImage = new NullSize("!tb0.png");
 
