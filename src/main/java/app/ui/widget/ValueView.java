@@ -193,10 +193,10 @@ public class ValueView extends NamedWidget
     }
 
     /**
-     * Width is held as a char (0 to 65535) and height as a byte (-128 to 127).
+     * Width is held as a char (0 to 65535) and height as an int.
      */
     char wide = '\0';
-    byte high = 0;
+    int high = 0;
     byte cacheStamp = 0;
 
     // Measures the text; the size stays valid while the renderer cycle is unchanged
@@ -205,7 +205,7 @@ public class ValueView extends NamedWidget
         try
         {
             wide=(char)ClipCanvas.measureText(this.container,isEnabled());
-            high=(byte)ClipCanvas.getLineHeight(this.container);
+            high=ClipCanvas.getLineHeight(this.container);
             cacheStamp=TextRenderer.currentCycle();
         }
         catch(Exception failed)
