@@ -91,8 +91,10 @@ public class VirtualList extends NamedWidget {
     private void resetWindow(int sizeItems, int setFocus) {
         // Setting the count alone keeps the buffered items and the scroll position.
         itemCount = sizeItems;
+        savedFirst = sizeItems;
 
         if (setFocus != -1) {
+            savedLast = setFocus;
             // Drop the buffered items and recentre on the focus item
             window.reset(setFocus);
             // This value tells the next layout pass to recentre.
