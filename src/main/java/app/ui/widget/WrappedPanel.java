@@ -5,7 +5,6 @@ import static app.event.ActionCodes.*;
 import app.codec2.VersionedReader;
 import app.codec2.VersionedWriter;
 import app.expr.eval.Element2;
-import app.expr.value.IntValue;
 import app.format.StandardFormat;
 import app.format.Style;
 import app.game.GameMain;
@@ -43,12 +42,14 @@ public class WrappedPanel extends ScrollPane {
 			} else if (e1.type == ACTION_ALL) {
 				// The caller's width is put back after layout so siblings measure against the
 				// original value.
-				int oldw = ((IntValue) e1.value).value;
-				((IntValue) e1.value).value = width3 = ((IntValue) e1.value).value;
 				width3 = super.alignedWidthOf(e1);
-				inner.handleInput(e1);
+				Runnable undo = e1.moveBy(width3, e1.view.screenHeight);
+				try {
+					inner.handleInput(e1);
+				} finally {
+					undo.run();
+				}
 				height4 = inner.height4;
-				((IntValue) e1.value).value = oldw;
 			} else if (e1.type == ACTION_PAINT) {
 				// paint the inner view at this panel's origin
 				int L = this.inner.left2;
