@@ -62,7 +62,7 @@ public class MarkupPage extends PGroup implements Flagged,EventListener, Statefu
                     {
                         if(tagParser.findAttribute("width"))
                             setHorizontalPercent((int)(100* Float.parseFloat(tagParser.getLastValue())));
-                        if(tagParser.findAttribute("heidth"))
+                        if(tagParser.findAttribute("height"))
                             setVerticalPercent((int)(100* Float.parseFloat(tagParser.getLastValue())));
                         break;
                     }
