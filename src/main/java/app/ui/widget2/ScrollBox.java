@@ -63,7 +63,7 @@ public class ScrollBox extends AlignedWidget
 						x+=p.x;
 						y+=p.y;
 					}
-					if(y!=viewport.getTargetX() || x!=viewport.getTargetY())
+					if(x!=viewport.getTargetX() || y!=viewport.getTargetY())
 					{
 						viewport.setTarget(x,y);
 						e.key= ActionCodes.INT_TWO;
