@@ -356,7 +356,7 @@ public class ScrollPane extends AlignedWidget implements Persistable, EventListe
                 } else {
                     DebugUtil.logMessage(this, "Неверный параметр:" + DebugUtil.describe(e.value));
                 }
-                if (y != this.viewport.getTargetX() || x != this.viewport.getTargetY())
+                if (x != this.viewport.getTargetX() || y != this.viewport.getTargetY())
                 {
                     this.viewport.setTarget(x, y);
                     // barVisible comes back true only when the new target is the bottom limit,
