@@ -155,10 +155,10 @@ public class TriPaneRowLayout extends BaseWidget {
                         if (primary!=null &&primary.left2+primary.getWidth() >xSecondary) {
                             xSecondary =primary.left2+primary.getWidth();      // move right if primary is too wide
                         }
-                        // This reads tertiary.left2 from the last layout, because the tertiary is
-                        // placed only below. On the first pass it still holds its initial value.
-                        if (tertiary!=null && tertiary.left2 <xSecondary+secondary.getWidth()) {
-                            xSecondary =tertiary.left2 -secondary.getWidth();      // move left if it overlaps the tertiary
+                        // The tertiary is placed only below, so its new x is computed here from
+                        // the row width.
+                        if (tertiary!=null && this.width3 -tertiary.getWidth() <xSecondary+secondary.getWidth()) {
+                            xSecondary =this.width3 -tertiary.getWidth() -secondary.getWidth();      // move left if it overlaps the tertiary
                         }
                         secondary.left2 =xSecondary;
                                 secondary.top2 =(height4 -secondary.getHeight())/2;
