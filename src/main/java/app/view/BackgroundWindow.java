@@ -265,7 +265,7 @@ public class BackgroundWindow
                 this.ready = false;
             }
             if (eb.type == ActionCodes.ACTION_PAINT) {
-                if (this.content.isViewOpen()) {
+                if (this.content != null && this.content.isViewOpen()) {
                     int progress = this.isEnabled();
                     // Until loading reaches 100, paint draws only the loading image and progress
                     // bar and returns before the children or content are painted.
@@ -796,10 +796,10 @@ public class BackgroundWindow
         // While loading or with pending canvas work the limit is zero and null is returned.
         if (C_Canvas.hasPending()) {
             this.renderer.setLimit(0);
-        } else if (this.content.isViewOpen() && this.isEnabled() != 100) {
+        } else if (this.content != null && this.content.isViewOpen() && this.isEnabled() != 100) {
             this.renderer.setLimit(0);
         } else {
-            upperWidget = this.content.getTitleWidget();
+            upperWidget = this.content != null ? this.content.getTitleWidget() : null;
             if (upperWidget == null) {
                 upperWidget = this.lowerChild;
             }
@@ -832,8 +832,8 @@ public class BackgroundWindow
         Widget lowerWidget = null;
         // Bottom margin is only updated once loading is complete or the content is not running;
         // otherwise the previous margin stays.
-        if (!this.content.isViewOpen() || this.isEnabled() == 100) {
-            lowerWidget = this.content.getMenuWidget();
+        if (this.content == null || !this.content.isViewOpen() || this.isEnabled() == 100) {
+            lowerWidget = this.content != null ? this.content.getMenuWidget() : null;
             if (lowerWidget == null) {
                 lowerWidget = this.upperChild;
             }
