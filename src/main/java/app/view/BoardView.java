@@ -216,7 +216,7 @@ public class BoardView extends Widget {
 		if (request.type == ActionCodes.ACTION_MCLICK
 			&& this.nameCode == ActionCodes.encode("GT1LS")
 		){
-			Object item = items.elementAt(getLimit());
+			Object item = items.isEmpty() ? null : items.elementAt(getLimit());
 			if (item instanceof IntValue && ((IntValue)item).value==7){
 				new Thread(new DelayedRefresh(this)).start();
 			}
@@ -303,7 +303,9 @@ public class BoardView extends Widget {
 					}
 				}
 			}
-			request.key = items.elementAt(getLimit());
+			if (!items.isEmpty()){
+				request.key = items.elementAt(getLimit());
+			}
 		}
 		if (request.type == ActionCodes.ACTION_ALL){
 			// The returned runnable is run in finally so the move is always undone.
