@@ -71,18 +71,18 @@ public abstract class Widget extends WidgetBase {
 					// LeftCenterRight
 					switch (align.charAt(0)){
 					case 'l': case 'L':
-						flags |= 1;
+						flags |= 1; break;
 					case 'c': case 'C':
-						flags |= 3;
+						flags |= 3; break;
 					case 'r': case 'R':
 						flags |= 2;
 					}
 					// topCenterBottom
 					switch (align.charAt(1)){
 					case 't': case 'T':
-						flags |= 4;
+						flags |= 4; break;
 					case 'c': case 'C':
-						flags |= 12;
+						flags |= 12; break;
 					case 'b': case 'B':
 						flags |= 8;
 					}
