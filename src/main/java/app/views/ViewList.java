@@ -394,12 +394,11 @@ public class ViewList {
       size--;
       System.arraycopy(items, index+1, items, index, size-index);
       items[size] = null;
-      // Removing the selected item picks the first selectable item again, then the next check
+      // Removing the selected item picks the first selectable item again; otherwise the selection
       // adjusts for the removal.
       if(selected == index) {
         selectFirst();
-      }
-      if(index < selected) {
+      } else if(index < selected) {
         selected--;
       }
       compactSlots();
