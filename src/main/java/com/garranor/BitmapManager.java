@@ -105,8 +105,7 @@ public class BitmapManager {
 		return null;
 	}else{
 		try {
-			// available() is taken as the full stream length, and only one read is made, so a
-			// short read leaves the rest of the array zeroed.
+			// available() is only an initial size estimate; the stream is read to its end below.
 			size = is.available();
 			try {
 				data = new byte[size];
@@ -135,7 +134,25 @@ public class BitmapManager {
 
 			// If allocation never succeeded, data is null here and the read throws, which the
 			// catch below logs.
-			is.read(data, 0, size);
+			int total = 0;
+			int count;
+			while(total < size && (count = is.read(data, total, size - total)) != -1) {
+				total += count;
+			}
+			size = total;
+			ByteArrayOutputStream bos = null;
+			byte[] chunk = new byte[5 * 1024];
+			while((count = is.read(chunk)) != -1) {
+				if(bos == null) {
+					bos = new ByteArrayOutputStream();
+					bos.write(data, 0, size);
+				}
+				bos.write(chunk, 0, count);
+			}
+			if(bos != null) {
+				data = bos.toByteArray();
+				size = data.length;
+			}
 		}
 		catch(Exception e) {
 			e.printStackTrace();
@@ -243,8 +260,7 @@ public class BitmapManager {
 			int failCount = 0;
 			long memNeeded = available;
 			if(retryOnOutOfMemory) {
-				// Loops until six OOMs or a drained stream; an IOException neither counts nor ends
-				// the loop.
+				// Loops until six failures or a drained stream.
 				while(failCount < 6) {
 					memoryAllocator.freeExternalMemory(available+available);
 					gcIfNeeded(failCount);
@@ -259,7 +275,12 @@ public class BitmapManager {
 
 							is.close();
 						}
-						is = r.openRawResource(r.getIdentifier(prefix + filename, null, null));
+						if(checkZipFile) {
+							is = openDataFile(filename+".pkm");
+						}
+						else {
+							is = r.openRawResource(r.getIdentifier(prefix + filename, null, null));
+						}
 
 						ETC1Util.loadTexture(GL10.GL_TEXTURE_2D, id, 0, GL10.GL_RGB, GL10.GL_UNSIGNED_BYTE, is);
 
@@ -271,6 +292,7 @@ public class BitmapManager {
 					catch(IOException e2) {
 						e2.printStackTrace();
 						ErrorFile.logger.logException(e2);
+						failCount++;
 					}
 				}
 
@@ -347,10 +369,11 @@ public class BitmapManager {
 			long memNeeded = bytesAllocated;
 
 			if(retryOnOutOfMemory) {
-				// This loop has no exit, so an OOM here never returns.
-				while(true) {
+				// Frees memory a bounded number of times; the archive is not reloaded here.
+				while(failCount < 6) {
 					memoryAllocator.freeExternalMemory(memNeeded+memNeeded);
 					gcIfNeeded(failCount);
+					failCount++;
 				}
 			}
 		}
