@@ -94,8 +94,9 @@ public class ErrorLogger {
 				report = new String("R ");
 			} else {
 				this.lastReport = report;
-				// The timestamp comes from lastDate, which is set once in the constructor, so
-				// every report carries the same time.
+				// The timestamp comes from lastDate, which is refreshed for every report, so
+				// each report carries the time it was built.
+				this.lastDate = new Date();
 				report += this.dateFormat.format(this.lastDate) + " "+userTag+"\n";	
 			}
 			
