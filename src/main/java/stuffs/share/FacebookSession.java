@@ -104,10 +104,10 @@ public class FacebookSession {
         try {
             StringBuilder builder = new StringBuilder();
             builder.append("access_token="); builder.append(accessToken); builder.append("&");
-            // Only the message is URL-encoded; picture and link are appended as given.
+            // The message, picture and link are URL-encoded.
             builder.append("message="); builder.append(URLEncoder.encode(content.getMessage(), "UTF-8"));
-            if (content.getPicture() != null) { builder.append("&"); builder.append("picture="); builder.append(content.getPicture()); }
-            if (content.getLink() != null) { builder.append("&"); builder.append("link="); builder.append(content.getLink()); }
+            if (content.getPicture() != null) { builder.append("&"); builder.append("picture="); builder.append(URLEncoder.encode(content.getPicture(), "UTF-8")); }
+            if (content.getLink() != null) { builder.append("&"); builder.append("link="); builder.append(URLEncoder.encode(content.getLink(), "UTF-8")); }
             op = builder.toString();
         } catch (Exception e) {
             e.printStackTrace();
