@@ -5,6 +5,7 @@ import android.media.SoundPool;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -45,7 +46,7 @@ public class SoundPoolWrapper {
 
 	public SoundPoolWrapper() {
 		soundPool = new SoundPool(maxStreams, android.media.AudioManager.STREAM_MUSIC, srcQuality);
-		loadedSounds = new HashSet();
+		loadedSounds = Collections.synchronizedSet(new HashSet());
 		listenForLoads();
 		currentStreamId = -1;
 		backgroundStreamId = -1;
@@ -165,7 +166,7 @@ public class SoundPoolWrapper {
 			if (loadedSounds.contains(soundId)) {
 				Log.v("playing", "" + soundId);
 				if (loop) {
-					currentStreamId = soundPool.play(soundId, leftVolume, rightVolume, priority, this.loop, playbackRate);
+					currentStreamId = soundPool.play(soundId, leftVolume, rightVolume, priority, -1, playbackRate);
 				} else {
 					soundPool.play(soundId, leftVolume, rightVolume, priority, this.loop, playbackRate);
 				}
@@ -185,7 +186,7 @@ public class SoundPoolWrapper {
 				soundPool.release();
 				soundPool = null;
 				soundPool = new SoundPool(maxStreams, android.media.AudioManager.STREAM_MUSIC, srcQuality);
-				loadedSounds = new HashSet();
+				loadedSounds = Collections.synchronizedSet(new HashSet());
 				listenForLoads();
 			}
 		} catch (Exception e) {
