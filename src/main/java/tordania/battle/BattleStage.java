@@ -149,7 +149,7 @@ public class BattleStage extends Scene {
 				if (touch.y >= pos[2] - d.y && touch.y <= pos[2] + d.y) {
 
 					if (mine) {
-						if (playerUnits[i].isSelectable() && playerUnits[i].isAlive()) {
+						if (playerUnits[i] != null && playerUnits[i].isSelectable() && playerUnits[i].isAlive()) {
 							return i;
 						}
 						else {
@@ -158,7 +158,7 @@ public class BattleStage extends Scene {
 
 					}
 					else {
-						if (enemyUnits[i].isSelectable() && enemyUnits[i].isAlive()) {
+						if (enemyUnits[i] != null && enemyUnits[i].isSelectable() && enemyUnits[i].isAlive()) {
 							return i;
 						}
 						else {
