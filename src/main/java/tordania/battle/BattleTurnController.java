@@ -59,7 +59,7 @@ public class BattleTurnController {
 	 * A value of -1 or below means no turn owner is pending. The field holds a player id, and
 	 * update compares it with myId.
 	 */
-	private int pendingResult;
+	private int pendingResult = -1;
 
 	private ValueList pendingAttack;
 	private ValueList pendingEnemyAttack;
