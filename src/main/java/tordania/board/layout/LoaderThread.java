@@ -31,6 +31,10 @@ class LoaderThread implements Runnable {
             } catch (Exception e) {
                 // Exceptions are printed and the loop continues.
                 e.printStackTrace();
+                try {
+                    Thread.sleep(100L);
+                } catch (InterruptedException ignored) {
+                }
             }
 
             // Stop once the registry has been idle longer than the timeout
