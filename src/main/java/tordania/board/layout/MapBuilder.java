@@ -262,6 +262,7 @@ public class MapBuilder {
 							 
 							 ownersprites.addModelAtOffset(s0,scene_positions_counter);
 			                            
+							if(states[scene_positions_counter].extendedData!=null)
 							addOffsetTextLayer(states[scene_positions_counter].extendedData.text, backgroundgeometry, rot, previewmaps_rotation);
 							
 						}else if( (57<= tile_id && tile_id <=59) || tile_id==109 || tile_id==110 || 
@@ -321,8 +322,9 @@ public class MapBuilder {
 		                    
 				           backgroundgeometry.addChild(s0);
 				           
-				           // Assumes extendedData is not null for this cell; only the building
-				           // branch above checks it.
+				           // extendedData may be null for this cell, so it is checked here as in
+				           // the building branch above.
+				           if(states[scene_positions_counter].extendedData!=null)
 				           addTextLayer(states[scene_positions_counter].extendedData.text, backgroundgeometry, respawn_pos);
 				        
 						}else{
@@ -336,6 +338,7 @@ public class MapBuilder {
 							 
 							 backsprites.addModelAtOffset(s,scene_positions_counter);
 							 
+							 if(states[scene_positions_counter].extendedData!=null)
 							 addOffsetTextLayer(states[scene_positions_counter].extendedData.text, backgroundgeometry, rot, previewmaps_rotation);
 						}
 							
@@ -555,7 +558,10 @@ public class MapBuilder {
 
     	// The sector is kept only when something visible was produced; otherwise null is returned
     	// and no task is queued.
-    	if(objectsbacksprites!=null&&objectsbacksprites.getMaterial().getFlags()>0 || backsprites!=null&&backsprites.getMaterial().getFlags()>0 || backgroundgeometry.getLabels().size()>0) {
+    	if(objectsbacksprites!=null&&objectsbacksprites.getMaterial().getFlags()>0 || backsprites!=null&&backsprites.getMaterial().getFlags()>0
+    			|| etcsprites!=null&&etcsprites.getMaterial().getFlags()>0 || emptybacksprites!=null&&emptybacksprites.getMaterial().getFlags()>0
+    			|| shieldsprite!=null&&shieldsprite.getMaterial().getFlags()>0 || ownersprites!=null&&ownersprites.getMaterial().getFlags()>0
+    			|| backgroundgeometry.getLabels().size()>0) {
 
     		// Cull rectangle is centred on the sector origin with side 9*holeWidth, matching the
     		// grid width.
