@@ -16,20 +16,26 @@ public class ObjectRegistry {
     private static SparseArray entities = new SparseArray();
     private static List entityList = new ArrayList();
 
-    public synchronized void register(int id, Scene entity) {
-        // Re-registering an id drops the old scene from the list first, so one id never leaves two
-        // scenes in it.
-        if (entities.indexOfKey(id) >= 0) {
-            entityList.remove(entities.get(id));
-        }
+    public void register(int id, Scene entity) {
+        synchronized (ObjectRegistry.class) {
+            // Re-registering an id drops the old scene from the list first, so one id never leaves two
+            // scenes in it.
+            if (entities.indexOfKey(id) >= 0) {
+                entityList.remove(entities.get(id));
+            }
 
-        entities.put(id, entity);
-        entityList.add(entity);
+            entities.put(id, entity);
+            entityList.add(entity);
+        }
     }
 
     public void deactivateOthers(Scene current) {
-        for (int i = 0; i < entityList.size(); i++) {
-            if (entityList.get(i) != current) ((Scene) entityList.get(i)).onLeave();
+        List snapshot;
+        synchronized (ObjectRegistry.class) {
+            snapshot = new ArrayList(entityList);
+        }
+        for (int i = 0; i < snapshot.size(); i++) {
+            if (snapshot.get(i) != current) ((Scene) snapshot.get(i)).onLeave();
         }
     }
 }
