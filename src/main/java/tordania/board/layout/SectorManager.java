@@ -123,7 +123,7 @@ public class SectorManager {
 
     /**
      * Pack layout: 0..3 hold the x0, y0, x1, y1 bounds; 4 types; 5 names; 6 progress. From 10
-     * entries on, 7..10 hold timers, alternate timers, loops and alpha.
+     * entries on, 7..10 hold timers, alternate timers, loops and alpha (0 when absent).
      */
     private void applyGridSector(ValueList pack) {
         ValueList sectorTypes = (ValueList) pack.get(4);
@@ -174,7 +174,7 @@ public class SectorManager {
                             progressValue,
                             ((LongValue) alternateTimers.get(index)).value,
                             loops.getIntValue(index),
-                            alpha.getInteger(index));
+                            alpha == null ? 0 : alpha.getInteger(index));
                 } else {
                     sector.setProgress(progressValue);
                 }
@@ -243,7 +243,7 @@ public class SectorManager {
                         value,
                         ((LongValue) alternateTimers.get(index)).value,
                         loops.getIntValue(index),
-                        alpha.getInteger(index));
+                        alpha == null ? 0 : alpha.getInteger(index));
             } else {
                 sector.setProgress(value);
             }
