@@ -63,11 +63,10 @@ public class RangedAttackAnimation implements Motion {
                 Log2.debug(getClass(), "1 angle " + angle);
 
             } else {
-                // Divides by the X gap and then by the Z gap; equal Z gives infinity, so atan
-                // yields 90 and the angle becomes 270.
-                float v = 1 / (x1 - x2);
-                v /= (z1 < z2) ?
-                    (z2 - z1) : (z1 - z2);
+                // Divides the signed Z gap by the X gap; the sign of the Z gap sets the turn
+                // direction, mirroring the branch above.
+                float v = (z2 - z1);
+                v /= (x1 - x2);
 
                 angle = 180 + (float) Math.atan( v ) * (360 / (float) (Math.PI * 2));
 
