@@ -42,7 +42,7 @@ public class TileGrid   {
 		float z = pos.z / spacing + (dimension - 1.0f) / 2;
 		float x = pos.x / spacing + (dimension - 1.0f) / 2;
 
-		return (int) (z * dimension + x);
+		return (int) z * dimension + (int) x;
 	}
 
 	/**
