@@ -133,7 +133,7 @@ public class GameUtil {
             for (int col = 0; col < blocksHorizontal; ++col) {
                 // Indices at or past totalSpriteLevels end the current row. Later rows still run
                 // and break again.
-                int ind = row * blocksVertical + col;
+                int ind = row * blocksHorizontal + col;
                 if (ind >= texs.length) {
                     break;
                 }
