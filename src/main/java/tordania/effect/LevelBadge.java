@@ -172,7 +172,7 @@ public class LevelBadge extends BatchGroup {
 		float oY = c.view.screen.getTravelY();
 		c.view.screen.translate(-oX, -oY);
 		try {
-			for (int i = 0; i < this.size; i++) {
+			for (int i = 0; labelTexts != null && i < this.size; i++) {
 				// The != "" test compares references, so it only catches that exact string
 				// instance; texts built by setLevel are never that instance.
 				if (labelTexts[i] != null && labelTexts[i] != "") {
