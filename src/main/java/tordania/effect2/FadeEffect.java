@@ -142,7 +142,7 @@ public class FadeEffect implements Motion {
 				// Hitting minValue reverses the fade, so without oneShot the light cycles forever.
 				if (value <= minValue) {
 					value = minValue;
-					fadingIn = true;
+					fadingIn = !(oneShot && value <= 0);
 				}
 			}
 		}
