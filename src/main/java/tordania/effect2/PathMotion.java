@@ -170,8 +170,10 @@ public class PathMotion implements Motion {
         float sqdist = (float) Math.sqrt(distance[0] * distance[0] + distance[2] * distance[2]);
         // Turns the unit signs into a horizontal direction: distances 3 and 4 give factors 0.6 and
         // 0.8. Y keeps its full unit step.
-        direction[0] *= distance[0] / sqdist;
-        direction[2] *= distance[2] / sqdist;
+        if (sqdist > 0) {
+            direction[0] *= distance[0] / sqdist;
+            direction[2] *= distance[2] / sqdist;
+        }
 
     }
 
@@ -305,6 +307,10 @@ public class PathMotion implements Motion {
      * Runs the motion again after it stopped at the end of a path or paused at a point.
      */
     public void restart() {
+        if (!active) {
+            // Stopped at the end of a path: start over from its first point.
+            jumpTo(0);
+        }
         active = true;
         paused = false;
         lastTime = GameUtil.getLastFrameTime();
