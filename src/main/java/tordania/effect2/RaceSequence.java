@@ -239,6 +239,7 @@ public class RaceSequence {
         if (this.waitStart < 0L)
         {
           this.waitStart = GameUtil.getLastFrameTime();
+          return;
         }
         else if (GameUtil.getLastFrameTime() - this.waitStart < 2000L) {
           return;
