@@ -192,7 +192,7 @@ public class MeshRenderer {
 
         // The model-view uniform must be sent before this line, since the product overwrites
         // matrix in place.
-        Matrix.multiplyMM(matrix, 0, PerspectiveCamera.getProjection(), 0, matrix, 0);
+        Matrix.multiplyMM(matrix, 0, PerspectiveCamera.getProjection(), 0, matrix.clone(), 0);
         GLES20.glUniformMatrix4fv(program.getHandles().mvpMatrixLocation, 1, false, matrix, 0);
 
         if(light != null)
