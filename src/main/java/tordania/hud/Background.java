@@ -394,16 +394,18 @@ public class Background {
 		
 		if(wallsOuter == null) {
 			// The wall length leaves room for the corner pieces. With w = 20, the length is (20 -
-			// 0.5) * 0.99835, about 19.47. Each wall has w*2 segments along its length.
+			// 0.5) * 0.99835, about 19.47. Each wall has twice its side length in segments.
 			GridMesh wall = new GridMesh((w-2.0f*wallHeight)*0.99835f, wallHeight, w*2, 1,
 										   w*2, 1, null, true, false, true);
+			GridMesh wallSide = new GridMesh((h-2.0f*wallHeight)*0.99835f, wallHeight, h*2, 1,
+										   h*2, 1, null, true, false, true);
 			// The four copies sit 0.6 * wallHeight = 0.15 inside each edge. Each is rotated to
 			// face inward: 180 on +Z, 0 on -Z, 270 on +X and 90 on -X.
 			wallsOuter = new ModelGroup(SectorRenderer.getSpriteIds()[0][0]);
 			((ModelGroup)wallsOuter).addModelTransformed(wall, new PointRotationY(0, 0, h/2.0f-0.6f*wallHeight, 180));
 			((ModelGroup)wallsOuter).addModelTransformed(wall, new PointRotationY(0, 0, -h/2.0f+0.6f*wallHeight, 0));
-			((ModelGroup)wallsOuter).addModelTransformed(wall, new PointRotationY(w/2.0f-0.6f*wallHeight, 0, 0, 270));
-			((ModelGroup)wallsOuter).addModelTransformed(wall, new PointRotationY(-w/2.0f+0.6f*wallHeight, 0, 0, 90));
+			((ModelGroup)wallsOuter).addModelTransformed(wallSide, new PointRotationY(w/2.0f-0.6f*wallHeight, 0, 0, 270));
+			((ModelGroup)wallsOuter).addModelTransformed(wallSide, new PointRotationY(-w/2.0f+0.6f*wallHeight, 0, 0, 90));
 			((ModelGroup)wallsOuter).flushBuffers();
 			wallsOuter.getMaterial().setTextureByName("etcalpha");
 			wallsOuter.setTransform(new PointRotationY(w/2.0f-0.5f, 0, h/2.0f-0.5f, 0));
