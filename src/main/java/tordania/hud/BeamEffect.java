@@ -40,12 +40,12 @@ public class BeamEffect implements SceneNode {
 			beam.getFlags().clearHostCopies();
 			beam.getFlags().depthTestEnabled = false;
 			beam.getMaterial().setTextureName("b126" + skin);
-			// Both frame handles load the same asset name, so skin 2 and other skins end up with
-			// the same animation texture.
+			// The first frame handle loads the current skin's animation texture, the second one
+			// always loads the skin 2 animation texture.
 			skinAnimFrameA = AppContext.getTextures().addMaterial(
 					new CompressedTexture("b126" + skin + "anim", true, 10).enableAssets());
 			skinAnimFrameB = AppContext.getTextures().addMaterial(
-					new CompressedTexture("b126" + skin + "anim", true, 10).enableAssets());
+					new CompressedTexture("b126" + 2 + "anim", true, 10).enableAssets());
 		}
 	}
 
