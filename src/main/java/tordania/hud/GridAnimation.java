@@ -160,9 +160,11 @@ public class GridAnimation implements SceneNode{
 	public void update() {
 		
 		sprite.update();
-		// Fails if any row below rowCount was never built, since its entry is still null.
+		// Rows below rowCount that were never built are still null and are skipped.
 		for(int i=0; i < this.frames.length;i++)
 		{
+			if( this.frames[i] == null )
+				continue;
 			for(int j=0;j < this.frames[i].length;j++)
 			{
 				this.frames[i][j].upload();
