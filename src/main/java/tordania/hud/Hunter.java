@@ -300,6 +300,9 @@ public class Hunter
 	public void releaseTextures()
 	{
 		this.sprite.getFlags().deleteBuffers();
+		//Shared frames go with the first hunter released; the others find them gone
+		if( huntFrames == null )
+			return;
 		for(int i = 0; i < huntFrames.length; i++)
 		{
 			for(int j = 0; j < huntFrames[i].length; j++)
@@ -315,6 +318,8 @@ public class Hunter
 				AppContext.getTextures().removeMaterial(attackFrames[i][j]);
 			}
 		}
+		huntFrames = null;
+		attackFrames = null;
 	}
 
 	public BattleScreen getOwner() 
