@@ -107,12 +107,14 @@ public class LandscapePicker extends Renderable {
 	@Override
 	public void render(AndroidGL20 gl, Camera cam, Light light) {
 		// Only copies when something changed; until then the previous snapshot keeps being drawn.
-		if (dirty) {
-			shownMarks.clear();
-			shownMarks.addAll(markTransforms);
-			shownEffects.clear();
-			shownEffects.addAll(markEffects);
-			dirty = false;
+		synchronized (this) {
+			if (dirty) {
+				shownMarks.clear();
+				shownMarks.addAll(markTransforms);
+				shownEffects.clear();
+				shownEffects.addAll(markEffects);
+				dirty = false;
+			}
 		}
 		if (shownMarks.isEmpty())
 			return;
@@ -130,8 +132,8 @@ public class LandscapePicker extends Renderable {
 			state.setTextureByName("landspick");
 			state.setTextureHandle(markTexture);
 			mesh.draw(gl, state, shownMarks.get(z), cam, colorState);
-			// The marker pass uses the current shader; the border pass switches to the unlit
-			// textured shader, and that switch stays in state for the next mark's first pass.
+			// The marker pass uses the landspick shader set above; the border pass switches to the
+			// unlit textured shader, which setTextureByName replaces again for the next mark.
 			state.shaderId = ShaderType.PerPixelTexturedShaderNoLight.getId();
 			state.setTextureHandle(borderTexture);
 			mesh.draw(gl, state, shownMarks.get(z), cam, colorState);
