@@ -645,9 +645,9 @@ public class SectorRenderer implements SceneNode
 					progressBar.ratio=aRatio/100F;
 			}
 			
-			// Type 1 swaps sides, so the fill is inverted. This expects progressBar to be set by
-			// one of the branches above.
-			if(WorldScreen.getInstance().getTypeIndex() == 1)
+			// Type 1 swaps sides, so the fill is inverted. This applies only when one of the
+			// branches above has set progressBar.
+			if(progressBar != null && WorldScreen.getInstance().getTypeIndex() == 1)
 			{
 				progressBar.ratio = 1F - progressBar.ratio;
 				progressBar.reversed = false;
