@@ -609,9 +609,9 @@ public class TileMap implements SceneNode {
 	// Coordinates wrap around the tile grid in both directions
 	public int tileAt(int layer, int x1, int y1, float x2, float y2) {
 		int i, j;
-		int xx = ((((int)x2)+x1)%size);
+		int xx = ((((int)Math.floor(x2))+x1)%size);
 		i = (xx<0) ? xx+size : xx;
-		int yy = ((((int)y2)+y1)%size);
+		int yy = ((((int)Math.floor(y2))+y1)%size);
 		j = (yy<0) ? yy+size : yy;
 		return tiles[i][j][layer];
 	}
