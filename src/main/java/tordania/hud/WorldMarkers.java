@@ -35,7 +35,7 @@ public class WorldMarkers extends Renderable {
 	private List<LinearSweep> shownEffects;
 	private int offsetX = 0;
 	private int offsetZ = 0;
-	private boolean dirty = false;
+	private volatile boolean dirty = false;
 	private float lastScale = 1;
 	private DirectionalLight colorState;
 
@@ -94,11 +94,13 @@ public class WorldMarkers extends Renderable {
 	@Override
 	public void render(AndroidGL20 gl, Camera cam, Light light) {
 		if (dirty) {
-			markedPositions.clear();
-			markedPositions.addAll(markTransforms);
-			shownEffects.clear();
-			shownEffects.addAll(markEffects);
-			dirty = false;
+			synchronized (this) {
+				markedPositions.clear();
+				markedPositions.addAll(markTransforms);
+				shownEffects.clear();
+				shownEffects.addAll(markEffects);
+				dirty = false;
+			}
 		}
 		if (markedPositions.isEmpty())
 			return;
