@@ -146,12 +146,13 @@ public class MaterialManager {
     public synchronized void removeMaterial(int p_id) {
         if (materials.get(p_id) != null) {
             // GPU resources are disposed only from the owning context; the entry is removed from
-            // the map either way. The name index keeps the name, so getOrCreateId and findId still
-            // return the removed id.
+            // the map either way. The name is dropped from the name index as well, so
+            // getOrCreateId registers a new material for it.
             if (((Material) materials.get(p_id)).getOwner() == ContextManager.getResetCount()) {
                 unloadMaterial(p_id);
             }
 
+            idsByName.remove(((Material) materials.get(p_id)).getName());
             materials.delete(p_id);
         }
     }
