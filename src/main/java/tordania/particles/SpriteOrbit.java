@@ -11,6 +11,7 @@ import tordania.light.DirectionalLight;
 import tordania.light.Light;
 import tordania.math.Vec2;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -19,8 +20,8 @@ import java.util.List;
 public class SpriteOrbit extends QuadMesh{
 	private DirectionalLight sprite;
 	private float speed;
-	private List sprites;
-	private List offsets;
+	private List sprites=new ArrayList();
+	private List offsets=new ArrayList();
 	private long lastTime;
 	
 	@Override
