@@ -1011,7 +1011,7 @@ public class CastleScreen extends Scene {
 			// Docking also happens early when the ship is near x = 0 and the countdown is at least
 			// 150 ms overdue, so a slow path does not hold back the button.
 			if (shipMotion.isFinished() ||
-			 (ship.getTransform().getPosition(Axis.X) <= 0.15f && shipCountdown.getSmileyOverride() <= -150)
+			 (ship.getTransform().getPosition(Axis.X) <= 0.15f && shipCountdown != null && shipCountdown.getSmileyOverride() <= -150)
 			) {
 				shipState = 2;
 				ship.getTransform().setPosition(shipPath[1]);
