@@ -456,6 +456,7 @@ public class WaterfallLevel extends Scene {
                 
                 if (itemType == 49 || itemType == 10) {
                     tileStates[i] = 0;
+                    tileMesh = null;
                     if (stateContainers[i].basicData.layout != null) {
                         // Progress is complete. The cell is replaced by its result when the result
                         // has a non-zero type. Otherwise the progress is dropped and the tile
