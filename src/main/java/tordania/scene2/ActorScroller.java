@@ -177,11 +177,13 @@ class ActorScroller {
 			// loaded into the emptied list.
 			if(settled == items.size()) {
 				
+				if(this.nextMode == 3 && this.pendingTarget != null){
+					this.hideItems();
+				}
 				this.mode = this.nextMode;
 				
 				if(this.mode == 3 && this.pendingTarget != null){
 					// Clean elements when neessary
-					this.hideItems();
 					
 					this.items.clear();
 					this.enqueue(this.pendingTarget);
