@@ -90,7 +90,7 @@ public class CryptScene extends BattleScreen {
 			
 			boolean isFront = i % 2 == 0;
 			PathMotion path = new PathMotion(smokePaths[i], 0);
-			path.setLooping(false);
+			path.setLooping(true);
 			path.setSpeed(isFront ? 0.0004f : 0.00065f);
 			// A null rotation means the smoke only slides along its path and never rolls.
 			BlendEffect mask = new BlendEffect(smokeMesh[i], path, null, camera, isFront);
