@@ -118,7 +118,7 @@ public class BumpLightingProgram extends ShaderProgram {
 		
     	"	intensity += u_LightPower * " +
         "max(dot(bumpnormal, L), " +
-        "0.1);\n" +
+        "0.1) * v_Attenuation;\n" +
         
         " \tvec3 color = intensity * " +
         "texture2D(u_DiffuseTexture, " +
