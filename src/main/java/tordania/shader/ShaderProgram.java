@@ -41,6 +41,9 @@ public class ShaderProgram {
 	 */
 	protected float[] mvpMatrix = new float[16];
 
+	/** Copy of the model-view matrix used as the multiply input while mvpMatrix is written. */
+	private final float[] modelViewCopy = new float[16];
+
 	protected ShaderHandles handles = new ShaderHandles();
 
 	/**
@@ -185,10 +188,11 @@ public class ShaderProgram {
 			Matrix.multiplyMM(mvpMatrix, 0, cam.getViewMatrix(), 0,
 					transform.getMatrix(), 0);
 
-		// multiplyMM reads and writes mvpMatrix here; the result order is projection * view *
-		// model, matching u_MVPMatrix * position in the shaders.
+		// multiplyMM reads a copy of mvpMatrix and writes mvpMatrix here; the result order is
+		// projection * view * model, matching u_MVPMatrix * position in the shaders.
+		System.arraycopy(mvpMatrix, 0, modelViewCopy, 0, 16);
 		Matrix.multiplyMM(mvpMatrix, 0, PerspectiveCamera.getProjection(), 0,
-				mvpMatrix, 0);
+				modelViewCopy, 0);
 		GLES20.glUniformMatrix4fv(handles.mvpMatrixLocation, 1, false,
 				mvpMatrix, 0);
 	}
@@ -231,8 +235,9 @@ public class ShaderProgram {
 					transform.getMatrix(), 0);
 		}
 
+		System.arraycopy(mvpMatrix, 0, modelViewCopy, 0, 16);
 		Matrix.multiplyMM(mvpMatrix, 0, PerspectiveCamera.getProjection(), 0,
-				mvpMatrix, 0);
+				modelViewCopy, 0);
 		GLES20.glUniformMatrix4fv(handles.mvpMatrixLocation, 1, false,
 				mvpMatrix, 0);
 	}
@@ -270,8 +275,9 @@ public class ShaderProgram {
 		GLES20.glUniformMatrix4fv(handles.modelViewHandle, 1, false,
 				mvpMatrix, 0);
 
+		System.arraycopy(mvpMatrix, 0, modelViewCopy, 0, 16);
 		Matrix.multiplyMM(mvpMatrix, 0, PerspectiveCamera.getProjection(), 0,
-				mvpMatrix, 0);
+				modelViewCopy, 0);
 		GLES20.glUniformMatrix4fv(handles.mvpMatrixLocation, 1, false,
 				mvpMatrix, 0);
 	}
