@@ -95,8 +95,7 @@ public class WaterShader extends ShaderProgram {
     @Override
     public void render(Transform transform, Camera camera, Light light)
     {
-        // light is dereferenced further down, so a null light is logged here and then fails on the
-        // getIntensity call.
+        // A null light is logged here and then handled like the lowest type value.
         applyTransform(transform, camera);
 
         if (light == null) Log2.log(getClass(), "light == null");
@@ -108,7 +107,7 @@ public class WaterShader extends ShaderProgram {
         if (waterOffset >= 2.0f) waterOffset = waterOffset % 1.0f;
 
         // the light's type value selects how the two water layers move
-        if (light.getIntensity() < 1.0f) {
+        if (light == null || light.getIntensity() < 1.0f) {
             shift1[0] = 1.0f;
             shift1[1] = waterOffset;
             shift1[2] = 0.0f;
