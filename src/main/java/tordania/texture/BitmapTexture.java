@@ -198,6 +198,10 @@ public class BitmapTexture implements Material {
                 releaseBitmap();
                 textureId = textures[0];
             } catch(Exception e) {
+                if(textures[0] != 0) {
+                    GLES20.glDeleteTextures(1, textures, 0);
+                    textures[0] = 0;
+                }
                 Log2.error(this.getClass(), "Error creating material " + name);
                 e.printStackTrace();
                 ErrorFile.logger.log(e);
