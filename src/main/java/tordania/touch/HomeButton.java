@@ -195,9 +195,9 @@ public class HomeButton implements TouchListener
 	public void render(AndroidGL20 gl, Camera camera, Light ambient)
 	{
 		update();
-		// Drawn only while not engaged, unless forced; onTouchDown accepts touches only while
+		// Drawn only while engaged, unless forced; onTouchDown accepts touches only while
 		// engaged.
-		if (forceDraw || !engaged)
+		if (forceDraw || engaged)
 		{
 			// The raw values correspond to GL_SRC_ALPHA and GL_ONE_MINUS_SRC_ALPHA; the second
 			// call sets GL_ONE and GL_ONE_MINUS_SRC_ALPHA.
