@@ -16,6 +16,7 @@ public class EulerTransform implements Transform{
 	 * Position/rotation of the object's origin. This matrix is calculated from the <code>values</code> vector.
 	 * */
 	public float[] matrix= new float[16];
+	private final float[] tmpMatrix= new float[16];
 	/**
 	 * Points to the parent transformation/null. If the parent is set, its matrix is used when calculating
 	 * the resulting matrix.
@@ -87,6 +88,7 @@ public class EulerTransform implements Transform{
 		// Copies only the first four values (position and X rotation), so the Y and Z rotations
 		// keep their own values.
 		System.arraycopy(t.getValues(), 0, values, 0, values.length-2);
+		dirty=true;
 	}
 	
 	
@@ -245,7 +247,8 @@ public class EulerTransform implements Transform{
 			if(parent!=null){
 				// The parent goes on the left, so local transforms apply first and then the
 				// parent's.
-				Matrix.multiplyMM(matrix, 0, parent.getMatrix(), 0, matrix, 0);
+				System.arraycopy(matrix, 0, tmpMatrix, 0, 16);
+				Matrix.multiplyMM(matrix, 0, parent.getMatrix(), 0, tmpMatrix, 0);
 			}
 		}
 		
