@@ -199,7 +199,7 @@ public class PointRotationY implements Transform{
 				Matrix.scaleM(matrix, 0,scale[0], scale[1], scale[2]);
 			
 
-			if(parent!=null)Matrix.multiplyMM(matrix, 0, parent.getMatrix(), 0, matrix, 0);
+			if(parent!=null)Matrix.multiplyMM(matrix, 0, parent.getMatrix(), 0, matrix.clone(), 0);
 		}
 		
 		return matrix;
