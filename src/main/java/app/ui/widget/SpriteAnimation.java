@@ -2,6 +2,7 @@ package app.ui.widget;
 
 import org.simpleframework.xml.core.Persister;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Reader;
@@ -172,11 +173,14 @@ public class SpriteAnimation extends NamedWidget {
 		try {
 			is = AssetStreams.openStream(path);
 
-			// Relies on available() reporting the whole asset length and on a single read()
-			// filling the buffer.
-			byte txt[] = new byte[is.available()];
-			is.read(txt);
-			return new String(txt);
+			// Reads the asset in chunks until the end of the stream.
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buffer = new byte[4096];
+			int n;
+			while ((n = is.read(buffer)) != -1) {
+				out.write(buffer, 0, n);
+			}
+			return new String(out.toByteArray());
 		} finally {
 			if (is != null)
 				is.close();
