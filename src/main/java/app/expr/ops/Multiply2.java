@@ -58,9 +58,9 @@ public class Multiply2 extends BinaryOperation {
 			if (right2 instanceof FloatValue) {
 				IntValue v1 = (IntValue) left2;
 				int t1 = v1.value;
-				// The float factor is truncated toward zero before the multiply, so 7 * 2.9f gives
-				// 14, not 20.
-				int t = v1.value = t1 * (int) ((FloatValue) right2).value;					
+				// The multiply is done in float and the product is narrowed to int, so 7 * 2.9f gives
+				// 20.
+				int t = v1.value = (int) (t1 * ((FloatValue) right2).value);					
 				element2.key = new IntValue(t);
 				return;
 			}
@@ -100,7 +100,7 @@ public class Multiply2 extends BinaryOperation {
 			if (right2 instanceof FloatValue) {
 				ByteValue v2 = (ByteValue) left2;
 				byte t2 = v2.value;
-				byte t = v2.value = (byte) (t2 *((int) ((FloatValue) right2).value));
+				byte t = v2.value = (byte) (t2 * ((FloatValue) right2).value);
 				element2.key = new ByteValue(t);
 				return;				
 			}
@@ -137,7 +137,7 @@ public class Multiply2 extends BinaryOperation {
 			if (right2 instanceof FloatValue) {
 				LongValue v4 = (LongValue) left2;
 				long t4 = v4.value;
-				long t = v4.value = t4 *((long) ((FloatValue) right2).value);					
+				long t = v4.value = (long) (t4 * ((FloatValue) right2).value);					
 				element2.key = new LongValue(t);
 				return;
 			}
@@ -177,7 +177,7 @@ public class Multiply2 extends BinaryOperation {
 			if (right2 instanceof FloatValue) {
 				ShortValue v5 = (ShortValue) left2;
 				short t5 = v5.value;
-				short t = v5.value = (short) (t5 * ((short)(int)((FloatValue) right2).value));					
+				short t = v5.value = (short) (t5 * ((FloatValue) right2).value);					
 				element2.key = new ShortValue(t);
 				return;
 			}
