@@ -81,6 +81,7 @@ public class ItemGrid
 
     @Override
     public void readFields(VersionedReader reader)
+        throws IOException
     {
         try
         {
@@ -124,8 +125,7 @@ public class ItemGrid
         }
         catch (IOException e)
         {
-            // Read errors are swallowed here, so the grid may be left partly filled.
-            e.printStackTrace();
+            throw e;
         }
     }
 
