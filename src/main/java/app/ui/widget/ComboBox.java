@@ -79,7 +79,7 @@ public class ComboBox extends AlignedWidget
    * the "a1" combo image. Only then are image arrows and the image-based pressed states used.
    */
   public boolean isHighlighted(FormatResolver resolver) {
-		if ((PresetSize.preset21 instanceof PresetSize)) {
+		if (resolver != null && (PresetSize.preset21 instanceof PresetSize)) {
 			SizeRule rule = resolver.getImage(((PresetSize) PresetSize.preset21).presetId);
 			if ((rule instanceof MaxSizeVariant)) {
 				rule = ((MaxSizeVariant) rule).second;
