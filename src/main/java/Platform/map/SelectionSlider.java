@@ -164,9 +164,12 @@ public class SelectionSlider implements HelpCallback {
                 : !(x < scrollPos) && !(y < trackTop + trackLength * startRatio) && !(y > trackTop + trackLength * endRatio)) {
             ret = true;
             if (x - scrollPos > thumbLength * thumbOffset) {
-                // The row comes from integer division by trackLength / item count. That divisor is
-                // 0 when there are more items than track pixels, and itemIds must be non-empty.
-                selectedIndex = 1 + (y - trackTop) / (trackLength / itemIds.length);
+                // The row comes from integer division by trackLength / item count. With more items
+                // than track pixels the selection is kept; itemIds must be non-empty.
+                int band = trackLength / itemIds.length;
+                if (band > 0) {
+                    selectedIndex = 1 + (y - trackTop) / band;
+                }
             }
         }
         return ret;
@@ -197,7 +200,10 @@ public class SelectionSlider implements HelpCallback {
             // and snaps the slider shut.
             direction = -direction;
             if (x - scrollPos > thumbLength * thumbOffset) {
-                selectedIndex = 1 + (y - trackTop) / (trackLength / itemIds.length);
+                int band = trackLength / itemIds.length;
+                if (band > 0) {
+                    selectedIndex = 1 + (y - trackTop) / band;
+                }
             }
             if ((selectedIndex > 0) && (selectedIndex < itemIds.length + 1)) {
                 messageSink.handleEvent(new Element2(ActionCodes.ACTION_UNDERSCORE_ALL, itemIds[(selectedIndex - 1)], null));
