@@ -19,11 +19,10 @@ import java.io.IOException;
  */
 public class TextLabel extends Widget implements Persistable, EventListener {
     /**
-     * The width is kept as a char, so values above 65535 wrap; the height is kept as a byte, so
-     * values above 127 wrap.
+     * The width is kept as a char, so values above 65535 wrap.
      */
     char cachedWidth = 0;
-    byte cachedHeight = 0;
+    int cachedHeight = 0;
     byte cacheState = 0;
     private String text;
 
@@ -52,7 +51,7 @@ public class TextLabel extends Widget implements Persistable, EventListener {
     private void isEnabled() {
         try {
             cachedWidth = (char) ClipCanvas.measureText(container, text);
-            cachedHeight = (byte) ClipCanvas.getLineHeight(container);
+            cachedHeight = ClipCanvas.getLineHeight(container);
             cacheState = TextRenderer.currentCycle();
         } catch (Exception e) {
             cacheState = 0;
