@@ -315,7 +315,7 @@ public class ChatView extends NamedWidget {
                             }
                         }
                         // Any changed target marks the event with INT_TWO.
-                        if (y != scroller.getTargetX() || x != scroller.getTargetY()) {
+                        if (x != scroller.getTargetX() || y != scroller.getTargetY()) {
                             scroller.setTarget(x, y);
                             base.key = ActionCodes.INT_TWO;
                         }

@@ -75,7 +75,7 @@ public class FramedView extends AlignedWidget
 						x+=p.x;
 						y+=p.y;
 					}
-					if(y!=viewport.getTargetX() || x!=viewport.getTargetY()) viewport.setTarget(x,y);
+					if(x!=viewport.getTargetX() || y!=viewport.getTargetY()) viewport.setTarget(x,y);
 				}
 			}
             if(e.type== ActionCodes.ACTION_PAINT) viewport.advanceTarget();
