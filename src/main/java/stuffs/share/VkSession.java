@@ -107,19 +107,19 @@ public class VkSession {
         try {
             StringBuilder builder = new StringBuilder();
             builder.append("https://api.vk.com/method/wall.post.xml?");
-            // Picture and link are joined by a comma in one attachments value, picture first, and
-            // neither is URL-encoded.
+            // Picture and link are joined by a comma in one attachments value, picture first, each
+            // URL-encoded.
             if (content.getPicture() != null ||
                 content.getLink() != null) {
                 
                 builder.append("attachments=");
                 if (content.getPicture() != null) { 
-                    builder.append(content.getPicture());
+                    builder.append(URLEncoder.encode(content.getPicture(), "UTF-8"));
                     if (content.getLink() != null) {
-                        builder.append(",").append(content.getLink());
+                        builder.append(",").append(URLEncoder.encode(content.getLink(), "UTF-8"));
                     }
                 } else {
-                    builder.append(content.getLink());
+                    builder.append(URLEncoder.encode(content.getLink(), "UTF-8"));
                 }
                 builder.append("&");
             }
