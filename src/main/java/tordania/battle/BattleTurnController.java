@@ -127,13 +127,15 @@ public class BattleTurnController {
 	}
 
 	/**
-	 * Every enemy slot must be non-null, because this loop does no null check.
+	 * Empty (null) slots are skipped, as BattleStage allows for them.
 	 */
 	private void setAllTargets() {
 
 		for (int i = 0; i < stage.unitCount; i++) {
 
-			stage.getEnemyUnit(i).updateSkull(stage.getSelectedPlayer());
+			if (stage.getEnemyUnit(i) != null) {
+				stage.getEnemyUnit(i).updateSkull(stage.getSelectedPlayer());
+			}
 
 		}
 
@@ -141,8 +143,12 @@ public class BattleTurnController {
 
 	private void resetUnitsForTurn() {
 		for (int i = 0; i < stage.unitCount; i++) {
-			stage.getPlayerUnit(i).moveSkull();
-			stage.getEnemyUnit(i).moveSkull();
+			if (stage.getPlayerUnit(i) != null) {
+				stage.getPlayerUnit(i).moveSkull();
+			}
+			if (stage.getEnemyUnit(i) != null) {
+				stage.getEnemyUnit(i).moveSkull();
+			}
 		}
 	}
 
