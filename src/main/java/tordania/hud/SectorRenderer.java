@@ -1081,13 +1081,19 @@ public class SectorRenderer implements SceneNode
 		// texture on their Renderable.
 		if (borderRing==null)
 		{
-			// Each border strip spans the sector width less both corners, and is scaled slightly
-			// under that so neighbouring strips don't overlap. The same strip is placed four times
-			// below, rotated to face each side.
+			// Each border strip spans its side less both corners, and is scaled slightly under
+			// that so neighbouring strips don't overlap. The width strip is placed on the Z sides
+			// and the height strip on the X sides, each rotated to face its side.
 			GridMesh borderSprite = new GridMesh(
 					aScale*(sectorWidth-2.0F*borderWidth)*0.99835F,
 					borderWidth,
 					sectorWidth*2, 1, sectorWidth*2, 1,
+					null,
+					true,  false, true);
+			GridMesh borderSide = new GridMesh(
+					aScale*(sectorHeight-2.0F*borderWidth)*0.99835F,
+					borderWidth,
+					sectorHeight*2, 1, sectorHeight*2, 1,
 					null,
 					true,  false, true);
 			
@@ -1097,8 +1103,8 @@ public class SectorRenderer implements SceneNode
 			// each one inward.
 			borderRing.addModelTransformed(borderSprite,new PointRotationY(0,0,sectorHeight/2.0F-0.6F*borderWidth,180));
 			borderRing.addModelTransformed(borderSprite,new PointRotationY(0,0,-sectorHeight/2.0F+0.6F*borderWidth,0));
-			borderRing.addModelTransformed(borderSprite,new PointRotationY(sectorWidth/2.0F-0.6F*borderWidth,0,0,270));
-			borderRing.addModelTransformed(borderSprite,new PointRotationY(-sectorWidth/2.0F+0.6F*borderWidth,0,0,90));
+			borderRing.addModelTransformed(borderSide,new PointRotationY(sectorWidth/2.0F-0.6F*borderWidth,0,0,270));
+			borderRing.addModelTransformed(borderSide,new PointRotationY(-sectorWidth/2.0F+0.6F*borderWidth,0,0,90));
 			borderRing.flushBuffers();
 		}
 		
