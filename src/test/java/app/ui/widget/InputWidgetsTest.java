@@ -4,6 +4,7 @@ import static app.game.GameSetup.get;
 import static app.game.GameSetup.set;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -13,6 +14,8 @@ import android.widget.EditText;
 
 import java.util.Vector;
 
+import app.event.ActionCodes;
+import app.expr.eval.Element2;
 import app.format.StandardFormat;
 import app.game.GameMain;
 import app.game.GameSetup;
@@ -95,6 +98,19 @@ public class InputWidgetsTest {
 		// The press chose the item (the frames send MON while it is held); the list closed.
 		assertSame(second, list.getSmileyOverride());
 		assertFalse(game.world.isVisible());
+	}
+
+	@Test
+	public void closingAKindClosesEveryScreenOfThatKind() throws Exception {
+		GameMain game = GameSetup.start();
+		int kind = ActionCodes.encode("shop");
+		for (int i = 0; i < 2; i++) {
+			BackgroundWindow window = new BackgroundWindow(new MarkupPage());
+			window.nameCode = kind;
+			game.world.push(window);
+		}
+		game.world.handleEvent(new Element2(game, ActionCodes.ACTION_UNDERSCORE_ALL, ActionCodes.ACTION_CLOSE, new IntValue(kind)));
+		assertNotEquals(kind, game.world.getId());
 	}
 
 	/**
