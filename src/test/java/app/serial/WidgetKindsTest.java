@@ -99,6 +99,8 @@ public class WidgetKindsTest {
 			{ set(new ProgressBarStack(STYLE), "frameState", new PGroup(STYLE).addChild(label()), "weights", new int[] { 1, 2 }), true, true },
 			{ set(new ProgressBarScore(STYLE), "scoreState", new PGroup(STYLE).addChild(label()), "rewards", new int[] { 5 }, "counts", new int[] { 1 }, "thresholds", new int[] { 10 }, "bonuses", new int[] { 2 }), true, true },
 			{ set(new CarouselView(STYLE), "background", image("delim"), "normalDot", image("CheckBox/a4"), "selectedDot", image("CheckBox/a5"), "items", new ArrayList<Widget>(Arrays.asList(label(), label()))), true, true },
+			// a carousel the server sends before its items
+			{ set(new CarouselView(STYLE), "background", image("delim"), "normalDot", image("CheckBox/a4"), "selectedDot", image("CheckBox/a5"), "items", new ArrayList<Widget>()), false, false },
 			// the game's button paints nothing of its own (the scene layers, ids 38 to 40: SceneLayersTest)
 			{ new ButtonWidget(STYLE), true, false },
 			// draws once an animation is started (SpriteAnimationTest)
