@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import Platform.Images.DecodedImage;
+
 import app.font.CachedFontRenderer;
 import app.font.StyledText;
 import app.format.SimpleFormat;
@@ -74,6 +76,18 @@ public class TextureAtlasTest {
 		List<Glyph> page = new ArrayList<Glyph>();
 		page.add(patch);
 		assertPacked(page);
+	}
+
+	@Test
+	public void eachNinePatchPageOfOneGridHasItsOwnId() throws Exception {
+		GameSetup.start();
+		AtlasPool pool = new CachedFontRenderer(64).atlas;
+		GridSize frame = new GridSize("!Style/Button/a2.png", 0, 4, 4, 4, 4);
+		DecodedImage image = ResourceCache.instance.getImage(frame.name, true);
+		// The same grid again, as when its page dropped the glyph: each page keeps its own id.
+		for (int i = 0; i < 3; i++) {
+			assertEquals(50 + i, pool.addGlyph(image, frame, 0, 0).textureId);
+		}
 	}
 
 	private static void draw(CachedFontRenderer batch, String name) {
