@@ -98,4 +98,13 @@ public class PGroupTest {
 		assertTrue(last.top2 > first.top2);
 		assertTrue(GameSetup.paint(narrow) > 0);
 	}
+
+	@Test
+	public void aRowGroupLeavesTheWidthForItsSiblingsAsItFoundIt() throws Exception {
+		GameMain game = GameSetup.start();
+		int width = game.screenWidth;
+		PGroup row = new PGroup(STYLE).setTileLayout("50% 50%").addChild(new TextLabel("left", STYLE)).addChild(new TextLabel("right", STYLE));
+		GameSetup.layout(row);
+		assertEquals(width, game.screenWidth);
+	}
 }
