@@ -3,6 +3,7 @@ package tordania.battle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import Platform.map.MapScreen;
@@ -167,5 +168,23 @@ public class BattleStageTest {
 		assertEquals(ME, stun.getIntValue(0));
 		assertEquals(tordania.c.state.SkillType.STUN.getCode(), stun.getIntValue(1));
 		assertEquals(12, stun.getIntValue(2));
+	}
+
+	@Test
+	public void aTapOnAnEmptySlotKeepsTheSelection() throws Exception {
+		MainActivity.setActivity(Robolectric.buildActivity(Activity.class).create().get());
+		MapScreen.renderContext = new ContextManager();
+		Element2.defaultTarget = event -> { };
+		ValueList rows = new ValueList();
+		for (int i = 0; i < 6; i++) {
+			rows.add(i == 1 ? new ValueList() : ints(10 + i, 0, i, 100, 100, 20, 20, 20));
+		}
+		BattleStage stage = (BattleStage) readLayer(ints(1, ME, ENEMY, 0), rows).input;
+		assertNull(stage.getPlayerUnit(1));
+		stage.controller.update();
+		// a miss: the selection stays where the turn put it
+		int selected = stage.getSelectedPlayerIndex();
+		stage.controller.onTap(slot(true, 1));
+		assertEquals(selected, stage.getSelectedPlayerIndex());
 	}
 }
