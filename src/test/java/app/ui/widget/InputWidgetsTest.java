@@ -23,6 +23,7 @@ import app.serial.Widget;
 import app.ui.widget2.MarkupPage;
 import app.ui.widget2.PGroup;
 import app.expr.value.IntValue;
+import app.expr.value.StringValue;
 import app.view.BackgroundWindow;
 
 import org.junit.Test;
@@ -111,6 +112,15 @@ public class InputWidgetsTest {
 		}
 		game.world.handleEvent(new Element2(game, ActionCodes.ACTION_UNDERSCORE_ALL, ActionCodes.ACTION_CLOSE, new IntValue(kind)));
 		assertNotEquals(kind, game.world.getId());
+	}
+
+	@Test
+	public void aLeftTopAlignPlacesTheWindowAtTheLeftEdge() throws Exception {
+		GameMain game = GameSetup.start();
+		BackgroundWindow window = new BackgroundWindow(new MarkupPage());
+		window.handleEvent(new Element2(ActionCodes.ACTION_UNDERSCORE_THIS, ActionCodes.ACTION_ALIGN, new StringValue("lt")));
+		game.world.push(window);
+		assertEquals(0, window.left2);
 	}
 
 	/**
