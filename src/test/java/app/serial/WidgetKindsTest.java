@@ -12,6 +12,8 @@ import app.anim2.Curve;
 import app.anim2.Segment;
 import app.codec2.VersionedReader;
 import app.codec2.VersionedWriter;
+import app.event.ActionCodes;
+import app.expr.eval.Element2;
 import app.expr.eval.ObjectCodec;
 import app.format.Style;
 import app.format.StandardFormat;
@@ -135,6 +137,16 @@ public class WidgetKindsTest {
 			}
 		}
 		assertEquals("", String.join("\n", faults));
+	}
+
+	@Test
+	public void aStackWithFewerWeightsAddsToTheSharedScores() throws Exception {
+		GameMain game = GameSetup.start();
+		Widget longer = set(new ProgressBarStack(STYLE), "frameState", new PGroup(STYLE).addChild(label()), "weights", new int[] { 1, 2 });
+		Widget shorter = set(new ProgressBarStack(STYLE), "frameState", new PGroup(STYLE).addChild(label()), "weights", new int[] { 1 });
+		// the longer stack grows the shared scores first; the shorter one adds to them after it
+		longer.handleEvent(new Element2(game, ActionCodes.ACTION_UNDERSCORE_ALL, ProgressBarScore.recomputeMessage, null));
+		shorter.handleEvent(new Element2(game, ActionCodes.ACTION_UNDERSCORE_ALL, ProgressBarScore.recomputeMessage, null));
 	}
 
 	private static void check(List<String> faults, String what, boolean ok) {
