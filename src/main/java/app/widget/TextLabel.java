@@ -48,7 +48,7 @@ public class TextLabel extends Widget implements Persistable, EventListener {
      * Refreshes the cached size. On failure cacheState goes to 0, so the next call measures again
      * unless the current cycle is also 0.
      */
-    private void isEnabled() {
+    private void measureText() {
         try {
             cachedWidth = (char) ClipCanvas.measureText(container, text);
             cachedHeight = ClipCanvas.getLineHeight(container);
@@ -61,7 +61,7 @@ public class TextLabel extends Widget implements Persistable, EventListener {
     @Override
     public int getWidth() {
         if (cacheState != TextRenderer.currentCycle())
-            isEnabled();
+            measureText();
         return cachedWidth;
     }
 
@@ -72,7 +72,7 @@ public class TextLabel extends Widget implements Persistable, EventListener {
     @Override
     public int getHeight() {
         if (cacheState != TextRenderer.currentCycle())
-            isEnabled();
+            measureText();
         return cachedHeight;
     }
 

@@ -52,11 +52,11 @@ public class ValueView extends NamedWidget
     @Override
     public int getWidth() {
         // The size stays cached while the renderer cycle is unchanged; a cacheStamp of -1 forces
-        // glyphs to measure again.
+        // measureText to run again.
         if (cacheStamp == TextRenderer.currentCycle()) {
             return wide;
         }
-        glyphs();
+        measureText();
         return wide;
     }
 
@@ -96,7 +96,7 @@ public class ValueView extends NamedWidget
         if (cacheStamp == TextRenderer.currentCycle()) {
             return high;
         }
-        glyphs();
+        measureText();
         return high;
     }
 
@@ -200,7 +200,7 @@ public class ValueView extends NamedWidget
     byte cacheStamp = 0;
 
     // Measures the text; the size stays valid while the renderer cycle is unchanged
-    private void glyphs()
+    private void measureText()
     {
         try
         {
