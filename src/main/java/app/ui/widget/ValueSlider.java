@@ -54,7 +54,7 @@ public class ValueSlider extends NamedWidget {
     /**
      * Returns 0 when nothing is stored for this name code yet.
      */
-    private float getSmileyOverride() {
+    private float getValue() {
         Float spot = (Float)valueStore.get(nameCode);
         return spot == null ? 0 : spot.floatValue();
     }
@@ -84,10 +84,10 @@ public class ValueSlider extends NamedWidget {
                     }
                     // Clamping runs after the store has been updated, so the stored value always
                     // ends inside min..max here.
-                    if (getSmileyOverride() < minValue) setValue(minValue);
-                    if (getSmileyOverride() > maxValue) setValue(maxValue);
+                    if (getValue() < minValue) setValue(minValue);
+                    if (getValue() > maxValue) setValue(maxValue);
                     // Rounds half up for non-negative values, e.g. 3.5 reports 4.
-                    event.key = new IntValue((int) (getSmileyOverride() + 0.5));
+                    event.key = new IntValue((int) (getValue() + 0.5));
                     return;
                 }
                 if (event.type == ActionCodes.ACTION_MAX) {
@@ -107,7 +107,7 @@ public class ValueSlider extends NamedWidget {
                 int y = event.getAvailableHeight();
                 // Maps the value onto the track between the two insets; with width 200, inset 16
                 // and value 5 of max 10 the offset is 84.
-                int v = (int)(((width3 - thumbInset * 2) * getSmileyOverride()) / maxValue);
+                int v = (int)(((width3 - thumbInset * 2) * getValue()) / maxValue);
                 int thumbPos = thumbInset + v;
                 // Keeps the thumb from being drawn past the left edge when the value is near zero.
                 if (thumbPos < height4 / 2) {
@@ -129,13 +129,13 @@ public class ValueSlider extends NamedWidget {
             } else if (event.type == ActionCodes.ACTION_MMOVE) {
                 if(dragging) {
                     if (event.value instanceof Point) {
-                        float oldValue = (float) getSmileyOverride();
+                        float oldValue = (float) getValue();
                         // Point.x is treated as a pixel delta and converted to value units by the
                         // same track width used for drawing.
                         setValue(oldValue
                                 + ((float) (((Point) event.value).x * maxValue)) / (width3 - thumbInset * 2));
-                        if (getSmileyOverride() < (float) minValue) setValue((float) minValue);
-                        if (getSmileyOverride() > (float) maxValue) setValue((float) maxValue);
+                        if (getValue() < (float) minValue) setValue((float) minValue);
+                        if (getValue() > (float) maxValue) setValue((float) maxValue);
                         if (script != null) {
                             // Tells scripts the value changed after every drag step, not only on
                             // release.
@@ -164,7 +164,7 @@ public class ValueSlider extends NamedWidget {
                 event.view.screen.drawElementAt(barImage,0,0,width3,height4);
                 // Must match the hit test in the mouse-down branch so the drawn thumb and grab
                 // area agree.
-                int v = (int) (((width3 - thumbInset * 2) * getSmileyOverride()) / maxValue);
+                int v = (int) (((width3 - thumbInset * 2) * getValue()) / maxValue);
                 int thumbPos = thumbInset + v;
                 if (thumbPos < height4 / 2) {
                     thumbPos = height4 / 2;
@@ -211,7 +211,7 @@ public class ValueSlider extends NamedWidget {
     public void writeFields(VersionedWriter out) throws IOException {
         super.writeFields(out);        
         // The value is truncated to int, so fractional drag positions are lost on save.
-        out.writeInt((int) getSmileyOverride());
+        out.writeInt((int) getValue());
         out.writeInt(maxValue);
         if (out.version >= 48) {
             out.writeInt(minValue);
