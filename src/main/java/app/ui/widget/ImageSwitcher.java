@@ -41,7 +41,7 @@ public class ImageSwitcher extends AlignedWidget {
 	/**
 	 * Builds the popup once and reuses it; with no frames it gets an empty page.
 	 */
-	private BackgroundWindow getSmileyOverride() {
+	private BackgroundWindow getSwitcher() {
 		if (this.switcher == null) {
 			this.switcher = new BackgroundWindow();
 			if (frames == null || frames.length == 0) {
@@ -121,7 +121,7 @@ public class ImageSwitcher extends AlignedWidget {
 			// Creates the popup on demand before forwarding this event to it.
 			if (e1.type == ACTION_ST1TMP) {
 				PropertyMap f3 = (PropertyMap) e1.value;
-				switcher = getSmileyOverride();
+				switcher = getSwitcher();
 				switcher.handleEvent(e1);
 			}
 			if (e1.type == ACTION_ALL) {
@@ -131,7 +131,7 @@ public class ImageSwitcher extends AlignedWidget {
 			}
 			if (this.frames != null && frames.length != 0) {
 				if (e1.type == ACTION_MCLICK) {
-					BackgroundWindow switcher1 = getSmileyOverride();
+					BackgroundWindow switcher1 = getSwitcher();
 					switcher1.setHorizontalPixels(scaledWidth);
 					switcher1.setVerticalPixels(targetWidth);
 					switcher1.left2 = labelX;
