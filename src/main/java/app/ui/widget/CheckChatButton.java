@@ -95,7 +95,7 @@ public class CheckChatButton extends ToggleWidget implements EventListener {
         checkStates.put(nameCode, checked);
     }
 
-    private boolean isVisible() {
+    private boolean isChecked() {
         // A name code that has never been set reads as unchecked.
         return checkStates.get(nameCode);
     }
@@ -136,10 +136,10 @@ public class CheckChatButton extends ToggleWidget implements EventListener {
             }
             // The current state is written back into base.key so a query reads the value after any
             // update.
-            base.key = new BooleanValue(isVisible());
+            base.key = new BooleanValue(isChecked());
         }
         if (base.type == ActionCodes.ACTION_MCLICK) {
-            setChecked(!isVisible());
+            setChecked(!isChecked());
         }
         super.handleEvent(base);
         if (base.type == ActionCodes.ACTION_ALL) {
@@ -157,7 +157,7 @@ public class CheckChatButton extends ToggleWidget implements EventListener {
         }
         if (base.type == ActionCodes.ACTION_PAINT) {
             SizeRule rule;
-            if (isVisible()) {
+            if (isChecked()) {
                 rule = checkedIcon;
             } else {
                 rule = uncheckedIcon;
@@ -217,7 +217,7 @@ public class CheckChatButton extends ToggleWidget implements EventListener {
     @Override
     public void writeFields(VersionedWriter buffer_) throws IOException {
         super.writeFields(buffer_);
-        buffer_.writeBoolean(isVisible());
+        buffer_.writeBoolean(isChecked());
         if (buffer_.version >= 73) {
             buffer_.writeFloat(scale);
         }
