@@ -62,7 +62,7 @@ public class VirtualList extends NamedWidget {
     int blankSize = 0;
 
     // Requests the item at index once, if it is in range and not loaded yet
-    private void setLimit(int index) {
+    private void requestItem(int index) {
         // Indices outside 0..itemCount-1 are skipped, and so are items already in the window.
         if (index < 0 || index >= itemCount || this.window.getAt(index)!=null ) {
             return;
@@ -102,14 +102,14 @@ public class VirtualList extends NamedWidget {
         }
     }
 
-    private void replaceItem(int index, Widget getCell) {
+    private void replaceItem(int index, Widget item) {
         if (index < 0 || index >= itemCount) {
             return;
         }
         // After reset both lists are empty, and setAt ignores slots that do not exist. trim pads
         // them with nulls first, so the item is actually stored.
         window.trim();
-        window.setAt(index, getCell);
+        window.setAt(index, item);
         this.pendingRequests.remove(index);
     }
 
@@ -134,7 +134,7 @@ public class VirtualList extends NamedWidget {
             // On every paint, missing items from offset-windowSize to offset+windowSize-1 are
             // requested.
             for (int i= window.getOffset() - windowSize; i < window.getOffset() + windowSize; i++) {
-                setLimit(i);
+                requestItem(i);
             }
         }
 
@@ -177,7 +177,7 @@ public class VirtualList extends NamedWidget {
                         Widget item = window.getAt(i);
                         h += item != null ? item.getHeight() : 1000;
                     }
-                    int widglue1 = h;
+                    int heightAbove = h;
                     // The part from the offset down starts at 1, not 0.
                     h = 1;
                     for (int i = window.getOffset(); i < Math.min(window.getOffset() + windowSize, this.itemCount); i++) {
@@ -186,18 +186,18 @@ public class VirtualList extends NamedWidget {
                     }
 
                     // If the content is taller than the view, scrollOffset is clamped so no gap
-                    // opens at the top or the bottom. Example: widglue1=3000, h=1001, height4=500
+                    // opens at the top or the bottom. Example: heightAbove=3000, h=1001, height4=500
                     // keeps scrollOffset between -501 and 3000. Shorter content is pinned to the
                     // top.
-                    if (widglue1 + h > this.height4) {
-                        if (this.scrollOffset>widglue1){
-                            this.scrollOffset=widglue1;
+                    if (heightAbove + h > this.height4) {
+                        if (this.scrollOffset>heightAbove){
+                            this.scrollOffset=heightAbove;
                         }
                         if ((this.height4 - this.scrollOffset) > h){
                             this.scrollOffset=this.height4-h;
                         }
                     } else {
-                        this.scrollOffset=widglue1;
+                        this.scrollOffset=heightAbove;
                     }
                 }
 
