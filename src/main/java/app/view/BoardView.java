@@ -53,8 +53,8 @@ public class BoardView extends Widget {
 	ComboBox activeMenu=null;
 
 	// remember the selection per page
-	private void saveSelection(int limit){
-		selectedIndices.put(nameCode,limit);
+	private void saveSelection(int index){
+		selectedIndices.put(nameCode,index);
 	}
 
 	/**
@@ -93,14 +93,14 @@ public class BoardView extends Widget {
 		layout.foreground = iconsOff[lock];
 	}
 
-	private int getLimit(){
+	private int getSelection(){
 		return selectedIndices.get(nameCode);
 	}
 	
 	private void setupLayout(){
 		tree = layout.children;
 		tree.setFrozen(true);
-		layout.selectedIndex = getLimit();
+		layout.selectedIndex = getSelection();
 		layout.setBounds(2,2,3,3);
 
 		applyToolIcons(0);
@@ -188,7 +188,7 @@ public class BoardView extends Widget {
 	}
 	
     public app.serial.Widget getSmileyOverride(){
-    	return tree.getItem(getLimit());
+    	return tree.getItem(getSelection());
     }
     
 	@Override
@@ -204,7 +204,7 @@ public class BoardView extends Widget {
 			}
 			dispatch(request);
 			if (request.type == ActionCodes.ACTION_MCLICK
-				&& !(tree.getItem(getLimit()) instanceof ComboBox) ){
+				&& !(tree.getItem(getSelection()) instanceof ComboBox) ){
 				Element2.defaultView.handleEvent(toolSpec);
 			}
 		}
@@ -216,7 +216,7 @@ public class BoardView extends Widget {
 		if (request.type == ActionCodes.ACTION_MCLICK
 			&& this.nameCode == ActionCodes.encode("GT1LS")
 		){
-			Object item = items.isEmpty() ? null : items.elementAt(getLimit());
+			Object item = items.isEmpty() ? null : items.elementAt(getSelection());
 			if (item instanceof IntValue && ((IntValue)item).value==7){
 				new Thread(new DelayedRefresh(this)).start();
 			}
@@ -257,7 +257,7 @@ public class BoardView extends Widget {
 	public void writeFields(VersionedWriter s) throws IOException {
 		super.writeFields(s);
 		layout.writeFields(s);
-		s.writeInt(getLimit());
+		s.writeInt(getSelection());
 		s.writeByte(visibleCount);
 		s.writeInt(items.size());
 		for (int i = 0; i < items.size();i++){
@@ -288,7 +288,7 @@ public class BoardView extends Widget {
 			activeMenu = null;
 		}
 		// Events reach the parent class only when the selected item is not a combo box.
-		if (!(tree.getItem(getLimit()) instanceof ComboBox)) {
+		if (!(tree.getItem(getSelection()) instanceof ComboBox)) {
 			// try inner object
 			super.handleEvent(request);
 		}
@@ -304,7 +304,7 @@ public class BoardView extends Widget {
 				}
 			}
 			if (!items.isEmpty()){
-				request.key = items.elementAt(getLimit());
+				request.key = items.elementAt(getSelection());
 			}
 		}
 		if (request.type == ActionCodes.ACTION_ALL){
