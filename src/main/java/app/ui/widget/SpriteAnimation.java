@@ -207,13 +207,13 @@ public class SpriteAnimation extends NamedWidget {
 	/**
 	 * Returns null for excluded sprite names so callers skip them.
 	 */
-	String resolveTargetName(SpriteFile spv) {
+	String resolveTargetName(SpriteFile spriteFile) {
 		for (int k = 0; k < excludedNames.length; k++) {
-			if (excludedNames[k].equals(spv.getName())) {
+			if (excludedNames[k].equals(spriteFile.getName())) {
 				return null;
 			}
 		}
-		return pathTemplate.replace("#", spv.getName());
+		return pathTemplate.replace("#", spriteFile.getName());
 	}
 
 	/**
@@ -312,11 +312,11 @@ public class SpriteAnimation extends NamedWidget {
 					Folder chunk = (Folder) iti.next();
 					Iterator itj = chunk.iterator();
 					while (itj.hasNext()) {
-						SpriteFile spv = (SpriteFile) itj.next();
-						String rsrc = resolveTargetName(spv);
+						SpriteFile spriteFile = (SpriteFile) itj.next();
+						String rsrc = resolveTargetName(spriteFile);
 						if (rsrc != null) {
 							targetNames.add(rsrc);
-							targetSources.add(spv);
+							targetSources.add(spriteFile);
 						}
 					}
 				}
@@ -378,15 +378,15 @@ public class SpriteAnimation extends NamedWidget {
 				try {
 					timeline.renderFrame(partBuffer, project, time);
 					for (int i = 0; i < partBuffer.size(); i++) {
-						Part p2r = partBuffer.getItem(i);
-						String rsrc = resolveTargetName(p2r.getFile());
+						Part part = partBuffer.getItem(i);
+						String rsrc = resolveTargetName(part.getFile());
 						if (rsrc != null) {
 							DecodedImage img = ResourceCache.instance.getImage(rsrc, true);
-							SpriteBatch.setAlpha(p2r.getAlpha());
-							sc.drawQuad(factor * p2r.getX1(), factor * p2r.getY1(), factor
-									* p2r.getX2(), factor * p2r.getY2(),
-									factor * p2r.getX3(), factor * p2r.getY3(), factor
-											* p2r.getX4(), factor * p2r.getY4(), 0, 0, 1,
+							SpriteBatch.setAlpha(part.getAlpha());
+							sc.drawQuad(factor * part.getX1(), factor * part.getY1(), factor
+									* part.getX2(), factor * part.getY2(),
+									factor * part.getX3(), factor * part.getY3(), factor
+											* part.getX4(), factor * part.getY4(), 0, 0, 1,
 									1, img, rsrc);
 						}
 						// Alpha is reset after each part so later drawing is not left translucent.
