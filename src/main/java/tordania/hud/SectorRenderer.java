@@ -395,9 +395,9 @@ public class SectorRenderer implements SceneNode
 		if(provinceText == null || provinceText != lastProvinceCache)
 		{
 			PropertyMap namespace = new PropertyMap();
-			PGroup sectiorText = new PGroup();
-			sectiorText.addTextWithStyle((sectorName), font);
-			namespace.put("provc", sectiorText);
+			PGroup sectorText = new PGroup();
+			sectorText.addTextWithStyle((sectorName), font);
+			namespace.put("provc", sectorText);
 			try
 			{
 				provinceText= (PGroup)PropertyMap.deepCopy(provinceTemplate);
