@@ -697,8 +697,8 @@ public class WaterfallLevel extends Scene {
     private void addItem(StateContainer cell, int position) {
         PointRotationY rotation = BoardLayout.getMarkerTile(position);
         PointRotationY position2 = new PointRotationY(rotation.getPosition(Axis.X), 0f, rotation.getPosition(Axis.Z), 0f);
-        float scale2_ = -tileScale*0.15f;
-        TimedProgressBar bi = new TimedProgressBar(cell, position, position2, scale2_);
+        float barScale = -tileScale*0.15f;
+        TimedProgressBar bi = new TimedProgressBar(cell, position, position2, barScale);
         tiles.add(bi);
     }
 
@@ -1281,7 +1281,7 @@ public class WaterfallLevel extends Scene {
                             float slideThreshold = Device.getScreenBounds()[3] * 0.005f;
                             if (Math.abs(pinchScale - dist) > slideThreshold) {
 
-                                float result3 = pinchScale - dist;
+                                float pinchDelta = pinchScale - dist;
 
                                 // Smooths the zoom with a running average of the last 3 pinch
                                 // deltas.
@@ -1289,14 +1289,14 @@ public class WaterfallLevel extends Scene {
                                     pinchHistory.remove(0);
                                     pinchHistory.add(Float.valueOf(pinchScale - dist));
 
-                                    result3 = (Float) pinchHistory.get(0) + (Float) pinchHistory.get(1);
-                                    result3 = ((Float) pinchHistory.get(2) + result3) / 3f;
+                                    pinchDelta = (Float) pinchHistory.get(0) + (Float) pinchHistory.get(1);
+                                    pinchDelta = ((Float) pinchHistory.get(2) + pinchDelta) / 3f;
                                 } else {
-                                    pinchHistory.add(Float.valueOf(result3));
+                                    pinchHistory.add(Float.valueOf(pinchDelta));
                                 }
 
-                                float result4 = getZoomTarget();
-                                setZoomTarget(result4 + (result3 * viewScale * 0.1f));
+                                float currentZoom = getZoomTarget();
+                                setZoomTarget(currentZoom + (pinchDelta * viewScale * 0.1f));
 
                                 if (getZoomTarget() > getZoomMax()) {
                                     setZoomTarget(getZoomMax());
