@@ -104,13 +104,13 @@ public class ItemGrid
 
                         // Only items whose bit is set are present in the stream
                         short i = 0;
-                        short offset = setCount;
-                        while (i < count && offset > 0) 
+                        short remaining = setCount;
+                        while (i < count && remaining > 0) 
                         {
                             if (isBitSet(bFlags, i))
                             {
                                 items[i] = new StateContainer(itemType, reader);
-                                offset--;
+                                remaining--;
                             }
                             i++;
                         }

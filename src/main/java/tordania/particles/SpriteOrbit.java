@@ -36,9 +36,9 @@ public class SpriteOrbit extends QuadMesh{
 				texture.setPosition(((Vec2)sprites.get(a)).x,0,((Vec2)sprites.get(a)).y);
 
 				for(int b=0;b<4;b++){
-					float gft=((float[])offsets.get(a))[b];
-					gft=gft+advance;
-					((float[])offsets.get(a))[b]=(gft)%1.0f;
+					float phase=((float[])offsets.get(a))[b];
+					phase=phase+advance;
+					((float[])offsets.get(a))[b]=(phase)%1.0f;
 					// Fades in over the second half of the cycle
 					sprite.intensity=((Math.max(((float[])offsets.get(a))[b],0.5f)-0.5f)*2);
 					texture.setScale(((float[])offsets.get(a))[b]);

@@ -100,11 +100,11 @@ public class RowLayout extends LayoutParser {
 			}
 
 			i = 0;
-			int llay = 0;
+			int x = 0;
 			int maxh = 0;
 			while (i < vector.getSize()) {
 				widget = vector.getItem(i);
-				widget.left2 = llay;
+				widget.left2 = x;
 				if (wrap || !(group instanceof PGroup)) {
 					widget.top2 = 0;
 				} else {				
@@ -134,7 +134,7 @@ public class RowLayout extends LayoutParser {
 				} else {
 					xl = px - 110;
 				}
-				llay += xl;
+				x += xl;
 
 				maxh = widget.getHeight() > maxh ? widget.getHeight() : maxh;
 				i++;

@@ -341,16 +341,16 @@ public class ScrollPane extends AlignedWidget implements Persistable, EventListe
                         if(e.key instanceof Point)
                         {
                             //берем координату точки, вокруг которой происходит отрисовка (центральная по экрану по вертикали)
-                            int km_y = y + height4 / 2;
+                            int centerY = y + height4 / 2;
                             //координата стрелки в текущем фрейме
                             int arrowPos = ((Point) e.key).y - e.getY();
 
-                            km_y-=arrowPos;
+                            centerY-=arrowPos;
 
                             // Single steps are applied only when the arrow lies on the matching
                             // side of the screen centre.
-                            if(singleForward && km_y > y) y += itemHeight;
-                            else if(singleBackward && km_y < y) y -= itemHeight;
+                            if(singleForward && centerY > y) y += itemHeight;
+                            else if(singleBackward && centerY < y) y -= itemHeight;
                         }
                     }
                 } else {
