@@ -606,9 +606,9 @@ public class MapScreen extends BaseScene {
                 }
                 // The canvas translation is undone so the compass is drawn in screen coordinates.
                 // The finally block restores both the translation and clipping.
-                float xo = ((ClipCanvas) param.view.screen).getTravelX();
-                float yo = ((ClipCanvas) param.view.screen).getTravelY();
-                ((ClipCanvas) param.view.screen).translate(-xo, -yo);
+                float xo = param.view.screen.getTravelX();
+                float yo = param.view.screen.getTravelY();
+                param.view.screen.translate(-xo, -yo);
                 SpriteBatch.setClipEnabled(false);
                 try {
                     if (isOverlay() && (zoomScale >= 1.0f)) {
@@ -626,14 +626,14 @@ public class MapScreen extends BaseScene {
                         String image = compassFrames[directionCode];
                         if (isHighlighting) {
                             ResourceCache.instance.getImage(image, false);
-                            ((ClipCanvas) param.view.screen).drawTextPlain(image);
+                            param.view.screen.drawTextPlain(image);
 
                             // This cycles through 8 highlight frames, one every 100 ms.
                             int frameIndex = (int) ((System.currentTimeMillis() / 100L) % 8L);
                             image = compassHighlightFrames[frameIndex];
                             for (int i = 0; i < 8; i++) {
                                 ResourceCache.instance.getImage(compassHighlightFrames[i], false);
-                                ((ClipCanvas) param.view.screen).drawTextPlain(compassHighlightFrames[i]);
+                                param.view.screen.drawTextPlain(compassHighlightFrames[i]);
                             }
                         }
                         DecodedImage facade = ResourceCache.instance.getImage(image, false);
@@ -645,7 +645,7 @@ public class MapScreen extends BaseScene {
                         float angle = rotation + 3.926991F;
 
                         float d = (float) Math.sqrt(radius * radius + radius * radius);
-                        ClipCanvas cc = (ClipCanvas) param.view.screen;
+                        ClipCanvas cc = param.view.screen;
                         cc.drawStringFloat(image, facade, centerX + (float) Math.cos(angle) * d, centerY + (float) Math.sin(angle) * d, centerX + (float) Math.cos(angle + 1.5707963267948966D) * d, centerY + (float) Math.sin(angle + 1.5707963267948966D) * d, centerX + (float) Math.cos(angle + 4.71238898038469D) * d, centerY + (float) Math.sin(angle + 4.71238898038469D) * d, centerX + (float) Math.cos(angle + 3.141592653589793D) * d, centerY + (float) Math.sin(angle + 3.141592653589793D) * d);
                     }
                     // The static send helpers depend on these two fields, which are set on every
@@ -654,7 +654,7 @@ public class MapScreen extends BaseScene {
                     currentScreen = this;
                 } finally {
                     SpriteBatch.setClipEnabled(true);
-                    ((ClipCanvas) param.view.screen).translate(xo, yo);
+                    param.view.screen.translate(xo, yo);
 
                 }
             }

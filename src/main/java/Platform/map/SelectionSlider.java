@@ -3,7 +3,6 @@ package Platform.map;
 import Platform.Images.DecodedImage;
 
 import app.event.ActionCodes;
-import app.expr.eval.ClipCanvas;
 import app.expr.eval.Element2;
 import app.game.GameMain;
 import app.game.HelpBarrier;
@@ -140,7 +139,7 @@ public class SelectionSlider implements HelpCallback {
                     HelpBarrier.instance.setTargetWithCallback((int) (param.view.screen.getTravelX() + scrollPos + phase), param.view.screen.getTravelY() + trackTop + offsetX + ((int) (i * stride / (float) itemIds.length)), thumbLength - phase, (int) (stride / (float) itemIds.length), this);
                 }
             }
-            ((ClipCanvas) param.view.screen).drawStringRect(label, label_image, (int) scrollPos, trackTop, thumbLength, trackLength);
+            param.view.screen.drawStringRect(label, label_image, (int) scrollPos, trackTop, thumbLength, trackLength);
         }
 
     }
