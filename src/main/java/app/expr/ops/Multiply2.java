@@ -116,21 +116,21 @@ public class Multiply2 extends BinaryOperation {
 			if (right2 instanceof ByteValue) {
 				LongValue v4 = (LongValue) left2;
 				long t4 = v4.value;
-				long t = v4.value = (long) (t4 *((ByteValue) right2).value);					
+				long t = v4.value = t4 *((ByteValue) right2).value;					
 				element2.key = new LongValue(t);
 				return;
 			}
 			if (right2 instanceof ShortValue) {
 				LongValue v4 = (LongValue) left2;
 				long t4 = v4.value;
-				long t = v4.value = (long) (t4 *((ShortValue) right2).value);					
+				long t = v4.value = t4 *((ShortValue) right2).value;					
 				element2.key = new LongValue(t);
 				return;
 			}
 			if (right2 instanceof IntValue) {
 				LongValue v4 = (LongValue) left2;
 				long t4 = v4.value;
-				long t = v4.value = (long) (t4 *((IntValue) right2).value);					
+				long t = v4.value = t4 *((IntValue) right2).value;					
 				element2.key = new LongValue(t);
 				return;
 			}
@@ -193,28 +193,28 @@ public class Multiply2 extends BinaryOperation {
 			if (right2 instanceof ByteValue) {
 				FloatValue v3 = (FloatValue) left2;
 				float t3 = v3.value;
-				float t = v3.value = (float) (t3 *((ByteValue) right2).value);					
+				float t = v3.value = t3 *((ByteValue) right2).value;					
 				element2.key = new FloatValue(t);
 				return;
 			}
 			if (right2 instanceof ShortValue) {
 				FloatValue v3 = (FloatValue) left2;
 				float t3 = v3.value;
-				float t = v3.value = (float) (t3 *((ShortValue) right2).value);					
+				float t = v3.value = t3 *((ShortValue) right2).value;					
 				element2.key = new FloatValue(t);
 				return;
 			}
 			if (right2 instanceof IntValue) {
 				FloatValue v3 = (FloatValue) left2;
 				float t3 = v3.value;
-				float t = v3.value = (float) (t3 *((IntValue) right2).value);					
+				float t = v3.value = t3 *((IntValue) right2).value;					
 				element2.key = new FloatValue(t);
 				return;
 			}
 			if (right2 instanceof LongValue) {
 				FloatValue v3 = (FloatValue) left2;
 				float t3 = v3.value;
-				float t = v3.value = (float) (t3 *((LongValue) right2).value);					
+				float t = v3.value = t3 *((LongValue) right2).value;					
 				element2.key = new FloatValue(t);
 				return;
 			}
