@@ -129,13 +129,13 @@ public class ValueSlider extends NamedWidget {
             } else if (event.type == ActionCodes.ACTION_MMOVE) {
                 if(dragging) {
                     if (event.value instanceof Point) {
-                        float oldValue = (float) getValue();
+                        float oldValue = getValue();
                         // Point.x is treated as a pixel delta and converted to value units by the
                         // same track width used for drawing.
                         setValue(oldValue
                                 + ((float) (((Point) event.value).x * maxValue)) / (width3 - thumbInset * 2));
-                        if (getValue() < (float) minValue) setValue((float) minValue);
-                        if (getValue() > (float) maxValue) setValue((float) maxValue);
+                        if (getValue() < minValue) setValue(minValue);
+                        if (getValue() > maxValue) setValue(maxValue);
                         if (script != null) {
                             // Tells scripts the value changed after every drag step, not only on
                             // release.
