@@ -415,7 +415,7 @@ public class Background {
 			// Corner pieces, one per corner, at the same 0.15 inset as the walls. Each is rotated
 			// by a further 90 degrees around the corners.
 			QuadMesh emitter = new QuadMesh(wallHeight, wallHeight, 1, 1, null, false, true);
-			wallsInner = (ModelGroup)new ModelGroup(SectorRenderer.getSpriteIds()[0][1]);
+			wallsInner = new ModelGroup(SectorRenderer.getSpriteIds()[0][1]);
 			((ModelGroup)wallsInner).addModelTransformed(emitter, new PointRotationY(-w/2.0f+0.6f*wallHeight, 0, h/2.0f-0.6f*wallHeight, 0));
 			((ModelGroup)wallsInner).addModelTransformed(emitter, new PointRotationY(w/2.0f-0.6f*wallHeight, 0, h/2.0f-0.6f*wallHeight, 90));
 			((ModelGroup)wallsInner).addModelTransformed(emitter, new PointRotationY(-w/2.0f+0.6f*wallHeight, 0, -h/2.0f+0.6f*wallHeight, 270));

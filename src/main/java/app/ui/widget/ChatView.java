@@ -67,7 +67,7 @@ public class ChatView extends NamedWidget {
      * Copied with deepCopy for each incoming PropertyMap message, so the template itself is never
      * filled in.
      */
-    PGroup messageTemplate = (PGroup) new PGroup().setText("{?name}{?msg}");
+    PGroup messageTemplate = new PGroup().setText("{?name}{?msg}");
     /**
      * Target top of the input row while collapsed.
      */

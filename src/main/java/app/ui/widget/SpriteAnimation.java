@@ -134,7 +134,7 @@ public class SpriteAnimation extends NamedWidget {
 			// a streamreader will be needed to read the file
 			Reader rr = new StringReader(usePattern ? readResource(file) : file);
 			// deserialize and cache the object
-			sd = (SpriterData) (new Persister()).read(SpriterData.class, rr, false);
+			sd = (new Persister()).read(SpriterData.class, rr, false);
 			rr.close();
 			projectCache.put(file, sd);
 		}
