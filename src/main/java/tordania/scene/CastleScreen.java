@@ -1154,7 +1154,7 @@ public class CastleScreen extends Scene {
 		drawMill(gl);
 		GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);
 		for (i=0; i<primaryObjects.size(); ++i) { 
-			((SceneNode)primaryObjects.get(i)).render(gl, sceneCamera, light);
+			primaryObjects.get(i).render(gl, sceneCamera, light);
 		}
 		light.intensity = 0.5f;
 		if (water2 != null) {
@@ -1186,12 +1186,12 @@ public class CastleScreen extends Scene {
 		GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);
 		drawWaves(gl);
 		for (i=0; i<secondaryObjects.size(); ++i) { 
-			((SceneNode)secondaryObjects.get(i)).render(gl, sceneCamera, light);
+			secondaryObjects.get(i).render(gl, sceneCamera, light);
 		}
 		drawBackWall(gl);
 		indicators.renderAll(gl, sceneCamera, light);
 		for (i=0; i<overlayObjects.size(); ++i) { 
-			((SceneNode)overlayObjects.get(i)).render(gl, sceneCamera, renderContext);
+			overlayObjects.get(i).render(gl, sceneCamera, renderContext);
 		}
 		castleScene.renderForeground(gl, sceneCamera, renderContext);
 	}
@@ -1315,8 +1315,8 @@ public class CastleScreen extends Scene {
 		if (GameMain.instance != null && !GameMain.instance.isBusy()) {
 			if (touch.onTouchEvent(event)) {
 				Vec2 coord = Device.groundPoint(
-					(float)event.getX(),
-					(float)event.getY(),
+					event.getX(),
+					event.getY(),
 					sceneCamera.getViewMatrix(),
 					Camera.getProjectionMatrix()
 				);
@@ -1418,16 +1418,16 @@ public class CastleScreen extends Scene {
 				AppContext.getTextures().unloadMaterial(wall2.getMaterial().getTextureHandle());
 			}
 			for (i=0; i<primaryObjects.size(); ++i) {
-				((SceneNode)primaryObjects.get(i)).getFlags().deleteBuffers();
-				AppContext.getTextures().unloadMaterial(((SceneNode)primaryObjects.get(i)).getMaterial().getTextureHandle());
+				primaryObjects.get(i).getFlags().deleteBuffers();
+				AppContext.getTextures().unloadMaterial(primaryObjects.get(i).getMaterial().getTextureHandle());
 			}
 			for (i=0; i<secondaryObjects.size(); ++i) {
-				((SceneNode)secondaryObjects.get(i)).getFlags().deleteBuffers();
-				AppContext.getTextures().unloadMaterial(((SceneNode)secondaryObjects.get(i)).getMaterial().getTextureHandle());
+				secondaryObjects.get(i).getFlags().deleteBuffers();
+				AppContext.getTextures().unloadMaterial(secondaryObjects.get(i).getMaterial().getTextureHandle());
 			}
 			for (i=0; i<overlayObjects.size(); ++i) {
-				((SceneNode)overlayObjects.get(i)).getFlags().deleteBuffers();
-				AppContext.getTextures().unloadMaterial(((SceneNode)overlayObjects.get(i)).getMaterial().getTextureHandle());
+				overlayObjects.get(i).getFlags().deleteBuffers();
+				AppContext.getTextures().unloadMaterial(overlayObjects.get(i).getMaterial().getTextureHandle());
 			}
 			needsInit = true;
 		}

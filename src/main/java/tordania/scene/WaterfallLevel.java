@@ -1354,7 +1354,7 @@ public class WaterfallLevel extends Scene {
     protected void renderObjects(AndroidGL20 gl) {
         int i;
         for(i = 0; i<primaryObjects.size(); i++){
-            ((SceneNode)primaryObjects.get(i)).render(gl, sceneCamera, renderContext);            
+            primaryObjects.get(i).render(gl, sceneCamera, renderContext);            
         }
         
         try {
@@ -1410,7 +1410,7 @@ public class WaterfallLevel extends Scene {
 
         try {
             for(i = 0; i<secondaryObjects.size(); i++){
-                ((SceneNode)secondaryObjects.get(i)).render(gl, sceneCamera, renderContext);            
+                secondaryObjects.get(i).render(gl, sceneCamera, renderContext);            
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1428,7 +1428,7 @@ public class WaterfallLevel extends Scene {
         
         try {
             for(i = 0; i<overlayObjects.size(); i++){
-                ((SceneNode)overlayObjects.get(i)).render(gl, sceneCamera, renderContext);            
+                overlayObjects.get(i).render(gl, sceneCamera, renderContext);            
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1482,12 +1482,12 @@ public class WaterfallLevel extends Scene {
         if(!needsInit){
             try {
                 for(int i = 0; i<primaryObjects.size(); i++){
-                    AppContext.getTextures().unloadMaterial(((SceneNode) primaryObjects.get(i)).getMaterial().getTextureHandle());
-                    ((SceneNode) primaryObjects.get(i)).getFlags().deleteBuffers();
+                    AppContext.getTextures().unloadMaterial(primaryObjects.get(i).getMaterial().getTextureHandle());
+                    primaryObjects.get(i).getFlags().deleteBuffers();
                 }
                 for(int i = 0; i<secondaryObjects.size(); i++){
-                    AppContext.getTextures().unloadMaterial(((SceneNode) secondaryObjects.get(i)).getMaterial().getTextureHandle());
-                    ((SceneNode) secondaryObjects.get(i)).getFlags().deleteBuffers();
+                    AppContext.getTextures().unloadMaterial(secondaryObjects.get(i).getMaterial().getTextureHandle());
+                    secondaryObjects.get(i).getFlags().deleteBuffers();
                 }
                 if(rocks != null){
                     AppContext.getTextures().unloadMaterial(rocks.getMaterial().getTextureHandle());
