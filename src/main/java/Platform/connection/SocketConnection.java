@@ -67,13 +67,11 @@ public class SocketConnection extends Processor implements Runnable {
 	}
 
     protected Socket openSocket(String port) throws IOException {
-        Socket s;
         int j=port.indexOf(":",9);
         String host=port.substring(9,j);
         int i=Integer.parseInt(port.substring(j+1));
         InetAddress a= resolveAddress(host);
-        s=new Socket(a,i);
-        return s;
+        return new Socket(a,i);
     }
 
     public synchronized void start() {
