@@ -54,7 +54,6 @@ public abstract class Widget extends AbstractValue implements Persistable,
    * the edge. For example, with left2 0 and width 10, x = 15 gives dx = 5.
    */
   public int distanceToPoint(int xiX, int xiY) {
-    final int result;
     final int dx;
     final int dy;
     if (xiX < left2) {
@@ -72,8 +71,7 @@ public abstract class Widget extends AbstractValue implements Persistable,
     } else {
       dy = 0;
     }
-    result = dx + dy;
-    return result;
+    return dx + dy;
   }
 
   @Override
@@ -145,7 +143,6 @@ public abstract class Widget extends AbstractValue implements Persistable,
    * Manhattan gap between the rectangle l,t,r,b and this box; 0 when they overlap or touch.
    */
   public int distanceToRect(int l, int t, int r, int b) {
-    final int result;
     final int dx;
     final int dy;
     if (r < left2) {
@@ -163,8 +160,7 @@ public abstract class Widget extends AbstractValue implements Persistable,
     } else {
       dy = 0;
     }
-    result = dx + dy;
-    return result;
+    return dx + dy;
   }
 
   public void setX(int x) {
