@@ -101,18 +101,15 @@ public class AtlasPool {
 
     public Glyph find(Object key) {
         Glyph result;
-        TextureAtlas[] atlases;
-        for (TextureAtlas atlas : atlases = this.slots) {
+        for (TextureAtlas atlas : this.slots) {
             result = atlas.get(key);
             if (result == null) continue;
             return result;
         }
-        result = null;
-        return result;
+        return null;
     }
 
     public Glyph load(String key, DecodedImage image) {
-        Glyph result;
         // An image 512 pixels or more on either side takes the first slot whose atlasSize is 0,
         // other than the current one, and marks it 1. If no slot matches, it falls through to the
         // current slot.
@@ -126,8 +123,7 @@ public class AtlasPool {
                 ++slotIndex;
             }
         }
-        result = this.slots[this.slotIndex].addBitmap(key, image);
-        return result;
+        return this.slots[this.slotIndex].addBitmap(key, image);
     }
 
     public NinePatchNode addGlyph(DecodedImage bitmap, GridSize grid, int left, int top) {
@@ -157,14 +153,12 @@ public class AtlasPool {
 
     public Glyph findInCells(Object key) {
         Glyph result;
-        TextureAtlas[] textureAtlasArray;
-        for (TextureAtlas textureAtlas : textureAtlasArray = this.cells) {
+        for (TextureAtlas textureAtlas : this.cells) {
             result = textureAtlas.get(key);
             if (result == null) continue;
             return result;
         }
-        result = null;
-        return result;
+        return null;
     }
 
     public void refresh() {
