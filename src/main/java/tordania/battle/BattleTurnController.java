@@ -196,7 +196,7 @@ public class BattleTurnController {
 				Log2.debug(getClass(), "ENEMY ATTACK");
 				applyAttackResult(pendingEnemyAttack);
 				pendingEnemyAttack = null;
-				state = 0;
+				state = STATE_TURN_NONE;
 			}
 		}
 		break;
@@ -330,7 +330,7 @@ public class BattleTurnController {
 			if (state == 4) {
 				
 				if (stage.pickPlayer(coord)) {
-					state = 7;
+					state = STATE_USING_SOLIDER;
 					setAllTargets();
 					resetEnemyTurn();
 				}
