@@ -599,7 +599,7 @@ public class MapScreen extends BaseScene {
                 } catch (Exception e) {
                     // GL_DEPTH_TEST is turned off so that a failed scene render does not leave
                     // depth testing on for the 2D UI.
-                    GLES20.glDisable(2929);
+                    GLES20.glDisable(GLES20.GL_DEPTH_TEST);
                     Caches.clearSharedState();
                     e.printStackTrace();
                     ErrorFile.instance.logError(e);
@@ -708,7 +708,7 @@ public class MapScreen extends BaseScene {
         } catch (Exception ex) {
             // This is the same recovery as for a failed render: depth testing is disabled and the
             // shared state is cleared.
-            GLES20.glDisable(2929);
+            GLES20.glDisable(GLES20.GL_DEPTH_TEST);
             Caches.clearSharedState();
             ex.printStackTrace();
             ErrorFile.instance.logError(ex);
