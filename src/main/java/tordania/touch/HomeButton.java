@@ -199,13 +199,11 @@ public class HomeButton implements TouchListener
 		// engaged.
 		if (forceDraw || engaged)
 		{
-			// The raw values correspond to GL_SRC_ALPHA and GL_ONE_MINUS_SRC_ALPHA; the second
-			// call sets GL_ONE and GL_ONE_MINUS_SRC_ALPHA.
-			GLES20.glBlendFunc(770, 771);
+			GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
 			if (fade.intensity > 0f)
 				homeBack.render(gl, camera, fade);
 			homeIcon.render(gl, camera, ambient);
-			GLES20.glBlendFunc(1, 771);
+			GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);
 		}
 	}
 
