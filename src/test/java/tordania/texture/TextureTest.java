@@ -135,6 +135,19 @@ public class TextureTest {
 		assertArrayEquals(new int[] { packed, 0, 64, 64 }, GLRecorder.uploadsOf(packed).get(0));
 	}
 
+	/** A material removed by id is registered afresh when its name is asked for again. */
+	@Test
+	public void removedMaterialIsRegisteredAgainByName() {
+		MaterialManager materials = new MaterialManager();
+		int id = materials.getOrCreateId("b1");
+		materials.removeMaterial(id);
+		int again = materials.getOrCreateId("b1");
+		assertNotNull(materials.getMaterial(again));
+		materials.selectMaterial(again);
+		assertEquals(again, MaterialManager.currentId);
+		materials.deselect(again);
+	}
+
 	private static byte[] pkm(int width, int height) {
 		ByteBuffer b = ByteBuffer.allocate(16 + ((width + 3) / 4) * ((height + 3) / 4) * 8);
 		b.put("PKM 10".getBytes()).putShort((short) 0).putShort((short) width).putShort((short) height);
