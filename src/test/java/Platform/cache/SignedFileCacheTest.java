@@ -64,6 +64,19 @@ public class SignedFileCacheTest {
 		assertArrayEquals(bytes(8000, 23), cache.get("k23"));
 	}
 
+	@Test
+	public void theShardedCacheReturnsTheLatestValueAfterTheRoundRobinWraps() throws Exception {
+		GameSetup.start();
+		ShardedCache cache = new ShardedCache("T3", (byte) 3);
+		cache.put("a", bytes(10, 1));
+		cache.put("a", bytes(10, 2));
+		// Four other writes bring the round robin back to the shard holding the first "a".
+		for (int i = 0; i < 4; i++) {
+			cache.put("k" + i, bytes(10, 9));
+		}
+		assertArrayEquals(bytes(10, 2), cache.get("a"));
+	}
+
 	private static byte[] bytes(int length, int fill) {
 		byte[] b = new byte[length];
 		Arrays.fill(b, (byte) fill);
