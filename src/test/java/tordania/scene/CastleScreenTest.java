@@ -80,4 +80,21 @@ public class CastleScreenTest {
 		assertEquals((byte) 4, get(castle, "shipState"));
 		assertArrayEquals(dock, ((float[][]) get(castle, "shipPath"))[1], 0f);
 	}
+
+	@Test
+	public void emptyTownPaintsWithTheLevelsFlashOn() throws Exception {
+		SceneHarness.start();
+		MapScreen map = SceneHarness.readMap(ActionCodes.encode("GT1ST0"), SceneHarness.emptyTown());
+		CastleScreen castle = (CastleScreen) map.input;
+		castle.onMessage(new Element2(Scene.SCENE_TAG, Scene.ACTION_FLUSH_CODE, null));
+		try {
+			assertTrue(tordania.effect.LevelBadge.isFlash());
+			GameMain game = GameMain.instance;
+			castle.onMessage(new Element2(game, ActionCodes.ACTION_UNDERSCORE_VIS, ActionCodes.ACTION_PAINT, game.screen));
+		} finally {
+			if (tordania.effect.LevelBadge.isFlash()) {
+				tordania.effect.LevelBadge.toggleFlash();
+			}
+		}
+	}
 }
