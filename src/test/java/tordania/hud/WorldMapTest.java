@@ -174,6 +174,20 @@ public class WorldMapTest {
 		assertTrue(game.isBusy());
 	}
 
+	@Test
+	public void landscapeSectorWithCountsTakesAProgressOnASwappedWorld() throws Exception {
+		world.sceneType = 1;
+		tordania.scene.WaterfallLevel.setPortrait(false);
+		try {
+			SectorRenderer sector = new SectorRenderer(0, 0, 0, "s", new tordania.transform.PointRotationY(), 0);
+			sector.setTimerCounts(0, 3, 0);
+			sector.setProgress(40f);
+			assertNull(CastlePiecesTest.field(sector, "progressBar"));
+		} finally {
+			tordania.scene.WaterfallLevel.setPortrait(true);
+		}
+	}
+
 	private static boolean click(ScrollMenu menu, int x, int y) {
 		GameMain.pointerX = x;
 		GameMain.pointerY = y;
