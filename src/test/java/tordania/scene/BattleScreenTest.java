@@ -15,11 +15,14 @@ import android.util.SparseArray;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.nio.FloatBuffer;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import tordania.effect.ModelGroup;
 
 import static app.game.GameSetup.get;
 import static org.junit.Assert.assertEquals;
@@ -118,5 +121,22 @@ public class BattleScreenTest {
 		assertSame(dragons.get(9), ((List<?>) get(hunt, "dragons")).get(0));
 		hunt.queueFight(7);
 		assertEquals(0, ((List<?>) get(hunt, "fightQueue")).size());
+	}
+
+	@Test
+	public void wallsOfAWideHuntSpanItsDepthOnTheSides() throws Exception {
+		SceneHarness.start();
+		SceneHarness.readMap(app.event.ActionCodes.encode("GT1ST3"), SceneHarness.world(0, 0));
+		ValueList values = new ValueList();
+		for (int v : new int[] { 10, 6, 2, 3 }) values.addInt(v);
+		values.add(null);
+		BattleScreen hunt = (BattleScreen) readLayer(values, new ValueList()).input;
+		// on a 10 by 6 map no wall reaches past the half depth of 3
+		FloatBuffer v = ((ModelGroup) get(get(hunt, "renderer"), "wallsOuter")).getFlags().vertices.buffer;
+		float depth = 0;
+		for (int i = 2; i < v.capacity(); i += 3) {
+			depth = Math.max(depth, Math.abs(v.get(i)));
+		}
+		assertEquals(3f, depth, 0.2f);
 	}
 }
