@@ -1,5 +1,6 @@
 package app.resourcecache;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -16,13 +17,21 @@ import app.game.GameMain;
 import app.game.GameSetup;
 import app.view.BackgroundWindow;
 
+import com.garranor.BitmapManager;
+
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.Map;
+import java.util.Random;
 import java.util.Vector;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +40,8 @@ import org.robolectric.RobolectricTestRunner;
 import start.MainActivity;
 
 import stubs.server.GameServer;
+
+import stuffs.RunningGame;
 
 /**
  * Images that are not in the APK: asked of the server over its file channel (FILES/GETFIL), kept
@@ -93,6 +104,30 @@ public class ResourceCacheTest {
 		Vector<?> screens = (Vector<?>) GameSetup.get(game.world, "stack");
 		assertEquals(100, ((BackgroundWindow) screens.lastElement()).isEnabled());
 		assertNull(cache.getImage("remote/none.png", true));
+	}
+
+	@Test
+	public void aLargeImageDeflatedInTheExpansionFileLoadsWhole() throws Exception {
+		start();
+		// a noise PNG of about 100 KB, deflated in the expansion file as zip tools store it
+		BufferedImage noise = new BufferedImage(160, 160, BufferedImage.TYPE_INT_RGB);
+		Random random = new Random(1);
+		for (int i = 0; i < 160 * 160; i++) {
+			noise.setRGB(i % 160, i / 160, random.nextInt());
+		}
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(noise, "png", png);
+		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(RunningGame.writeExpansion()));
+		zip.putNextEntry(new ZipEntry("assets/Style/noise.png"));
+		zip.write(png.toByteArray());
+		zip.close();
+		BitmapManager.useZipArchives = true;
+		try {
+			DecodedImage image = ResourceCache.instance.getImage("!Style/noise.png", true);
+			assertArrayEquals(png.toByteArray(), image.data);
+		} finally {
+			BitmapManager.useZipArchives = false;
+		}
 	}
 
 	private static GameMain start() throws Exception {
