@@ -1,6 +1,8 @@
 package Platform;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -100,6 +102,20 @@ public abstract class AssetStreams {
             inputStream = null;
         }
         return inputStream;
+    }
+
+    /**
+     * Reads the stream in chunks until its end; one read of a deflated archive entry may return
+     * only part of it.
+     */
+    public static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        int n;
+        while ((n = in.read(buffer)) != -1) {
+            out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
     }
 
     private static boolean isNotExcluded(String str) {

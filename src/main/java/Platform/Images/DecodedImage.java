@@ -17,7 +17,6 @@ import Platform.AssetStreams;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -93,14 +92,7 @@ public class DecodedImage extends Point implements Loadable, Persistable {
 		InputStream inputStream = null;
 		try {
 			inputStream = AssetStreams.openStream("/" + resourceName);
-			// Reads the asset in chunks until the end of the stream.
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[4096];
-			int n;
-			while ((n = inputStream.read(buffer)) != -1) {
-				out.write(buffer, 0, n);
-			}
-			this.data = out.toByteArray();
+			this.data = AssetStreams.readAll(inputStream);
 		} catch (IOException e) {
 			DebugUtil.logErrorWithMessage(this, e,
 					"\u0418\u043c\u044f \u0437\u0430\u0433\u0440\u0443\u0436\u0430\u0435\u043c\u043e\u0433\u043e \u0444\u0430\u0439\u043b\u0430: /"

@@ -2,7 +2,6 @@ package app.ui.widget;
 
 import org.simpleframework.xml.core.Persister;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Reader;
@@ -172,15 +171,7 @@ public class SpriteAnimation extends NamedWidget {
 		InputStream is = null;
 		try {
 			is = AssetStreams.openStream(path);
-
-			// Reads the asset in chunks until the end of the stream.
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[4096];
-			int n;
-			while ((n = is.read(buffer)) != -1) {
-				out.write(buffer, 0, n);
-			}
-			return new String(out.toByteArray());
+			return new String(AssetStreams.readAll(is));
 		} finally {
 			if (is != null)
 				is.close();
