@@ -83,49 +83,42 @@ public class ItemGrid
     public void readFields(VersionedReader reader)
         throws IOException
     {
-        try
+        enabled = reader.readBoolean();
+        short count = reader.readShort();
+        if (count > 0)
         {
-            enabled = reader.readBoolean();
-            short count = reader.readShort();
-            if (count > 0)
+            items = new StateContainer[count];
+            // Streams newer than version 43 use a sparse form: a count of present items, then
+            // a bitmask, then only those items. Older streams store every item in order.
+            if (reader.version > 43)
             {
-                items = new StateContainer[count];
-                // Streams newer than version 43 use a sparse form: a count of present items, then
-                // a bitmask, then only those items. Older streams store every item in order.
-                if (reader.version > 43)
+                short setCount = reader.readShort();
+                if (setCount > 0)
                 {
-                    short setCount = reader.readShort();
-                    if (setCount > 0)
+                    byte bLength = reader.readByte();
+                    byte bFlags[] = new byte[bLength];
+                    for (byte i = 0; i < bLength; i++)
+                        bFlags[i] = reader.readByte();
+
+                    // Only items whose bit is set are present in the stream
+                    short i = 0;
+                    short remaining = setCount;
+                    while (i < count && remaining > 0) 
                     {
-                        byte bLength = reader.readByte();
-                        byte bFlags[] = new byte[bLength];
-                        for (byte i = 0; i < bLength; i++)
-                            bFlags[i] = reader.readByte();
-
-                        // Only items whose bit is set are present in the stream
-                        short i = 0;
-                        short remaining = setCount;
-                        while (i < count && remaining > 0) 
+                        if (isBitSet(bFlags, i))
                         {
-                            if (isBitSet(bFlags, i))
-                            {
-                                items[i] = new StateContainer(itemType, reader);
-                                remaining--;
-                            }
-                            i++;
+                            items[i] = new StateContainer(itemType, reader);
+                            remaining--;
                         }
+                        i++;
                     }
-                } else
-                {
-                    for (short i = 0; i < count; i++)
-                        items[i] = new StateContainer(itemType, reader);
-
                 }
+            } else
+            {
+                for (short i = 0; i < count; i++)
+                    items[i] = new StateContainer(itemType, reader);
+
             }
-        }
-        catch (IOException e)
-        {
-            throw e;
         }
     }
 
