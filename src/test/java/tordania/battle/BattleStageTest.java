@@ -110,6 +110,11 @@ public class BattleStageTest {
 		stage.controller.update();
 		Unit attacker = stage.getUnit(false, 20);
 		assertTrue(attacker.hasOrder());
+		// the ranged shot from enemy slot 0 to my slot 1 heads along the line between them
+		Vec2 from = slot(false, 0), to = slot(true, 1);
+		double heading = 360 - Math.toDegrees(Math.atan2(to.y - from.y, to.x - from.x));
+		tordania.graphics.buffer.SceneNode shot = (tordania.graphics.buffer.SceneNode) app.game.GameSetup.get(attacker, "animation");
+		assertEquals(heading, shot.getTransform().getRotation(tordania.math.Axis.Y), 0.1);
 		AndroidGL20 gl = new AndroidGL20();
 		for (int i = 0; i < 400 && attacker.hasOrder(); i++) {
 			GameUtil.updateDeltaTime();
@@ -186,28 +191,5 @@ public class BattleStageTest {
 		int selected = stage.getSelectedPlayerIndex();
 		stage.controller.onTap(slot(true, 1));
 		assertEquals(selected, stage.getSelectedPlayerIndex());
-	}
-
-	@Test
-	public void enemyRangedShotAtAnotherRowTurnsTowardItsTarget() throws Exception {
-		MainActivity.setActivity(Robolectric.buildActivity(Activity.class).create().get());
-		MapScreen.renderContext = new ContextManager();
-		Element2.defaultTarget = event -> { };
-		ValueList rows = new ValueList();
-		for (int i = 0; i < 6; i++) {
-			rows.add(ints((i < 3 ? 10 : 17) + i, 0, i, 100, 100, 20, 20, 20));
-		}
-		ParticleLayer layer = readLayer(ints(1, ME, ENEMY, 1), rows);
-		BattleStage stage = (BattleStage) layer.input;
-		stage.controller.update();
-		stage.controller.update();
-		// enemy 20 (slot 0, ranged) hits my unit 11 in slot 1 (100 - 20): the shot heads along the line between them
-		layer.handleEvent(new Element2(BattleTurnController.MSG_ROOT, BattleTurnController.MSG_ENEMY_ATTACK,
-				ints(ME, 0, ENEMY, 20, ME, 11, 80, 1, 1, 1)));
-		stage.controller.update();
-		Vec2 from = slot(false, 0), to = slot(true, 1);
-		double heading = 360 - Math.toDegrees(Math.atan2(to.y - from.y, to.x - from.x));
-		tordania.graphics.buffer.SceneNode shot = (tordania.graphics.buffer.SceneNode) app.game.GameSetup.get(stage.getUnit(false, 20), "animation");
-		assertEquals(heading, shot.getTransform().getRotation(tordania.math.Axis.Y), 0.1);
 	}
 }
