@@ -168,9 +168,9 @@ public class StyleManager extends Handler2 {
             } catch (Exception ex) {
                 return;
             }
-            // Only the in-memory table changes; the stored "s" entry stays, so the style comes
-            // back on the next construction.
+            // The stored "s" entry is overwritten with null, which the constructor skips.
             styles.remove(new Integer(id));
+            styleStore.save("s" + id, null);
             persist();
         } else if (e.type == idId) {
             Enumeration en = styles.keys();

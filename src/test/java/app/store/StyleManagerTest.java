@@ -1,12 +1,14 @@
 package app.store;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import app.event.ActionCodes;
 import app.expr.eval.Element2;
 import app.expr.eval.ValueList;
+import app.expr.value.IntValue;
 import app.format.AlignStyle;
 import app.format.ColorStyle;
 import app.format.SimpleFormat;
@@ -50,5 +52,10 @@ public class StyleManagerTest {
 		assertTrue(next.hasStyle(3));
 		assertEquals(StandardFormat.PRESET_8.resolve(set), StandardFormat.PRESET_8.resolve(next.getStyle(3)));
 		assertEquals(format, layered.resolve(next.getStyle(3)));
+
+		// a style the server removes stays removed at the next start
+		game.handleEvent(new Element2(ActionCodes.ACTION_STYLE, StyleManager.removeId, new IntValue(3)));
+		assertFalse(game.sessionTimer.hasStyle(3));
+		assertFalse(new StyleManager(ActionCodes.ACTION_STYLE).hasStyle(3));
 	}
 }
