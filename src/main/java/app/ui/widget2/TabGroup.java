@@ -120,9 +120,6 @@ public class TabGroup extends PGroup {
   private void getSmileyOverride() {
     // Selection changes always restart at the top of the new body.
     scrollY = 0;
-    // Runs before the empty check and reads items.get(selectedIndex2).body, so it expects at least
-    // one item with a non-null body.
-    isVisible();
     if (items.size() == 0)
       return;
     // Clamps to [0, size-1]; for example, with 3 items an index of 5 becomes 2 and -1 becomes 0.
@@ -130,6 +127,8 @@ public class TabGroup extends PGroup {
       selectedIndex2 = 0;
     if (selectedIndex2 >= items.size())
       selectedIndex2 = items.size() - 1;
+    // Reads items.get(selectedIndex2).body, so it runs once the index is clamped.
+    isVisible();
     headerView = ((SavedState) items.get(selectedIndex2)).first;
     footerView = ((SavedState) items.get(selectedIndex2)).second;
     // Signals a state change to the game loop after the selection is applied.
