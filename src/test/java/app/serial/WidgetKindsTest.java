@@ -15,6 +15,7 @@ import app.codec2.VersionedWriter;
 import app.event.ActionCodes;
 import app.expr.eval.Element2;
 import app.expr.eval.ObjectCodec;
+import app.expr.value.IntValue;
 import app.format.Style;
 import app.format.StandardFormat;
 import app.game.GameMain;
@@ -147,6 +148,32 @@ public class WidgetKindsTest {
 		// the longer stack grows the shared scores first; the shorter one adds to them after it
 		longer.handleEvent(new Element2(game, ActionCodes.ACTION_UNDERSCORE_ALL, ProgressBarScore.recomputeMessage, null));
 		shorter.handleEvent(new Element2(game, ActionCodes.ACTION_UNDERSCORE_ALL, ProgressBarScore.recomputeMessage, null));
+	}
+
+	@Test
+	public void tabStepsPastEitherEndStayOnTheOneTab() throws Exception {
+		GameSetup.start();
+		Widget tabs = ObjectSerializer.read(reader(write(tabs())), STYLE);
+		GameSetup.layout(tabs);
+		int name = (Integer) get(tabs, "nameCode");
+		tabs.handleEvent(new Element2(name, ActionCodes.ACTION_PGNEXT, null));
+		tabs.handleEvent(new Element2(name, ActionCodes.ACTION_PREVIO, null));
+		Element2 value = new Element2(name, ActionCodes.ACTION_VALUE, new IntValue(5));
+		tabs.handleEvent(value);
+		assertEquals(new IntValue(0), value.key);
+	}
+
+	@Test
+	public void aSlotStretchedDownwardsTakesTheTallestGroupsHeight() throws Exception {
+		GameSetup.start();
+		PGroup tall = new PGroup(STYLE).addChild(label());
+		tall.setVerticalPixels(30);
+		PGroup stretched = new PGroup(STYLE).addChild(label());
+		Widget container = set(new GroupContainer(STYLE), "slots", new GroupSlot[] { new GroupSlot(tall), new GroupSlot(stretched, 0, 0, false, true) });
+		PGroup alone = new PGroup(STYLE).addChild(label());
+		GameSetup.layout(alone);
+		GameSetup.layout(container);
+		assertEquals(tall.getHeight() + "x" + alone.getWidth(), stretched.getHeight() + "x" + stretched.getWidth());
 	}
 
 	private static void check(List<String> faults, String what, boolean ok) {

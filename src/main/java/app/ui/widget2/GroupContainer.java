@@ -99,7 +99,7 @@ public class GroupContainer extends Widget {
                                 slot.group.setHorizontalPixels(groupWidth == 0 ? 1 : groupWidth);
                             }
                             if ( slot.stretchY ) {
-                                slot.group.setHorizontalPixels(groupHeight == 0 ? 1 : groupHeight);
+                                slot.group.setVerticalPixels(groupHeight == 0 ? 1 : groupHeight);
                             }
                             slot.group.handleEvent(element2);
                         } finally {
