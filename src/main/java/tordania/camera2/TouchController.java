@@ -270,7 +270,7 @@ public class TouchController extends AbstractCamera{
 			this.projection.y=Math.abs(this.projection.y-camera.target.z);
 
             // Escala de la pantalla respecto al mundo
-			this.scale=Math.abs(Device.getViewport()[2]/(this.projection.x-camera.target.x)/2.0f);
+			this.scale=Math.abs(Device.getViewport()[2]/this.projection.x/2.0f);
 
 			// Verificar salidas de mapa por cambio de distancia
             if(this.bounds!=null && (this.projection.x>this.bounds.x || this.projection.y>this.bounds.y)){

@@ -111,6 +111,16 @@ public class TouchControllerTest {
 		}
 		assertEquals(-touch.getBounds().y + half, view.target.z, 1e-4f);
 		assertEquals(view.target.z, view.position.z, 0f);
+
+		// off the town's centre line, a pinch gives the screen's scale as its width over the
+		// width in view
+		drag(touch, 400, 240, -100, 0);
+		assertTrue(view.target.x > 0);
+		touch.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 300, 240));
+		touch.onTouchEvent(touch(SECOND, 300, 240, 400, 240));
+		touch.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 320, 240, 380, 240));
+		frame(touch);
+		assertEquals(800 / (2 * touch.getProjection().x), touch.getScale(), 1e-3f);
 	}
 
 	/** BattleScreen glides to a chosen slot; touches wait until the camera is there. */
