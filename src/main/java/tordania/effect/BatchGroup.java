@@ -45,10 +45,9 @@ public class BatchGroup implements SceneNode {
     }
 
     public void drawUpTo (int until, com.badlogic.gdx.backends.android.AndroidGL20 gl20, Camera cam, Light cam2) {
-        // Clamps to size-1, and the loop is exclusive, so the last slot is never drawn even when
-        // until is greater than or equal to size.
-        if (until >= size) {
-            until = size - 1;
+        // Clamps to size; the loop is exclusive, so an until of size or more draws every slot.
+        if (until > size) {
+            until = size;
         }
         // Slots draw in index order; later slots render over earlier ones with the blend set
         // below.
@@ -78,9 +77,9 @@ public class BatchGroup implements SceneNode {
     }
 
     public void drawFrom     (int      from, com.badlogic.gdx.backends.android.AndroidGL20 gl20, Camera cam, Light cam2) {
-        // Clamping to size-1 makes a from of size or more draw the last slot again.
-        if (from >= size) {
-            from = size - 1;
+        // Clamps to size, so a from of size or more draws nothing.
+        if (from > size) {
+            from = size;
         }
         for (int i = from; i < size;  i++) {
             if (children[i] != null) {

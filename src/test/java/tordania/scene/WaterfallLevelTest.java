@@ -7,6 +7,14 @@ import android.view.MotionEvent;
 import app.event.ActionCodes;
 import app.game.GameMain;
 
+import tordania.effect.BatchGroup;
+import tordania.graphics.buffer.SceneNode;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,6 +49,31 @@ public class WaterfallLevelTest {
 			map.onMotionEvent(SceneHarness.touch(MotionEvent.ACTION_MOVE, 140 - 20 * i, 440 - 20 * i, 560 + 20 * i, 860 + 20 * i));
 		}
 		assertEquals(land.getZoomMin(), land.getZoomTarget(), 0f);
+	}
+
+	/**
+	 * The tiles up to the hovered one draw before the picker's front and the rest after it, as
+	 * renderScene hands them to drawUpTo and drawFrom: with the last tile hovered, every tile
+	 * draws once, before the front.
+	 */
+	@Test
+	public void theHoveredLastTileDrawsOnceBeforeThePickersFront() {
+		List<Integer> drawn = new ArrayList<Integer>();
+		BatchGroup tiles = new BatchGroup(3);
+		for (int i = 0; i < 3; i++) {
+			final int tile = i;
+			tiles.setChild(i, (SceneNode) Proxy.newProxyInstance(SceneNode.class.getClassLoader(), new Class<?>[] { SceneNode.class },
+					(node, method, args) -> {
+						if (method.getName().equals("render")) {
+							drawn.add(tile);
+						}
+						return null;
+					}), null, null);
+		}
+		tiles.drawUpTo(2 + 1, null, null, null);
+		drawn.add(-1);
+		tiles.drawFrom(2 + 1, null, null, null);
+		assertEquals(Arrays.asList(0, 1, 2, -1), drawn);
 	}
 
 	/** Renders until the scene has loaded; it must take more than one frame. */
