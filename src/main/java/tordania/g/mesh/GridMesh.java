@@ -169,6 +169,11 @@ public class GridMesh extends Renderable {
 				int btm_l = pos - x;
 				int top_r = (pos - 1);
 				int top_l = (pos - 1) - x;
+				if (!f) {
+					// Vertical: las filas suben en Y, se cruzan esquinas para girar hacia +Z como las normales
+					btm_l = top_r;
+					top_r = pos - x;
+				}
 
 				this.mesh.indices.data[here] = (char) top_l;
 				here++;
