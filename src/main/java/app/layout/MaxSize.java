@@ -4,6 +4,8 @@ import app.codec2.VersionedReader;
 import app.codec2.VersionedWriter;
 import app.style.FormatResolver;
 
+import java.io.IOException;
+
 /**
  * Size is the larger of two inner rules, taken separately for minimum and maximum.
  */
@@ -50,7 +52,7 @@ public class MaxSize extends SizeRule {
     }
 
     @Override
-    public void writeFields(VersionedWriter ser) {
+    public void writeFields(VersionedWriter ser) throws IOException {
         first.write(ser);
         second.write(ser);
     }

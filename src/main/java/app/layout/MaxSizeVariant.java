@@ -4,6 +4,8 @@ import app.codec2.VersionedReader;
 import app.codec2.VersionedWriter;
 import app.style.FormatResolver;
 
+import java.io.IOException;
+
 /**
  * Same as MaxSize but written under tag 13.
  */
@@ -50,7 +52,7 @@ public class MaxSizeVariant extends SizeRule {
     }
 
     @Override
-    public void writeFields(VersionedWriter ser) {
+    public void writeFields(VersionedWriter ser) throws IOException {
         first.write(ser);
         second.write(ser);
     }

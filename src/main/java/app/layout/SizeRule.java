@@ -163,7 +163,7 @@ public abstract class SizeRule implements Persistable {
 
     public abstract int minSize(FormatResolver style);
 
-    public void write(VersionedWriter ser) {
+    public void write(VersionedWriter ser) throws IOException {
         try {
             // Subclasses must be tested before their base classes, since instanceof also matches a
             // base; NamedSize therefore comes after all of its subclasses.
@@ -252,7 +252,7 @@ public abstract class SizeRule implements Persistable {
             // Writes the fields only; the tag written above must match the one read expects for
             // the subclass.
             this.writeFields(ser);
-        } catch (Exception e) {
+        } catch (RuntimeException e) {
             DebugUtil.logErrorWithMessage(this, e, "\u041e\u0448\u0438\u0431\u043a\u0430 \u0432\u044b\u0432\u043e\u0434\u0430.");
         }
     }
