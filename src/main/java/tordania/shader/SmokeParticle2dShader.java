@@ -133,6 +133,7 @@ public class SmokeParticle2dShader extends ParticleShaderProgram
 	{
 		applyTransform(transform, camera);
 		GLES20.glUniform3f(handles.cameraPositionHandle, camera.getPosition().x, camera.getPosition().y, camera.getPosition().z);
+		GLES20.glUniform1f(scaleLocation, scaleValue);
 	}
 
 	@Override
@@ -146,8 +147,8 @@ public class SmokeParticle2dShader extends ParticleShaderProgram
 		pointSizeHandle = GLES20.glGetUniformLocation(program, "uPointSize");
 		timeHandle = GLES20.glGetUniformLocation(program, "uTime");
 		scaleLocation = GLES20.glGetUniformLocation(program, "uScale");
-		// The scale and smoke height locations are looked up here, but no method shown assigns
-		// them values, so they keep their defaults unless set elsewhere.
+		// render uploads the scale; no method shown assigns the smoke height, so it keeps its
+		// default unless set elsewhere.
 		smokeHeightLocation = GLES20.glGetUniformLocation(program, "uSmokeHeight");
 	}
 }
