@@ -53,7 +53,7 @@ public class WaterfallLevelTest {
 
 	/**
 	 * The tiles up to the hovered one draw before the picker's front and the rest after it, as
-	 * renderScene hands them to drawUpTo and drawFrom: with the last tile hovered, every tile
+	 * renderObjects hands them to drawUpTo and drawFrom: with the last tile hovered, every tile
 	 * draws once, before the front.
 	 */
 	@Test
